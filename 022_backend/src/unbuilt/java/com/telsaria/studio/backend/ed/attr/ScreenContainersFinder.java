@@ -132,12 +132,14 @@ public class ScreenContainersFinder {
                     res.add(forAttribute);
             }
             Entity entityToSearch = entity.isReplaceParent() ? entity : entity.getParent();
-            res.addAll(getContainersWithAttribute(entityToSearch , screen, processedRootTag, attribute.getName(),
-                    namespace, true));
-            if(attribute.getMappingType() == EntityAttribute.MappingType.COMPOSITION){
-                AttributesContainerInfo forAttribute = getContainerWithCompositionAttribute(entityToSearch, screen, processedRootTag, attribute, namespace);
-                if(forAttribute!=null)
-                    res.add(forAttribute);
+            if (entityToSearch != null) {
+                res.addAll(getContainersWithAttribute(entityToSearch , screen, processedRootTag, attribute.getName(),
+                        namespace, true));
+                if(attribute.getMappingType() == EntityAttribute.MappingType.COMPOSITION){
+                    AttributesContainerInfo forAttribute = getContainerWithCompositionAttribute(entityToSearch, screen, processedRootTag, attribute, namespace);
+                    if(forAttribute!=null)
+                        res.add(forAttribute);
+                }
             }
             // Deduplication runs before the reference search below, so containers found through
             // references are never deduplicated.
@@ -168,7 +170,7 @@ public class ScreenContainersFinder {
                                                                          EntityAttribute attr, Namespace namespace) {
         if(attr.getMappingType() == EntityAttribute.MappingType.COMPOSITION){
             XPathWrapper xPathWrapper = new XPathWrapper("//cuba:dsContext//*[@class=$fqn]//cuba:collectionDatasource[@property=$property] | " +
-                    "//cuba:data//*[@class=$fqn]//cuba:collection[@property=$property]");
+                    "//cuba:data//*[@class=$fqn]//cuba:collection[@property=$property]", namespace);
             XmlTag ds = (XmlTag) xPathWrapper.bindVariable("fqn", entity.getFqn())
                     .bindVariable("property", attr.getName())
             .findFirst(rootTag);
