@@ -120,6 +120,9 @@ public class FrontLoader implements FrontModuleCreatedEventListener, ProjectData
                         .orElseThrow(() -> new RuntimeException("Front generator not found")));
                 ((FrontModuleLoadedListener)project.getMessageBus().syncPublisher(FrontModuleLoadedListener.FRONT_MODULE_LODED_TOPIC))
                         .frontModuleLoaded();
+            }).exceptionally(e -> {
+                log.error("Front generator info could not be loaded", e);
+                return null;
             });
         }
         // The Polymer version is taken from the minimum version allowed by the bower "polymer"
