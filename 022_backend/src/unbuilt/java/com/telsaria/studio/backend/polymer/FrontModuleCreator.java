@@ -86,22 +86,24 @@ public class FrontModuleCreator implements Disposable, ProjectComponent {
                 .thenAccept(polymerToolingInfo -> {
                     // Generation and the steps after it are deferred until indexing has finished.
                     DumbService.getInstance(project)
-                            .runWhenSmart(() -> {
+                            .runWhenSmart(() -> ApplicationManager.getApplication().executeOnPooledThread(() -> {
                                 frontGeneratorRunner.run(generatorsInfo.getName(), appGenerator, polymerToolingInfo, destPath);
-                                // The refresh is synchronous, so generated files are in the VFS
-                                // before listeners of the creation event run.
-                                LocalFileSystem.getInstance().refresh(false);
-                                // syncPublisher calls every listener on this thread before the
-                                // next line runs.
-                                FrontModuleCreatedEventListener publisher = messageBus.syncPublisher(FrontModuleCreatedEventListener.FRONT_MODULE_CREATED_TOPIC);
-                                publisher.frontModuleCreated(generatorsInfo);
+                                ApplicationManager.getApplication().invokeLater(() -> {
+                                    // The refresh is synchronous, so generated files are in the VFS
+                                    // before listeners of the creation event run.
+                                    LocalFileSystem.getInstance().refresh(false);
+                                    // syncPublisher calls every listener on this thread before the
+                                    // next line runs.
+                                    FrontModuleCreatedEventListener publisher = messageBus.syncPublisher(FrontModuleCreatedEventListener.FRONT_MODULE_CREATED_TOPIC);
+                                    publisher.frontModuleCreated(generatorsInfo);
 
-                                if (onFrontCreated != null) {
-                                    // The callback runs later on the UI thread, after the creation
-                                    // event has been delivered.
-                                    ApplicationManager.getApplication().invokeLater(onFrontCreated);
-                                }
-                            });
+                                    if (onFrontCreated != null) {
+                                        // The callback runs later on the UI thread, after the creation
+                                        // event has been delivered.
+                                        ApplicationManager.getApplication().invokeLater(onFrontCreated);
+                                    }
+                                });
+                            }));
                 }).exceptionally(throwable -> {
             StringWriter writer = new StringWriter();
             throwable.getCause().printStackTrace(new PrintWriter(writer));
