@@ -30,6 +30,7 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassObjectAccessExpression;
 import com.intellij.psi.PsiClassType;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiEnumConstant;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
@@ -318,6 +319,10 @@ public class MetadataUtil {
             if (value instanceof PsiReferenceExpression) {
                 PsiElement refElement = ((PsiReferenceExpression) value).resolve();
                 if (refElement instanceof PsiVariable) {
+                    Object constantValue = refElement instanceof PsiEnumConstant ? null : ((PsiVariable) refElement).computeConstantValue();
+                    if (constantValue != null) {
+                        return String.valueOf(constantValue);
+                    }
                     return refElement.getText();
                 }
             }
