@@ -65,6 +65,8 @@ internal class AccountServiceImpl : AccountService {
         // cancels.
         ProgressManager.getInstance().run(object : Task.Modal(project, "Please login via opened browser", true) {
             lateinit var browserAuthenticator: CubaUserAuthenticator
+            // The failure that run handled; onSuccess hands it to the callback in place of success.
+            var loginError: Exception? = null
             override fun run(indicator: ProgressIndicator) {
                 try {
                     // Must be assigned before setupIndicator, because the cancel delegate reads
@@ -81,9 +83,10 @@ internal class AccountServiceImpl : AccountService {
                     messageBus.syncPublisher(LoginEventListener.CUBA_LOGIN_TOPIC).onLoginEvent(LoginEvent.Login)
                     uiFacade.showUserLoggedInNotification(project)
                 } catch (e: Exception) {
-                    // Every Exception is handled here, so onThrowable only receives Throwables
-                    // that are not Exceptions.
+                    // Every Exception is handled here and kept, so onSuccess reports it to the
+                    // callback; onThrowable only receives Throwables that are not Exceptions.
                     this@AccountServiceImpl.onLoginError(e, project)
+                    loginError = e
                 }
             }
 
@@ -108,7 +111,8 @@ internal class AccountServiceImpl : AccountService {
             }
 
             override fun onSuccess() {
-                callback?.onSuccess()
+                val error = loginError
+                if (error != null) callback?.onError(error) else callback?.onSuccess()
             }
         })
     }

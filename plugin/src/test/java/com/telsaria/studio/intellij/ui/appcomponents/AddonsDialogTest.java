@@ -54,8 +54,8 @@ import org.junit.jupiter.api.io.TempDir;
  * the declared AddonsService) on a project whose build.gradle lists an add-on, with the marketplace read from the
  * program's file provider (the test's available_app_components.json and marketplace_view.json) in place of the
  * HTTP one: the Installed tab lists the project's add-on, and on the Marketplace tab a commercial add-on offers
- * only a sign-in to try it, which the account client refuses, and the trial install that follows finds no
- * profile, so nothing is queued for install; a free add-on installed there and applied gets its appComponent line
+ * only a sign-in to try it, which the account client refuses, and no trial install follows, so nothing is queued
+ * for install; a free add-on installed there and applied gets its appComponent line
  * in build.gradle (under a display, such as Xvfb's).
  */
 @Tag("ide")
@@ -161,8 +161,8 @@ class AddonsDialogTest {
         SwingUtilities.invokeLater(() -> tryButton.get().doClick());
         JDialog signIn = shownDialog(withDialog);
         assertNotNull(signIn, "no sign-in prompt shown");
-        // the account client refuses the sign-in (the store's client credentials are not held) and says so; the
-        // add-on's trial install that follows finds no profile, so it is refused too
+        // the account client refuses the sign-in (the store's client credentials are not held) and says so, and the
+        // add-on's sign-in is told the error too, so no trial install follows
         List<Window> withSignIn = List.of(Window.getWindows());
         SwingUtilities.invokeLater(() -> find(signIn.getRootPane(), JButton.class, null).doClick());
         JDialog first = shownDialog(withSignIn);
@@ -170,17 +170,17 @@ class AddonsDialogTest {
         List<Window> withFirst = new ArrayList<>(withSignIn);
         withFirst.add(first);
         JDialog second = shownDialog(withFirst);
-        assertNotNull(second, "the refused login is not told");
-        JDialog error = "Login Error".equals(first.getTitle()) ? first : second;
-        JDialog confirmTrial = error == first ? second : first;
-        assertEquals("Login Error", error.getTitle());
-        assertNotNull(findLabelContaining(error, "client credentials are not held"));
-        SwingUtilities.invokeAndWait(() -> find(error.getRootPane(), JButton.class, "OK").doClick());
-        List<Window> withConfirm = List.of(Window.getWindows());
-        SwingUtilities.invokeLater(() -> find(confirmTrial.getRootPane(), JButton.class, null).doClick());
-        JDialog noProfile = shownDialog(withConfirm);
-        assertNotNull(noProfile, "the trial install without a profile is not refused");
-        SwingUtilities.invokeAndWait(() -> find(noProfile.getRootPane(), JButton.class, null).doClick());
+        assertNotNull(second, "the refused login is not told to the add-on's sign-in");
+        for (JDialog error : List.of(first, second)) {
+            assertEquals("Login Error", error.getTitle());
+            assertNotNull(findLabelContaining(error, "client credentials are not held"));
+        }
+        List<Window> withBoth = new ArrayList<>(withFirst);
+        withBoth.add(second);
+        for (JDialog error : List.of(second, first)) {
+            SwingUtilities.invokeLater(() -> find(error.getRootPane(), JButton.class, "OK").doClick());
+        }
+        assertNull(shownDialog(withBoth), "a trial install follows the refused login");
         assertFalse(AccountService.getInstance().isLoggedIn());
 
         // nothing was queued: Apply stays disabled and the project keeps its one add-on
