@@ -44,7 +44,7 @@ class UserInfoDialog(project: Project?,
     override fun init() {
         super.init()
         title = AccountBundle.message("account.info.title")
-        preferredSize.size = Dimension(200, 0)
+        rootPane.preferredSize = Dimension(200, preferredSize.height)
     }
 
     override fun createCenterPanel(): JComponent? =
