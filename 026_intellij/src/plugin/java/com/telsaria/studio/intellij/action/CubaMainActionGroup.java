@@ -10,6 +10,7 @@ import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.DumbAwareRunnable;
+import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootEvent;
 import com.intellij.openapi.roots.ModuleRootListener;
@@ -47,6 +48,7 @@ public class CubaMainActionGroup extends CubaDefaultActionGroup implements DumbA
      * that reruns this check.
      */
     final void updateVisibleAction(@NotNull AnActionEvent e, Project project) {
+        e.getPresentation().setEnabledAndVisible(!DumbService.isDumb(project) && CubaConstants.isGradleCubaProject(project));
         // 1.4.32's DumbService has no smartInvokeLater: CubaDumbService's stands in for it.
         StartupManager.getInstance(project).runWhenProjectIsInitialized((DumbAwareRunnable) () -> CubaDumbService.smartInvokeLater(project,
                 () -> {
@@ -77,6 +79,7 @@ public class CubaMainActionGroup extends CubaDefaultActionGroup implements DumbA
         // The connection belongs to this disposable. Disposing it inside rootsChanged makes the
         // listener fire only once. The base path stays in the set afterwards.
         Disposable disposable = Disposer.newDisposable("UpdateCubaMainAction");
+        Disposer.register(project, disposable);
         project.getMessageBus().connect(disposable).subscribe(ProjectTopics.PROJECT_ROOTS, new ModuleRootListener() {
             @Override
             public void rootsChanged(@NotNull ModuleRootEvent event) {
