@@ -95,10 +95,12 @@ class CopyTemplateHelper(val project: Project) {
 
     private fun copyFilesRecursively(dirPath: Path, targetDir: Path) {
         try {
-            // Files.walk also returns the start directory itself, which is filtered out here.
-            Files.walk(dirPath)
-                .filter { it != dirPath }
-                .forEach { copyPathFromZip(it, targetDir) }
+            // Files.list returns only direct entries; the start directory itself is filtered out here.
+            Files.list(dirPath).use { entries ->
+                entries
+                    .filter { it != dirPath }
+                    .forEach { copyPathFromZip(it, targetDir) }
+            }
         } catch (e: IOException) {
             log.error("Unable to copy files", e)
         }
@@ -108,6 +110,7 @@ class CopyTemplateHelper(val project: Project) {
         try {
             if (Files.isDirectory(path)) {
                 val newDirectory = targetDir.resolve(path.fileName)
+                FileUtil.makeDirectories(newDirectory.toString())
                 copyFilesRecursively(path, newDirectory)
             } else {
                 StudioUtils.copyFileFromZip(path, targetDir.resolve(path.fileName.toString()))
