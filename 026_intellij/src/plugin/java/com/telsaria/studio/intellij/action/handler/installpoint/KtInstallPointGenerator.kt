@@ -183,13 +183,13 @@ class KtInstallPointGenerator : InstallPointGenerator {
             addTextSegment(if (protectedModifiers) "protected " else "private ")
             addTextSegment("fun ")
             // The caller's name is written as fixed text only when it is already the ordered name.
-            // Otherwise the name becomes an editable template variable seeded with the default
+            // Otherwise the name becomes an editable template variable seeded with the ordered
             // name.
             if (methodName == orderedMethodName) {
                 addTextSegment(orderedMethodName)
             } else {
                 addVariable(
-                    VariableNode("methodName", TextExpression(getDefaultMethodName(installPoint, topLevelClass))),
+                    VariableNode("methodName", TextExpression(orderedMethodName)),
                     true
                 )
             }
@@ -232,7 +232,7 @@ class KtInstallPointGenerator : InstallPointGenerator {
             val varName = if (targetClass != null && isCoreInterface(targetClass)) {
                 typeStr
                     .replace("<.*>".toRegex(), "")
-                    .replaceBeforeLast('.', "")
+                    .substringAfterLast('.')
                     .replace("?", "")
                     .decapitalize()
             } else {
