@@ -21,7 +21,7 @@ class JavaSubscriptionsGenerator : SubscriptionsGenerator {
             methodName: String?): Boolean {
         require(subscription is Subscription)
         val defaultMethodName = if (methodName.isNullOrEmpty()) getDefaultMethodName(subscription) else StringUtil.sanitizeJavaIdentifier(methodName)
-        val methods = targetClass.findMethodsByName(defaultMethodName)
+        val methods = targetClass.findMethodsByName(defaultMethodName, false)
 
         for (method in methods) {
             if (method !is PsiMethod) continue
