@@ -28,7 +28,7 @@ class GradlePropertiesEditor {
     fun loadGradleProperties(): Map<String, String> {
         val gradleProperties = getGradleProperties()
         val propKeys: Set<String> = gradleProperties.stringPropertyNames()
-        return propKeys.associateBy { gradleProperties.getProperty(it) }
+        return propKeys.associateWith { gradleProperties.getProperty(it) }
     }
 
     fun hasProps(props: Map<String, String>): Boolean {
@@ -51,7 +51,7 @@ class GradlePropertiesEditor {
         // Existing entries are kept; only the given keys are added or replaced.
         val properties = gradlePropFile.toProperties()
         props.forEach { properties.setProperty(it.key, it.value) }
-        properties.store(gradlePropFile.outputStream(), null)
+        gradlePropFile.outputStream().use { properties.store(it, null) }
     }
 
     /**
@@ -73,7 +73,7 @@ class GradlePropertiesEditor {
 
         private fun Path.toProperties(): Properties {
             return Properties().apply {
-                load(inputStream())
+                inputStream().use { load(it) }
             }
         }
 
