@@ -42,7 +42,7 @@ class InfrastructureClassesLineMarkerProvider : CubaLineMarkerProvider() {
             // only interfaces of services that have a bean implementation get a marker
             services
                     .asSequence()
-                    .filter { it.interfaceClass.isEquivalentTo(aClass.javaPsi) }
+                    .filter { aClass.javaPsi.isEquivalentTo(it.interfaceClass) }
                     .map(Service::getBeanClass)
                     .filterNotNull()
                     .firstOrNull() ?: return
