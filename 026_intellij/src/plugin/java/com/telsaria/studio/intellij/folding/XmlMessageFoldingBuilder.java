@@ -43,9 +43,12 @@ public abstract class XmlMessageFoldingBuilder extends FoldingBuilderEx {
     public FoldingDescriptor[] buildFoldRegions(@NotNull PsiElement root, @NotNull Document document, boolean quick) {
         // The quick pass and non-XML roots produce no folds, because resolving messages needs a
         // property search for every attribute.
-        if (root instanceof XmlFile && !quick) {
+        if (root instanceof XmlFile && !quick && isEnabled((XmlFile) root)) {
             XmlFile xmlFile = (XmlFile) root;
             XmlTag rootTag = xmlFile.getRootTag();
+            if (rootTag == null) {
+                return FoldingDescriptor.EMPTY;
+            }
             Project project = root.getProject();
             List<FoldingDescriptor> descriptors = new ArrayList<>();
 
