@@ -74,10 +74,10 @@ public class InstallPoint extends HandlerInfo {
     public PsiMethod getMethod() {
         final PsiClass pc = type.resolve();
         assert pc != null;
-        // Takes the first method, inherited ones included, that carries an explicit abstract
-        // modifier. It throws IllegalStateException when there is none.
+        // Takes the first method, inherited ones included, that is abstract, whether declared
+        // so explicitly or implicitly. It throws IllegalStateException when there is none.
         return StreamEx.of(pc.getAllMethods())
-                .filter(mm -> mm.getModifierList().hasExplicitModifier(PsiModifier.ABSTRACT))
+                .filter(mm -> mm.hasModifierProperty(PsiModifier.ABSTRACT))
                 .findFirst()
                 .orElseThrow(() -> new IllegalStateException("InstallPoint type must be a interface with single abstract method"));
     }
