@@ -92,7 +92,7 @@ class JavaDataGridRendererInitializer : DataGridRendererInitializer {
 
         return (field?.type as? PsiClassType)
                 ?.parameters
-                ?.get(0)
+                ?.firstOrNull()
                 ?.resolve()?.qualifiedName
     }
 
