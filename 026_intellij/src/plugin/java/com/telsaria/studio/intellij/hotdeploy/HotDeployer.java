@@ -81,6 +81,7 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
     private PluginProjectConfig pluginProjectConfig;
     private HotDeployDirectoriesHelper hotDeployDirectoriesHelper;
     HotDeployService hotDeployService;
+    private MessageBusConnection projectConnection;
     private volatile boolean init = false;
     volatile boolean running = false;
     volatile boolean hotDeployScheduled = false;
@@ -258,11 +259,14 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
             return;
         }
         running = projectControl.isRunning();
-        MessageBusConnection connection = messageBus.connect();
-        try {
-            connection.subscribe(VirtualFileManager.VFS_CHANGES, this);
-            connection.subscribe(RUNNING_STATE_TOPIC, this);
-        } catch (IllegalStateException ignore) {
+        if (projectConnection == null) {
+            MessageBusConnection connection = messageBus.connect();
+            projectConnection = connection;
+            try {
+                connection.subscribe(VirtualFileManager.VFS_CHANGES, this);
+                connection.subscribe(RUNNING_STATE_TOPIC, this);
+            } catch (IllegalStateException ignore) {
+            }
         }
         String modulePrefix = studioProject.getModulePrefix();
         String webContext = AppPropertiesFacade.getInstance(project).getProperty(CubaModule.WEB, "cuba.webContextName");
