@@ -110,9 +110,10 @@ class HotDeployCompilerService(private val project: Project) {
 
             val changedDest = Paths.get(outputDirPath)
 
-            // Every pass uses the same output directory, so each pass replaces the entry and the
-            // last language's targets remain.
-            changedDestinationWithTargets[changedDest] = changedTargets.toList()
+            // Every pass uses the same output directory, so the targets of all passes are merged
+            // into one entry.
+            changedDestinationWithTargets[changedDest] =
+                    (changedDestinationWithTargets[changedDest].orEmpty() + changedTargets).distinct()
         }
 
         return changedDestinationWithTargets
@@ -153,7 +154,9 @@ class HotDeployCompilerService(private val project: Project) {
 
         val deletedClasses = mutableListOf<String>()
 
-        Files.walk(javaPath)
+        val walkedPaths = Files.walk(javaPath)
+        try {
+            walkedPaths
                 .filter { file ->
                     if (!Files.isRegularFile(file))
                         false
@@ -162,7 +165,7 @@ class HotDeployCompilerService(private val project: Project) {
                         if (classFile.endsWith(".class")) {
                             // normalize class file name: remove '.class' ext and inner class part (e.g. java/lang/Object$Inner.class)
                             val normalizedClassName = classFile.substringBeforeLast(".")
-                                    .substringBeforeLast("$")
+                                    .substringBefore("$")
                             sourceClasses.contains(normalizedClassName)
                         } else false
                     }
@@ -171,6 +174,9 @@ class HotDeployCompilerService(private val project: Project) {
                     Files.delete(toDelete)
                     deletedClasses.add(toDelete.toString())
                 }
+        } finally {
+            walkedPaths.close()
+        }
 
         val logger = Logger.getInstance(HotDeployCompilerService::class.java)
 
