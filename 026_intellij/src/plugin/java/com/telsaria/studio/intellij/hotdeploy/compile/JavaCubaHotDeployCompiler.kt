@@ -9,6 +9,7 @@ import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.util.lang.JavaVersion
 import java.io.File
 import java.io.InputStreamReader
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 class JavaCubaHotDeployCompiler(
@@ -46,6 +47,8 @@ class JavaCubaHotDeployCompiler(
         }
 
         val process = processBuilder.start()
+        val outputFuture = CompletableFuture.supplyAsync { InputStreamReader(process.inputStream, Charsets.UTF_8).readText() }
+        val errorFuture = CompletableFuture.supplyAsync { InputStreamReader(process.errorStream, Charsets.UTF_8).readText() }
 
         // javac gets at most 30 seconds; on timeout the whole process tree is killed and an Error
         // is returned without reading any output.
@@ -58,8 +61,8 @@ class JavaCubaHotDeployCompiler(
         }
 
         val code = process.exitValue()
-        val output = InputStreamReader(process.inputStream, Charsets.UTF_8).readText()
-        val error = InputStreamReader(process.errorStream, Charsets.UTF_8).readText()
+        val output = outputFuture.get()
+        val error = errorFuture.get()
 
         if (output.isNotEmpty()) {
             log.debug("Java HotDeploy compilation log: $output")
