@@ -155,7 +155,7 @@ class EntityFieldWithoutAnnotation : SLocalInspectionTool() {
             // A mapped table makes the class persistent whatever its other flags. Classes matching
             // no branch get no fixes.
             entity.table != null -> EntityType.Persistent
-            entity.isEmbeddable && entity.isMetaClass -> EntityType.Persistent
+            entity.isEmbeddable && entity.isMetaClass -> EntityType.PersistentEmbedded
             !entity.isEmbeddable && entity.isMetaClass -> EntityType.NotPersistent
             else -> EntityType.Unsupported
         }
