@@ -13,6 +13,7 @@ import com.intellij.psi.PsiModifier
 import com.intellij.psi.codeStyle.JavaCodeStyleManager
 import com.intellij.psi.impl.source.tree.java.PsiNewExpressionImpl
 import com.intellij.psi.util.PsiTreeUtil
+import com.intellij.psi.util.TypeConversionUtil
 
 @Suppress("UnstableApiUsage")
 open class JavaReplaceCreationByConstructorFix(
@@ -63,5 +64,5 @@ open class JavaReplaceCreationByConstructorFix(
      * expression.
      */
     protected open fun getComponentToCreate(psiElement: PsiElement, project: Project) =
-        (psiElement as PsiNewExpressionImpl).type?.canonicalText
+        (psiElement as PsiNewExpressionImpl).type?.let { TypeConversionUtil.erasure(it) }?.canonicalText
 }
