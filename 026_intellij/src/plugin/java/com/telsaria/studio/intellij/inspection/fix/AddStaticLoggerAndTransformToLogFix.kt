@@ -45,14 +45,14 @@ class AddStaticLoggerAndTransformToLogFix(private val isOut: Boolean) : AddLogge
         val expression = factory.createExpressionFromText(initializerText, psiClass)
         field.initializer = expression
 
-        // Turns qualified names in the initializer into short ones with imports where possible.
-        JavaCodeStyleManager.getInstance(project).shortenClassReferences(expression)
-
         val classFields = psiClass.fields
         // The logger is placed relative to the first declared field; a class with no fields passes
         // a null anchor.
         val anchorField = if (classFields.isNotEmpty()) psiClass.fields[0] else null
 
-        JavaCreateFieldFromUsageHelper().insertFieldImpl(psiClass, field, anchorField)
+        val insertedField = JavaCreateFieldFromUsageHelper().insertFieldImpl(psiClass, field, anchorField)
+
+        // Turns qualified names in the initializer into short ones with imports where possible.
+        insertedField?.initializer?.let { JavaCodeStyleManager.getInstance(project).shortenClassReferences(it) }
     }
 }
