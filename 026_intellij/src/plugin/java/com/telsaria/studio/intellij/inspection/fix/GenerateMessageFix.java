@@ -331,11 +331,11 @@ public class GenerateMessageFix implements IntentionAction, LocalQuickFix {
                     FixHelper.makeNaturalMessage(StringUtils.defaultString(tailKey)));
 
         if (parentKey != null) {
-            // The last property in file order whose key starts with the parent text wins, so the
-            // new key lands after that group.
+            // The last property in file order whose key is the parent key or starts with the parent
+            // key followed by a dot wins, so the new key lands after that group.
             for (IProperty existingKey : propertyFile.getProperties()) {
                 String existingFullKey = existingKey.getKey();
-                if (existingFullKey != null && existingFullKey.startsWith(parentKey)) {
+                if (existingFullKey != null && (existingFullKey.equals(parentKey) || existingFullKey.startsWith(parentKey + "."))) {
                     siblingProperty = existingKey;
                 }
             }
