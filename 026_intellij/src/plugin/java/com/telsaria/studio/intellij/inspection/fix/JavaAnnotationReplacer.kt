@@ -52,7 +52,7 @@ class JavaAnnotationReplacer(val project: Project) : AnnotationReplacer() {
     }
 
     /**
-     * Literals are re-quoted from their evaluated value and references keep their source text. Any
+     * Literals and references keep their source text. Any
      * other value kind yields "", leaving only the name part.
      */
     private fun nameValuePairToString(pair: PsiNameValuePair): CharSequence {
@@ -61,7 +61,7 @@ class JavaAnnotationReplacer(val project: Project) : AnnotationReplacer() {
         } ?: ""
         val value = pair.value
         val valueString = when (value) {
-            is PsiLiteralExpression -> "\"" + value.value + "\""
+            is PsiLiteralExpression -> value.text
             is PsiReferenceExpression -> value.text
             else -> ""
         }
