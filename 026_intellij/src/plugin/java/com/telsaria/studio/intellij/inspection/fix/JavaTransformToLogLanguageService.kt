@@ -35,7 +35,7 @@ class JavaTransformToLogLanguageService : TransformToLogLanguageService {
             val argumentExpression = methodCallExpression.argumentList.expressions.firstOrNull()
             "$loggerFieldName.${if (isOut) "info" else "error"}(${argumentExpression?.text ?: "\"\""})"
         }
-        val replacedMethodExpression = factory.createExpressionFromText(methodText, psiElement)
-        psiElement.replace(replacedMethodExpression)
+        val replacedMethodExpression = factory.createExpressionFromText(methodText, methodCallExpression)
+        methodCallExpression.replace(replacedMethodExpression)
     }
 }
