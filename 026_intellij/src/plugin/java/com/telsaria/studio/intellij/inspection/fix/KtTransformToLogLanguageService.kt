@@ -59,9 +59,10 @@ class KtTransformToLogLanguageService : TransformToLogLanguageService {
         // System.out is dropped too.
         val newLog = KtPsiFactory(psiElement.project, false).createExpression(replaceText)
 
-        (PsiTreeUtil.getParentOfType(psiElement, KtDotQualifiedExpression::class.java, true)
-            ?: PsiTreeUtil.getParentOfType(psiElement, KtSafeQualifiedExpression::class.java, true)
-            ?: psiElement
+        val callParent = call.parent
+        (if ((callParent is KtDotQualifiedExpression && callParent.selectorExpression == call)
+            || (callParent is KtSafeQualifiedExpression && callParent.selectorExpression == call)) callParent
+            else psiElement
                 ).replace(newLog)
     }
 }
