@@ -57,7 +57,7 @@ public class InfrastructureInterfaces {
         commonInfrastructure.put("com.telsaria.cuba.core.global.Events", CubaModule.GLOBAL);
         commonInfrastructure.put("com.telsaria.cuba.web.auth.CubaAuthProvider", CubaModule.WEB);
         commonInfrastructure.put("com.telsaria.cuba.web.auth.DomainAliasesResolver", CubaModule.WEB);
-        commonInfrastructure.put("com.telsaria.cuba.core.global.MetadataTools", CubaModule.GUI);
+        commonInfrastructure.put("com.telsaria.cuba.core.global.MetadataTools", CubaModule.GLOBAL);
         commonInfrastructure.put("com.telsaria.cuba.gui.theme.ThemeConstants", CubaModule.GUI);
         commonInfrastructure.put("com.telsaria.cuba.core.global.EntityStates", CubaModule.GLOBAL);
     }
