@@ -56,6 +56,9 @@ public class StudioBundleUpdatesNotifications {
                 });
 
                 ApplicationManager.getApplication().invokeLater(() -> {
+                    if (notificationShown) {
+                        return;
+                    }
                     CubaNotificationsManager.showNotification(AppResourceBundle.message("StudioBundleUpdateNotifications.caption"),
                             AppResourceBundle.message("StudioBundleUpdateNotifications.description", bundleVersion),
                             NotificationType.INFORMATION,
