@@ -66,6 +66,7 @@ class CubaSettingsStep(private val projectCreationInfo: ProjectCreationInfo) : M
     override fun updateStep() {
         if (!customProjectName) {
             field!!.text = projectCreationInfo.name
+            customProjectName = false
         }
     }
 
