@@ -88,7 +88,7 @@ class MainSettingsStep(
                             // Root package and namespace listeners call each other.
                             // runAutoModification raises autoModificationInProgress so the write
                             // below is not echoed back as a user edit.
-                            rootPackageField.text = rootPackageField.text.trim().substringBeforeLast('.') + "." + projectNamespaceField.text.trim()
+                            rootPackageField.text = rootPackageField.text.trim().let { if ('.' in it) it.substringBeforeLast('.') + "." else "" } + projectNamespaceField.text.trim()
                         }
                     }
                 }
@@ -99,7 +99,7 @@ class MainSettingsStep(
                     autoModificationIsEnabled = false
                     if (rootPackageAutoModificationIsEnabled()) {
                         runAutoModification {
-                            rootPackageField.text = rootPackageField.text.trim().substringBeforeLast('.') + "." + projectNamespaceField.text.trim()
+                            rootPackageField.text = rootPackageField.text.trim().let { if ('.' in it) it.substringBeforeLast('.') + "." else "" } + projectNamespaceField.text.trim()
                         }
                     }
                 }
@@ -110,7 +110,7 @@ class MainSettingsStep(
                     autoModificationIsEnabled = false
                     if (rootPackageAutoModificationIsEnabled()) {
                         runAutoModification {
-                            rootPackageField.text = rootPackageField.text.trim().substringBeforeLast('.') + "." + projectNamespaceField.text.trim()
+                            rootPackageField.text = rootPackageField.text.trim().let { if ('.' in it) it.substringBeforeLast('.') + "." else "" } + projectNamespaceField.text.trim()
                         }
                     }
                 }
