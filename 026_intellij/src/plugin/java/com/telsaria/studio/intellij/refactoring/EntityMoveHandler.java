@@ -131,7 +131,7 @@ public class EntityMoveHandler extends JavaMoveClassesOrPackagesHandler {
             return EntityPsi.getInstance((PsiClass) psiElement);
         }
         PsiFile psiFile = psiElement.getContainingFile();
-        if (!(psiElement instanceof PsiClassOwner)) {
+        if (!(psiFile instanceof PsiClassOwner)) {
             return null;
         }
         for (PsiClass psiClass : ((PsiClassOwner) psiFile).getClasses()) {
