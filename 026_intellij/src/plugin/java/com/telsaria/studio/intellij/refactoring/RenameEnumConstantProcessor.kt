@@ -61,9 +61,9 @@ class RenameEnumConstantProcessor: RenamePsiElementProcessor(){
             val prevName = ".${oldAttributeName}"
             val newName = ".$name"
 
-            // Every ".old" occurrence in the key is replaced; e.g. "Status.ACTIVE" renamed to
+            // Only the trailing ".old" segment of the key is replaced; e.g. "Status.ACTIVE" renamed to
             // INACTIVE becomes "Status.INACTIVE".
-            return property.setName(property.name.replace(prevName, newName))
+            return property.setName(property.name.removeSuffix(prevName) + newName)
         }
     }
 }
