@@ -22,9 +22,9 @@ class CompositeDescriptorReferenceProvider : SUastReferenceProvider() {
 
         // A missing descriptor file gives an empty array rather than an unresolved reference.
         val file = UiControllerUtils.findCompositeDescriptor(clazz.javaPsi) ?: return arrayOf()
-        // The range starts at 0 and spans one less than the host's length. For example, a host of
-        // length 12 gives the range 0 to 11.
-        return arrayOf(FileOrPackageReference(file.virtualFile.path, null, TextRange(0, host.textRange.length - 1), host, false))
+        // The range starts at 1 and ends one before the host's length, leaving out the quotes. For example, a host of
+        // length 12 gives the range 1 to 11.
+        return arrayOf(FileOrPackageReference(file.virtualFile.path, null, TextRange(1, host.textRange.length - 1), host, false))
     }
 
     companion object {
