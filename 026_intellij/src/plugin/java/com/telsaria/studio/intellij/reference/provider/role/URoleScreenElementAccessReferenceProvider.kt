@@ -114,7 +114,7 @@ class URoleScreenElementAccessReferenceProvider : SUastReferenceProvider() {
                             yield(ComponentReference(element,
                                     TextRange(range.startOffset, range.startOffset + rootComponentId.length), rootComponentId, screenAlias))
                             yield(SubComponentReference(element,
-                                    TextRange(range.startOffset + rootComponentId.length + 1, range.endOffset - 1), action, rootComponentId, screenAlias, SubComponentType.ACTION))
+                                    TextRange(range.startOffset + rootComponentId.length + 1, range.startOffset + rootComponentId.length + 1 + action.length), action, rootComponentId, screenAlias, SubComponentType.ACTION))
                         }
                     }
                     text.isNotEmpty() && text != "IntellijIdeaRulezzz " -> {
