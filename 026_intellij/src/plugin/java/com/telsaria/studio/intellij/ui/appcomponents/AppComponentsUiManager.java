@@ -427,8 +427,11 @@ public class AppComponentsUiManager {
                 false, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
-                controller.runWithLoadedAddonDescriptors(() ->
-                        myUpdatesTabName.setCount(controller.getUpdatableComponents().size()));
+                controller.runWithLoadedAddonDescriptors(() -> {
+                    int count = controller.getUpdatableComponents().size();
+                    ApplicationManager.getApplication().invokeLater(() ->
+                            myUpdatesTabName.setCount(count), ModalityState.any());
+                });
             }
         });
     }
