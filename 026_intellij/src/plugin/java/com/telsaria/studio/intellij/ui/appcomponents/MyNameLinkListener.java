@@ -78,7 +78,7 @@ class MyNameLinkListener implements LinkListener<AppComponentDescriptor> {
             }
         };
         backButtonPanel.setBorder(JBUI.Borders.empty(0, 3));
-        uiManager.myWestTabPanel.add(backButton);
+        uiManager.myWestTabPanel.add(backButtonPanel);
     }
 
     private void configureBackButton(@NotNull JButton backButton) {
