@@ -58,6 +58,9 @@ public abstract class SearchResultPanel {
 
     void setEmpty() {
         myQuery = "";
+        if (myPanel instanceof AppComponentsPanelWithLoading) {
+            ((AppComponentsPanelWithLoading) myPanel).stopLoading();
+        }
         myPanel.clear();
     }
 
@@ -68,6 +71,9 @@ public abstract class SearchResultPanel {
         myQuery = query.trim();
         myPanel.clear();
         if (myQuery.isEmpty()) {
+            if (myPanel instanceof AppComponentsPanelWithLoading) {
+                ((AppComponentsPanelWithLoading) myPanel).stopLoading();
+            }
             myPanel.revalidate();
             myPanel.repaint();
             return;
