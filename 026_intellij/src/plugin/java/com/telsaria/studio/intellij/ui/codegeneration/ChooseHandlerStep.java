@@ -404,7 +404,7 @@ public class ChooseHandlerStep implements Step {
         protected boolean onDoubleClick(MouseEvent e) {
             // A double click on empty space below the rows is ignored. Otherwise it finishes only
             // when a handler leaf is selected, and returns true to mark the click as handled.
-            if (getTree().getClosestPathForLocation(e.getX(), e.getY()) == null) return false;
+            if (getTree().getPathForLocation(e.getX(), e.getY()) == null) return false;
             if (getHandlerInfo() != null) {
                 myWizard.doOKAction();
                 return true;
