@@ -37,10 +37,10 @@ class CubaKtClassOrObjectTreeNode(project: Project?, ktClassOrObject: KtClassOrO
         // Nested classes get plain Kotlin plugin nodes; the provider checks each of them again and
         // replaces the entity ones.
         for (declaration in declarations) {
-            collection.add(
+            if (declaration is KtClassOrObject) collection.add(
                     KtClassOrObjectTreeNode(
                             myProject,
-                            declaration as KtClassOrObject,
+                            declaration,
                             settings
                     )
             )
