@@ -62,10 +62,10 @@ public class DbState {
             boolean dbExists;
             try {
                 dbExists = dbManager.dbExists(rdbmsStore);
-                // A missing DB counts as outdated only if the main data store has persistent
-                // entities, whichever store is missing. The early return skips the remaining
+                // A missing DB counts as outdated only if that data store has persistent
+                // entities. The early return skips the remaining
                 // stores.
-                if (!dbExists && persistentEntitiesExist(studioProject.getMainDataStore())) {
+                if (!dbExists && persistentEntitiesExist(rdbmsStore)) {
                     outdatedInfo.isOutdated = true;
                     log.debug("Database '" + rdbmsStore.toString() + "' not exists");
                     return outdatedInfo;
