@@ -106,7 +106,11 @@ public class DbUpdateDialog extends CubaDialogWrapper {
     @Override
     @NotNull
     protected Action[] createActions() {
-        return initAction();
+        // The default node's selection may have built them already, with its state.
+        if (actions == null) {
+            actions = initAction();
+        }
+        return actions;
     }
 
     @Nullable
@@ -128,7 +132,10 @@ public class DbUpdateDialog extends CubaDialogWrapper {
                         // store. With several stores this step is skipped, and the buttons keep
                         // the state set at creation.
                         if (dataStoreScripts.size() == 1){
-                            StreamEx.of(createActions())
+                            if (actions == null) {
+                                actions = initAction();
+                            }
+                            StreamEx.of(actions)
                                             .select(SimpleAction.class)
                                             .forEach(simpleAction -> {
                                                 switch (simpleAction.getExitCode()) {
