@@ -157,6 +157,11 @@ public class EntityAttributeEditDialog extends CubaDialogWrapper {
         return new AbstractAction(CommonBundle.getOkButtonText()) {
             @Override
             public void actionPerformed(ActionEvent e) {
+                List<ValidationInfo> infoList = doValidateAll();
+                if (!infoList.isEmpty()) {
+                    setErrorText(infoList.get(0).message);
+                    return;
+                }
                 doOKAction();
             }
         };
