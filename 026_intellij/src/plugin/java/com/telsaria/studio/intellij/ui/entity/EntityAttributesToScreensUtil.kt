@@ -204,7 +204,7 @@ object EntityAttributesToScreensUtil {
 
                 ProgressManager.checkCanceled()
             } catch (e: ProcessCanceledException) {
-                return result
+                throw e
             }
         }
         return result
