@@ -240,7 +240,13 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
                                     entityPsi = EntityPsi.getInstance(classes[0]);
                                     editedModel = entityPsi.getModel();
                                 } catch (IndexNotReadyException inre) {
-                                    //ignore: indexes are not ready yet
+                                    // indexes are not ready yet: load again once they are
+                                    ApplicationManager.getApplication().invokeLater(() ->
+                                            CubaDumbService.runWhenSmart(project, () -> {
+                                                if (active) {
+                                                    activatePanel();
+                                                }
+                                            }));
                                 }
                             }
                         }
