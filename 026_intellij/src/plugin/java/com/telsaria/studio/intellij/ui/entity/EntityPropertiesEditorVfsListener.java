@@ -32,33 +32,36 @@ class EntityPropertiesEditorVfsListener implements BulkFileListener {
     }
 
     /**
-     * Runs before the deletion, but the check is deferred to the UI thread and dropped if the
-     * editor has been disposed by then. Only files still valid at that point are looked at.
+     * Runs before the deletion, while the files are still there to be checked. Only the reload is
+     * deferred to the UI thread and dropped if the editor has been disposed by then.
+     * Only files still valid at that point are looked at.
      */
     @Override
     public void before(@NotNull List<? extends VFileEvent> events) {
+        if (!editor.isEditorOpened()) {
+            return;
+        }
+        // The edited file itself and directories are skipped. At most one reload
+        // happens per batch, however many files match.
+        boolean matched = StreamEx.of(events)
+                .select(VFileDeleteEvent.class)
+                .map(VFileDeleteEvent::getFile)
+                .filter(f -> !f.equals(editor.editingFile))
+                .filter(VirtualFile::isValid)
+                .filter(f -> !f.isDirectory())
+                .findAny(f -> {
+                    // A deleted file counts when an entity or an enum is found within
+                    // that single file.
+                    GlobalSearchScope scopeForFile = GlobalSearchScope.fileScope(project, f);
+                    return !editor.entitySearch.getEntities(scopeForFile).isEmpty()
+                            || !editor.enumSearch.getEnums(scopeForFile).isEmpty();
+                })
+                .isPresent();
+        if (!matched) {
+            return;
+        }
         ApplicationManager.getApplication().invokeLater(
-                () -> {
-                    if (!editor.isEditorOpened()) {
-                        return;
-                    }
-                    // The edited file itself and directories are skipped. At most one reload
-                    // happens per batch, however many files match.
-                    StreamEx.of(events)
-                            .select(VFileDeleteEvent.class)
-                            .map(VFileDeleteEvent::getFile)
-                            .filter(f -> !f.equals(editor.editingFile))
-                            .filter(VirtualFile::isValid)
-                            .filter(f -> !f.isDirectory())
-                            .findAny(f -> {
-                                // A deleted file counts when an entity or an enum is found within
-                                // that single file.
-                                GlobalSearchScope scopeForFile = GlobalSearchScope.fileScope(project, f);
-                                return !editor.entitySearch.getEntities(scopeForFile).isEmpty()
-                                        || !editor.enumSearch.getEnums(scopeForFile).isEmpty();
-                            })
-                            .ifPresent(f -> editor.reload());
-                },
+                () -> editor.reload(),
                 it -> {
                     // kotlin-compiler 1.4.32's Disposer has no isDisposed; registering a child under
                     // a disposed parent throws, which tells the same.
