@@ -1051,6 +1051,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                         StringUtils.isBlank(oldValue) ? "DTYPE" : oldValue;
                 if (!Objects.equals(oldDiscriminatorColumnName, newDiscriminatorColumnName)) {
                     EntityDesignHelper.updateColumnInIndex(oldDiscriminatorColumnName, newDiscriminatorColumnName, entity);
+                    entityPrev.setDiscriminatorColumnName(oldValue);
                 }
 
                 entity.getAttributes().clear();
@@ -1135,7 +1136,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                 modified.set(false);
             } catch (Throwable e) {
                 CubaNotificationsManager.errorReport("Entity commit error. See log for details.", e, project);
-                modified.set(false);
+                modified.set(true);
             }
         }, ModalityState.NON_MODAL);
     }
