@@ -99,8 +99,8 @@ class ParentChangeListener extends PopupMenuListenerAdapter implements PropertyC
 
         // entityPrev holds the accepted parent that later reverts read from, so it is updated only
         // after the final-class checks pass.
-        factory.panel.entityPrev.setParent(entity);
         if (entity == null) {
+            factory.panel.entityPrev.setParent(entity);
             // A null parent is warned about only for non-mapped-superclass entities, and never
             // while activating.
             if (!mappedSuperclass && !factory.panel.activating) {
@@ -112,6 +112,7 @@ class ParentChangeListener extends PopupMenuListenerAdapter implements PropertyC
         warningEmbeddable();
         warningBaseStringIdEntity(entity);
         factory.panel.modifyNamePattern(entity);
+        factory.panel.entityPrev.setParent(entity);
         checkInterface(entity, entity.isUpdatableEx(), "updatable", factory.panel.form);
         checkInterface(entity, entity.isCreatableEx(), "creatable", factory.panel.form);
         checkInterface(entity, entity.isHasUuidEx(), "hasUuid", factory.panel.form);
