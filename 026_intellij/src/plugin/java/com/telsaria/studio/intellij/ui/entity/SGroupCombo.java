@@ -49,15 +49,16 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
         items.forEach(o -> addElement(o, false));
         updateList();
         if (selectedItem != null) {
-            setSelectedItem(selectedItem);
+            selectItem(selectedItem.getValue());
         } else {
             // With no previous selection and several items, index 1 is chosen so the first row is
-            // skipped. If that row is a separator, setSelectedItem refuses it.
-            if (!items.isEmpty())
-                if (items.size() > 1)
-                    setSelectedIndex(1);
-                else
-                    setSelectedIndex(0);
+            // skipped. If that row is a separator, the next row is chosen instead.
+            if (!items.isEmpty()) {
+                int index = items.size() > 1 ? 1 : 0;
+                while (getItemAt(index).isSeparator())
+                    index++;
+                setSelectedIndex(index);
+            }
         }
     }
 
@@ -85,6 +86,7 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
         // LinkedHashMap keeps groups in the order they first appear in the sorted list.
         Map<String, List<T>> group = StreamEx.of(items)
                 .collect(Collectors.groupingBy(groupProvider::fun, LinkedHashMap::new, Collectors.toList()));
+        ListItem<T> selected = (ListItem<T>) getSelectedItem();
 
         clear();
 
@@ -101,6 +103,8 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
                 addItem(new ListItem<>(e));
             }
         }
+        if (selected != null && !selected.isSeparator())
+            selectItem(selected.getValue());
     }
 
     protected void clear() {
@@ -112,7 +116,7 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
         List<T> result = new ArrayList<>();
         for (int i = 0; i < getModel().getSize(); i++) {
             ListItem<T> element = (ListItem<T>) getModel().getElementAt(i);
-            if (!element.isSeparator()) {
+            if (!element.isSeparator() && !(nullSelectionAllowed && i == 0 && element.getValue() == null)) {
                 result.add(element.getValue());
             }
         }
