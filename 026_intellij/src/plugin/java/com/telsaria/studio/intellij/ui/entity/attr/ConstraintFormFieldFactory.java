@@ -104,6 +104,7 @@ class ConstraintFormFieldFactory implements FormFieldFactory<Constraint> {
 
         } else if ("integer".equals(propertyId) || "fraction".equals(propertyId)) {
             field = JFormHelper.createIntegerField(itemModel);
+            field.setEnabled(isEnabled);
             itemModel.addValidator(new RequiredValidator(propertyId, bean, field));
 
         } else if ("regexp".equals(propertyId)) {
@@ -116,6 +117,7 @@ class ConstraintFormFieldFactory implements FormFieldFactory<Constraint> {
             if (isRequired) {
                 itemModel.addValidator(new RequiredValidator(propertyId, bean, field));
             }
+            field.setEnabled(isEnabled);
             itemModel.addValidator(new RegexpSyntaxValidator((JTextField) field));
         }
         return field;
