@@ -140,7 +140,9 @@ class AddMultipleAttributesToScreenDialog(
                     NotAddedViewAttributesDialog(project, entity, affectedContainers, attr).show()
                 }
             }, project.disposed)
+        }
 
+        if (!attributes.keySet().isEmpty()) {
             showChangedContainers(changedContainers)
         }
     }
