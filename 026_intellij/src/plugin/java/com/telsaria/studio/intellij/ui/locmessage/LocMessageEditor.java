@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -169,7 +170,8 @@ public class LocMessageEditor extends CubaDialogWrapper {
         if (isMainMsg) { //如果选层主消息包
             messages = locMessageLoader.loadMainMessages(module, true);
         } else {
-            messages = locMessageLoader.loadMessages(module, messagePack);
+            // Without a pack there are no messages to load.
+            messages = messagePack != null ? locMessageLoader.loadMessages(module, messagePack) : new TreeMap<>();
         }
         // The passed message replaces any loaded entry with the same key, so its current values
         // are what the editors show.
@@ -199,7 +201,7 @@ public class LocMessageEditor extends CubaDialogWrapper {
                 }
                 // Shows the path relative to the project base; a null base path becomes "" and the
                 // full path is kept.
-                String messagePackPath = messagePackDir.getVirtualFile().getPath().replaceFirst(StringUtils.defaultString(messagePackDir.getProject().getBasePath()), "");
+                String messagePackPath = messagePackDir.getVirtualFile().getPath().replaceFirst(Pattern.quote(StringUtils.defaultString(messagePackDir.getProject().getBasePath())), "");
                 viewPort.add(new JBLabel("Path"), labelCC);
                 viewPort.add(copyableLabel(messagePackPath), fieldCC);
                 viewPort.add(new JBLabel("Message pack"), labelCC);
@@ -366,7 +368,7 @@ public class LocMessageEditor extends CubaDialogWrapper {
         staticKeyLabel = copyableLabel(getKey());
         viewPort.add(staticKeyLabel, fieldCC);
         // A message with no values gets a default text derived from its key.
-        if (MapUtils.isEmpty(message.getValues())) {
+        if (message != null && MapUtils.isEmpty(message.getValues())) {
             message.getValues().put("default", StudioUtils.makeNaturalMessage(getKey()));
         }
     }
