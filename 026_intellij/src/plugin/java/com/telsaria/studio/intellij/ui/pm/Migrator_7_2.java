@@ -16,6 +16,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.XmlElementVisitor;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
 
@@ -173,12 +174,15 @@ public class Migrator_7_2 implements Migrator {
             @Override
             public void visitXmlTag(XmlTag tag) {
                 String name = tag.getName();
+                if (!"param-name".equals(name)) {
+                    tag.acceptChildren(this);
+                }
                 if ("param-name".equals(name)) {
                     // Drops every comma-separated entry that mentions app-core.properties. For
                     // example, "a.properties,b/app-core.properties" becomes "a.properties". If
                     // every entry would be dropped, the text is left unchanged.
                     if ("appPropertiesConfig".equals(tag.getValue().getText())) {
-                        XmlTag sibling = (XmlTag) tag.getNextSibling();
+                        XmlTag sibling = PsiTreeUtil.getNextSiblingOfType(tag, XmlTag.class);
                         String value = sibling.getValue().getText();
                         List<String> availableValues = new ArrayList<>();
                         // Each backslash-escaped comma gains a second backslash before splitting.
@@ -196,7 +200,7 @@ public class Migrator_7_2 implements Migrator {
                         }
                     }
                     else if ("LOCAL".equals(tag.getValue().getText())) {
-                        XmlTag sibling = (XmlTag) tag.getParentTag().findSubTags("param-name")[0].getNextSibling();
+                        XmlTag sibling = PsiTreeUtil.getNextSiblingOfType(tag.getParentTag().findSubTags("param-name")[0], XmlTag.class);
                         String value = sibling.getValue().getText();
                         List<String> availableValues = new ArrayList<>();
                         value = value.replace("\\,", "\\\\,");

@@ -100,4 +100,17 @@ class Migrator_7_2Test {
                 + "task buildWar(type: CubaWarBuilding) {\n    singleWar = false\n}\n";
         assertEquals(current, migrate(current));
     }
+
+    @Test
+    void dropsAppCorePropertiesFromTheCoreWebXml() throws Exception {
+        Path webXml = projectDir.resolve("modules/core/web/WEB-INF/web.xml");
+        Files.createDirectories(webXml.getParent());
+        Files.write(webXml, ("<web-app>\n    <context-param>\n        <param-name>appPropertiesConfig</param-name>\n"
+                + "        <param-value>classpath:com/demo/app.properties,file:${app.home}/app-core.properties</param-value>\n"
+                + "    </context-param>\n</web-app>\n").getBytes(StandardCharsets.UTF_8));
+        migrate("cuba {\n    tomcat {\n        dir = \"$project.rootDir/deploy/tomcat\"\n    }\n}\n");
+        String migrated = ReadAction.compute(() -> PsiManager.getInstance(host.getProject())
+                .findFile(host.findFile("modules/core/web/WEB-INF/web.xml")).getText());
+        assertTrue(migrated.contains("<param-value>classpath:com/demo/app.properties</param-value>"), migrated);
+    }
 }
