@@ -69,7 +69,8 @@ class ModulePrefixRecursiveElementVisitor extends GroovyRecursiveElementVisitor 
                 results.add(new Pair<>(grLiteral, newExpression));
             } else if (text.contains("/webapps/" + migrator.modulePrefix)) {
                 String newText = text.replace("/webapps/" + migrator.modulePrefix,
-                                                 "/webapps/${modulePrefix}");
+                                                 "/webapps/${modulePrefix}")
+                        .replace("'", "\"");
                 GrExpression newExpression = migrator.groovyPsiElementFactory.createExpressionFromText(newText);
                 results.add(new Pair<>(grLiteral, newExpression));
             } else if (text.contains("/conf/" + migrator.modulePrefix)) {
