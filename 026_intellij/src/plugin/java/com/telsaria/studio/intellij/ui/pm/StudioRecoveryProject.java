@@ -160,10 +160,11 @@ public class StudioRecoveryProject {
                 try {
                     Path gradleProperiesPath = propertiesGradle.toFile().toPath();
                     List<String> strings = Files.readAllLines(gradleProperiesPath);
+                    Properties restoredProperties = (Properties) gradleProperties.clone();
                     for (int i = 0; i < strings.size(); i++) {
                         String foundProperty = getPropertyOrNull(strings.get(i));
-                        if (foundProperty != null) {
-                            String property = String.format("%s=%s", foundProperty, gradleProperties.getProperty(foundProperty));
+                        if (foundProperty != null && restoredProperties.getProperty(foundProperty) != null) {
+                            String property = String.format("%s=%s", foundProperty, restoredProperties.getProperty(foundProperty));
                             strings.set(i, property);
                             gradleProperties.remove(foundProperty);
                         }
