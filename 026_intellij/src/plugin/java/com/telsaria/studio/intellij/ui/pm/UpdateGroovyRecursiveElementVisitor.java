@@ -235,8 +235,10 @@ class UpdateGroovyRecursiveElementVisitor extends GroovyRecursiveElementVisitor 
             PsiElement rBrace = dependenciesClause.getRBrace();
             PsiElement newLine = dependenciesClause.addBefore(groovyPsiElementFactory.createLineTerminator(1), rBrace);
             PsiElement addedJunit5Api = dependenciesClause.addBefore(testCompileJunit5Api, newLine);
-            PsiElement addedJunit5 = dependenciesClause.addAfter(testCompileJunit5, addedJunit5Api);
-            dependenciesClause.addAfter(testCompileVintage, addedJunit5);
+            PsiElement apiLine = dependenciesClause.addAfter(groovyPsiElementFactory.createLineTerminator(1), addedJunit5Api);
+            PsiElement addedJunit5 = dependenciesClause.addAfter(testCompileJunit5, apiLine);
+            PsiElement engineLine = dependenciesClause.addAfter(groovyPsiElementFactory.createLineTerminator(1), addedJunit5);
+            dependenciesClause.addAfter(testCompileVintage, engineLine);
 
             PsiElement rSubprojectsBrace = closableBlock.getRBrace();
             // useJUnitPlatform goes at the end of the configure closure, with a line break on each
