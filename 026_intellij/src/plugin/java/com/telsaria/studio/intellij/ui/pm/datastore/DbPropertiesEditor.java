@@ -686,6 +686,9 @@ public class DbPropertiesEditor {
         passwField.setEditable(true);
 
         customUrlField.setEditable(true);
+        customDbUrlField.setEditable(true);
+        oracleSystemUserField.setEditable(true);
+        oracleSystemPasswordField.setEditable(true);
 
         infoLabel.setVisible(false);
     }
