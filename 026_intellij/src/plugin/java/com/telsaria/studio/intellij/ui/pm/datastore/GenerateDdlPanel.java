@@ -167,6 +167,7 @@ public class GenerateDdlPanel extends JPanel {
     public void updateDbType(DbType dbType) {
         if (dbType instanceof HsqlInMemoryType) {
             noGenerateButton.setSelected(true);
+            updateDescriptionText();
             updateEnabledState(false);
         } else {
             // Re-enabling keeps whatever button is currently selected, including a forced NO.
