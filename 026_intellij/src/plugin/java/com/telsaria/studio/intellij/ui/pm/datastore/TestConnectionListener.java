@@ -69,8 +69,8 @@ class TestConnectionListener implements ActionListener {
                     PmResourceBundle.message("ProjectPropertiesPage.connectionSuccessful"),
                     PmResourceBundle.message("ProjectPropertiesPage.connectionTestCaption"));
         } catch (SQLException ex) {
-            Messages.showInfoMessage(editor.project,
-                    PmResourceBundle.message("ProjectPropertiesPage.connectionFailed"),
+            Messages.showErrorDialog(editor.project,
+                    PmResourceBundle.message("ProjectPropertiesPage.connectionFailed") + "\n" + ex.getMessage(),
                     PmResourceBundle.message("ProjectPropertiesPage.connectionTestCaption"));
         }
     }
