@@ -33,7 +33,7 @@ class VersionViewModelFactory {
 
         val descendingVersionComparator = Comparator<VersionInfo> { o1, o2 ->
             val comparator = CubaVersionComparator()
-            comparator.compare(o1.visibleName, o2.visibleName).inv()
+            comparator.compare(o2.visibleName, o1.visibleName)
         }
     }
 }
