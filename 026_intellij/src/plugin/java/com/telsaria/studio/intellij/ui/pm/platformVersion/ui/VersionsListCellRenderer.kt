@@ -36,7 +36,7 @@ internal class VersionsListCellRenderer(
         // versions go through customizeCellRenderer.
         return when (value) {
             is Separator -> StudioTitledSeparator(value.text, 3).also {
-                foreground = JBColor.GRAY
+                it.foreground = JBColor.GRAY
             }
             else -> super.getListCellRendererComponent(list, value, index, selected, hasFocus)
         }
