@@ -22,7 +22,7 @@ class VersionSelectorPanel private constructor(private val versionsComboBoxAdapt
 
         val combobox = versionsComboBoxAdapter.versionCombobox
         // The width is tied to the height: a height of 24 px gives a width of 360 px.
-        combobox.preferredSize.width = combobox.preferredSize.height * 15
+        combobox.preferredSize = combobox.preferredSize.apply { width = height * 15 }
 
         add(combobox)
         // The checkbox shows the inverse of isStableOnly. Checked means unstable versions are
