@@ -46,7 +46,7 @@ public class TypeCellRenderer extends ListCellRenderer {
             int currentTextWidth = fontMetrics.stringWidth(abbreviateCellText(typeValue));
 
             if (currentTextWidth > availableWidth) {
-                while (currentTextWidth > availableWidth) {
+                while (currentTextWidth > availableWidth && maxCaptionLength > 4) {
                     maxCaptionLength--;
                     currentTextWidth = fontMetrics.stringWidth(abbreviateCellText(typeValue));
                 }
