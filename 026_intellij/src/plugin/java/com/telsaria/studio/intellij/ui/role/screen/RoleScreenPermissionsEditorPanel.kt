@@ -369,7 +369,7 @@ class RoleScreenPermissionsEditorPanel(
    */
   private fun updateTree() {
     // remember selection
-    getSelectedScreenNode()?.id.also { screenId ->
+    (getSelectedScreenNode()?.id ?: getSelectedComponentNode()?.parent?.id).also { screenId ->
       getSelectedComponentNode()?.path.also { componentId ->
         // prepare model
         val menu = (studioProject.menus.firstOrNull() as MenuConfig?)?.let { menu ->
