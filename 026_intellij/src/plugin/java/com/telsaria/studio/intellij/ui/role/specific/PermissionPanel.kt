@@ -80,6 +80,7 @@ class PermissionPanel(private val project: Project,
         captionField.isVisible = node.config.module != null
         if (node.config.module != null) {
             caption.isVisible = false
+            captionLabel.isVisible = true
             captionField.text = "mainMsg://permission-config.${node.id}"
         }
         else {
