@@ -160,13 +160,13 @@ class SpecificPermissionsPanel(override val project: Project, override val commi
                     .withGroupId(commitGroup)
                     .withName(deleteGroup)
                     .run<Throwable> {
-                        // A selected permission only drops its own grant. Otherwise, every
+                        // Deleting a permission item only drops its own grant. Otherwise, every
                         // permission under the category is revoked from the role while the
                         // category is still intact, before its XML is deleted.
                         getSelectedPermission()?.id?.let {
                             treeModel.roleModel.specificPermissions -= it
                         }
-                        if (getSelectedPermission() == null) {
+                        if (item !is PermissionItem) {
                             getSelectedCategory()?.let {
                                 it.category?.traverse(object : SpecificPermissionProcessor {
                                     override fun processPermission(p: SpecificPermission): Boolean {
