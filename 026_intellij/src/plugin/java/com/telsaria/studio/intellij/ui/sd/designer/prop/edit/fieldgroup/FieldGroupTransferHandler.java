@@ -159,9 +159,9 @@ class FieldGroupTransferHandler extends TransferHandler {
             return null;
         }
         List<FieldGroupTree.FieldGroupTreeNode> copies = new ArrayList<>();
-        // The first selected path is the anchor. Deeper paths are added as children of the
-        // anchor's copy, paths at the same level become separate copies, and the first shallower
-        // path ends the loop.
+        // The first selected path is the anchor. Deeper paths are skipped when the anchor is a
+        // column, since its copy already holds its fields, paths at the same level become separate
+        // copies, and the first shallower path ends the loop.
         DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) selectionPaths[0].getLastPathComponent();
         FieldGroupTree.FieldGroupTreeNode newNode = copy(treeNode);
         copies.add(newNode);
@@ -171,8 +171,10 @@ class FieldGroupTransferHandler extends TransferHandler {
             if (next.getLevel() < treeNode.getLevel()) {
                 break;
             } else if (next.getLevel() > treeNode.getLevel()) {
-                // child
-                newNode.add(copy(next));
+                // child: a column copy already holds all of its fields
+                if (!(newNode instanceof FieldGroupTree.ColumnTreeNode)) {
+                    newNode.add(copy(next));
+                }
             } else {
                 copies.add(copy(next));
             }
