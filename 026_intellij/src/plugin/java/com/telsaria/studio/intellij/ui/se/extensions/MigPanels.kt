@@ -168,7 +168,7 @@ fun JPanel.addSectionHeader(title: String? = null, configuration: CC.() -> Unit 
     if (title == null) {
         // Without a title, the separator sits inside a border panel so that it stretches across
         // the spanned row.
-        addSpanning(newSimplePanel()) { configuration() }
+        addSpanning(newSimplePanel()) { fill100().invoke(this); configuration() }
     } else {
         // split(2) puts the title and the separator in one spanning cell. The separator grows to
         // fill the rest of the row and then wraps. configuration is applied to both constraints.
