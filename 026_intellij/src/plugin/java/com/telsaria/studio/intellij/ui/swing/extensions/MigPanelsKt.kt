@@ -126,7 +126,7 @@ fun lcNoopFunction(): (LC.() -> Unit) {
 }
 
 fun lcDefaultFunction(): (LC.() -> Unit) = {
-    insets(5.scale.px)
+    insets(5.px)
 }
 
 private val gapSize = 5.scale
