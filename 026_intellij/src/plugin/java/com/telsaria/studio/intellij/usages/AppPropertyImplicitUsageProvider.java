@@ -88,7 +88,7 @@ public class AppPropertyImplicitUsageProvider implements ImplicitPropertyUsagePr
                 return true;
             }
 
-            if (StringUtils.isAllUpperCase(propertyName)) {
+            if (StringUtils.isAllUpperCase(StringUtils.remove(propertyName, '_'))) {
                 return StringUtils.startsWith(propertyName, "IDX_");
             }
 
