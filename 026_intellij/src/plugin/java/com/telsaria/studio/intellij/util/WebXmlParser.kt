@@ -42,7 +42,7 @@ class WebXmlParser(val file: XmlFile) {
         val doc = document ?: return emptyList()
         val appComponents = doc.getContextParam("appComponents") ?: return emptyList()
         // Splits on any run of whitespace, so names may be separated by spaces or newlines.
-        return appComponents.split("\\s+".toRegex()).map(String::trim)
+        return appComponents.split("\\s+".toRegex()).map(String::trim).filter(String::isNotEmpty)
     }
 
     companion object {
