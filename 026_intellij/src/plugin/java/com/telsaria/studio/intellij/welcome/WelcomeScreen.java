@@ -36,6 +36,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Pair;
 import com.intellij.ui.ColorUtil;
 import com.intellij.ui.JBColor;
@@ -123,6 +124,8 @@ public class WelcomeScreen extends JPanel {
 
     List<WelcomeScreenActionButton> buttons;
 
+    private volatile boolean disposed;
+
     public WelcomeScreen(Project project, Disposable parent) {
         super(new BorderLayout());
 
@@ -165,7 +168,7 @@ public class WelcomeScreen extends JPanel {
         // This uses the caption's preferred height, so it depends on the 48 pt font that
         // initComponents already set.
         mainCaption.setIcon(IconUtil.scale(CubaIcons.Menu.CubaStudio, this,
-                JBUI.scale(mainCaption.getPreferredSize().height) / CubaIcons.CubaStudio.getIconWidth() * 0.8f));
+                (float) JBUI.scale(mainCaption.getPreferredSize().height) / CubaIcons.CubaStudio.getIconWidth() * 0.8f));
 
         byTelsaria.setForeground(JBColor.LIGHT_GRAY);
 
@@ -258,9 +261,15 @@ public class WelcomeScreen extends JPanel {
         update();
 
         // Both callbacks defer update() with invokeLater, so the rebuild always runs on the event
-        // thread even when the notification arrives on another thread.
+        // thread even when the notification arrives on another thread. Once the parent is
+        // disposed, imports no longer rebuild this panel.
         ProjectDataImportedListener.subscribe(project,
-                () -> ApplicationManager.getApplication().invokeLater(this::update));
+                () -> ApplicationManager.getApplication().invokeLater(() -> {
+                    if (!disposed) {
+                        update();
+                    }
+                }));
+        Disposer.register(parent, () -> disposed = true);
         DisposeCallbackRegistry.register(parent,
                 () -> ApplicationManager.getApplication().invokeLater(this::update));
     }
@@ -568,6 +577,7 @@ public class WelcomeScreen extends JPanel {
                 JBUI.scale(18f) / buttonIcon.getIconHeight()));
 
         WelcomeScreenActionButton button = new WelcomeScreenActionButton(wrappedAction, presentation);
+        buttons.add(button);
 
         return button;
     }
