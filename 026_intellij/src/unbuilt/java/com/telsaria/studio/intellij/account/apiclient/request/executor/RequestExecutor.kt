@@ -70,9 +70,15 @@ sealed class RequestExecutor {
             } catch (invalidTokenException: InvalidTokenException) {
                 // Refresh the token and retry
                 token = accessTokenRefresher.get()
-                // The retry calls execute again with the refreshed token. It goes through the same
-                // cancel check and the same error handling.
-                execute(request, indicator)
+                // The retry is made once with the refreshed token. If the server rejects it again,
+                // the error goes to the caller.
+                indicator?.checkCanceled()
+                createRequestBuilder(request)
+                        .tuner {
+                            request.headers.forEach { name, value -> it.addRequestProperty(name, value) }
+                            it.addRequestProperty("Authorization", "Bearer $token")
+                        }
+                        .let { execute(it, request, indicator) }
             }
         }
     }
@@ -81,6 +87,7 @@ sealed class RequestExecutor {
         override fun <R> execute(request: Request<R>, indicator: ProgressIndicator?): R {
             indicator?.checkCanceled()
             return createRequestBuilder(request)
+                    .tuner { request.headers.forEach { name, value -> it.addRequestProperty(name, value) } }
                     .let { execute(it, request, indicator) }
         }
     }
