@@ -29,6 +29,7 @@ internal class BrowserLoginTask(
             service.uiFacade.showUserLoggedInNotification(project)
         } catch (e: Exception) {
             service.onLoginError(e, project)
+            throw e
         }
     }
 
