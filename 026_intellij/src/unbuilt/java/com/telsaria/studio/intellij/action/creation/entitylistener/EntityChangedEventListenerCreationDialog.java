@@ -91,12 +91,12 @@ public class EntityChangedEventListenerCreationDialog
         addComponent(EntityListenerBundle.message("Dialog.phase"), createPhasesGrid());
         // BEFORE_COMMIT is preselected so the default state passes the phase-required check.
         beforeCommitCheckBox.setSelected(true);
-        classNameField.setText(generateClassName());
 
         // The cast requires the passed entity to be an EntityPsi; anything else throws
         // ClassCastException.
         if (entity != null)
             entityComboBox.selectItem((EntityPsi) entity);
+        classNameField.setText(generateClassName());
 
         // The listener is added after the preselection, so selecting the initial entity does not
         // regenerate the name. Any later selection change overwrites a name the user typed.
@@ -227,14 +227,14 @@ public class EntityChangedEventListenerCreationDialog
 
     @NotNull
     private String generateClassName() {
-        // An entity passed to the constructor wins over the combo selection. With neither, the
+        // The combo selection wins over an entity passed to the constructor. With neither, the
         // base is empty and only "ChangedListener" remains. For example, entity class "Order"
         // gives "OrderChangedListener" before generateName is applied.
         String nameBase = "";
-        if (entity != null) {
-            nameBase = entity.getClassName();
-        } else if (entityComboBox.getSelectedObject() != null) {
+        if (entityComboBox.getSelectedObject() != null) {
             nameBase = entityComboBox.getSelectedObject().getClassName();
+        } else if (entity != null) {
+            nameBase = entity.getClassName();
         }
         return generateName(packageNameField.getText(), nameBase + NAME_SUFFIX);
     }
