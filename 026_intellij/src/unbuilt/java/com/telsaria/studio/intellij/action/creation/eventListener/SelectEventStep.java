@@ -96,7 +96,7 @@ public class SelectEventStep extends SubscribeToEventWizardStep {
             entityComboBox.addActionListener(e -> wizard.doValidateAll());
             // Picking another entity regenerates the class name, e.g. Order gives
             // OrderChangedListener. This overwrites any name the user typed.
-            entityComboBox.addActionListener(e -> classNameField.setText(generateClassName()));
+            entityComboBox.addActionListener(e -> { if (!hasPsiClassFromWizard) classNameField.setText(generateClassName()); });
         }
     }
 
