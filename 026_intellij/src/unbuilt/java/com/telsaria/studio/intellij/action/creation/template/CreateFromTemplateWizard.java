@@ -83,7 +83,11 @@ public abstract class CreateFromTemplateWizard<M extends CreateFromTemplateModel
         init();
 
         getHelpButton().setVisible(false);
-        galleryStep.addTabListener(e -> copyTemplateButton.setVisible(galleryStep.getTabbedPane().getSelectedIndex() == 0));
+        galleryStep.addTabListener(e -> {
+            if (copyTemplateButton != null) {
+                copyTemplateButton.setVisible(galleryStep.getTabbedPane().getSelectedIndex() == 0);
+            }
+        });
         // Next is enabled only once the gallery has a selected template.
         updateButtons(false, galleryStep.getSelectedTemplate() != null, true);
     }
