@@ -123,7 +123,7 @@ public class LocMessagesStep extends CreateFromTemplateWizardStep {
             }
         }
         localesList = new JBList<>(defaultListModel);
-        localesList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+        localesList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
         // Skips intermediate events so the areas are saved and swapped only once the selection
         // settles.
@@ -131,7 +131,10 @@ public class LocMessagesStep extends CreateFromTemplateWizardStep {
             if (listSelectionEvent.getValueIsAdjusting()) {
                 return;
             }
-            updateValues(localesList.getSelectedValue());
+            LocContainer selected = localesList.getSelectedValue();
+            if (selected != null) {
+                updateValues(selected);
+            }
         });
 
         // All toolbar actions are disabled: the list always mirrors the template's messages.
