@@ -151,7 +151,7 @@ public class CreateScreenAction extends CubaElementCreationAction {
                 .nonNull()
                 .flatArray(pckgs -> pckgs.split(","))
                 .map(String::trim)
-                .anyMatch(bPkg -> pkg.getQualifiedName().startsWith(bPkg + "."))) {
+                .anyMatch(bPkg -> pkg.getQualifiedName().equals(bPkg) || pkg.getQualifiedName().startsWith(bPkg + "."))) {
             return createAndShowScreenWizard(project, directory, templateList);
         }
 
