@@ -421,7 +421,7 @@ public class ScreenCreationForm extends BaseTemplateCreationForm<ScreenCreateMod
 
         TemplateProperty entityProperty = findEntityProperty();
         if (entityProperty != null && entityProperty.isVisible()) {
-            return components.get(properties.keySet().iterator().next());
+            return components.get(entityProperty.getCode());
         } else {
             return packageField;
         }
@@ -915,7 +915,7 @@ public class ScreenCreationForm extends BaseTemplateCreationForm<ScreenCreateMod
                 }
             }
 
-            String qualifiedJavaName = packageName + fileName;
+            String qualifiedJavaName = getPackageName().isEmpty() ? fileName : getPackageName() + "." + fileName;
             PsiClass controllerClass = JavaPsiFacade.getInstance(project)
                     .findClass(qualifiedJavaName, GlobalSearchScope.allScope(project));
             if (controllerClass != null) {
