@@ -459,7 +459,8 @@ public class ScreenCreator extends TemplateCreator {
                     }
                     refreshPaths.add(resource.to.toString());
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    log.warn("Unable to create resource file " + resource.to, e);
+                    errorNotification(String.format("Unable to create resource file %s: %s", resource.to, e.getMessage()));
                 }
             }
             // Files written through java.nio are invisible to the VFS until refreshed. Paths
