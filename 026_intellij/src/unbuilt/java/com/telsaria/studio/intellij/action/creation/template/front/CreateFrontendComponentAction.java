@@ -61,10 +61,13 @@ public class CreateFrontendComponentAction extends CubaElementCreationAction {
     @Override
     protected boolean shouldHideEverywhere(@NotNull AnActionEvent e, @NotNull Project project) {
         StudioProject studioProject = StudioProject.getInstance(project);
-        // Hidden unless the project has a front client and its generator list is known, since the
-        // wizard's templates come from that list.
+        // Hidden unless the project has a front client with a loaded package.json and, when
+        // generated outside, its generator list is known, since the wizard's templates then come
+        // from that list.
         return !studioProject.isFrontClient()
-                || studioProject.getFrontProject().getGeneratorsInfo() == null;
+                || studioProject.getFrontProject().getPackageJson() == null
+                || studioProject.getFrontProject().isGeneratedOutside()
+                && studioProject.getFrontProject().getGeneratorsInfo() == null;
     }
 
     @Override
