@@ -289,7 +289,7 @@ public class FrontComponentCreator extends TemplateCreator {
                 addedComponent = component;
             }
         }
-        if (addToMenu) {
+        if (addToMenu && addedComponent != null) {
             addToMenu(addedComponent, addedComponent.getName().replace("-", " "));
         }
         return files;
@@ -298,7 +298,7 @@ public class FrontComponentCreator extends TemplateCreator {
     @NotNull
     private PsiFile create(CommonTemplate.SourceFileItem sourceFileItem, String directoryPath, Map<String, Object> bindings) {
         // The ".html" suffix makes the registry pick the HTML file type.
-        final String name = sourceFileItem.getTemplateFileName() + ".html";
+        final String name = templateEngine.processString(sourceFileItem.getTemplateFileName(), bindings) + ".html";
         FileType fileType = FileTypeRegistry.getInstance().getFileTypeByFileName(name);
         String processedSourceCode = sourceFileItem.getSourceCode();
         // Only sources containing a code inset go through the template engine; others are used
