@@ -49,9 +49,8 @@ public abstract class CreateRestConfigAction extends CubaElementCreationAction {
         if (prop != null) {
             // The property holds a file path, and the package is everything before the last slash.
             // For example, "com/example/rest-queries.xml" gives "com/example".
-            String packageName = prop.substring(0, prop.lastIndexOf('/'));
-            PsiDirectory dir = SearchHelper.getInstance(project)
-                    .findDirectory(packageName, CubaModuleManager.getInstance(project).getMainModulesScope(getCubaModule()));
+            String packageName = prop.substring(0, Math.max(0, prop.lastIndexOf('/')));
+            PsiDirectory dir = findPackageDirectory(project, packageName);
 
             if (dir == null) {
                 String errorMsg = String.format("Cannot find directory by path: %s in %s module", packageName,
@@ -111,10 +110,21 @@ public abstract class CreateRestConfigAction extends CubaElementCreationAction {
     }
 
     private boolean fileExists(@NotNull Project project, AnActionEvent e) {
-        PsiDirectory dir = foundPackageForCreation(project, e);
+        String prop = AppPropertiesFacade.getInstance(project).getProperty(getCubaModule(), handler.getPropertyName());
+        PsiDirectory dir = prop != null
+                ? findPackageDirectory(project, prop.substring(0, Math.max(0, prop.lastIndexOf('/'))))
+                : foundPackageForCreation(project, e);
+        if (dir == null) {
+            return false;
+        }
         // Only direct children of the directory are checked, by exact name.
         return StreamEx.of(dir.getFiles())
                 .anyMatch(file -> file.getName().equals(handler.getFileName()));
+    }
+
+    private PsiDirectory findPackageDirectory(Project project, String packageName) {
+        return SearchHelper.getInstance(project)
+                .findDirectory(packageName, CubaModuleManager.getInstance(project).getMainModulesScope(getCubaModule()));
     }
 
     private boolean propertyIsSet(Project project) {
