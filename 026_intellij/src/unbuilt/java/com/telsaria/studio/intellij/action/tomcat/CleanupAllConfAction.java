@@ -27,7 +27,7 @@ import org.jetbrains.plugins.gradle.util.GradleUtil;
  * settings.
  */
 public class CleanupAllConfAction extends TomcatAction {
-    private static Logger log = Logger.getInstance(DeployFileAction.class);
+    private static Logger log = Logger.getInstance(CleanupAllConfAction.class);
 
     @Override
     protected void tomcatActionPerformed(@NotNull AnActionEvent event, @NotNull Project project, String tomcatHome, String appName) {
