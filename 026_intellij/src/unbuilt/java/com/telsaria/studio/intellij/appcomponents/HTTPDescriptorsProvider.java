@@ -93,7 +93,7 @@ public class HTTPDescriptorsProvider extends MarketplaceDescriptorsProvider {
                 final T descriptor = HttpRequests.request(Urls.newFromEncoded(url.getUrl()))
                         .forceHttps(forceHttps())
                         .tuner(connection ->
-                                connection.setRequestProperty("If-None-Match", loadDescriptorFileETag(file)))
+                                connection.setRequestProperty("If-None-Match", file.length() > 0 ? loadDescriptorFileETag(file) : ""))
                         .connect(request -> handleRequest(request, file, parseFileFunction));
 
                 urlManager.markZoneAsPreferred(url.getResourceZone());
