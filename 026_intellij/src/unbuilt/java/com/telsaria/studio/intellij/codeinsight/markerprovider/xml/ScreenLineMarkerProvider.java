@@ -99,12 +99,10 @@ public class ScreenLineMarkerProvider extends XmlTagLineMarkerProvider {
                 return true;
             }
             String screenConfigItemPath = screenConfigItem.getScreen().getStringValue();
-            if (!processedElementPaths.add(screenConfigItemPath)) {
-                return true;
-            }
             // Only config items with this tag's id are related; chain order then decides the
             // marker's direction.
-            if (configId.equals(screenConfigItem.getId().getStringValue())) {
+            if (configId.equals(screenConfigItem.getId().getStringValue())
+                    && processedElementPaths.add(screenConfigItemPath)) {
                 registerMarkersInConfig(result, screenConfigTag, screenConfigItem, screenRelationCache);
             }
             return true;
