@@ -100,7 +100,8 @@ public class ViewsMarkerProvider extends XmlTagLineMarkerProvider {
     private LineMarkerInfo<PsiElement> createReplacingViewMarker(XmlTag viewTag, ViewItem replacedView) {
         XmlTag replacedTag = replacedView.getXmlTag();
         String tooltipText = String.format("Replaced by view in %s", replacedTag.getContainingFile().getName());
-        return SimpleLineMarker.create(viewTag, replacedTag, AllIcons.Gutter.OverridenMethod, tooltipText);
+        return SimpleLineMarker.create(viewTag.getFirstChild().getNextSibling(), replacedTag,
+                AllIcons.Gutter.OverridenMethod, tooltipText);
     }
 
     @NotNull
