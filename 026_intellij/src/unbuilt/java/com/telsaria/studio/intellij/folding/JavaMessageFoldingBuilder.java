@@ -172,7 +172,12 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
                 } else {
                     // On a cache hit the fold depends only on the property itself, not on the
                     // original search inputs.
-                    return new MessageSearchRes(cachedProperty, Collections.singleton(cachedProperty));
+                    MessageFoldCase cachedCase = new JavaMessageFoldCaseSearch()
+                            .discoverMessage(psiFile, psiLiteralExpression);
+                    if (cachedCase != null) {
+                        return new MessageSearchRes(cachedProperty, Collections.singleton(cachedProperty),
+                                cachedCase.element, cachedCase.textRange);
+                    }
                 }
             }
 
