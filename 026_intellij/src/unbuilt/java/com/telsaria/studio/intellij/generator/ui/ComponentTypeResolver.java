@@ -192,8 +192,8 @@ public class ComponentTypeResolver {
                 if (parameters.length > 0) {
                     parameter = parameters[0];
                 }
-                PsiClass entityClass = parameter != null ? ((PsiClassType) parameter).resolve() : null;
-                if (parameter != null && MetadataUtil.isEntity(entityClass)) {
+                PsiClass entityClass = parameter instanceof PsiClassType ? ((PsiClassType) parameter).resolve() : null;
+                if (parameter instanceof PsiClassType && MetadataUtil.isEntity(entityClass)) {
                     return elementFactory.createType(actionClass, (PsiClassType) parameter);
                 }
             }
