@@ -78,7 +78,7 @@ class UiControllerClassAnnotationsInspection : CubaScreenControllerInspectionToo
             })
             if (!newScreenController) {
                 yield(manager.createProblemDescriptor(annElement,
-                        CubaResourceBundle.message("cuba.inspection.annotationPermittedOnlyInUiControllers"),
+                        CubaResourceBundle.messageWithCubaPrefix("cuba.inspection.annotationPermittedOnlyInUiControllers"),
                         true, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, onTheFly))
             }
         }
