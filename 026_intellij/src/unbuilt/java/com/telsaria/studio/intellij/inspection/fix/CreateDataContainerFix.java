@@ -185,10 +185,10 @@ public class CreateDataContainerFix implements LocalQuickFix {
   @NotNull
   private String convertDcToDlName(String dcName, XmlTag xmlTag) {
     String loaderName = "";
-    // "customersDc" becomes "customersDl" and "customers" becomes "customersDl"; replace swaps
-    // every "Dc", not just the suffix.
+    // "customersDc" becomes "customersDl" and "customers" becomes "customersDl"; only the
+    // trailing "Dc" is swapped.
     if (dcName.endsWith(DC)) {
-      loaderName = dcName.replace(DC, DL);
+      loaderName = dcName.substring(0, dcName.length() - DC.length()) + DL;
     } else {
       loaderName = dcName + DL;
     }
