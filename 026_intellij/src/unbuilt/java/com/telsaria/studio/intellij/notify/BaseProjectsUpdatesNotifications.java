@@ -25,6 +25,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
     private static long PLATFORM_UPDATE_NOTIFICATION_DELAY_SEC = 60;
     private static long APP_COMPONENTS_UPDATE_NOTIFICATION_DELAY_SEC = 120;
     private Logger log = Logger.getInstance(this.getClass());
-    private boolean platformUpdatesShown;
+    private volatile boolean platformUpdatesShown;
 
     Project project;
     private StudioProject studioProject;
@@ -106,10 +107,10 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
     @Override
     public void dispose() {
         if (platformVersionUpdateService != null)
-            platformVersionUpdateService.shutdown();
+            platformVersionUpdateService.shutdownNow();
 
         if (appComponentsUpdateService != null)
-            appComponentsUpdateService.shutdown();
+            appComponentsUpdateService.shutdownNow();
     }
 
     /**
@@ -136,6 +137,9 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
                         message("ProjectNavigatorContent.newRelease");
 
                 ApplicationManager.getApplication().invokeLater(() -> {
+                    if (platformUpdatesShown || project.isDisposed()) {
+                        return;
+                    }
                     CubaNotificationsManager.showNotification(null,
                             title,
                             NotificationType.INFORMATION,
@@ -266,9 +270,9 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
     }
 
     private boolean containsRelease(String ignored, String checkedRelease) {
-        // A plain substring test against the stored ';'-separated list. An empty or null list
+        // An exact match against the entries of the stored ';'-separated list. An empty or null list
         // never matches.
-        return !StringUtils.isEmpty(ignored) && ignored.contains(checkedRelease ); // String.contains method allows to ignore multiple versions
+        return !StringUtils.isEmpty(ignored) && Arrays.asList(ignored.split(";")).contains(checkedRelease); // the ';'-separated list allows to ignore multiple versions
     }
 
     /**
