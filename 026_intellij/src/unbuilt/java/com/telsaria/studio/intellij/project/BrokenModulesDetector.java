@@ -126,8 +126,8 @@ public class BrokenModulesDetector implements ProjectComponent {
                     for (ContentEntry contentEntry : rootModel.getContentEntries()) {
                         List<SourceFolder> sourceFolders = contentEntry.getSourceFolders(JavaSourceRootType.SOURCE);
                         for (SourceFolder resourceFolder : contentEntry.getSourceFolders(JavaResourceRootType.RESOURCE)) {
-                            // Objects.equals is used because getFile may be null.
-                            if (sourceFolders.stream().anyMatch(sourceFolder -> Objects.equals(sourceFolder.getFile(), resourceFolder.getFile()))) {
+                            // URLs are compared because getFile is null for folders that do not exist on disk.
+                            if (sourceFolders.stream().anyMatch(sourceFolder -> Objects.equals(sourceFolder.getUrl(), resourceFolder.getUrl()))) {
                                 sourcesToRemove.put(contentEntry, resourceFolder);
                             }
                         }
