@@ -147,8 +147,8 @@ public class RepositoryWindow extends CubaDialogWrapper {
             final int res = Messages.showYesNoCancelDialog(PmResourceBundle.message("RepositoryWindow.userOrPasswordAreEmpty"),
                     AppResourceBundle.message("ConfirmDialog.title"),
                     Messages.getQuestionIcon());
-            // Only No keeps the dialog open. Yes and Cancel both continue with the save.
-            if (Messages.NO == res) {
+            // Only Yes continues with the save. No and Cancel keep the dialog open.
+            if (Messages.YES != res) {
                 return;
             }
         }
