@@ -25,7 +25,7 @@ import org.jetbrains.uast.toUElement
 class EntitySearcher : QueryExecutor<PsiReference, SearchParameters>  {
 
     /**
-     * Always returns true so the overall search continues with other executors.
+     * Returns true so the overall search continues with other executors, unless the consumer asked to stop.
      */
     override fun execute(queryParameters: SearchParameters, consumer: Processor<in PsiReference>): Boolean = ReadAction.compute<Boolean, RuntimeException> {
         val clazz = queryParameters.elementToSearch.navigationElement.toUElement() as? UClass
@@ -40,9 +40,10 @@ class EntitySearcher : QueryExecutor<PsiReference, SearchParameters>  {
 
         val entityPsi = EntityPsi.getInstance(psiClass)
 
-        searchEntityByName(queryParameters, entityPsi, consumer)
+        var stopped = false
+        searchEntityByName(queryParameters, entityPsi, Processor<PsiReference> { ref -> consumer.process(ref).also { if (!it) stopped = true } })
 
-        return@compute true
+        return@compute !stopped
     }
 
     private fun searchEntityByName(queryParameters: SearchParameters, entityPsi: EntityPsi, consumer: Processor<in PsiReference>) {
@@ -58,23 +59,25 @@ class EntitySearcher : QueryExecutor<PsiReference, SearchParameters>  {
         val cacheManager = CacheManager.SERVICE.getInstance(project)
         // usage search context mask
         val files = cacheManager.getFilesWithWord(entityName, 13, GlobalSearchScope.allScope(project), true)
+        var stopped = false
 
         files
                 .filterIsInstance<XmlFile>()
                 .forEach {
                     // The index lookup covers the whole project, so each file is filtered against
                     // the query's effective scope here.
-                    if (queryParameters.effectiveSearchScope.contains(it.virtualFile)) {
+                    if (!stopped && queryParameters.effectiveSearchScope.contains(it.virtualFile)) {
                         it.accept(object : XmlRecursiveElementVisitor() {
                             // Each attribute value reference that resolves to the entity class is
-                            // reported. The result of process is ignored, so visiting does not
-                            // stop early.
+                            // reported. Visiting stops once process returns false.
                             override fun visitXmlAttributeValue(value: XmlAttributeValue) {
+                                if (stopped) return
                                 value.references.forEach {
-                                    if (it.isReferenceTo(referencedClass)) {
-                                        consumer.process(it)
+                                    if (!stopped && it.isReferenceTo(referencedClass)) {
+                                        if (!consumer.process(it)) stopped = true
                                     }
                                 }
+                                if (stopped) return
                                 // Continues into child elements.
                                 super.visitXmlAttributeValue(value)
                             }
