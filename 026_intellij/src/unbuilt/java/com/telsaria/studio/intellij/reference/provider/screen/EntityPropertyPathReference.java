@@ -238,6 +238,6 @@ public class EntityPropertyPathReference extends PsiReferenceBase<XmlAttributeVa
     @Override
     public boolean isSoft() {
         // A path starting with "+" is never reported as unresolved.
-        return super.isSoft() || propertyPath.startsWith("+");
+        return super.isSoft() || (propertyPath != null && propertyPath.startsWith("+"));
     }
 }
