@@ -92,7 +92,9 @@ public class TomcatProcessFacade implements Disposable {
             try {
                 process= builder.start();
             } catch (IOException e) {
-                logger.debug(e);
+                logger.warn("Could not start Tomcat", e);
+                if (logListener != null)
+                    logListener.onErrLine("Could not start Tomcat"+(e.getMessage()!=null?": "+e.getMessage():""));
                 // A failed launch still reports an end, with no start before it.
                 notifyEnd();
                 return;
@@ -179,7 +181,8 @@ public class TomcatProcessFacade implements Disposable {
     }
 
     void stop() {
-        OSProcessUtil.killProcessTree(process);
+        if (process != null)
+            OSProcessUtil.killProcessTree(process);
     }
 
     @Override
