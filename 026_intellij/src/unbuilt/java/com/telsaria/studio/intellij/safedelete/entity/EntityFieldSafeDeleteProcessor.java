@@ -99,6 +99,7 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
     @NotNull
     private List<PsiElement> searchGetterAndSetter(@NotNull PsiElement element, @NotNull Collection<PsiElement> allElementsToDelete) {
         List<PsiElement> result = new ArrayList<>();
+        if (!(element instanceof PsiField)) return result;
         // Derives the bean property name from the field name using the project code style. For
         // example, if "my" is set as the field prefix, "myName" becomes "name".
         String propertyName = JavaCodeStyleManager.getInstance(element.getProject())
