@@ -42,7 +42,7 @@ class EnumConstantSafeDeleteProcessor : JavaSafeDeleteProcessor() {
                 // Only an exact key match counts, so a key for another constant with a similar
                 // name is not reported.
                 if (it.key == s) {
-                    result.add(CubaPropertyUsage(it, element))
+                    propertyUsages.add(CubaPropertyUsage(it, element))
                 }
             }
         }
