@@ -26,7 +26,7 @@ class EnumSafeDeleteProcessor : JavaSafeDeleteProcessor() {
         // Every enum property found for the class is reported, with no key filtering, since
         // deleting the enum affects all of them.
         MessageUtils.searchEnumProperties(pc, true, true).forEach {
-            result.add(CubaPropertyUsage(it,element))
+            propertyUsages.add(CubaPropertyUsage(it,element))
         }
         result.addAll(propertyUsages)
         // usages found by the default processor are skipped when they lie inside a property usage
