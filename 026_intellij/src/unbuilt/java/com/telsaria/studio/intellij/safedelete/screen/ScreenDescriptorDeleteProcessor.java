@@ -73,10 +73,12 @@ public class ScreenDescriptorDeleteProcessor extends SafeDeleteProcessorDelegate
             AppPropertiesFacade facade = AppPropertiesFacade.getInstance(element.getProject());
             IProperty mainScreenProperty = null;
             if (screen != null && screen.isLogin()) {
-                mainScreenProperty = findPropertyWithKeyAndValue(element.getProject(), "cuba.web.loginScreenId", screen, facade);
+                IProperty loginScreenProperty = findPropertyWithKeyAndValue(element.getProject(), "cuba.web.loginScreenId", screen, facade);
+                if (loginScreenProperty != null) {
+                    result.add(new CubaPropertyUsage(loginScreenProperty, element));
+                }
             }
-            // If a screen is both login and main, the main-screen property wins because it
-            // overwrites the login one.
+            // If a screen is both login and main, both properties are reported.
             if (screen != null && screen.isMain()) {
                 mainScreenProperty = findPropertyWithKeyAndValue(element.getProject(), "cuba.web.mainScreenId", screen, facade);
             }
