@@ -127,12 +127,12 @@ object FilesFilterUtil {
         return false
     }
 
-    // True if the predicate holds for the class and, recursively, for all of its supers
+    // True if the predicate holds for the class or, recursively, for any of its supers
     private fun checkHierarchyUp(element: PsiClass, predicate: (PsiClass) -> Boolean): Boolean {
         return if (predicate.invoke(element)) {
-            element.supers.all { checkHierarchyUp(it, predicate) }
+            true
         } else {
-            false
+            element.supers.any { checkHierarchyUp(it, predicate) }
         }
     }
 
