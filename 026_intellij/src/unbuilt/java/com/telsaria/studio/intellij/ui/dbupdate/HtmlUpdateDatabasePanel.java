@@ -77,7 +77,7 @@ class HtmlUpdateDatabasePanel extends HtmlPanel {
             if (inputEvent instanceof MouseEvent) {
                 // A keyboard activation carries no mouse point, so the hint is centred on the
                 // description instead.
-                hintBalloon.show(new RelativePoint(((MouseEvent)inputEvent).getPoint()), Position.above);
+                hintBalloon.show(new RelativePoint((MouseEvent)inputEvent), Position.above);
             } else {
                 hintBalloon.showInCenterOf(dialog.descriptionComponent);
             }
