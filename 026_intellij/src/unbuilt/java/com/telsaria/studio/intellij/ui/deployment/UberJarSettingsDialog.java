@@ -274,9 +274,14 @@ public class UberJarSettingsDialog extends CubaDialogWrapper {
         UberJar uberJar = studioProject.getUberJar();
         // Modified if building was switched on, switched off, or the settings built from the form
         // differ from the stored ones.
-        return uberJar == null && buildUberJarField.isSelected()
-                || uberJar != null && !buildUberJarField.isSelected()
-                || uberJar != null && !uberJar.equals(generateUberJar());
+        try {
+            return uberJar == null && buildUberJarField.isSelected()
+                    || uberJar != null && !buildUberJarField.isSelected()
+                    || uberJar != null && !uberJar.equals(generateUberJar());
+        } catch (NumberFormatException e) {
+            // A port text that is not a number cannot match the stored settings.
+            return true;
+        }
     }
 
     private void onSomeCheckStateChanged() {
