@@ -105,10 +105,10 @@ public class WarSettingsDialog extends CubaDialogWrapper {
         buildWarField.addActionListener(event -> onSomeCheckStateChanged());
         includeCustomDbConfig.addItemListener(event -> {
             onSomeCheckStateChanged();
-            // Runs after both checking and clearing the box. A false result clears the checkbox,
-            // which fires this listener again.
+            // Acts only while the box is checked. A false result clears the checkbox, which fires
+            // this listener again.
             ApplicationManager.getApplication().invokeLater(() -> {
-                if (!appDataStoreGenerator.createConfigIfEmpty()) {
+                if (includeCustomDbConfig.isSelected() && !appDataStoreGenerator.createConfigIfEmpty()) {
                     includeCustomDbConfig.setSelected(false);
                 }
             });
