@@ -55,7 +55,7 @@ class AttributesSelectionPanel$MoveFromListAction extends DumbAwareActionButton 
             rightModel.removeAll();
             set.addAll(values);
             rightModel.add(new ArrayList<>(set));
-            selection.forEach(v -> rightList.setSelectedValue(v, false));
+            rightList.setSelectedIndices(StreamEx.of(selection).mapToInt(rightModel::getElementIndex).toArray());
         } else {
             // Skips values the target already holds, so a move never creates duplicates.
             rightModel.add(StreamEx.of(values)
