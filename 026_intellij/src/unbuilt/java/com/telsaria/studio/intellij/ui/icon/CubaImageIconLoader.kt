@@ -124,7 +124,7 @@ class CubaImageIconLoader(private val cubaIconNavigablePsiElement: CubaIconNavig
             MetadataUtil.ra {
                 val icon = if ("svg" == virtualFile.extension) {
                     try {
-                        JBImageIcon(SVGLoader.load(null, virtualFile.inputStream, 1f) as Image)
+                        JBImageIcon(virtualFile.inputStream.use { SVGLoader.load(null, it, 1f) } as Image)
                     } catch (e: IOException) {
                         LOG.warn(e.message, e)
                         return@ra
@@ -170,7 +170,7 @@ class CubaImageIconLoader(private val cubaIconNavigablePsiElement: CubaIconNavig
                 for (pc1 in collection) {
                     val m = when (pc1) {
                         is PsiClassImpl -> pc1
-                        is ClsClassImpl -> pc1.sourceMirrorClass as PsiClassImpl
+                        is ClsClassImpl -> pc1.sourceMirrorClass as? PsiClassImpl
                         else -> null
                     } ?: continue
                     val list = EnumIconsSupport.loadIconsFromClass(m)
