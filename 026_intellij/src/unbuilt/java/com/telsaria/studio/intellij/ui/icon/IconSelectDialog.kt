@@ -91,9 +91,9 @@ class IconSelectDialog(
     }
 
     override fun getPreferredFocusedComponent(): JComponent? {
-        return (tabbedPane.selectedComponent as JPanel).components
-                .filter { it is JBTextField }
-                .firstOrNull() as JComponent?
+        return ((tabbedPane.selectedComponent as? JPanel)?.components?.firstOrNull() as? JPanel)?.components
+                ?.filter { it is JBTextField }
+                ?.firstOrNull() as JComponent?
     }
 
     override fun getDimensionServiceKey(): String? {
