@@ -314,7 +314,7 @@ public class MenuConfigEditor extends UserDataHolderBase implements DataProvider
 
     private void removeItem() {
         MenuTreeNode selectedNode = getSelectedNode();
-        if (selectedNode == null) {
+        if (selectedNode == null || selectedNode.isInherited()) {
             return;
         }
         menuModelController.removeNode(menuTreeModel, selectedNode);
