@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +104,7 @@ public class GenerateModelWizard extends AbstractWizard<GenerateModelStep> {
     private PsiMenuItem menu;
     private Map<String, String> scripts;
     private SourceLanguage sourceLanguage;
+    private final Map<TemplateLocMessage, String> messageKeyExpressions = new IdentityHashMap<>();
 
     public GenerateModelWizard(@NotNull Project project, DataStore store) {
         this(project);
@@ -509,7 +511,8 @@ public class GenerateModelWizard extends AbstractWizard<GenerateModelStep> {
 
         TemplateEngine engine = TemplateEngine.getInstance();
         for (TemplateLocMessage message : template.getMessages()) {
-            message.setExpressionKey(engine.processString(message.getExpressionKey(), binding));
+            String expression = messageKeyExpressions.computeIfAbsent(message, TemplateLocMessage::getExpressionKey);
+            message.setExpressionKey(engine.processString(expression, binding));
         }
     }
 
