@@ -103,14 +103,14 @@ public class MappingEditorStep extends GenerateModelStep {
 
     @Override
     public void commitOnNextAction(boolean goForward) {
-        // Only NO keeps the user on this step. YES and Cancel both continue to the commit below.
+        // Only YES continues to the commit below. NO and Cancel keep the user on this step.
         if (StreamEx.of(entities).anyMatch(MappingEntity::hasStatusError)) {
             int action = Messages.showYesNoCancelDialog(project,
                     DbFirstResourceBundle.message("MappingPanel.hasProblemEntities"),
                     AppResourceBundle.message("ConfirmDialog.title"),
                     Messages.getWarningIcon());
 
-            if (action == Messages.NO) {
+            if (action != Messages.YES) {
                 throw new CommitStepException("");
             }
         }
@@ -218,7 +218,7 @@ public class MappingEditorStep extends GenerateModelStep {
 
             entities.remove(entity);
             removeDependsCompKeyEntity(entity);
-            table.setData(entities);
+            table.setData(StreamEx.of(entities).remove(EntityModel::isEmbeddable).toList());
         }
     }
 
@@ -275,7 +275,7 @@ public class MappingEditorStep extends GenerateModelStep {
                 if (!newEntities.isEmpty()) {
                     entities.addAll(newEntities);
                 }
-                table.setData(entities);
+                table.setData(StreamEx.of(entities).remove(EntityModel::isEmbeddable).toList());
                 CubaNotificationsManager.showNotification(
                         DbFirstResourceBundle.message("MappingPanel.remappingSuc"), project);
             } catch (SQLException e) {
