@@ -336,6 +336,9 @@ public class EntityDesignHelper {
         int indexOf = -1;
         for (int i = 0; i <= cutIndex; i++) {
             indexOf = source.indexOf(token, indexOf + 1);
+            if (indexOf < 0) {
+                break;
+            }
         }
         // When the final search finds nothing, the source is returned as is, without trimming.
         if (indexOf < 0) {
