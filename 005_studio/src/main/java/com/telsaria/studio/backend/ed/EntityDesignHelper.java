@@ -358,6 +358,9 @@ public class EntityDesignHelper {
         int index = -1;
         for (int i = 0; i <= n; i++) {
             index = source.indexOf(toRemove, index + 1);
+            if (index < 0) {
+                break;
+            }
         }
 
         if (index < 0) {
