@@ -383,6 +383,9 @@ public class EntityDesignHelper {
         // the match is at index 3.
         for (int i = 0; i <= n; i++) {
             index = content.indexOf(find, index + 1);
+            if (index < 0) {
+                break;
+            }
         }
         if (index < 0) {
             return content;
