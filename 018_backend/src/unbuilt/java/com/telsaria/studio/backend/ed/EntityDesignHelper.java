@@ -262,6 +262,9 @@ public class EntityDesignHelper {
         int pos = -1;
         for (int i = 0; i <= n; i++) {
             pos = s.indexOf(lookup, pos + 1);
+            if (pos < 0) {
+                break;
+            }
         }
         if (pos < 0) {
             return s;
