@@ -363,6 +363,9 @@ public class EntitySchemaHelper {
         int pos = -1;
         for (int i = 0; i <= n; i++) {
             pos = string.indexOf(substring, pos + 1);
+            if (pos < 0) {
+                break;
+            }
         }
         if (pos < 0) {
             return string;
