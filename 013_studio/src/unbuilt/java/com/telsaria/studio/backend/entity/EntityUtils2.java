@@ -332,6 +332,8 @@ public class EntityUtils2 {
         int i = 0;
         while (i <= remove) {
             index = input.indexOf(substring, ++index);
+            if (index < 0)
+                break;
             i++;
         }
 
