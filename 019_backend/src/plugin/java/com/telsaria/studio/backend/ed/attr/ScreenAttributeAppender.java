@@ -130,11 +130,12 @@ public class ScreenAttributeAppender {
         }
 
         if (containerTag != null) {
-            // This is only logged, and the attribute is still added below.
+            // A to-many attribute is not added to a container that does not allow it; this is only logged.
             if (cardinality != null && cardinality.isMany() && !containerInfo.isAllowedForMany()) {
                 log.warn(String.format("Cardinality of attribute %s is %s. The attribute cannot be added to screen %s", attribute.getName(), cardinality, containerInfo.getScreen().getId()));
+            } else {
+                addAttribute(containerTag, nestedLayout);
             }
-            addAttribute(containerTag, nestedLayout);
         } else {
             log.warn(String.format("Container for new attributes not found. ScreenId: %s, containerId: %s", containerInfo.getScreen().getId(), containerInfo.getContainerId()));
         }
