@@ -96,12 +96,13 @@ public class ScreenAttributeAppender {
             }
         }
         if (container != null) {
-            // This only logs. The attribute is still added to a container that does not allow
-            // to-many attributes.
+            // A to-many attribute is not added to a container that does not allow it; this is
+            // only logged.
             if (attribute.getCardinality() != null && attribute.getCardinality().isMany() && !containerInfo.isAllowedForMany())
                 log.warn(String.format("Cardinality of attribute %s is %s. The attribute cannot be added to screen %s", attribute.getName(),
                         attribute.getCardinality(), containerInfo.getScreen().getId()));
-            addAttribute(container, fromComposition);
+            else
+                addAttribute(container, fromComposition);
         } else {
             log.error(String.format("Container for new attributes not found. ScreenId: %s, containerId: %s",
                     containerInfo.getScreen().getId(), containerInfo.getContainerId()));
