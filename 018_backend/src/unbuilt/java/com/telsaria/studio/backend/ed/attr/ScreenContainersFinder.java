@@ -185,8 +185,9 @@ public class ScreenContainersFinder {
                 }
             }
             Entity currentEntity = entity.isReplaceParent() ? entity : entity.getParent();
-            resultContainers.addAll(getContainersWithAttribute(currentEntity, screen, ancestor, attributeName, namespace, true));
-            if (entityAttribute.getMappingType() == MappingType.COMPOSITION) {
+            if (currentEntity != null)
+                resultContainers.addAll(getContainersWithAttribute(currentEntity, screen, ancestor, attributeName, namespace, true));
+            if (currentEntity != null && entityAttribute.getMappingType() == MappingType.COMPOSITION) {
                 AttributesContainerInfo containerWithComposition = this.getContainerWithCompositionAttribute(currentEntity,
                         screen, ancestor, entityAttribute, namespace);
                 if (containerWithComposition != null) {
