@@ -160,8 +160,9 @@ public class ScreenContainersFinder {
                     result.add(container);
             }
             Entity targetEntity = entity.isReplaceParent() ? entity : entity.getParent();
-            result.addAll(getContainersWithAttribute(targetEntity, screen, processedRoot, attribute.getName(), namespace, true));
-            if (attribute.getMappingType() == MappingType.COMPOSITION) {
+            if (targetEntity != null)
+                result.addAll(getContainersWithAttribute(targetEntity, screen, processedRoot, attribute.getName(), namespace, true));
+            if (targetEntity != null && attribute.getMappingType() == MappingType.COMPOSITION) {
                 AttributesContainerInfo container =
                         getContainerWithCompositionAttribute(targetEntity, screen, processedRoot, attribute, namespace);
                 if (container != null)
