@@ -504,7 +504,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
                 "serial", "serial4", "smallserial", "serial2",
                 "bigint", "int8", "bigserial", "serial8",
                 "uuid",
-                "time", "text", "timez", "time with time zone",
+                "time", "text", "timetz", "time with time zone",
                 "date");
     }
 }
