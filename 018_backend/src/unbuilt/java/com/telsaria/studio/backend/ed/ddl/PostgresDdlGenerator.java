@@ -528,7 +528,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
                 "int4", "integer", "int", "int2", "smallint", "serial", "serial4", "smallserial", "serial2",
                 "bigint", "int8", "bigserial", "serial8",
                 "uuid",
-                "time", "text", "timez", "time with time zone",
+                "time", "text", "timetz", "time with time zone",
                 "date"
         );
     }
