@@ -551,6 +551,6 @@ public class PostgresDdlDialect extends AbstractDdlGenerator {
         return Arrays.asList("boolean", "bool", "timestamp", "timestamptz", "timestamp with time zone",
                 "double precision", "float8", "real", "float4", "money", "int4", "integer", "int", "int2",
                 "smallint", "serial", "serial4", "smallserial", "serial2", "bigint", "int8", "bigserial",
-                "serial8", "uuid", "time", "text", "timez", "time with time zone", "date");
+                "serial8", "uuid", "time", "text", "timetz", "time with time zone", "date");
     }
 }
