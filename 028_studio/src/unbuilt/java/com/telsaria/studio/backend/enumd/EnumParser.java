@@ -13,8 +13,8 @@ import com.intellij.psi.PsiExpression;
 import com.intellij.psi.PsiExpressionList;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiLiteralExpression;
+import com.intellij.psi.TokenType;
 import com.intellij.psi.codeStyle.JavaCodeStyleManager;
-import com.intellij.psi.impl.source.tree.JavaElementType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,7 +73,7 @@ public class EnumParser {
             if (lastChild != null) {
                 //line break and indent before the new constant
                 lastChild = (PsiEnumConstant) pc.addAfter(newEnumField, lastChild);
-                pc.getNode().addLeaf(JavaElementType.WHILE_STATEMENT, "\n   ", lastChild.getNode());
+                pc.getNode().addLeaf(TokenType.WHITE_SPACE, "\n   ", lastChild.getNode());
             } else {
                 lastChild = (PsiEnumConstant) pc.add(newEnumField);
             }
