@@ -57,10 +57,17 @@ public class MavenRepository {
         // In Gradle offline mode the remote repository is never contacted, so the result holds
         // only local versions or is empty.
         if (!isGradleOfflineWork) {
-            Set<String> remoteVersions = remoteMavenRepository.getArtifactVersions(repository, artifactGroup,
-                    artifactName, mainOnly);
+            try {
+                Set<String> remoteVersions = remoteMavenRepository.getArtifactVersions(repository, artifactGroup,
+                        artifactName, mainOnly);
 
-            versions.addAll(remoteVersions);
+                versions.addAll(remoteVersions);
+            } catch (Exception e) {
+                // A missing metadata file arrives as an undeclared IOException (sneaky throw).
+                if (!checkLocal || !(e instanceof IOException)) {
+                    throw e;
+                }
+            }
         }
 
         return versions;
