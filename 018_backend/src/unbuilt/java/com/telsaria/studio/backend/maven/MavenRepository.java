@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.maven;
 
 import com.telsaria.studio.backend.model.Repository;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -31,8 +32,15 @@ public class MavenRepository {
         versions.addAll(localMavenRepository.getArtifactVersions(group, name));
         // Skipping the remote call offline avoids the IllegalStateException that an uncached
         // remote fetch throws in offline mode.
-        if (!gradleSystemSettings.isOfflineWork())
-            versions.addAll(remoteMavenRepository.getArtifactVersions(repository, group, name, strict));
+        if (!gradleSystemSettings.isOfflineWork()) {
+            try {
+                versions.addAll(remoteMavenRepository.getArtifactVersions(repository, group, name, strict));
+            } catch (Exception e) {
+                // A missing metadata file arrives as an undeclared IOException (sneaky throw).
+                if (!(e instanceof IOException))
+                    throw e;
+            }
+        }
 
         return versions;
     }
