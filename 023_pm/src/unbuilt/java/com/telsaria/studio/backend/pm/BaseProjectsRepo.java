@@ -52,6 +52,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -96,9 +97,14 @@ public class BaseProjectsRepo {
     private boolean includeSnapshots;
 
     /**
-     * Filled on every extension notification and never cleared by this class.
+     * Holds the extension groups, refilled on every extension notification, and whatever other
+     * loaders add through getExtraBaseProjects.
      */
     private List<BaseProjectGroup> extraBaseProjects = new ArrayList<>();
+    /**
+     * The groups the last extension notification added to extraBaseProjects.
+     */
+    private List<BaseProjectGroup> extensionGroups = new ArrayList<>();
     /**
      * In-memory only and keyed by repository URL. Entries are added but never removed here.
      */
@@ -237,10 +243,13 @@ public class BaseProjectsRepo {
 
     private void collectExtensionGroups() {
         List<BaseProjectsGroupExtension> extensions = extensionManager.getExtensions(context, "baseProjectsGroup");
+        extraBaseProjects.removeAll(extensionGroups);
+        extensionGroups.clear();
         for (BaseProjectsGroupExtension extension : extensions) {
             List<BaseProjectGroup> groups = extension.getBaseProjectsGroups();
-            extraBaseProjects.addAll(groups);
+            extensionGroups.addAll(groups);
         }
+        extraBaseProjects.addAll(extensionGroups);
     }
 
     private BaseProjectGroup createBaseProject(String group, String version) {
@@ -1044,7 +1053,9 @@ public class BaseProjectsRepo {
             // find global artifact .pom files
             Pattern pattern = Pattern.compile("(.+\\-global)\\-(\\d+\\.\\d+[\\.\\-]\\w+)(\\.pom)");
 
-            List<Path> globalArtifactsPoms = Files.walk(targetDir)
+            List<Path> globalArtifactsPoms;
+            try (Stream<Path> walk = Files.walk(targetDir)) {
+                globalArtifactsPoms = walk
                     .filter(p -> Files.isRegularFile(p, LinkOption.NOFOLLOW_LINKS))
                     .filter(file -> {
                         Matcher matcher = pattern.matcher(file.getFileName().toString());
@@ -1056,6 +1067,7 @@ public class BaseProjectsRepo {
 
                         return false;
                     }).collect(Collectors.toList());
+            }
 
             // The extracted directory is removed before failing, so a rejected archive leaves
             // nothing under "trial".
