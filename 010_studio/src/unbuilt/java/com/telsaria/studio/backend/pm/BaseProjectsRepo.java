@@ -128,6 +128,8 @@ public class BaseProjectsRepo {
     private boolean includeSnapshots;
 
     private List<ProjectGroup> extraBaseProjects = new ArrayList<>();
+    // the groups the last extension notification added to extraBaseProjects
+    private List<ProjectGroup> extensionProjects = new ArrayList<>();
     private Map<String, List<ProjectGroup>> projectsByUrl = new HashMap<>();
 
 
@@ -142,8 +144,7 @@ public class BaseProjectsRepo {
         this.preferLocal = settings.isUseMilestones();
         this.includeSnapshots = settings.isUseSnapshots();
 
-        // Each notification appends the extensions' groups again. Nothing is cleared, so repeated
-        // notifications add duplicates.
+        // Each notification replaces the groups the previous one added.
         listenerRegistry.addListener("baseProjectsGroup", this::collectExtensionProjects);
     }
 
@@ -256,10 +257,13 @@ public class BaseProjectsRepo {
         List<BaseProjectsGroupExtension> extensions = pluginManager.collectExtensions(
                 context, "baseProjectsGroup");
 
+        extraBaseProjects.removeAll(extensionProjects);
+        extensionProjects.clear();
         for (BaseProjectsGroupExtension extension : extensions) {
             List<ProjectGroup> baseProjectsGroups = extension.getBaseProjectsGroups();
-            extraBaseProjects.addAll(baseProjectsGroups);
+            extensionProjects.addAll(baseProjectsGroups);
         }
+        extraBaseProjects.addAll(extensionProjects);
     }
 
     private ProjectGroup createBaseProject(String key, String releaseVersion) {
