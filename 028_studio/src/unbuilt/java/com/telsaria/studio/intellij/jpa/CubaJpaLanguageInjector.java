@@ -165,9 +165,10 @@ public class CubaJpaLanguageInjector implements LanguageInjector {
     private TextRange loadContext(@NotNull PsiLanguageInjectionHost host) {
         //means JPQL
         if (LOAD_CONTEXT_QUERY_PATTERN.accepts(host)) {
-            // Skips the opening and closing quote; e.g. the literal "select e" is 10 characters
-            // long and yields range 1..9, the eight characters inside.
-            return new TextRange(1, host.getTextRange().getLength() - 1);
+            // Skips the opening and closing quote (three for a text block); e.g. the literal
+            // "select e" is 10 characters long and yields range 1..9, the eight characters inside.
+            int quoteLength = host.getText().startsWith("\"\"\"") ? 3 : 1;
+            return new TextRange(quoteLength, host.getTextRange().getLength() - quoteLength);
         }
 
         return null;
