@@ -330,11 +330,15 @@ public class ViewController {
      */
     public Map<String, View.Property> getPathByViewProperties(View view) {
         Map<String, View.Property> viewPropertyMap = new HashMap();
-        this.addAllTo(view, viewPropertyMap);
-
+        List<View> parentViews = new ArrayList<>();
         for (View parentView = view.getParent(); parentView != null; parentView = parentView.getParent()) {
+            parentViews.add(0, parentView);
+        }
+        // Farther ancestors first, the view itself last, so nearer views overwrite farther ones.
+        for (View parentView : parentViews) {
             this.addAllTo(parentView, viewPropertyMap);
         }
+        this.addAllTo(view, viewPropertyMap);
 
         return viewPropertyMap;
     }
