@@ -172,7 +172,8 @@ public class ViewSearchImpl extends ViewSearch {
             if (!CubaViews.isViewFile(xmlFile))
                 continue;
 
-            processViewFile(xmlFile, processorWrapper);
+            if (!processViewFile(xmlFile, processorWrapper))
+                return;
         }
     }
 
