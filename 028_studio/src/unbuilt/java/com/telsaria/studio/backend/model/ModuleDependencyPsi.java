@@ -155,6 +155,9 @@ public class ModuleDependencyPsi extends ModuleDependency {
             // getInstance accepted the call only when this first argument was a literal, but it is
             // read again here from the current element.
             Object value = ((PsiLiteralValue) element.getArgumentList().getAllArguments()[0]).getValue();
+            if (!(value instanceof String)) {
+                return "";
+            }
             String[] arguments = StringUtil.split((String) value, DEPENDENCY_ARGS_SEPARATOR);
             return arguments.length > position ? arguments[position] : "";
         });
