@@ -459,8 +459,10 @@ public class StudioProject implements ModificationTracker {
             }
             String mainInitScriptPath = "init";
             //if project has main init scripts then we can't generate scripts
-            if (StudioFiles.findEntry(new ZipFile(baseArtifactFile), "..", mainInitScriptPath, dbType.getId()) != null) {
-                return false;
+            try (ZipFile baseArtifactZip = new ZipFile(baseArtifactFile)) {
+                if (StudioFiles.findEntry(baseArtifactZip, "..", mainInitScriptPath, dbType.getId()) != null) {
+                    return false;
+                }
             }
             //if base project doesn't have entities with table name then we can't generate scripts
             if (baseProject.getEntitiesOf("_MAIN_").stream()
@@ -471,10 +473,12 @@ public class StudioProject implements ModificationTracker {
             for (BaseProject dependency : allBaseProjects()) {
                 File dependencyBaseArtifactFile = dbArtifacts.get(dependency.getArtifactGroup());
                 if (dependencyBaseArtifactFile != null &&
-                        dependencyBaseArtifactFile.exists() &&
-                        StudioFiles.findEntry(new ZipFile(dependencyBaseArtifactFile), "..", mainInitScriptPath, dbType.getId(), DdlLoader.getBaseInitFileName(baseProject.getName())) != null
-                ) {
-                    return false;
+                        dependencyBaseArtifactFile.exists()) {
+                    try (ZipFile dependencyArtifactZip = new ZipFile(dependencyBaseArtifactFile)) {
+                        if (StudioFiles.findEntry(dependencyArtifactZip, "..", mainInitScriptPath, dbType.getId(), DdlLoader.getBaseInitFileName(baseProject.getName())) != null) {
+                            return false;
+                        }
+                    }
                 }
             }
             return true;
