@@ -26,8 +26,8 @@ class MySqlDatabase extends DatabaseType {
 
     @Override
     public boolean isTransientError(SQLException sqlException) {
-        // Either the SQL state or the vendor code alone marks the error as transient.
-        return "42000".equals(sqlException.getSQLState()) || sqlException.getErrorCode() == 1049;
+        // The SQL state is shared by other errors, so the vendor code must match too.
+        return "42000".equals(sqlException.getSQLState()) && sqlException.getErrorCode() == 1049;
     }
 
     @Nullable
