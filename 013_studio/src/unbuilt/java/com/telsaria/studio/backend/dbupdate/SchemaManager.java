@@ -337,14 +337,15 @@ public class SchemaManager {
                     } else
                         throw new DatabaseException(e);
                 case ORACLE:
-                    // Oracle needs both the state and the code to match; the other types accept
+                    // Oracle and MySQL need both the state and the code to match; MSSQL accepts
                     // either one.
                     if ("72000".equals(e.getSQLState()) && e.getErrorCode() == 1017) {
                         return false;
                     } else
                         throw new DatabaseException(e);
                 case MYSQL:
-                    if ("42000".equals(e.getSQLState()) || e.getErrorCode() == 1049) {
+                    // 42000 alone also covers access and syntax errors, so the code must match too.
+                    if ("42000".equals(e.getSQLState()) && e.getErrorCode() == 1049) {
                         return false;
                     }
                     else
