@@ -244,15 +244,15 @@ public class ProjectModuleManager {
     }
 
     /**
-     * Asks only for platform 7.1+ projects when node does not start. Option index 1 is "Cancel".
-     * Any other result counts as YES.
+     * Asks only for platform 7.1+ projects when node does not start. Option index 0 is "Yes".
+     * Any other result, a dismissed dialog too, cancels.
      */
     private FrontModuleNodeDownload isNeededToDownloadNode(GeneratorsInfo generatorsInfo) {
         if (PlatformVersion.platform_7_1_plus(project) && !isHasNode()) {
             int result = Messages.showDialog(PolymerResourceBundle.message("FrontCreationWindow.nodeJsNotFound.text", generatorsInfo.getName()),
                     PolymerResourceBundle.message("FrontCreationWindow.nodeJsNotFound.title"),
                     new String[]{"&Yes", "Cancel"}, 0, Messages.getQuestionIcon());
-            if (result == 1)
+            if (result != 0)
                 return FrontModuleNodeDownload.CANCEL;
             else {
                 return FrontModuleNodeDownload.YES;
