@@ -214,8 +214,8 @@ public class ProjectModuleManager {
                     Messages.getQuestionIcon());
 
             // Button indexes follow the array above: 0 is Yes, 1 is Cancel. Any result other than
-            // 1 counts as YES.
-            if (result == 1) {
+            // 0 cancels.
+            if (result != 0) {
                 needToDownloadNode = FrontModuleNodeDownload.CANCEL;
             } else {
                 needToDownloadNode = FrontModuleNodeDownload.YES;
@@ -227,14 +227,14 @@ public class ProjectModuleManager {
     }
 
     /**
-     * Node counts as present whenever exec starts the process. The exit code and the output are
-     * never read. Only an IOException from exec reports it missing.
+     * Node counts as present whenever exec starts the process, unless it exits with a non-zero
+     * code within the wait. The output is never read.
      */
     private boolean isHasNode() {
         try {
-            String command = "node --version";
+            String[] command = {"node", "--version"};
             if (SystemInfo.isMac) {
-                command = "bash 'node --version'";
+                command = new String[]{"bash", "-c", "node --version"};
             }
             Process p = Runtime.getRuntime().exec(command);
             if (p == null) {
@@ -243,14 +243,16 @@ public class ProjectModuleManager {
             }
 
             try {
-                p.waitFor(100, TimeUnit.MILLISECONDS);
+                if (p.waitFor(100, TimeUnit.MILLISECONDS) && p.exitValue() != 0) {
+                    log.info("Node process exited with code " + p.exitValue());
+                    return false;
+                }
             } catch (InterruptedException e) {
                 log.info("Node process is started but was interrupted after 100ms");
                 return true;
             }
 
-            // The waitFor result is ignored. The process is killed in case it is still running
-            // after 100 ms.
+            // The process is killed in case it is still running after 100 ms.
             OSProcessUtil.killProcess(p);
 
         } catch (IOException e) {
