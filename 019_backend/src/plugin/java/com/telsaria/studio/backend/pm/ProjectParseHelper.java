@@ -53,7 +53,6 @@ import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrExpres
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrMethodCall;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrReferenceExpression;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.literals.GrLiteral;
-import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.literals.GrString;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.path.GrCallExpression;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.path.GrMethodCallExpression;
 import org.jetbrains.plugins.groovy.lang.psi.impl.GroovyFileImpl;
@@ -728,8 +727,10 @@ public class ProjectParseHelper {
                     if (argumentList == null) return false;
                     GroovyPsiElement[] allArguments = argumentList.getAllArguments();
                     if (allArguments.length != 1) return false;
-                    return allArguments[0] instanceof GrString
-                            && Objects.equals(allArguments[0].getText(), "'cuba'");
+                    return allArguments[0] instanceof GrNamedArgument
+                            && "plugin".equals(((GrNamedArgument) allArguments[0]).getLabelName())
+                            && ((GrNamedArgument) allArguments[0]).getExpression() instanceof GrLiteral
+                            && "cuba".equals(removeQuotes(((GrNamedArgument) allArguments[0]).getExpression().getText()));
                 })
                 .orElse(null);
     }
