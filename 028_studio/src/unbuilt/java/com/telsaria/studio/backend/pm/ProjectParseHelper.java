@@ -426,6 +426,7 @@ public class ProjectParseHelper {
                 .filter(it -> it instanceof GrAssignmentExpression)
                 .map(it -> (GrAssignmentExpression) it)
                 .mapToEntry(GrAssignmentExpression::getLValue, GrAssignmentExpression::getRValue)
+                .filterValues(Objects::nonNull)
                 .filterKeys(GrReferenceExpression.class::isInstance)
                 .mapKeys(PsiElement::getText)
                 .toMap((a, b) -> a);
