@@ -117,6 +117,9 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
                         .orElseThrow(() -> new RuntimeException("Front generator not found"));
                 frontProject.setGeneratorsInfo(selectedGenerator);
                 project.getMessageBus().syncPublisher(FrontModuleLoadedListener.FRONT_MODULE_LODED_TOPIC).frontModuleLoaded();
+            }).exceptionally(e -> {
+                log.warn("Front generator info could not be loaded", e);
+                return null;
             });
 
         }
