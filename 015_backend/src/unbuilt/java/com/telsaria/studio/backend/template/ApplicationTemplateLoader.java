@@ -44,6 +44,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -328,8 +329,8 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
             // path relative to the template directory.
             Path basePath = Paths.get(getWebSrcDirectory(project)).resolve(copyTo);
 
-            try {
-                Map<Path, Path> files = Files.walk(templatePath)
+            try (Stream<Path> paths = Files.walk(templatePath)) {
+                Map<Path, Path> files = paths
                         .filter(p -> templatePath.relativize(p).toString().matches(regex))
                         .collect(Collectors.toMap(
                                 path -> path,
