@@ -70,6 +70,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import one.util.streamex.StreamEx;
@@ -105,7 +106,7 @@ public class SearchHelper extends UserDataHolderBase {
         this.smartPointerManager = SmartPointerManager.getInstance(project);
         this.psiManager = PsiManager.getInstance(project);
         this.cubaModuleManager = CubaModuleManager.getInstance(project);
-        this.cacheKeysMap = new HashMap<>();
+        this.cacheKeysMap = new ConcurrentHashMap<>();
     }
 
     public static SearchHelper getInstance(@NotNull Project project) {
@@ -135,11 +136,8 @@ public class SearchHelper extends UserDataHolderBase {
 
         // Key.create makes a new, distinct key on every call. The key must therefore be kept and
         // reused, or every lookup would miss the cache.
-        Key<CachedValue<SmartPsiElementPointer<? extends PsiFileSystemItem>>> cacheKey = cacheKeysMap.get(cacheKeyName);
-        if (cacheKey == null) {
-            cacheKey = Key.create(cacheKeyName);
-            cacheKeysMap.put(cacheKeyName, cacheKey);
-        }
+        Key<CachedValue<SmartPsiElementPointer<? extends PsiFileSystemItem>>> cacheKey =
+                cacheKeysMap.computeIfAbsent(cacheKeyName, k -> Key.create(k));
 
         GlobalSearchScopeWrapper scopeWrapper = new GlobalSearchScopeWrapper(searchScope);
 
