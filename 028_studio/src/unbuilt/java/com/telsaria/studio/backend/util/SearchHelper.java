@@ -59,6 +59,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -102,7 +103,7 @@ public class SearchHelper extends UserDataHolderBase {
         this.cachedValuesManager = cachedValuesManager;
         this.smartPointerManager = smartPointerManager;
         this.psiManager = psiManager;
-        cacheKeysMap = new HashMap<>();
+        cacheKeysMap = new ConcurrentHashMap<>();
     }
 
     public static SearchHelper getInstance(@NotNull Project project) {
@@ -172,11 +173,8 @@ public class SearchHelper extends UserDataHolderBase {
                 .toString();
         // Key.create gives a new identity on every call, so keys are kept per key string. Without
         // this map every call would miss the cache and add another user data entry.
-        Key<CachedValue<SmartPsiElementPointer<? extends PsiFile>>> cacheKey = cacheKeysMap.get(cachedKey);
-        if (cacheKey == null) {
-            cacheKey = Key.create(cachedKey);
-            cacheKeysMap.put(cachedKey, cacheKey);
-        }
+        Key<CachedValue<SmartPsiElementPointer<? extends PsiFile>>> cacheKey =
+                cacheKeysMap.computeIfAbsent(cachedKey, k -> Key.create(k));
         // The result is cached on this holder, a null result included, until the directory tracker
         // for the path reports a change. The smart pointer lets a cache hit survive PSI reparsing.
         SmartPsiElementPointer<? extends PsiFile> psiPointer = cachedValuesManager.getCachedValue(this, cacheKey, () -> {
