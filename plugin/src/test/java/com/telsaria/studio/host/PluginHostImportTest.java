@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiManager;
 import com.telsaria.studio.backend.ed.ddl.HsqlServer;
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.pm.ProjectParseHelper;
 import com.telsaria.studio.backend.util.PlatformVersion;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.jetbrains.plugins.groovy.lang.psi.impl.GroovyFileImpl;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -48,6 +52,18 @@ class PluginHostImportTest {
         assertEquals("7.2.5", studioProject.getCubaProject().getVersion());
         // the version that Project properties shows and changes
         assertEquals("7.2.5", studioProject.getPlatformVersion());
+    }
+
+    @Test
+    void theBuildScriptsApplyOfThePlatformPluginIsFound() throws Exception {
+        System.setProperty("idea.home.path", Files.createDirectories(projectDir.resolve(".ide-home")).toString());
+        ImportedProject.write(projectDir, "global");
+
+        PluginHost host = ImportedProject.open(projectDir, root);
+
+        // the statement after which Kotlin support adds the Kotlin plug-in's apply
+        assertEquals("apply(plugin: 'cuba')", ReadAction.compute(() -> ProjectParseHelper.getApplyCubaPluginExpression(
+                (GroovyFileImpl) PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle"))).getText()));
     }
 
     @Test
