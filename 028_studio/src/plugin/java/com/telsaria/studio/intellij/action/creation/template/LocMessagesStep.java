@@ -123,14 +123,14 @@ public class LocMessagesStep extends CreateFromTemplateWizardStep {
             }
         }
         localesList = new JBList<>(listModel);
-        // Several adjacent rows can be selected, but getSelectedValue returns only the lowest
-        // selected one, so just that message is edited.
-        localesList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+        // One row at a time: the text areas edit a single message.
+        localesList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
         localesList.addListSelectionListener(e -> {
             // Reload only once the selection has settled, not on every intermediate event while
             // dragging.
-            if (e.getValueIsAdjusting()) {
+            // A cleared selection keeps the last edited message in the areas.
+            if (e.getValueIsAdjusting() || localesList.getSelectedValue() == null) {
                 return;
             }
             updateValues(localesList.getSelectedValue());
