@@ -145,10 +145,11 @@ public class CreateScreenAction extends CubaElementCreationAction {
                     .map(String::trim)
                     .toList();
 
-            // A package matches only if it lies strictly below a base package. With base "a.web",
-            // "a.web.screens" matches, but "a.web" itself and "a.webx" do not.
+            // A package matches if it is a base package or lies below one. With base "a.web",
+            // "a.web" and "a.web.screens" match, but "a.webx" does not.
             if (webScreenBasePackages.stream()
-                    .anyMatch(basePackage -> psiPackage.getQualifiedName().startsWith(basePackage + "."))) {
+                    .anyMatch(basePackage -> psiPackage.getQualifiedName().equals(basePackage)
+                            || psiPackage.getQualifiedName().startsWith(basePackage + "."))) {
                 return createAndShowScreenWizard(project, directory, templates);
             }
         }
