@@ -323,7 +323,7 @@ public class ScreenCreationForm extends BaseTemplateCreationForm {
         } else {
             for (TemplateProperty property : properties.values()) {
                 if (property.getPropertyType() == TemplateProperty.PropertyType.ENTITY) {
-                    return components.get(properties.keySet().iterator().next());
+                    return components.get(property.getCode());
                 }
             }
             return packageField;
