@@ -235,7 +235,7 @@ public class FrontComponentCreator extends TemplateCreator {
         }
 
 
-        if (addToMenu) {
+        if (addToMenu && rootPolymerComponent != null) {
             addToMenu(rootPolymerComponent, rootPolymerComponent.getName().replace("-", " "));
         }
 
