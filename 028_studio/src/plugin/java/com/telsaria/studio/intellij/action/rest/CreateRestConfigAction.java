@@ -47,10 +47,10 @@ public abstract class CreateRestConfigAction extends CubaElementCreationAction {
     protected PsiDirectory foundPackageForCreation(@NotNull Project project, AnActionEvent event) {
         String propertyValue = AppPropertiesFacade.getInstance(project).getProperty(getCubaModule(), handler.getPropertyName());
         if (propertyValue != null) {
-            // The property value must contain a '/'. Everything before the last slash is kept,
-            // e.g. "com/company/app/rest-queries.xml" gives "com/company/app".
-            String targetPackagePath = propertyValue.substring(0, propertyValue.lastIndexOf('/'));
-            PsiDirectory targetDirectory = SearchHelper.getInstance(project).findDirectory(targetPackagePath, CubaModuleManager.getInstance(project).getMainModulesScope(getCubaModule()));
+            // Everything before the last slash is kept, e.g. "com/company/app/rest-queries.xml"
+            // gives "com/company/app"; a value without a slash gives "".
+            String targetPackagePath = propertyValue.substring(0, Math.max(0, propertyValue.lastIndexOf('/')));
+            PsiDirectory targetDirectory = findTargetDirectory(project, targetPackagePath);
             if (targetDirectory == null) {
                 // The event only reports the missing directory; requireNonNull below still throws,
                 // so this method never returns null.
@@ -101,10 +101,20 @@ public abstract class CreateRestConfigAction extends CubaElementCreationAction {
     }
 
     private boolean fileExists(@NotNull Project project, AnActionEvent e) {
+        // Runs on every update, so a directory that is not found counts as no file, without the
+        // error event and exception of foundPackageForCreation.
+        String propertyValue = AppPropertiesFacade.getInstance(project).getProperty(getCubaModule(), handler.getPropertyName());
+        PsiDirectory targetDirectory = propertyValue != null
+                ? findTargetDirectory(project, propertyValue.substring(0, Math.max(0, propertyValue.lastIndexOf('/'))))
+                : foundPackageForCreation(project, e);
         // Only direct children of the directory are checked, by exact file name.
-        return StreamEx.of(foundPackageForCreation(project, e).getFiles())
+        return targetDirectory != null && StreamEx.of(targetDirectory.getFiles())
                 .anyMatch(file ->
                         file.getName().equals(handler.getFileName()));
+    }
+
+    private PsiDirectory findTargetDirectory(Project project, String targetPackagePath) {
+        return SearchHelper.getInstance(project).findDirectory(targetPackagePath, CubaModuleManager.getInstance(project).getMainModulesScope(getCubaModule()));
     }
 
     private boolean propertyIsSet(Project project) {
