@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class CleanupAllConfAction extends TomcatAction {
 
-    private static Logger log = Logger.getInstance(DeployFileAction.class);
+    private static Logger log = Logger.getInstance(CleanupAllConfAction.class);
 
     @Override
     protected void tomcatActionPerformed(@NotNull AnActionEvent event, @NotNull Project project, String tomcatPath, String modulePrefix) {
