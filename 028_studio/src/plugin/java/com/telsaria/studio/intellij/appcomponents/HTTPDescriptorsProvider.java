@@ -70,7 +70,7 @@ public class HTTPDescriptorsProvider extends MarketplaceDescriptorsProvider {
         try {
             return HttpRequests.request(url)
                     .forceHttps(forceHttps())
-                    .tuner(connection -> connection.setRequestProperty("If-None-Match", loadDescriptorFileETag(storeFile)))
+                    .tuner(connection -> connection.setRequestProperty("If-None-Match", storeFile.length() > 0 ? loadDescriptorFileETag(storeFile) : ""))
                     .connect(request -> handleRequest(request, storeFile, parseFileFunction));
         } catch (IOException e) {
             LOG.info("Could not load group descriptors", e);
