@@ -101,16 +101,14 @@ public class ScreenLineMarkerProvider extends CubaLineMarkerProvider {
         if (StringUtils.isEmpty(rootId))
             return;
 
-        // Keyed by the screen string value. Once a value has been seen, later config items with
-        // the same value are skipped even if their id matches.
+        // Keyed by the screen string value. Once a value has been seen among the config items
+        // with this id, later ones with the same value are skipped.
         Set<String> processedFiles = new HashSet<>();
         screenLoader.processAllScreens((configItem, path) -> {
             if (configItem != null) {
-                if (processedFiles.add(configItem.getScreen().getStringValue())) {
-                    String childId = configItem.getId().getStringValue();
-                    if (rootId.equals(childId)) {
-                        registerMarkersInConfig(result, configTag, configItem, relationCache);
-                    }
+                String childId = configItem.getId().getStringValue();
+                if (rootId.equals(childId) && processedFiles.add(configItem.getScreen().getStringValue())) {
+                    registerMarkersInConfig(result, configTag, configItem, relationCache);
                 }
             }
             // Returning true keeps the scan going over all screens.
