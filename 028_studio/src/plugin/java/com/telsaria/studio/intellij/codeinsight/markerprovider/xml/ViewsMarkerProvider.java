@@ -99,7 +99,7 @@ public class ViewsMarkerProvider extends CubaLineMarkerProvider {
     private LineMarkerInfo createReplacingViewMarker(XmlTag xmlTag, ViewItem viewItem) {
         XmlTag nestedTag = viewItem.getXmlTag();
         String tooltip = String.format("Replaced by view in %s", nestedTag.getContainingFile().getName());
-        return SimpleLineMarker.create(xmlTag, nestedTag, AllIcons.General.OverridenMethod, tooltip);
+        return SimpleLineMarker.create(xmlTag.getFirstChild().getNextSibling(), nestedTag, AllIcons.General.OverridenMethod, tooltip);
     }
 
     private LineMarkerInfo createReplacedViewMarker(XmlTag xmlTag, ViewItem viewItem) {
