@@ -99,11 +99,8 @@ public class ScreenLineMarkerProvider implements LineMarkerProvider {
                 return true;
             }
 
-            if (!processed.add(item.getScreen().getStringValue())) {
-                return true;
-            }
-
-            if (screenId.equals(item.getId().getStringValue())) {
+            if (screenId.equals(item.getId().getStringValue())
+                    && processed.add(item.getScreen().getStringValue())) {
                 registerMarkersInConfig(result, xmlTag, item, cache);
             }
             return true;
