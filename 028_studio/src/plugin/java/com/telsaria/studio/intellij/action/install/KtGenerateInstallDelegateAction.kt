@@ -185,7 +185,7 @@ class KtGenerateInstallDelegateAction : KotlinGenerateActionBase(), GenerateInst
                 // capital.
                 kotlinType
                         .replace("<.*>".toRegex(), "")
-                        .replaceBeforeLast('.', "")
+                        .substringAfterLast('.')
                         .replace("?", "")
                         .decapitalize()
             else
