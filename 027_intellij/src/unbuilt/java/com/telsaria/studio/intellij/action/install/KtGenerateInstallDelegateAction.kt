@@ -169,12 +169,11 @@ class KtGenerateInstallDelegateAction : KotlinGenerateActionBase(), GenerateInst
             template.addTextSegment("fun ")
 
             // The given name is inserted as fixed text only when ordering left it unchanged;
-            // otherwise the user edits a variable that starts from the default name.
+            // otherwise the user edits a variable that starts from the ordered name.
             if (methodName == orderedMethodName) {
                 template.addTextSegment(orderedMethodName)
             } else {
-                val defaultMethodName = getDefaultMethodName(installPoint, ktClass)
-                val methodNameNode = VariableNode("methodName", TextExpression(defaultMethodName))
+                val methodNameNode = VariableNode("methodName", TextExpression(orderedMethodName))
                 template.addVariable(methodNameNode, true)
             }
 
@@ -267,7 +266,7 @@ class KtGenerateInstallDelegateAction : KotlinGenerateActionBase(), GenerateInst
             // type arguments and '?' removed, instead of the declared parameter name.
             val name = if (psiClass != null && isCoreInterface(psiClass)) {
                 val regex = Regex("<.*>")
-                regex.replace(paramType, "").replaceBeforeLast('.', "")
+                regex.replace(paramType, "").substringAfterLast('.')
                         .replace("?", "")
                         .decapitalize()
                 } else {
