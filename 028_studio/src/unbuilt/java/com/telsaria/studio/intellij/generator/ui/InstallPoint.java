@@ -72,13 +72,13 @@ public class InstallPoint {
 
     @NotNull
     public PsiMethod getMethod() {
-        // The type must resolve to a class. The first method that has an explicit abstract
-        // modifier, inherited ones included, is used. If there is none, IllegalStateException is
+        // The type must resolve to a class. The first abstract method, declared so explicitly or
+        // implicitly, inherited ones included, is used. If there is none, IllegalStateException is
         // thrown.
         PsiClass psiClass = type.resolve();
         assert psiClass != null;
         return StreamEx.of(psiClass.getAllMethods())
-                .filter(method -> method.getModifierList().hasExplicitModifier(PsiModifier.ABSTRACT))
+                .filter(method -> method.hasModifierProperty(PsiModifier.ABSTRACT))
                 .findFirst().orElseThrow(() -> new IllegalStateException("InstallPoint type must be a interface with single abstract method"));
     }
 
