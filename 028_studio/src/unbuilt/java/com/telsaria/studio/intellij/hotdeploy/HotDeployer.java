@@ -102,6 +102,7 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
     private PluginProjectConfig pluginProjectConfig;
     private HotDeployDirectoriesHelper hotDeployDirectoriesHelper;
     HotDeployService hotDeployService;
+    private MessageBusConnection projectConnection;
 
     private volatile boolean init = false;
     volatile boolean running = false;
@@ -504,12 +505,15 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
         // parsed.
         this.running = projectControl.isRunning();
 
-        MessageBusConnection busConnection = this.messageBus.connect();
-        try {
-            busConnection.subscribe(VirtualFileManager.VFS_CHANGES, this);
-            busConnection.subscribe(RUNNING_STATE_TOPIC, this);
-        } catch (IllegalStateException e) {
-            // subscription failure is ignored
+        if (projectConnection == null) {
+            MessageBusConnection busConnection = this.messageBus.connect();
+            projectConnection = busConnection;
+            try {
+                busConnection.subscribe(VirtualFileManager.VFS_CHANGES, this);
+                busConnection.subscribe(RUNNING_STATE_TOPIC, this);
+            } catch (IllegalStateException e) {
+                // subscription failure is ignored
+            }
         }
     }
 
