@@ -94,7 +94,8 @@ class HotDeployCompilerService(private val project: Project) {
             val targets = mutableSetOf<Path>()
             compileTasks.forEach { targets.addAll(it.targets) }
             getClassesDir(module)?.let { targets.add(Paths.get(it)) }
-            generated[Paths.get(outputDir)] = targets.toList()
+            // Every pass uses the same output dir, so the targets of all passes are merged.
+            generated[Paths.get(outputDir)] = (generated[Paths.get(outputDir)].orEmpty() + targets).distinct()
         }
         return generated
     }
@@ -122,7 +123,9 @@ class HotDeployCompilerService(private val project: Project) {
 
         val deleted = mutableListOf<String>()
 
-        Files.walk(path)
+        val walkedPaths = Files.walk(path)
+        try {
+            walkedPaths
                 .filter { pt ->
                     if (!pt.isFile()) return@filter false
 
@@ -134,12 +137,15 @@ class HotDeployCompilerService(private val project: Project) {
                     // check '.class' extension and classes that come from sources (files under the module)
                     relPath.endsWith(".class") && canonicalNamesToClean.contains(relPath
                             .substringBeforeLast(".")
-                            .substringBeforeLast("$"))
+                            .substringBefore("$"))
                 }
                 .forEach {
                     Files.delete(it)
                     deleted.add(it.toString())
                 }
+        } finally {
+            walkedPaths.close()
+        }
 
         val log = Logger.getInstance(HotDeployCompilerService::class.java)
         // The debug check skips building the joined list when debug logging is off.
