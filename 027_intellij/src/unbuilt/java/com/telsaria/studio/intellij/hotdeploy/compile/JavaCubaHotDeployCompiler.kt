@@ -7,6 +7,7 @@ import com.intellij.openapi.projectRoots.JavaSdk
 import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.util.lang.JavaVersion
 import java.io.File
+import java.util.concurrent.CompletableFuture
 
 class JavaCubaHotDeployCompiler(private val project: Project) : CubaHotDeployCompiler {
 
@@ -51,10 +52,12 @@ class JavaCubaHotDeployCompiler(private val project: Project) : CubaHotDeployCom
             // path off the command line.
             environment().put("CLASSPATH", classPath)
         }.start().let {
+            val stdOutputFuture = CompletableFuture.supplyAsync { it.inputStream.reader().readText() }
+            val stdErrOutputFuture = CompletableFuture.supplyAsync { it.errorStream.reader().readText() }
             val result = it.waitFor()
 
-            val stdOutput = it.inputStream.reader().readText()
-            val stdErrOutput = it.errorStream.reader().readText()
+            val stdOutput = stdOutputFuture.get()
+            val stdErrOutput = stdErrOutputFuture.get()
 
             if (stdOutput.isNotEmpty()) {
                 log.debug("Java HotDeploy compilation log: $stdOutput")
