@@ -41,7 +41,7 @@ class JavaAnnotationReplacer(val project: Project) : AnnotationReplacer(){
     fun getAttributesAsString(attributes: Array<PsiNameValuePair>): String =
             if (attributes.isNotEmpty()) attributes.joinToString(separator = ", ", prefix = "(", postfix = ")") {
                 (it.name?.let { "$it =" } ?: "") + when(it.value) {
-                    is PsiLiteralExpression -> "\"${(it.value as PsiLiteralExpression).value}\""
+                    is PsiLiteralExpression -> (it.value as PsiLiteralExpression).text
                     is PsiReferenceExpression -> (it.value as PsiReferenceExpression).text
                     else -> ""
                 }
