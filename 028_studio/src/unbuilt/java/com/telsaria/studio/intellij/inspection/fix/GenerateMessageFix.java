@@ -284,11 +284,11 @@ public class GenerateMessageFix implements IntentionAction, LocalQuickFix {
         IProperty targetProperty = null;
         if (parent != null) {
             // Keeps the last match, so the new property lands after the final key in file order
-            // that starts with the parent. This is a plain string prefix test, so parent "browse"
-            // also matches "browser.x".
+            // that is the parent or starts with the parent and a dot, so parent "browse" does not
+            // match "browser.x".
             for (IProperty p : propertyFile.getProperties()) {
                 String propKey = p.getKey();
-                if (propKey != null && propKey.startsWith(parent))
+                if (propKey != null && (propKey.equals(parent) || propKey.startsWith(parent + ".")))
                     targetProperty = p;
             }
             if (targetProperty != null)
