@@ -180,9 +180,12 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
             if (cached == NULL) {
                 return null;
             } else {
-                // A cache hit carries no element or range, so checkLiteral then falls back to the
-                // literal's own node and range.
-                return new MessageSearchRes(cached, Collections.singleton(cached));
+                // A cache hit takes the element and range of the fold case again, so the fold keeps
+                // the call or argument list that the first search found.
+                MessageFoldCase cachedCase = new JavaMessageFoldCaseSearch().discoverMessage(file, expression);
+                if (cachedCase != null) {
+                    return new MessageSearchRes(cached, Collections.singleton(cached), cachedCase.element, cachedCase.textRange);
+                }
             }
         }
 
