@@ -144,9 +144,9 @@ public class CreateDataContainerFix implements LocalQuickFix {
 
     @NotNull
     private String convertDcToDlName(String dcName, XmlTag data) {
-        // For example, "ordersDc" becomes "ordersDl" and "orders" becomes "ordersDl". replace
-        // swaps every "Dc", not only the suffix.
-        String dlName = dcName.endsWith(DC) ? dcName.replace(DC, DL) : dcName + DL;
+        // For example, "ordersDc" becomes "ordersDl" and "orders" becomes "ordersDl". Only the
+        // trailing "Dc" is swapped.
+        String dlName = dcName.endsWith(DC) ? dcName.substring(0, dcName.length() - DC.length()) + DL : dcName + DL;
         DataLoaderNameGenerator nameGenerator = new DataLoaderNameGenerator(dlName);
         // Children of the data tag are visited first, so the generator can pick a name not already
         // in use.
