@@ -7,6 +7,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiNewExpression
 import com.intellij.psi.PsiType
 import com.intellij.psi.util.PsiTypesUtil
+import com.intellij.psi.util.TypeConversionUtil
 
 class JavaCreationByUiComponentsFix : JavaReplaceCreationByConstructorFix(
     factoryClassFqn = "com.telsaria.cuba.gui.UiComponents",
@@ -26,6 +27,6 @@ class JavaCreationByUiComponentsFix : JavaReplaceCreationByConstructorFix(
             val cl = PsiTypesUtil.getPsiClass(it)
             cl != null && cl.isInterface && componentLibrary.isComponent(cl)
         }
-        return componentType?.canonicalText ?: super.getComponentToCreate(psiElement, project)
+        return componentType?.let { TypeConversionUtil.erasure(it) }?.canonicalText ?: super.getComponentToCreate(psiElement, project)
     }
 }
