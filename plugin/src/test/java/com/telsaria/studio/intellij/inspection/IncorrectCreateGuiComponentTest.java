@@ -64,6 +64,11 @@ class IncorrectCreateGuiComponentTest {
                 + "        return new DemoButton();\n"
                 + "    }\n"
                 + "}\n");
+        // a generic component, created through its interface without type arguments
+        write("com/telsaria/cuba/gui/components/TextField.java", "package com.telsaria.cuba.gui.components;\n\n"
+                + "public interface TextField<V> extends Component {\n    String NAME = \"textField\";\n}\n");
+        write("com/demo/DemoField.java", "package com.demo;\n\npublic class DemoField<V> implements com.telsaria.cuba.gui.components.TextField<V> {\n}\n");
+        write("com/demo/Form.java", "package com.demo;\n\npublic class Form {\n    Object build() {\n        return new DemoField<String>();\n    }\n}\n");
         PluginHost host = new PluginHost(projectDir, root);
 
         assertEquals(List.of("com/demo/Panel.java:6: IncorrectCreateGuiComponent: Incorrect create gui component"),
@@ -71,5 +76,7 @@ class IncorrectCreateGuiComponentTest {
         String fixed = host.applyInspectionFix("com/demo/Panel.java", "Create gui component by constructor fix");
         assertTrue(fixed.contains("return uiComponents.create(com.telsaria.cuba.gui.components.Button.class);"), fixed);
         assertTrue(fixed.contains("@javax.inject.Inject protected com.telsaria.cuba.gui.UiComponents uiComponents;"), fixed);
+        fixed = host.applyInspectionFix("com/demo/Form.java", "Create gui component by constructor fix");
+        assertTrue(fixed.contains("return uiComponents.create(com.telsaria.cuba.gui.components.TextField.class);"), fixed);
     }
 }
