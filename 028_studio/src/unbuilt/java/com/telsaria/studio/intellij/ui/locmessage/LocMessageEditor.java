@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -126,7 +127,7 @@ public class LocMessageEditor extends DialogWrapper {
             PsiDirectory messagePackDir = LocMessageLoader.getMessagePackDir(project, module.getModuleScope(), messagePack);
             if (messagePackDir != null) {
                 // path of the message pack relative to the project base path
-                String packPath = messagePackDir.getVirtualFile().getPath().replaceFirst(StringUtils.defaultString(messagePackDir.getProject().getBasePath()), "");
+                String packPath = messagePackDir.getVirtualFile().getPath().replaceFirst(Pattern.quote(StringUtils.defaultString(messagePackDir.getProject().getBasePath())), "");
 
                 viewPort.add(new JLabel("Path"), labelConstraint);
                 viewPort.add(new JLabel(packPath), fieldConstraint);
