@@ -194,17 +194,16 @@ object FilesFilterUtil {
     }
 
     /**
-     * Check whether the class and all its supertypes meet the predicate
+     * Check whether the class or any of its supertypes meets the predicate
 
      * @param element PsiClass
      * *
-     * @return True if the class and its whole hierarchy meet the predicate
+     * @return True if the class or some class of its hierarchy meets the predicate
      */
     fun <T : PsiClass> checkHierarchyUp(element: T, predicate: (PsiClass) -> Boolean): Boolean {
-        // The predicate must hold for the class and, recursively, for every supertype, so one
-        // failing ancestor makes the result false. A class with no supers only needs to pass the
-        // predicate itself. Supertypes shared by several paths are checked again on each path.
-        return predicate.invoke(element) && element.supers.all { checkHierarchyUp(it, predicate) }
+        // The predicate must hold for the class or, recursively, for some supertype. Supertypes
+        // shared by several paths are checked again on each path.
+        return predicate.invoke(element) || element.supers.any { checkHierarchyUp(it, predicate) }
     }
 
     /**
