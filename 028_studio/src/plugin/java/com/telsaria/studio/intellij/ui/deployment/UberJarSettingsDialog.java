@@ -246,9 +246,14 @@ public class UberJarSettingsDialog extends CubaDialogWrapper {
      */
     public boolean isModified() {
         UberJar existentUberJar = studioProject.getUberJar();
-        return (existentUberJar == null && buildUberJarField.isSelected())
-                || (existentUberJar != null && !buildUberJarField.isSelected())
-                || (existentUberJar != null && !existentUberJar.equals(generateUberJar()));
+        try {
+            return (existentUberJar == null && buildUberJarField.isSelected())
+                    || (existentUberJar != null && !buildUberJarField.isSelected())
+                    || (existentUberJar != null && !existentUberJar.equals(generateUberJar()));
+        } catch (NumberFormatException e) {
+            // A port text that is not a number cannot match the stored settings.
+            return true;
+        }
     }
 
     private void onSomeCheckStateChanged(@Nullable ActionEvent event) {
