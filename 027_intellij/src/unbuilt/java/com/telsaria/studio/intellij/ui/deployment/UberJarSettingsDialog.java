@@ -262,9 +262,14 @@ public class UberJarSettingsDialog extends CubaDialogWrapper {
         UberJar uberJar = studioProject.getUberJar();
         // Modified means the build was toggled on or off, or the form differs from the stored
         // UberJar.
-        return (uberJar == null && buildUberJarField.isSelected()) ||
-                (uberJar != null && !buildUberJarField.isSelected()) ||
-                (uberJar != null && !uberJar.equals(generateUberJar()));
+        try {
+            return (uberJar == null && buildUberJarField.isSelected()) ||
+                    (uberJar != null && !buildUberJarField.isSelected()) ||
+                    (uberJar != null && !uberJar.equals(generateUberJar()));
+        } catch (NumberFormatException e) {
+            // A port text that is not a number cannot match the stored settings.
+            return true;
+        }
     }
 
     private void onSomeCheckStateChanged() {
