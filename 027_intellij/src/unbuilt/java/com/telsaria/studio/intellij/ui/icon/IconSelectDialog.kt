@@ -102,7 +102,8 @@ class IconSelectDialog(private val project: Project, private val module: Module,
 
     override fun getPreferredFocusedComponent(): JComponent? {
 
-        val selectedComponent = tabbedPane.selectedComponent as JPanel
+        // The filter field sits in the tab's first panel; with no tab there is none.
+        val selectedComponent = (tabbedPane.selectedComponent as? JPanel)?.components?.firstOrNull() as? JPanel ?: return null
         val textFields = selectedComponent.components
                 .filter {
                     when (it) {
