@@ -97,9 +97,8 @@ class IconSelectDialog(
     }
 
     override fun getPreferredFocusedComponent(): JComponent? {
-        // Focuses the filter field of the selected tab. This requires at least one tab to have
-        // been added.
-        val firstTab = tabbedPane.selectedComponent as JPanel
+        // Focuses the filter field of the selected tab; with no tab there is none.
+        val firstTab = tabbedPane.selectedComponent as? JPanel ?: return null
         return firstTab.components
                 .filter { it is JBTextField }
                 .firstOrNull() as JComponent?
