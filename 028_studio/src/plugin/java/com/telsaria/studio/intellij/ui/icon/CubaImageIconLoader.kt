@@ -133,7 +133,7 @@ class CubaImageIconLoader(private val cubaIconNavigablePsiElement: CubaIconNavig
                     val pngFile = TranscoderOutput(byteArrayOutputStream)
                     val transcoder = PNGTranscoder()
                     transcoder.addTranscodingHint(SVGAbstractTranscoder.KEY_DOCUMENT_ELEMENT_NAMESPACE_URI, "http://www.w3.org/2000/svg")
-                    transcoder.transcode(svgFile, pngFile)
+                    svgFile.inputStream.use { transcoder.transcode(svgFile, pngFile) }
                     byteArrayOutputStream.flush()
                     icon = ImageIcon(byteArrayOutputStream.toByteArray())
                 } catch (e: TranscoderException) {
