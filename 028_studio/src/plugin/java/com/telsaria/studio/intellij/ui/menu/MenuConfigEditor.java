@@ -303,7 +303,7 @@ public class MenuConfigEditor extends UserDataHolderBase implements DataProvider
 
     private void removeItem() {
         MenuTreeNode selectedNode = getSelectedNode();
-        if (selectedNode == null)
+        if (selectedNode == null || selectedNode.isInherited())
             return;
         menuModelController.removeNode(menuTreeModel, selectedNode);
         menuConfigEditorHelper.commit("Remove Menu Item", menuItemModel);
