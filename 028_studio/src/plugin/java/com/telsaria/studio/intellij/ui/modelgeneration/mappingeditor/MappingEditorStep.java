@@ -207,7 +207,7 @@ public class MappingEditorStep extends GenerateModelStep {
         } else {
             entities.remove(entity);
             removeDependsCompKeyEntity(entity);
-            table.setData(entities);
+            table.setData(StreamEx.of(entities).remove(EntityModel::isEmbeddable).toList());
         }
     }
 
@@ -266,7 +266,7 @@ public class MappingEditorStep extends GenerateModelStep {
             if (!remappedEntities.isEmpty()) {
                 entities.addAll(remappedEntities);
             }
-            table.setData(entities);
+            table.setData(StreamEx.of(entities).remove(EntityModel::isEmbeddable).toList());
 
             CubaNotificationsManager.showNotification(DbFirstResourceBundle.message("MappingPanel.remappingSuc"), project);
 
