@@ -163,7 +163,7 @@ public class ThemeVariablesEditor extends UserDataHolderBase implements FileEdit
         TableRowSorter<TableModel> sorter = new TableRowSorter<TableModel>(variablesTableModel) {
             @Override
             public int getViewRowCount() {
-                return getModelRowCount();
+                return super.getViewRowCount();
             }
         };
 
