@@ -69,7 +69,7 @@ class ModulePrefixRecursiveElementVisitor extends GroovyRecursiveElementVisitor 
                 GrExpression expressionFromText = migrator.groovyPsiElementFactory.createExpressionFromText(replacedStr);
                 results.add(new Pair<>(literal, expressionFromText));
             } else if (text.contains("/webapps/" + migrator.modulePrefix)) {
-                String replacedStr = text.replace("/webapps/" + migrator.modulePrefix, "/webapps/${modulePrefix}");
+                String replacedStr = text.replace("/webapps/" + migrator.modulePrefix, "/webapps/${modulePrefix}").replace("'", "\"");
                 GrExpression expressionFromText = migrator.groovyPsiElementFactory.createExpressionFromText(replacedStr);
                 results.add(new Pair<>(literal, expressionFromText));
             } else if (text.contains("/conf/" + migrator.modulePrefix)) {
