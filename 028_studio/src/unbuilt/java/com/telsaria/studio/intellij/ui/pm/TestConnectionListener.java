@@ -74,14 +74,14 @@ class TestConnectionListener implements ActionListener {
         }
 
         // The connection is closed at once; opening it is the whole test. Only SQLException is
-        // reported as failure, without its details, and other exceptions propagate.
+        // reported as failure, with the driver's message, and other exceptions propagate.
         try (Connection ignored = DriverManager.getConnection(dbProperties.getUrl(), connectionProps)) {
             Messages.showInfoMessage(dbComponents.project,
                     PmResourceBundle.message("ProjectPropertiesPage.connectionSuccessful"),
                     PmResourceBundle.message("ProjectPropertiesPage.connectionTestCaption"));
         } catch (SQLException ex) {
-            Messages.showInfoMessage(dbComponents.project,
-                    PmResourceBundle.message("ProjectPropertiesPage.connectionFailed"),
+            Messages.showErrorDialog(dbComponents.project,
+                    PmResourceBundle.message("ProjectPropertiesPage.connectionFailed") + "\n" + ex.getMessage(),
                     PmResourceBundle.message("ProjectPropertiesPage.connectionTestCaption"));
         }
     }
