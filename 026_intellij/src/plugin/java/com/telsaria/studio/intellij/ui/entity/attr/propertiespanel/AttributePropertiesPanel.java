@@ -903,7 +903,11 @@ public class AttributePropertiesPanel extends StudioMigPanel implements Disposab
 
         props.addAction("name", new ColumnNameGenerateAction(studioProject, this, entity, isNewAttr));
 
-        props.addAction("name", new NamePatternChangeAction(entity, this.props, namePatternUpdater, attributeItem.getName()));
+        props.addAction("name", new NamePatternChangeAction(entity, this.props, pattern -> {
+            if (namePatternUpdater != null) {
+                namePatternUpdater.accept(pattern);
+            }
+        }, attributeItem.getName()));
 
         props.addAction("cardinality", new ColumnNameGenerateAction(studioProject, this, entity, isNewAttr));
         props.addAction("cardinality", new JoinTableCardinalityAction(this, this.props, attributeItem));
@@ -1206,11 +1210,12 @@ public class AttributePropertiesPanel extends StudioMigPanel implements Disposab
     }
 
     private List<Entity> getEntityTypes(boolean showOnlyEmbedded, boolean anyDataStore, boolean includingBaseProjects) {
-        // The cache key appends the three flags in argument order. For example, (false, true,
-        // true) gives "AttributePropertiesPanel.getEntityTypesfalsetruetrue". Each combination is
+        // The cache key appends the three flags in argument order, followed by the transient
+        // state. For example, (false, true, true) on a persistent field gives
+        // "AttributePropertiesPanel.getEntityTypesfalsetruetruefalse". Each combination is
         // cached separately until cacheHolder is reset.
         return cacheHolder.getValue("AttributePropertiesPanel.getEntityTypes" +
-                        showOnlyEmbedded + anyDataStore + includingBaseProjects,
+                        showOnlyEmbedded + anyDataStore + includingBaseProjects + isTransientField(),
                 () -> {
                     List<Entity> sourceEntities = new ArrayList<>();
                     boolean isTransientField = isTransientField();
