@@ -71,8 +71,8 @@ class EntityPropertiesPanel$EntityFormFieldFactory$ParentChangeListener extends 
         // A null parent is legal only for a mapped superclass. The factory offers the null item
         // only in that case.
         boolean superclassVisible = factory.panel.entity.isMappedSuperclass();
-        factory.panel.entityPrev.setParent(newParent);
         if (newParent == null) {
+            factory.panel.entityPrev.setParent(newParent);
             if (!superclassVisible) {
                 throw new IllegalStateException("Entity's superclass cannot be null");
             }
@@ -80,6 +80,7 @@ class EntityPropertiesPanel$EntityFormFieldFactory$ParentChangeListener extends 
             warningEmbeddable();
             warningBaseStringIdEntity(newParent);
             factory.panel.modifyNamePattern(newParent);
+            factory.panel.entityPrev.setParent(newParent);
             checkInterface(newParent, newParent.isUpdatableEx(), "updatable", factory.panel.form);
             checkInterface(newParent, newParent.isCreatableEx(), "creatable", factory.panel.form);
             checkInterface(newParent, newParent.isHasUuidEx(), "hasUuid", factory.panel.form);
