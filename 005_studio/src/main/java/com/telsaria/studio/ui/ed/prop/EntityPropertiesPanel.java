@@ -877,6 +877,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
                 "DTYPE" : entity.getDiscriminatorColumnName();
         if (!Objects.equals(prevDiscrColumn, currDiscrColumn)) {
             EntityDesignHelper.updateColumnInIndex(prevDiscrColumn, currDiscrColumn, entity);
+            entityPrev.setDiscriminatorColumnName(entity.getDiscriminatorColumnName());
         }
 
         // Rebinds the table to the rebuilt container.
