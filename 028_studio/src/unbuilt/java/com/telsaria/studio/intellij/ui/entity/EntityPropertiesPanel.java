@@ -799,6 +799,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                 "DTYPE" : currentDiscriminatorColumnName;
         if (!Objects.equals(savedDiscriminatorColumnName, currentDiscriminatorColumnName)) {
             EntityDesignHelper.updateColumnInIndex(savedDiscriminatorColumnName, currentDiscriminatorColumnName, entity);
+            entityPrev.setDiscriminatorColumnName(entity.getDiscriminatorColumnName());
         }
         // After this the entity's attribute order is exactly the table order, including moves made
         // with Up and Down.
