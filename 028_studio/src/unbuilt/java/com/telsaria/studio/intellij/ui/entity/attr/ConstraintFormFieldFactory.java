@@ -102,6 +102,7 @@ class ConstraintFormFieldFactory implements FormFieldFactory<Constraint> {
             if (requiredValidator) {
                 valueModel.addValidator(new RequiredValidator(fieldName, constraint, field));
             }
+            field.setEnabled(enabled);
             valueModel.addValidator(new RegexpSyntaxValidator(field));
         } else {
             field = null;
