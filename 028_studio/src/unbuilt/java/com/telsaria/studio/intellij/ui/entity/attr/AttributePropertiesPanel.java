@@ -1091,11 +1091,12 @@ public class AttributePropertiesPanel extends JPanel implements Disposable {
     }
 
     /**
-     * Cached per combination of the three flags, e.g. the key ends in "falsetruetrue". Project
-     * entities come first, sorted, followed by base-project entities, sorted separately.
+     * Cached per combination of the three flags and the transient state, e.g. the key ends in
+     * "falsetruetruefalse". Project entities come first, sorted, followed by base-project
+     * entities, sorted separately.
      */
     private List<Entity> getEntityTypes(boolean withEmbeddable, boolean forceNonPersistent, boolean includeBase) {
-        return (List<Entity>) cacheHolder.getValue("AttributePropertiesPanel.getEntityTypes" + withEmbeddable + forceNonPersistent + includeBase,
+        return (List<Entity>) cacheHolder.getValue("AttributePropertiesPanel.getEntityTypes" + withEmbeddable + forceNonPersistent + includeBase + isTransientField(),
                 () -> {
                     List<Entity> result = new ArrayList<>();
                     boolean isTransient = isTransientField();
