@@ -37,12 +37,13 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
         items.forEach(item -> addElement(item, false));
         updateList();
         // While grouping, index 0 holds the first group's separator, so index 1 is the first real
-        // item.
-        if (!items.isEmpty())
-            if (items.size() > 1)
-                setSelectedIndex(1);
-            else
-                setSelectedIndex(0);
+        // item. A separator row at the chosen index is passed over.
+        if (!items.isEmpty()) {
+            int index = items.size() > 1 ? 1 : 0;
+            while (getItemAt(index).isSeparator())
+                index++;
+            setSelectedIndex(index);
+        }
 
     }
 
@@ -73,6 +74,7 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
         // NullPointerException.
         Map<String, List<T>> groups = StreamEx.of(sortItems(getAllItems()))
                 .collect(Collectors.groupingBy(groupProvider::fun, LinkedHashMap::new, Collectors.toList()));
+        ListItem<T> selected = (ListItem<T>) getSelectedItem();
         // Clearing must follow getAllItems, which reads the current model.
         clear();
 
@@ -83,6 +85,8 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
                 addItem(new ListItem<>(value));
             }
         }
+        if (selected != null && !selected.isSeparator())
+            selectItem(selected.getValue());
     }
 
     protected void clear() {
