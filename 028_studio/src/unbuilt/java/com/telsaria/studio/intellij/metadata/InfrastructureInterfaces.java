@@ -60,9 +60,9 @@ public class InfrastructureInterfaces {
         commonInfrastructure.put("com.telsaria.cuba.web.auth.CubaAuthProvider", CubaModule.WEB);
         commonInfrastructure.put("com.telsaria.cuba.web.auth.DomainAliasesResolver", CubaModule.WEB);
 
-        // These are mapped to GUI, not GLOBAL, so they are offered only in GUI, WEB and DESKTOP
+        commonInfrastructure.put("com.telsaria.cuba.core.global.MetadataTools", CubaModule.GLOBAL);
+        // This is mapped to GUI, not GLOBAL, so it is offered only in GUI, WEB and DESKTOP
         // modules.
-        commonInfrastructure.put("com.telsaria.cuba.core.global.MetadataTools", CubaModule.GUI);
         commonInfrastructure.put("com.telsaria.cuba.gui.theme.ThemeConstants", CubaModule.GUI);
     }
 
