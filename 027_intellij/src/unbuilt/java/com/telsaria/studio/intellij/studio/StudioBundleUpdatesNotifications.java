@@ -52,6 +52,9 @@ public class StudioBundleUpdatesNotifications {
                             notification.hideBalloon();
                         });
                 ApplicationManager.getApplication().invokeLater(() -> {
+                    if (notificationShown) {
+                        return;
+                    }
                     CubaNotificationsManager.showNotification(AppResourceBundle.message("StudioBundleUpdateNotifications.caption"),
                             AppResourceBundle.message("StudioBundleUpdateNotifications.description", date),
                             NotificationType.INFORMATION, project, NotificationListener.URL_OPENING_LISTENER,
