@@ -62,6 +62,7 @@ class CubaSettingsStep(private val projectCreationInfo: ProjectCreationInfo) : M
     override fun updateStep() {
         if (!customProjectName) {
             field.setText(projectCreationInfo.name)
+            customProjectName = false
         }
     }
 
