@@ -88,10 +88,9 @@ class MainSettingsStep(private val wizardContext: WizardContext,
                         runAutoModification {
                             // This keeps everything before the last dot and swaps in the new
                             // namespace, e.g. "com.company.untitl" for namespace "untitl". With no
-                            // dot in the text, substringBeforeLast returns the whole text, so the
-                            // namespace is appended as a new segment.
-                            val basePackage = rootPackageField.text.trim().substringBeforeLast('.')
-                            rootPackageField.text = "$basePackage.${projectNamespaceField.text.trim()}"
+                            // dot in the text, the single segment is replaced by the namespace.
+                            val basePackage = rootPackageField.text.trim().let { if ('.' in it) it.substringBeforeLast('.') + "." else "" }
+                            rootPackageField.text = "$basePackage${projectNamespaceField.text.trim()}"
                         }
                     }
                 }
