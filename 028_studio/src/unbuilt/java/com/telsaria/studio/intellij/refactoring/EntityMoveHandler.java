@@ -141,7 +141,7 @@ public class EntityMoveHandler extends JavaMoveClassesOrPackagesHandler {
         }
 
         PsiFile containingFile = element.getContainingFile();
-        if (!(element instanceof PsiClassOwner)) {
+        if (!(containingFile instanceof PsiClassOwner)) {
             return null;
         }
 
