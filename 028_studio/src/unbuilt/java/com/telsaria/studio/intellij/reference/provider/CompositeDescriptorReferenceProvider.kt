@@ -33,11 +33,11 @@ class CompositeDescriptorReferenceProvider : SUastReferenceProvider() {
         if (uClass != null && uClass.findAnnotation("com.telsaria.cuba.web.gui.components.CompositeDescriptor") !== null) {
             val compositeDescriptorXml = UiControllerUtils.findCompositeDescriptor(uClass as PsiClass)
             return if (compositeDescriptorXml != null) {
-                // The range starts at 0 and drops the last character of the host text, e.g. 0 to 6
-                // for seven characters.
+                // The range leaves out the quotes of the host text, e.g. 1 to 6 for seven
+                // characters.
                 arrayOf(FileOrPackageReference(compositeDescriptorXml.virtualFile.path,
                     unsubstitutedValue = null,
-                    rangeInElement = TextRange(0, host.textRange.length - 1),
+                    rangeInElement = TextRange(1, host.textRange.length - 1),
                     element = uExpression.sourcePsi,
                     isPackage = false))
             } else {
