@@ -24,6 +24,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.util.concurrency.AppExecutorUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
      * Set only when a release notification is actually displayed. If no release qualifies, every
      * later import checks again.
      */
-    private boolean platformUpdatesShown;
+    private volatile boolean platformUpdatesShown;
     private boolean versionOverriddenNotificationShown;
 
     Project project;
@@ -115,6 +116,9 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
                         PmResourceBundle.message("ProjectNavigatorContent.newRelease");
 
                 ApplicationManager.getApplication().invokeLater(() -> {
+                    if (platformUpdatesShown) {
+                        return;
+                    }
                     CubaNotificationsManager.showNotification(
                             null,
                             releasesMessage,
@@ -242,9 +246,9 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
     }
 
     private boolean containsRelease(String releases, String release) {
-        // Ignored releases are a ';'-separated string matched by substring. A null or empty string
+        // Ignored releases are a ';'-separated string matched entry by entry. A null or empty string
         // means nothing is ignored.
-        return !StringUtils.isEmpty(releases) && releases.contains(release);
+        return !StringUtils.isEmpty(releases) && Arrays.asList(releases.split(";")).contains(release);
     }
 
     /**
