@@ -31,6 +31,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.labels.ActionLink;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,7 @@ import static com.intellij.notification.NotificationType.WARNING;
  */
 public class BaseProjectsUpdatesNotifications implements ProjectDataImportedListener {
     private Logger log = Logger.getInstance(getClass());
-    private boolean platformUpdatesShown;
+    private volatile boolean platformUpdatesShown;
     private boolean versionOverriddenNotificationShown;
     Project project;
     StudioProject studioProject;
@@ -126,6 +127,9 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
                 // The flag is set on the UI thread together with posting, never from the pooled
                 // thread.
                 ApplicationManager.getApplication().invokeLater(() -> {
+                    if (platformUpdatesShown) {
+                        return;
+                    }
                     CubaNotificationsManager.showNotification(null, title, INFORMATION, project, null, new NotificationAction[]{action}, true);
                     platformUpdatesShown = true;
                 });
@@ -273,7 +277,7 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
 
     private boolean containsRelease(String releases, String release) {
         // A null or empty stored value means nothing of that type is ignored.
-        return !StringUtils.isEmpty(releases) && releases.contains(release);
+        return !StringUtils.isEmpty(releases) && Arrays.asList(releases.split(";")).contains(release);
     }
 
     // Ignored releases are stored per release type as a ';'-separated list
