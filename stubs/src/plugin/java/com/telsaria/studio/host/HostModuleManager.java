@@ -134,6 +134,10 @@ class HostModuleManager extends ModuleManager {
             public VirtualFile getFile() {
                 return file(url);
             }
+
+            public @NotNull String getUrl() {
+                return url;
+            }
         };
     }
 

@@ -181,8 +181,9 @@ public class BrokenModulesDetector implements ProjectComponent {
                         List<SourceFolder> resources = entry.getSourceFolders(JavaResourceRootType.RESOURCE);
                         for (SourceFolder resource : resources) {
                             // A resource root is a duplicate when its directory equals that of any
-                            // plain source root in the same content entry.
-                            if (sources.stream().anyMatch(s -> Objects.equals(s.getFile(), resource.getFile()))) {
+                            // plain source root in the same content entry. URLs are compared, since
+                            // getFile is null for folders that do not exist on disk.
+                            if (sources.stream().anyMatch(s -> Objects.equals(s.getUrl(), resource.getUrl()))) {
                                 folders.put(entry, resource);
                             }
                         }
