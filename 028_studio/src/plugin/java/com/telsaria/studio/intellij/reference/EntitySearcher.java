@@ -5,6 +5,7 @@ import com.telsaria.studio.backend.util.MetadataUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
 import com.intellij.psi.JavaRecursiveElementVisitor;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
@@ -36,29 +37,27 @@ public class EntitySearcher implements
         PsiElement psi = queryParameters.getElementToSearch();
         if (psi instanceof PsiClass && MetadataUtil.isEntity((PsiClass) psi)) {
             EntityPsi e = EntityPsi.getInstance((PsiClass) psi);
-            searchEntityByName(queryParameters, e, consumer);
+            return searchEntityByName(queryParameters, e, consumer);
         }
 
-        // Always returns true, so other executors still run, including for elements that are not
-        // entities.
+        // Returns true, so other executors still run, including for elements that are not
+        // entities; false only when the consumer asked to stop.
         return true;
     }
 
-    private void searchEntityByName(ReferencesSearch.SearchParameters queryParameters,
+    private boolean searchEntityByName(ReferencesSearch.SearchParameters queryParameters,
                                     EntityPsi entityPsi,
                                     Processor<? super PsiReference> consumer) {
         // The entity name lookup, file index query and PSI visits all need read access, so the
         // whole search runs inside one read action.
         // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
-        ApplicationManager.getApplication().runReadAction(() -> {
+        return ApplicationManager.getApplication().runReadAction((Computable<Boolean>) () -> {
             String entityName = MetadataUtil.getEntityName(entityPsi.getPsiClass());
-            if (entityName != null) {
-                search(entityPsi.getPsiClass(), queryParameters, entityName, consumer);
-            }
+            return entityName == null || search(entityPsi.getPsiClass(), queryParameters, entityName, consumer);
         });
     }
 
-    private void search(final PsiClass pc,
+    private boolean search(final PsiClass pc,
                         ReferencesSearch.SearchParameters queryParameters,
                         @NotNull String entityName,
                         Processor<? super PsiReference> consumer) {
@@ -72,7 +71,12 @@ public class EntitySearcher implements
                         UsageSearchContext.IN_CODE |
                                 UsageSearchContext.IN_STRINGS |
                                 UsageSearchContext.IN_FOREIGN_LANGUAGES), GlobalSearchScope.allScope(project), true);
+        // Set when the consumer returns false; visiting then stops.
+        boolean[] stopped = {false};
         for (PsiFile file : files) {
+            if (stopped[0]) {
+                break;
+            }
             if (file instanceof XmlFile) {
                 // XML files are visited only when they fall inside the query's effective search
                 // scope.
@@ -81,12 +85,14 @@ public class EntitySearcher implements
                         @Override
                         public void visitXmlAttributeValue(XmlAttributeValue value) {
                             for (PsiReference ref : value.getReferences()) {
-                                if (ref.isReferenceTo(pc)) {
-                                    consumer.process(ref);
+                                if (!stopped[0] && ref.isReferenceTo(pc) && !consumer.process(ref)) {
+                                    stopped[0] = true;
                                 }
                             }
                             // Keeps the recursion going into nested tags and attributes.
-                            super.visitXmlAttributeValue(value);
+                            if (!stopped[0]) {
+                                super.visitXmlAttributeValue(value);
+                            }
                         }
                     });
                 }
@@ -99,15 +105,18 @@ public class EntitySearcher implements
                         // expressions, so string literals with injected references are covered
                         // too.
                         for (PsiReference ref : element.getReferences()) {
-                            if (ref.isReferenceTo(pc)) {
-                                consumer.process(ref);
+                            if (!stopped[0] && ref.isReferenceTo(pc) && !consumer.process(ref)) {
+                                stopped[0] = true;
                             }
                         }
-                        super.visitElement(element);
+                        if (!stopped[0]) {
+                            super.visitElement(element);
+                        }
                     }
                 });
             }
         }
+        return !stopped[0];
     }
 
 }
