@@ -32,21 +32,23 @@ class EntitySearcher : QueryExecutor<PsiReference, ReferencesSearch.SearchParame
                         if(!MetadataUtil.isEntity(psiClass)) return@compute true
 
                         val entityPsi = EntityPsi.getInstance(psiClass)
-                        searchEntityByName(queryParameters, entityPsi, consumer)
+                        // false when the consumer asked to stop
+                        return@compute searchEntityByName(queryParameters, entityPsi, consumer)
                     }
                 }
             }
             true
         }
 
-    internal fun searchEntityByName(queryParameters: ReferencesSearch.SearchParameters, entityPsi: EntityPsi, consumer: Processor<in PsiReference>) {
+    internal fun searchEntityByName(queryParameters: ReferencesSearch.SearchParameters, entityPsi: EntityPsi, consumer: Processor<in PsiReference>): Boolean {
         val entityName = MetadataUtil.getEntityName(entityPsi.psiClass)
         if(entityName != null) {
-            search(entityPsi.psiClass, queryParameters, entityName, consumer)
+            return search(entityPsi.psiClass, queryParameters, entityName, consumer)
         }
+        return true
     }
 
-    private fun search(referencedClass: PsiClass, queryParameters: ReferencesSearch.SearchParameters, entityName: String, consumer: Processor<in PsiReference>) {
+    private fun search(referencedClass: PsiClass, queryParameters: ReferencesSearch.SearchParameters, entityName: String, consumer: Processor<in PsiReference>): Boolean {
         val project = referencedClass.project
         val cacheManager = CacheManager.SERVICE.getInstance(project)
         // The word index is queried over the whole project and then narrowed to XML files, so only
@@ -60,24 +62,27 @@ class EntitySearcher : QueryExecutor<PsiReference, ReferencesSearch.SearchParame
             )
             .filterIsInstance<XmlFile>()
 
+        var stopped = false
         dialogsAndMenuFiles
             .filter { queryParameters.effectiveSearchScope.contains(it.virtualFile) }
             .forEach {
+                if (stopped) return@forEach
                 it.accept(object: XmlRecursiveElementVisitor() {
                     override fun visitXmlAttributeValue(value: XmlAttributeValue) {
                         for (reference in value.references) {
                             // A textual match is not enough; only references that resolve to this
                             // exact class are reported.
-                            if(reference.isReferenceTo(referencedClass)) {
-                                consumer.process(reference)
+                            if(!stopped && reference.isReferenceTo(referencedClass) && !consumer.process(reference)) {
+                                stopped = true
                             }
                         }
 
                         // Calling super keeps the recursive visitor descending into the value's
-                        // children.
-                        super.visitXmlAttributeValue(value)
+                        // children, until the consumer asks to stop.
+                        if (!stopped) super.visitXmlAttributeValue(value)
                     }
                 })
             }
+        return !stopped
     }
 }
