@@ -94,7 +94,10 @@ public class TomcatProcessFacade implements Disposable {
             try {
                 process = builder.start();
             } catch (IOException e) {
-                logger.debug(e);
+                logger.warn("Could not start Tomcat", e);
+                if (logListener != null) {
+                    logListener.onAppend("Could not start Tomcat" + (e.getMessage() != null ? ": " + e.getMessage() : ""));
+                }
 
                 // A failed launch still reports end, so the handler terminates instead of waiting.
                 notifyEnd();
@@ -193,7 +196,10 @@ public class TomcatProcessFacade implements Disposable {
 
     void stop() {
         // The whole tree is killed because the catalina script starts Tomcat as a child process.
-        OSProcessUtil.killProcessTree(process);
+        // Nothing is running yet, or the launch failed, while process is null.
+        if (process != null) {
+            OSProcessUtil.killProcessTree(process);
+        }
     }
 
     @Override
