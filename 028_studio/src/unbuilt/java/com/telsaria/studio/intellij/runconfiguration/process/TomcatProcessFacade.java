@@ -88,7 +88,10 @@ public class TomcatProcessFacade implements Disposable {
             try {
                 process = processBuilder.start();
             } catch (IOException e) {
-                logger.debug(e);
+                logger.warn("Could not start Tomcat", e);
+                if (logListener != null) {
+                    logListener.onErrLine("Could not start Tomcat" + (e.getMessage() != null ? ": " + e.getMessage() : ""));
+                }
                 notifyEnd();
                 return;
             }
@@ -165,7 +168,9 @@ public class TomcatProcessFacade implements Disposable {
 
     void stop() {
         // Kills the whole process tree, so children started by the catalina script end as well.
-        OSProcessUtil.killProcessTree(process);
+        if (process != null) {
+            OSProcessUtil.killProcessTree(process);
+        }
     }
 
     @Override
