@@ -103,6 +103,11 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
     @Override
     public Collection<PsiElement> getAdditionalElementsToDelete(@NotNull PsiElement element, @NotNull Collection<PsiElement> allElementsToDelete, boolean askUser) {
         List<PsiElement> result = new ArrayList<>();
+        // A method has no accessors of its own; only its component injections are added.
+        if (!(element instanceof PsiField)) {
+            searchForComponentInjections(element, result, element.getProject());
+            return result;
+        }
 
         PsiField field = (PsiField) element;
         Project project = element.getProject();
