@@ -11,6 +11,7 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiMethod;
 import com.intellij.refactoring.safeDelete.SafeDeleteProcessor;
 import com.intellij.refactoring.safeDelete.SafeDeleteProcessorDelegate;
 import com.telsaria.studio.host.PluginHost;
@@ -18,6 +19,7 @@ import com.telsaria.studio.host.PluginHost;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -88,5 +90,27 @@ class EntityFieldSafeDeleteProcessorTest {
         assertTrue(text.contains("@Index(name = \"IDX_CUSTOMER_CODE\", columnList = \"CODE\")"), text);
         assertFalse(text.contains("IDX_CUSTOMER_NAME\""), text);
         assertEquals(1, customer.getFields().length);
+    }
+
+    @Test
+    void anEntityMethodHasNoAccessorsToAdd() throws Exception {
+        write("com/telsaria/cuba/core/entity/Entity.java",
+                "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+        write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
+        write("com/telsaria/chile/core/annotations/MetaProperty.java",
+                "package com.telsaria.chile.core.annotations;\n\npublic @interface MetaProperty {\n}\n");
+        write("com/demo/entity/Customer.java", "package com.demo.entity;\n\n"
+                + "@javax.persistence.Entity(name = \"demo_Customer\")\n"
+                + "public class Customer implements com.telsaria.cuba.core.entity.Entity {\n"
+                + "    protected String name;\n\n"
+                + "    @com.telsaria.chile.core.annotations.MetaProperty\n"
+                + "    public String getCaption() {\n        return name;\n    }\n}\n");
+        PluginHost host = new PluginHost(projectDir, root);
+
+        // the processor takes the entity's meta-property method, and asks for no accessors of it
+        PsiMethod caption = host.findClass("com.demo.entity.Customer").findMethodsByName("getCaption", false)[0];
+        EntityFieldSafeDeleteProcessor processor = new EntityFieldSafeDeleteProcessor();
+        assertTrue(processor.handlesElement(caption));
+        assertTrue(processor.getAdditionalElementsToDelete(caption, List.of(caption), false).isEmpty());
     }
 }
