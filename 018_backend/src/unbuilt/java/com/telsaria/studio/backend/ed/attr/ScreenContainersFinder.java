@@ -220,7 +220,7 @@ public class ScreenContainersFinder {
                                                                          EntityAttribute attribute, Namespace namespace) {
         if (attribute.getMappingType() == MappingType.COMPOSITION) {
             XPathWrapper xPathWrapper = new XPathWrapper("//cuba:dsContext//*[@class=$fqn]//cuba:collectionDatasource[@property=$property] " +
-                    "| //cuba:data//*[@class=$fqn]//cuba:collection[@property=$property]")
+                    "| //cuba:data//*[@class=$fqn]//cuba:collection[@property=$property]", namespace)
                     .bindVariable("fqn", entity.getFqn())
                     .bindVariable("property", attribute.getName());
             // Only the first matching nested collection is considered, and only the first
