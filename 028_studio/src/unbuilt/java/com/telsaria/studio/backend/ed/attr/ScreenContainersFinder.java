@@ -197,7 +197,8 @@ public class ScreenContainersFinder {
             xPathWrapper = new XPathWrapper(
                     "//cuba:dsContext//*[@class=$fqn]//cuba:collectionDatasource" +
                             "[@property=$property]" +
-                            " | //cuba:data//*[@class=$fqn]//cuba:collection[@property=$property]");
+                            " | //cuba:data//*[@class=$fqn]//cuba:collection[@property=$property]",
+                    namespace);
 
             xPathWrapper.bindVariable("fqn", entity.getFqn());
             xPathWrapper.bindVariable("property", attribute.getName());
