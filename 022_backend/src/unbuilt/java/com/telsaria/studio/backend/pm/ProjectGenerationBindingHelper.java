@@ -227,13 +227,13 @@ public class ProjectGenerationBindingHelper {
                 "            url '").append(repository.getUrl()).append("'\n");
 
         // A credentials block is written only when the user is non-blank. The password line is
-        // added inside it only when the password is also non-blank. Values are placed between
-        // single quotes unescaped.
+        // added inside it only when the password is also non-blank. Values are escaped and placed
+        // between single quotes.
         if (StringUtils.isNotBlank(repository.getUser())) {
             repoSourceBuilder.append("            credentials {\n");
-            repoSourceBuilder.append("                username('").append(repository.getUser()).append("')\n");
+            repoSourceBuilder.append("                username(").append(AbstractTaskWriter.singleQuoted(repository.getUser())).append(")\n");
             if (StringUtils.isNotBlank(repository.getPassword())) {
-                repoSourceBuilder.append("                password('").append(repository.getPassword()).append("')\n");
+                repoSourceBuilder.append("                password(").append(AbstractTaskWriter.singleQuoted(repository.getPassword())).append(")\n");
             }
             repoSourceBuilder.append("            }\n");
         }
