@@ -291,9 +291,9 @@ public class ProjectGenerationBindingHelper {
         repositorySource.append("            url '").append(repository.getUrl()).append("'\n");
         if (StringUtils.isNotBlank(repository.getUser())) {
             repositorySource.append("            credentials {\n");
-            repositorySource.append("                username('").append(repository.getUser()).append("')\n");
+            repositorySource.append("                username(").append(AbstractTaskWriter.singleQuoted(repository.getUser())).append(")\n");
             if (StringUtils.isNotBlank(repository.getPassword())) {
-                repositorySource.append("                password('").append(repository.getPassword()).append("')\n");
+                repositorySource.append("                password(").append(AbstractTaskWriter.singleQuoted(repository.getPassword())).append(")\n");
             }
             repositorySource.append("            }\n");
         }
