@@ -259,7 +259,7 @@ public class ProjectGenerationBindingHelper {
     /**
      * Builds the snippet for a repository that is not a CUBA repository. The credentials block
      * appears only when the user is not blank. Inside it, the password line appears only when the
-     * password is also not blank. Values go between single quotes unescaped.
+     * password is also not blank. Values are escaped and go between single quotes.
      */
     private static String generateAdditionalRepositorySource(Repository repository) {
         StringBuilder sb = new StringBuilder();
@@ -267,9 +267,9 @@ public class ProjectGenerationBindingHelper {
                 "            url '").append(repository.getUrl()).append("'\n");
         if (StringUtils.isNotBlank(repository.getUser())) {
             sb.append("            credentials {\n");
-            sb.append("                username('").append(repository.getUser()).append("')\n");
+            sb.append("                username(").append(AbstractTaskWriter.singleQuoted(repository.getUser())).append(")\n");
             if (StringUtils.isNotBlank(repository.getPassword())) {
-                sb.append("                password('").append(repository.getPassword()).append("')\n");
+                sb.append("                password(").append(AbstractTaskWriter.singleQuoted(repository.getPassword())).append(")\n");
             }
             sb.append("            }\n");
         }
