@@ -15,6 +15,7 @@ import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.MavenDependency;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 import java.nio.file.Files;
@@ -187,6 +188,12 @@ class ProjectWriterTest {
 
         writer.addModuleToSettingsGradle(source, "web-themes", false);
         assertEquals(SETTINGS, source.toString().trim());
+    }
+
+    @Test
+    void anApostropheInARepositoryPasswordStaysInsideItsString() {
+        String source = ProjectWriter.generateAdditionalRepositorySource(new Repository("https://repo.example.com", "ann", "it's"));
+        assertTrue(source.contains("password('it\\'s')"), source);
     }
 
     @Test

@@ -1345,9 +1345,9 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
                 .append(repository.getUrl()).append("'\n");
         if (StringUtils.isNotBlank(repository.getUser())) {
             sb.append("            credentials {\n");
-            sb.append("                username('").append(repository.getUser()).append("')\n");
+            sb.append("                username(").append(AbstractTaskWriter.singleQuoted(repository.getUser())).append(")\n");
             if (StringUtils.isNotBlank(repository.getPassword())) {
-                sb.append("                password('").append(repository.getPassword()).append("')\n");
+                sb.append("                password(").append(AbstractTaskWriter.singleQuoted(repository.getPassword())).append(")\n");
             }
             sb.append("            }\n");
         }
