@@ -266,7 +266,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
 
     /**
      * Builds a maven block for a user-defined repository. Example: URL u with user a and password
-     * p gives maven { url 'u' credentials { username("a") password("p") } } over several lines.
+     * p gives maven { url 'u' credentials { username('a') password('p') } } over several lines.
      * The password line is written only when a user is set, and nothing is written for credentials
      * without a user.
      */
@@ -277,9 +277,9 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
                 .append("   url '").append(repository.getUrl()).append("'\n");
         if (StringUtils.isNotBlank(repository.getUser())) {
             sb.append(" credentials {\n");
-            sb.append("     username(\"").append(repository.getUser()).append("\")\n");
+            sb.append("     username(").append(AbstractTaskWriter.singleQuoted(repository.getUser())).append(")\n");
             if (StringUtils.isNotBlank(repository.getPassword())) {
-                sb.append("     password(\"").append(repository.getPassword()).append("\")\n");
+                sb.append("     password(").append(AbstractTaskWriter.singleQuoted(repository.getPassword())).append(")\n");
             }
             sb.append(" }\n");
         }
