@@ -1461,8 +1461,8 @@ public class ProjectConfigSynchronizer implements ResourceUpdater {
     }
 
     /**
-     * Builds a maven block with eight-space indentation. Values are quoted in single quotes as
-     * given. A password line is written only when a user is set. Example: url u and user bob give
+     * Builds a maven block with eight-space indentation. Values are escaped and quoted in single
+     * quotes. A password line is written only when a user is set. Example: url u and user bob give
      * a url line plus credentials containing username('bob').
      */
     public static String buildMavenRepositoryBlock(ConnectionInfo connInfo) {
@@ -1470,9 +1470,9 @@ public class ProjectConfigSynchronizer implements ResourceUpdater {
         sb.append("maven {\n            url '").append(connInfo.getUrl()).append("'\n");
         if (StringUtils.isNotBlank(connInfo.getUser())) {
             sb.append("            credentials {\n");
-            sb.append("                username('").append(connInfo.getUser()).append("')\n");
+            sb.append("                username(").append(AbstractTaskWriter.singleQuoted(connInfo.getUser())).append(")\n");
             if (StringUtils.isNotBlank(connInfo.getPassword())) {
-                sb.append("                password('").append(connInfo.getPassword()).append("')\n");
+                sb.append("                password(").append(AbstractTaskWriter.singleQuoted(connInfo.getPassword())).append(")\n");
             }
             sb.append("            }\n");
         }
