@@ -39,6 +39,7 @@ import com.intellij.psi.PsiClassObjectAccessExpression;
 import com.intellij.psi.PsiClassOwner;
 import com.intellij.psi.PsiClassType;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiEnumConstant;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
@@ -305,8 +306,10 @@ public class MetadataUtil {
             }
             if (value instanceof PsiReferenceExpression) {
                 PsiElement resolve = ((PsiReferenceExpression) value).resolve();
-                if (resolve instanceof PsiVariable)
-                    return resolve.getText();
+                if (resolve instanceof PsiVariable) {
+                    Object constantValue = resolve instanceof PsiEnumConstant ? null : ((PsiVariable) resolve).computeConstantValue();
+                    return constantValue != null ? String.valueOf(constantValue) : resolve.getText();
+                }
             }
             return value.getText();
         });

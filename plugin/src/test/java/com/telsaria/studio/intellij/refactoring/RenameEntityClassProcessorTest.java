@@ -69,4 +69,15 @@ class RenameEntityClassProcessorTest {
         assertEquals("Client", edited.getName());
         assertEquals("demo_Customer", MetadataUtil.getEntityName(edited));
     }
+
+    @Test
+    void aTableNameGivenByAConstantIsTheConstantsValue() throws Exception {
+        write("javax/persistence/Table.java", "package javax.persistence;\n\npublic @interface Table {\n    String name() default \"\";\n}\n");
+        write("com/demo/entity/Customer.java", "package com.demo.entity;\n\n"
+                + "@javax.persistence.Table(name = Customer.TABLE)\n"
+                + "public class Customer {\n    static final String TABLE = \"DEMO_CUSTOMER\";\n}\n");
+        PsiClass customer = new PluginHost(projectDir, root).findClass("com.demo.entity.Customer");
+
+        assertEquals("DEMO_CUSTOMER", MetadataUtil.getAnnotationAttribute(customer, "javax.persistence.Table", "name"));
+    }
 }
