@@ -35,6 +35,7 @@ import com.intellij.psi.PsiClassObjectAccessExpression;
 import com.intellij.psi.PsiClassOwner;
 import com.intellij.psi.PsiClassType;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiEnumConstant;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiLiteral;
@@ -284,8 +285,8 @@ public class MetadataUtil {
 
     /**
      * A literal gives its value as text, so a null literal becomes "null". A reference to a
-     * variable gives the text of the resolved variable element, and any other expression gives its
-     * source text.
+     * constant gives its value; to another variable, the text of the resolved variable element; and
+     * any other expression gives its source text.
      */
     @Nullable
     public static String getValue(PsiAnnotationMemberValue value) {
@@ -300,7 +301,8 @@ public class MetadataUtil {
             if (value instanceof PsiReferenceExpression) {
                 final PsiElement element = ((PsiReferenceExpression) value).resolve();
                 if (element instanceof PsiVariable) {
-                    return element.getText();
+                    final Object constantValue = element instanceof PsiEnumConstant ? null : ((PsiVariable) element).computeConstantValue();
+                    return constantValue != null ? String.valueOf(constantValue) : element.getText();
                 }
             }
             return value.getText();
