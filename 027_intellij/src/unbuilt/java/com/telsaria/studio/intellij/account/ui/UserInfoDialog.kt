@@ -7,6 +7,7 @@ import com.intellij.CommonBundle
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 
+import java.awt.Dimension
 import java.awt.event.ActionEvent
 
 import javax.swing.AbstractAction
@@ -43,7 +44,7 @@ class UserInfoDialog(project: Project?, private val marketplaceProfile: Marketpl
     override fun init() {
         super.init()
         title = AccountBundle.message("account.info.title")
-        preferredSize.setSize(200, 0)
+        rootPane.preferredSize = Dimension(200, preferredSize.height)
     }
 
     override fun createCenterPanel(): JComponent? {
