@@ -180,7 +180,10 @@ sealed class RequestExecutor {
             indicator?.checkCanceled()
 
 
-            return execute(createRequestBuilder(request), request, indicator)
+            val builder = createRequestBuilder(request).tuner {
+                request.headers.forEach { (key, value) -> it.addRequestProperty(key, value) }
+            }
+            return execute(builder, request, indicator)
         }
     }
 
@@ -217,9 +220,14 @@ sealed class RequestExecutor {
             } catch (e: InvalidTokenException) {
                 // got invalid token - refresh it and retry
                 token = accessTokenRefresher.get()
-                // Recursive call so the tuner reads the refreshed token. If the new token is also
-                // rejected, this refreshes and retries again.
-                return execute(request, indicator)
+                // The retry is made once with the refreshed token. If the server rejects it again,
+                // the error goes to the caller.
+                indicator?.checkCanceled()
+                val retryBuilder = createRequestBuilder(request).tuner {
+                    request.headers.forEach { (key, value) -> it.addRequestProperty(key, value) }
+                    it.addRequestProperty("Authorization", "Bearer $token")
+                }
+                return execute(retryBuilder, request, indicator)
             }
         }
     }
