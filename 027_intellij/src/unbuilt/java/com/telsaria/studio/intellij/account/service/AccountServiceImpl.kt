@@ -85,6 +85,8 @@ internal class AccountServiceImpl : AccountService {
                     uiFacade.showUserLoggedInNotification(project)
                 } catch (e: Exception) {
                     onLoginError(e, project)
+                    // Rethrown, so onThrowable reports the failure to the callback.
+                    throw e
                 }
             }
 
