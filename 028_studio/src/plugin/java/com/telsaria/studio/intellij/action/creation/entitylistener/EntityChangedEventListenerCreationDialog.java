@@ -93,10 +93,10 @@ public class EntityChangedEventListenerCreationDialog extends StudioElementCreat
     protected JComponent createCenterPanel() {
         beforeCommitCheckBox.setSelected(true);
 
-        classNameField.setText(generateClassName());
         if (entity != null) {
             entityComboBox.selectItem((EntityPsi) entity);
         }
+        classNameField.setText(generateClassName());
         entityComboBox.addActionListener(e -> classNameField.setText(generateClassName()));
 
 
@@ -169,7 +169,7 @@ public class EntityChangedEventListenerCreationDialog extends StudioElementCreat
 
     @NotNull
     private String generateClassName() {
-        String entityName = entity == null
+        String entityName = entityComboBox.getSelectedObject() != null
                 ? entityComboBox.getSelectedObject().getClassName()
                 : entity.getClassName();
         return generateName(packageNameField.getText(), entityName + NAME_SUFFIX);
