@@ -92,14 +92,13 @@ public class EntityChangedEventListenerCreationDialog extends StudioElementCreat
         // fails.
         beforeCommitCheckBox.setSelected(true);
 
-        // An entity passed to the constructor takes precedence over the combo selection when
-        // building the name.
-        classNameField.setText(generateClassName());
-
         if (entity != null) {
             // The entity passed in must be an EntityPsi, or this cast throws.
             entityComboBox.selectItem((EntityPsi) entity);
         }
+        // The combo selection takes precedence over an entity passed to the constructor when
+        // building the name.
+        classNameField.setText(generateClassName());
 
         // Registered after the initial selection, so preselecting does not fire it. Later changes
         // in the combo overwrite any name the user typed.
@@ -219,10 +218,10 @@ public class EntityChangedEventListenerCreationDialog extends StudioElementCreat
     private String generateClassName() {
         // With no entity, the base name is just "ChangedListener".
         String entityRef = "";
-        if (entity != null) {
-            entityRef = entity.getClassName();
-        } else if (entityComboBox.getSelectedObject() != null) {
+        if (entityComboBox.getSelectedObject() != null) {
             entityRef = entityComboBox.getSelectedObject().getClassName();
+        } else if (entity != null) {
+            entityRef = entity.getClassName();
         }
         return generateName(packageNameField.getText(), entityRef + NAME_SUFFIX);
     }
