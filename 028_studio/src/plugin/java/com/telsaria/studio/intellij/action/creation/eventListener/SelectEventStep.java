@@ -93,7 +93,7 @@ public class SelectEventStep extends SubscribeToEventWizardStep {
             // classNameField is only assigned in _init. These listeners read it when the event
             // fires, so they rely on no entity change happening before _init.
             entityComboBox.addActionListener(e -> wizard.doValidateAll());
-            entityComboBox.addActionListener(e -> classNameField.setText(generateClassName()));
+            entityComboBox.addActionListener(e -> { if (wizard.getPsiClass() == null) classNameField.setText(generateClassName()); });
         }
     }
 
