@@ -154,8 +154,7 @@ class HotDeployCompilerService(private val project: Project) {
 
         val deletedClasses = mutableListOf<String>()
 
-        val walkedPaths = Files.walk(javaPath)
-        try {
+        Files.walk(javaPath).use { walkedPaths ->
             walkedPaths
                 .filter { file ->
                     if (!Files.isRegularFile(file))
@@ -174,8 +173,6 @@ class HotDeployCompilerService(private val project: Project) {
                     Files.delete(toDelete)
                     deletedClasses.add(toDelete.toString())
                 }
-        } finally {
-            walkedPaths.close()
         }
 
         val logger = Logger.getInstance(HotDeployCompilerService::class.java)

@@ -176,8 +176,7 @@ public class Migrator_7_2 implements Migrator {
                 String name = tag.getName();
                 if (!"param-name".equals(name)) {
                     tag.acceptChildren(this);
-                }
-                if ("param-name".equals(name)) {
+                } else {
                     // Drops every comma-separated entry that mentions app-core.properties. For
                     // example, "a.properties,b/app-core.properties" becomes "a.properties". If
                     // every entry would be dropped, the text is left unchanged.

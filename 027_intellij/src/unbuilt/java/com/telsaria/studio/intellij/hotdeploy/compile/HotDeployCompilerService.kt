@@ -123,8 +123,7 @@ class HotDeployCompilerService(private val project: Project) {
 
         val deleted = mutableListOf<String>()
 
-        val walkedPaths = Files.walk(path)
-        try {
+        Files.walk(path).use { walkedPaths ->
             walkedPaths
                 .filter { pt ->
                     if (!pt.isFile()) return@filter false
@@ -143,8 +142,6 @@ class HotDeployCompilerService(private val project: Project) {
                     Files.delete(it)
                     deleted.add(it.toString())
                 }
-        } finally {
-            walkedPaths.close()
         }
 
         val log = Logger.getInstance(HotDeployCompilerService::class.java)

@@ -95,11 +95,9 @@ class CopyTemplateHelper(val project: Project) {
 
     private fun copyFilesRecursively(dirPath: Path, targetDir: Path) {
         try {
-            // Files.list returns only direct entries; the start directory itself is filtered out here.
+            // Files.list returns only the direct entries, not the start directory itself.
             Files.list(dirPath).use { entries ->
-                entries
-                    .filter { it != dirPath }
-                    .forEach { copyPathFromZip(it, targetDir) }
+                entries.forEach { copyPathFromZip(it, targetDir) }
             }
         } catch (e: IOException) {
             log.error("Unable to copy files", e)

@@ -60,25 +60,19 @@ sealed class RequestExecutor {
 
         override fun <R> execute(request: Request<R>, indicator: ProgressIndicator?): R {
             indicator?.checkCanceled()
+            val builder = createRequestBuilder(request)
+                    .tuner {
+                        request.headers.forEach { name, value -> it.addRequestProperty(name, value) }
+                        it.addRequestProperty("Authorization", "Bearer $token")
+                    }
             return try {
-                createRequestBuilder(request)
-                        .tuner {
-                            request.headers.forEach { name, value -> it.addRequestProperty(name, value) }
-                            it.addRequestProperty("Authorization", "Bearer $token")
-                        }
-                        .let { execute(it, request, indicator) }
+                execute(builder, request, indicator)
             } catch (invalidTokenException: InvalidTokenException) {
                 // Refresh the token and retry
                 token = accessTokenRefresher.get()
-                // The retry is made once with the refreshed token. If the server rejects it again,
-                // the error goes to the caller.
-                indicator?.checkCanceled()
-                createRequestBuilder(request)
-                        .tuner {
-                            request.headers.forEach { name, value -> it.addRequestProperty(name, value) }
-                            it.addRequestProperty("Authorization", "Bearer $token")
-                        }
-                        .let { execute(it, request, indicator) }
+                // The retry is made once, through the same builder, whose tuner reads the refreshed
+                // token. If the server rejects it again, the error goes to the caller.
+                execute(builder, request, indicator)
             }
         }
     }

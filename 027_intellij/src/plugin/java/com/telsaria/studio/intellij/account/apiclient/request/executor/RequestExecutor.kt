@@ -210,24 +210,19 @@ sealed class RequestExecutor {
 
         override fun <R> execute(request: Request<out R>, indicator: ProgressIndicator?): R {
             indicator?.checkCanceled()
+            val builder = createRequestBuilder(request).tuner {
+                request.headers.forEach { (key, value) -> it.addRequestProperty(key, value) }
+                // The tuner runs when connecting, so it uses the token current at that moment.
+                it.addRequestProperty("Authorization", "Bearer $token")
+            }
             try {
-                val builder = createRequestBuilder(request).tuner {
-                    request.headers.forEach { (key, value) -> it.addRequestProperty(key, value) }
-                    // The tuner runs when connecting, so it uses the token current at that moment.
-                    it.addRequestProperty("Authorization", "Bearer $token")
-                }
                 return execute(builder, request, indicator)
             } catch (e: InvalidTokenException) {
                 // got invalid token - refresh it and retry
                 token = accessTokenRefresher.get()
-                // The retry is made once with the refreshed token. If the server rejects it again,
-                // the error goes to the caller.
-                indicator?.checkCanceled()
-                val retryBuilder = createRequestBuilder(request).tuner {
-                    request.headers.forEach { (key, value) -> it.addRequestProperty(key, value) }
-                    it.addRequestProperty("Authorization", "Bearer $token")
-                }
-                return execute(retryBuilder, request, indicator)
+                // The retry is made once, through the same builder, whose tuner reads the refreshed
+                // token. If the server rejects it again, the error goes to the caller.
+                return execute(builder, request, indicator)
             }
         }
     }
