@@ -426,7 +426,7 @@ public class Migrator_7_0 implements Migrator {
             protected GrExpression addQuotes(GrExpression expression) {
                 if (expression instanceof GrLiteral) {
                     GrLiteral literal = (GrLiteral) expression;
-                    if (!"'".equals(literal.getText()) && !"\"".equals(literal.getText())) {
+                    if (!literal.getText().startsWith("'") && !literal.getText().startsWith("\"")) {
                         return expression;
                     }
 
