@@ -31,6 +31,8 @@ import java.awt.Dimension
 import java.util.Collections
 import javax.swing.DefaultListModel
 import javax.swing.JCheckBox
+import javax.swing.event.ListDataEvent
+import javax.swing.event.ListDataListener
 
 open class RepositoriesSelector @JvmOverloads constructor(
         val project: Project?,
@@ -57,7 +59,7 @@ open class RepositoriesSelector @JvmOverloads constructor(
     private val repositoriesListeners = SmartList<RepositoriesListener>()
 
     /**
-     * Cleared on every add, edit, remove or check change. Set only after a validation with no
+     * Cleared on every add, edit, move, remove or check change. Set only after a validation with no
      * errors.
      */
     internal var isValidated = false
@@ -66,6 +68,11 @@ open class RepositoriesSelector @JvmOverloads constructor(
 
     init {
         reposList = RepositoryCheckBoxList(reposListModel)
+        reposListModel.addListDataListener(object : ListDataListener {
+            override fun intervalAdded(e: ListDataEvent) { isValidated = false }
+            override fun intervalRemoved(e: ListDataEvent) { isValidated = false }
+            override fun contentsChanged(e: ListDataEvent) { isValidated = false }
+        })
 
         val updater = ButtonUpdater()
         add(ToolbarDecorator.createDecorator(reposList).run {
