@@ -20,6 +20,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.xml.XmlTag;
+import com.intellij.util.IncorrectOperationException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -83,7 +84,12 @@ public class ScreenDesignerProvider implements FileEditorProvider, DumbAware {
             String xml = CubaVfsUtil.readString(file);
             if (StringUtil.isEmpty(xml))
                 return false;
-            XmlTag tag = XmlElementFactory.getInstance(project).createTagFromText(xml);
+            XmlTag tag;
+            try {
+                tag = XmlElementFactory.getInstance(project).createTagFromText(xml);
+            } catch (IncorrectOperationException e) {
+                return false;
+            }
             String xmlns = tag.getAttributeValue("xmlns");
             return CubaWindows.isWindowNamespace(xmlns);
         } else
