@@ -123,8 +123,8 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
 
         String tableId = dialog.getTableId();
         // The table id field stays empty when the settings dialog was never shown or the id row
-        // was hidden, so the id is only changed when the user actually typed one.
-        if (StringUtil.isNotEmpty(tableId)) {
+        // was hidden, so the id is only changed when the user actually typed one and accepted the dialog.
+        if (dialog.isCommitted && StringUtil.isNotEmpty(tableId)) {
             ObjectInspector.getInstance(project).componentPropertyChange(table, ComponentProperties.ID, tableId);
         }
 
