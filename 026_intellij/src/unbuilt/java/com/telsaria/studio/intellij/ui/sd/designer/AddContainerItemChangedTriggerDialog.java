@@ -50,11 +50,11 @@ public class AddContainerItemChangedTriggerDialog extends AbstractTriggerDialog 
                         onContainerItemChangedRow.field.setText(item);
                     }
                 };
-                // Compares each container's loader id with the text currently in this combo, not
-                // the loader row. Blank text keeps every container. Otherwise, containers whose
-                // loader id equals that text are left out.
+                // Compares each container's loader id with the text currently in the loader row.
+                // Blank text keeps every container. Otherwise, containers whose loader id equals
+                // that text are left out.
                 Predicate<AbstractData> filter = data -> {
-                    String loaderText = onContainerItemChangedComboBox.getText();
+                    String loaderText = loaderRow.field.getText();
                     if (StringUtils.isBlank(loaderText)) {
                         return true;
                     }
@@ -63,9 +63,15 @@ public class AddContainerItemChangedTriggerDialog extends AbstractTriggerDialog 
                 // Fills the completion list once before any typing, so the popup has items
                 // immediately.
                 setAutoCompletionItems(onContainerItemChangedComboBox, filter);
-                // The filter reads the live combo text, so the item list is recomputed on every
-                // edit. Without this listener it would stay frozen at the initial, unfiltered set.
+                // The filter reads the live loader row text, so the item list is recomputed on every
+                // edit of this combo and of the loader row, picking up loader changes.
                 onContainerItemChangedComboBox.getField().addDocumentListener(new DocumentAdapter() {
+                    @Override
+                    protected void textChanged(@NotNull DocumentEvent event) {
+                        setAutoCompletionItems(onContainerItemChangedComboBox, filter);
+                    }
+                });
+                loaderRow.field.getField().addDocumentListener(new DocumentAdapter() {
                     @Override
                     protected void textChanged(@NotNull DocumentEvent event) {
                         setAutoCompletionItems(onContainerItemChangedComboBox, filter);
