@@ -23,8 +23,8 @@ class AddStudioElementAction extends AddComponentAction {
 
     @Override
     public boolean isVisible(Component component) {
-        // Always shown. The type of the selection is checked only in actionPerformed.
-        return true;
+        // Shown only when the selection is a StudioComponent.
+        return component instanceof StudioComponent;
     }
 
     @Override
