@@ -665,12 +665,12 @@ public class ComponentHierarchy extends Tree implements ScreenDesignerComponent,
                 PropertyValue<XmlTag> xmlTagComponentProperty = model.getProperty(
                         GuiComponentProperties.XML_TAG_COMPONENT_PROPERTY
                 );
-                if (xmlTagComponentProperty != null && xmlTagComponentProperty.getValue() != null) {
-                    tags.add(xmlTagComponentProperty.getValue());
-                }
+                tags.add(xmlTagComponentProperty == null ? null : xmlTagComponentProperty.getValue());
                 // The XML tag property is cleared in the model and its children before
                 // serializing. Tags reach the clipboard only through setComponentTags.
                 clearXmlTagComponents(model);
+            } else {
+                tags.add(null);
             }
 
             byte[] data = ComponentModelMapper.serializeModel(model);
