@@ -72,7 +72,7 @@ class ComponentHierarchyChangeListener implements TreeSelectionListener {
             // Internal grid and horizontal layouts, as well as multi-selection, return before the
             // editor is enabled or disabled, leaving it as it was.
             if (firstSelected instanceof InternalGridLayout || firstSelected instanceof InternalHorizontalLayout
-                    || selectedCount != 1) {
+                    || selectedCount > 1) {
                 return;
             }
             if (firstSelected != null && !(firstSelected instanceof RootComponent)) {
