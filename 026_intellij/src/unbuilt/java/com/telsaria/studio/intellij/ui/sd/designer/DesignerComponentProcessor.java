@@ -161,7 +161,7 @@ public class DesignerComponentProcessor {
                         ? ((XmlTagOwner) component).getWritableTag() : null;
                 if (subComponentTag == null) {
                     log.warn("Cannot remove tag for component: '" + ComponentModelMapperUi.getComponentName(component) + "'");
-                    break;
+                    continue;
                 }
                 subComponentTag.delete();
                 // The activate state is cleared after every deleted tag.
@@ -647,8 +647,13 @@ public class DesignerComponentProcessor {
                     int index = i;
                     fillDefaultGridRowXmlTag(gridLayout, gridRow);
                     fillComponentModelKey(component);
-                    ScreenWriteCommandAction.run(Objects.requireNonNull(gridLayout.getWritableTag()), generateAddComponentsDescription(Collections.singletonList(component)), () ->
-                            addSubTagToReceiver(index, gridRow.getWritableTag(), component));
+                    XmlTag rowTag = gridRow.getWritableTag();
+                    if (rowTag == null) {
+                        log.warn("Receiver component does not contain a tag");
+                    } else {
+                        ScreenWriteCommandAction.run(Objects.requireNonNull(gridLayout.getWritableTag()), generateAddComponentsDescription(Collections.singletonList(component)), () ->
+                                addSubTagToReceiver(index, rowTag, component));
+                    }
                 }
                 if (screen.isExtends()) {
                     designerCommit();
