@@ -448,7 +448,7 @@ public class ScreenLayoutDesigner extends JPanel implements LayoutDesigner, Disp
                 return;
             }
 
-            if (ComparisonUtil.isEquals(tempTag.getText(), newRootTag.getText(), ComparisonPolicy.IGNORE_WHITESPACES))
+            if (ComparisonUtil.isEquals(rootTag.getText(), newRootTag.getText(), ComparisonPolicy.IGNORE_WHITESPACES))
                 return;
 
             rootTag.replace(newRootTag);
