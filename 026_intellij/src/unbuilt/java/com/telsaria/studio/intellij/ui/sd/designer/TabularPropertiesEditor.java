@@ -486,6 +486,7 @@ public class TabularPropertiesEditor extends JPanel implements ComponentProperti
                             .get(GuiComponentProperties.RESOURCE_VIEW_RESOURCE);
 
                     return StringUtils.isNotEmpty((String) value)
+                            && otherItem != null
                             && otherItem.getValue() != null ? IMAGE_VALIDATION_MESSAGE : null;
                 });
             } else if (property == GuiComponentProperties.FIELD_GROUP_FIELD_CAPTION_WIDTH) {
@@ -616,7 +617,7 @@ public class TabularPropertiesEditor extends JPanel implements ComponentProperti
             } else if (type == StudioPropertyType.CHARACTER) {
                 // At most one character is allowed, and an empty string passes.
                 item.addValidator(value -> {
-                    if (((String) value).length() > 1) {
+                    if (value != null && ((String) value).length() > 1) {
                         return message("TabularPropertiesEditor.validation.character");
                     }
                     return null;
