@@ -240,7 +240,7 @@ class WrapAction extends DumbAwareAction {
             actionGroup.hierarchy.expandItemsUp(component);
             // The wrapper expands the moved component, and the parent now expands the wrapper. A
             // failure here is only logged and the wrap continues.
-            if (componentId != null && expandComponentId != null) {
+            if (componentId != null && expandComponentId != null && Objects.equals(expandProperty, componentId)) {
                 try {
                     GuiComponentProperties.EXPAND.setValue(targetContainer, componentId);
                     GuiComponentProperties.EXPAND.setValue(parent, expandComponentId);
