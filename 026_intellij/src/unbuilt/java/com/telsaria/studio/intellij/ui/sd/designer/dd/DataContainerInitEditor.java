@@ -170,7 +170,9 @@ public class DataContainerInitEditor extends RequiredComponentPropertiesDialog {
             @Override
             protected void textChanged(@NotNull DocumentEvent e) {
                 View view = getSelectedView();
-                actionButton.setEnabled(isViewEditable(project, view));
+                if (actionButton != null) {
+                    actionButton.setEnabled(isViewEditable(project, view));
+                }
             }
         });
         viewRow.attachToGridBagPanel();
@@ -475,7 +477,12 @@ public class DataContainerInitEditor extends RequiredComponentPropertiesDialog {
                                         .sorted()
                                         .toList()
                         );
-                        viewRow.field.setSelectedIndex(entity.getViews().indexOf(view));
+                        viewRow.field.setSelectedIndex(
+                                StreamEx.of(entity.getViews())
+                                        .map(View::getName)
+                                        .sorted()
+                                        .toList()
+                                        .indexOf(view.getName()));
                     }
                 }
             }
