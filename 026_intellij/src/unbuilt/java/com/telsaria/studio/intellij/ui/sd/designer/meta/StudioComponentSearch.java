@@ -319,7 +319,6 @@ public class StudioComponentSearch {
         // earlier supertype's recursion is filtered out.
         StreamEx.of(psiClass.getSupers())
                 .filter(pc -> !processedClasses.contains(pc.getQualifiedName()))
-                .peek(pc -> methodsFilter.accept(pc, false))
                 .forEach(superClass -> walkComponentClassTree(superClass, processedClasses, methodsFilter));
 
         // Only embedded methods declared directly on this class are used. Their embedded classes
