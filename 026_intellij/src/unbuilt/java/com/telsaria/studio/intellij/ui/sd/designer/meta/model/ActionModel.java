@@ -86,6 +86,7 @@ public class ActionModel extends NoGuiComponentModel {
                         properties.put(property, new PropertyValue(value1));
                     }
                     childrenTags.addAll(property.usedXmlTags());
+                    attributes.addAll(property.usedXmlAttributes());
                 }
             }
         }
