@@ -90,6 +90,10 @@ public class StudioPropertyRefProperty extends StudioComponentProperty implement
             }
         }
 
+        if (dsId == null) {
+            return result;
+        }
+
         // The lambda below needs an effectively final copy of the id.
         String finalDsId = dsId;
         // Data sources are searched across the whole root window, and the first one whose
