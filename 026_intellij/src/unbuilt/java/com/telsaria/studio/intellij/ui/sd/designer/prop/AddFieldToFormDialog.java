@@ -44,11 +44,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -129,9 +131,9 @@ public class AddFieldToFormDialog extends RequiredComponentPropertiesDialog {
 
         massPane.add(new JBLabel(SdResourceBundle.message("AddFieldToFormDialog.container")));
         containerField = new ComboBox<>();
-        // Fires for every item event, and each call rebuilds the property list for the event's
-        // item.
-        containerField.addItemListener(e -> updateProperties((AbstractData) e.getItem()));
+        // Fires for every item event, and each call rebuilds the property list for the current
+        // selection.
+        containerField.addItemListener(e -> updateProperties((AbstractData) containerField.getSelectedItem()));
         massPane.add(containerField, new CC().growX());
 
         massPane.add(new JBLabel(SdResourceBundle.message("AddFieldToFormDialog.properties")));
@@ -199,11 +201,11 @@ public class AddFieldToFormDialog extends RequiredComponentPropertiesDialog {
         Form form = getForm();
         List<String> dataProperties = ComponentPropertyHelper.getDataProperties(project, dataContainer, form, GuiComponentProperties.PROPERTY);
 
-        // Collecting into a set drops duplicates and does not keep the order of
-        // getDataProperties().
-        Set<String> filteredProperties = StreamEx.of(dataProperties)
+        // Duplicates are dropped and the order of getDataProperties() is kept.
+        List<String> filteredProperties = StreamEx.of(dataProperties)
                 .filter(property -> !propertyNames.contains(property))
-                .toSet();
+                .distinct()
+                .toList();
 
         propertiesList.setListData(filteredProperties.toArray(new String[0]));
     }
@@ -344,7 +346,7 @@ public class AddFieldToFormDialog extends RequiredComponentPropertiesDialog {
             }
 
             return componentModels;
-        })).toMap(model -> model, mapper::createEditableComponent);
+        })).collect(Collectors.toMap(model -> model, mapper::createEditableComponent, (a, b) -> a, LinkedHashMap::new));
 
         for (Map.Entry<ComponentModel, Component> entry : createdComponentModelMap.entrySet()) {
             String componentId = entry.getKey().getId();
