@@ -162,11 +162,11 @@ class DatasourceValuePropertiesEditor(project: Project) : ObjectPropertyEditable
                 info.add(ValidationInfo(SdResourceBundle.message("DsPropertiesEditor.datatypeOrClassRequired")))
             }
             if (StringUtils.isNotBlank(javaClass) && StringUtils.isNotBlank(datatype)) {
-                info.add(ValidationInfo(SdResourceBundle.message("DsPropertiesEditor.ambiguousPropertyType", name!!)))
+                info.add(ValidationInfo(SdResourceBundle.message("DsPropertiesEditor.ambiguousPropertyType", name.orEmpty())))
             }
             // validate property name
-            if (names.contains(name)) {
-                info.add(ValidationInfo(SdResourceBundle.message("DsPropertiesEditor.ambiguousPropertyName", name!!)))
+            if (name != null && name.isNotEmpty() && names.contains(name)) {
+                info.add(ValidationInfo(SdResourceBundle.message("DsPropertiesEditor.ambiguousPropertyName", name)))
             }
             names.add(name)
         }
