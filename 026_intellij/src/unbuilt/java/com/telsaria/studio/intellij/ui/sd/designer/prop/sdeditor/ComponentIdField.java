@@ -164,7 +164,7 @@ class ComponentIdField extends TextFieldWithBrowseButton {
             // wins and only one suffix is removed, e.g. "customersDc" becomes "customers".
             Arrays.stream(suffixes)
                     .map(builder::lastIndexOf)
-                    .filter(index -> index == builder.length() - 2)
+                    .filter(index -> index >= 0 && index == builder.length() - 2)
                     .findFirst()
                     .ifPresent(index -> builder.replace(index, builder.length(), ""));
             return builder.toString();
