@@ -140,7 +140,7 @@ class SdHtmlTemplateEditor$NewTemplateDialog extends CubaDialogWrapper {
      * Writes one location div per descendant with a non-blank id, e.g. id "header" gives <div
      * location="header"></div>. Any component other than an HtmlBox gets an empty file.
      */
-    private void doCreateTemplate(@NotNull VirtualFile templateFile) {
+    private void doCreateTemplate(@NotNull VirtualFile templateFile) throws IOException {
         StringBuilder result = new StringBuilder();
         if (component instanceof HtmlBox) {
             ModelHelper.acceptChildrenRecursively((HtmlBox) component, component -> {
