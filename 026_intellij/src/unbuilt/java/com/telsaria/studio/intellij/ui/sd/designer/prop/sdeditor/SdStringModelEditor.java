@@ -143,7 +143,7 @@ public class SdStringModelEditor extends BaseComponentEditor {
                 @Override
                 public void focusLost(FocusEvent e) {
                     // Leaving the text area re-syncs the checkboxes with whatever was typed.
-                    initOptionsList(StringUtils.deleteWhitespace(valueField.getText()));
+                    initOptionsList(StringUtils.normalizeSpace(valueField.getText()));
                 }
             });
 
