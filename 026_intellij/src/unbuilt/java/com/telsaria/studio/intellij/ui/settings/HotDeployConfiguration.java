@@ -139,9 +139,9 @@ public class HotDeployConfiguration extends SettingsPageController<ProjectState>
     @Override
     public void reset() {
         super.reset();
-        // Set after super.reset(), overriding whatever it left, so the page counts as modified
+        // Set after super.reset(), overriding whatever it left, so the page counts as unmodified
         // after a reset.
-        isModified = true;
+        isModified = false;
     }
 
     @Override
