@@ -681,7 +681,7 @@ public class ViewEditor implements Disposable {
         jBLabel1.setLabelFor(extendsSelect);
         viewConfigLabel.setLabelFor(viewConfigSelect);
         jLabel1.setLabelFor(entitySelect);
-        jLabel2.setLabelFor(propertyViewSelect);
+        jLabel2.setLabelFor(viewComboBox);
         viewNameLabel.setLabelFor(viewName);
         jLabel3.setLabelFor(fetchTypeSelect);
         jLabel4.setLabelFor(propertyViewSelect);
