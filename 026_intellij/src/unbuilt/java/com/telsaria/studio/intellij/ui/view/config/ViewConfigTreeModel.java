@@ -162,7 +162,7 @@ class ViewConfigTreeModel extends DefaultTreeModel {
             entity = item.getEntityByName().getValue();
 
         if (entity != null) {
-            return entity.getClassName().contains(filterText)
+            return matchesFilter(entity.getClassName())
                     || matchesFilter(entity.getName());
         } else {
             // If the entity does not resolve, the raw attribute text is matched instead.
