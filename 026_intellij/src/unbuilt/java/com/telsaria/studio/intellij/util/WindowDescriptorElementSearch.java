@@ -69,11 +69,11 @@ public class WindowDescriptorElementSearch {
                 || type == DATA_CONTAINER
                 || type == DATA_LOADER) {
             // Data-related types are resolved by the descriptor service first. A null from the
-            // service is returned as is; only cancellation falls through to the XML walk below.
+            // service is returned as is, and cancellation is passed on to the caller.
             try {
                 return findAsDataRelatedObject(tagId, descriptor, type);
             } catch (ProcessCanceledException e) {
-                // fall back to searching the XML directly
+                throw e;
             }
         }
         XmlDocument document = descriptor.getDocument();
