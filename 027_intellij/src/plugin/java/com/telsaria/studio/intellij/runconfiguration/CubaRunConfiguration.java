@@ -139,7 +139,7 @@ public class CubaRunConfiguration extends RunConfigurationBase<RunConfigurationO
         CubaRunConfiguration clone = (CubaRunConfiguration) super.clone();
         clone.jdk = jdk;
         clone.jvmArgs = jvmArgs;
-        clone.environmentVariables = environmentVariables;
+        clone.environmentVariables = new HashMap<>(environmentVariables);
         return clone;
     }
 
