@@ -137,7 +137,9 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
                     for (String id : ids) {
                         AppComponentDescriptor component = availableMarketplaceComponents.get(id);
                         if (component != null) {
-                            descriptors.add(component);
+                            synchronized (descriptors) {
+                                descriptors.add(component);
+                            }
                         }
                     }
                 }
@@ -146,7 +148,9 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
         } catch (Exception e) {
             // a slow or failed search yields whatever was found so far
         }
-        return new ArrayList<>(descriptors);
+        synchronized (descriptors) {
+            return new ArrayList<>(descriptors);
+        }
     }
 
     @NotNull
