@@ -259,10 +259,13 @@ class DeploymentDataStorePropertiesGenerator(private val project: Project,
 
 
     private fun updateProperties(dbProperties: DbProperties) {
+        val existingProperties = parseProperties()?.toMutableMap()
+                ?: if (propertiesEditor.text.removePrefix("[").removeSuffix("]").isBlank()
+                        || askRegenerateCorruptedProperties()) LinkedHashMap() else return
+
         // Application properties replace the XML config, so the path is cleared.
         xmlConfigPath = null
 
-        val existingProperties = parseProperties()?.toMutableMap() ?: LinkedHashMap()
         mainDataStoreStub.dbProperties = dbProperties
 
         val newProperties = ApplicationDataStoreParser.getPropertyMap(mainDataStoreStub)
@@ -330,9 +333,8 @@ class DeploymentDataStorePropertiesGenerator(private val project: Project,
             })
         } else {
             val model = HashMap<String, Any?>(1).apply {
-                // Driver and type come from the project's main DB properties, not from the
-                // dialog's result.
-                val cubaProjectDbProperties = studioProject.mainDbProperties
+                // Driver and type come from the dialog's result.
+                val cubaProjectDbProperties = dbProperties
 
                 this["project_dbProperties_type_driver"] = cubaProjectDbProperties.driver
                 // Throws if the dialog produced no URL.
