@@ -110,7 +110,7 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
         // id is not changed.
         String tableId = dialog.getTableId();
         ComponentHierarchy hierarchy = ComponentHierarchy.getInstance(project);
-        if (StringUtil.isNotEmpty(tableId))
+        if (dialog.isCommitted && StringUtil.isNotEmpty(tableId))
             hierarchy.getTools().componentPropertyChange(table, ComponentProperties.ID, tableId);
 
         DesignerComponentProcessor componentProcessor = hierarchy.getComponentProcessor();
@@ -280,6 +280,8 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
          */
         boolean isCommitted = false;
 
+        private List<String> selectedAttributes = new ArrayList<>();
+
         public AdditionalSettingsDialog() {
             super(AddColumnToTableDialog.this.project);
             // Captured once. When it is null, the table id is checked only for being non-empty.
@@ -348,6 +350,7 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
             // The table id is asked for only when the table has none. The generator lookup needs
             // the component path.
             tableIdRow.setVisible(StringUtil.isEmpty(table.getComponentId()));
+            selectedAttributes = new ArrayList<>(selectedProperties);
 
             show();
         }
@@ -392,7 +395,7 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
             final List<String> existingColumnIds = StreamEx.of(table.getAllColumns())
                     .map(TableColumn::getColumnId)
                     .toList();
-            if (existingColumnIds.contains(columnId)) {
+            if (existingColumnIds.contains(columnId) || selectedAttributes.contains(columnId)) {
                 infos.add(new ValidationInfo(SdResourceBundle.message("AddColumnToTableDialog.columnAlreadyExists"), columnIdRow.field));
             }
 
