@@ -55,11 +55,11 @@ public class AddContainerItemChangedTriggerDialog extends AbstractTriggerDialog 
                     }
                 };
 
-                // The field's text is read each time the predicate runs, not when it is created.
+                // The loader row's text is read each time the predicate runs, not when it is created.
                 // Blank text keeps every data item. Otherwise items whose loader id equals that
                 // text are left out.
                 Predicate<AbstractData> loadVariantPredicate = loadVariant -> {
-                    String selectedLoaderName = autoCompleteComboBox.getText();
+                    String selectedLoaderName = loaderRow.field.getText();
                     if (isBlank(selectedLoaderName)) {
                         return true;
                     }
@@ -71,13 +71,15 @@ public class AddContainerItemChangedTriggerDialog extends AbstractTriggerDialog 
 
                 // Every document change refilters the options with the current text. This covers
                 // typing and setText from popupItemChosenCallback, so the list always follows the
-                // field.
-                autoCompleteComboBox.getField().addDocumentListener(new DocumentListener() {
+                // field. A change of the loader row refilters them too.
+                DocumentListener refilter = new DocumentListener() {
                     @Override
                     public void documentChanged(@NotNull DocumentEvent event) {
                         setAutoCompletionItems(autoCompleteComboBox, loadVariantPredicate);
                     }
-                });
+                };
+                autoCompleteComboBox.getField().addDocumentListener(refilter);
+                loaderRow.field.getField().addDocumentListener(refilter);
                 return autoCompleteComboBox;
             }
         };
