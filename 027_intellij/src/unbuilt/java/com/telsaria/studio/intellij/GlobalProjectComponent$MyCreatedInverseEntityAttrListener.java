@@ -35,6 +35,8 @@ class GlobalProjectComponent$MyCreatedInverseEntityAttrListener implements Creat
               return null;
             return attrEntityClass;
         });
+        if (cls == null)
+            return;
 
 
         try {
