@@ -84,7 +84,9 @@ class GlobalProjectComponent$MyViewEditorListener implements ViewEditorListener 
             if (dialog.showAndGet()) {
                Runnable command = () -> {
                   ViewPsi viewPsi = ViewController.getInstance(component.project).createView(viewModel);
-                  viewModel.getViewConfig().save();
+                  if (viewModel.getViewConfig() != null) {
+                     viewModel.getViewConfig().save();
+                  }
                   handler.created(viewPsi);
                };
                // When async, creation waits for a later event outside any modal dialog; otherwise
