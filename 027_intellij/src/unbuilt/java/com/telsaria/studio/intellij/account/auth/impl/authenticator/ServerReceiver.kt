@@ -44,9 +44,10 @@ class ServerReceiver(
         if (port == -1) {
             port = getUnusedPort()
         }
-        server = Server(port)
+        server = Server()
         val connector = ServerConnector(server)
         connector.host = host
+        connector.port = port
         server.addConnector(connector)
         server.handler = CallbackHandler()
         server.start()
