@@ -40,6 +40,7 @@ class JavaBackendEventHandlerGenerator(val project: Project, val templateManager
     val parent = templateManager.createTemplate("", "")
     val isEntityListenerModel = model is EntityListenerModel
     model.activeEventTypes.forEach { event ->
+      val eventType = getEventType(model, event) ?: return@forEach
       val eventNameNormalized = getEventNameInCamelcase(event.generateEventName())
       // For entity listeners the entity name goes into the default method name; other listeners
       // contribute nothing.
@@ -53,7 +54,7 @@ class JavaBackendEventHandlerGenerator(val project: Project, val templateManager
       parent.addTextSegment("public void ")
       // The method name is an editable variable, pre-filled with the computed name.
       parent.addVariable(VariableNode("methodName", TextExpression(methodName)), true)
-      parent.addTextSegment(String.format("(%s event) {\n", getEventType(model, event)))
+      parent.addTextSegment(String.format("(%s event) {\n", eventType))
       parent.addEndVariable()
       parent.addTextSegment("\n}")
     }
