@@ -55,7 +55,7 @@ class KtBackendEventHandlerGenerator(private val project: Project,
         val isDataEvent = model is EntityListenerModel
         // Each active event type adds one method; if there are none, the template has no segments.
         for (eventType in model.activeEventTypes) {
-            val eventName = eventType.generateEventName().getEventNameInCamelcase()
+            val eventName = getEventNameInCamelcase(eventType.generateEventName())
             // Non-data events get an empty component part, so their name is just "on" plus the
             // event name.
             val componentId = if (isDataEvent) (model as EntityListenerModel).entity.name else ""
@@ -120,7 +120,7 @@ class KtBackendEventHandlerGenerator(private val project: Project,
     private fun getKotlinIdType(entity: EntityPsi, project: Project): String {
         val idType = EntityDesignHelper.getIdType(entity)
         return if (idType != null) {
-            val entityKtClass = entity.psiClass.navigationElement as KtElement
+            val entityKtClass = entity.psiClass.navigationElement as? KtElement ?: return ""
             val kotlinType = idType.resolveToKotlinType(project, entityKtClass)
             // An empty string goes to generateEventType when the id type is missing or cannot be
             // resolved.
