@@ -27,6 +27,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
+import com.intellij.util.messages.MessageBusConnection;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -78,6 +79,7 @@ public class AddonsDialogController implements Disposable {
     private volatile MarketplaceViewDescriptor marketplaceViewDescriptor;
 
     private final ProjectChangeEvent projectChangeEvent;
+    private final MessageBusConnection loginConnection;
     /**
      * Built on the first call to getInstalledComponentsMap from the descriptors loaded at that
      * moment. Later reloads do not rebuild it.
@@ -123,12 +125,12 @@ public class AddonsDialogController implements Disposable {
         this.projectChangeEvent = new ProjectChangeEvent(studioProject, this);
         this.defaultLocalRepoPath = createDefaultLocalRepoPath();
 
-        // The connection is tied to the project, not to this controller, so it outlives the
-        // dialog. The closed flag is what makes late events do nothing.
-        AccountService.getInstance()
+        // The connection is tied to the project and is also disconnected when this controller is
+        // disposed. The closed flag is what makes late events do nothing.
+        this.loginConnection = AccountService.getInstance()
                 .getMessageBus()
-                .connect(project)
-                .subscribe(LoginEventListener.Companion.getCUBA_LOGIN_TOPIC(), (LoginEventListener) loginEvent -> {
+                .connect(project);
+        this.loginConnection.subscribe(LoginEventListener.Companion.getCUBA_LOGIN_TOPIC(), (LoginEventListener) loginEvent -> {
                     // Checked only when an event arrives. A reload already running on the pooled
                     // thread still finishes.
                     if (closed) {
@@ -265,6 +267,9 @@ public class AddonsDialogController implements Disposable {
 
     public void updateComponentToLatestVersion(AppComponentDescriptor descriptor) {
         ArtifactVersion latestCompatibleVersion = AppComponentUtils.getLatestCompatibleVersion(descriptor, currPlatformVersion());
+        if (latestCompatibleVersion == null) {
+            return;
+        }
         updateComponentVersion(descriptor, latestCompatibleVersion);
     }
 
@@ -352,6 +357,7 @@ public class AddonsDialogController implements Disposable {
 
     public void revertUninstallAppComponent(@NotNull AppComponentDescriptor descriptor) {
         componentsToUninstall.remove(descriptor);
+        ((AbstractAppComponentDescriptor) descriptor).setDeleted(false);
         appComponentsModel.revertUninstall(descriptor);
     }
 
@@ -749,12 +755,12 @@ public class AddonsDialogController implements Disposable {
     }
 
     /**
-     * The login subscription is bound to the project, so nothing is released here. The closed flag
+     * The login subscription is bound to the project and is disconnected here. The closed flag
      * is what stops that listener.
      */
     @Override
     public void dispose() {
-
+        loginConnection.disconnect();
     }
 
     @Nullable
