@@ -88,7 +88,7 @@ public class SpringUtils {
     public static String getBeanName(PsiClass component) {
         PsiAnnotation componentAnnotation = component.getAnnotation(COMPONENT_FQN);
         if (componentAnnotation != null) {
-            PsiAnnotationMemberValue value = componentAnnotation.findAttributeValue("value");
+            PsiAnnotationMemberValue value = componentAnnotation.findDeclaredAttributeValue("value");
             if (value != null) {
                 return AnnotationUtil.getStringAttributeValue(value);
             }
