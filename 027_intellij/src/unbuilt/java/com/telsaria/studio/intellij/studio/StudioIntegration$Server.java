@@ -11,6 +11,7 @@ import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.project.ProjectUtil;
+import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.io.BufferedReader;
@@ -68,10 +69,9 @@ class StudioIntegration$Server implements Runnable {
             return;
         }
         while (this.enabled) {
-            try {
-                Socket socket = this.serverSocket.accept();
-                PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
-                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            try (Socket socket = this.serverSocket.accept();
+                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
                 String inputLine;
                 while ((inputLine = in.readLine()) != null) {
                     // request line is expected as "GET /?key=value&... HTTP/1.1"
@@ -111,7 +111,9 @@ class StudioIntegration$Server implements Runnable {
                 socket.close();
             }
             catch (IOException e) {
-                this.enabled = false;
+                if (this.serverSocket.isClosed()) {
+                    this.enabled = false;
+                }
             }
         }
     }
@@ -158,6 +160,9 @@ class StudioIntegration$Server implements Runnable {
                 String fileNameFinal = fileName.endsWith(".ipr") ? fileName : this.findProjectFile(fileName);
                 this.write(out, "OK, opening project " + fileNameFinal + ", see IDE log in case of problems");
                 ApplicationManager.getApplication().invokeLater(() -> {
+                    if (Messages.showYesNoDialog("Open project " + fileNameFinal + "?", "CUBA Studio integration", Messages.getQuestionIcon()) != Messages.YES) {
+                        return;
+                    }
                     try {
                         if (fileNameFinal.endsWith(".gradle")) {
                             Project openedProject = com.intellij.ide.impl.ProjectUtil.openOrImport(fileNameFinal, null, true);
@@ -173,7 +178,7 @@ class StudioIntegration$Server implements Runnable {
                         }
                     }
                     catch (Exception e) {
-                        StudioIntegration.log.debug("Error opening project '" + fileName + "':", e);
+                        StudioIntegration.log.warn("Error opening project '" + fileName + "':", e);
                     }
                 });
             }
