@@ -32,6 +32,10 @@ public class StudioIntegration implements ApplicationComponent, PersistentStateC
 
     @Override
     public void disposeComponent() {
+        if (server != null) {
+            server.shutdown();
+            server = null;
+        }
     }
 
     @NotNull
