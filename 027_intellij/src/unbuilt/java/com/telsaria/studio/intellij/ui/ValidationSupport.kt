@@ -41,13 +41,15 @@ class ValidationSupport(private val validateAll: () -> List<ValidationInfo>,
         if (validationInfoList.isEmpty()) {
             setErrorText(null)
         } else {
+            var errorText: String? = null
             for (validationInfo in validationInfoList) {
                 // Only messages not tied to a component reach the error text; with several, the
                 // last one wins.
                 if (validationInfo.component == null) {
-                    setErrorText(validationInfo.message)
+                    errorText = validationInfo.message
                 }
             }
+            setErrorText(errorText)
         }
 
         // Rescheduling itself makes validation repeat every 300 ms until stopValidation or
