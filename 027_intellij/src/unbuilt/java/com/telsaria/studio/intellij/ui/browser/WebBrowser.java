@@ -25,6 +25,7 @@ import com.intellij.util.ui.UIUtil;
 import com.intellij.util.ui.components.BorderLayoutPanel;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.engine.Engine;
+import com.teamdev.jxbrowser.event.Subscription;
 import com.teamdev.jxbrowser.navigation.event.FrameLoadFinished;
 import com.teamdev.jxbrowser.view.swing.BrowserView;
 import com.teamdev.jxbrowser.zoom.event.ZoomLevelChanged;
@@ -57,6 +58,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
     private final EditorPanelStorage editorPanelStorage;
     private final PluginApplicationConfigState appLvlConfig;
     private Browser browser;
+    private Subscription zoomSubscription;
 
     private JFXPanel myPanel;
     private WebView myWebView;
@@ -105,6 +107,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
                 initJxBrowser();
             } catch (Exception e) {
                 catchJxBrowserException(project, e);
+                return;
             }
 
         }
@@ -115,7 +118,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
                 this.browser.navigation().loadUrl(lastUrl);
             }
 
-            if (this.myWebView != null) {
+            if (this.myPanel != null) {
                 // JavaFX runs queued tasks in posting order, so the task that creates myWebView
                 // has already run when this one does.
                 runLater(() -> myWebView.getEngine().load(lastUrl));
@@ -202,7 +205,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
 
         // The engine is shared, so a zoom change in any browser becomes the engine default and is
         // saved to settings.
-        jxEngine.zoomLevels().on(ZoomLevelChanged.class, event -> {
+        zoomSubscription = jxEngine.zoomLevels().on(ZoomLevelChanged.class, event -> {
             ZoomLevelChanged changed = (ZoomLevelChanged) event;
             jxEngine.zoomLevels().defaultLevel(changed.level());
             appLvlConfig.embeddedBrowserZoom = BrowserZoomLevel.fromJxLevelZoom(changed.level());
@@ -274,6 +277,10 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
 
     private void deleteCurrentBrowser() {
         removeAll();
+        if (zoomSubscription != null) {
+            zoomSubscription.unsubscribe();
+            zoomSubscription = null;
+        }
         if (browser != null) {
             log.debug("Disposing browser " + browser);
             browser.close();
@@ -288,7 +295,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
     public void loadUrl(String url) {
         // Stored first so that init replays it after a fallback or rebuild.
         this.lastUrl = url;
-        if (useJavaFxWebView()) {
+        if (this.myPanel != null) {
             runLater(() -> myWebView.getEngine().load(url));
 
         } else {
