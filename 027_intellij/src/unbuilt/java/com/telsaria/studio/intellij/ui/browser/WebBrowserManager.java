@@ -37,7 +37,10 @@ public class WebBrowserManager {
 
     private boolean tmpUseWebKit = false;
 
+    private final Project project;
+
     public WebBrowserManager(Project project) {
+        this.project = project;
         // Set before any engine is created in this manager.
         System.setProperty("jxbrowser.ipc.external", "true");
 
@@ -112,8 +115,8 @@ public class WebBrowserManager {
             return;
         }
 
-        // Fixed data directory under the IDE system path, the same for every project.
-        Path chromiumDir = Paths.get(PathManager.getSystemPath(), "cuba-studio", "jxbrowser").toAbsolutePath();
+        // Data directory under the IDE system path, separate for every project.
+        Path chromiumDir = Paths.get(PathManager.getSystemPath(), "cuba-studio", "jxbrowser", project.getLocationHash()).toAbsolutePath();
         log.info("JxBrowser data dir: " + chromiumDir);
 
         jxEngine = Engine.newInstance(EngineOptions.newBuilder(RenderingMode.OFF_SCREEN)
