@@ -90,7 +90,7 @@ abstract class ModuleBasedSection(
         } else {
             val item = if (file.isDirectory) psiManager.findDirectory(file) else psiManager.findFile(file)
             // A file with no PSI counterpart is treated as outside the section.
-            return item?.let { filterElement(it) } ?: false
+            return item?.let { fileFilter == null || filterElement(it) } ?: false
         }
     }
 
