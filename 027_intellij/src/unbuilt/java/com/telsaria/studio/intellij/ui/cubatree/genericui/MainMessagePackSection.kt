@@ -52,6 +52,6 @@ class MainMessagePackSection(project: Project, viewSettings: ViewSettings) :
         val path = file.path
         // "com.example.web" becomes "com/example/web". This is a plain string suffix test on the
         // file path, not a comparison by path elements.
-        return messagePackList.split("\\s".toRegex()).any { path.endsWith(it.replace('.', '/')) }
+        return messagePackList.split("\\s".toRegex()).filter { it.isNotEmpty() }.any { path.endsWith(it.replace('.', '/')) }
     }
 }
