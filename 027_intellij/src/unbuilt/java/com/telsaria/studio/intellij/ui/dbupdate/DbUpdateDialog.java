@@ -129,7 +129,7 @@ public class DbUpdateDialog extends CubaDialogWrapper {
         tabbedPane = new JBTabbedPane();
         tabbedPane.setPreferredSize(new Dimension(800, 600));
         initTabs();
-        if (updateTabIsEmpty) {
+        if (updateTabIsEmpty && tabbedPane.getTabCount() > 1) {
             // Index 1 is the first tab after the updates tab. It is chosen when the updates tab
             // has nothing to show.
             tabbedPane.setSelectedIndex(1);
@@ -240,7 +240,7 @@ public class DbUpdateDialog extends CubaDialogWrapper {
         insertTab(new InitConstraintsTab(project, createConstraintsScript), createConstraintsScript != null, initEnabled);
 
         String loadDataScript = scripts.remove("30.create-db.sql");
-        insertTab(new InitDataTab(project, loadDataScript), initDbScript != null, initEnabled);
+        insertTab(new InitDataTab(project, loadDataScript), loadDataScript != null, initEnabled);
 
         // create base project init scripts tabs
         for (String addon : addons) {
