@@ -41,7 +41,7 @@ public class ScriptsTable extends JBTable {
         final int columnCount = columnModel.getColumnCount();
         for (int ci = 0; ci < columnCount; ci++) {
             TableColumn tableColumn = columnModel.getColumn(ci);
-            tableColumn.setPreferredWidth(Math.round(COLUMN_WIDTH_PERCENTAGE[ci] * tableWidth));
+            tableColumn.setPreferredWidth(Math.round(COLUMN_WIDTH_PERCENTAGE[ci] / 100.f * tableWidth));
         }
     }
 }
