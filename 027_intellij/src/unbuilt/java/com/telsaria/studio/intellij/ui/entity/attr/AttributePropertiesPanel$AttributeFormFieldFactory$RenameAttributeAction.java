@@ -45,9 +45,9 @@ import static com.telsaria.studio.backend.msg.EntityResourceBundle.message;
                 // fields are not found.
                 PsiField attributeField = entityPsiClass.findFieldByName(attrName, false);
                 if (attributeField != null) {
-                    // The rename handler runs inside a submitted transaction, and this call waits
-                    // for it.
-                    TransactionGuard.getInstance().submitTransactionAndWait(() ->
+                    // The rename handler runs inside a submitted transaction, which the platform
+                    // schedules.
+                    TransactionGuard.getInstance().submitTransaction(factory.panel.project, () ->
                             PsiElementRenameHandler.invoke(attributeField, factory.panel.project, entityPsiClass, null));
                 } else {
                     AttributePropertiesPanel.log.warn(String.format("Field '%s' of class '%s' not found", attrName, entityPsiClass.getQualifiedName()));
