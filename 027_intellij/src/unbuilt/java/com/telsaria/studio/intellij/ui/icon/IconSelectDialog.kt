@@ -105,6 +105,7 @@ class IconSelectDialog(private val project: Project, private val module: Module,
         // The filter field sits in the tab's first panel; with no tab there is none.
         val selectedComponent = (tabbedPane.selectedComponent as? JPanel)?.components?.firstOrNull() as? JPanel ?: return null
         val textFields = selectedComponent.components
+                .flatMap { (it as? JPanel)?.components?.toList() ?: listOf(it) }
                 .filter {
                     when (it) {
                         is JBTextField -> true
@@ -163,8 +164,8 @@ class IconSelectDialog(private val project: Project, private val module: Module,
 
         table.selectionModel.addListSelectionListener(object : ListSelectionListener {
             override fun valueChanged(e: ListSelectionEvent) {
-                // only adjusting events with a selected row update the chosen icon
-                if (e.valueIsAdjusting || table.selectedRow == -1) {
+                // only non-adjusting events with a selected row update the chosen icon
+                if (!e.valueIsAdjusting) {
                     if (table.selectedRow == -1) return
 
                     val selectedIcon = table.model.getValueAt(table.convertRowIndexToModel(table.selectedRow), 0) as CubaIconInfo?
