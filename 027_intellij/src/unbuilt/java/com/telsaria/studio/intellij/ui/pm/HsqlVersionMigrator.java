@@ -112,15 +112,20 @@ public class HsqlVersionMigrator implements ProjectDataImportedListener {
                     );
                     // A running project is stopped, with a 3-second pause, before Tomcat is
                     // dropped and set up again. An interrupt only ends the wait early.
+                    Runnable refresh = () -> ProjectWriter.getInstance(project).refreshProjectAndRunGradleTask("dropTomcat setupTomcat");
                     if (projectControl.isRunning()) {
                         projectControl.stopProject();
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            // причину не интересна нам
-                        }
+                        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                            try {
+                                Thread.sleep(3000);
+                            } catch (InterruptedException e) {
+                                // причину не интересна нам
+                            }
+                            ApplicationManager.getApplication().invokeLater(refresh);
+                        });
+                    } else {
+                        refresh.run();
                     }
-                    ProjectWriter.getInstance(project).refreshProjectAndRunGradleTask("dropTomcat setupTomcat");
                 }
                 // Set on both confirm and cancel, so a declined migration is not offered again by
                 // this instance.
