@@ -78,6 +78,7 @@ class RepositoriesSelector @JvmOverloads constructor (internal val project: Proj
         // The list stays empty until CheckRepositoriesTask finishes in the background and calls
         // initRepositories.
         reposList.clear()
+        isValidated = false
 
         val progress = ProgressManager.getInstance()
         progress.runProcessWithProgressAsynchronously(
