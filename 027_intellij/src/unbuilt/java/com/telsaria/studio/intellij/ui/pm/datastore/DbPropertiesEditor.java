@@ -453,20 +453,21 @@ public class DbPropertiesEditor {
 
     @Nullable
     public ValidationInfo validate() {
+        DbType dbType = getSelectedItemTyped(typeCombo);
+        boolean urlOnly = (dbType == DbType.HSQL_INMEMORY) || (dbType instanceof CustomDbType);
         String host = hostField.getText().trim();
-        if (StringUtils.isBlank(host)) {
+        if (!urlOnly && StringUtils.isBlank(host)) {
             return new ValidationInfo(
                     message("ProjectPropertiesPage.validation.empty"), hostField);
         }
 
-        DbType dbType = getSelectedItemTyped(typeCombo);
         if ((dbType == DbType.HSQL)
                 && !StudioRegex.HSQL_DB_HOST.matcher(host.trim()).matches()) {
             return new ValidationInfo(
                     message("ProjectPropertiesPage.incorrectDbHost", host), hostField);
         }
 
-        if (StringUtils.isBlank(nameField.getText())) {
+        if (!urlOnly && StringUtils.isBlank(nameField.getText())) {
             return new ValidationInfo(
                     message("ProjectPropertiesPage.validation.empty"), nameField);
         }
