@@ -21,7 +21,7 @@ class DbParamsField(val project: Project?) : TextFieldWithBrowseButton() {
                     text = when {
                         // A parameter with a blank value is written as the bare name, without "=".
                         it.resultItems.isEmpty() -> ""
-                        else -> "${dbType?.startSeparator}${
+                        else -> "${dbType?.startSeparator ?: ""}${
                             it.resultItems.joinToString(dbType?.paramSeparator ?: "") { param ->
                                 "${param.name}${if (param.value.isBlank().not()) "=${param.value}" else ""}"
                             }
