@@ -128,7 +128,7 @@ class LocalesTable(
                 if (selectedLanguage.isBlank()) {
                     val selectedCode = getValueAt(selectedRow, codesColumn) as String
                     val language = codeToLanguageMap[selectedCode]
-                    setValueAt(language, selectedRow, languagesColumn)
+                    if (language != null) setValueAt(language, selectedRow, languagesColumn)
                 }
             }
 
