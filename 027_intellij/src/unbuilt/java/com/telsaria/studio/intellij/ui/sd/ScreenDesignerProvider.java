@@ -17,6 +17,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.xml.XmlTag;
+import com.intellij.util.IncorrectOperationException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -42,7 +43,12 @@ public class ScreenDesignerProvider implements FileEditorProvider, DumbAware {
             return false;
 
         // The whole file text is parsed as a tag only to read the root xmlns.
-        XmlTag tag = XmlElementFactory.getInstance(project).createTagFromText(fileText);
+        XmlTag tag;
+        try {
+            tag = XmlElementFactory.getInstance(project).createTagFromText(fileText);
+        } catch (IncorrectOperationException e) {
+            return false;
+        }
         String namespace = tag.getAttributeValue("xmlns");
 
         return CubaWindows.isWindowNamespace(namespace);
