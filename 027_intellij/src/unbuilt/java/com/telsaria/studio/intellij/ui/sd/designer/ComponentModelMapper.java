@@ -757,8 +757,8 @@ public class ComponentModelMapper implements ComponentModelFactory {
   }
 
   /**
-   * Any exception during creation or update is printed and swallowed. The result is null if
-   * creation failed, or a partly updated component otherwise.
+   * Any exception during creation or update is propagated as an unchecked exception, so no null or
+   * partly updated component is returned.
    */
   public Component createEditableComponent(ComponentModel model,
                                            Class<?> componentClass,
@@ -777,7 +777,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
 
       updateComponentFromModel(model, component);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
     }
 
     return component;
