@@ -32,6 +32,7 @@ import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.ComponentContainer;
 
+import java.awt.event.ItemEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -107,9 +108,15 @@ public class AddFieldToFormDialog extends RequiredComponentPropertiesDialog {
 
         mainPanel.add(new JBLabel(SdResourceBundle.message("AddFieldToFormDialog.container")));
         containerField = new ComboBox<>();
-        // Item events fire on both deselect and select. Each one clears and refills the list, so
-        // the list follows the last event's item.
-        containerField.addItemListener(e -> updateProperties((AbstractData) e.getItem()));
+        // Item events fire on both deselect and select. The list is refilled for the selected
+        // item and cleared when the selection becomes empty.
+        containerField.addItemListener(e -> {
+            if (e.getStateChange() == ItemEvent.SELECTED) {
+                updateProperties((AbstractData) e.getItem());
+            } else if (containerField.getSelectedItem() == null) {
+                updateProperties(null);
+            }
+        });
         mainPanel.add(containerField, new CC().growX());
 
         mainPanel.add(new JBLabel(SdResourceBundle.message("AddFieldToFormDialog.property")));
