@@ -11,6 +11,13 @@ import java.util.function.Predicate
  * Maps validator kinds to the contexts they can be used in.
  */
 class ValidatorModel {
+    enum class ValidatorsType {
+        BASE_VALIDATOR_TYPE,
+        ENTITY_VALIDATOR_TYPE,
+        FIELD_VALIDATOR_TYPE,
+        FIELD_VALIDATOR_WITHOUT_MESSAGE_PROPERTY_TYPE
+    }
+
     enum class ValidatorTypes {
         CANNOT_BE_NULL,
         LENGTH,
