@@ -145,6 +145,8 @@ public abstract class ToolWindowContentCreator<S extends ScreenDesignerComponent
 
             if (toolWindow == null) {
                 initToolWindow();
+                if (designer != null)
+                    activate();
             }
 
             ComponentToolWindowManager compToolWindowManager = ComponentToolWindowManager.getInstance(project);
