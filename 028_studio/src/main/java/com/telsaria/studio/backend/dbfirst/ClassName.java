@@ -32,7 +32,8 @@ public class ClassName {
 
         int pos = file.lastIndexOf('/');
         if (pos > -1) {
-            sb.append(file.substring(file.startsWith("/") ? 1 : 0, pos).replace('/', '.')).append('.');
+            if (pos > 0)
+                sb.append(file.substring(file.startsWith("/") ? 1 : 0, pos).replace('/', '.')).append('.');
             file = file.substring(pos + 1);
         }
 
