@@ -32,8 +32,11 @@ public class FormHelper {
                 property.setReadOnly(readonly);
             }
         } else {
-            property.setValue(value);
-            property.setReadOnly(readonly);
+            try {
+                property.setValue(value);
+            } finally {
+                property.setReadOnly(readonly);
+            }
         }
 
     }
