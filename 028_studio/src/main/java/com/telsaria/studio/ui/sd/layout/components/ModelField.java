@@ -112,6 +112,7 @@ public class ModelField extends CustomField<String> {
     public void setValue(String newFieldValue) {
         disableOptionsListeners = true;
         boolean needNotify = false;
+        String oldValue = getValue();
         try {
             Container container = optionGroup.getContainerDataSource();
 
@@ -142,9 +143,9 @@ public class ModelField extends CustomField<String> {
             updateResultValue();
         } finally {
             // The flag is cleared before notifying, otherwise valueChange would return early.
-            // Listeners are notified only when the option list itself changed.
+            // Listeners are notified when the option list or the selected value changed.
             disableOptionsListeners = false;
-            if (needNotify) {
+            if (needNotify || !StringUtils.equals(oldValue, getValue())) {
                 valueChange();
             }
         }
