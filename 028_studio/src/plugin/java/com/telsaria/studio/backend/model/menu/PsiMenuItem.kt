@@ -193,6 +193,7 @@ class PsiMenuItem private constructor(val configItem: MenuConfigItemBase) : Menu
         assert(item.type == type)
 
         id = item.id
+        caption = item.caption
         description = item.description
         icon = item.icon
         insertBefore = item.insertBefore
