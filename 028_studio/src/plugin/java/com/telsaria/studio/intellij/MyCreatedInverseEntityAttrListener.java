@@ -33,6 +33,10 @@ class MyCreatedInverseEntityAttrListener implements CreatedInverseEntityAttrList
             return null;
         });
 
+        if (psiClass == null) {
+            return;
+        }
+
         try {
             // Building the key and parsing the descriptor read PSI, so they also run under a read
             // action. Writing the message happens outside it.
