@@ -100,7 +100,7 @@ fun reformatCode(generationSurrounding: GenerationSurrounding) {
             val codeStyle = CodeStyleManager.getInstance(project)
             // The range runs from the end of the preceding anchor through the first character of
             // the following one.
-            codeStyle.reformatText(before.containingFile, after.endOffset, before.startOffset + 1)
+            codeStyle.reformatText(before.containingFile, before.endOffset, after.startOffset + 1)
         }
     }
 }
