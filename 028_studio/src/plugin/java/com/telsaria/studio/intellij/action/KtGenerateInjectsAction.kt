@@ -41,14 +41,17 @@ class KtGenerateInjectsAction: KotlinGenerateMemberActionBase<KtGenerateInjectsA
             val targetClass: KtClassOrObject,
             val elements: List<InjectableObject>,
             val `protected`: Boolean
-    )
+    ) {
+        var addLocalVar: Boolean = true
+    }
 
     override fun doGenerate(project: Project, editor: Editor?, aClass: PsiClass, objects: List<InjectableObject>,
                             useProtected: Boolean, addLocalVarIfNeeded: Boolean) {
         /**
          * The cast throws if the class's navigation element is not a Kotlin class or object.
          */
-        generateMembers(project, editor, Info(aClass.navigationElement as KtClassOrObject, objects, useProtected))
+        generateMembers(project, editor, Info(aClass.navigationElement as KtClassOrObject, objects, useProtected)
+                .also { it.addLocalVar = addLocalVarIfNeeded })
     }
 
     override fun update(e: AnActionEvent) {
@@ -110,7 +113,7 @@ class KtGenerateInjectsAction: KotlinGenerateMemberActionBase<KtGenerateInjectsA
     private fun addVarToFunBodyIfNeeded(members: List<KtDeclaration>, editor: Editor?, info: Info) {
         // Typing at the caret only happens for exactly one member, since a single name is all that
         // can be typed.
-        if (members.size == 1) {
+        if (members.size == 1 && info.addLocalVar) {
             if (editor != null) {
                 val funBody = getContainingFunBodyOrNull(info, editor) ?: return
                 insertInjectedElementVariable(info.targetClass.project, members[0].name!!, editor, funBody)
