@@ -127,7 +127,9 @@ public class GalleryListTab {
         frame.add(label);
         frame.pack();
 
-        return (int) label.getSize().getHeight();
+        int height = (int) label.getSize().getHeight();
+        frame.dispose();
+        return height;
     }
 
     static class TemplateSpeedSearch extends ListSpeedSearch {
