@@ -186,13 +186,15 @@ public class LocMessagesStep extends CreateFromTemplateWizardStep {
 
     /**
      * Stores the areas into the previously edited item before switching. Swapping these steps
-     * would save the old text into the new item. item must not be null.
+     * would save the old text into the new item. A null item clears the areas.
      */
     private void updateValues(LocContainer item) {
         updateEditedLocale();
         editedItem = item;
         jTextAreas.forEach((s, textArea) -> {
-            if (editedItem.fieldsValueMap.containsKey(s)) {
+            if (editedItem == null) {
+                textArea.setText("");
+            } else if (editedItem.fieldsValueMap.containsKey(s)) {
                 textArea.setText(editedItem.fieldsValueMap.get(s));
             } else {
                 // With nothing stored yet, only the default area is prefilled; the other areas
