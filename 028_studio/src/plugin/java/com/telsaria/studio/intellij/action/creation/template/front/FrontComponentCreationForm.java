@@ -98,7 +98,7 @@ public class FrontComponentCreationForm extends BaseTemplateCreationForm {
         // called on the default directory itself.
         if (callEntity != null) {
             directoryField.setText(callEntity.getClassName().toLowerCase());
-        } else if (!frontComponentDefaultDir.equals(callDirectory)) {
+        } else if (callDirectory != null && !frontComponentDefaultDir.equals(callDirectory.getVirtualFile())) {
             directoryField.setText(VfsUtil.getRelativePath(callDirectory.getVirtualFile(), frontComponentDefaultDir, '/'));
         }
 
