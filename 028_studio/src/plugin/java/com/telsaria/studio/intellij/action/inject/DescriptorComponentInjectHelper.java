@@ -178,7 +178,7 @@ public class DescriptorComponentInjectHelper {
         return CubaConstants.DATA_CONTAINERS_TAGS.contains(localTagName) ||
                 CubaConstants.DATASOURCE_TAGS.contains(localTagName) ||
                 "action".equals(localTagName) ||
-                "loader".contains(localTagName);
+                "loader".equals(localTagName);
     }
 
     public static boolean isFacetTag(@NotNull XmlTag tag) {
