@@ -50,7 +50,7 @@ public class GenerateEntityLogInsightHandler implements CodeInsightActionHandler
 
     @Override
     public boolean startInWriteAction() {
-        // The whole invoke, including the class popup, runs inside a write action.
-        return true;
+        // The class popup runs outside a write action; only the insertion takes one.
+        return false;
     }
 }
