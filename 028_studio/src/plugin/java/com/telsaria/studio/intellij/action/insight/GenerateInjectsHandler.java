@@ -94,7 +94,7 @@ public class GenerateInjectsHandler implements InjectGenerator, CodeInsightActio
             // Inside a method body, the first generated field's name is typed at the caret so the
             // code there references it; the fields then go to the class's default position instead
             // of the caret.
-            if (currentElementIsInPsiMethod && editor != null && moveCaretToAfterInsertedElements) {
+            if (currentElementIsInPsiMethod && editor != null && moveCaretToAfterInsertedElements && !members.isEmpty()) {
                 insertInjectedElementVariable(project, members.get(0), editor, offset);
             }
 
