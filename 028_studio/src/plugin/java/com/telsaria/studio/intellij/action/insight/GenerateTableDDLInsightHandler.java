@@ -49,10 +49,10 @@ public class GenerateTableDDLInsightHandler implements CodeInsightActionHandler 
     }
 
     /**
-     * true: the platform calls invoke inside a write action, so the popup is shown within it.
+     * false: the platform calls invoke outside a write action, so the popup is shown without it.
      */
     public boolean startInWriteAction() {
-        return true;
+        return false;
     }
 
 
