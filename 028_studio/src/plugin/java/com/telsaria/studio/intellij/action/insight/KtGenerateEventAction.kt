@@ -137,6 +137,7 @@ class KtGenerateEventAction : KotlinGenerateActionBase(), EventHandlerGenerator,
         protectedModifiers: Boolean
     ): Template? {
         val template = TemplateManager.getInstance(project).createTemplate("", "")
+        var methodVariableIndex = 0
 
         for (subscriptionCandidate in subscriptionCandidates) {
             // Strips generic arguments, then a trailing "Event" or "ActionPerformed", e.g.
@@ -172,7 +173,7 @@ class KtGenerateEventAction : KotlinGenerateActionBase(), EventHandlerGenerator,
             if (methodName == orderedMethodName) {
                 template.addTextSegment(orderedMethodName)
             } else {
-                template.addVariable(VariableNode("methodName", TextExpression(orderedMethodName)), true)
+                template.addVariable(VariableNode("methodName${methodVariableIndex++}", TextExpression(orderedMethodName)), true)
             }
 
             val methodBeginning = String.format("(event: %s) {\n", subscriptionCandidate.eventClassName)
