@@ -6,6 +6,7 @@ import com.intellij.openapi.extensions.AbstractExtensionPointBean
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Provides language specific actions.
@@ -15,7 +16,7 @@ class LanguageSpecificActionsProvider(private val project: Project) : ProjectCom
      * Per-language cache of handler instances, filled once per language. An empty list is cached
      * too, so languages without contributors are not rescanned.
      */
-    private val actionHandlers = mutableMapOf<Language, List<LanguageSpecificBehavior>>()
+    private val actionHandlers: MutableMap<Language, List<LanguageSpecificBehavior>> = ConcurrentHashMap()
 
     companion object {
         @JvmStatic
