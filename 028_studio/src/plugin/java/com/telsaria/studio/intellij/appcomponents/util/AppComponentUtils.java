@@ -26,6 +26,7 @@ import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.messages.MessageBusConnection;
 
 import java.io.IOException;
@@ -410,13 +411,13 @@ public class AppComponentUtils {
                     }, ModalityState.defaultModalityState()
             );
             return StreamEx.of(versions)
-                    .findFirst(v -> {
+                    .filter(v -> {
                         // Blank repository entries are skipped instead of being parsed.
                         if (StringUtils.isBlank(v)) {
                             return false;
                         }
                         return majorMinor.equals(com.telsaria.studio.backend.util.PlatformVersion.getMajorMinor(v));
-                    }).orElse("7.1.0");
+                    }).max(StringUtil::compareVersionNumbers).orElse("7.1.0");
         }
     }
 
