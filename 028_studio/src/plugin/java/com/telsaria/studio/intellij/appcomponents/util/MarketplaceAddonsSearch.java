@@ -80,7 +80,7 @@ public class MarketplaceAddonsSearch {
     }
 
     private @NotNull List<MarketplaceAppComponentDescriptor> getResultList() {
-        return myResults != null ? new ArrayList<>(myResults) : Collections.emptyList();
+        return new ArrayList<>(myResults != null ? myResults : mySourceSet);
     }
 
     private void filter(@NotNull Predicate<MarketplaceAppComponentDescriptor> predicate) {
