@@ -11,11 +11,12 @@ import java.util.List;
 class RestServiceMethodMarkerTypeTooltip implements Function<PsiElement, String> {
     @Override
     public String fun(PsiElement psiElement) {
-        // Returns null, meaning no tooltip, when the element is not itself a method.
-        if (!(psiElement instanceof PsiMethod))
+        // Returns null, meaning no tooltip, when neither the element nor its parent is a method.
+        PsiElement element = psiElement instanceof PsiMethod ? psiElement : psiElement.getParent();
+        if (!(element instanceof PsiMethod))
             return null;
 
-        PsiMethod method = (PsiMethod) psiElement;
+        PsiMethod method = (PsiMethod) element;
 
         RestServiceHelper helper = RestServiceHelper.getInstance(psiElement.getProject());
         List<RestMethod> restMethodInfos = helper.findRestMethodForJavaMethod(method);
