@@ -32,7 +32,7 @@ public class ScreenPreviewDialog extends DialogWrapper {
     private Screen screen;
     private WebBrowser browser;
 
-    private JPanel centerPanel = new JPanel();
+    private JPanel centerPanel = new JPanel(new BorderLayout());
     ScreenLayoutDesigner screenPreviewPanel;
 
     public ScreenPreviewDialog(@Nullable Project project, Screen screen) {
@@ -71,7 +71,11 @@ public class ScreenPreviewDialog extends DialogWrapper {
                 // The refresh is posted to the UI thread and runs through the designer's
                 // accessSynchronously.
                 ApplicationManager.getApplication()
-                        .invokeLater(() -> screenPreviewPanel.accessSynchronously(() -> screenPreviewPanel.activate(screen)));
+                        .invokeLater(() -> {
+                            if (screenPreviewPanel != null) {
+                                screenPreviewPanel.accessSynchronously(() -> screenPreviewPanel.activate(screen));
+                            }
+                        });
             }
         }));
     }
