@@ -30,6 +30,7 @@ class ServiceDeclarationNavigator extends LineMarkerNavigator {
                 PsiClass[] beanClasses = StreamEx.of(services)
                         .filter(service -> service.getInterfaceClass().isEquivalentTo(pc))
                         .map(Service::getBeanClass)
+                        .nonNull()
                         .distinct()
                         .toArray(PsiClass[]::new);
                 MyPsiElementListNavigator.openTargets(
