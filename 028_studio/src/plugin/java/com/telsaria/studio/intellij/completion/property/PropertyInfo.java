@@ -48,6 +48,9 @@ public class PropertyInfo {
         }
         // split drops trailing empties, so "cuba." becomes ["cuba"] and is treated as a prefix.
         String[] nameParts = name.split("[._]");
+        if (nameParts.length == 0) {
+            return true;
+        }
 
         for (int i = 0; i < nameParts.length - 1; i++) {
             if (!this.propertyParts.contains(nameParts[i])) {
