@@ -16,7 +16,7 @@ import com.intellij.util.net.HttpConfigurable;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -116,8 +116,8 @@ public class CubaDocumentationManager extends UserDataHolderBase implements Proj
             }
 
             try (InputStream inputStream = connection.getInputStream()) {
-                // A null charset makes IOUtils decode with the platform default charset.
-                List<String> lines = IOUtils.readLines(inputStream, (Charset) null);
+                // Pages are decoded as UTF-8 regardless of the platform default charset.
+                List<String> lines = IOUtils.readLines(inputStream, StandardCharsets.UTF_8);
                 return parseAndCleanLinks(Joiner.on("\n").join(lines));
             }
         } catch (Exception e) {
