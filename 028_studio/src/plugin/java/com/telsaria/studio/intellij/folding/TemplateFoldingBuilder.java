@@ -123,7 +123,8 @@ public class TemplateFoldingBuilder extends FoldingBuilderEx {
         for (XmlTag assign : subTags) {
             String name = assign.getAttributeValue("name");
             if (templateKey.equals(name)) {
-                return assign.getAttributeValue("value");
+                String value = assign.getAttributeValue("value");
+                return value != null ? value : "";
             }
         }
         return null;
