@@ -62,6 +62,7 @@ public class ArtifactGenerator {
     private final String entityName;
     private PluginConfig config;
     private PlatformVersion platformVersion;
+    private final Set<String> viewPath = new HashSet<>();
 
     private static final String DEFAULT_BROWSER_CONTROLLER = "com.telsaria.cuba.gui.components.BasicBrowser";
     private static final String DEFAULT_EDITOR_CONTROLLER = "com.telsaria.cuba.gui.components.BasicEditor";
@@ -417,7 +418,7 @@ public class ArtifactGenerator {
      */
     private String createUniqueIndexDDL(PsiField field, String tableName, String columnName) {
         String deleteTsClause = "";
-        if (isSoftDelete(field.getContainingClass())) {
+        if (isSoftDelete(clazz)) {
             deleteTsClause = " where DELETE_TS is null";
         }
         String indexName = "IDX_" + tableName + "_" + columnName;
@@ -548,6 +549,7 @@ public class ArtifactGenerator {
             // An anonymous class has no name, so no view name can be built from it.
             throw new IllegalStateException("Class shouldn't be null");
         }
+        viewPath.add(_class.getQualifiedName());
 
         String viewTemplate = "<view entity=\"#ENTITY_NAME\" name=\"#VIEW_NAME\"> \n"
                 .replace("#ENTITY_NAME", MetadataUtil.getEntityName(_class))
@@ -571,7 +573,8 @@ public class ArtifactGenerator {
                     propertyVL.append("     <property name=\"#FIELDNAME\" view=\"_local\"/>\n"
                             .replace("#FIELDNAME", fieldName));
 
-                    if (!className.equalsIgnoreCase(returningClass.getName()))
+                    if (!className.equalsIgnoreCase(returningClass.getName())
+                            && !viewPath.contains(returningClass.getQualifiedName()))
                         innerViews.add(getView(returningClass));
                 }
             } else if (AnnotationUtil.findAnnotation(field, "javax.persistence.Column") != null) {
@@ -585,6 +588,7 @@ public class ArtifactGenerator {
         for (String innerView : innerViews) {
             viewTemplate += innerView;
         }
+        viewPath.remove(_class.getQualifiedName());
         return viewTemplate;
     }
 
