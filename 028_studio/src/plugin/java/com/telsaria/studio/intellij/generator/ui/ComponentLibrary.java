@@ -68,7 +68,7 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
     public static final String COLUMN_FQN = "com.telsaria.cuba.gui.components.Column";
     public static final String DATA_GRID_FQN = "com.telsaria.cuba.gui.components.DataGrid";
 
-    private Map<String, String> hardcodeClasses = new HashMap<>(); //tag name -> component class
+    private volatile Map<String, String> hardcodeClasses = new HashMap<>(); //tag name -> component class
     /**
      * Tags in this list are never registered, even when a component's NAME initializer yields
      * them. They are compared with the raw initializer text after quotes are stripped, so
@@ -112,7 +112,7 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
 
     @VisibleForTesting
     public void initHardcodeClasses() {
-        hardcodeClasses.clear();
+        Map<String, String> hardcodeClasses = new HashMap<>();
         // Before 6.5, the chart and map tags are mapped directly to Chart and MapViewer.
         if (!PlatformVersion.platform_6_5_plus(project)) {
             hardcodeClasses.put("ganttChart", CHART_FQN);
@@ -131,6 +131,7 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
         if (PlatformVersion.platform_7_1_plus(project)) {
             hardcodeClasses.put("field", "com.telsaria.cuba.gui.components.Field");
         }
+        this.hardcodeClasses = hardcodeClasses;
     }
 
     public void init() {
