@@ -455,7 +455,7 @@ public class ComponentTypeResolver {
         }
 
         PsiClass typeTokenClass = ((PsiClassType) psiType).resolve();
-        if (typeTokenClass == null || !Objects.equals(typeTokenClass.getQualifiedName(), "com.google.common.reflect.TypeToken") || typeTokenClass.getTypeParameters().length != 1) {
+        if (typeTokenClass == null || !Objects.equals(typeTokenClass.getQualifiedName(), "com.google.common.reflect.TypeToken") || typeTokenClass.getTypeParameters().length != 1 || ((PsiClassType) psiType).getParameters().length != 1) {
             return null;
         }
 
