@@ -70,7 +70,7 @@ public class PermissionIndex extends ScalarIndexExtension<String> implements Dat
     public int getVersion() {
         // The IDE reuses stored index data while this value stays the same, so it must be raised
         // whenever map() starts producing different keys.
-        return 0;
+        return 1;
     }
 
     @NotNull
@@ -158,9 +158,9 @@ public class PermissionIndex extends ScalarIndexExtension<String> implements Dat
             // element does not matter.
             if (isCategoryOrPermission && id != null) {
                 keys.add(id);
-                isCategoryOrPermission = false;
-                id = null;
             }
+            isCategoryOrPermission = false;
+            id = null;
         }
     }
 }
