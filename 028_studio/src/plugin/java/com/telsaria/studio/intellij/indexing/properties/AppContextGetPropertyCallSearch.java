@@ -17,7 +17,7 @@ public class AppContextGetPropertyCallSearch implements AppPropertyUsageIndex.Pr
 
     private static final Pattern LITERAL = Pattern.compile("AppContext\\s*\\.\\s*getProperty\\s*\\(\\s*\"\\s*([^\"]+)\\s*\"\\s*\\)");
     private static final Pattern CONSTANT_USAGE = Pattern.compile("AppContext\\s*\\.\\s*getProperty\\s*\\(\\s*([\\w\\d_]+)\\s*\\)");
-    public static final String CONSTANT_DECLARATION_TEMPLATE = "%s\\s*=\\s*\"([^\"]+)\"";
+    public static final String CONSTANT_DECLARATION_TEMPLATE = "\\b%s\\s*=\\s*\"([^\"]+)\"";
 
     @NotNull
     @Override

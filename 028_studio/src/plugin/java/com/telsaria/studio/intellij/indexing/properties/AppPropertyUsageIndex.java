@@ -128,7 +128,7 @@ public class AppPropertyUsageIndex extends ScalarIndexExtension<String> implemen
     public int getVersion() {
         // IntelliJ rebuilds stored index data only when this number changes, so it must be raised
         // whenever the search rules change.
-        return 0;
+        return 1;
     }
 
     public interface PropertyUsageSearcher {
