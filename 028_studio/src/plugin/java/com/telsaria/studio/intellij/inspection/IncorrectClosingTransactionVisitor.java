@@ -88,10 +88,11 @@ class IncorrectClosingTransactionVisitor extends JavaElementVisitor {
             // declaration when there is none.
             PsiElement lastAssignment = getNearestTxAssignment(origin, originBlockCode, parentTryStatement);
 
-            // There is no return here, so the block check below can report the same call a second
+            // The return here keeps the block check below from reporting the same call a second
             // time.
             if (inspection.hasDangerousCodeBeforeTry(lastAssignment, parentTryStatement)) {
                 registerProblem(expression);
+                return;
             }
 
             PsiElement pairBlockCode = inspection.getNearestBlockCode(lastAssignment);
