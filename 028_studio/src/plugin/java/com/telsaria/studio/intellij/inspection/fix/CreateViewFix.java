@@ -120,7 +120,10 @@ public class CreateViewFix implements IntentionAction, LocalQuickFix {
             VirtualFile virtualFile = viewsFile.getVirtualFile();
             //now write safe
             if (virtualFile != null) {
-                ReadonlyStatusHandler.getInstance(project).ensureFilesWritable(virtualFile);
+                if (ReadonlyStatusHandler.getInstance(project).ensureFilesWritable(virtualFile)
+                        .hasReadonlyFiles()) {
+                    return;
+                }
             }
             // Effectively final copy so the lambda can capture it.
             XmlFile finalViewsFile = viewsFile;
