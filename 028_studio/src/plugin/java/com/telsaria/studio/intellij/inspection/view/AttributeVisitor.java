@@ -32,7 +32,7 @@ class AttributeVisitor extends XmlRecursiveElementVisitor {
      * Fields that are not flagged when missing, either as a whole path or as the last segment
      * after a parent path the view contains.
      */
-    private static final Set<String> primitiveFieldsOutsideLocalView = Sets.newHashSet("id", "version", "createdBy", "createTs", "updatedBy", "updateTs", "deletedBy", "deletedTs");
+    private static final Set<String> primitiveFieldsOutsideLocalView = Sets.newHashSet("id", "version", "createdBy", "createTs", "updatedBy", "updateTs", "deletedBy", "deleteTs");
     private final View view;
     private final ProblemsHolder holder;
     private final XmlTag dataContainer;
