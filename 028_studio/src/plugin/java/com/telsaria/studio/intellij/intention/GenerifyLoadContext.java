@@ -114,9 +114,9 @@ public class GenerifyLoadContext extends BaseIntentionAction implements Iconable
 
         PsiElementFactory factory = JavaPsiFacade.getInstance(project).getElementFactory();
 
-        // The declared type is built from the LoadContext qualified name plus the entity class
+        // The declared type is built from the LoadContext qualified name plus the entity canonical
         // name, for example LoadContext<Customer>.
-        PsiType generifiedType = factory.createTypeByFQClassName(String.format("%s<%s>", "com.telsaria.cuba.core.global.LoadContext", context.entityType.getClassName()));
+        PsiType generifiedType = factory.createTypeByFQClassName(String.format("%s<%s>", "com.telsaria.cuba.core.global.LoadContext", context.entityType.getCanonicalText()));
         PsiTypeElement generifiedTypeElement = factory.createTypeElement(generifiedType);
         context.variableElement.replace(generifiedTypeElement);
 
