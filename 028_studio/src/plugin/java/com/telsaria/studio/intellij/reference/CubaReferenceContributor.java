@@ -150,7 +150,6 @@ public class CubaReferenceContributor extends PsiReferenceContributor {
 
         // menu
         register(attributeValuePattern("id"), new ScreenAliasReferenceProvider());
-        register(attributeValuePattern("screen"), new ScreenAliasReferenceProvider());
         register(attributeValuePattern("insertBefore"), new MenuReferenceProvider());
         register(attributeValuePattern("insertAfter"), new MenuReferenceProvider());
         register(attributeValuePattern("bean"), new BeanReferenceProvider());
