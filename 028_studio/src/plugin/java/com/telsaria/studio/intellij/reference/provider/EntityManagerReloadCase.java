@@ -40,7 +40,7 @@ class EntityManagerReloadCase implements ViewNameCase {
         PsiExpression classExpression = methodCallInfo.expressionList.getExpressions()[0];
         if (classExpression instanceof PsiClassObjectAccessExpression) {
             if (methodCallInfo.argumentPos < 2) { //"Customer.class")
-                return classExpression.getType();
+                return null;
             } else {
                 // With a class literal first and the view name at position 2 or later, the operand
                 // gives the entity type: Customer.class gives Customer.
