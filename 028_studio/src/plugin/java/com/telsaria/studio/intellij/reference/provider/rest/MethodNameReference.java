@@ -113,7 +113,8 @@ public class MethodNameReference extends PsiReferenceBase<XmlAttributeValue> imp
     public Object[] getVariants() {
         List<String> variants = new ArrayList<>();
 
-        // Offers public, non-static, non-final methods, including inherited ones. Each name is
+        // Offers public, non-static, non-final methods, including inherited ones other than those
+        // declared by the root object class. Each name is
         // listed once, because overloads and inherited methods repeat names.
         if (serviceClass != null){
             for (PsiMethod method : serviceClass.getAllMethods()) {
@@ -122,7 +123,8 @@ public class MethodNameReference extends PsiReferenceBase<XmlAttributeValue> imp
                         && !modifiers.hasModifierProperty(PsiModifier.STATIC)
                         && !modifiers.hasModifierProperty(PsiModifier.FINAL)
                         && !variants.contains(method.getName())
-                        && !Object.class.getSimpleName().equals(method.getName()))
+                        && !(method.getContainingClass() != null
+                                && Object.class.getName().equals(method.getContainingClass().getQualifiedName())))
 
                 variants.add(method.getName());
             }
