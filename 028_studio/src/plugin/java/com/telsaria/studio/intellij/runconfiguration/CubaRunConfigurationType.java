@@ -75,12 +75,14 @@ public class CubaRunConfigurationType extends ConfigurationTypeBase {
     // or, when the count differs, if it has some tasks and contains all the expected ones.
     private static boolean runnerAndConfigurationSettingsIsActual(@NotNull List<RunnerAndConfigurationSettings> settings) {
 
-        // Only the first configuration named NAME is checked; later ones with the same name are
-        // ignored.
-        RunConfiguration cubaRunConfiguration = StreamEx.of(settings)
+        // Every configuration named NAME is checked; one actual configuration is enough.
+        return StreamEx.of(settings)
                 .map(RunnerAndConfigurationSettings::getConfiguration)
-                .findFirst(conf -> NAME.equals(conf.getName()))
-                .orElse(null);
+                .filter(conf -> NAME.equals(conf.getName()))
+                .anyMatch(CubaRunConfigurationType::configurationIsActual);
+    }
+
+    private static boolean configurationIsActual(RunConfiguration cubaRunConfiguration) {
 
         if (cubaRunConfiguration == null) {
             return false;

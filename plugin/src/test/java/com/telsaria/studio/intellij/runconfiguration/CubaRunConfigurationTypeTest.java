@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.intellij.execution.RunManager;
+import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.execution.configurations.RunConfiguration;
@@ -17,6 +19,7 @@ import com.telsaria.studio.host.PluginHost;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -51,5 +54,22 @@ class CubaRunConfigurationTypeTest {
         assertInstanceOf(CubaRunConfiguration.class, configuration);
         RuntimeConfigurationException error = assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration);
         assertEquals(AppResourceBundle.message("CubaRunConfiguration.projectNotParsedWarning"), error.getMessage());
+    }
+
+    @Test
+    void aStaleConfigurationOfTheDefaultNameGetsOneActualBesideItNotOneMoreOnEachOpen() throws Exception {
+        Files.write(projectDir.resolve("build.gradle"), "apply plugin: 'java'\n".getBytes(StandardCharsets.UTF_8));
+        PluginHost host = new PluginHost(projectDir, root);
+        CubaRunConfigurationType type = CubaRunConfigurationType.getInstance();
+        RunManager runManager = RunManager.getInstance(host.getProject());
+        // an older configuration of the default name, without the before-run steps
+        RunnerAndConfigurationSettings stale = runManager.createConfiguration(CubaRunConfigurationType.NAME, type.getConfigurationFactories()[0]);
+        stale.getConfiguration().setBeforeRunTasks(Collections.emptyList());
+        runManager.addConfiguration(stale);
+
+        CubaRunConfigurationType.createDefaultConfigurationForProjectIfNotExists(host.getProject());
+        CubaRunConfigurationType.createDefaultConfigurationForProjectIfNotExists(host.getProject());
+
+        assertEquals(2, runManager.getConfigurationSettingsList(type).size());
     }
 }
