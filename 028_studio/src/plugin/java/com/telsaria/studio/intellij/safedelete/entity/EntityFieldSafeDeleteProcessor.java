@@ -97,7 +97,8 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
     }
 
     /**
-     * Expects element to be a field. The getter and setter are offered for deletion only if they
+     * For a method, only component injections are collected. For a field, the getter and setter
+     * are offered for deletion only if they
      * are physical and not already selected.
      */
     @Override
