@@ -54,6 +54,9 @@ public class IndexAttributeUsage extends SafeDeleteReferenceSimpleDeleteUsageInf
                         if (((PsiArrayInitializerMemberValue) nameValuePair.getValue()).getInitializers().length == 0) {
                             nameValuePair.delete();
                         }
+                    } else {
+                        // A single value without array braces was the deleted annotation itself.
+                        nameValuePair.delete();
                     }
                 }
             } else {
