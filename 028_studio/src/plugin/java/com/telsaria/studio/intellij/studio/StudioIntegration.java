@@ -225,8 +225,7 @@ public class StudioIntegration implements ApplicationComponent, PersistentStateC
             }
 
             while (enabled) {
-                try {
-                    Socket socket = serverSocket.accept();
+                try (Socket socket = serverSocket.accept()) {
 
                     PrintWriter writer = new PrintWriter(
                             new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
@@ -267,7 +266,13 @@ public class StudioIntegration implements ApplicationComponent, PersistentStateC
                     reader.close();
                     socket.close();
                 } catch (IOException e) {
-                    enabled = false;
+                    if (serverSocket.isClosed()) {
+                        enabled = false;
+                    } else {
+                        log.warn(e);
+                    }
+                } catch (RuntimeException e) {
+                    log.warn(e);
                 }
             }
         }
