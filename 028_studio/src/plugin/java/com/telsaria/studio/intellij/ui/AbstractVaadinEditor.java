@@ -91,6 +91,10 @@ public abstract class AbstractVaadinEditor<T extends EditorPanel> extends UserDa
     }
 
     public void recreateBrowser() {
+        if (browser != null) {
+            myPanel.remove(browser);
+            browser.dispose();
+        }
         createBrowser();
         browser.reload();
     }
