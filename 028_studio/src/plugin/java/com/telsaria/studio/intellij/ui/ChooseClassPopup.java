@@ -101,6 +101,7 @@ public class ChooseClassPopup extends DialogWrapper {
     */
    final void fillList() {
       this.listModel.clear();
+      this.selectedClass = null;
       List<PsiClass> classes = this.getAllEntityClasses();
       Iterator<PsiClass> iterator = classes.iterator();
 
