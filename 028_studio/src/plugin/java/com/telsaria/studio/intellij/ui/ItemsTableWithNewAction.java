@@ -116,7 +116,8 @@ public class ItemsTableWithNewAction extends JBTable {
 
     @Nullable
     public Object getSelectedItem() {
-        return itemsTableModel.getItem(getSelectedRow());
+        int row = getSelectedRow();
+        return row < 0 ? null : itemsTableModel.getItem(row);
     }
 
     public interface ItemInfo {
