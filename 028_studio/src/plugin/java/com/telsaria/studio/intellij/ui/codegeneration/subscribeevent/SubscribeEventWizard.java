@@ -19,6 +19,7 @@ public class SubscribeEventWizard extends CodeGenerationWizard {
     private ChooseClassStep chooseClassStep;
     private Map<PsiClass, List<Subscription>> subscriptions;
     private Project project;
+    private PsiClass targetClass;
 
     public SubscribeEventWizard(Project project, Map<PsiClass, List<Subscription>> subscriptions) {
         super(CubaResourceBundle.message("implementEventHandler.title"), project);
@@ -30,6 +31,10 @@ public class SubscribeEventWizard extends CodeGenerationWizard {
             addStep(chooseClassStep);
         }
         chooseEventStep = new ChooseEventStep(project, this);
+        if (chooseClassStep == null) {
+            targetClass = subscriptions.keySet().iterator().next();
+            chooseEventStep.setSubscriptions(subscriptions.get(targetClass));
+        }
         addStep(chooseEventStep);
 
         init();
@@ -63,7 +68,7 @@ public class SubscribeEventWizard extends CodeGenerationWizard {
     }
 
     public PsiClass getTargetClass() {
-        return chooseClassStep != null ? chooseClassStep.getSelectedClass() : null;
+        return chooseClassStep != null ? chooseClassStep.getSelectedClass() : targetClass;
     }
 
     public List<Subscription> getSubscriptions() {
