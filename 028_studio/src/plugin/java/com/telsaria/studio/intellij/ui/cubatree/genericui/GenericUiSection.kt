@@ -53,12 +53,13 @@ class GenericUiSection(project: Project,
     }
 
     /**
-     * A file belongs here if it is named "cuba.menuConfig" within the web root modules scope, or
-     * if any constant child contains it.
+     * A file belongs here if it is a menu file found through "cuba.menuConfig" within the web root
+     * modules scope, or if any constant child contains it.
      */
     override fun containsImpl(file: VirtualFile): Boolean {
         return (moduleScope.accept(file)
-                && file.name == "cuba.menuConfig")
+                && searchHelper.findXmlConfigFiles(cubaModuleManager.getModuleMain(CubaModule.WEB),
+                        "cuba.menuConfig", false).any { it.virtualFile == file })
                 || constantChildren.any { it.contains(file) }
     }
 
