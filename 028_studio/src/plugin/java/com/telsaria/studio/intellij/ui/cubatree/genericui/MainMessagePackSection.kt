@@ -61,7 +61,11 @@ class MainMessagePackSection(
                 ?: return false
 
         return packProperty.split("\\s".toRegex())
-                .any { file.path.endsWith(it.replace('.', '/')) }
+                .any {
+                    val packagePath = it.replace('.', '/')
+                    file.path.endsWith(packagePath) || (file.parent?.path?.endsWith(packagePath) == true
+                            && MessagePackWalker.validateMessageBundleName(file.name))
+                }
     }
 
 }
