@@ -104,12 +104,12 @@ public class DataStoreSection extends ActionNode {
     public boolean containsImpl(@NotNull VirtualFile file) {
         PsiDirectory dbDir = DataStoresSection.getDbDir(searchHelper, moduleManager);
 
-        if (dbDir == null) {
+        if (dbDir == null || !isMain()) {
             return false;
         }
 
-        // No isMain check here. Any store whose databaseTypeId names a script subdirectory reports
-        // that it contains the files there.
+        // Only the main store, matching its own children, reports that it contains the files in
+        // the script subdirectory named by its databaseTypeId.
         return StreamEx.of(dbDir.getSubdirectories())
                 .filter(d -> DataStoresSection.SUPPORTED_SCRIPTS_TYPES.contains(d.getName()))
                 .flatMap(d -> StreamEx.of(d.getSubdirectories()).filterBy(PsiDirectory::getName, databaseTypeId))
