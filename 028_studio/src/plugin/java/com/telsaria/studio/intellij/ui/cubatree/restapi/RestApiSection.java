@@ -49,11 +49,12 @@ public class RestApiSection extends CubaSection {
 
     @Override
     public boolean containsImpl(@NotNull VirtualFile file) {
-        // Matching is by name suffix only, so the directory is ignored. For example, a value of
+        // Matching is by file name only, so the directory is ignored. For example, a value of
         // "com/app/rest-queries.xml" matches any file named "rest-queries.xml".
         return StringUtils.equalsIgnoreCase(file.getExtension(), XML_EXTENSION)
                 && (StreamEx.of(appPropertiesFacade.getProperties(CUBA_MODULES, PROPERTIES_KEYS, false))
-                            .anyMatch(restApiFileName -> restApiFileName.endsWith(file.getName())));
+                            .anyMatch(restApiFileName -> restApiFileName
+                                    .substring(restApiFileName.lastIndexOf('/') + 1).equals(file.getName())));
     }
 
     @Override
