@@ -389,6 +389,12 @@ public class UberJarSettingsDialog extends CubaDialogWrapper {
 
         @Override
         protected void doAction(ActionEvent e) {
+            ValidationInfo validationInfo = dialog.doValidate();
+            if (validationInfo != null) {
+                dialog.setErrorText(validationInfo.message, validationInfo.component);
+                return;
+            }
+
             if (dialog.isModified()) {
                 dialog._doOKAction();
             }
