@@ -151,7 +151,7 @@ public class WebContextField extends AbstractCustomConfigField {
     private String getWidgetSetName() {
         ApplicationContext appContext = findAppContext(CubaModule.WEB);
         if (appContext == null) {
-            // DEFAULT_WIDGET_SET is used only when there is no web context or no document.
+            // DEFAULT_WIDGET_SET is used when there is no web context, no document or no widgetset value.
             return DEFAULT_WIDGET_SET;
         }
 
@@ -163,9 +163,10 @@ public class WebContextField extends AbstractCustomConfigField {
 
         Document webXml = StudioXml.parse(psiWebXml.getText());
 
-        return new XPathWrapper("/:web-app/:servlet/:init-param[:param-name='widgetset']/:param-value")
+        String widgetSetName = new XPathWrapper("/:web-app/:servlet/:init-param[:param-name='widgetset']/:param-value")
                 .bindDefaultNamespace(DEFAULT_NS)
                 .evaluateAsString(webXml);
+        return StringUtils.isNotBlank(widgetSetName) ? widgetSetName : DEFAULT_WIDGET_SET;
     }
 
     @Override
