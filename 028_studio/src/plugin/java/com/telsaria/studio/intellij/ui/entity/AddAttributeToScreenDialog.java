@@ -122,7 +122,7 @@ public class AddAttributeToScreenDialog extends CubaDialogWrapper {
             if (item.selected) {
                 new ScreenAttributeAppender(project, item.containerInfo, entity, entityAttribute).execute();
             }
-            if (entity.isNonPersistent()) {
+            if (!item.selected || entity.isNonPersistent()) {
                 return;
             }
             ViewAttributeAppender viewAttributeAppender = new ViewAttributeAppender(project, entity,
