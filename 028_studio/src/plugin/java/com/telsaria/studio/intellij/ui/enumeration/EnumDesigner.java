@@ -240,6 +240,8 @@ public class EnumDesigner implements FileEditor {
         // Only the first top-level class of the file is considered; the result is null when there
         // is none or it is not an enum.
         PsiFile psiFile = PsiManager.getInstance(project).findFile(virtualFile);
+        if (!(psiFile instanceof PsiClassOwner))
+            return null;
         PsiClass[] classes = ((PsiClassOwner) psiFile).getClasses();
         if (classes.length == 0)
             return null;
