@@ -389,7 +389,9 @@ public class EnumDesignerPanel {
         testWindow.add(testLabel);
         testWindow.pack();
         // Width of 80 'a' characters in the default label font.
-        return (int) testLabel.getSize().getWidth();
+        int width = (int) testLabel.getSize().getWidth();
+        testWindow.dispose();
+        return width;
     }
 
     /**
@@ -580,11 +582,13 @@ public class EnumDesignerPanel {
             int oldValuesSize = panel.enumModel.getValues().size();
 
             if (newValuesSize > oldValuesSize) {
-                fireTableRowsInserted(oldValuesSize + 1, newValuesSize);
+                fireTableRowsInserted(oldValuesSize, newValuesSize - 1);
             } else if (newValuesSize < oldValuesSize) {
-                fireTableRowsDeleted(newValuesSize + 1, oldValuesSize);
+                fireTableRowsDeleted(newValuesSize, oldValuesSize - 1);
             }
-            fireTableRowsUpdated(0, newValuesSize);
+            if (newValuesSize > 0) {
+                fireTableRowsUpdated(0, newValuesSize - 1);
+            }
         }
     }
 
@@ -660,6 +664,7 @@ public class EnumDesignerPanel {
         @Override
         public boolean stopCellEditing() {
             String value = ((JTextField) editorComponent).getText().trim();
+            ((JTextField) editorComponent).setText(value);
 
             // Detached before validate(): an error dialog takes focus, and focusLost would otherwise
             // call this method again.
