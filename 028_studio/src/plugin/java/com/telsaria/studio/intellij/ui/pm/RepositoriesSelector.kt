@@ -25,6 +25,8 @@ import java.awt.Dimension
 import java.util.Collections
 import javax.swing.DefaultListModel
 import javax.swing.JCheckBox
+import javax.swing.event.ListDataEvent
+import javax.swing.event.ListDataListener
 
 /**
  * Panel with a checkbox list of project and saved repositories. Project repositories start
@@ -49,6 +51,11 @@ class RepositoriesSelector @JvmOverloads constructor(
     private var isValidated = false
 
     init {
+        reposListModel.addListDataListener(object : ListDataListener {
+            override fun intervalAdded(e: ListDataEvent) { isValidated = false }
+            override fun intervalRemoved(e: ListDataEvent) { isValidated = false }
+            override fun contentsChanged(e: ListDataEvent) { isValidated = false }
+        })
         // With loadReposNow false the list stays empty until the caller invokes initRepositories.
         if (loadReposNow) {
             initRepositories(projectRepositories)
