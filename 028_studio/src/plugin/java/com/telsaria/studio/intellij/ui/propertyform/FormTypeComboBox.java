@@ -162,7 +162,10 @@ public class FormTypeComboBox<T> extends SGroupCombo<T> {
     }
 
     public boolean removeElement(T element) {
-        return listModel.remove(element);
+        ListItem<T> listItem = StreamEx.of(listModel)
+                .findFirst(li -> Objects.equals(li.getValue(), element))
+                .orElse(null);
+        return listItem != null && listModel.remove(listItem);
     }
 
     public void removeAllElements() {
@@ -170,11 +173,13 @@ public class FormTypeComboBox<T> extends SGroupCombo<T> {
     }
 
     public boolean retainAll(Collection<T> c) {
-        return listModel.retainAll(c);
+        return listModel.retainAll(StreamEx.of(listModel)
+                .filter(li -> c.contains(li.getValue()))
+                .toList());
     }
 
     public boolean containsElement(T element) {
-        return listModel.contains(element);
+        return StreamEx.of(listModel).anyMatch(li -> Objects.equals(li.getValue(), element));
     }
 
     public List<T> getElements() {
