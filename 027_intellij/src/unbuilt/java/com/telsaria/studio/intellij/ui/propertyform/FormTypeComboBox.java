@@ -15,6 +15,7 @@ import com.jgoodies.common.collect.ArrayListModel;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import one.util.streamex.StreamEx;
 
@@ -176,7 +177,10 @@ public class FormTypeComboBox<T> extends SGroupCombo<T> {
     }
 
     public boolean removeElement(T item) {
-        return listModel.remove(item);
+        ListItem<T> listItem = StreamEx.of(listModel)
+                .findFirst(li -> Objects.equals(li.getValue(), item))
+                .orElse(null);
+        return listItem != null && listModel.remove(listItem);
     }
 
     public void removeAllElements() {
@@ -184,11 +188,13 @@ public class FormTypeComboBox<T> extends SGroupCombo<T> {
     }
 
     public boolean retainAll(Collection<T> items) {
-        return listModel.retainAll(items);
+        return listModel.retainAll(StreamEx.of(listModel)
+                .filter(li -> items.contains(li.getValue()))
+                .toList());
     }
 
     public boolean containsElement(T item) {
-        return listModel.contains(item);
+        return StreamEx.of(listModel).anyMatch(li -> Objects.equals(li.getValue(), item));
     }
 
     public List<T> getElements() {
