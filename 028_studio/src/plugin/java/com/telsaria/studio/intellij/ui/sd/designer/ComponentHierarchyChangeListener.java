@@ -54,7 +54,7 @@ class ComponentHierarchyChangeListener implements TreeSelectionListener {
             // disables the properties editor instead of binding to it.
             if (!(firstSelected instanceof InternalGridLayout)
                     && !(firstSelected instanceof InternalHorizontalLayout)
-                    && selectionRowCount == 1) {
+                    && selectionRowCount <= 1) {
                 if (firstSelected == null || firstSelected instanceof RootComponent) {
                     tools.propertiesEditor.setEnabled(false);
                 } else {
