@@ -544,8 +544,13 @@ public class DesignerComponentProcessor {
 
                     fillDefaultGridRowXmlTag(layout, row);
                     fillComponentModelKey(component);
+                    XmlTag rowTag = getRowTag(row);
+                    if (rowTag == null) {
+                        log.warn("Receiver component does not contain a tag");
+                        return true;
+                    }
                     ScreenWriteCommandAction.run(project, generateAddComponentsDescription(Collections.singletonList(component)),
-                            () -> addSubTagToReceiver(index, getRowTag(row), component));
+                            () -> addSubTagToReceiver(index, rowTag, component));
 
                     return true;
                 }
@@ -686,9 +691,8 @@ public class DesignerComponentProcessor {
                     }
                 }
 
-                // Stops at the first component without a tag. Tags deleted before it stay deleted.
+                // A component without a tag is skipped; the tags of the others are still deleted.
                 log.warn("Cannot remove tag for component: '" + com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(component) + "'");
-                return;
             }
         });
     }
