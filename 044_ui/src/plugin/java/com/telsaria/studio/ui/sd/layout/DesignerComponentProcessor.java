@@ -468,6 +468,8 @@ public class DesignerComponentProcessor {
                                         XmlTag replacedTag = (XmlTag) tag1.replace(createdXmlTag);
 
                                         ((XmlTagOwner) component).setTag(replacedTag);
+                                    } else if (getRowTag(row) == null) {
+                                        log.warn("Receiver component does not contain a tag");
                                     } else {
                                         addSubTagToReceiver(columnIndex, getRowTag(row), component);
                                     }
@@ -609,7 +611,6 @@ public class DesignerComponentProcessor {
                         }
                     }
                     log.warn("Cannot remove tag for component: '" + ComponentModelMapper.getComponentName(component) + "'");
-                    return;
                 }
             });
         }
