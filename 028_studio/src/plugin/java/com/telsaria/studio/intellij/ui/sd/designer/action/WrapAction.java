@@ -183,7 +183,7 @@ class WrapAction extends DumbAwareAction {
             group.hierarchy.expandItemsUp(component);
             // The expand moves one level: the wrapper expands the component, and the parent
             // expands the wrapper. A failure is only logged, and the wrap still completes.
-            if (componentId != null && id != null) {
+            if (componentId != null && id != null && Objects.equals(expand, componentId)) {
                 try {
                     GuiComponentProperties.EXPAND.setValue(wrapComponent, componentId);
                     GuiComponentProperties.EXPAND.setValue(parent, id);
