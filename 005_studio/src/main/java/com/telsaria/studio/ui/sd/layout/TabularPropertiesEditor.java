@@ -655,7 +655,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
             } else if (property == GuiComponentProperties.IMAGE_PROPERTY) {
                 field.addValidator((Validator & Serializable) imagePropertyValue -> {
                     Field resourceField = propertyToFieldMap.get(GuiComponentProperties.RESOURCE_VIEW_RESOURCE);
-                    if (StringUtils.isNotEmpty((String) imagePropertyValue) && resourceField.getValue() != null) {
+                    if (StringUtils.isNotEmpty((String) imagePropertyValue) && resourceField != null && resourceField.getValue() != null) {
                         throw new Validator.InvalidValueException(IMAGE_VALIDATION_MESSAGE);
                     }
                 });
