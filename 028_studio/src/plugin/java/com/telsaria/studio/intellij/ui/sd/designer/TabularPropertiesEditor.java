@@ -428,7 +428,7 @@ public class TabularPropertiesEditor extends JPanel implements ComponentProperti
             } else if (property == GuiComponentProperties.IMAGE_PROPERTY) {
                 item.addValidator(v -> {
                     SdPropertyItem resource = tools.getPropertyToItemMap().get(GuiComponentProperties.RESOURCE_VIEW_RESOURCE);
-                    if (StringUtils.isNotEmpty((String) v) && resource.getValue() != null) {
+                    if (StringUtils.isNotEmpty((String) v) && resource != null && resource.getValue() != null) {
                         return IMAGE_VALIDATION_MESSAGE;
                     }
                     return null;
