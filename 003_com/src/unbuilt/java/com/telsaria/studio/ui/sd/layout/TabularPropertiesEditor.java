@@ -650,7 +650,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
             } else if (property == GuiComponentProperties.IMAGE_PROPERTY) {
                 result.addValidator((Validator & Serializable) newValue -> {
                     Field resField = propertyToFieldMap.get(GuiComponentProperties.RESOURCE_VIEW_RESOURCE);
-                    if (StringUtils.isNotEmpty((String) newValue) && resField.getValue() != null) {
+                    if (StringUtils.isNotEmpty((String) newValue) && resField != null && resField.getValue() != null) {
                         throw new Validator.InvalidValueException(IMAGE_VALIDATION_MESSAGE);
                     }
                 });
