@@ -666,7 +666,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
             } else if (property == GuiComponentProperties.IMAGE_PROPERTY) {
                 ((Field) field).addValidator((Validator & Serializable) value -> {
                     Field resourceViewResourceProperty = propertyToFieldMap.get(GuiComponentProperties.RESOURCE_VIEW_RESOURCE);
-                    if (StringUtils.isNotEmpty((String) value) && resourceViewResourceProperty.getValue() != null) {
+                    if (StringUtils.isNotEmpty((String) value) && resourceViewResourceProperty != null && resourceViewResourceProperty.getValue() != null) {
                         throw new InvalidValueException(IMAGE_VALIDATION_MESSAGE);
                     }
                 });
