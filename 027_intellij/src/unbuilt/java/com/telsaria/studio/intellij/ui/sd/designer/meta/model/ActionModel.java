@@ -68,14 +68,14 @@ public class ActionModel extends NoGuiComponentModel {
       PsiClass psiClass = StudioComponentSearch.getInstance(project).findStudioActionByType(actionId);
       if (psiClass != null) {
         classQualifiedName = psiClass.getQualifiedName();
-        // Only the tags used by these properties are added to subTags; their attributes are not
-        // added to usedAttributes.
+        // The tags and attributes used by these properties are added to subTags and usedAttributes.
         for (ComponentProperty property : StudioComponents.getInstance(project).getActionProperties(classQualifiedName)) {
           Object value = property.fromXml(element);
           if (value != null) {
             properties.put(property, new PropertyValue(value));
           }
           subTags.addAll(property.usedXmlTags());
+          usedAttributes.addAll(property.usedXmlAttributes());
         }
       }
     }
