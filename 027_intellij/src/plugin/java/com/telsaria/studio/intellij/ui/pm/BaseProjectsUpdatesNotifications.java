@@ -42,8 +42,8 @@ import org.jetbrains.annotations.NotNull;
 public class BaseProjectsUpdatesNotifications implements ProjectDataImportedListener {
     private Logger log = Logger.getInstance(getClass());
     /**
-     * Set only when a release notification is actually displayed. If no release qualifies, every
-     * later import checks again.
+     * Set when the check starts and cleared again if no release notification is displayed. If no
+     * release qualifies, every later import checks again.
      */
     private volatile boolean platformUpdatesShown;
     private boolean versionOverriddenNotificationShown;
@@ -71,6 +71,7 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
     @Override
     public void projectImported() {
         if (!platformUpdatesShown) {
+            platformUpdatesShown = true;
             showNotification();
         }
         // Runs on every import and is guarded by its own flag.
@@ -116,9 +117,6 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
                         PmResourceBundle.message("ProjectNavigatorContent.newRelease");
 
                 ApplicationManager.getApplication().invokeLater(() -> {
-                    if (platformUpdatesShown) {
-                        return;
-                    }
                     CubaNotificationsManager.showNotification(
                             null,
                             releasesMessage,
@@ -130,8 +128,11 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
                     );
                     platformUpdatesShown = true;
                 });
+            } else {
+                platformUpdatesShown = false;
             }
         } catch (Exception e) {
+            platformUpdatesShown = false;
             log.warn("Failed to show new release notification", e);
         }
     }
