@@ -91,11 +91,12 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
 
     @Override
     public void projectImported() {
-        // The flag is set only after a balloon is actually posted, and that happens later on the
-        // UI thread. So an import that finds no new releases leaves it false, and the next import
-        // checks again.
-        if (!platformUpdatesShown)
+        // The flag is set when the check starts and cleared again if no balloon is posted. So an
+        // import that finds no new releases leaves it false, and the next import checks again.
+        if (!platformUpdatesShown) {
+            platformUpdatesShown = true;
             showNotification();
+        }
         showVersionOverriddenNotification();
     }
 
@@ -127,14 +128,14 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
                 // The flag is set on the UI thread together with posting, never from the pooled
                 // thread.
                 ApplicationManager.getApplication().invokeLater(() -> {
-                    if (platformUpdatesShown) {
-                        return;
-                    }
                     CubaNotificationsManager.showNotification(null, title, INFORMATION, project, null, new NotificationAction[]{action}, true);
                     platformUpdatesShown = true;
                 });
+            } else {
+                platformUpdatesShown = false;
             }
         } catch (Exception e) {
+            platformUpdatesShown = false;
             log.warn("Failed to show new release notification", e);
         }
     }
