@@ -107,9 +107,8 @@ public class AddFieldToFormDialog extends CubaDialogWrapper {
 
         containerField = new ComboBox<>();
         // The listener runs for both the deselected and the selected item. Each call clears and
-        // refills the list, and the newly selected item comes last, so its properties are what
-        // remain.
-        containerField.addItemListener(e -> updateProperties((AbstractData) e.getItem()));
+        // refills the list for the current selection.
+        containerField.addItemListener(e -> updateProperties((AbstractData) containerField.getSelectedItem()));
 
         panel.add(containerField, new CC().growX());
 
