@@ -145,7 +145,7 @@ class ComponentIdField extends TextFieldWithBrowseButton {
             // strip a trailing two-letter suffix such as "Dc" or "Ds"
             Arrays.stream(suffixes)
                     .map(sb::lastIndexOf)
-                    .filter(idx -> idx == sb.length() - 2)
+                    .filter(idx -> idx >= 0 && idx == sb.length() - 2)
                     .findFirst()
                     .ifPresent(idx -> sb.replace(idx, sb.length(), ""));
 
