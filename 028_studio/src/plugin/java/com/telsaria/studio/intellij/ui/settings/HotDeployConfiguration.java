@@ -94,9 +94,9 @@ public class HotDeployConfiguration extends SettingsPageController<ProjectState>
     @Override
     public void reset() {
         super.reset();
-        // Keeps the page flagged as modified after a reset, for example when defaults were filled
-        // in for an empty list.
-        isModified = true;
+        // Leaves the page unmodified after a reset, also when defaults were filled in for an empty
+        // list.
+        isModified = false;
     }
 
     @Override
