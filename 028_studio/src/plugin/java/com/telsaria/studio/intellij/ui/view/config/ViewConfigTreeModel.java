@@ -169,7 +169,7 @@ class ViewConfigTreeModel extends DefaultTreeModel {
             }
 
             if (entity != null) {
-                return entity.getClassName().contains(filterText)
+                return matchesFilter(entity.getClassName())
                         || matchesFilter(entity.getName());
             } else {
                 if (matchesFilter(viewItem.getEntityByClass().getRawText())) {
