@@ -73,7 +73,7 @@ public class WindowDescriptorElementSearch {
             try {
                 return findAsDataRelatedObject(id, descriptor, objectType);
             } catch (ProcessCanceledException e) {
-                // continue
+                throw e;
             }
         }
 
