@@ -153,7 +153,9 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
                     for (String id : componentsManager.searchDescriptors(query)){
                         AppComponentDescriptor descriptor = descriptorMap.get(id);
                         if (descriptor != null){
-                            result.add(descriptor);
+                            synchronized (result) {
+                                result.add(descriptor);
+                            }
                         }
                     }
 
@@ -164,8 +166,10 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
         } catch (Exception ignored) {
         }
 
-        List<AppComponentDescriptor> suggestions = ContainerUtil.newArrayList(result);
-        return suggestions;
+        synchronized (result) {
+            List<AppComponentDescriptor> suggestions = ContainerUtil.newArrayList(result);
+            return suggestions;
+        }
     }
 
     @NotNull
