@@ -141,7 +141,7 @@ public class InstallAddonManuallyDialog extends CubaDialogWrapper {
     @Nullable
     @Override
     protected ValidationInfo doValidate() {
-        String coordinates = coordinatesField.getText();
+        String coordinates = StringUtils.trim(coordinatesField.getText());
         if (Strings.isNullOrEmpty(coordinates)) {
             return new ValidationInfo(PmResourceBundle.message("DownloadDescriptorDialog.gavIsRequired"), coordinatesField);
         }
