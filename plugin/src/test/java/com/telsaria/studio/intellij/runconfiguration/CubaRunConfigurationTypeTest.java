@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -54,6 +55,22 @@ class CubaRunConfigurationTypeTest {
         assertInstanceOf(CubaRunConfiguration.class, configuration);
         RuntimeConfigurationException error = assertThrows(RuntimeConfigurationException.class, configuration::checkConfiguration);
         assertEquals(AppResourceBundle.message("CubaRunConfiguration.projectNotParsedWarning"), error.getMessage());
+    }
+
+    @Test
+    void aCloneEditsItsOwnEnvironmentVariables() throws Exception {
+        Files.write(projectDir.resolve("build.gradle"), "apply plugin: 'java'\n".getBytes(StandardCharsets.UTF_8));
+        PluginHost host = new PluginHost(projectDir, root);
+        ConfigurationType type = ConfigurationTypeUtil.findConfigurationType("cubaTomcatConfiguration");
+        CubaRunConfiguration configuration = (CubaRunConfiguration)
+                type.getConfigurationFactories()[0].createTemplateConfiguration(host.getProject());
+        configuration.getEnvironmentVariables().put("A", "1");
+
+        CubaRunConfiguration clone = (CubaRunConfiguration) configuration.clone();
+        clone.getEnvironmentVariables().put("B", "2");
+
+        assertEquals(Map.of("A", "1", "B", "2"), clone.getEnvironmentVariables());
+        assertEquals(Map.of("A", "1"), configuration.getEnvironmentVariables());
     }
 
     @Test
