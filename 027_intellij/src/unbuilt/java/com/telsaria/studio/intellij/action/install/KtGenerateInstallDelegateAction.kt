@@ -95,7 +95,7 @@ class KtGenerateInstallDelegateAction : KotlinGenerateActionBase(), GenerateInst
 
                 val dialog = InstallDelegateWizard(project, cleanedInstallPoints, it)
                 if (dialog.showAndGet()) {
-                    generate(project, editor, it, dialog.getInstallPoints(),
+                    generate(project, editor, it, dialog.getInstallPoints(), null,
                             dialog.isUseProtectedModifiers, false)
                 }
             }
