@@ -49,6 +49,9 @@ class HotDeployCompilerService(private val project: Project) {
             mutableSetOf()
         }
 
+        // Output dirs are emptied once before any module is compiled, since modules may share one.
+        filesGroupedByModule.keys.mapNotNull { getOutputDir(it) }.distinct().forEach { FileUtils.deleteDirectory(File(it)) }
+
         try {
             filesGroupedByModule.forEach {
                 compileModuleFiles(it.key, it.value).forEach { (target, sources) ->
@@ -74,8 +77,8 @@ class HotDeployCompilerService(private val project: Project) {
                     it.sourceFile.language
                 }.toSortedMap(languageCompileOrderComparator)
 
-        // Runs once per module, before any language is compiled, so the output dir starts empty
-        // and old copies of the recompiled classes are gone from the classes dir.
+        // Runs once per module, before any language is compiled, so old copies of the
+        // recompiled classes are gone from the classes dir.
         clean(module, compileTasks)
 
         // each compiler gets the files of its language and of all languages after it
@@ -101,10 +104,8 @@ class HotDeployCompilerService(private val project: Project) {
     }
 
     private fun clean(module: Module, compileTasks: List<Pair<PsiClassOwner, List<Path>>>) {
-        val tmpOutputDir = getOutputDir(module)?.let { File(it) }
         val explodedDir = getClassesDir(module)?.let { File(it) }
 
-        if (tmpOutputDir != null) FileUtils.deleteDirectory(tmpOutputDir)
         if (explodedDir != null) explodedDir.clearOldClasses(compileTasks.map { it.sourceFile })
     }
 
