@@ -43,7 +43,7 @@ class JavaAnnotationReplacer(val project: Project) : AnnotationReplacer(){
                 (it.name?.let { "$it =" } ?: "") + when(it.value) {
                     is PsiLiteralExpression -> (it.value as PsiLiteralExpression).text
                     is PsiReferenceExpression -> (it.value as PsiReferenceExpression).text
-                    else -> ""
+                    else -> it.value?.text ?: ""
                 }
             } else ""
 }
