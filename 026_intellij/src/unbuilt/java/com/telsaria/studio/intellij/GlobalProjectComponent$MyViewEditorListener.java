@@ -87,7 +87,9 @@ class GlobalProjectComponent$MyViewEditorListener implements ViewEditorListener 
                 // The view is created and its config saved before the handler is notified.
                 Runnable r = () -> {
                     ViewPsi viewPsi = ViewController.getInstance(this.globalProjectComponent.project).createView(viewModel);
-                    viewModel.getViewConfig().save();
+                    if (viewModel.getViewConfig() != null) {
+                        viewModel.getViewConfig().save();
+                    }
                     createdHandler.created(viewPsi);
                 };
                 // With invokeLater, creation waits for a non-modal state, after modal dialogs
