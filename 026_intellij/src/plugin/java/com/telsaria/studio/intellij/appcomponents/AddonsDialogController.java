@@ -225,7 +225,11 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
     }
 
     public void updateComponentToLatestVersion(AppComponentDescriptor descriptor) {
-        updateComponentVersion(descriptor, AppComponentUtils.getLatestCompatibleVersion(descriptor, currPlatformVersion()));
+        ArtifactVersion latestCompatibleVersion = AppComponentUtils.getLatestCompatibleVersion(descriptor, currPlatformVersion());
+        if (latestCompatibleVersion == null) {
+            return;
+        }
+        updateComponentVersion(descriptor, latestCompatibleVersion);
     }
 
     private void updateComponentVersion(AppComponentDescriptor descriptor, ArtifactVersion version) {
@@ -319,6 +323,7 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
 
     public void revertUninstallAppComponent(@NotNull AppComponentDescriptor descriptor) {
         componentsToUninstall.remove(descriptor);
+        ((AbstractAppComponentDescriptor) descriptor).setDeleted(false);
         appComponentsModel.revertUninstall(descriptor);
     }
 
