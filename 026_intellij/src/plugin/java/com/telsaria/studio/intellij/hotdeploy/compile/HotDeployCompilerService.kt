@@ -46,6 +46,9 @@ class HotDeployCompilerService(private val project: Project) {
         // destination without duplicates, in insertion order.
         val changedDestinationWithTargets = FactoryMap.create<Path, MutableSet<Path>> { LinkedHashSet() }
 
+        // Output dirs are emptied once before any module is compiled, since modules may share one.
+        filesByModule.keys.mapNotNull { getOutputDir(it) }.distinct().forEach { FileUtils.deleteDirectory(File(it)) }
+
         for ((module, moduleFilesToCompile) in filesByModule) {
             try {
                 val destinationWithTargets = compileModuleFiles(module, moduleFilesToCompile)
@@ -89,8 +92,8 @@ class HotDeployCompilerService(private val project: Project) {
             }
             val outputDirPath = getOutputDir(module)!!
 
-            // The whole output directory was deleted by clean, so it is recreated before each
-            // pass.
+            // The whole output directory was deleted before any module compiled, so it is recreated
+            // before each pass.
             File(outputDirPath).let { dir -> if (!dir.exists()) dir.mkdirs() }
 
             val result = compiler.compile(absolutePaths, getClassPath(module), outputDirPath, module)
@@ -121,15 +124,10 @@ class HotDeployCompilerService(private val project: Project) {
     }
 
     /**
-     * The output directory is wiped entirely; from the classes directory only classes of the given
-     * sources are removed.
+     * From the classes directory only classes of the given sources are removed.
      */
     private fun clean(module: Module, compileTasks: List<Pair<PsiClassOwner, List<Path>>>) {
-        val classesDir = getOutputDir(module)?.let { File(it) }
         val buildDir = getClassesDir(module)?.let { File(it) }
-        if (classesDir != null) {
-            FileUtils.deleteDirectory(classesDir)
-        }
         if (buildDir != null) {
             clearOldClasses(buildDir, compileTasks.map { it.sourceFile })
         }
