@@ -52,8 +52,7 @@ class JavaAnnotationReplacer(val project: Project) : AnnotationReplacer() {
     }
 
     /**
-     * Literals and references keep their source text. Any
-     * other value kind yields "", leaving only the name part.
+     * Literals, references and any other value kind keep their source text.
      */
     private fun nameValuePairToString(pair: PsiNameValuePair): CharSequence {
         val nameAsString = pair.name?.run {
@@ -63,7 +62,7 @@ class JavaAnnotationReplacer(val project: Project) : AnnotationReplacer() {
         val valueString = when (value) {
             is PsiLiteralExpression -> value.text
             is PsiReferenceExpression -> value.text
-            else -> ""
+            else -> value?.text ?: ""
         }
         return nameAsString + valueString
     }
