@@ -33,13 +33,15 @@ class ValidationSupport(
                 setErrorText(null)
             } else {
                 // Each unbound error overwrites the previous text, so the last one is shown. If
-                // every error is bound to a component, the old text stays.
+                // every error is bound to a component, the text is cleared.
+                var errorText: String? = null
                 for (validationError in validationErrors) {
                     // Only errors not bound to a component are shown as dialog-level text
                     if (validationError.component == null) {
-                        setErrorText(validationError.message)
+                        errorText = validationError.message
                     }
                 }
+                setErrorText(errorText)
             }
             alarm.addRequest({ doValidation() }, 300)
         }
