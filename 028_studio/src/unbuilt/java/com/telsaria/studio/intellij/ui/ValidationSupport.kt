@@ -42,12 +42,14 @@ class ValidationSupport(
             setErrorText(null)
         } else {
             // Only errors without a component set the text, and the last such error wins. If every
-            // error has a component, the text is left as it was.
+            // error has a component, the text is cleared.
+            var errorText: String? = null
             for (validation in validations) {
                 if (validation.component == null) {
-                    setErrorText(validation.message)
+                    errorText = validation.message
                 }
             }
+            setErrorText(errorText)
         }
 
         // Reschedules itself until stopped.
