@@ -101,11 +101,11 @@ public class SpringUtils {
 
     @Nullable
     public static String getBeanName(PsiClass pc) {
-        // If @Component yields an attribute value, its string result is returned as is, even if
+        // If @Component declares a value attribute, its string result is returned as is, even if
         // null, and the NAME constant is not consulted.
         PsiAnnotation annotation = pc.getAnnotation(COMPONENT_FQN);
         if (annotation != null) {
-            PsiAnnotationMemberValue value = annotation.findAttributeValue("value");
+            PsiAnnotationMemberValue value = annotation.findDeclaredAttributeValue("value");
             if (value != null) {
                 return getStringAttributeValue(value);
             }
