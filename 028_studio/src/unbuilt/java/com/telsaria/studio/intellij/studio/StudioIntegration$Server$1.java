@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.studio;
 import com.intellij.ide.impl.ProjectUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.ui.Messages;
 
 import java.util.Map;
 
@@ -24,6 +25,9 @@ class StudioIntegration$Server$1 implements Runnable {
 
    @Override
    public void run() {
+      if (Messages.showYesNoDialog("Open project " + this.projectFile + "?", "CUBA Studio integration", Messages.getQuestionIcon()) != Messages.YES) {
+         return;
+      }
       try {
          // Gradle build files are opened or imported. Any other file is loaded as a project, and
          // then the open action built from params runs on it.
