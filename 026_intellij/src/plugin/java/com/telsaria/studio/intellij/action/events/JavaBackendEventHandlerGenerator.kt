@@ -51,6 +51,7 @@ class JavaBackendEventHandlerGenerator(val project: Project) : BackendEventHandl
         // One method is emitted per active event, all in one template; with no active events the
         // template is empty.
         for (activeEvent in model.activeEventTypes) {
+            val eventType = getEventType(model, activeEvent) ?: continue
 
             val eventName = getEventNameInCamelcase(generateEventName(activeEvent))
             val entityName = if (isEntityModel) (model as EntityListenerModel).entity.className else ""
@@ -67,7 +68,7 @@ class JavaBackendEventHandlerGenerator(val project: Project) : BackendEventHandl
                         "@org.springframework.context.event.EventListener ")
             template.addTextSegment("public void ")
             template.addVariable(VariableNode("methodName", TextExpression(listenerMethodName)), true)
-            template.addTextSegment(String.format("(%s event) {\n", getEventType(model, activeEvent)))
+            template.addTextSegment(String.format("(%s event) {\n", eventType))
             template.addEndVariable()
             template.addTextSegment("\n}")
         }
