@@ -73,4 +73,28 @@ class JavaBackendEventHandlerGeneratorTest {
                 + "com.telsaria.cuba.core.app.events.EntityPersistingEvent<com.demo.entity.Customer> event) {\n\n}\n}\n",
                 document.getText());
     }
+
+    @Test
+    void writesNoHandlerWhoseEventTypeIsUnknown() throws Exception {
+        write("com/telsaria/cuba/core/entity/Entity.java",
+                "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+        write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
+        // no id getter, so the changed event's id type is unknown
+        write("com/demo/entity/Customer.java", "package com.demo.entity;\n\n"
+                + "@javax.persistence.Entity(name = \"demo_Customer\")\n"
+                + "public class Customer implements com.telsaria.cuba.core.entity.Entity {\n}\n");
+        write("com/demo/core/CustomerEvents.java", "package com.demo.core;\n\npublic class CustomerEvents {\n}\n");
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        PsiClass bean = host.findClassToEdit("com.demo.core.CustomerEvents");
+        EntityPsi customer = (EntityPsi) StudioProject.getInstance(project).getEntity("com.demo.entity.Customer");
+        Document document = bean.getContainingFile().getViewProvider().getDocument();
+        Editor editor = EditorFactory.getInstance().createEditor(document, project);
+
+        BackendEventHandlerGenerator.Companion.getInstance(bean).generate(editor, bean,
+                new EntityListenerModel("CustomerEvents", "com.demo.core", customer,
+                        EnumSet.of(EntityListenerModel.Phase.AFTER_COMMIT)), false);
+
+        assertEquals("package com.demo.core;\n\npublic class CustomerEvents {\n}\n", document.getText());
+    }
 }
