@@ -26,6 +26,7 @@ import com.intellij.util.ui.UIUtil;
 import com.intellij.util.ui.components.BorderLayoutPanel;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.engine.Engine;
+import com.teamdev.jxbrowser.event.Subscription;
 import com.teamdev.jxbrowser.navigation.event.FrameLoadFinished;
 import com.teamdev.jxbrowser.view.swing.BrowserView;
 import com.teamdev.jxbrowser.zoom.event.ZoomLevelChanged;
@@ -59,6 +60,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
     private final PluginApplicationConfigState appLvlConfig;
 
     private Browser browser;
+    private Subscription zoomSubscription;
     private JFXPanel myPanel;
     private WebView myWebView;
 
@@ -99,6 +101,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
                 initJxBrowser();
             } catch (Exception e) {
                 catchJxBrowserException(project, e);
+                return;
             }
         } else {
             initJavaFxWebView();
@@ -108,7 +111,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
             if (browser != null) {
                 browser.navigation().loadUrl(lastUrl);
             }
-            if (myWebView != null) {
+            if (myPanel != null) {
                 Platform.runLater(
                         () -> myWebView.getEngine().load(lastUrl)
                 );
@@ -206,7 +209,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
         Engine jxEngine = webBrowserManager.getJxEngine();
 
         // Keep the default and saved zoom level in sync when a user changes it in the browser
-        jxEngine.zoomLevels().on(ZoomLevelChanged.class, event -> {
+        zoomSubscription = jxEngine.zoomLevels().on(ZoomLevelChanged.class, event -> {
             jxEngine.zoomLevels().defaultLevel(event.level());
             appLvlConfig.embeddedBrowserZoom = BrowserZoomLevel.fromJxLevelZoom(event.level());
         });
@@ -273,6 +276,10 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
      */
     private void deleteCurrentBrowser() {
         removeAll();
+        if (zoomSubscription != null) {
+            zoomSubscription.unsubscribe();
+            zoomSubscription = null;
+        }
 
         if (browser != null) {
             log.debug("Disposing browser " + browser);
@@ -288,7 +295,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
         // Stored before loading, so a fallback init() triggered below reloads this URL.
         this.lastUrl = lastUrl;
 
-        if (!webBrowserManager.isTmpUseWebKit() && appLvlConfig.useJxBrowser) {
+        if (myPanel == null) {
             if (browser != null) {
                 log.debug("Loading URL " + lastUrl);
                 browser.navigation().loadUrl(lastUrl);
