@@ -42,6 +42,8 @@ public class WebBrowserManager {
     // Flag to use JavaFX WebView as a temporary solution if JxBrowser failed to start once
     private boolean tmpUseWebKit = false;
 
+    private final Project project;
+
     public static WebBrowserManager getInstance(@NotNull Project project) {
         return project.getComponent(WebBrowserManager.class);
     }
@@ -51,6 +53,7 @@ public class WebBrowserManager {
      * it when the IDE exits.
      */
     public WebBrowserManager(Project project, StudioProject studioProject, MessageBus bus) {
+        this.project = project;
         // Run the JxBrowser IPC process externally
         System.setProperty("jxbrowser.ipc.external", "true");
 
@@ -116,8 +119,8 @@ public class WebBrowserManager {
             return;
         }
 
-        // Chromium data is kept under the IDE system directory.
-        Path jxBrowserDataDir = Paths.get(PathManager.getSystemPath(), "cuba-studio", "jxbrowser").toAbsolutePath();
+        // Chromium data is kept under the IDE system directory, separate for every project.
+        Path jxBrowserDataDir = Paths.get(PathManager.getSystemPath(), "cuba-studio", "jxbrowser", project.getLocationHash()).toAbsolutePath();
         log.info("JxBrowser data dir: " + jxBrowserDataDir);
 
         jxEngine = Engine.newInstance(
