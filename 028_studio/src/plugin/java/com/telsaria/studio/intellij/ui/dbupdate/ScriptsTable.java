@@ -41,7 +41,7 @@ public class ScriptsTable extends JBTable {
 
         int columnCount = columnModel.getColumnCount();
         for (int i = 0; i < columnCount; i++) {
-            columnModel.getColumn(i).setPreferredWidth(Math.round(COLUMN_WIDTH_PERCENTAGE[i] * clientWidth));
+            columnModel.getColumn(i).setPreferredWidth(Math.round(COLUMN_WIDTH_PERCENTAGE[i] / 100.f * clientWidth));
         }
     }
 }
