@@ -144,10 +144,8 @@ class IconSelectDialog(
         val searchField = JBTextField()
         table.selectionModel.addListSelectionListener(object : ListSelectionListener {
             override fun valueChanged(e: ListSelectionEvent) {
-                // final (non-adjusting) events with a selected row are skipped
-                if (!e.valueIsAdjusting && table.selectedRow != -1) return
-                // Together with the check above, only adjusting events with a selected row get
-                // through.
+                // only final (non-adjusting) events with a selected row update the chosen icon
+                if (e.valueIsAdjusting) return
                 if (table.selectedRow == -1) return
                 val selected = table.model.getValueAt(table.convertRowIndexToModel(table.selectedRow), 0) as CubaIconInfo?
                 selectedIconTextField.text = selected?.iconPath
