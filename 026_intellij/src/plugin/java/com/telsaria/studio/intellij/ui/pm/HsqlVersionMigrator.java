@@ -18,6 +18,7 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.psi.PsiDocumentManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import org.jetbrains.plugins.groovy.lang.psi.impl.GroovyFileImpl;
 
@@ -96,18 +97,22 @@ public class HsqlVersionMigrator implements ProjectDataImportedListener {
                     documentManager.commitDocument(buildGradleDocument);
                 });
 
-                // A running project is stopped and given three seconds before the dropTomcat and
-                // setupTomcat tasks run.
+                // A running project is stopped and given three seconds, off the event thread, before
+                // the dropTomcat and setupTomcat tasks run.
+                ProjectWriter projectWriter = ProjectWriter.getInstance(project);
+                Runnable refresh = () -> projectWriter.refreshProjectAndRunGradleTask("dropTomcat setupTomcat", true);
                 if (projectControl.isRunning()) {
                     projectControl.stopProject();
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException ignored) {
-                    }
+                    AppExecutorUtil.getAppExecutorService().execute(() -> {
+                        try {
+                            Thread.sleep(3000);
+                        } catch (InterruptedException ignored) {
+                        }
+                        ApplicationManager.getApplication().invokeLater(refresh);
+                    });
+                } else {
+                    refresh.run();
                 }
-
-                ProjectWriter projectWriter = ProjectWriter.getInstance(project);
-                projectWriter.refreshProjectAndRunGradleTask("dropTomcat setupTomcat", true);
             }
             // This is set after either choice, so cancelling also suppresses the prompt on later
             // imports.
