@@ -103,19 +103,23 @@ public class HsqlVersionMigrator implements ProjectDataImportedListener {
                     documentManager.commitDocument(document);
                 });
 
-                // A running project is stopped, then the code waits 3 seconds before Tomcat is
-                // rebuilt. An interrupt only shortens the wait.
-                if (projectControl.isRunning()) {
-                    projectControl.stopProject();
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException ignored) {
-                    }
-                }
-
+                // A running project is stopped, then the code waits 3 seconds, off the event thread,
+                // before Tomcat is rebuilt. An interrupt only shortens the wait.
                 ProjectWriter writer = ProjectWriter.getInstance(project);
                 // Refreshes the project, then runs dropTomcat followed by setupTomcat.
-                writer.refreshProjectAndRunGradleTask("dropTomcat setupTomcat");
+                Runnable refresh = () -> writer.refreshProjectAndRunGradleTask("dropTomcat setupTomcat");
+                if (projectControl.isRunning()) {
+                    projectControl.stopProject();
+                    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+                        try {
+                            Thread.sleep(3000);
+                        } catch (InterruptedException ignored) {
+                        }
+                        ApplicationManager.getApplication().invokeLater(refresh);
+                    });
+                } else {
+                    refresh.run();
+                }
             }
 
             migrationDialogShown = true;
