@@ -482,22 +482,23 @@ public class DbPropertiesEditor {
 
     @Nullable
     public ValidationInfo validate() {
-        // Host and name are checked whatever type is selected. The first failing check wins, and
-        // its field receives focus of the message.
+        // Host and name are checked unless the type shows only a URL (in-memory HSQL or a custom
+        // database type). The first failing check wins, and its field receives focus of the message.
+        DbType selectedDbType = SSwingUtilKt.getSelectedItemTyped(typeCombo);
+        boolean urlOnly = selectedDbType instanceof HsqlInMemoryType || selectedDbType instanceof CustomDbType;
         String host = hostField.getText().trim();
-        if (StringUtils.isBlank(host)) {
+        if (!urlOnly && StringUtils.isBlank(host)) {
             return new ValidationInfo(message("ProjectPropertiesPage.validation.empty"), hostField);
         }
-        DbType selectedDbType = SSwingUtilKt.getSelectedItemTyped(typeCombo);
         if (selectedDbType instanceof HsqlType) {
             if (!HSQL_DB_HOST.matcher(host.trim()).matches()) {
                 return new ValidationInfo(message("ProjectPropertiesPage.incorrectDbHost", host), hostField);
             }
         }
-        if (StringUtils.isBlank(nameField.getText())) {
+        if (!urlOnly && StringUtils.isBlank(nameField.getText())) {
             return new ValidationInfo(message("ProjectPropertiesPage.validation.empty"), nameField);
         }
-        if (!selectedDbType.getDbNamePattern().matcher(nameField.getText()).matches()) {
+        if (!urlOnly && !selectedDbType.getDbNamePattern().matcher(nameField.getText()).matches()) {
             return new ValidationInfo(selectedDbType.getInvalidDbNameMessage(), nameField);
         }
 
