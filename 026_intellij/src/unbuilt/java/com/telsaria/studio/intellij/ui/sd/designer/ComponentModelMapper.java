@@ -801,8 +801,8 @@ public class ComponentModelMapper implements ComponentModelFactory {
     }
 
     /**
-     * Exceptions are logged, not rethrown. The result is null if creation failed, and a partly
-     * updated component if updateComponentFromModel threw.
+     * Exceptions are rethrown as unchecked exceptions, so no null or partly updated component is
+     * returned.
      */
     public Component createEditableComponent(ComponentModel model, Class<?> cls, @Nullable RootWindow rootWindow) {
         String className = cls.getName();
@@ -821,7 +821,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
             }
             updateComponentFromModel(model, component);
         } catch (Exception e) {
-            log.warn("Failed to create component: " + className, e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
 
         return component;
