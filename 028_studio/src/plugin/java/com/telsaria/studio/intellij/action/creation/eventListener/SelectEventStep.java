@@ -66,6 +66,7 @@ public class SelectEventStep extends SubscribeToEventWizardStep {
     private SPackageNameReferenceEditorCombo packageNameField;
     private SGroupEntityCombo<EntityPsi> entityComboBox;
     private List<JBCheckBox> eventCheckBoxes;
+    private boolean entityModelListenerAdded;
 
     public SelectEventStep(Project project, SubscribeToEventWizard wizard) {
         this.wizard = wizard;
@@ -113,6 +114,9 @@ public class SelectEventStep extends SubscribeToEventWizardStep {
         model.setPackageFqn(packageNameField.getText());
         model.setClassName(classNameField.getText());
         model.setModule(wizard.getCubaModule());
+        if (eventType == EventType.EntityLifecycle) {
+            ((EntityListenerModel) model).setEntity(entityComboBox.getSelectedObject());
+        }
         wizard.setModel(model);
     }
 
@@ -167,7 +171,10 @@ public class SelectEventStep extends SubscribeToEventWizardStep {
 
             // The cast holds because only the EntityLifecycle branch above builds an
             // EntityListenerModel.
-            entityComboBox.addActionListener(e -> ((EntityListenerModel) model).setEntity(entityComboBox.getSelectedObject()));
+            if (!entityModelListenerAdded) {
+                entityComboBox.addActionListener(e -> ((EntityListenerModel) model).setEntity(entityComboBox.getSelectedObject()));
+                entityModelListenerAdded = true;
+            }
         }
 
         viewport.add(new JBLabel("Class"), getLabelConstraint());
