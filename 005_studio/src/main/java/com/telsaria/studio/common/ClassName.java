@@ -31,8 +31,9 @@ public class ClassName {
         int slashIdx = fileName.lastIndexOf('/');
         if (slashIdx > -1) {
             int begin = fileName.startsWith("/") ? 1 : 0;
-            sb.append(fileName.substring(begin, slashIdx)
-                    .replace('/', '.')).append('.');
+            if (slashIdx > 0)
+                sb.append(fileName.substring(begin, slashIdx)
+                        .replace('/', '.')).append('.');
             fileName = fileName.substring(slashIdx + 1);
         }
 
