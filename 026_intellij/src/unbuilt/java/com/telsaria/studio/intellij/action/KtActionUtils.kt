@@ -98,7 +98,7 @@ internal fun reformatCode(generationSurrounding: GenerationSurrounding) {
             val codeStyleManager = CodeStyleManager.getInstance(project)
             // The range runs from the end of the preceding anchor to one character into the
             // following one, covering all inserted text.
-            codeStyleManager.reformatText(before.containingFile, after.endOffset, before.startOffset + 1)
+            codeStyleManager.reformatText(before.containingFile, before.endOffset, after.startOffset + 1)
         }
     }
 }
