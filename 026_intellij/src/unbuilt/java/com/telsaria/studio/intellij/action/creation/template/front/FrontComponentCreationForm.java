@@ -102,7 +102,7 @@ public class FrontComponentCreationForm extends BaseTemplateCreationForm<FrontCo
         // non-default call directory is shown relative to the default dir.
         if (callEntity != null) {
             directoryField.setText(callEntity.getClassName().toLowerCase());
-        } else if (!frontComponentDefaultDir.equals(callDirectory)) {
+        } else if (callDirectory != null && !frontComponentDefaultDir.equals(callDirectory.getVirtualFile())) {
             directoryField.setText(VfsUtil.getRelativePath(callDirectory.getVirtualFile(), frontComponentDefaultDir));
         }
         fieldsPanel.add(directoryBrowseWithConstPath.getComponent(), getFieldConstraints());
