@@ -58,6 +58,7 @@ public class SelectEventStep extends SubscribeToEventWizardStep {
     private SubscribeToEventWizard wizard;
     private EventType eventType;
     private boolean hasPsiClassFromWizard;
+    private boolean entityModelListenerAdded;
 
     private EventListenerModel model;
 
@@ -174,7 +175,10 @@ public class SelectEventStep extends SubscribeToEventWizardStep {
 
             // Keeps the model's entity in step with the combo. Only entity lifecycle events use an
             // EntityListenerModel.
-            entityComboBox.addActionListener(e -> ((EntityListenerModel) model).setEntity(entityComboBox.getSelectedObject()));
+            if (!entityModelListenerAdded) {
+                entityComboBox.addActionListener(e -> ((EntityListenerModel) model).setEntity(entityComboBox.getSelectedObject()));
+                entityModelListenerAdded = true;
+            }
         }
 
         viewport.add(new JBLabel("Class:"), getLabelConstraint());
