@@ -121,6 +121,7 @@ public class FrontComponentCreator extends TemplateCreator {
             // generator.
             Map<String, Object> props = StreamEx.of(template.getProperties())
                     .mapToEntry(TemplateProperty::getCode, this::extractTemplatePropertyValue)
+                    .nonNullValues()
                     .toMap();
 
             GradleNodeRunner.getInstance(project).getToolingInfo()
