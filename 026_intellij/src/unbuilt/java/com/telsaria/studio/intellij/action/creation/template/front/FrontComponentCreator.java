@@ -134,7 +134,7 @@ public class FrontComponentCreator extends TemplateCreator {
             // Property codes become the answer keys; values are converted to export objects before
             // being serialized to JSON.
             Map<String, Object> bindings = StreamEx.of(template.getProperties())
-                    .mapToEntry(TemplateProperty::getCode, this::extractTemplatePropertyValue).toMap();
+                    .mapToEntry(TemplateProperty::getCode, this::extractTemplatePropertyValue).nonNullValues().toMap();
 
             TemplateProperty entityProp = template.getPropertyOrNull(TEMPLATE_PROPERTY_ENTITY);
             Entity entity = entityProp == null ? null : entityProp.getValue();
