@@ -84,6 +84,7 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
                             List<FoldingDescriptor> list) {
         // doSearch returns null for non-string, empty or unresolved literals, and those get no
         // fold.
+        expression.putUserData(CACHE, null);
         MessageSearchRes res = doSearch(project, file, expression);
 
         if (res != null) {
@@ -180,8 +181,8 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
             if (cached == NULL) {
                 return null;
             } else {
-                // A cache hit takes the element and range of the fold case again, so the fold keeps
-                // the call or argument list that the first search found.
+                // A cache hit carries no search dependencies, so it only serves placeholder text;
+                // checkLiteral clears the cache before searching.
                 MessageFoldCase cachedCase = new JavaMessageFoldCaseSearch().discoverMessage(file, expression);
                 if (cachedCase != null) {
                     return new MessageSearchRes(cached, Collections.singleton(cached), cachedCase.element, cachedCase.textRange);
