@@ -78,6 +78,7 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
 
     final void checkLiteral(Project project, PsiJavaFile javaFile, PsiLiteralExpression expression,
                             List<FoldingDescriptor> descriptors) {
+        expression.putUserData(CACHE, null);
         MessageSearchRes searchRes = doSearch(project, javaFile, expression);
         if (searchRes != null) {
             // The fold case may name another element or range than the literal; without one, the
