@@ -19,6 +19,7 @@ import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.util.messages.MessageBusConnection;
 
 import java.io.IOException;
@@ -367,15 +368,16 @@ public class AppComponentUtils {
         });
 
         // Blank entries are skipped. Any fetched version with the same major.minor as the platform
-        // is accepted; iteration order of the set decides which. With no match, the default is
+        // is accepted; the highest such version is taken. With no match, the default is
         // used.
         return StreamEx.of(versionSet)
-                .findFirst(version -> {
+                .filter(version -> {
                     if (StringUtils.isBlank(version))
                         return false;
                     else
                         return majorMinor.equals(com.telsaria.studio.backend.util.PlatformVersion.getMajorMinor(version));
                 })
+                .max(StringUtil::compareVersionNumbers)
                 .orElse("7.1.0");
     }
 
