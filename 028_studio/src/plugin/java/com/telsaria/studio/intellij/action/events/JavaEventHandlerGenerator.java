@@ -153,6 +153,7 @@ public class JavaEventHandlerGenerator implements EventHandlerGenerator {
                                    @Nullable String methodName,
                                    boolean useProtectedModifiers) {
         Template template = TemplateManager.getInstance(project).createTemplate("", "");
+        int methodVariableIndex = 0;
         for (Subscription subscription : subscriptions) {
             // With an explicit name, every subscription in the list starts from that same base
             // name.
@@ -173,7 +174,7 @@ public class JavaEventHandlerGenerator implements EventHandlerGenerator {
             if (Objects.equals(methodName, orderedMethodName)) {
                 template.addTextSegment(orderedMethodName);
             } else {
-                VariableNode methodNameVariable = new VariableNode("methodName", new TextExpression(orderedMethodName));
+                VariableNode methodNameVariable = new VariableNode("methodName" + methodVariableIndex++, new TextExpression(orderedMethodName));
                 template.addVariable(methodNameVariable, true);
             }
             template.addTextSegment(String.format("(%s event) {\n", subscription.getEventClassName()));
