@@ -53,4 +53,10 @@ class MarketplaceAddonsSearchTest {
         assertEquals(List.of("reports"), search("category:commercial web reports"));
         assertEquals(List.of(), search("tag:geo charts"));
     }
+
+    @Test
+    void keepsEveryAddonForASortWithoutComparator() {
+        assertEquals(List.of("charts", "maps", "reports"),
+                search("sortBy:rating").stream().sorted().collect(Collectors.toList()));
+    }
 }
