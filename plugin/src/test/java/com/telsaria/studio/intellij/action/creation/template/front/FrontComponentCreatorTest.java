@@ -112,4 +112,52 @@ class FrontComponentCreatorTest {
         assertEquals("react-typescript:blank-component ../../\n", new String(Files.readAllBytes(
                 projectDir.resolve("modules/front/src/app/orders/OrderList.tsx")), StandardCharsets.UTF_8));
     }
+
+    @Test
+    void leavesAnOptionalPropertyWithoutValueOutOfTheAnswers() throws Exception {
+        String node = node();
+        assumeTrue(node != null, "the generator runs on Node");
+        for (String name : new String[]{"global", "front"}) {
+            write(".idea/modules/app-" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                    + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../../modules/"
+                    + name + "\" />\n  </component>\n</module>\n");
+        }
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
+                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-global.iml\" />\n"
+                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-front.iml\" />\n"
+                + "    </modules>\n  </component>\n</project>\n");
+        write("modules/front/package.json", "{\"cubaPlatform\": {\"generator\": \"react-typescript\"}}\n");
+        write("modules/front/build/tooling/info.json", "{\"nodeExec\": \"" + node + "\"}\n");
+        // an optional entity parameter that the form leaves empty
+        write("modules/front/generation/generators.json", "[{\"name\": \"react-typescript\", \"clientBaseTech\": \"react\",\n"
+                + "  \"generators\": [{\"name\": \"blank-component\",\n"
+                + "    \"options\": {\"dest\": {}, \"answers\": {}, \"dirShift\": {}},\n"
+                + "    \"params\": [{\"code\": \"componentName\", \"propertyType\": \"POLYMER_COMPONENT_NAME\"},\n"
+                + "      {\"code\": \"entity\", \"propertyType\": \"ENTITY\"}]}]}]\n");
+        write("modules/front/generation/node_modules/@cuba-platform/front-generator/bin/gen-cuba-front",
+                "const fs = require('fs'), path = require('path');\n"
+                        + "const args = process.argv.slice(2), opt = name => args[args.indexOf('--' + name) + 1];\n"
+                        + "const answers = Buffer.from(opt('answers'), 'base64').toString();\n"
+                        + "fs.writeFileSync(path.join(opt('dest'), JSON.parse(answers).componentName + '.tsx'), answers);\n");
+        Files.createDirectories(projectDir.resolve("modules/front/src/app/orders"));
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setFrontClient(true);
+        project.getMessageBus().syncPublisher(ProjectDataImportedListener.PROJECT_DATA_IMPORTED_TOPIC).projectImported();
+
+        GeneratorInfo generator = studioProject.getFrontProject().getGeneratorsInfo().getGenerators().get(0);
+        CommonTemplate template = new CommonTemplate();
+        template.setName(generator.getName());
+        template.setProperties(generator.getParams());
+        template.getProperties().get(0).setValue("OrderList");
+        PsiDirectory directory = ReadAction.compute(() ->
+                PsiManager.getInstance(project).findDirectory(host.findFile("modules/front/src/app/orders")));
+        CompletableFuture<List<PsiFile>> created = new CompletableFuture<>();
+        new FrontComponentCreator(project, template, directory, true).create(created::complete);
+
+        created.get(30, TimeUnit.SECONDS);
+        assertEquals("{\"componentName\":\"OrderList\"}", new String(Files.readAllBytes(
+                projectDir.resolve("modules/front/src/app/orders/OrderList.tsx")), StandardCharsets.UTF_8));
+    }
 }
