@@ -101,7 +101,8 @@ public class TemplateFoldingBuilder extends FoldingBuilderEx {
         if (!(currentFile instanceof XmlFile)) return null;
         XmlFile transientCurrentFile = (XmlFile) currentFile;
 
-        return ComponentProperty.findTemplateValue(spring, transientCurrentFile);
+        String value = ComponentProperty.findTemplateValue(spring, transientCurrentFile);
+        return value != null ? value : "";
     }
 
     @Override
