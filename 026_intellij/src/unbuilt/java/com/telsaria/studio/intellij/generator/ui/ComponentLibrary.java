@@ -69,7 +69,7 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
     public static final String COLUMN_FQN = "com.telsaria.cuba.gui.components.Column";
     public static final String DATA_GRID_FQN = "com.telsaria.cuba.gui.components.DataGrid";
 
-    private Map<String, String> hardcodeClasses = new HashMap<>();
+    private volatile Map<String, String> hardcodeClasses = new HashMap<>();
 
     private final Project project;
 
@@ -106,7 +106,7 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
 
     @VisibleForTesting
     public void initHardcodeClasses() {
-        hardcodeClasses.clear();
+        Map<String, String> hardcodeClasses = new HashMap<>();
 
         // Before 6.5 the chart tags are mapped explicitly to the chart classes rather than being
         // found by the scan.
@@ -128,6 +128,7 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
         if (PlatformVersion.platform_7_1_plus(project)) {
             hardcodeClasses.put("field", FIELD_FQN);
         }
+        this.hardcodeClasses = hardcodeClasses;
     }
 
     public void init() {
