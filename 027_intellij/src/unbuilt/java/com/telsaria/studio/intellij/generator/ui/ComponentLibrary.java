@@ -73,7 +73,7 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
 
     public static final String DATA_GRID_FQN = COMPONENT_DIR + "DataGrid";
 
-    private Map<String, String> hardcodeClasses = new HashMap<>();
+    private volatile Map<String, String> hardcodeClasses = new HashMap<>();
     /**
      * Tags that are never taken from the inheritor search. "TextArea.NAME" is here because a NAME
      * initialized by reference keeps that reference text as its tag. The textArea tag comes from
@@ -115,9 +115,9 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
 
     @VisibleForTesting
     public void initHardcodeClasses() {
-        // The table is cleared first so that entries left from an earlier platform version do not
-        // stay.
-        hardcodeClasses.clear();
+        // A new table is filled and then swapped in, so that entries left from an earlier platform
+        // version do not stay.
+        Map<String, String> hardcodeClasses = new HashMap<>();
 
         // Before 6.5, chart tags are mapped by hand. From 6.5 on they come from the search like
         // any other component.
@@ -137,6 +137,7 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
         if (PlatformVersion.platform_7_1_plus(project)) {
             hardcodeClasses.put("field", FIELD_FQN);
         }
+        this.hardcodeClasses = hardcodeClasses;
     }
 
     public void init() {
