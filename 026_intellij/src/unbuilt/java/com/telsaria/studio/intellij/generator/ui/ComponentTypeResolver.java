@@ -788,7 +788,8 @@ public class ComponentTypeResolver {
         PsiClass typeTokenClass = ((PsiClassType) typeTokenType).resolve();
         if (typeTokenClass == null
                 || !Objects.equals(typeTokenClass.getQualifiedName(), "com.google.common.reflect.TypeToken")
-                || typeTokenClass.getTypeParameters().length != 1) {
+                || typeTokenClass.getTypeParameters().length != 1
+                || ((PsiClassType) typeTokenType).getParameters().length != 1) {
             return null;
         }
 
