@@ -100,10 +100,11 @@ public class CreateViewForAttrFix implements IntentionAction, LocalQuickFix {
             return;
 
         VirtualFile srcVf = viewXml.getVirtualFile();
-        // Runs before the write command so read-only files get a chance to become writable; the
-        // result is not checked.
-        if (srcVf != null)
-            ReadonlyStatusHandler.getInstance(project).ensureFilesWritable(srcVf);
+        // Runs before the write command so read-only files get a chance to become writable; a file
+        // that stays read-only stops the fix.
+        if (srcVf != null
+                && ReadonlyStatusHandler.getInstance(project).ensureFilesWritable(srcVf).hasReadonlyFiles())
+            return;
         // The view is inserted only after the user picked a file; cancelling the popup returns
         // above with no change.
         WriteCommandAction.writeCommandAction(project)
