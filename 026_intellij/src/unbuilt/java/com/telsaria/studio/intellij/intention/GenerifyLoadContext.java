@@ -125,7 +125,7 @@ public class GenerifyLoadContext extends BaseIntentionAction implements Iconable
                 elementFactory.createTypeByFQClassName(
                         String.format("%s<%s>",
                                 "com.telsaria.cuba.core.global.LoadContext",
-                                context.entityType.getClassName())));
+                                context.entityType.getCanonicalText())));
         context.variableElement.replace(typeElement);
 
         PsiReferenceParameterList parameterList = context.newClassReference.getParameterList();
