@@ -124,7 +124,7 @@ public class CubaReferenceContributor extends PsiReferenceContributor {
         registrar.registerReferenceProvider(windowTagAttribute("expand"), new ExpandedTagReferenceProvider());
         registrar.registerReferenceProvider(windowTagAttribute("metaClass"), new ComponentMetaClassReferenceProvider());
         // Only lookupScreen is window-restricted. screen and linkScreen below are unrestricted,
-        // and the menu section registers ScreenAliasReferenceProvider again for "id" and "screen".
+        // and the menu section registers ScreenAliasReferenceProvider again for "id".
         registrar.registerReferenceProvider(windowTagAttribute("lookupScreen"), new ScreenAliasReferenceProvider());
         registrar.registerReferenceProvider(attributeValuePattern("screen"), new ScreenAliasReferenceProvider());
         registrar.registerReferenceProvider(attributeValuePattern("linkScreen"), new ScreenAliasReferenceProvider());
@@ -153,9 +153,6 @@ public class CubaReferenceContributor extends PsiReferenceContributor {
 
         // Menu
         registrar.registerReferenceProvider(attributeValuePattern("id"), new ScreenAliasReferenceProvider());
-        // "screen" is already registered above with an identical pattern, so a "screen" value is
-        // handed to a ScreenAliasReferenceProvider twice.
-        registrar.registerReferenceProvider(attributeValuePattern("screen"), new ScreenAliasReferenceProvider());
         registrar.registerReferenceProvider(attributeValuePattern("insertBefore"), new MenuReferenceProvider());
         registrar.registerReferenceProvider(attributeValuePattern("insertAfter"), new MenuReferenceProvider());
         registrar.registerReferenceProvider(attributeValuePattern("bean"), new BeanReferenceProvider());
