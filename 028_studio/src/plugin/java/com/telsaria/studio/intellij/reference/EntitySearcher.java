@@ -97,7 +97,8 @@ public class EntitySearcher implements
                     });
                 }
 
-            } else if (file instanceof PsiJavaFile) {
+            } else if (file instanceof PsiJavaFile
+                    && queryParameters.getEffectiveSearchScope().contains(file.getVirtualFile())) {
                 file.accept(new JavaRecursiveElementVisitor() {
                     @Override
                     public void visitElement(PsiElement element) {
