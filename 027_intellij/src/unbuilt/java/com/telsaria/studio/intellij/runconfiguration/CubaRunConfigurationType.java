@@ -76,16 +76,19 @@ public class CubaRunConfigurationType extends ConfigurationTypeBase {
     }
 
     /**
-     * True when the first configuration named NAME has the expected tasks. With the same count as
+     * True when any configuration named NAME has the expected tasks. With the same count as
      * TASKS, they must match it position by position. With a different count, every TASKS provider
      * must be present in any order, e.g. six tasks that include all five pass. An empty task list
      * always fails.
      */
     private static boolean runnerAndConfigurationSettingsIsActual(@NotNull List<RunnerAndConfigurationSettings> settings) {
-        RunConfiguration runConfiguration = StreamEx.of(settings)
+        return StreamEx.of(settings)
                 .map(RunnerAndConfigurationSettings::getConfiguration)
-                .findFirst(configuration -> NAME.equals(configuration.getName()))
-                .orElse(null);
+                .filter(configuration -> NAME.equals(configuration.getName()))
+                .anyMatch(CubaRunConfigurationType::configurationIsActual);
+    }
+
+    private static boolean configurationIsActual(RunConfiguration runConfiguration) {
         if (runConfiguration == null) {
             return false;
         }
