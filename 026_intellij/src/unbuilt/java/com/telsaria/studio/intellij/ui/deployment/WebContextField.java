@@ -161,8 +161,8 @@ public class WebContextField extends AbstractCustomConfigField {
     }
 
     /**
-     * The default widget set is used only when there is no WEB context or document. Otherwise the
-     * XPath result is returned as is.
+     * The default widget set is used when there is no WEB context, no document or no widgetset
+     * value. Otherwise the XPath result is returned as is.
      */
     private String getWidgetSetName() {
         ApplicationContext context = findAppContext(CubaModule.WEB);
@@ -177,9 +177,10 @@ public class WebContextField extends AbstractCustomConfigField {
         }
 
         Document parsedDocument = StudioXml.parse(document.getText());
-        return new XPathWrapper("/:web-app/:servlet/:init-param[:param-name='widgetset']/:param-value")
+        String widgetSetName = new XPathWrapper("/:web-app/:servlet/:init-param[:param-name='widgetset']/:param-value")
                 .bindDefaultNamespace(DEFAULT_NS)
                 .evaluateAsString(parsedDocument);
+        return StringUtils.isNotBlank(widgetSetName) ? widgetSetName : DEFAULT_WIDGET_SET;
     }
 
     @Override
