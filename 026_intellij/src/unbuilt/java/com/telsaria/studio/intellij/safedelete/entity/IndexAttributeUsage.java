@@ -47,12 +47,15 @@ public class IndexAttributeUsage extends SafeDeleteReferenceSimpleDeleteUsageInf
             PsiNameValuePair pair = (PsiNameValuePair) ProjectParseHelper.getParentOfType(annotation, PsiNameValuePair.class);
             annotation.delete();
 
-            // The pair is removed only if deleting the annotation left its array value empty.
+            // The pair is removed only if deleting the annotation left its array value empty or no value.
             boolean isArray = pair
                     != null && pair.getValue() instanceof PsiArrayInitializerMemberValue
                     && ((PsiArrayInitializerMemberValue) pair.getValue()).getInitializers().length == 0;
 
             if (isArray) {
+                pair.delete();
+            } else if (pair != null && pair.getValue() == null) {
+                // A single value without array braces was the deleted annotation itself.
                 pair.delete();
             }
         } else {
