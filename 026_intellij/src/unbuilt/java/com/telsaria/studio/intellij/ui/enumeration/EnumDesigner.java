@@ -260,6 +260,9 @@ public class EnumDesigner extends UserDataHolderBase implements FileEditor {
         PsiFile containingFile = manager.findFile(virtualFile);
         // Relies on the file being a PsiClassOwner, which EnumEditorProvider.isEnum checks before
         // this editor is offered.
+        if (!(containingFile instanceof PsiClassOwner)) {
+            return null;
+        }
         PsiClassOwner javaFile = ((PsiClassOwner) containingFile);
         PsiClass[] classes = javaFile.getClasses();
         if (classes.length == 0) {
