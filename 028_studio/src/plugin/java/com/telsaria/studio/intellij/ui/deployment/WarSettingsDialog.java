@@ -501,6 +501,12 @@ public class WarSettingsDialog extends CubaDialogWrapper {
         }
 
         protected void doAction(ActionEvent e) {
+            ValidationInfo validationInfo = doValidate();
+            if (validationInfo != null) {
+                setErrorText(validationInfo.message, validationInfo.component);
+                return;
+            }
+
             if (isModified()) {
                 _doOKAction();
             }
