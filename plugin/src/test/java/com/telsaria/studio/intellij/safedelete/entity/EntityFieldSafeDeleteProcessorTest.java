@@ -93,6 +93,37 @@ class EntityFieldSafeDeleteProcessorTest {
     }
 
     @Test
+    void theOnlyIndexGivenWithoutBracesGoesWithItsAttribute() throws Exception {
+        write("com/telsaria/cuba/core/entity/Entity.java",
+                "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+        write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
+        write("javax/persistence/Column.java", "package javax.persistence;\n\npublic @interface Column {\n    String name() default \"\";\n}\n");
+        write("javax/persistence/Index.java", "package javax.persistence;\n\npublic @interface Index {\n"
+                + "    String name() default \"\";\n    String columnList();\n    boolean unique() default false;\n}\n");
+        write("javax/persistence/Table.java", "package javax.persistence;\n\npublic @interface Table {\n"
+                + "    String name() default \"\";\n    Index[] indexes() default {};\n}\n");
+        write("com/demo/entity/Customer.java", "package com.demo.entity;\n\n"
+                + "import javax.persistence.*;\n\n"
+                + "@Table(name = \"DEMO_CUSTOMER\", indexes = @Index(name = \"IDX_CUSTOMER_NAME\", columnList = \"NAME\"))\n"
+                + "@Entity(name = \"demo_Customer\")\n"
+                + "public class Customer implements com.telsaria.cuba.core.entity.Entity {\n"
+                + "    @Column(name = \"NAME\")\n    protected String name;\n\n"
+                + "    @Column(name = \"CODE\")\n    protected String code;\n}\n");
+        PluginHost host = new PluginHost(projectDir, root);
+
+        PsiClass customer = host.findClassToEdit("com.demo.entity.Customer");
+        PsiJavaFile file = (PsiJavaFile) customer.getContainingFile();
+        PsiField name = customer.findFieldByName("name", false);
+        SafeDeleteProcessor.createInstance(host.getProject(), null, new PsiElement[]{name}, false, false, false).run();
+
+        // the attribute whose only value was the deleted index goes too, so the source still compiles
+        String text = file.getText();
+        assertTrue(text.contains("@Table(name = \"DEMO_CUSTOMER\""), text);
+        assertFalse(text.contains("indexes"), text);
+        assertEquals(1, file.getClasses()[0].getFields().length);
+    }
+
+    @Test
     void anEntityMethodHasNoAccessorsToAdd() throws Exception {
         write("com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
