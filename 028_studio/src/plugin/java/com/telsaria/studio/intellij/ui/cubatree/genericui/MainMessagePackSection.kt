@@ -61,6 +61,7 @@ class MainMessagePackSection(
                 ?: return false
 
         return packProperty.split("\\s".toRegex())
+                .filter { it.isNotEmpty() }
                 .any {
                     val packagePath = it.replace('.', '/')
                     file.path.endsWith(packagePath) || (file.parent?.path?.endsWith(packagePath) == true
