@@ -51,7 +51,11 @@ class MainMessagePackSection(project: Project, viewSettings: ViewSettings) :
                 return false
         val path = file.path
         // "com.example.web" becomes "com/example/web". This is a plain string suffix test on the
-        // file path, not a comparison by path elements.
-        return messagePackList.split("\\s".toRegex()).filter { it.isNotEmpty() }.any { path.endsWith(it.replace('.', '/')) }
+        // file path or on the path of a bundle file's folder, not a comparison by path elements.
+        return messagePackList.split("\\s".toRegex()).filter { it.isNotEmpty() }.any {
+            val packagePath = it.replace('.', '/')
+            path.endsWith(packagePath) || (file.parent?.path?.endsWith(packagePath) == true
+                    && MessagePackWalker.validateMessageBundleName(file.name))
+        }
     }
 }
