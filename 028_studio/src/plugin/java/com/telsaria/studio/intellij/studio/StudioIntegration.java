@@ -19,6 +19,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.project.ProjectUtil;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -315,6 +316,9 @@ public class StudioIntegration implements ApplicationComponent, PersistentStateC
                     ApplicationManager.getApplication().invokeLater(new Runnable() {
                         @Override
                         public void run() {
+                            if (Messages.showYesNoDialog("Open project " + projectFile + "?", "CUBA Studio integration", Messages.getQuestionIcon()) != Messages.YES) {
+                                return;
+                            }
                             try {
                                 if (projectFile.endsWith(".gradle")) {
                                     Project p = com.intellij.ide.impl.ProjectUtil.openOrImport(projectFile,
@@ -330,7 +334,7 @@ public class StudioIntegration implements ApplicationComponent, PersistentStateC
                                     }
                                 }
                             } catch (Exception e) {
-                                log.debug("Error opening project '" + openProject + "':", e);
+                                log.warn("Error opening project '" + openProject + "':", e);
                             }
                         }
                     });
