@@ -89,9 +89,6 @@ public class CubaRunConfigurationType extends ConfigurationTypeBase {
     }
 
     private static boolean configurationIsActual(RunConfiguration runConfiguration) {
-        if (runConfiguration == null) {
-            return false;
-        }
         List<? extends Key<?>> currentTasks = StreamEx.of(runConfiguration.getBeforeRunTasks()).map(BeforeRunTask::getProviderId).toList();
         if (currentTasks.size() == TASKS.size()) {
             // order is important

@@ -106,9 +106,6 @@ class StudioIntegration$Server implements Runnable {
                     break;
                 }
                 out.flush();
-                out.close();
-                in.close();
-                socket.close();
             }
             catch (IOException e) {
                 if (this.serverSocket.isClosed()) {

@@ -84,10 +84,6 @@ public class CubaRunConfigurationType extends ConfigurationTypeBase {
 
     private static boolean configurationIsActual(RunConfiguration cubaRunConfiguration) {
 
-        if (cubaRunConfiguration == null) {
-            return false;
-        }
-
         List<? extends Key<?>> keys = StreamEx.of(cubaRunConfiguration.getBeforeRunTasks())
                 .map(BeforeRunTask::getProviderId)
                 .toList();

@@ -19,8 +19,8 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
-import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.project.ProjectUtil;
+import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -265,7 +265,6 @@ public class StudioIntegration implements ApplicationComponent, PersistentStateC
                     writer.flush();
                     writer.close();
                     reader.close();
-                    socket.close();
                 } catch (IOException e) {
                     if (serverSocket.isClosed()) {
                         enabled = false;

@@ -98,8 +98,7 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
 
     /**
      * For a method, only component injections are collected. For a field, the getter and setter
-     * are offered for deletion only if they
-     * are physical and not already selected.
+     * are offered for deletion only if they are physical and not already selected.
      */
     @Override
     public Collection<PsiElement> getAdditionalElementsToDelete(@NotNull PsiElement element, @NotNull Collection<PsiElement> allElementsToDelete, boolean askUser) {

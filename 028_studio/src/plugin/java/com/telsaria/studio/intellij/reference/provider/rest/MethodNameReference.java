@@ -114,8 +114,8 @@ public class MethodNameReference extends PsiReferenceBase<XmlAttributeValue> imp
         List<String> variants = new ArrayList<>();
 
         // Offers public, non-static, non-final methods, including inherited ones other than those
-        // declared by the root object class. Each name is
-        // listed once, because overloads and inherited methods repeat names.
+        // declared by the root object class. Each name is listed once, because overloads and
+        // inherited methods repeat names.
         if (serviceClass != null){
             for (PsiMethod method : serviceClass.getAllMethods()) {
                 PsiModifierList modifiers = method.getModifierList();
