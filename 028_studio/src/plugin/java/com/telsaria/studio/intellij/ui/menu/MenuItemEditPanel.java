@@ -138,8 +138,9 @@ public class MenuItemEditPanel extends JPanel {
         visibilityMap.put(MenuItem.MenuItemType.SCREEN, Arrays.asList(screenLabel, screenCombo, openTypeLabel,
                 openTypeCombo, shortcutLabel, shortcutText, paramsLabel, editParamsButton, permissionsLabel, editPermissionsButton));
         visibilityMap.put(MenuItem.MenuItemType.MENU, Collections.emptyList());
-        visibilityMap.put(MenuItem.MenuItemType.BEAN, Arrays.asList(beanLabel, beanText, beanMethodLabel, beanMethodText));
-        visibilityMap.put(MenuItem.MenuItemType.CLASS, Arrays.asList(classLabel, classText));
+        visibilityMap.put(MenuItem.MenuItemType.BEAN, Arrays.asList(beanLabel, beanText, beanMethodLabel, beanMethodText,
+                shortcutLabel, shortcutText));
+        visibilityMap.put(MenuItem.MenuItemType.CLASS, Arrays.asList(classLabel, classText, shortcutLabel, shortcutText));
 
         editCaptionButton.addActionListener(event -> editCaption());
         editParamsButton.addActionListener(event -> editParams());
