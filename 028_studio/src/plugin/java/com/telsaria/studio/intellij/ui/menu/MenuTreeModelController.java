@@ -28,6 +28,7 @@ public class MenuTreeModelController {
     MenuTreeNode moveNode(MenuTreeModel model, MenuTreeNode menuTreeNode,
                           MenuTreeNode newParent, int index) {
         MenuTreeNode oldParentNode = ((MenuTreeNode) menuTreeNode.getParent());
+        int oldIndex = oldParentNode.getIndex(menuTreeNode);
 
         MenuItemModel oldMenuItemModel = menuTreeNode.getMenuItem();
 
@@ -53,15 +54,21 @@ public class MenuTreeModelController {
         if (newParent.isInherited() || newParent == model.getRoot()) {
             int clonedNewNodeIndex = newParent.getIndex(clonedNewNode);
             // The copy is anchored before the next sibling when that sibling is inherited and not
-            // a separator. Otherwise it is anchored after the previous sibling.
+            // a separator. Otherwise it is anchored after the previous sibling, if there is one.
             if (clonedNewNodeIndex < newParent.getChildCount() - 1
                     && newParent.getChild(clonedNewNodeIndex + 1).isInherited()
                     && !newParent.getChild(clonedNewNodeIndex + 1).isSeparator()) {
                 clonedRootModelForNewParent.setInsertBefore(newParent.getChild(clonedNewNodeIndex + 1).getMenuItem().getId());
                 clonedRootModelForNewParent.setInsertAfter(null);
-            } else {
+            } else if (clonedNewNodeIndex > 0) {
                 if (newParent.getChild(clonedNewNodeIndex - 1).isSeparator()) {
-                    // A separator is never used as an anchor. The move is cancelled instead.
+                    // A separator is never used as an anchor. The move is undone and cancelled instead.
+                    newParent.getMenuItem().removeItem(clonedRootModelForNewParent);
+                    newParent.remove(clonedNewNode);
+                    model.nodesWereRemoved(newParent, new int[] {clonedNewNodeIndex}, new Object[] {clonedNewNode});
+                    oldParentNode.getMenuItem().addItem(oldIndex, oldMenuItemModel);
+                    oldParentNode.insert(menuTreeNode, oldIndex);
+                    model.nodesWereInserted(oldParentNode, new int[] {oldIndex});
                     throw new ProcessCanceledException();
                 } else {
                     clonedRootModelForNewParent.setInsertAfter(newParent.getChild(clonedNewNodeIndex - 1).getId());
