@@ -60,14 +60,14 @@ public class RdbmsChooserDialog extends CubaDialogWrapper {
             @Override
             public void customize(JList list, String value, int index, boolean selected, boolean hasFocus) {
                 setText(value);
-                // The choice is taken from rendering, so it holds the store for the value most
-                // recently drawn.
-                choosenRdbmsStore = rdbmsStores.get(value);
             }
         };
         tableComboBox.setRenderer(renderer);
+        // The choice follows the selected value of the combo box.
+        choosenRdbmsStore = rdbmsStores.get(tableComboBox.getSelectedItem());
+        tableComboBox.addActionListener(e -> choosenRdbmsStore = rdbmsStores.get(tableComboBox.getSelectedItem()));
         radioPanel.add(tableComboBox);
-        radioPanel.setPreferredSize(new Dimension(400, tableComboBox.getHeight()));
+        radioPanel.setPreferredSize(new Dimension(400, tableComboBox.getPreferredSize().height));
         setResizable(false);
         return radioPanel;
     }
