@@ -90,7 +90,7 @@ public class ChoosePkEditor extends CubaDialogWrapper {
         // Existing primary key columns start checked; setSelected throws if the attribute was
         // never added to the group.
         for (EntityAttribute item : entity.getAttributes()) {
-            if (entity.getPrimaryKeys().contains(item.getColumn())) {
+            if (entity.getPrimaryKeys().contains(item.getColumn()) && attributesField.getAll().contains(item)) {
                 attributesField.setSelected(item, true);
             }
         }
