@@ -7,6 +7,7 @@ import com.telsaria.studio.backend.msg.DbFirstResourceBundle;
 import com.telsaria.studio.backend.util.TempSqlVirtualFile;
 import com.telsaria.studio.intellij.ui.modelgeneration.GenerateModelStep;
 import com.telsaria.studio.intellij.ui.modelgeneration.GenerateModelWizard;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.fileEditor.impl.text.PsiAwareTextEditorImpl;
 import com.intellij.openapi.fileEditor.impl.text.PsiAwareTextEditorProvider;
@@ -146,9 +147,11 @@ public class ScriptsStep extends GenerateModelStep {
                 String scriptText = textEditor.getEditor().getDocument().getText();
                 dbManager.executeScript(dbMappingManager.getDbProperties(), scriptText,
                         !scriptText.contains("^"));
-                unappliedScripts.remove(script);
-                updateRunScriptButton();
-                updateRunAllScriptsButton();
+                ApplicationManager.getApplication().invokeLater(() -> {
+                    unappliedScripts.remove(script);
+                    updateRunScriptButton();
+                    updateRunAllScriptsButton();
+                });
             } catch (Exception ex) { // executeScript throws its SQLException unchecked (@SneakyThrows)
                 new ExceptionEvent(this, ex, true, false).post(project);
             }
