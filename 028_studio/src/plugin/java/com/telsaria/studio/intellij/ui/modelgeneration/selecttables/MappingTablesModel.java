@@ -9,6 +9,7 @@ import com.telsaria.studio.intellij.util.swing.CubaAbstractTableModel;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
    * Maps table name to row. Table names must be unique, because the StreamEx toMap calls below
    * fail on a duplicate key.
    */
-  private Map<String, MappingEntityTableView> dataMap = Collections.emptyMap();
+  private Map<String, MappingEntityTableView> dataMap = new HashMap<>();
 
   /**
    * Maps a table name to every other row that lists that table among its dependent tables. Rebuilt
