@@ -217,10 +217,6 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
         } else {
             migrateAndApply(closeAfter);
         }
-        if (isModulesDependenciesChanged()) {
-            ProjectWriter instance = ProjectWriter.getInstance(project);
-            ((ModuleDependenciesPane) dependenciesPanel).getDependencies().forEach(instance::updateModuleDependencies);
-        }
     }
 
     private boolean isModulePrefixChanged() {
@@ -307,6 +303,10 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
     }
 
     private void doApply(boolean closeAfter) {
+        if (isModulesDependenciesChanged()) {
+            ProjectWriter instance = ProjectWriter.getInstance(project);
+            ((ModuleDependenciesPane) dependenciesPanel).getDependencies().forEach(instance::updateModuleDependencies);
+        }
         ((ApplicationImpl) ApplicationManagerEx.getApplicationEx()).
                 runWriteActionWithNonCancellableProgressInDispatchThread(PmResourceBundle.message("ProjectPropertiesPage.saveProgress.title"),
                         project, rootPanel, this::doApplyWithProgressBar);
@@ -424,7 +424,9 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
 
     private void commitLocalesValues() {
         WriteCommandAction.writeCommandAction(project).run(() -> {
-            appPropertiesFacade.setPropertyForce(CubaModule.GLOBAL, "cuba.availableLocales", localesField.getText());
+            if (localesField.isVisible()) {
+                appPropertiesFacade.setPropertyForce(CubaModule.GLOBAL, "cuba.availableLocales", localesField.getText());
+            }
             Boolean b = localeSelectVisibleField.isSelected();
             appPropertiesFacade.setPropertyForce(CubaModule.GLOBAL, "cuba.localeSelectVisible", ObjectUtils.toString(b, "true")); // NON-NLS
             saveDataFormatValues();
