@@ -165,6 +165,7 @@ public class CustomAppComponentEditor extends DialogWrapper {
             // empty user and password.
             repositories.add(0, new Repository(localRepoUrl, "", ""));
         }
+        boolean lookupFailed = false;
         for (Repository repository : repositories) {
             try {
                 // The web studio's reader takes its own Repository; milestones and snapshots are kept,
@@ -175,12 +176,15 @@ public class CustomAppComponentEditor extends DialogWrapper {
                     return true;
                 }
             } catch (IOException e) {
-                // do nothing
+                // the lookup is retried on the next validation
+                lookupFailed = true;
             }
         }
 
-        // Only a miss across all repositories is cached. Hits are not cached.
-        missingArtifacts.add(gav);
+        // Only a miss across all repositories, with no failed lookup, is cached. Hits are not cached.
+        if (!lookupFailed) {
+            missingArtifacts.add(gav);
+        }
 
         return false;
     }
