@@ -517,7 +517,7 @@ public class Migrator_7_0 implements Migrator {
 
         VirtualFile baseDir = project.getBaseDir();
         VirtualFile modulesDir = baseDir.findChild("modules");
-        VirtualFile polymerModule = modulesDir.findChild("polymer-client");
+        VirtualFile polymerModule = modulesDir == null ? null : modulesDir.findChild("polymer-client");
         if (polymerModule == null) {
             return;
         }
