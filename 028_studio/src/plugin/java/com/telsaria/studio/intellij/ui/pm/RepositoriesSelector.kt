@@ -263,6 +263,7 @@ class RepositoriesSelector @JvmOverloads constructor(
                     removedRepos.add(repository)
                     // A removed repository is no longer reported as added.
                     addedRepos.remove(repository)
+                    notifyRepositoriesListeners()
                 }
             }
         }
