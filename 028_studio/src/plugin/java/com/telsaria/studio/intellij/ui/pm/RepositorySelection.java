@@ -350,7 +350,7 @@ public class RepositorySelection {
         // сохранить добавленные репозитории в base-projects.xml
         for (Repository repository : addedRepositories) {
             // Already saved repositories are not saved again.
-            if (!repositories.contains(repository)) {
+            if (!repositories.contains(repository) || removedRepositories.contains(repository)) {
                 baseProjectsRepo.saveBaseProjectGroups(repository, Collections.emptyList(), "platform");
             }
         }
