@@ -32,7 +32,9 @@ public class ThemeVariableAutoCompletionField extends TextFieldWithAutoCompletio
     @Override
     protected boolean processKeyBinding(KeyStroke stroke, KeyEvent event, int condition, boolean pressed) {
         if (actionListener != null && event.getKeyCode() == KeyEvent.VK_ENTER) {
-            actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, ""));
+            if (pressed) {
+                actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, ""));
+            }
             return true;
         } else {
             return false;
