@@ -69,6 +69,9 @@ public class PTableModel extends AbstractTableModel {
         item.setExpanded(false);
         int end = rowIndex + 1;
         while (end < myItems.size() && isUnder(myItems.get(end), item)) {
+            if (myItems.get(end).isExpanded()) {
+                myItems.get(end).setExpanded(false);
+            }
             end++;
         }
         myItems.subList(rowIndex + 1, end).clear();
