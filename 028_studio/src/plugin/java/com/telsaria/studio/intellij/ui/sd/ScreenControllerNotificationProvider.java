@@ -284,6 +284,9 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
 
         @Override
         protected void onCreateItem() {
+            if (menuConfig == null) {
+                return;
+            }
             PsiMenuItem rootMenuItem = PsiMenuItem.create(menuConfig.getRoot().getConfigItem());
             MenuController menuController = MenuController.getInstance(project);
 

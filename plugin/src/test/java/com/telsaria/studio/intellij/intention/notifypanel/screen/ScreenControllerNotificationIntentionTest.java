@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.intention.notifypanel.screen;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,8 +15,11 @@ import com.intellij.openapi.fileEditor.TextEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.JavaPsiFacade;
+import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.search.GlobalSearchScope;
 import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.intention.notifypanel.EditorNotificationIntention;
@@ -24,6 +28,7 @@ import com.telsaria.studio.intellij.ui.sd.ScreenControllerNotificationProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -124,6 +129,23 @@ class ScreenControllerNotificationIntentionTest {
         for (EditorNotificationIntention intention : intentions) {
             assertFalse(ReadAction.compute(() -> intention.isAvailable(project, entityTextEditor, entityFile)), intention.getFamilyName());
         }
+    }
+
+    @Test
+    void creatingAMenuItemWithoutAWebMenuDoesNothing() throws Exception {
+        // the web module has no menu config (no web-app.properties names one)
+        writeWebModule();
+        write(SRC + "com/demo/web/CustomerBrowse.java", "package com.demo.web;\n\npublic class CustomerBrowse {\n}\n");
+        PluginHost host = ImportedProject.open(projectDir, root);
+        Project project = host.getProject();
+        PsiClass controller = ReadAction.compute(() ->
+                JavaPsiFacade.getInstance(project).findClass("com.demo.web.CustomerBrowse", GlobalSearchScope.allScope(project)));
+        assertNotNull(controller);
+        ScreenControllerNotificationProvider.ScreenItemsActionInfo menuInfo = ReadAction.compute(() ->
+                new ScreenControllerNotificationProvider.ScreenItemsActionInfo(controller, null, project));
+        Method onCreateItem = ScreenControllerNotificationProvider.ScreenItemsActionInfo.class.getDeclaredMethod("onCreateItem");
+        onCreateItem.setAccessible(true);
+        assertDoesNotThrow(() -> onCreateItem.invoke(menuInfo));
     }
 
     @Test
