@@ -390,7 +390,16 @@ public class DesignerComponentProcessor {
             GridRow row = l.getGridRows().get(y);
             fillDefaultGridRowXmlTag(l, row);
 
-            addOnlyTag(Collections.singletonList(component), row, x);
+            if(!screen.isExtends()) {
+                ScreenWriteCommandAction.run(project, generateAddComponentsDescription(Collections.singletonList(component)), () -> {
+                    XmlTag rowTag = getRowTag(row);
+                    if(rowTag == null) {
+                        log.warn("Receiver component does not contain a tag");
+                        return;
+                    }
+                    addSubTagToReceiver(x, rowTag, component);
+                });
+            }
         }
         else if(gridLayout instanceof Form) {
             Form form = ((Form) gridLayout);
