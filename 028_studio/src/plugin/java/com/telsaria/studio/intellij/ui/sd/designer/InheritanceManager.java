@@ -187,6 +187,7 @@ public class InheritanceManager {
                 cm.setInheritanceState(cmState);
             } else {
                 processComponent(cm, null, fixedParents, true, assignToInternalId);
+                processChildren(cm.getChildComponents(), new ArrayList<>(), fixedParents, assignToInternalId);
                 cm.setInheritanceState(InheritanceState.NEW);
                 // For an unmatched child, everything under it is NEW. The list counts as NEW only
                 // when the ancestor had no children at all.
