@@ -510,7 +510,7 @@ public class TabularPropertiesEditor extends JPanel implements ComponentProperti
                     String value = (String) v;
                     try {
                         Float.parseFloat(value);
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | NullPointerException e) {
                         return NUMBER_VALIDATION_MESSAGE;
                     }
                     return null;
@@ -520,7 +520,7 @@ public class TabularPropertiesEditor extends JPanel implements ComponentProperti
                     String value = (String) v;
                     try {
                         Double.parseDouble(value);
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | NullPointerException e) {
                         return NUMBER_VALIDATION_MESSAGE;
                     }
                     return null;
