@@ -292,7 +292,7 @@ public class VisualDesigner extends JPanel {
                 descriptionBuilder.append("<li>")
                         .append(tip.getProblemTypePrefix())
                         .append(tip.getComponentPath())
-                        .append("</br>")
+                        .append("<br>")
                         .append(tip.getMessage())
                         .append("</li>");
 
