@@ -47,6 +47,7 @@ public class InjectToControllerAction extends ComponentActionBase {
     public void update(@NotNull AnActionEvent e) {
         XmlTag xmlTag = getXmlTag();
         if (xmlTag == null) {
+            e.getPresentation().setVisible(false);
             return;
         }
         XmlFile xmlFile = (XmlFile) xmlTag.getContainingFile();
