@@ -392,8 +392,8 @@ public class HandlersPanel extends JPanel implements ComponentPropertiesPanel {
     private PTableItem createGroupSection(String groupName, PsiClass controller,
                                           Collection<InstallPoint> installPoints,
                                           Collection<Subscription> subscriptions) {
-        // With no install points no group is created, even if subscriptions exist.
-        if (installPoints.isEmpty()) {
+        // With no install points and no subscriptions no group is created.
+        if (installPoints.isEmpty() && subscriptions.isEmpty()) {
             return null;
         }
 
