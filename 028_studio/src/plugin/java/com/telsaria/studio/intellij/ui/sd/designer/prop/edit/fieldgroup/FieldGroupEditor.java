@@ -275,7 +275,7 @@ public class FieldGroupEditor extends CubaDialogWrapper implements ObjectPropert
         this.commitListener = commitListener;
 
         properties.clear();
-        initTree(((FieldsValue) value));
+        initTree(this.value);
 
         // Selects the first top-level node, or the root when there is none, so the form panel is
         // filled on open. Two levels are then expanded so fields under columns are visible.
