@@ -204,15 +204,15 @@ public class FieldGroupTree extends Tree {
                 treeModel.insertNodeInto(newNode, parent, index);
             }
         } else {
-            // With nothing selected, the same node is inserted into each column. A tree node has
-            // only one parent, so every insert moves it, and it ends up in the last column. With
+            // With nothing selected, the node is appended to the last column. With
             // no columns it is appended to the root.
             boolean atLeastOneNp = false;
-            for (int i = 0; i < rootNode.getChildCount(); i++) {
+            for (int i = rootNode.getChildCount() - 1; i >= 0; i--) {
                 TreeNode node = rootNode.getChildAt(i);
                 if (node instanceof ColumnTreeNode) {
                     treeModel.insertNodeInto(newNode, (MutableTreeNode) node, node.getChildCount());
                     atLeastOneNp = true;
+                    break;
                 }
             }
 
