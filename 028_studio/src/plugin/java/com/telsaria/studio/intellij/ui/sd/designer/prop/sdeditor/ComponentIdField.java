@@ -123,14 +123,17 @@ class ComponentIdField extends TextFieldWithBrowseButton {
     }
 
     /**
-     * Returns a short class name for the datasource, or null when it has no entity and no usable
-     * component id.
+     * Returns a short class name for the datasource, or null when it has no entity and neither a
+     * usable nested property and parent entity nor a usable component id.
      */
     private String generateName(AbstractDataDatasource ds) {
         String entity = ds.getEntity();
 
         if (entity == null && ds.isNested()) {
             String property = ds.getProperty();
+            if (property == null || ((AbstractData) ds.getParent()).getEntity() == null) {
+                return null;
+            }
             // The property must be non-empty here; for "lines" under parent entity "app.Order"
             // this yields "app.OrderLines", shortened to "OrderLines" below.
             String capitalizedProperty = property.substring(0, 1).toUpperCase() + property.substring(1);
