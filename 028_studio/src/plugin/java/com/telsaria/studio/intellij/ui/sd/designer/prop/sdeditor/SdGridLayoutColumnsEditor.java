@@ -44,6 +44,7 @@ import static com.telsaria.studio.backend.msg.SdResourceBundle.message;
 
 public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBrowseButton> {
     GridColumnsValue columnsValue;
+    private GridColumnsValue sourceColumnsValue;
 
     public static SdTableCellEditor createForTable(Project project) {
         SdTableCellEditor tableCellEditor = new SdTableCellEditor();
@@ -74,8 +75,8 @@ public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBr
 
             // An inherited value may add columns but cannot drop below its ancestor's count. If
             // the ancestor has 3 columns, entering 2 is rejected.
-            if (columnsValue != null && columnsValue.getInheritanceState() != InheritanceState.NEW) {
-                GridColumnsValue ancestorModel = (GridColumnsValue) columnsValue.getAncestorModel();
+            if (sourceColumnsValue != null && sourceColumnsValue.getInheritanceState() != InheritanceState.NEW) {
+                GridColumnsValue ancestorModel = (GridColumnsValue) sourceColumnsValue.getAncestorModel();
                 int ancestorColumnsCount = ancestorModel.getColumnsCount();
                 if (columnsCount < ancestorColumnsCount) {
                     setComponentError("Columns count must be greater or equal " + ancestorColumnsCount);
@@ -116,7 +117,8 @@ public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBr
         super.setProperty(propertyItem);
         // The editor works on a copy, so the property item's own value is untouched until editing
         // stops. Only count and each column's flex are carried over.
-        columnsValue = copyValue((GridColumnsValue) propertyItem.getValue());
+        sourceColumnsValue = (GridColumnsValue) propertyItem.getValue();
+        columnsValue = copyValue(sourceColumnsValue);
     }
 
     private GridColumnsValue copyValue(GridColumnsValue sourceValue) {
@@ -245,7 +247,8 @@ public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBr
                     columnFlex = new ColumnFlex(0f);
                 } else {
                     GridColumnValue columnValue = (GridColumnValue) columnsValue.getChildren().get(i);
-                    columnFlex = new ColumnFlex((Float) columnValue.getPropertyValue("flex"));
+                    Float flex = (Float) columnValue.getPropertyValue("flex");
+                    columnFlex = new ColumnFlex(flex != null ? flex : 0f);
                 }
                 columnFlexList.add(columnFlex);
             }
