@@ -128,11 +128,14 @@ public class SdMarginPropertyEditor extends BaseComponentEditor {
         super.setProperty(propertyItem);
 
         String stringValue = (String) propertyItem.getValue();
-        // With a null value, the MarginInfo, link text and checkboxes keep whatever the previously
-        // edited property left in them.
+        // With a null value, the MarginInfo, link text and checkboxes are reset to all margins off.
         if (stringValue != null) {
             value = MarginComponentProperty.getMarginInfo(stringValue);
             editLink.setText(stringValue);
+            updateSelection();
+        } else {
+            value = new MarginInfo(false);
+            editLink.setText(getValue());
             updateSelection();
         }
     }
