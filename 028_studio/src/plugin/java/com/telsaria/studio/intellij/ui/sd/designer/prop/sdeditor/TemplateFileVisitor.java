@@ -30,7 +30,7 @@ class TemplateFileVisitor extends VirtualFileVisitor {
         }
 
         String ext = "html";
-        // The extension check ignores case, but the suffix strip below does not, so "A.HTML" keeps
+        // The extension check ignores case, and so does the suffix strip below, so "A.HTML" loses
         // its extension in the value.
         if (!ext.equalsIgnoreCase(file.getExtension())) {
             return true;
@@ -41,7 +41,7 @@ class TemplateFileVisitor extends VirtualFileVisitor {
         if (relativePath == null) {
             return true;
         }
-        if (relativePath.endsWith(".html")) {
+        if (relativePath.regionMatches(true, relativePath.length() - 5, ".html", 0, 5)) {
             relativePath = relativePath.substring(0, relativePath.length() - 5);
         }
         result.add(new HtmlTemplateInfo(relativePath, file));
