@@ -89,6 +89,8 @@ public class DbDriversConfiguration implements Configurable {
     @Override
     public void apply() {
         actions.values().forEach(Runnable::run);
+        actions.clear();
+        isModified = false;
 
         if (dbDriversManager.isRestartRequired()) {
             // The nearest Disposable UI parent is looked up so the restart question is asked only

@@ -75,6 +75,29 @@ class DbDriversConfigurationTest {
         assertTrue(manager.isRestartRequired());
     }
 
+    /** A second apply (Apply, then OK) runs nothing that the first apply already ran. */
+    @Test
+    void applyRunsAQueuedRemovalOnlyOnce() throws Exception {
+        new PluginHost(projectDir, root);
+        DbDriversManager.getInstance(); // starts before the driver is added
+        Path oracleJar = DbDriversManager.libFolderPath.resolve(ProprietaryDriverInfo.ORACLE.getJarName());
+        assumeFalse(Files.exists(oracleJar), "an Oracle driver is installed in the studio lib");
+        Files.createDirectories(oracleJar.getParent());
+        jar = Files.createFile(oracleJar);
+        PluginApplicationConfigState config = PluginApplicationConfigState.getInstance();
+
+        DbDriversConfiguration page = new DbDriversConfiguration();
+        JComponent panel = page.createComponent();
+        page.reset();
+        find(panel, DbDriversBundle.message("DriversConfigurationDialog.removeOracleDriver")).doClick();
+        page.apply();
+        assertFalse(page.isModified());
+        config.proprietaryDriversToRemove.remove(ProprietaryDriverInfo.ORACLE);
+
+        page.apply();
+        assertFalse(config.proprietaryDriversToRemove.contains(ProprietaryDriverInfo.ORACLE));
+    }
+
     private static JButton find(Container container, String text) {
         for (Component child : container.getComponents()) {
             if (child instanceof JButton && text.equals(((JButton) child).getText())) {
