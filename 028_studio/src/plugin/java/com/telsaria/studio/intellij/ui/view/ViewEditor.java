@@ -90,10 +90,10 @@ import org.jetbrains.annotations.Nullable;
 public class ViewEditor implements Disposable {
 
     /**
-     * Shared placeholder model with a single empty root. It is shown whenever the presentation
-     * model has no tree.
+     * This editor's placeholder model with a single empty root. It is shown whenever the
+     * presentation model has no tree.
      */
-    private static final DefaultTreeModel EMPTY_TREE_MODEL = new DefaultTreeModel(new DefaultMutableTreeNode());
+    private final DefaultTreeModel EMPTY_TREE_MODEL = new DefaultTreeModel(new DefaultMutableTreeNode());
 
     private JPanel viewPropertiesPanel;
     private JPanel propertyPanel;
@@ -180,7 +180,10 @@ public class ViewEditor implements Disposable {
         presentationModel.bindComponentToPropertyValidationMessage("parentName", extendsSelect);
 
         presentationModel.addBeanPropertyChangeListener("showSystemProperties",
-                                                        event -> showSystemPropsBtn.revalidate());
+                                                        event -> {
+                                                            showSystemPropsBtn.revalidate();
+                                                            showSystemPropsBtn.repaint();
+                                                        });
         // A cleared entity disables the dependent fields. A new entity also rebuilds the
         // parent-view list.
         presentationModel.addBeanPropertyChangeListener("entity", event -> {
