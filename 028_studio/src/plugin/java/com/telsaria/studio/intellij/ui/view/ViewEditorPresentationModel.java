@@ -142,7 +142,7 @@ public class ViewEditorPresentationModel extends PresentationModel<ViewEditorMod
         // property with the same fqn in the refreshed tree.
         if (selectedPropertyModel != null) { // Rebind selected property model
             String propertyFqn = selectedPropertyModel.getBean().getProperty().getFqn();
-            onPropertySelected(treeModel.getPropertyByFqn(propertyFqn));
+            onPropertySelected(treeModel != null ? treeModel.getPropertyByFqn(propertyFqn) : null);
         }
         // Marks the freshly loaded view as unchanged, so cancelling the dialog right after this
         // does not prompt.
@@ -171,6 +171,7 @@ public class ViewEditorPresentationModel extends PresentationModel<ViewEditorMod
             // Selecting the same entity again keeps the current builder and its checked
             // properties.
             if (!newEntity.equals(oldEntity)) {
+                setError(null);
                 try {
                     ViewBuilder newBuilder = new ViewBuilder(bean.getView(), viewController, customIdAttributeNames);
                     // Shows system properties up front when the view already checks some. It is
@@ -181,6 +182,8 @@ public class ViewEditorPresentationModel extends PresentationModel<ViewEditorMod
                             customIdAttributeNames, bean.isShowSystemProperties(), bean.isSystemProperties());
                     setTreeModel(newTreeModel);
                 } catch (CyclicViewReferenceException e) {
+                    setTreeModel(null);
+                    setViewBuilder(null);
                     onCyclicReferenceException();
                 }
             }
@@ -225,8 +228,7 @@ public class ViewEditorPresentationModel extends PresentationModel<ViewEditorMod
                     if (view.getViewConfig().equals(viewConfig)) {
                         result.add(new PropertyValidationMessage("name",
                                 EntityResourceBundle.message("ViewPropertiesPanel.viewNameExist")));
-                    }
-                    if (!view.getName().equals(parentName) && !Boolean.TRUE.equals(overwrite)) {
+                    } else if (!view.getName().equals(parentName) && !Boolean.TRUE.equals(overwrite)) {
                         result.add(new PropertyValidationMessage("name",
                                 EntityResourceBundle.message("ViewPropertiesPanel.viewNameExist")));
                     }
