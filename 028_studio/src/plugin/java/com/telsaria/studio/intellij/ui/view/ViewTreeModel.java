@@ -103,9 +103,13 @@ public class ViewTreeModel extends DefaultTreeModel {
             for (ViewTreeNode node : prevNodes.values()) {
                 indices[i++] = root.getIndex(node);
             }
-            prevNodes.values().forEach(root::remove);
             Arrays.sort(indices);
-            nodesWereRemoved(root, indices, prevNodes.values().toArray());
+            Object[] removed = new Object[indices.length];
+            for (int j = 0; j < indices.length; j++) {
+                removed[j] = root.getChildAt(indices[j]);
+            }
+            prevNodes.values().forEach(root::remove);
+            nodesWereRemoved(root, indices, removed);
         }
 
         nodeChanged(root);
@@ -290,9 +294,13 @@ public class ViewTreeModel extends DefaultTreeModel {
                 for (ViewTreeNode node : prevNodes.values()) {
                     indices[i++] = getIndex(node);
                 }
-                prevNodes.values().forEach(this::remove);
                 Arrays.sort(indices);
-                model.nodesWereRemoved(this, indices, prevNodes.values().toArray());
+                Object[] removed = new Object[indices.length];
+                for (int j = 0; j < indices.length; j++) {
+                    removed[j] = getChildAt(indices[j]);
+                }
+                prevNodes.values().forEach(this::remove);
+                model.nodesWereRemoved(this, indices, removed);
             }
 
             // A change event for this node is fired only when it ends up with no children.
