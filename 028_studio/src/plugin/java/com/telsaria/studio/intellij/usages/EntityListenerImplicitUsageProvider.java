@@ -88,7 +88,7 @@ public class EntityListenerImplicitUsageProvider implements ImplicitUsageProvide
         Project project = entityClass.getProject();
         PsiConstantEvaluationHelper evaluationHelper = JavaPsiFacade.getInstance(project).getConstantEvaluationHelper();
         // Single form, e.g. @Listeners("a.b.OrderListener") for listener a.b.OrderListener.
-        if (annotationParam instanceof PsiLiteralExpression
+        if (!(annotationParam instanceof PsiArrayInitializerMemberValue)
                 && fqn.equals(evaluationHelper.computeConstantExpression(annotationParam))) {
             return true;
         }
