@@ -83,10 +83,10 @@ public class BeanUtil {
                 // Classes whose name ends in "MBean" are never treated as project beans.
                 if (qualifiedName.endsWith("MBean"))
                     return true;
-                // A match is either the same class or a class the field type inherits from,
+                // A match is either the same class or a class that inherits from the field type,
                 // checked through the whole hierarchy. Returning false stops the walk at the first
                 // match.
-                if (Objects.equals(qualifiedName, referencedClass.getQualifiedName()) || referencedClass.isInheritor(candidate, true)) {
+                if (Objects.equals(qualifiedName, referencedClass.getQualifiedName()) || candidate.isInheritor(referencedClass, true)) {
                     projectBeanFound[0] = true;
                     return false;
                 }
