@@ -57,12 +57,15 @@ public class DatasourceViewField extends CustomField<Object> {
         super.setInternalValue(newValue);
         Object itemId = newValue instanceof View ? DatasourceViewComponentProperty.INLINE_VIEW_KEY : newValue;
         updatingComboBox = true;
+        boolean wasReadOnly = comboBox.isReadOnly();
+        comboBox.setReadOnly(false);
         try {
             if (itemId != null && !comboBox.containsId(itemId)) {
                 comboBox.addItem(itemId);
             }
             comboBox.setValue(itemId);
         } finally {
+            comboBox.setReadOnly(wasReadOnly);
             updatingComboBox = false;
         }
     }
