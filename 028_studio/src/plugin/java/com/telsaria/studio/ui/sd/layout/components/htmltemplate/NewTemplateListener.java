@@ -49,7 +49,9 @@ class NewTemplateListener implements InputDialog.Listener {
                 return false;
             }
 
-            templateField.createTemplate(templateDir);
+            PsiDirectory layoutsDir = templateField.searchHelper.findDirectory("modules/web/themes/" + theme + "/layouts",
+                    GlobalSearchScopesCore.projectProductionScope(templateField.project));
+            templateField.createTemplate(layoutsDir);
             // The field gets the name exactly as typed, with or without ".html".
             templateField.setValue(value);
             return true;
