@@ -189,7 +189,7 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
                                     xmlTag.setAttribute(property, null));
                 }
             } else {
-                String actionName = "Set property '" + getProperty() + "' to '" + xmlTag.getName() + "'";
+                String actionName = "Set property '" + getProperty() + "' to '" + newValue + "'";
                 ScreenWriteCommandAction.run(xmlTag, actionName, () -> {
                     // If the value's sub-tag already exists, the value is written into a copy of
                     // the whole tag. The resulting sub-tag then replaces the existing one, so it
