@@ -128,7 +128,7 @@ public class ActionsConverter {
                 action.getInheritanceMap().put(key, actionPropertyValue.getState());
             }
 
-            if (!Arrays.asList("id", "caption", "description", "openType", "icon", "invoke", "shortcut", "enable",
+            if (!Arrays.asList("id", "caption", "description", "openType", "icon", "invoke", "type", "shortcut", "enable",
                     "visible").contains(key)) {
                 action.getUnknownProperties().put(key, (String)actionPropertyValue.getValue());
             }
