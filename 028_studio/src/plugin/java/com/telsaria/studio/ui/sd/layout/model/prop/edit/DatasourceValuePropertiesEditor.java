@@ -200,7 +200,9 @@ public class DatasourceValuePropertiesEditor extends AbstractPropertyValueEditor
                 return null;
             }
             simpleNames.add(name);
-            rootProperty.getChildren().add(writeItem(item));
+        }
+        for (Object itemId : container.getItemIds()) {
+            rootProperty.getChildren().add(writeItem(container.getItem(itemId)));
         }
         return rootProperty;
     }
