@@ -73,7 +73,7 @@ class HierarchicalRelativeCriterion extends ServerSideCriterion {
 
         // MIDDLE would nest the dragged rows: not onto a field, and a column may never be nested.
         if(VerticalDropLocation.MIDDLE.equals(((AbstractSelect.AbstractSelectTargetDetails)dragEvent.getTargetDetails()).getDropLocation()) &&
-                (container.getItem(dragOverTarget).getItemProperty("_ITEM_").getValue() instanceof FieldGroupField ||
+                (dragOverTarget == null || container.getItem(dragOverTarget).getItemProperty("_ITEM_").getValue() instanceof FieldGroupField ||
                 container.getItem(draggedItemId).getItemProperty("_ITEM_").getValue() instanceof FieldGroupColumn)){
             return false;
         }
