@@ -23,9 +23,12 @@ public class CubaIconNavigablePsiElement {
 
     private final Module module;
 
+    private final Project project;
+
     public CubaIconNavigablePsiElement(String iconPath, Project project, @Nullable Module module) {
         this.iconPath = iconPath;
         this.module = module;
+        this.project = project;
 
         this.iconsLoaderHelper = IconsLoaderHelper.getInstance(project);
     }
@@ -39,11 +42,11 @@ public class CubaIconNavigablePsiElement {
     }
 
     /**
-     * Needs a non-null module, although the constructor accepts null; find() reaches this through
-     * the pointer manager.
+     * Returns the project passed to the constructor; find() reaches this through the pointer
+     * manager.
      */
     public Project getProject() {
-        return module.getModuleScope().getProject();
+        return project;
     }
 
     @Nullable
