@@ -14,6 +14,7 @@ import com.intellij.util.io.KeyDescriptor;
 import com.intellij.util.text.CharArrayUtil;
 import com.intellij.util.xml.NanoXmlUtil;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -174,8 +175,12 @@ public class EntityRegisterFileIndex extends ScalarIndexExtension<String> implem
             if (isEntity) {
                 // The text is taken as read, without trimming, so surrounding whitespace becomes
                 // part of the key.
-                String className = StreamUtil.readTextFrom(reader);
-                keys.add(className);
+                try {
+                    String className = StreamUtil.readTextFrom(reader);
+                    keys.add(className);
+                } catch (IOException e) {
+                    LOG.warn(e);
+                }
             }
         }
     }
