@@ -53,7 +53,7 @@ public class AppPropertiesFacade implements ProjectComponent {
         // GLOBAL has no module of its own. A core value wins when it is not blank; otherwise the
         // web value is used.
         if (scope == CubaModule.GLOBAL) {
-            String propertyFromCore = getProperty(CubaModule.CORE, name);
+            String propertyFromCore = getProperty(CubaModule.CORE, name, expand);
             if (StringUtils.isNotBlank(propertyFromCore)) {
                 return propertyFromCore;
             }
@@ -120,7 +120,7 @@ public class AppPropertiesFacade implements ProjectComponent {
         // The body reads PSI, so it runs with read access.
         return ReadAction.compute(() -> {
             if (cubaModuleManager.isGlobalModule(module)) {
-                return getProperty(CubaModule.GLOBAL, name);
+                return getProperty(CubaModule.GLOBAL, name, expand);
             }
 
             // The first context in scope decides the value, and later matching contexts are
