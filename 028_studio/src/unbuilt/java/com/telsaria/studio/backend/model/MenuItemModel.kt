@@ -85,6 +85,7 @@ class MenuItemModel(type: MenuItemType) : MenuItem() {
             MenuItemType.SCREEN -> {
                 screen = item.screen
                 openType = item.openType
+                resizable = item.resizable
 
                 // Params and permissions are appended as new model instances, so calling copyFrom
                 // on an already filled item adds to its lists.
