@@ -132,7 +132,8 @@ public class ModuleDependencyPsi extends ModuleDependency {
 
     /**
      * In the named form, returns the literal value of the argument labelled
-     * NAMED_ARGUMENTS[position], or "" if that label is missing. In the positional form, splits
+     * NAMED_ARGUMENTS[position], or "" if that label is missing or its value is not a string
+     * literal. In the positional form, splits
      * the single literal on ":": "g:a:1.0" at position 1 gives "a", and "g:a" at position 2 gives
      * "".
      */
@@ -145,7 +146,9 @@ public class ModuleDependencyPsi extends ModuleDependency {
             if (namedArguments.length > 0) {
                 for (GrNamedArgument namedArgument : namedArguments) {
                     if (NAMED_ARGUMENTS.get(position).equals(namedArgument.getLabelName())) {
-                        return (String) ((PsiLiteralValue) Objects.requireNonNull(namedArgument.getExpression())).getValue();
+                        Object namedValue = namedArgument.getExpression() instanceof PsiLiteralValue
+                                ? ((PsiLiteralValue) namedArgument.getExpression()).getValue() : null;
+                        return namedValue instanceof String ? (String) namedValue : "";
                     }
                 }
 
