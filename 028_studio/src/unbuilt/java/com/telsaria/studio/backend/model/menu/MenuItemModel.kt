@@ -78,6 +78,7 @@ class MenuItemModel(override val type: MenuItem.MenuItemType) : MenuItem() {
             MenuItemType.SCREEN -> {
                 screen = item.screen
                 openType = item.openType
+                resizable = item.resizable
 
                 // Each entry is wrapped in a new model so the copy shares no entries with the
                 // source.
