@@ -36,8 +36,7 @@ public class ReadOnlyAttribute extends HasAnnotation {
         this.attribute = attribute;
         this.project = project;
 
-        // One of these two lookups must find the class, because getAllFields is called on the
-        // result.
+        // If neither of these two lookups finds the class, no fields are searched.
         PsiClass psiOwner = EntityParser.getInstance(project).getEntityPsiClass(ownerEntity);
 
         if (psiOwner == null) {
@@ -45,7 +44,7 @@ public class ReadOnlyAttribute extends HasAnnotation {
             psiOwner = EntitySearch.getInstance(project).findByQualifiedName(owner.getFqn());
         }
 
-        PsiField[] allFields = psiOwner.getAllFields();
+        PsiField[] allFields = psiOwner != null ? psiOwner.getAllFields() : PsiField.EMPTY_ARRAY;
 
         // If no field matches, owner stays null and annotation queries return empty results.
         init(Arrays.stream(allFields)
@@ -174,11 +173,16 @@ public class ReadOnlyAttribute extends HasAnnotation {
 
         PsiAnnotationMemberValue actionsVal = ann.findAttributeValue("actions");
 
-        if (!(actionsVal instanceof PsiArrayInitializerMemberValue)) {
+        if (actionsVal == null) {
             return Collections.emptyList();
         }
 
         List<String> actions = new ArrayList<>();
+
+        if (!(actionsVal instanceof PsiArrayInitializerMemberValue)) {
+            actions.add(AnnotationUtil.getStringAttributeValue(actionsVal));
+            return actions;
+        }
 
         for (PsiAnnotationMemberValue value : ((PsiArrayInitializerMemberValue) actionsVal).getInitializers()) {
             actions.add(AnnotationUtil.getStringAttributeValue(value));
