@@ -184,7 +184,7 @@ public class ContextXmlResourceManager implements ResourceManager {
 
         String validationQuery = dbProperties.getValidationQuery();
         if (validationQuery != null) {
-            sb.append("\n          validationQuery=\"").append(validationQuery).append('"');
+            sb.append("\n          validationQuery=\"").append(CubaXmlUtil.escape(validationQuery)).append('"');
         }
         sb.append("/>");
         return sb.toString();
