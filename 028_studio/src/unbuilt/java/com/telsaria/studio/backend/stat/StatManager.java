@@ -297,6 +297,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
 
         // The project model is read inside a read action.
         ReadAction.run(() -> {
+            synchronized (this) {
             // The target file is chosen lazily on the first event after startup or a forced send.
             // If choosing fails, currentFile stays null, the write below throws, and the event is
             // dropped.
@@ -333,6 +334,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
             } catch (Throwable e) {
                 log.info("Unable to write event " + tag + ": " + e);
             }
+            }
         });
     }
 
@@ -341,7 +343,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
     }
 
     @SuppressWarnings("ConstantConditions")
-    final void createStatFile() {
+    final synchronized void createStatFile() {
         Path statPath = getStatPath();
         try {
 
@@ -418,9 +420,12 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
 
         // The current file is captured before it may be cleared. A normal send leaves out the file
         // still being written. A forced send includes it and makes the next event pick a new file.
-        final Path curFile = currentFile;
-        if (force)
-            currentFile = null;
+        final Path curFile;
+        synchronized (this) {
+            curFile = currentFile;
+            if (force)
+                currentFile = null;
+        }
 
         executor.submit(() -> {
             try {
