@@ -72,9 +72,10 @@ public class VersionRangeUtils {
 
     @NotNull
     private static String getLastPartProcessRange(@Nullable String rangeOne) {
-        // A blank range counts as "6.10". A non-blank range must contain a dash, or indexing the
-        // second part fails.
-        return StringUtils.isBlank(rangeOne) ? "6.10" : convertToCubaVersion(rangeOne.split("-")[1]);
+        // A blank range counts as "6.10". A range without a dash is an exact version and is its
+        // own upper bound.
+        return StringUtils.isBlank(rangeOne) ? "6.10"
+                : convertToCubaVersion(rangeOne.contains("-") ? rangeOne.split("-")[1] : rangeOne);
     }
 
     private static String convertToCubaVersion(String version) { // eg. 7.1.S -> 7.1-SNAPSHOT
