@@ -190,6 +190,8 @@ public class ViewIndex extends ScalarIndexExtension<String> implements DataIndex
         public void elementAttributesProcessed(String name, String nsPrefix, String nsURI) {
             // A view gives keys only when it has a name and at least one of entity or class.
             if (!isView || viewName == null || (entityName == null && entityClass == null)) {
+                isView = false;
+                viewName = entityName = entityClass = null;
                 return;
             }
 
