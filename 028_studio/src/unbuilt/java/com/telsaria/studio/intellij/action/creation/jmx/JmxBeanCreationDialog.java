@@ -88,7 +88,7 @@ public class JmxBeanCreationDialog extends StudioElementCreationDialog<JmxBeanMo
         interfaceClassField.setText(DEFAULT_INTERFACE_NAME);
         beanClassField.setText(DEFAULT_BEAN_NAME);
         beanNameField.setText(studioProject.getNamespace() +
-                "_" + DEFAULT_INTERFACE_NAME);
+                "_" + DEFAULT_BEAN_NAME);
 
         setupModuleField();
 
