@@ -62,10 +62,18 @@ public class ServiceWriter extends WriteCommandAction<ServiceCreationResult> {
         FileTemplate interfaceTemplate = templateManager.getJ2eeTemplate("ServiceInterface.java");
         FileTemplate beanTemplate = templateManager.getJ2eeTemplate("ServiceBean.java");
 
-        PsiFile interfaceFile = FileTemplateUtil.createFromTemplate(interfaceTemplate, serviceCreationInfo.interfaceName,
-                templateProperties, interfacePackage).getContainingFile();
-        PsiFile beanFile = FileTemplateUtil.createFromTemplate(beanTemplate, serviceCreationInfo.beanName,
-                templateProperties, beanPackage).getContainingFile();
+        PsiFile interfaceFile;
+        PsiFile beanFile;
+        try {
+            interfaceFile = FileTemplateUtil.createFromTemplate(interfaceTemplate, serviceCreationInfo.interfaceName,
+                    templateProperties, interfacePackage).getContainingFile();
+            beanFile = FileTemplateUtil.createFromTemplate(beanTemplate, serviceCreationInfo.beanName,
+                    templateProperties, beanPackage).getContainingFile();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
 
         Set<ServiceConfig> serviceConfigs = new HashSet<>();
 
