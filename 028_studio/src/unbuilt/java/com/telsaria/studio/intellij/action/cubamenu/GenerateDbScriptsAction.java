@@ -251,6 +251,12 @@ public class GenerateDbScriptsAction extends CubaProjectAction {
 
     public static Map<String, String> generateScripts(Project project, ThrowableComputable<Map<String, String>, Exception> generator) {
         // Blocks the caller under a modal progress window; false makes it non-cancellable.
-        return ProgressManager.getInstance().runProcessWithProgressSynchronously(generator, DbUpdatesBundle.message("progressWindow.Title"), false, project);
+        try {
+            return ProgressManager.getInstance().runProcessWithProgressSynchronously(generator, DbUpdatesBundle.message("progressWindow.Title"), false, project);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
