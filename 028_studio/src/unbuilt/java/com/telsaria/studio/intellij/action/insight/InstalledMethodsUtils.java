@@ -221,7 +221,7 @@ public class InstalledMethodsUtils {
 
         //Exactly one abstract method is expected
         long nonStaticMethodCount = StreamEx.of(psiClass.getAllMethods())
-                .filter(x -> x.getModifierList().hasExplicitModifier(PsiModifier.ABSTRACT))
+                .filter(x -> x.hasModifierProperty(PsiModifier.ABSTRACT))
                 .count();
 
         if (nonStaticMethodCount != 1)
