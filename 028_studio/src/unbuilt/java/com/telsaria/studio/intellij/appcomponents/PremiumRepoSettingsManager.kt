@@ -34,7 +34,7 @@ class PremiumRepoSettingsManager {
 
         private fun Path.toProperties(): Properties {
             val properties = Properties()
-            properties.load(this.inputStream())
+            this.inputStream().use { properties.load(it) }
             return properties
         }
 
@@ -113,7 +113,7 @@ class PremiumRepoSettingsManager {
         properties.setProperty(BINTRAY_PREMIUM_REPO_USER, credentials.bintrayUser)
         properties.setProperty(PREMIUM_REPO_USER, credentials.user)
         properties.setProperty(PREMIUM_REPO_PASS, credentials.password)
-        properties.store(propertiesFile.outputStream(), null)
+        propertiesFile.outputStream().use { properties.store(it, null) }
     }
 
     fun getSubscriptionCredentials(): RepoCredentials? {
