@@ -38,10 +38,11 @@ class ServiceDeclarationLineMarkerType$Navigator extends LineMarkerNavigator {
             return;
         }
 
-        // Collects the bean class of every service that declares this interface.
+        // Collects the bean class of every service that declares this interface and has one.
         PsiClass[] beans = StreamEx.of(services)
                 .filter(s -> s.getInterfaceClass().isEquivalentTo(parentElement))
                 .map(Service::getBeanClass)
+                .nonNull()
                 .toArray(PsiClass[]::new);
 
         MyPsiElementListNavigator.openTargets(e, beans,
