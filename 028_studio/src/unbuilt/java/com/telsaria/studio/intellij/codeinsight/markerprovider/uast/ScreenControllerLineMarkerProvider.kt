@@ -25,7 +25,7 @@ class ScreenControllerLineMarkerProvider : CubaLineMarkerProvider() {
 
         // Resolve each element to its enclosing UClass, once per class
         elements.asSequence()
-                .map { it.getUParentForIdentifier() }
+                .map { getUParentForIdentifier(it) }
                 .filterIsInstance<UClass>()
                 .distinct()
                 .forEach { collectMarkersForClass(it, result) }
