@@ -63,7 +63,8 @@ public class IncorrectCreateEntity extends LocalInspectionTool {
                         // Topmost, so for code inside a local or anonymous class the outermost
                         // enclosing method's annotations decide.
                         PsiMethod method = PsiTreeUtil.getTopmostParentOfType(codeBlock, PsiMethod.class);
-                        PsiAnnotation[] annotations = method.getModifierList().getAnnotations();
+                        PsiAnnotation[] annotations = method == null ? PsiAnnotation.EMPTY_ARRAY
+                                : method.getModifierList().getAnnotations();
                         PsiAnnotation transactionalAnnotation = null;
                         for (PsiAnnotation annotation : annotations) {
                             if ("org.springframework.transaction.annotation.Transactional".equals(annotation.getQualifiedName())) {
