@@ -89,11 +89,9 @@ public class CubaEclipseLinkProvider implements JpaImplementationProvider {
             setPersistenceUnitProperty(unit, PROPERTY_PASSWORD, null, credentials.getPasswordAsString());
         }
 
-        // Appended directly rather than through setPersistenceUnitProperty, so no existing entry
+        // Set through setPersistenceUnitProperty, so an existing entry
         // is reused.
-        Property property = unit.getProperties().addProperty();
-        property.getName().setValue("eclipselink.session-event-listener");
-        property.getValue().setValue(LIGHT_ECLIPSE_LINK_LISTENER_CLASS);
+        setPersistenceUnitProperty(unit, "eclipselink.session-event-listener", null, LIGHT_ECLIPSE_LINK_LISTENER_CLASS);
 
         String driverClassName = info.getDriverClass();
 
@@ -102,9 +100,7 @@ public class CubaEclipseLinkProvider implements JpaImplementationProvider {
 
         String targetDatabase = getTargetDatabasePropertyValue(driverClassName);
         if(targetDatabase != null) {
-            property = unit.getProperties().addProperty();
-            property.getName().setValue("eclipselink.target-database");
-            property.getValue().setValue(targetDatabase);
+            setPersistenceUnitProperty(unit, "eclipselink.target-database", null, targetDatabase);
         }
     }
 
