@@ -47,7 +47,7 @@ public class CubaExternalTaskListener implements ExternalSystemTaskNotificationL
         if (project == null) return;
 
         if (id.getType() == ExternalSystemTaskType.RESOLVE_PROJECT) {
-            // Only logs. The sync flag is cleared by the failure path here or by the data service,
+            // Only logs. The sync flag is cleared by the failure or cancel path here or by the data service,
             // not on end.
             log.info("RESOLVE_PROJECT task end: " + project.getBasePath());
         }
@@ -88,7 +88,13 @@ public class CubaExternalTaskListener implements ExternalSystemTaskNotificationL
 
     @Override
     public void onCancel(@NotNull ExternalSystemTaskId externalSystemTaskId) {
+        Project project = externalSystemTaskId.findProject();
+        if (project == null) return;
 
+        if (externalSystemTaskId.getType() == ExternalSystemTaskType.RESOLVE_PROJECT) {
+            log.info("RESOLVE_PROJECT task cancelled: " + project.getBasePath());
+            StudioProject.getInstance(project).setSyncInProgress(false);
+        }
     }
 
     @Override
@@ -98,7 +104,7 @@ public class CubaExternalTaskListener implements ExternalSystemTaskNotificationL
 
         if (id.getType() == ExternalSystemTaskType.RESOLVE_PROJECT) {
             log.info("RESOLVE_PROJECT task start: " + project.getBasePath());
-            // Stays true until a failure here or the data service's importFailed clears it.
+            // Stays true until a failure or cancel here or the data service's importFailed clears it.
             StudioProject.getInstance(project).setSyncInProgress(true);
         }
     }
