@@ -185,7 +185,7 @@ public class CubaProjectDataService extends AbstractProjectDataService<CubaProje
                 excludeRootsUrls.add(hsqldbVirtualFile.getUrl());
             }
         } else {
-            if (studioProject.getTomcatPath().startsWith(studioProject.getPath())) {
+            if (FileUtil.isAncestor(studioProject.getPath(), hsqldbStr, true)) {
                 excludeRootsUrls.add(VfsUtilCore.pathToUrl(hsqldbStr));
             }
         }
