@@ -70,9 +70,15 @@ public class RenameEntityClassProcessor extends RenameJavaClassProcessor {
   
     @Override
     public PsiElement handleElementRename(@NotNull String newElementName) {
-      // Every occurrence of the old name in the key is replaced, e.g. key "Order.date" with Order
-      // renamed to Invoice becomes "Invoice.date".
-      property.setName(property.getName().replace(oldClassName, newElementName));
+      // The old name in front of the attribute part of the key is replaced, e.g. key "Order.date"
+      // with Order renamed to Invoice becomes "Invoice.date".
+      String name = property.getName();
+      int index = name.indexOf(oldClassName + ".");
+      if (index >= 0) {
+        property.setName(name.substring(0, index) + newElementName + name.substring(index + oldClassName.length()));
+      } else {
+        property.setName(name.replace(oldClassName, newElementName));
+      }
       return getElement();
     }
   }
