@@ -53,7 +53,7 @@ class IconsReferenceProvider : SUastReferenceProvider() {
         ClassInheritorsSearch.search(pc, GlobalSearchScope.allScope(project), true, true, false).findAll().mapNotNull { cls ->
             when (cls) {
                 is PsiClassImpl -> cls
-                is ClsClassImpl -> cls.sourceMirrorClass as PsiClassImpl
+                is ClsClassImpl -> cls.sourceMirrorClass as? PsiClassImpl
                 else -> null
             }
         }.filter { cls ->
