@@ -22,6 +22,6 @@ class LegacyScreenMessageReferenceProvider : UastInjectionHostReferenceProvider(
         val descriptor = WindowDescriptorService.getInstance(host.project).findDescriptor(containerClass) ?: return PsiReference.EMPTY_ARRAY
 
         val pack = descriptor.rootTag?.getAttributeValue("messagesPack") ?: return PsiReference.EMPTY_ARRAY
-        return createReferencesForPackKeyPair(host, pack, key)
+        return host.createReferencesForPackKeyPair(pack, key)
     }
 }
