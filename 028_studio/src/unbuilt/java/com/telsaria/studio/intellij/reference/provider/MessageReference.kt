@@ -15,7 +15,7 @@ import com.intellij.psi.PsiReferenceBase
  * soft) reference, so an unmatched key is not silently ignored.
  */
 class MessageReference(private val searchData: MessageSearchData,
-                       host: PsiLanguageInjectionHost) : PsiReferenceBase<PsiLanguageInjectionHost>(host, determineTextRange(host.originalElement, searchData), false), JavaStringLiteralHardReference {
+                       host: PsiLanguageInjectionHost) : PsiReferenceBase<PsiLanguageInjectionHost>(host, host.originalElement.determineTextRange(searchData), false), JavaStringLiteralHardReference {
     private val messageUtils = MessageUtils(host.project)
 
     override val unresolvedMessagePattern: String
