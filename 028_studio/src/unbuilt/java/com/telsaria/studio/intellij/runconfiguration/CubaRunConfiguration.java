@@ -148,7 +148,7 @@ public class CubaRunConfiguration extends RunConfigurationBase<RunConfigurationO
                 AppResourceBundle.message("CubaRunConfiguration.anotherInstanceAlreadyRunning"),
                 CommonBundle.getWarningTitle(),
                 new String[]{"Cancel", "Ignore", "Try shutdown"}, 0, UIUtil.getErrorIcon());
-        if (res == 0) { // cancel
+        if (res == 0 || res == -1) { // cancel or dialog dismissed
             return false;
         } else if (res == 2) { // shutdown
             return tryShutdownRunningServer();
