@@ -173,6 +173,7 @@ public class InteractiveDbChecker {
         return CheckResult.CANCEL;
     }
 
+    @SneakyThrows
     private CheckResult generateAndApplyInitScripts(boolean dbExists) {
         String message = dbExists
                 ? AppResourceBundle.message("AppStart.dbChecker.dbExists.noCubaTables")
