@@ -36,6 +36,7 @@ public class UnappliedScriptsDialog extends CubaDialogWrapper {
         super(project);
         // Assigned before init(), which builds the center panel that shows the list.
         this.scriptsNames = scriptsNames;
+        list.setListData(scriptsNames.toArray(new String[0]));
 
         init();
         setTitle(EntityResourceBundle.message("UnappliedScriptsDialog.title"));
@@ -56,10 +57,10 @@ public class UnappliedScriptsDialog extends CubaDialogWrapper {
     }
 
     /**
-     * Form-builder hook that creates the list with the script names instead of a designer default.
+     * Form-builder hook that creates the list for the script names instead of a designer default.
      */
     private void createUIComponents() {
-        list= new JBList<>(scriptsNames);
+        list= new JBList<>();
     }
 
 }
