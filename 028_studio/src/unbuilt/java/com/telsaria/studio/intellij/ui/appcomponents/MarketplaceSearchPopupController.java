@@ -143,8 +143,9 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
         // Insertion order keeps the search ranking, and a descriptor found twice is listed once.
         Set<AppComponentDescriptor> result = new LinkedHashSet<>();
 
+        Future<?> future = null;
         try {
-            Future<?> future = ApplicationManager.getApplication().executeOnPooledThread(() ->{
+            future = ApplicationManager.getApplication().executeOnPooledThread(() ->{
                 Map<String, AppComponentDescriptor> descriptorMap = componentsManager.getAvailableMarketplaceComponentsMap(componentsUiManager.mySelectedPlatformVersion);
 
                 // Queries of zero or one character give no suggestions, so the caller hides the
@@ -164,6 +165,9 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
             // Wait only briefly; whatever has been found by then is shown
             future.get(300L, TimeUnit.MILLISECONDS);
         } catch (Exception ignored) {
+            if (future != null) {
+                future.cancel(true);
+            }
         }
 
         synchronized (result) {
