@@ -50,7 +50,7 @@ public class WebBrowserManager {
 
     /**
      * Starts the engine early once the project is imported or a subscription activates, and closes
-     * it when the IDE exits.
+     * it when the project closes or the IDE exits.
      */
     public WebBrowserManager(Project project, StudioProject studioProject, MessageBus bus) {
         this.project = project;
@@ -82,6 +82,12 @@ public class WebBrowserManager {
                 if (jxEngine != null && !jxEngine.isClosed()) {
                     jxEngine.close();
                 }
+            }
+        });
+
+        Disposer.register(project, () -> {
+            if (jxEngine != null && !jxEngine.isClosed()) {
+                jxEngine.close();
             }
         });
     }
