@@ -175,12 +175,12 @@ public class UpdatesTab implements Tab {
     }
 
     /**
-     * Looks only at the list built in the constructor and returns true when any NEW script there
+     * Looks at the scripts currently in the table and returns true when any NEW script there
      * has a drop statement.
      */
     @Override
     public boolean hasNewDropScripts() {
-        return StreamEx.of(dbScripts)
+        return StreamEx.of(model.getData())
                 .anyMatch(script -> script.getStatus().equals(DbScript.Status.NEW)
                         && script.hasDropStatement());
     }
