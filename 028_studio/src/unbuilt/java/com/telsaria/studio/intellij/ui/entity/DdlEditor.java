@@ -205,6 +205,10 @@ public class DdlEditor extends UserDataHolderBase implements FileEditor {
 
         // The script is opened in a regular text editor over a temporary SQL file, so it gets SQL
         // highlighting.
+        if (ddlView != null) {
+            Disposer.dispose(ddlView);
+            ddlView = null;
+        }
         ddlView = new PsiAwareTextEditorImpl(project, tempVFile, provider);
 
         // removeAll comes before add so the BorderLayout panel holds exactly one child.
