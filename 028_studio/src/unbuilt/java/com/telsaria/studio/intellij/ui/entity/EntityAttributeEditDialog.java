@@ -140,6 +140,7 @@ public class EntityAttributeEditDialog extends CubaDialogWrapper{
                     processLocalizeMessages(attribute, psiClass);
                 }
             } catch (Exception ex) {
+                LOG.error(ex);
                 setErrorText("An error occurred during creating localized message for entity: " + (psiClass == null ? "" : psiClass.getQualifiedName()) );
             }
         } catch (Exception ex) {
@@ -256,7 +257,7 @@ public class EntityAttributeEditDialog extends CubaDialogWrapper{
         } catch (IncorrectOperationException e) {
             // On failure the caret is not moved and class references are not shortened.
             LOG.error(e);
-            return;
+            throw e;
         }
         // The caret moves to the first inserted field.
         if (!newFields.isEmpty()) {
