@@ -268,7 +268,8 @@ public class EntityEditorNotificationProvider extends EditorNotifications.Provid
         @Nullable
         @Override
         public Icon getItemIcon(@NotNull Object item) {
-            return EntityEditorNotificationProvider.GENERATE_DATABASE_SCRIPTS_CAPTION.equals(item)
+            return item instanceof PresentationWrapper
+                    && EntityEditorNotificationProvider.GENERATE_DATABASE_SCRIPTS_CAPTION.equals(((PresentationWrapper<?>) item).getPresentationName())
                     ? AllIcons.General.Add
                     : AllIcons.FileTypes.Custom;
         }
