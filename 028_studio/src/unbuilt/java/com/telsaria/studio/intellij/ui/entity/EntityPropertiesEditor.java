@@ -234,6 +234,10 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
             // 1.4.32's DumbService has no withAlternativeResolveEnabled: the model is built with
             // plain resolution.
             PsiClassOwner classOwner = (PsiClassOwner) psiFile;
+            if (classOwner.getClasses().length == 0) {
+                editedModel = null;
+                return null;
+            }
 
             // Takes the first class. The provider opens this editor only for files that
             // contain exactly one class.
@@ -245,7 +249,11 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
         // Runs on the UI thread in any modality. The update is skipped if the tab is inactive or
         // no model was built.
         nonBlockingReadAction.finishOnUiThread(ModalityState.any(), __ -> {
-            if (!active || editedModel == null) {
+            if (!active) {
+                return;
+            }
+            if (editedModel == null) {
+                loadingDecorator.stopLoading();
                 return;
             }
 
