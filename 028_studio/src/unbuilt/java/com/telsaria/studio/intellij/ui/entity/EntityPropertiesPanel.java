@@ -429,7 +429,10 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
             EntityDesignHelper.removeAttributeFromNamePattern(entity, attribute.getName());
 
             form.setPropertyValue("namePattern", entity.getNamePattern());
-            attributePanels.remove(attrBean);
+            AttributePropertiesPanel removedPanel = attributePanels.remove(attrBean);
+            if (removedPanel != null) {
+                removedPanel.dispose();
+            }
             int index = attrs.indexOf(attrBean);
             attrs.removeRow(index);
             // Selection moves to the previous row, or stays on row 0. Deleting row 3 of 5 selects
@@ -643,12 +646,9 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
         }
 
         // The data store field is hidden when a persistent entity has only one RDBMS store to
-        // choose from, or a non-persistent entity has no custom store. Nothing here shows it
-        // again.
-        if (EntityDesignHelper.isPersistent(entity) && DataStore.getAllRdbms(studioProject).size() == 1
-                || !EntityDesignHelper.isPersistent(entity) && DataStore.getAllCustom(studioProject).isEmpty()) {
-            form.setVisibleField("dataStore", false);
-        }
+        // choose from, or a non-persistent entity has no custom store. Otherwise it is shown.
+        form.setVisibleField("dataStore", !(EntityDesignHelper.isPersistent(entity) && DataStore.getAllRdbms(studioProject).size() == 1
+                || !EntityDesignHelper.isPersistent(entity) && DataStore.getAllCustom(studioProject).isEmpty()));
 
         initInheritanceFields();
         initInheritanceTypeOptions();
@@ -1154,6 +1154,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                 || getStudioProjectEntities().contains(parentEntity)) {
             if (IdTypeHelper.getIdType(entity) == IdTypeHelper.IdType.EMBEDDED) {
                 field.removeElement(InheritanceType.JOINED);
+                field.addElement(InheritanceType.TABLE_PER_CLASS);
             } else {
                 field.addElement(InheritanceType.JOINED);
                 field.addElement(InheritanceType.TABLE_PER_CLASS);
@@ -1255,7 +1256,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
             if (currentEntity != null) {
                 if (root == currentEntity) {
                     for (EntityAttribute a : (List<EntityAttribute>) currentEntity.getAllAttributes()) {
-                        if (a.getType().getClassName().equals("UUID") || a.isId()) {
+                        if ((a.getType() != null && "UUID".equals(a.getType().getClassName())) || a.isId()) {
                             referencedColumn.add(a.getName().toUpperCase());
                         }
                     }
