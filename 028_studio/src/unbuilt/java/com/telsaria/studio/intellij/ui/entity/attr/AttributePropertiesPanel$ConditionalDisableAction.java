@@ -38,7 +38,7 @@ class AttributePropertiesPanel$ConditionalDisableAction implements PropertyActio
         if (Objects.equals(value, onValue)
                 && conditionValue.equals(panel.props.getPropertyValue(conditionProperty))) {
             panel.props.setVisibleField(targetPropertyId, false);
-            panel.props.setRequiredField(propertyId, false);
+            panel.props.setRequiredField(targetPropertyId, false);
             // setNull is unboxed, so it must be non-null.
             if (setNull) {
                 panel.props.setPropertyValue(targetPropertyId, null);
