@@ -26,14 +26,15 @@ class AttributePropertiesPanel$NamePatternChangeAction implements PropertyAction
             return;
         }
 
-        // An empty pattern or an empty previous name leaves everything unchanged, and prevName is
-        // not updated.
-        if (Strings.isNullOrEmpty(panel.entity.getNamePattern()) || Strings.isNullOrEmpty(prevName)) {
+        // An empty pattern, an empty previous name or a cleared name leaves everything unchanged,
+        // and prevName is not updated.
+        if (Strings.isNullOrEmpty(panel.entity.getNamePattern()) || Strings.isNullOrEmpty(prevName)
+                || Strings.isNullOrEmpty(newName)) {
             return;
         }
 
         // the name pattern has two parts separated by '|'; the attribute is renamed in the second one
-        Pattern pattern = Pattern.compile("\\b" + prevName + "\\b");
+        Pattern pattern = Pattern.compile("(?<!\\w)" + Pattern.quote(prevName) + "(?!\\w)");
         String[] parts = panel.entity.getNamePattern().split("\\|");
         // Any other part count leaves the pattern alone. String.split drops trailing empty parts,
         // so "text|" counts as one part.
@@ -46,7 +47,7 @@ class AttributePropertiesPanel$NamePatternChangeAction implements PropertyAction
             if (m.find()) {
                 // With no updater nothing is written, yet prevName still moves to the new name.
                 if (panel.namePatternUpdater != null) {
-                    formatedText = m.replaceAll(newName);
+                    formatedText = m.replaceAll(Matcher.quoteReplacement(newName));
                     String newPattern = pureText + "|" + formatedText;
                     panel.namePatternUpdater.accept(newPattern);
                 }
