@@ -314,11 +314,13 @@ public class DataStoreEditor extends CubaDialogWrapper {
     }
 
     /**
-     * Compares the name, the type and the database settings.
+     * Compares the name, the type, the bean name of a custom store and the database settings.
      */
     private boolean dataStoreIsChanged() {
         return !dataStore.getName().equals(storeNameField.getText())
                 || !dataStore.getType().equals(storeTypeField.getSelectedItem())
+                || (dataStore instanceof CustomStore
+                    && !Strings.nullToEmpty(((CustomStore) dataStore).getBeanName()).equals(beanNameField.getText()))
                 || dbComponents.areDatabaseSettingsChanged();
     }
 
