@@ -41,6 +41,7 @@ class SendStatisticsNotificationAction extends NotificationAction {
             // decided.
             notifications.applicationConfigState.sendStatistics = true;
             notifications.applicationConfigState.ignoreAnonymousStatisticsNotification = true;
+            notification.expire();
         } else if (code == DialogWrapper.NEXT_USER_EXIT_CODE) {
             StatManager.getInstance(notifications.project).onDoNotSendStatistics();
             notifications.applicationConfigState.sendStatistics = false;
@@ -49,7 +50,7 @@ class SendStatisticsNotificationAction extends NotificationAction {
             CubaNotificationsManager.showNotification(null,
                     PmResourceBundle.message("AnonymousStatisticsNotifications.studioNotSendStatistics"), notifications.project);
 
-            // Only the decline path expires the notification. After OK it stays visible.
+            // Both answers expire the notification.
             notification.expire();
         }
     }
