@@ -10,6 +10,7 @@ import com.telsaria.studio.intellij.util.swing.CubaAbstractTableModel;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -27,10 +28,9 @@ import org.jetbrains.annotations.NotNull;
 public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTableView> {
 
     /**
-     * This starts as an immutable empty map, so addRow needs an earlier setData to have replaced
-     * it.
+     * Starts empty and mutable, so addRow works before any setData.
      */
-    private Map<String, MappingEntityTableView> dataMap = Collections.emptyMap();
+    private Map<String, MappingEntityTableView> dataMap = new HashMap<>();
     private Multimap<String, MappingEntityTableView> dependenciesMap;
 
     public MappingTablesModel() {
