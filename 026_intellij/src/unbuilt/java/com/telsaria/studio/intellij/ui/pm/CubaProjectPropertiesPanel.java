@@ -293,14 +293,6 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
         } else {
             migrateAndApply(closeDialog);
         }
-
-        // Runs after the branch above, whichever case was taken and whether or not its prompt was
-        // confirmed.
-        if (isModulesDependenciesChanged()) {
-            ProjectWriter pw = ProjectWriter.getInstance(project);
-            ((ModuleDependenciesPane) dependenciesPanel).getDependencies().forEach(pw::updateModuleDependencies);
-        }
-
     }
 
     /**
@@ -422,6 +414,10 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
      * only after that call returns, and only when closeDialog is set.
      */
     private void doApply(boolean closeDialog) {
+        if (isModulesDependenciesChanged()) {
+            ProjectWriter pw = ProjectWriter.getInstance(project);
+            ((ModuleDependenciesPane) dependenciesPanel).getDependencies().forEach(pw::updateModuleDependencies);
+        }
         SApplicationExUtils.runWriteActionWithNonCancellableProgressInDispatchThread(
                 PmResourceBundle.message("ProjectPropertiesPage.saveProgress.title"), project, rootPanel,
                 this::doApplyWithProgressBar);
@@ -575,7 +571,7 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
             }
 
             for (Repository repository : repositoriesSelector.getAddedRepositories()) {
-                if (!savedRepositories.contains(repository)) {
+                if (!savedRepositories.contains(repository) || deletedRepositories.contains(repository)) {
                     baseProjectsRepo.saveBaseProjectGroups(repository, Collections.emptyList(),
                             "platform");
                 }
@@ -595,7 +591,9 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
      */
     private void commitLocalesValues() {
         WriteCommandAction.writeCommandAction(project).run(() -> {
-            appPropertiesFacade.setPropertyForce(CubaModule.GLOBAL, "cuba.availableLocales", localesField.getText());
+            if (localesField.isVisible()) {
+                appPropertiesFacade.setPropertyForce(CubaModule.GLOBAL, "cuba.availableLocales", localesField.getText());
+            }
 
             Boolean localeSelectVisible = localeSelectVisibleField.isSelected();
             // Always writes "true" or "false"; the "true" fallback covers a null value only.
