@@ -547,8 +547,8 @@ public class Migrator_7_0 implements Migrator {
             return;
         }
 
-        VirtualFile polymerClientDir = project.getBaseDir()
-                .findChild("modules").findChild("polymer-client");
+        VirtualFile modulesDir = project.getBaseDir().findChild("modules");
+        VirtualFile polymerClientDir = modulesDir == null ? null : modulesDir.findChild("polymer-client");
 
         if (polymerClientDir != null) {
             try {
