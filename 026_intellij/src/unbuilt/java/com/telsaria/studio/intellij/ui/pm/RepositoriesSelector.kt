@@ -360,6 +360,13 @@ open class RepositoriesSelector @JvmOverloads constructor(
                 isValidated = false
                 removedRepos.add(selectedRepository)
                 addedRepos.remove(selectedRepository)
+                for (listener in repositoriesListeners) {
+                    try {
+                        listener.onRepositoriesSelectionUpdate(selectedRepositories)
+                    } catch (e: Exception) {
+                        listener.onRepositoriesValidationException(e)
+                    }
+                }
             }
         }
     }
