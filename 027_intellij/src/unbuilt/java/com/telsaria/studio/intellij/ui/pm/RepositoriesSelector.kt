@@ -343,6 +343,13 @@ class RepositoriesSelector @JvmOverloads constructor (internal val project: Proj
                 // Removing a repository added in this session still records it as removed.
                 removedRepositories.add(repo)
                 addedRepositories.remove(repo)
+                repositoriesListeners.forEach {
+                    try {
+                        it.onRepositoriesSelectionUpdate(getSelectedRepositories())
+                    } catch (ex: Exception) {
+                        it.onRepositoriesValidationException(ex)
+                    }
+                }
             }
         }
     }
