@@ -412,7 +412,7 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
 
             Set<Repository> addedRepositories = repositoriesSelector.getAddedRepositories();
             addedRepositories.forEach(r -> {
-                if (!savedRepositories.contains(r)) {
+                if (!savedRepositories.contains(r) || removedRepositories.contains(r)) {
                     baseProjectsRepo.saveBaseProjectGroups((Repository) r, Collections.emptyList(), "platform");
                 }
             });
