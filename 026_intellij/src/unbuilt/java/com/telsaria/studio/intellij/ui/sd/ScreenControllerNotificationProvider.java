@@ -269,6 +269,9 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
 
         @Override
         protected void onCreateItem() {
+            if (menuConfig == null) {
+                return;
+            }
             PsiMenuItem root = menuConfig.getRoot();
             MenuController controller = MenuController.getInstance(project);
             // The dialog edits this aggregated model; nothing reaches the menu file until
