@@ -321,7 +321,16 @@ public class DesignerComponentProcessor {
             // before any tag is written.
             GridRow gridRow = ((com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout) receiver).getGridRows().get(row);
             fillDefaultGridRowXmlTag((com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout) receiver, gridRow);
-            addOnlyTag(Collections.singletonList(component), gridRow, column);
+            if (!screen.isExtends()) {
+                ScreenWriteCommandAction.run(project, generateAddComponentsDescription(Collections.singletonList(component)), () -> {
+                    XmlTag rowTag = getRowTag(gridRow);
+                    if (rowTag == null) {
+                        log.warn("Receiver component does not contain a tag");
+                        return;
+                    }
+                    addSubTagToReceiver(column, rowTag, component);
+                });
+            }
         } else if (receiver instanceof Form) {
             ComponentContainer column1 = (ComponentContainer) ((Form) receiver).getFormColumns().get(column);
             addOnlyTag(Collections.singletonList(component), column1, row);
