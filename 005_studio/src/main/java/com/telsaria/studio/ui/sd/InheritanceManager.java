@@ -188,6 +188,7 @@ public class InheritanceManager {
             } else { // lower component
                 // With a null ancestor, this child's own properties are all marked NEW.
                 processComponent(component, null, inherited, true, assignIds);
+                processChildren(component.getChildComponents(), new ArrayList<>(), inherited, assignIds);
                 component.setInheritanceState(InheritanceState.NEW);
                 resultState = ancestorChildren.size() == 0 ? InheritanceState.NEW : InheritanceState.MODIFIED;
             }
