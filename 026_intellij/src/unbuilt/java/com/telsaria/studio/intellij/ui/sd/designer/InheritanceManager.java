@@ -228,6 +228,7 @@ public class InheritanceManager {
             InheritanceState state;
             if (aChild == null) {
                 processComponent(mChild, null, visited, true, shouldKeepInternalId);
+                processChildren(mChild.getChildComponents(), new ArrayList<>(), visited, shouldKeepInternalId);
                 state = InheritanceState.NEW;
                 mChild.setInheritanceState(InheritanceState.NEW);
 
