@@ -313,7 +313,7 @@ public class VisualDesigner extends JPanel {
                     sb.append("<li>")
                             .append(tip.getProblemTypePrefix())
                             .append(tip.getComponentPath())
-                            .append("</br>")
+                            .append("<br>")
                             .append(tip.getMessage())
                             .append("</li>");
 
