@@ -151,7 +151,8 @@ class ComponentIdField extends TextFieldWithBrowseButton {
         String entityFqn = ds.getEntity();
         String fieldName = ds.getProperty();
 
-        if (entityFqn == null && ds.isNested() && StringUtils.isNotBlank(fieldName)) {
+        if (entityFqn == null && ds.isNested() && StringUtils.isNotBlank(fieldName)
+                && ((AbstractDataDatasource) ds.getParent()).getEntity() != null) {
             // fieldName is non-blank here, so taking the first character cannot fail. Example:
             // parent "com.x.Order" with "lines" gives "OrderLines".
             String up = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
