@@ -28,6 +28,7 @@ import org.jetbrains.annotations.NotNull;
 public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBrowseButton> {
 
     GridColumnsValue columnsValue;
+    private GridColumnsValue sourceColumnsValue;
 
     public static SdTableCellEditor createForTable(Project project) {
         SdTableCellEditor sdTableCellEditor = new SdTableCellEditor();
@@ -64,12 +65,12 @@ public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBr
             setComponentError("The number of columns and rows in the grid must be at least 1");
                 return;
             }
-            if (columnsValue != null
-                    && columnsValue.getInheritanceState() != InheritanceState.NEW
+            if (sourceColumnsValue != null
+                    && sourceColumnsValue.getInheritanceState() != InheritanceState.NEW
             ) {
                 // For any state other than NEW, this assumes the ancestor model is a
                 // GridColumnsValue.
-                int ancestorColCount = ((GridColumnsValue) columnsValue.getAncestorModel()).getColumnsCount();
+                int ancestorColCount = ((GridColumnsValue) sourceColumnsValue.getAncestorModel()).getColumnsCount();
                 if (countVal < ancestorColCount) {
                     setComponentError("Columns count must be greater or equal " + ancestorColCount);
                     return;
@@ -105,7 +106,8 @@ public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBr
         super.setProperty(propertyItem);
         // The copy keeps edits from reaching the property item's own value until it is returned
         // through getValue or stopEditing.
-        columnsValue = copyValue(((GridColumnsValue) propertyItem.getValue()));
+        sourceColumnsValue = (GridColumnsValue) propertyItem.getValue();
+        columnsValue = copyValue(sourceColumnsValue);
     }
 
     /**
