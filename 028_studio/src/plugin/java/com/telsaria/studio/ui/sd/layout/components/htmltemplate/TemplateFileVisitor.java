@@ -35,9 +35,9 @@ class TemplateFileVisitor extends VirtualFileVisitor {
             String value = VfsUtilCore.getRelativePath(file, root, '/');
             if (value == null) return true;
 
-            // The extension check ignores case but this strip does not. "sub/main.html" becomes
-            // "sub/main", while "main.HTML" keeps its suffix.
-            if (value.endsWith(".html")) {
+            // The extension check ignores case, and so does this strip. "sub/main.html" becomes
+            // "sub/main", and "main.HTML" becomes "main".
+            if (value.regionMatches(true, value.length() - 5, ".html", 0, 5)) {
                 value = value.substring(0, value.length() - 5);
             }
             result.add(new HtmlTemplateInfo(value, file));
