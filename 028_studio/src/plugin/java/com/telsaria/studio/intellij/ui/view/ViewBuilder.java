@@ -353,12 +353,13 @@ public class ViewBuilder {
     }
 
     /**
-     * Recursion descends only when the key was present. Descendants of an absent key are left in
+     * Recursion descends whether or not the key was present, so every descendant is removed from
      * the map.
      */
     private void removeAllFrom(Map<String, View.Property> map, Collection<View.Property> properties) {
         for (View.Property p : properties) {
-            if (map.remove(p.getFqn()) != null && p.isClass()) {
+            map.remove(p.getFqn());
+            if (p.isClass()) {
                 removeAllFrom(map, p.getSubProperties());
             }
         }
@@ -412,14 +413,9 @@ public class ViewBuilder {
                         throw new CyclicViewReferenceException(currentViewInfo);
                     }
                     processedProperties.add(currentViewInfo);
+                    // getAllSubproperties also yields the attributes of the view named by the
+                    // sub-property, so they are matched under their own display nodes.
                     addAllTo(subProperty, displaySubProperty, map, processedProperties);
-                    // Also walks the attributes of the view named by the sub-property, under the
-                    // same display node.
-                    if (subProperty.getView() != null) {
-                        for (View.Property p : subProperty.getView().getProperties()) {
-                            addAllTo(p, displaySubProperty, map, processedProperties);
-                        }
-                    }
                 }
             }
         }
