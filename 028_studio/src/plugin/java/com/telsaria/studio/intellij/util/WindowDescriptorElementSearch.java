@@ -111,14 +111,12 @@ public class WindowDescriptorElementSearch {
 
         XmlUtil.processXmlElementChildren(xmlTag, handler, true);
         // If nothing matched, timers are tried with the same handler. A descriptor without
-        // "timers" returns null without consulting its ancestor.
+        // "timers" skips that step and goes on to its ancestor.
         if (handler.getFoundElement() == null) {
             // Process timers
             xmlTag = rootTag.findFirstSubTag("timers");
-            if (xmlTag == null)
-                return null;
-
-            XmlUtil.processXmlElementChildren(xmlTag, handler, true);
+            if (xmlTag != null)
+                XmlUtil.processXmlElementChildren(xmlTag, handler, true);
         }
 
         XmlTag foundElement = handler.getFoundElement();
