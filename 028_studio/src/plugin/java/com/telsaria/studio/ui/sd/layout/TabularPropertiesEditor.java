@@ -897,6 +897,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                         // looked up as a path. For example, "a.b.MyScreen" becomes "a/b/MyScreen",
                         // and the first class in that file is used.
                         String controllerClass = field.getValue();
+                        if (controllerClass == null) return;
 
                         PsiJavaFile file = (PsiJavaFile) SearchHelper.getInstance(project)
                                 .findFile(controllerClass.replace('.', '/'), PsiJavaFile.class, true);
