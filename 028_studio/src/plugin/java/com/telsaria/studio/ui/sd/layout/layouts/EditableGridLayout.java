@@ -256,13 +256,14 @@ public class EditableGridLayout extends DDGridLayout {
             if (alignment != null)
                 setComponentAlignment(component, alignment);
 
-            // If the component shrank, its former cells past the new right or bottom edge get
-            // fresh placeholders. Example: columns 0..2 changed to 0..1 refills column 2.
+            // If the component shrank or moved, its former cells outside the new area get
+            // fresh placeholders. Example: columns 0..2 changed to 1..2 refills column 0.
             if (componentArea != null
-                    && (componentArea.getColumn2() > column2 || componentArea.getRow2() > row2)) {
+                    && (componentArea.getColumn2() > column2 || componentArea.getRow2() > row2
+                    || componentArea.getColumn1() < column1 || componentArea.getRow1() < row1)) {
                 for (int col = componentArea.getColumn1(); col <= componentArea.getColumn2(); col++) {
                     for (int row = componentArea.getRow1(); row <= componentArea.getRow2(); row++) {
-                        if (col > column2 || row > row2) {
+                        if (col > column2 || row > row2 || col < column1 || row < row1) {
                             super.addComponent(createPlaceHolder(row, col), col, row, col, row);
                         }
                     }
