@@ -327,6 +327,17 @@ class ScreenDesignerTest {
         assertTrue(ItemSourceIsWysiwyg.get().accept(new DragAndDropEvent(new TransferableImpl(label, Map.of()), null)));
     }
 
+    /** A label spanning columns 0..1 of a designer grid shifted to 1..2 leaves a placeholder in column 0. */
+    @Test
+    void shiftedComponentLeavesPlaceholderInTheCellItFreed() {
+        GridLayout grid = new GridLayout();
+        grid.setColumns(3);
+        com.vaadin.ui.Label label = new com.vaadin.ui.Label();
+        grid.addComponent(label, 0, 0, 1, 0);
+        grid.addComponent(label, 1, 0, 2, 0);
+        assertTrue(grid.getComponent(0, 0) instanceof LayoutPlaceHolder, String.valueOf(grid.getComponent(0, 0)));
+    }
+
     /** Opens customer-browse.xml from the Generic UI navigator (tree item, Edit) on its Layout tab. */
     private static void openCustomerBrowse(StudioSessionFixture studio) throws InterruptedException {
         GenericUiNavigatorContent navigator = studio.ui(() -> studio.find(GenericUiNavigatorContent.class, c -> true));

@@ -283,10 +283,11 @@ public class EditableGridLayout extends DDGridLayout {
                 setComponentAlignment(c, alignment);
 
             // Adjust any empty cells to fit with new component
-            if (oldArea != null && (oldArea.getColumn2() > column2 || oldArea.getRow2() > row2)) {
+            if (oldArea != null && (oldArea.getColumn2() > column2 || oldArea.getRow2() > row2
+                    || oldArea.getColumn1() < column1 || oldArea.getRow1() < row1)) {
                 for (int col = oldArea.getColumn1(); col <= oldArea.getColumn2(); col++) {
                     for (int row = oldArea.getRow1(); row <= oldArea.getRow2(); row++) {
-                        if (col > column2 || row > row2) {
+                        if (col > column2 || row > row2 || col < column1 || row < row1) {
                             super.addComponent(createPlaceHolder(row, col), col, row, col, row);
                         }
                     }
