@@ -345,14 +345,13 @@ public class ViewBuilder {
     }
 
     /**
-     * Children are visited only for entries that were actually present in the map.
+     * Children are visited whether or not their entry was present in the map.
      */
     private void removeAllFrom(Map<String, View.Property> checked, Collection<View.Property> properties) {
         for (View.Property property : properties) {
-            if (checked.remove(property.getFqn()) != null) {
-                if (property.isClass()) {
-                    removeAllFrom(checked, property.getSubProperties());
-                }
+            checked.remove(property.getFqn());
+            if (property.isClass()) {
+                removeAllFrom(checked, property.getSubProperties());
             }
         }
     }
@@ -410,13 +409,8 @@ public class ViewBuilder {
                         throw new CyclicViewReferenceException();
                     }
                     visited.add(viewInfo);
+                    // getAllSubproperties also yields the attributes of subProp's named view.
                     addAllTo(subProp, treeSubProperty, map, visited);
-
-                    if (subProp.getView() != null) {
-                        for (View.Property p : subProp.getView().getProperties()) {
-                            addAllTo(p, treeSubProperty, map, visited);
-                        }
-                    }
                 }
             }
         }
