@@ -138,6 +138,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
                     return "Column " + itemId;
                 } else {
                     ObjectPropertyField pa = new ObjectPropertyField();
+                    pa.setValue(item.getItemProperty(propertyIdentifier()).getValue());
                     pa.setInputPrompt("Press Ctrl+Space");
                     pa.setRequired(true);
                     return pa;
