@@ -22,6 +22,8 @@ import com.telsaria.studio.ui.sd.layout.model.prop.edit.FilterPropertiesConditio
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.TableColumnsEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.FieldGroupField;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.FilterPropertiesCondition;
+import com.vaadin.event.DataBoundTransferable;
+import com.vaadin.event.dd.DragAndDropEvent;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
@@ -38,7 +40,9 @@ import com.vaadin.ui.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -242,6 +246,32 @@ class ComponentPropertyEditorsTest {
             click(fields, "remove");
             assertTrue(rows.getItemIds().stream()
                     .noneMatch(i -> rows.getItem(i).getItemProperty("_ITEM_").getValue() instanceof FieldGroupField));
+        });
+    }
+
+    /** A field dragged over empty table space (no row under the pointer, middle) is refused, not an error. */
+    @Test
+    void fieldGroupEditorRefusesADropOnEmptyTableSpace() {
+        studio.ui(() -> {
+            FieldGroupFieldsEditor fields = edit(FieldGroup.class, GuiComponentProperties.FIELD_GROUP_FIELDS, FieldGroupFieldsEditor.class);
+            TreeTable rows = find(fields, TreeTable.class, t -> true);
+            Object name = rows.getItemIds().stream()
+                    .filter(i -> "name".equals(rows.getItem(i).getItemProperty("property").getValue())).findFirst().get();
+            rows.setValue(Set.of(name));
+            DataBoundTransferable drag = new DataBoundTransferable(rows, new HashMap<>()) {
+                @Override
+                public Object getItemId() {
+                    return name;
+                }
+
+                @Override
+                public Object getPropertyId() {
+                    return null;
+                }
+            };
+            DragAndDropEvent event = new DragAndDropEvent(drag,
+                    rows.translateDropTargetDetails(Map.<String, Object>of("detail", "MIDDLE")));
+            assertFalse(rows.getDropHandler().getAcceptCriterion().accept(event));
         });
     }
 

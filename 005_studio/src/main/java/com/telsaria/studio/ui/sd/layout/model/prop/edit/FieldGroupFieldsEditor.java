@@ -1478,7 +1478,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
             // MIDDLE means dropping into the target. A field cannot contain rows and a column
             // cannot be nested, so either case is refused.
             if (VerticalDropLocation.MIDDLE.equals(dropData.getDropLocation()) &&
-                    (containerEx.getItem(targetItemId).getItemProperty("_ITEM_").getValue() instanceof FieldGroupField
+                    (targetItemId == null || containerEx.getItem(targetItemId).getItemProperty("_ITEM_").getValue() instanceof FieldGroupField
                             || containerEx.getItem(sourceItemId).getItemProperty("_ITEM_").getValue() instanceof FieldGroupColumn)) {
                 return false;
             }
