@@ -63,7 +63,7 @@ class HierarchicalRelativeCriterion extends ServerSideCriterion {
         }
         
         // A drop onto an item is accepted only when a field is dropped on a column.
-        if (VerticalDropLocation.MIDDLE.equals(dropData.getDropLocation())) {
+        if (VerticalDropLocation.MIDDLE.equals(dropData.getDropLocation()) && fieldOnDrop != null) {
             boolean current = container.getItem(fieldOnDrop).getItemProperty("_ITEM_").getValue() instanceof FieldGroupField;
             boolean target = container.getItem(fieldOnDrag).getItemProperty("_ITEM_").getValue() instanceof FieldGroupColumn;
             if (current || target) {
