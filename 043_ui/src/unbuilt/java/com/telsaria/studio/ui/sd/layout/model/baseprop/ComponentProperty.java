@@ -200,7 +200,7 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
                 }
                 return;
             }
-            ScreenWriteCommandAction.run(xmlTag, "Set property '" + getProperty() + "' to '" + xmlTag.getName() + "'", () -> {
+            ScreenWriteCommandAction.run(xmlTag, "Set property '" + getProperty() + "' to '" + value + "'", () -> {
                 XmlTag subTag = null;
                 if ((ComponentProperty)this instanceof ObjectComponentProperty && value instanceof ValueModel) {
                     subTag = ((ObjectComponentProperty) this).findObjectValueTag(xmlTag, ((ValueModel) value));
