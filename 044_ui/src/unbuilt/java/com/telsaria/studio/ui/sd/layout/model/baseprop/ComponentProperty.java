@@ -153,7 +153,7 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
             return;
         }
 
-        ScreenWriteCommandAction.run(xmlTag.getProject(), "Set property '" + getProperty() + "' to '" + xmlTag.getName() + "'", () -> {
+        ScreenWriteCommandAction.run(xmlTag.getProject(), "Set property '" + getProperty() + "' to '" + value + "'", () -> {
             XmlTag foundTag = null;
             if (this instanceof ObjectComponentProperty && value instanceof ValueModel) {
                 final String xmlName = ((ValueModel) value).getXmlName();
