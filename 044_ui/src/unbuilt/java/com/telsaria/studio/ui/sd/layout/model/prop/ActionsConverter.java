@@ -123,9 +123,8 @@ public class ActionsConverter {
                 action.getInheritanceMap().put(name, propertyValue.getState());
             }
 
-            // "type" is also kept among the unknown properties
             if (!Arrays.asList("id", "caption", "description", "openType", "icon", "invoke",
-                    "shortcut", "enable", "visible").contains(name)) {
+                    "type", "shortcut", "enable", "visible").contains(name)) {
                 action.getUnknownProperties().put(name, (String) propertyValue.getValue());
             }
         }
