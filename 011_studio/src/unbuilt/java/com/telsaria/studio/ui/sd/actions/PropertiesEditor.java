@@ -174,8 +174,9 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
                 return null;
             }
             names.add(name);
-
-            result.getChildren().add(writeItem(item));
+        }
+        for (Object itemId: container.getItemIds()) {
+            result.getChildren().add(writeItem(container.getItem(itemId)));
         }
         return result;
     }
