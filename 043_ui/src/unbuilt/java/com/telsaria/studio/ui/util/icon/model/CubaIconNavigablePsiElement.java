@@ -15,17 +15,19 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Pairs an icon path with a module and resolves it to the PSI element that defines the icon.
- * Module may be null here, but getProject() and find() need it.
+ * Module may be null here, but find() needs it.
  */
 public class CubaIconNavigablePsiElement {
 
     private final IconsLoaderHelper iconsLoaderHelper;
     private final String iconPath;
     private final Module module;
+    private final Project project;
 
     public CubaIconNavigablePsiElement(String iconPath, Project project, @Nullable Module module) {
         this.iconPath = iconPath;
         this.module = module;
+        this.project = project;
 
         iconsLoaderHelper = IconsLoaderHelper.getInstance(project);
     }
@@ -39,11 +41,10 @@ public class CubaIconNavigablePsiElement {
     }
 
     /**
-     * Uses the module's project, not the one given to the constructor, so this needs a non-null
-     * module.
+     * Returns the project given to the constructor.
      */
     public Project getProject() {
-        return module.getProject();
+        return project;
     }
 
     /**
