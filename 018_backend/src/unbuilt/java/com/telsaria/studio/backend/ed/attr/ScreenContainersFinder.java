@@ -281,7 +281,7 @@ public class ScreenContainersFinder {
                         "and cuba:columns/cuba:column[fn:checkId(@id)='true']] | " +
                         "//cuba:fieldGroup[@datasource=$dsId and .//cuba:field[fn:checkId(@id, @property)='true']] | " +
                         "//cuba:form[@dataContainer=$dsId and .//*[fn:checkId(@id, @property)='true']] | " +
-                        "//cuba:grid[.//*/@datasource=$dsId and //*[fn:checkId(@property)='true']]", namespace,
+                        "//cuba:grid[.//*/@datasource=$dsId and .//*[fn:checkId(@property)='true']]", namespace,
                         new Namespace("fn", StudioXml.DEFAULT_FUNCTION_NAMESPACE))
                         .bindVariable("dsId", dsId)
                         .bindFunction(StudioXml.DEFAULT_FUNCTION_NAMESPACE, "checkId",
