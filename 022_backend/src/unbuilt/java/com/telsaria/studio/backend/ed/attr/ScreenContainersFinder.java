@@ -222,11 +222,11 @@ public class ScreenContainersFinder {
                         " | //cuba:treeDataGrid[(@datasource=$dsId or @dataContainer=$dsId)" +
                         " and cuba:columns/cuba:column[fn:checkId(@id)='true']]" +
                         " | //cuba:fieldGroup[@datasource=$dsId" +
-                        " and //cuba:field[fn:checkId(@id, @property)='true']]" +
+                        " and .//cuba:field[fn:checkId(@id, @property)='true']]" +
                         " | //cuba:form[@dataContainer=$dsId" +
                         " and .//*[fn:checkId(@id, @property)='true']]" +
                         " | //cuba:grid[.//*/@datasource=$dsId" +
-                        " and //*[fn:checkId(@property)='true']]",
+                        " and .//*[fn:checkId(@property)='true']]",
                         namespace, fn
                 );
 
