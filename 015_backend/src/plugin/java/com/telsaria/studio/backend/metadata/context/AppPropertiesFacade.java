@@ -152,10 +152,9 @@ public class AppPropertiesFacade extends UserDataHolderBase {
         }
         // PSI and cached values are read here, so the whole lookup runs under read access.
         return ReadAction.compute(() -> {
-            // A global module is answered through the core-then-web lookup with the default flags;
-            // includeComponents and replacePlaceholders are not passed on.
+            // A global module is answered through the core-then-web lookup with the caller's flags.
             if (cubaModuleManager.isGlobalModule(module)) {
-                return getProperty(CubaModule.GLOBAL, propertyName);
+                return getProperty(CubaModule.GLOBAL, propertyName, includeComponents, replacePlaceholders);
             } else {
                 ApplicationContextService.PropertyValue propertyValue = getPropertyCached(module, propertyName, includeComponents, replacePlaceholders);
                 return propertyValue.getValue();
