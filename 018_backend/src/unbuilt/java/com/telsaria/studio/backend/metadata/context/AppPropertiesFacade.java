@@ -62,9 +62,8 @@ public class AppPropertiesFacade implements ProjectComponent {
     @Nullable
     public String getProperty(CubaModule cubaModule, String name, boolean mustExists) {
         // GLOBAL is resolved from CORE first, and WEB is asked only when the CORE value is blank.
-        // The CORE lookup always uses mustExists true, whatever the caller passed.
         if (cubaModule == CubaModule.GLOBAL) {
-            String property = getProperty(CubaModule.CORE, name);
+            String property = getProperty(CubaModule.CORE, name, mustExists);
             if (StringUtils.isNotBlank(property)) {
                 return property;
             } else {
@@ -133,9 +132,8 @@ public class AppPropertiesFacade implements ProjectComponent {
         // Context lookup reads PSI, so it runs inside a read action.
         return ReadAction.compute(() -> {
             if (cubaModuleManager.isGlobalModule(module)) {
-                // A global module is resolved like CubaModule.GLOBAL, and the mustExists argument
-                // is not passed on.
-                return getProperty(CubaModule.GLOBAL, name);
+                // A global module is resolved like CubaModule.GLOBAL.
+                return getProperty(CubaModule.GLOBAL, name, mustExists);
             } else {
                 // The first context in scope decides the result, and any later matching contexts
                 // are ignored. If no context matches, the result is null.
