@@ -71,14 +71,12 @@ public class AppPropertiesFacade extends UserDataHolderBase {
     }
 
     /**
-     * GLOBAL tries CORE first and falls back to WEB only when CORE gives a blank value. The CORE
-     * lookup goes through the two-argument overload, so it always uses items = true whatever was
-     * passed.
+     * GLOBAL tries CORE first and falls back to WEB only when CORE gives a blank value.
      */
     @Nullable
     public String getProperty(CubaModule scope, String key, boolean items) {
         if (scope == CubaModule.GLOBAL) {
-            String stringValue = getProperty(CubaModule.CORE, key);
+            String stringValue = getProperty(CubaModule.CORE, key, items);
             if (StringUtils.isNotBlank(stringValue)) {
                 return stringValue;
             }
@@ -156,9 +154,7 @@ public class AppPropertiesFacade extends UserDataHolderBase {
         return ReadAction.compute(() -> {
             // the global module is resolved through the CORE and WEB scopes
             if (cubaModuleManager.isGlobalModule(module)) {
-                // The items flag is not passed on here, so the global module always resolves with
-                // items = true.
-                return getProperty(CubaModule.GLOBAL, key);
+                return getProperty(CubaModule.GLOBAL, key, items);
             } else {
                 return getPropertyCached(module, key, items);
             }
