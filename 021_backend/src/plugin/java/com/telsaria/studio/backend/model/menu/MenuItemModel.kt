@@ -83,6 +83,7 @@ class MenuItemModel(
             MenuItem.MenuItemType.SCREEN -> {
                 screen = item.screen
                 openType = item.openType
+                resizable = item.resizable
                 params.addAll(item.params.map { ParamModel(it) })
                 permissions.addAll(item.permissions.map { PermissionModel(it) })
             }
