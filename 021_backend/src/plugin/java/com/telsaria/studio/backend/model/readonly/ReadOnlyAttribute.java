@@ -35,8 +35,8 @@ public class ReadOnlyAttribute extends HasAnnotation {
         this.attribute = attribute;
         this.project = project;
 
-        // If the first lookup fails, the class is searched by qualified name. One of the two must
-        // succeed, because the field search below dereferences the result.
+        // If the first lookup fails, the class is searched by qualified name. If neither finds it,
+        // no fields are searched.
         PsiClass entityClass = EntitySearch.getInstance(project).findEntityPsiClass(entity);
         if (entityClass == null) {
             entityClass = EntitySearch.getInstance(project).findByQualifiedName(entity.getFqn());
@@ -44,7 +44,7 @@ public class ReadOnlyAttribute extends HasAnnotation {
 
         // Inherited fields are searched too. With no field of that name the owner is null, so
         // annotation queries report nothing.
-        init(Arrays.stream(entityClass.getAllFields())
+        init(Arrays.stream(entityClass != null ? entityClass.getAllFields() : PsiField.EMPTY_ARRAY)
                 .filter(f -> f.getName().equals(attribute.getName()))
                 .findFirst()
                 .orElse(null), entity);
