@@ -257,7 +257,7 @@ public class ContextXmlResourceManager implements ResourceManager {
         String validationQuery = dbProperties.getValidationQuery();
         if (validationQuery != null) {
             tagText.append("\n          validationQuery=\"")
-                    .append(validationQuery)
+                    .append(escape(validationQuery))
                     .append('"');
         }
 

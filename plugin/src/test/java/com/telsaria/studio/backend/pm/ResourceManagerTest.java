@@ -10,6 +10,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.xml.XmlFile;
 import com.telsaria.studio.backend.model.dbprop.HsqlDbProperties;
+import com.telsaria.studio.backend.util.CubaXmlUtil;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
@@ -65,5 +66,24 @@ class ResourceManagerTest {
         WriteCommandAction.runWriteCommandAction(host.getProject(), () -> manager.updateResource(jetty.getRootTag(), null,
                 "jdbc/CubaDS", new HsqlDbProperties().setPassword("p&ss<1"), Map.of()));
         assertEquals("p&ss<1", manager.createDbProperties(jetty.getRootTag().findFirstSubTag("New"), null).getPassword());
+    }
+
+    @Test
+    void aNewTomcatDataStoreKeepsItsValidationQuery() throws Exception {
+        PluginHost host = new PluginHost(projectDir, root);
+        XmlFile context = write(host, "context.xml", "<Context>\n</Context>\n");
+
+        // a custom database type whose validation query quotes an identifier
+        HsqlDbProperties dbProperties = new HsqlDbProperties() {
+            @Override
+            public String getValidationQuery() {
+                return "select 1 from \"DUAL\"";
+            }
+        };
+        ContextXmlResourceManager manager = new ContextXmlResourceManager();
+        WriteCommandAction.runWriteCommandAction(host.getProject(), () -> manager.updateResource(context.getRootTag(), null,
+                "jdbc/CubaDS", dbProperties, Map.of()));
+        assertEquals("select 1 from \"DUAL\"",
+                CubaXmlUtil.unescape(context.getRootTag().findFirstSubTag("Resource").getAttributeValue("validationQuery")));
     }
 }
