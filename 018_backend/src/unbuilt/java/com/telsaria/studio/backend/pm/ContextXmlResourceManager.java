@@ -178,7 +178,7 @@ public class ContextXmlResourceManager implements ResourceManager {
         }
         String validationQuery = dbProperties.getValidationQuery();
         if (validationQuery != null) {
-            resourceTagText.append("\n          validationQuery=\"").append(validationQuery).append("\"");
+            resourceTagText.append("\n          validationQuery=\"").append(XmlUtil.escape(validationQuery)).append("\"");
         }
         resourceTagText.append("/>");
         return resourceTagText.toString();
