@@ -301,6 +301,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
         }
 
         ReadAction.run(() -> {
+            synchronized (this) {
             // A null file, after a sending sendStats call, triggers rotation to a fresh file
             // before appending.
             if (currentFile == null) {
@@ -339,6 +340,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
             } catch (Throwable e) {
                 log.info("Unable to write event " + name + ": " + e);
             }
+            }
         });
     }
 
@@ -346,7 +348,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
         writeEvent(name, timestamp, attributes, null);
     }
 
-    private void createStatFile() {
+    private synchronized void createStatFile() {
         Path statPath = getStatPath();
         try {
             // Get statistics files timestamps
@@ -426,9 +428,12 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
 
         // Snapshot taken before clearing. The background task still needs to know which file was
         // current.
-        Path localCurrentFile = currentFile;
-        if (sendCurrent) {
-            currentFile = null;
+        Path localCurrentFile;
+        synchronized (this) {
+            localCurrentFile = currentFile;
+            if (sendCurrent) {
+                currentFile = null;
+            }
         }
 
         // Upload runs asynchronously. The caller does not wait for or see its result.
