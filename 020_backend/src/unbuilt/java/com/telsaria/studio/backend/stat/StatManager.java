@@ -408,13 +408,16 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
 
         // Captured before it may be cleared, so a non-forced send can still exclude the file being
         // written.
-        Path current = currentFile;
+        Path current;
+        synchronized (this) {
+        current = currentFile;
 
         // After a forced send, the next event goes to a newly chosen file instead of one that is
         // being posted.
         if (force) {
             // Do not write any new events into the file
             currentFile = null;
+        }
         }
 
         executor.submit(() -> {
