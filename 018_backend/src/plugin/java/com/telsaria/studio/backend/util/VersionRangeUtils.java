@@ -76,8 +76,8 @@ public class VersionRangeUtils {
         if (StringUtils.isBlank(rangeVersion))
             return "6.10";
 
-        // A non-blank range must contain "-", or index 1 is out of bounds.
-        rangeVersion = convertToCubaVersion(rangeVersion.split("-")[1]);
+        // A range without "-" is an exact version and is its own upper bound.
+        rangeVersion = convertToCubaVersion(rangeVersion.contains("-") ? rangeVersion.split("-")[1] : rangeVersion);
         return rangeVersion;
     }
 
