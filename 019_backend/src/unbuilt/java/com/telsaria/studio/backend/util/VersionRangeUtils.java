@@ -73,9 +73,8 @@ public class VersionRangeUtils {
             return DEFAULT_CUBA_PLATFORM;
         }
 
-        // A non-blank range must contain a hyphen, or index 1 throws
-        // ArrayIndexOutOfBoundsException.
-        String lastVersionInRange = range.split("-")[1];
+        // A range without a hyphen is an exact version and is its own upper bound.
+        String lastVersionInRange = range.contains("-") ? range.split("-")[1] : range;
         String result = convertToCubaVersion(lastVersionInRange);
 
         return result;
