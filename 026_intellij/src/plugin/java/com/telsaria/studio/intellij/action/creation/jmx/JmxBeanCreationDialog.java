@@ -87,10 +87,10 @@ public class JmxBeanCreationDialog extends StudioElementCreationGridDialog<JmxBe
         addLanguageSelectIfNeeded();
 
         // Defaults are filled in before the listener below is registered, so they are not
-        // rewritten by it; with namespace "demo" the bean name starts as "demo_SettingsMBean".
+        // rewritten by it; with namespace "demo" the bean name starts as "demo_Settings".
         interfaceClassField.setText(DEFAULT_INTERFACE_NAME);
         beanClassField.setText(DEFAULT_BEAN_NAME);
-        beanNameField.setText(studioProject.getNamespace() + "_" + DEFAULT_INTERFACE_NAME);
+        beanNameField.setText(studioProject.getNamespace() + "_" + DEFAULT_BEAN_NAME);
 
         setupModuleField();
         // Keeps the bean class and bean name in step with the interface name, e.g. "CacheMBean"
