@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
  * project folder: a background task's run method that calls a UI component is reported on the call, a
  * run method that only computes is not; a subscribed handler that returns a value or takes no event is
  * reported on its name, one that takes an event and returns nothing is not; an installed delegate in a class
- * that is no screen controller is reported on its name, one in a screen controller is not.
+ * that is no screen controller is reported on its name, one in a screen controller is not; an install point
+ * that takes a functional interface of the project's sources is valid.
  */
 @Tag("ide")
 class ScreenCodeInspectionsTest {
@@ -125,5 +126,30 @@ class ScreenCodeInspectionsTest {
         assertEquals(List.of("com/demo/web/CustomerHelper.java:7: InvalidInstalledDelegate: Installed delegate invalid class"),
                 host.runInspections("com/demo/web/CustomerHelper.java"));
         assertEquals(List.of(), host.runInspections("com/demo/web/CustomerEdit.java"));
+    }
+
+    @Test
+    void acceptsAnInstallPointTakingASourceFunctionalInterface() throws Exception {
+        write("com/telsaria/cuba/gui/screen/Target.java", "package com.telsaria.cuba.gui.screen;\n\n"
+                + "public enum Target {\n    COMPONENT, CONTROLLER\n}\n");
+        write("com/telsaria/cuba/gui/screen/Install.java", "package com.telsaria.cuba.gui.screen;\n\n"
+                + "public @interface Install {\n    String subject() default \"\";\n    Target target() default Target.COMPONENT;\n}\n");
+        write("com/telsaria/cuba/gui/screen/Screen.java", "package com.telsaria.cuba.gui.screen;\n\npublic abstract class Screen {\n}\n");
+        write("com/demo/web/Formatter.java", "package com.demo.web;\n\n"
+                + "public interface Formatter {\n    String format(Object value);\n}\n");
+        write("com/demo/web/CustomerEdit.java", "package com.demo.web;\n\n"
+                + "import com.telsaria.cuba.gui.screen.Install;\n"
+                + "import com.telsaria.cuba.gui.screen.Screen;\n"
+                + "import com.telsaria.cuba.gui.screen.Target;\n\n"
+                + "public class CustomerEdit extends Screen {\n"
+                + "    public void setFormatter(Formatter formatter) {\n"
+                + "    }\n\n"
+                + "    @Install(target = Target.CONTROLLER, subject = \"formatter\")\n"
+                + "    protected String format(Object value) {\n"
+                + "        return String.valueOf(value);\n"
+                + "    }\n"
+                + "}\n");
+
+        assertEquals(List.of(), new PluginHost(projectDir, root).runInspections("com/demo/web/CustomerEdit.java"));
     }
 }

@@ -265,8 +265,8 @@ public class InstalledMethodsUtils {
     }
 
     /**
-     * True only for an interface whose methods, inherited ones included, have exactly one with an
-     * explicit abstract modifier.
+     * True only for an interface whose methods, inherited ones included, have exactly one that is
+     * abstract, explicitly or implicitly.
      */
     public static boolean isFunctionalInterface(PsiType type) {
         PsiClass psiClass = PsiTypesUtil.getPsiClass(type);
@@ -277,7 +277,7 @@ public class InstalledMethodsUtils {
             return false;
 
         if(StreamEx.of(psiClass.getAllMethods())
-                .filter(m -> m.getModifierList().hasExplicitModifier(PsiModifier.ABSTRACT))
+                .filter(m -> m.hasModifierProperty(PsiModifier.ABSTRACT))
                 .count() != 1)
             return false;
 
