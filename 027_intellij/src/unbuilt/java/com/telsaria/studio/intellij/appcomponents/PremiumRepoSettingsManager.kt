@@ -24,7 +24,7 @@ class PremiumRepoSettingsManager {
 
         private fun toProperties(path: Path): Properties {
             val properties = Properties().apply {
-                load(path.inputStream())
+                path.inputStream().use { load(it) }
             }
 
             return properties
@@ -101,7 +101,7 @@ class PremiumRepoSettingsManager {
 
         // Rewrites the whole file from the loaded set: other keys survive, but comments and key
         // order do not.
-        properties.store(path.outputStream(), null)
+        path.outputStream().use { properties.store(it, null) }
     }
 
     fun getSubscriptionCredentials(): RepoCredentials? {
