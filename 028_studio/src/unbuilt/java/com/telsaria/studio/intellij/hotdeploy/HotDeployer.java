@@ -503,7 +503,7 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
 
         // The VFS and running-state subscriptions start only once the CUBA project has been
         // parsed.
-        this.running = projectControl.isRunning();
+        this.running = projectControl.isRunning() && isHotDeployEnabled();
 
         if (projectConnection == null) {
             MessageBusConnection busConnection = this.messageBus.connect();
