@@ -105,11 +105,9 @@ public class CubaEclipseLinkProvider implements JpaImplementationProvider {
             setPersistenceUnitProperty(unit, PROPERTY_PASSWORD, null, credentials.getPasswordAsString());
         }
 
-        // The listener and target-database entries are added with addProperty, not looked up by
-        // name. Each call therefore appends a new entry.
-        Property hibListener = unit.getProperties().addProperty();
-        hibListener.getName().setValue("eclipselink.session-event-listener");
-        hibListener.getValue().setValue(LIGHT_ECLIPSE_LINK_LISTENER_CLASS);
+        // The listener and target-database entries are looked up by name, so repeated calls
+        // update them in place.
+        setPersistenceUnitProperty(unit, "eclipselink.session-event-listener", null, LIGHT_ECLIPSE_LINK_LISTENER_CLASS);
 
         String driverClass = info.getDriverClass();
         // If there is no driver class, no target-database property is written.
@@ -118,9 +116,7 @@ public class CubaEclipseLinkProvider implements JpaImplementationProvider {
         }
         String value = getTargetDatabasePropertyValue(driverClass);
         if (value != null) {
-            Property platformProperty = unit.getProperties().addProperty();
-            platformProperty.getName().setValue("eclipselink.target-database");
-            platformProperty.getValue().setValue(value);
+            setPersistenceUnitProperty(unit, "eclipselink.target-database", null, value);
         }
     }
 
