@@ -22,7 +22,7 @@ class MessageBundleMessageReferenceProvider : UastInjectionHostReferenceProvider
         return uExpression.evaluateString()?.let { key ->
             (uExpression.getContainingUFile().sourcePsiElement as? PsiFile)?.containingDirectory?.let {
                 (javaDirectoryService.getPackage(it)?.qualifiedName)?.let { packName ->
-                    createReferencesForPackKeyPair(host, packName, key)
+                    host.createReferencesForPackKeyPair(packName, key)
                 }
             }
         } ?: PsiReference.EMPTY_ARRAY
