@@ -91,5 +91,9 @@ public class CubaExternalTaskListener implements ExternalSystemTaskNotificationL
     }
 
     public void onCancel(@NotNull ExternalSystemTaskId externalSystemTaskId) {
+        Project project = externalSystemTaskId.findProject();
+        if (project != null && externalSystemTaskId.getType() == ExternalSystemTaskType.RESOLVE_PROJECT) {
+            StudioProject.getInstance(project).setSyncInProgress(false);
+        }
     }
 }

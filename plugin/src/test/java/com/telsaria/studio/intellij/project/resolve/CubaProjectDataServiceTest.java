@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.execution.RunManager;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId;
+import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.telsaria.studio.backend.model.StudioProject;
@@ -61,6 +63,18 @@ class CubaProjectDataServiceTest {
         assertEquals("com.demo", state.cubaModelState.getArtifactGroup());
         assertEquals(1, RunManager.getInstance(project)
                 .getConfigurationSettingsList(CubaRunConfigurationType.getInstance()).size());
+    }
+
+    @Test
+    void aCancelledResolveNoLongerMarksTheProjectAsSyncing() throws Exception {
+        Project project = ImportedProject.open(projectDir, root).getProject();
+        ExternalSystemTaskId id = new ExternalSystemTaskId(ExternalSystemTaskType.RESOLVE_PROJECT, project);
+        CubaExternalTaskListener listener = new CubaExternalTaskListener();
+
+        listener.onStart(id, projectDir.toString());
+        assertTrue(StudioProject.getInstance(project).isSyncInProgress());
+        listener.onCancel(id);
+        assertFalse(StudioProject.getInstance(project).isSyncInProgress());
     }
 
     @Test
