@@ -220,11 +220,11 @@ public class CubaRunConfiguration extends RunConfigurationBase<RunConfigurationO
                 Messages.getErrorIcon());
 
         // Indexes follow the button array. 0 "Try shutdown" proceeds only if the shutdown
-        // succeeded, 2 Cancel aborts, and 1 "Ignore" or any other result, such as closing the
-        // dialog, proceeds.
+        // succeeded, 2 Cancel and -1 (dialog closed) abort, and 1 "Ignore" proceeds.
         switch (userChoice) {
             case 0:
                 return ProjectControl.getInstance(getProject()).tryShutdownWithProgress();
+            case -1:
             case 2:
                 return false;
             case 1:
