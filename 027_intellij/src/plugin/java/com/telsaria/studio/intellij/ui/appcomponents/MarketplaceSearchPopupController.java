@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -127,10 +128,11 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
         // Keeps search-result order and drops duplicate descriptors. Ids that are not in the map
         // for the selected platform version are skipped.
         final LinkedHashSet<AppComponentDescriptor> descriptors = new LinkedHashSet<>();
+        Future<?> future = null;
         try {
             // The caller blocks for at most 300 ms. After a timeout the list holds only what had
             // been added by then.
-            AppExecutorUtil.getAppExecutorService().submit(() -> {
+            future = AppExecutorUtil.getAppExecutorService().submit(() -> {
                 Map<String, ? extends AppComponentDescriptor> availableMarketplaceComponents = componentsManager.getAvailableMarketplaceComponentsMap(componentsUiManager.mySelectedPlatformVersion);
                 if (query.length() > 1) {
                     List<String> ids = componentsManager.searchDescriptors(query);
@@ -144,9 +146,13 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
                     }
                 }
 
-            }).get(300, TimeUnit.MILLISECONDS);
+            });
+            future.get(300, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             // a slow or failed search yields whatever was found so far
+            if (future != null) {
+                future.cancel(true);
+            }
         }
         synchronized (descriptors) {
             return new ArrayList<>(descriptors);
