@@ -73,6 +73,14 @@ public class WebBrowserManager {
                 }
             }
         });
+
+        // The connection above goes with the project, so the engine is also closed when the
+        // project closes while the IDE keeps running.
+        Disposer.register(project, () -> {
+            if (jxEngine != null && !jxEngine.isClosed()) {
+                jxEngine.close();
+            }
+        });
     }
 
     public static WebBrowserManager getInstance(@NotNull Project project) {
