@@ -186,9 +186,9 @@ public class UpdatesTab implements Tab {
 
     @Override
     public boolean hasNewDropScripts() {
-        // Reads the list built in the constructor, not the model, so rows added or removed later
-        // through the model are not counted.
-        return StreamEx.of(dbScripts)
+        // Reads the scripts currently in the table, so rows added or removed through the model
+        // count.
+        return StreamEx.of(model.getData())
                 .anyMatch(s -> s.getStatus().equals(DbScript.Status.NEW) && s.hasDropStatement());
     }
 
