@@ -173,7 +173,7 @@ public class UpdateScriptsNode extends AbstractScriptNode {
 
     @Override
     public boolean hasNewDropScripts() {
-        return StreamEx.of(dbScripts)
+        return StreamEx.of(model.getData())
                 .anyMatch(ds -> ds.getStatus().equals(NEW) && ds.hasDropStatement());
     }
 

@@ -1,11 +1,15 @@
 package com.telsaria.studio.intellij.ui.dbupdate.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.backend.model.DbScript;
 import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.ui.dbupdate.ScriptsTableModel;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,5 +58,25 @@ class UpdateScriptsNodeTest {
         assertEquals("Updates", node.getCaption());
         assertEquals(2, node.getNewScriptsCount());
         assertEquals(2, node.table.getRowCount());
+    }
+
+    @Test
+    void theDropWarningFollowsTheScriptsAddedAndRemovedInTheTable() throws Exception {
+        Path home = Files.createDirectories(projectDir.resolve(".ide-home"));
+        System.setProperty("idea.home.path", home.toString());
+        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
+        Project project = new PluginHost(projectDir, root).getProject();
+
+        Map<String, String> newScripts = Collections.singletonMap("10-update-demo_Tag_DropScript.sql", "drop table DEMO_TAG ^");
+        UpdateScriptsNode node = new UpdateScriptsNode(project, newScripts, Collections.emptyMap(), Collections.emptyMap(),
+                Collections.emptyList(), Collections.emptyList());
+        ScriptsTableModel model = (ScriptsTableModel) node.table.getModel();
+        assertTrue(node.hasNewDropScripts());
+
+        model.removeRows(new int[]{0});
+        assertFalse(node.hasNewDropScripts());
+
+        model.addRow(new DbScript("20-update-demo_Item_DropScript.sql", ""));
+        assertTrue(node.hasNewDropScripts());
     }
 }
