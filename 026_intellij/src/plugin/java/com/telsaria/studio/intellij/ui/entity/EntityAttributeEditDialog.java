@@ -15,6 +15,7 @@ import com.telsaria.studio.intellij.ui.entity.attr.propertiespanel.AttributeProp
 import com.telsaria.studio.intellij.util.message.MessageUtils;
 import com.intellij.CommonBundle;
 import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.project.Project;
@@ -47,6 +48,7 @@ import org.jetbrains.annotations.Nullable;
  * file. It then creates the attribute's localized message.
  */
 public class EntityAttributeEditDialog extends CubaDialogWrapper {
+    private static final Logger LOG = Logger.getInstance(EntityAttributeEditDialog.class);
     private final PsiManager psiManager;
     private boolean isInsertInCaretPosition;
 
@@ -127,6 +129,7 @@ public class EntityAttributeEditDialog extends CubaDialogWrapper {
                     MessageUtils.createEntityAttrLocalizeMessage(attribute.getName(), entityClass);
                 }
             } catch (Exception e) {
+                LOG.error(e);
                 setErrorText("An error occurred during creating localized message for entity: " + entityClass.getQualifiedName());
             }
 
