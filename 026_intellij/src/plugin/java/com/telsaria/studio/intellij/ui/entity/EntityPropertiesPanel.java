@@ -613,7 +613,10 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
 
             form.setPropertyValue("namePattern", entity.getNamePattern());
 
-            attributePanels.remove(bean);
+            AttributePropertiesPanel removedPanel = attributePanels.remove(bean);
+            if (removedPanel != null) {
+                removedPanel.dispose();
+            }
 
             int index = attrs.indexOf(bean);
             attrs.removeRow(index);
@@ -883,10 +886,8 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
 
         // The data store field is hidden when there is no choice: a persistent entity with exactly
         // one RDBMS store, or a non-persistent one with no custom stores.
-        if (EntityDesignHelper.isPersistent(entity) && DataStore.getAllRdbms(studioProject).size() == 1
-                || !EntityDesignHelper.isPersistent(entity) && DataStore.getAllCustom(studioProject).isEmpty()) {
-            form.setVisibleField("dataStore", false);
-        }
+        form.setVisibleField("dataStore", !(EntityDesignHelper.isPersistent(entity) && DataStore.getAllRdbms(studioProject).size() == 1
+                || !EntityDesignHelper.isPersistent(entity) && DataStore.getAllCustom(studioProject).isEmpty()));
 
         initInheritanceFields();
         initInheritanceTypeOptions();
@@ -1473,6 +1474,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
             inheritanceTypeCombo.removeElement(InheritanceType.TABLE_PER_CLASS);
         } else if (IdTypeHelper.getIdType(entity) == IdTypeHelper.IdType.EMBEDDED) {
             inheritanceTypeCombo.removeElement(InheritanceType.JOINED);
+            inheritanceTypeCombo.addElement(InheritanceType.TABLE_PER_CLASS);
         } else {
             inheritanceTypeCombo.addElement(InheritanceType.JOINED);
             inheritanceTypeCombo.addElement(InheritanceType.TABLE_PER_CLASS);
