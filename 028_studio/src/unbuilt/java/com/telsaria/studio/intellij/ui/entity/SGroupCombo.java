@@ -39,7 +39,7 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
         // While grouping, index 0 holds the first group's separator, so index 1 is the first real
         // item. A separator row at the chosen index is passed over.
         if (!items.isEmpty()) {
-            int index = items.size() > 1 ? 1 : 0;
+            int index = shouldGroup ? 1 : 0;
             while (getItemAt(index).isSeparator())
                 index++;
             setSelectedIndex(index);
