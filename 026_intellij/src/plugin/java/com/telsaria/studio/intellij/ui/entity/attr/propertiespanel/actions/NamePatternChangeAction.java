@@ -40,9 +40,10 @@ public class NamePatternChangeAction implements PropertyAction {
         if (Objects.equals(prevName, newName))
             return;
 
-        // With no pattern or no previous name there is nothing to rename, and prevName is not
-        // advanced.
-        if (StringUtil.isEmptyOrSpaces(entity.getNamePattern()) || StringUtil.isEmptyOrSpaces(prevName))
+        // With no pattern, no previous name or a cleared name there is nothing to rename, and
+        // prevName is not advanced.
+        if (StringUtil.isEmptyOrSpaces(entity.getNamePattern()) || StringUtil.isEmptyOrSpaces(prevName)
+                || StringUtil.isEmptyOrSpaces(newName))
             return;
 
         String[] split = entity.getNamePattern().split("\\|");
@@ -54,7 +55,7 @@ public class NamePatternChangeAction implements PropertyAction {
         String namePatternAttrs = split[1];
 
         // rename the attribute only in the part after '|'
-        Pattern pattern = Pattern.compile("\\b" + Pattern.quote(prevName) + "\\b");
+        Pattern pattern = Pattern.compile("(?<!\\w)" + Pattern.quote(prevName) + "(?!\\w)");
         // Word boundaries keep other names intact: renaming "name" to "title" in "%s|name,names"
         // gives "%s|title,names".
         Matcher matcher = pattern.matcher(namePatternAttrs);
