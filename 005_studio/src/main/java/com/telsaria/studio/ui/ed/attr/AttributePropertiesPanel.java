@@ -2397,12 +2397,12 @@ public class AttributePropertiesPanel extends StudioPanel {
         public void fire(Property property) {
             String name = (String) property.getValue();
             if (Objects.equals(prevName, name) || Strings.isNullOrEmpty(entity.getNamePattern()) ||
-                    Strings.isNullOrEmpty(prevName)) {
+                    Strings.isNullOrEmpty(prevName) || Strings.isNullOrEmpty(name)) {
                 return;
             }
-            Pattern pattern = Pattern.compile("\\b" + prevName + "\\b");
+            Pattern pattern = Pattern.compile("(?<!\\w)" + Pattern.quote(prevName) + "(?!\\w)");
             Matcher matcher = pattern.matcher(entity.getNamePattern());
-            entity.setNamePattern(matcher.replaceAll(name));
+            entity.setNamePattern(matcher.replaceAll(Matcher.quoteReplacement(name)));
             prevName = name;
         }
     }
