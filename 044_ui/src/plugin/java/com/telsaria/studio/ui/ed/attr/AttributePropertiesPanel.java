@@ -3172,11 +3172,11 @@ public class AttributePropertiesPanel extends StudioPanel {
         public void fire(Property ds) {
             String newName = (String) ds.getValue();
 
-            if (!Objects.equals(prevName, newName)) {
+            if (!Objects.equals(prevName, newName) && !Strings.isNullOrEmpty(newName)) {
                 if (!Strings.isNullOrEmpty(panel.entity.getNamePattern()) && !Strings.isNullOrEmpty(prevName)) {
                     // The whole word is matched literally. For example, renaming "code" to "key" turns
                     // "%s|code,codeExt" into "%s|key,codeExt".
-                    Pattern pattern = Pattern.compile("\\b" + Pattern.quote(prevName) + "\\b");
+                    Pattern pattern = Pattern.compile("(?<!\\w)" + Pattern.quote(prevName) + "(?!\\w)");
                     Matcher matcher = pattern.matcher(panel.entity.getNamePattern());
                     panel.entity.setNamePattern(matcher.replaceAll(Matcher.quoteReplacement(newName)));
                     // prevName moves on only when a substitution was attempted. With an empty pattern
