@@ -1584,13 +1584,14 @@ public class AttributePropertiesPanel extends JPanel implements Disposable {
     }
 
     /**
-     * A to-many relation has no lookup, so both lookup fields are hidden and cleared.
+     * A to-many relation, or no cardinality at all, has no lookup, so both lookup fields are
+     * hidden and cleared.
      */
     private class LookupTypeAction implements PropertyAction {
         @Override
         public void execute(ValueChangeEvent event) {
             EntityAttribute.Cardinality cardinality = (EntityAttribute.Cardinality) event.getNewValue();
-            if (!cardinality.isMany()) {
+            if (cardinality != null && !cardinality.isMany()) {
                 props.setVisibleField("lookupType", true);
             } else {
                 props.setVisibleField("lookupType", false);
@@ -2552,7 +2553,9 @@ public class AttributePropertiesPanel extends JPanel implements Disposable {
             EntityAttribute.Cardinality cardinality = (EntityAttribute.Cardinality)props.getPropertyValue("cardinality");
 
             field.setEnabled(cardinality == null || !cardinality.isMany());
-            field.setText("");
+            if (!field.isEnabled()) {
+                field.setText("");
+            }
         }
     }
 
