@@ -16,6 +16,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.util.DimensionService;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.ui.IdeBorderFactory;
 import com.intellij.ui.JBColor;
@@ -289,6 +290,7 @@ public class LocMessageEditor extends DialogWrapper {
 
         EditorFactory editorFactory = EditorFactory.getInstance();
         EditorEx editor = (EditorEx) editorFactory.createEditor(editorFactory.createDocument(text));
+        Disposer.register(myDisposable, () -> editorFactory.releaseEditor(editor));
         setupEditor(editor);
 
         // Template messages can carry a per-locale prompt for the editor. It is tied to the
