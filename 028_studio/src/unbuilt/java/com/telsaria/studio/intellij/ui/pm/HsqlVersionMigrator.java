@@ -84,7 +84,7 @@ public class HsqlVersionMigrator implements ProjectDataImportedListener {
         if (!text.contains(oldDependency)) {
             return;
         }
-        // The dialog runs in a second deferred step. The text captured above is what gets
+        // The dialog runs in a second deferred step. The current document text is what gets
         // rewritten.
         ApplicationManager.getApplication().invokeLater(() -> {
             boolean ok = StudioDialogManager.buildConfirmDialog(project)
@@ -99,7 +99,7 @@ public class HsqlVersionMigrator implements ProjectDataImportedListener {
                 // line with the new text.
                 WriteCommandAction.runWriteCommandAction(project, PmResourceBundle.message("HsqlVersionMigrator.title"),
                         null, () -> {
-                    document.setText(text.replaceAll(oldDependency, newDependency));
+                    document.setText(document.getText().replaceAll(oldDependency, newDependency));
                     documentManager.commitDocument(document);
                 });
 
