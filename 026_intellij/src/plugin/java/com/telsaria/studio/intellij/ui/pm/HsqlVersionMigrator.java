@@ -92,7 +92,7 @@ public class HsqlVersionMigrator implements ProjectDataImportedListener {
                 // Document edits must run inside a write command. Committing brings the PSI of
                 // build.gradle in line with the new text.
                 WriteCommandAction.writeCommandAction(project).withName(PmResourceBundle.message("HsqlVersionMigrator.title")).run(() -> {
-                    String replaced = buildGradleText.replaceAll(oldDependency, newDependency);
+                    String replaced = buildGradleDocument.getText().replaceAll(oldDependency, newDependency);
                     buildGradleDocument.setText(replaced);
                     documentManager.commitDocument(buildGradleDocument);
                 });
