@@ -106,7 +106,7 @@ public class HsqlVersionMigrator implements ProjectDataImportedListener {
                             PmResourceBundle.message("HsqlVersionMigrator.title"),
                             null,
                             () -> {
-                                buildGradleDocument.setText(buildGradleText.replaceAll(oldDependency, newDependency));
+                                buildGradleDocument.setText(buildGradleDocument.getText().replaceAll(oldDependency, newDependency));
                                 documentManager.commitDocument(buildGradleDocument);
                             }
                     );
