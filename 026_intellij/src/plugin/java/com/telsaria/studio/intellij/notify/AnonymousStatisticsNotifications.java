@@ -89,10 +89,11 @@ public class AnonymousStatisticsNotifications implements ProjectDataImportedList
             // Any result other than YES or NO changes no settings and leaves the notification
             // open.
             switch (result) {
-                // YES keeps the notification open; only the NO branch expires it.
+                // Both YES and NO expire the notification.
                 case Messages.YES:
                     notifications.applicationConfigState.sendStatistics = true;
                     notifications.applicationConfigState.ignoreAnonymousStatisticsNotification = true;
+                    notification.expire();
                     break;
                 case Messages.NO:
                     // Published synchronously before the fields below change, so listeners still
