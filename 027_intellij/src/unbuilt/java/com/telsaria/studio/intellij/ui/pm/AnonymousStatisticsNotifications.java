@@ -96,6 +96,7 @@ public class AnonymousStatisticsNotifications implements ProjectDataImportedList
             if (exitCode == 0) {
                 applicationConfigState.sendStatistics = true;
                 applicationConfigState.ignoreAnonymousStatisticsNotification = true;
+                notification.expire();
             } else if (exitCode == 2) { // Do not send statistics
                 // The synchronous publish runs before sendStatistics is set to false, so listeners
                 // handling statisticsDisabled still see the previous value.
@@ -108,7 +109,7 @@ public class AnonymousStatisticsNotifications implements ProjectDataImportedList
                         null,
                         PmResourceBundle.message("AnonymousStatisticsNotifications.studioNotSendStatistics"),
                         project);
-                // Only the opt-out path expires the notification. After OK it stays visible.
+                // Both answers expire the notification.
                 notification.expire();
             }
         }
