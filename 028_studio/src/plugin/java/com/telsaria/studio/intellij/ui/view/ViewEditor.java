@@ -93,7 +93,7 @@ public class ViewEditor implements Disposable {
      * This editor's placeholder model with a single empty root. It is shown whenever the
      * presentation model has no tree.
      */
-    private final DefaultTreeModel EMPTY_TREE_MODEL = new DefaultTreeModel(new DefaultMutableTreeNode());
+    private final DefaultTreeModel emptyTreeModel = new DefaultTreeModel(new DefaultMutableTreeNode());
 
     private JPanel viewPropertiesPanel;
     private JPanel propertyPanel;
@@ -201,7 +201,7 @@ public class ViewEditor implements Disposable {
                                                         if (viewTreeModel != null) {
                                                             tree.setModel(viewTreeModel);
                                                         } else {
-                                                            tree.setModel(EMPTY_TREE_MODEL);
+                                                            tree.setModel(emptyTreeModel);
                                                         }
                                                     });
         presentationModel.addPropertyChangeListener("error",
