@@ -66,7 +66,6 @@ public class SelectEventStep extends SubscribeToEventWizardStep {
     private SPackageNameReferenceEditorCombo packageNameField;
     private SGroupEntityCombo<EntityPsi> entityComboBox;
     private List<JBCheckBox> eventCheckBoxes;
-    private boolean entityModelListenerAdded;
 
     public SelectEventStep(Project project, SubscribeToEventWizard wizard) {
         this.wizard = wizard;
@@ -168,13 +167,6 @@ public class SelectEventStep extends SubscribeToEventWizardStep {
 
             viewport.add(new JBLabel("Entity"), getLabelConstraint());
             viewport.add(entityComboBox, getFieldConstraint());
-
-            // The cast holds because only the EntityLifecycle branch above builds an
-            // EntityListenerModel.
-            if (!entityModelListenerAdded) {
-                entityComboBox.addActionListener(e -> ((EntityListenerModel) model).setEntity(entityComboBox.getSelectedObject()));
-                entityModelListenerAdded = true;
-            }
         }
 
         viewport.add(new JBLabel("Class"), getLabelConstraint());
