@@ -63,9 +63,7 @@ public class MenuTreeModelController {
             } else if (clonedNewNodeIndex > 0) {
                 if (newParent.getChild(clonedNewNodeIndex - 1).isSeparator()) {
                     // A separator is never used as an anchor. The move is undone and cancelled instead.
-                    newParent.getMenuItem().removeItem(clonedRootModelForNewParent);
-                    newParent.remove(clonedNewNode);
-                    model.nodesWereRemoved(newParent, new int[] {clonedNewNodeIndex}, new Object[] {clonedNewNode});
+                    removeNode(model, clonedNewNode);
                     oldParentNode.getMenuItem().addItem(oldIndex, oldMenuItemModel);
                     oldParentNode.insert(menuTreeNode, oldIndex);
                     model.nodesWereInserted(oldParentNode, new int[] {oldIndex});
