@@ -47,9 +47,7 @@ public abstract class CreateRestConfigAction extends CubaElementCreationAction {
     protected PsiDirectory foundPackageForCreation(@NotNull Project project, AnActionEvent event) {
         String propertyValue = AppPropertiesFacade.getInstance(project).getProperty(getCubaModule(), handler.getPropertyName());
         if (propertyValue != null) {
-            // Everything before the last slash is kept, e.g. "com/company/app/rest-queries.xml"
-            // gives "com/company/app"; a value without a slash gives "".
-            String targetPackagePath = propertyValue.substring(0, Math.max(0, propertyValue.lastIndexOf('/')));
+            String targetPackagePath = targetPackagePath(propertyValue);
             PsiDirectory targetDirectory = findTargetDirectory(project, targetPackagePath);
             if (targetDirectory == null) {
                 // The event only reports the missing directory; requireNonNull below still throws,
@@ -105,12 +103,20 @@ public abstract class CreateRestConfigAction extends CubaElementCreationAction {
         // error event and exception of foundPackageForCreation.
         String propertyValue = AppPropertiesFacade.getInstance(project).getProperty(getCubaModule(), handler.getPropertyName());
         PsiDirectory targetDirectory = propertyValue != null
-                ? findTargetDirectory(project, propertyValue.substring(0, Math.max(0, propertyValue.lastIndexOf('/'))))
+                ? findTargetDirectory(project, targetPackagePath(propertyValue))
                 : foundPackageForCreation(project, e);
         // Only direct children of the directory are checked, by exact file name.
         return targetDirectory != null && StreamEx.of(targetDirectory.getFiles())
                 .anyMatch(file ->
                         file.getName().equals(handler.getFileName()));
+    }
+
+    /**
+     * Everything before the last slash is kept, e.g. "com/company/app/rest-queries.xml" gives
+     * "com/company/app"; a value without a slash gives "".
+     */
+    private static String targetPackagePath(String propertyValue) {
+        return propertyValue.substring(0, Math.max(0, propertyValue.lastIndexOf('/')));
     }
 
     private PsiDirectory findTargetDirectory(Project project, String targetPackagePath) {
