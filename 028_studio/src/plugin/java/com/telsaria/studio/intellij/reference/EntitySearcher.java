@@ -77,28 +77,26 @@ public class EntitySearcher implements
             if (stopped[0]) {
                 break;
             }
+            // Files are visited only when they fall inside the query's effective search scope.
+            if (!queryParameters.getEffectiveSearchScope().contains(file.getVirtualFile())) {
+                continue;
+            }
             if (file instanceof XmlFile) {
-                // XML files are visited only when they fall inside the query's effective search
-                // scope.
-                if (queryParameters.getEffectiveSearchScope().contains(file.getVirtualFile())) {
-                    file.accept(new XmlRecursiveElementVisitor() {
-                        @Override
-                        public void visitXmlAttributeValue(XmlAttributeValue value) {
-                            for (PsiReference ref : value.getReferences()) {
-                                if (!stopped[0] && ref.isReferenceTo(pc) && !consumer.process(ref)) {
-                                    stopped[0] = true;
-                                }
-                            }
-                            // Keeps the recursion going into nested tags and attributes.
-                            if (!stopped[0]) {
-                                super.visitXmlAttributeValue(value);
+                file.accept(new XmlRecursiveElementVisitor() {
+                    @Override
+                    public void visitXmlAttributeValue(XmlAttributeValue value) {
+                        for (PsiReference ref : value.getReferences()) {
+                            if (!stopped[0] && ref.isReferenceTo(pc) && !consumer.process(ref)) {
+                                stopped[0] = true;
                             }
                         }
-                    });
-                }
-
-            } else if (file instanceof PsiJavaFile
-                    && queryParameters.getEffectiveSearchScope().contains(file.getVirtualFile())) {
+                        // Keeps the recursion going into nested tags and attributes.
+                        if (!stopped[0]) {
+                            super.visitXmlAttributeValue(value);
+                        }
+                    }
+                });
+            } else if (file instanceof PsiJavaFile) {
                 file.accept(new JavaRecursiveElementVisitor() {
                     @Override
                     public void visitElement(PsiElement element) {
