@@ -58,8 +58,7 @@ class GenericUiSection(project: Project,
      */
     override fun containsImpl(file: VirtualFile): Boolean {
         return (moduleScope.accept(file)
-                && searchHelper.findXmlConfigFiles(cubaModuleManager.getModuleMain(CubaModule.WEB),
-                        "cuba.menuConfig", false).any { it.virtualFile == file })
+                && findWebMenuFiles().any { it.virtualFile == file })
                 || constantChildren.any { it.contains(file) }
     }
 
@@ -68,8 +67,7 @@ class GenericUiSection(project: Project,
      * tree then shows no menu entry.
      */
     private fun createWebMenuNode(): WebMenuNode? {
-        val module = cubaModuleManager.getModuleMain(CubaModule.WEB)
-        val files = searchHelper.findXmlConfigFiles(module, "cuba.menuConfig", false)
+        val files = findWebMenuFiles()
         return when {
             files.size == 1 -> WebMenuNode(myProject, files[0], settings)
             files.size > 1 -> {
@@ -82,5 +80,8 @@ class GenericUiSection(project: Project,
             }
         }
     }
+
+    private fun findWebMenuFiles() =
+            searchHelper.findXmlConfigFiles(cubaModuleManager.getModuleMain(CubaModule.WEB), "cuba.menuConfig", false)
 
 }
