@@ -9,7 +9,6 @@ import com.intellij.psi.SmartPsiElementPointer;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import org.hsqldb.lib.StringUtil;
