@@ -125,11 +125,9 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
                     }
                 };
                 String title = releaseInfo.size() > 1 ? PmResourceBundle.message("ProjectNavigatorContent.newReleases") : PmResourceBundle.message("ProjectNavigatorContent.newRelease");
-                // The flag is set on the UI thread together with posting, never from the pooled
-                // thread.
+                // The flag is already set by projectImported, so posting leaves it as it is.
                 ApplicationManager.getApplication().invokeLater(() -> {
                     CubaNotificationsManager.showNotification(null, title, INFORMATION, project, null, new NotificationAction[]{action}, true);
-                    platformUpdatesShown = true;
                 });
             } else {
                 platformUpdatesShown = false;
