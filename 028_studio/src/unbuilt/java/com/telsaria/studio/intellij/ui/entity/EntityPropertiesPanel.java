@@ -1154,11 +1154,10 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                 || getStudioProjectEntities().contains(parentEntity)) {
             if (IdTypeHelper.getIdType(entity) == IdTypeHelper.IdType.EMBEDDED) {
                 field.removeElement(InheritanceType.JOINED);
-                field.addElement(InheritanceType.TABLE_PER_CLASS);
             } else {
                 field.addElement(InheritanceType.JOINED);
-                field.addElement(InheritanceType.TABLE_PER_CLASS);
             }
+            field.addElement(InheritanceType.TABLE_PER_CLASS);
         } else {
             field.removeElement(InheritanceType.JOINED);
             field.removeElement(InheritanceType.TABLE_PER_CLASS);
