@@ -1096,10 +1096,10 @@ public class AttributePropertiesPanel extends JPanel implements Disposable {
      * entities, sorted separately.
      */
     private List<Entity> getEntityTypes(boolean withEmbeddable, boolean forceNonPersistent, boolean includeBase) {
-        return (List<Entity>) cacheHolder.getValue("AttributePropertiesPanel.getEntityTypes" + withEmbeddable + forceNonPersistent + includeBase + isTransientField(),
+        boolean isTransient = isTransientField();
+        return (List<Entity>) cacheHolder.getValue("AttributePropertiesPanel.getEntityTypes" + withEmbeddable + forceNonPersistent + includeBase + isTransient,
                 () -> {
                     List<Entity> result = new ArrayList<>();
-                    boolean isTransient = isTransientField();
                     // This loop variable shadows the field; this.entity is the edited entity.
                     // Embeddables are taken only when withEmbeddable is set. Otherwise an entity
                     // needs to be persistent, not embeddable, in the same data store (or
