@@ -160,13 +160,14 @@ public class ScreenContainersFinder {
                     result.add(container);
             }
             Entity targetEntity = entity.isReplaceParent() ? entity : entity.getParent();
-            if (targetEntity != null)
+            if (targetEntity != null) {
                 result.addAll(getContainersWithAttribute(targetEntity, screen, processedRoot, attribute.getName(), namespace, true));
-            if (targetEntity != null && attribute.getMappingType() == MappingType.COMPOSITION) {
-                AttributesContainerInfo container =
-                        getContainerWithCompositionAttribute(targetEntity, screen, processedRoot, attribute, namespace);
-                if (container != null)
-                    result.add(container);
+                if (attribute.getMappingType() == MappingType.COMPOSITION) {
+                    AttributesContainerInfo container =
+                            getContainerWithCompositionAttribute(targetEntity, screen, processedRoot, attribute, namespace);
+                    if (container != null)
+                        result.add(container);
+                }
             }
             // Deduplication runs before the reference loop below, so entries added there are not
             // deduplicated.
