@@ -132,10 +132,7 @@ public class DbUpdateDialog extends CubaDialogWrapper {
                         // store. With several stores this step is skipped, and the buttons keep
                         // the state set at creation.
                         if (dataStoreScripts.size() == 1){
-                            if (actions == null) {
-                                actions = initAction();
-                            }
-                            StreamEx.of(actions)
+                            StreamEx.of(createActions())
                                             .select(SimpleAction.class)
                                             .forEach(simpleAction -> {
                                                 switch (simpleAction.getExitCode()) {
