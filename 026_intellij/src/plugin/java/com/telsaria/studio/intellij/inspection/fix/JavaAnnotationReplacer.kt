@@ -5,9 +5,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiAnnotation
-import com.intellij.psi.PsiLiteralExpression
 import com.intellij.psi.PsiNameValuePair
-import com.intellij.psi.PsiReferenceExpression
 import com.intellij.psi.codeStyle.JavaCodeStyleManager
 
 /**
@@ -58,12 +56,7 @@ class JavaAnnotationReplacer(val project: Project) : AnnotationReplacer() {
         val nameAsString = pair.name?.run {
             "$this ="
         } ?: ""
-        val value = pair.value
-        val valueString = when (value) {
-            is PsiLiteralExpression -> value.text
-            is PsiReferenceExpression -> value.text
-            else -> value?.text ?: ""
-        }
+        val valueString = pair.value?.text ?: ""
         return nameAsString + valueString
     }
 }
