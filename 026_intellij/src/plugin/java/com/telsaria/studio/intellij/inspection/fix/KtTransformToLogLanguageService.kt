@@ -6,7 +6,7 @@ import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtDotQualifiedExpression
 import org.jetbrains.kotlin.psi.KtNameReferenceExpression
 import org.jetbrains.kotlin.psi.KtPsiFactory
-import org.jetbrains.kotlin.psi.KtSafeQualifiedExpression
+import org.jetbrains.kotlin.psi.KtQualifiedExpression
 
 private const val PRINT_STACK_TRACE_NAME = "printStackTrace"
 
@@ -60,8 +60,7 @@ class KtTransformToLogLanguageService : TransformToLogLanguageService {
         val newLog = KtPsiFactory(psiElement.project, false).createExpression(replaceText)
 
         val callParent = call.parent
-        (if ((callParent is KtDotQualifiedExpression && callParent.selectorExpression == call)
-            || (callParent is KtSafeQualifiedExpression && callParent.selectorExpression == call)) callParent
+        (if (callParent is KtQualifiedExpression && callParent.selectorExpression == call) callParent
             else psiElement
                 ).replace(newLog)
     }
