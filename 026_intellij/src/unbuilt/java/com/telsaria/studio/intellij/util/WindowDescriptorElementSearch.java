@@ -4,7 +4,6 @@ import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.intellij.generator.ui.Target;
 import com.telsaria.studio.intellij.metadata.screen.WindowDescriptorService;
-import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.psi.xml.XmlDocument;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
@@ -70,11 +69,7 @@ public class WindowDescriptorElementSearch {
                 || type == DATA_LOADER) {
             // Data-related types are resolved by the descriptor service first. A null from the
             // service is returned as is, and cancellation is passed on to the caller.
-            try {
-                return findAsDataRelatedObject(tagId, descriptor, type);
-            } catch (ProcessCanceledException e) {
-                throw e;
-            }
+            return findAsDataRelatedObject(tagId, descriptor, type);
         }
         XmlDocument document = descriptor.getDocument();
         if (document == null) {
