@@ -40,21 +40,21 @@ class EntitySearcher : QueryExecutor<PsiReference, SearchParameters>  {
 
         val entityPsi = EntityPsi.getInstance(psiClass)
 
-        var stopped = false
-        searchEntityByName(queryParameters, entityPsi, Processor<PsiReference> { ref -> consumer.process(ref).also { if (!it) stopped = true } })
-
-        return@compute !stopped
+        return@compute searchEntityByName(queryParameters, entityPsi, consumer)
     }
 
-    private fun searchEntityByName(queryParameters: SearchParameters, entityPsi: EntityPsi, consumer: Processor<in PsiReference>) {
+    /**
+     * False once the consumer asked to stop.
+     */
+    private fun searchEntityByName(queryParameters: SearchParameters, entityPsi: EntityPsi, consumer: Processor<in PsiReference>): Boolean {
         // An entity without a name has nothing to match in XML.
         val entityName = MetadataUtil.getEntityName(entityPsi.psiClass)
-        entityName ?: return
+        entityName ?: return true
 
-        search(entityPsi.psiClass, queryParameters, entityName, consumer)
+        return search(entityPsi.psiClass, queryParameters, entityName, consumer)
     }
 
-    private fun search(referencedClass: PsiClass, queryParameters: SearchParameters, entityName: String, consumer: Processor<in PsiReference>) {
+    private fun search(referencedClass: PsiClass, queryParameters: SearchParameters, entityName: String, consumer: Processor<in PsiReference>): Boolean {
         val project = referencedClass.project
         val cacheManager = CacheManager.SERVICE.getInstance(project)
         // usage search context mask
@@ -84,6 +84,7 @@ class EntitySearcher : QueryExecutor<PsiReference, SearchParameters>  {
                         })
                     }
                 }
+        return !stopped
     }
 
 }
