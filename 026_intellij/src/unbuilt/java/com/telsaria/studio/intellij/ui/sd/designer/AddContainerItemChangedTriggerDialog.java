@@ -65,18 +65,14 @@ public class AddContainerItemChangedTriggerDialog extends AbstractTriggerDialog 
                 setAutoCompletionItems(onContainerItemChangedComboBox, filter);
                 // The filter reads the live loader row text, so the item list is recomputed on every
                 // edit of this combo and of the loader row, picking up loader changes.
-                onContainerItemChangedComboBox.getField().addDocumentListener(new DocumentAdapter() {
+                DocumentAdapter refreshItems = new DocumentAdapter() {
                     @Override
                     protected void textChanged(@NotNull DocumentEvent event) {
                         setAutoCompletionItems(onContainerItemChangedComboBox, filter);
                     }
-                });
-                loaderRow.field.getField().addDocumentListener(new DocumentAdapter() {
-                    @Override
-                    protected void textChanged(@NotNull DocumentEvent event) {
-                        setAutoCompletionItems(onContainerItemChangedComboBox, filter);
-                    }
-                });
+                };
+                onContainerItemChangedComboBox.getField().addDocumentListener(refreshItems);
+                loaderRow.field.getField().addDocumentListener(refreshItems);
 
                 return onContainerItemChangedComboBox;
             }
