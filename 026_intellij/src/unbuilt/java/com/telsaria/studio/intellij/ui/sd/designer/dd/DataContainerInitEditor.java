@@ -471,18 +471,12 @@ public class DataContainerInitEditor extends RequiredComponentPropertiesDialog {
                     View view = DataNestedProperty.getNestedView(entity, property);
                     viewRow.field.removeAllItems();
                     if (view != null) {
-                        viewRow.field.addElements(
-                                StreamEx.of(entity.getViews())
-                                        .map(View::getName)
-                                        .sorted()
-                                        .toList()
-                        );
-                        viewRow.field.setSelectedIndex(
-                                StreamEx.of(entity.getViews())
-                                        .map(View::getName)
-                                        .sorted()
-                                        .toList()
-                                        .indexOf(view.getName()));
+                        List<String> viewNames = StreamEx.of(entity.getViews())
+                                .map(View::getName)
+                                .sorted()
+                                .toList();
+                        viewRow.field.addElements(viewNames);
+                        viewRow.field.setSelectedIndex(viewNames.indexOf(view.getName()));
                     }
                 }
             }
