@@ -88,7 +88,7 @@ class MainSettingsStep(
                             // Root package and namespace listeners call each other.
                             // runAutoModification raises autoModificationInProgress so the write
                             // below is not echoed back as a user edit.
-                            rootPackageField.text = rootPackageField.text.trim().let { if ('.' in it) it.substringBeforeLast('.') + "." else "" } + projectNamespaceField.text.trim()
+                            rootPackageField.text = rootPackageWithNamespace()
                         }
                     }
                 }
@@ -99,7 +99,7 @@ class MainSettingsStep(
                     autoModificationIsEnabled = false
                     if (rootPackageAutoModificationIsEnabled()) {
                         runAutoModification {
-                            rootPackageField.text = rootPackageField.text.trim().let { if ('.' in it) it.substringBeforeLast('.') + "." else "" } + projectNamespaceField.text.trim()
+                            rootPackageField.text = rootPackageWithNamespace()
                         }
                     }
                 }
@@ -110,7 +110,7 @@ class MainSettingsStep(
                     autoModificationIsEnabled = false
                     if (rootPackageAutoModificationIsEnabled()) {
                         runAutoModification {
-                            rootPackageField.text = rootPackageField.text.trim().let { if ('.' in it) it.substringBeforeLast('.') + "." else "" } + projectNamespaceField.text.trim()
+                            rootPackageField.text = rootPackageWithNamespace()
                         }
                     }
                 }
@@ -322,6 +322,11 @@ class MainSettingsStep(
 
         wizardContext.projectJdk = projectCreationInfo.projectJdk
     }
+
+    // The root package with its last segment replaced by the namespace; a root package without a
+    // dot is replaced whole.
+    private fun rootPackageWithNamespace(): String =
+        rootPackageField.text.trim().let { if ('.' in it) it.substringBeforeLast('.') + "." else "" } + projectNamespaceField.text.trim()
 
     // Marks field changes made by code so the document listeners ignore them
     private inline fun runAutoModification(block: () -> Unit) {
