@@ -129,11 +129,7 @@ object FilesFilterUtil {
 
     // True if the predicate holds for the class or, recursively, for any of its supers
     private fun checkHierarchyUp(element: PsiClass, predicate: (PsiClass) -> Boolean): Boolean {
-        return if (predicate.invoke(element)) {
-            true
-        } else {
-            element.supers.any { checkHierarchyUp(it, predicate) }
-        }
+        return predicate.invoke(element) || element.supers.any { checkHierarchyUp(it, predicate) }
     }
 
     private fun checkDumbMode(element: PsiElement): Boolean {
