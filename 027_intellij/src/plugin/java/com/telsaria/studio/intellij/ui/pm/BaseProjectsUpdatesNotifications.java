@@ -126,7 +126,6 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
                             new NotificationAction[] {notificationAction},
                             true
                     );
-                    platformUpdatesShown = true;
                 });
             } else {
                 platformUpdatesShown = false;
