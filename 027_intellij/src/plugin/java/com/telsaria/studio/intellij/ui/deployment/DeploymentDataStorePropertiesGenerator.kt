@@ -334,9 +334,7 @@ class DeploymentDataStorePropertiesGenerator(private val project: Project,
         } else {
             val model = HashMap<String, Any?>(1).apply {
                 // Driver and type come from the dialog's result.
-                val cubaProjectDbProperties = dbProperties
-
-                this["project_dbProperties_type_driver"] = cubaProjectDbProperties.driver
+                this["project_dbProperties_type_driver"] = dbProperties.driver
                 // Throws if the dialog produced no URL.
                 val url = dbProperties.url!!
                 // Wrap the url in CDATA when it contains characters that need XML escaping
@@ -344,7 +342,7 @@ class DeploymentDataStorePropertiesGenerator(private val project: Project,
                 this["project_dbProperties_url"] = urlEscaped
                 this["project_dbProperties_user"] = dbProperties.user
                 this["project_dbProperties_password"] = dbProperties.password
-                val dbType = cubaProjectDbProperties.type
+                val dbType = dbProperties.type
                 this["project_dbProperties_type_id"] = dbType.id
                 this["project_dbProperties_cuba_dbms_id"] = dbType.cubaDbmsId
                 if (dbProperties.isCustomUrl) {
