@@ -139,25 +139,22 @@ class RepositoriesSelector @JvmOverloads constructor (internal val project: Proj
                     }
 
                     isValidated = false
-                    repositoriesListeners.forEach {
-                        try {
-                            // getSelectedRepositories can throw a ConfigurationException from
-                            // validateRepositories. Each listener gets that failure through its
-                            // own callback, and a failing listener does not stop the rest from
-                            // being notified.
-                            it.onRepositoriesSelectionUpdate(getSelectedRepositories())
-                        } catch (ex: Exception) {
-                            it.onRepositoriesValidationException(ex)
-                        }
-                    }
+                    notifyRepositoriesListeners()
                 }
             }
         })
 
         // Listeners are notified once after the list is filled, with the same error routing as for
         // a user change.
+        notifyRepositoriesListeners()
+    }
+
+    private fun notifyRepositoriesListeners() {
         repositoriesListeners.forEach {
             try {
+                // getSelectedRepositories can throw a ConfigurationException from
+                // validateRepositories. Each listener gets that failure through its own callback,
+                // and a failing listener does not stop the rest from being notified.
                 it.onRepositoriesSelectionUpdate(getSelectedRepositories())
             } catch (ex: Exception) {
                 it.onRepositoriesValidationException(ex)
@@ -343,13 +340,7 @@ class RepositoriesSelector @JvmOverloads constructor (internal val project: Proj
                 // Removing a repository added in this session still records it as removed.
                 removedRepositories.add(repo)
                 addedRepositories.remove(repo)
-                repositoriesListeners.forEach {
-                    try {
-                        it.onRepositoriesSelectionUpdate(getSelectedRepositories())
-                    } catch (ex: Exception) {
-                        it.onRepositoriesValidationException(ex)
-                    }
-                }
+                notifyRepositoriesListeners()
             }
         }
     }
