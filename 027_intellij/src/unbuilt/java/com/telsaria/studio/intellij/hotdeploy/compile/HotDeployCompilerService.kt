@@ -69,7 +69,7 @@ class HotDeployCompilerService(private val project: Project) {
 
     private fun compileModuleFiles(module: Module, compileTasks: List<Pair<PsiClassOwner, List<Path>>>): Map<Path, List<Path>> {
 
-        val generated: MutableMap<Path, List<Path>> = mutableMapOf()
+        val generated: MutableMap<Path, MutableList<Path>> = mutableMapOf()
 
         // группируем и сортируем файлы по языку
         val unitsByLanguages = compileTasks
@@ -98,7 +98,7 @@ class HotDeployCompilerService(private val project: Project) {
             compileTasks.forEach { targets.addAll(it.targets) }
             getClassesDir(module)?.let { targets.add(Paths.get(it)) }
             // Every pass uses the same output dir, so the targets of all passes are merged.
-            generated[Paths.get(outputDir)] = (generated[Paths.get(outputDir)].orEmpty() + targets).distinct()
+            generated.getOrPut(Paths.get(outputDir)) { mutableListOf() }.addAll(targets)
         }
         return generated
     }
