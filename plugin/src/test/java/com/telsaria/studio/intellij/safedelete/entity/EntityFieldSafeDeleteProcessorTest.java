@@ -51,9 +51,8 @@ class EntityFieldSafeDeleteProcessorTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    @Test
-    void theFieldGoesWithItsIndexColumns() throws Exception {
-        // the platform's root entity interface and the JPA annotations (the host has no libraries)
+    /** The platform's root entity interface and the JPA annotations (the host has no libraries). */
+    private void writeEntityAndJpaAnnotations() throws Exception {
         write("com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
@@ -62,6 +61,11 @@ class EntityFieldSafeDeleteProcessorTest {
                 + "    String name() default \"\";\n    String columnList();\n    boolean unique() default false;\n}\n");
         write("javax/persistence/Table.java", "package javax.persistence;\n\npublic @interface Table {\n"
                 + "    String name() default \"\";\n    Index[] indexes() default {};\n}\n");
+    }
+
+    @Test
+    void theFieldGoesWithItsIndexColumns() throws Exception {
+        writeEntityAndJpaAnnotations();
         write("com/demo/entity/Customer.java", "package com.demo.entity;\n\n"
                 + "import javax.persistence.*;\n\n"
                 + "@Table(name = \"DEMO_CUSTOMER\", indexes = {\n"
@@ -94,14 +98,7 @@ class EntityFieldSafeDeleteProcessorTest {
 
     @Test
     void theOnlyIndexGivenWithoutBracesGoesWithItsAttribute() throws Exception {
-        write("com/telsaria/cuba/core/entity/Entity.java",
-                "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
-        write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
-        write("javax/persistence/Column.java", "package javax.persistence;\n\npublic @interface Column {\n    String name() default \"\";\n}\n");
-        write("javax/persistence/Index.java", "package javax.persistence;\n\npublic @interface Index {\n"
-                + "    String name() default \"\";\n    String columnList();\n    boolean unique() default false;\n}\n");
-        write("javax/persistence/Table.java", "package javax.persistence;\n\npublic @interface Table {\n"
-                + "    String name() default \"\";\n    Index[] indexes() default {};\n}\n");
+        writeEntityAndJpaAnnotations();
         write("com/demo/entity/Customer.java", "package com.demo.entity;\n\n"
                 + "import javax.persistence.*;\n\n"
                 + "@Table(name = \"DEMO_CUSTOMER\", indexes = @Index(name = \"IDX_CUSTOMER_NAME\", columnList = \"NAME\"))\n"
