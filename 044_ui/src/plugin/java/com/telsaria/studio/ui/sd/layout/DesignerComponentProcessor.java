@@ -322,14 +322,8 @@ public class DesignerComponentProcessor {
             GridRow gridRow = ((com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout) receiver).getGridRows().get(row);
             fillDefaultGridRowXmlTag((com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout) receiver, gridRow);
             if (!screen.isExtends()) {
-                ScreenWriteCommandAction.run(project, generateAddComponentsDescription(Collections.singletonList(component)), () -> {
-                    XmlTag rowTag = getRowTag(gridRow);
-                    if (rowTag == null) {
-                        log.warn("Receiver component does not contain a tag");
-                        return;
-                    }
-                    addSubTagToReceiver(column, rowTag, component);
-                });
+                ScreenWriteCommandAction.run(project, generateAddComponentsDescription(Collections.singletonList(component)),
+                        () -> addSubTagToRow(column, gridRow, component));
             }
         } else if (receiver instanceof Form) {
             ComponentContainer column1 = (ComponentContainer) ((Form) receiver).getFormColumns().get(column);
@@ -477,10 +471,8 @@ public class DesignerComponentProcessor {
                                         XmlTag replacedTag = (XmlTag) tag1.replace(createdXmlTag);
 
                                         ((XmlTagOwner) component).setTag(replacedTag);
-                                    } else if (getRowTag(row) == null) {
-                                        log.warn("Receiver component does not contain a tag");
                                     } else {
-                                        addSubTagToReceiver(columnIndex, getRowTag(row), component);
+                                        addSubTagToRow(columnIndex, row, component);
                                     }
                                 });
                         }
@@ -505,6 +497,19 @@ public class DesignerComponentProcessor {
         return pointer instanceof SmartPsiElementPointer
                 ? ApplicationManager.getApplication().runReadAction((Computable<XmlTag>) ((SmartPsiElementPointer<XmlTag>) pointer)::getElement)
                 : null;
+    }
+
+    /**
+     * Adds the component's tag into the row's bound tag; a row without one gets no tag, with a
+     * warning.
+     */
+    private void addSubTagToRow(int index, GridRow row, Component component) {
+        XmlTag rowTag = getRowTag(row);
+        if (rowTag == null) {
+            log.warn("Receiver component does not contain a tag");
+            return;
+        }
+        addSubTagToReceiver(index, rowTag, component);
     }
 
     private static void setRowTag(GridRow row, XmlTag tag) {
