@@ -727,10 +727,11 @@ public class ProjectParseHelper {
                     if (argumentList == null) return false;
                     GroovyPsiElement[] allArguments = argumentList.getAllArguments();
                     if (allArguments.length != 1) return false;
-                    return allArguments[0] instanceof GrNamedArgument
-                            && "plugin".equals(((GrNamedArgument) allArguments[0]).getLabelName())
-                            && ((GrNamedArgument) allArguments[0]).getExpression() instanceof GrLiteral
-                            && "cuba".equals(removeQuotes(((GrNamedArgument) allArguments[0]).getExpression().getText()));
+                    if (!(allArguments[0] instanceof GrNamedArgument)) return false;
+                    GrNamedArgument pluginArgument = (GrNamedArgument) allArguments[0];
+                    return "plugin".equals(pluginArgument.getLabelName())
+                            && pluginArgument.getExpression() instanceof GrLiteral
+                            && "cuba".equals(removeQuotes(pluginArgument.getExpression().getText()));
                 })
                 .orElse(null);
     }
