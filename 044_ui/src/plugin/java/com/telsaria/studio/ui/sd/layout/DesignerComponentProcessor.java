@@ -596,8 +596,8 @@ public class DesignerComponentProcessor {
 
     /**
      * UI removal always happens. Tags are deleted only when deleteWithFormColumn is set and the
-     * screen does not extend another. Deletion stops at the first component without a tag, and the
-     * tags after it stay.
+     * screen does not extend another. A component without a tag is skipped; the tags of the others
+     * are still deleted.
      */
     public void remove(List<Component> components, ComponentContainer parent, boolean deleteWithFormColumn) {
         if (components.isEmpty()) {
