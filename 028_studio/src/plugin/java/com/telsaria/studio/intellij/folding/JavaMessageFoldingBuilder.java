@@ -181,12 +181,9 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
             if (cached == NULL) {
                 return null;
             } else {
-                // A cache hit carries no search dependencies, so it only serves placeholder text;
-                // checkLiteral clears the cache before searching.
-                MessageFoldCase cachedCase = new JavaMessageFoldCaseSearch().discoverMessage(file, expression);
-                if (cachedCase != null) {
-                    return new MessageSearchRes(cached, Collections.singleton(cached), cachedCase.element, cachedCase.textRange);
-                }
+                // A cache hit carries no element, range or search dependencies, so it only serves
+                // placeholder text; checkLiteral clears the cache before searching.
+                return new MessageSearchRes(cached, Collections.singleton(cached));
             }
         }
 
