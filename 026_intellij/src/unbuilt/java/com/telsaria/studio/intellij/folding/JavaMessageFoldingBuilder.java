@@ -172,13 +172,9 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
                     return null;
                 } else {
                     // On a cache hit the fold depends only on the property itself, not on the
-                    // original search inputs.
-                    MessageFoldCase cachedCase = new JavaMessageFoldCaseSearch()
-                            .discoverMessage(psiFile, psiLiteralExpression);
-                    if (cachedCase != null) {
-                        return new MessageSearchRes(cachedProperty, Collections.singleton(cachedProperty),
-                                cachedCase.element, cachedCase.textRange);
-                    }
+                    // original search inputs. checkLiteral clears the cache, so only placeholder
+                    // text meets a hit.
+                    return new MessageSearchRes(cachedProperty, Collections.singleton(cachedProperty));
                 }
             }
 
