@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend;
 
-import com.google.common.eventbus.AppSyncEventBus;
 import com.google.common.eventbus.DeadEvent;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
@@ -16,7 +15,7 @@ public class EventEngine {
 
     public EventEngine(Project project) {
         this.project = project;
-        bus = new AppSyncEventBus();
+        bus = new EventBus();
         // Registering itself lets onDeadEvent receive events that no subscriber handled.
         bus.register(this);
     }

@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend;
 
-import com.events.bus.local.LocalEventBus;
 import com.google.common.eventbus.DeadEvent;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
@@ -20,7 +19,7 @@ public class ProjectEventBus {
 
     public ProjectEventBus(Project workspace) {
         this.workspace = workspace;
-        bus = new LocalEventBus();
+        bus = new EventBus();
         // Registers itself so that events with no subscriber are logged.
         bus.register(this);
     }

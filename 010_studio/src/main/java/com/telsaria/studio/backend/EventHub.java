@@ -4,7 +4,6 @@ import com.google.common.eventbus.DeadEvent;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.common.model.Project;
-import com.shared.event.bus.CustomEventBus;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +16,7 @@ public class EventHub {
 
     public EventHub(Project project) {
         this.appModel = project;
-        this.eventBus = new CustomEventBus();
+        this.eventBus = new EventBus();
         // The hub subscribes itself so events with no other subscriber arrive as DeadEvent and are
         // logged.
         this.eventBus.register(this);

@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend;
 
-import com.studio.eventbus.impl.AppEventBus;
 import com.google.common.eventbus.DeadEvent;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
@@ -19,7 +18,7 @@ public class EventHub {
 
     public EventHub(Project workspace) {
         this.workspace = workspace;
-        bus = new AppEventBus();
+        bus = new EventBus();
         bus.register(this);
     }
 
