@@ -73,7 +73,7 @@ class ScreenDesignerTest {
     }
 
     /**
-     * Issue 70: a Label dragged from the palette and dropped below the hierarchy's nodes. The widgetset holds the
+     * A Label dragged from the palette and dropped below the hierarchy's nodes. The widgetset holds the
      * palette's client half, and the drop reaches the server as the browser sends it.
      */
     @Test
