@@ -63,8 +63,7 @@ public class PropertyImpl extends StubBasedPsiElementBase<PropertyStubImpl> impl
         if (sep < 0) {
             return "";
         }
-        String rest = text.substring(sep).replaceFirst("^\\s*[=:]?\\s*", "");
-        return rest;
+        return text.substring(sep).replaceFirst("^\\s*[=:]?\\s*", "");
     }
 
     @Override
