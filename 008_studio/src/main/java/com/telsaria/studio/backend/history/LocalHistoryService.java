@@ -252,8 +252,7 @@ public class LocalHistoryService {
                         .setOldTree(oldTreeParser)
                         .call();
 
-                String diffOutput = formatDiff(repo, diffs);
-                return diffOutput;
+                return formatDiff(repo, diffs);
             }
         }
     }
@@ -305,8 +304,7 @@ public class LocalHistoryService {
                         .setOldTree(oldTreeParser)
                         .call();
 
-                String diffOutput = formatDiff(repo, diffs);
-                return diffOutput;
+                return formatDiff(repo, diffs);
             }
         }
     }
