@@ -20,8 +20,7 @@ class PropertyRemover implements Callable {
      */
     public Boolean removeReference() {
         if (reference.owner instanceof View) {
-            boolean removed = ((View) reference.owner).getProperties().remove(reference.property);
-            return removed;
+            return ((View) reference.owner).getProperties().remove(reference.property);
         } else if (reference.owner instanceof View.Property) {
             return ((View.Property) reference.owner).getSubProperties().remove(reference.property);
         }
