@@ -44,8 +44,7 @@ class ListenerEntry implements Comparable {
 
     @Override
     public int hashCode() {
-        int result = listener.hashCode();
-        return result;
+        return listener.hashCode();
     }
 
     @Override
