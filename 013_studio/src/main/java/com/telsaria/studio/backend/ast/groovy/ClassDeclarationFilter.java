@@ -12,8 +12,8 @@ class ClassDeclarationFilter implements NodePredicate {
 
     final GroovyParser outer;
 
-    ClassDeclarationFilter(GroovyParser $outer) {
-        outer = $outer;
+    ClassDeclarationFilter(GroovyParser outer) {
+        this.outer = outer;
     }
 
     public boolean matchesDeclaration(@Nullable AstNode node) {
