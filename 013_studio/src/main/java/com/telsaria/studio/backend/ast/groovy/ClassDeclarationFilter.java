@@ -26,7 +26,7 @@ class ClassDeclarationFilter implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return matchesDeclaration((AstNode) input);
+        return matchesDeclaration(input);
     }
 
 }
