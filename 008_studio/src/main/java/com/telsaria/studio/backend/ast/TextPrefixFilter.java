@@ -13,7 +13,7 @@ final class TextPrefixFilter
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return matches((AstNode)input);
+        return matches(input);
     }
 
     /**
