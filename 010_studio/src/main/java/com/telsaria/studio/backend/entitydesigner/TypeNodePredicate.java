@@ -30,6 +30,6 @@ public class TypeNodePredicate implements AstNodePredicate {
      */
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return isTypeNodeKind((AstNode) input);
+        return isTypeNodeKind(input);
     }
 }
