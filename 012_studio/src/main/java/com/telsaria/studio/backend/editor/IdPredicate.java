@@ -16,6 +16,6 @@ class IdPredicate implements Predicate<EntityAttribute> {
 
     @Override
     public boolean apply(@Nullable EntityAttribute input) {
-        return isIdProperty((EntityAttribute) input);
+        return isIdProperty(input);
     }
 }
