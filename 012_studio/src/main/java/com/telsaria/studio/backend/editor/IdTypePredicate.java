@@ -37,6 +37,6 @@ class IdTypePredicate implements AstNodePredicate { // NOSONAR
     @Override
     public boolean apply(@Nullable AstNode input) { // NOSONAR
         // Input must be an AstNode or null. Anything else throws a ClassCastException.
-        return matchesIdTypeCode((AstNode) input);
+        return matchesIdTypeCode(input);
     }
 }
