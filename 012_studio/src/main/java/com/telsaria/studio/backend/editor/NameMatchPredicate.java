@@ -21,6 +21,6 @@ final class NameMatchPredicate implements Predicate<EntityAttribute> {
 
     @Override
     public boolean apply(@Nullable EntityAttribute input) {
-        return matchesName((EntityAttribute) input);
+        return matchesName(input);
     }
 }
