@@ -29,6 +29,6 @@ class RelationTypeFilter implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return isRelationType((AstNode) input);
+        return isRelationType(input);
     }
 }
