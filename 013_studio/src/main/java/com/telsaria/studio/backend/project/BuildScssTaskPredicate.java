@@ -32,6 +32,6 @@ public class BuildScssTaskPredicate implements NodePredicate {
 
         @Override
         public boolean apply(@Nullable AstNode input) {
-            return matchesBuildScssTask((AstNode) input);
+            return matchesBuildScssTask(input);
         }
     }
