@@ -32,6 +32,6 @@ public class ProvidedThemePredicate implements NodePredicate {
 
         @Override
         public boolean apply(@Nullable AstNode input) {
-            return matchesProvidedThemes((AstNode) input);
+            return matchesProvidedThemes(input);
         }
     }
