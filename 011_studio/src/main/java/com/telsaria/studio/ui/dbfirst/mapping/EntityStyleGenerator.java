@@ -12,8 +12,8 @@ class EntityStyleGenerator implements Table.CellStyleGenerator {
 
 
     @Override
-    public String getStyle(Table table, Object o, Object o1) {
-        final MappingEntity entity = (MappingEntity) o;
+    public String getStyle(Table table, Object itemId, Object propertyId) {
+        final MappingEntity entity = (MappingEntity) itemId;
         // Errors win over warnings, so a row with both gets the error style; all other rows get
         // "status-DEBUG".
         if (entity.hasStatusError()) {
