@@ -12,9 +12,9 @@ class ConfigBuildTask implements Runnable {
 
     final FtsConfigLoader owner;
 
-    ConfigBuildTask(final FtsConfigLoader outer, final FtsConfig[] p0) {
-        owner = outer;
-        results = p0;
+    ConfigBuildTask(final FtsConfigLoader owner, final FtsConfig[] results) {
+        this.owner = owner;
+        this.results = results;
     }
     @Override
     public void run() {
