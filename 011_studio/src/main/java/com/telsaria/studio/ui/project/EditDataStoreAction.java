@@ -2,17 +2,11 @@ package com.telsaria.studio.ui.project;
 
 import com.telsaria.studio.ui.pm.DataStoreEditor;
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
-import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.Console;
 import com.telsaria.studio.common.model.DataStore;
-import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.GridLayout;
-
-import java.util.List;
 
 /**
  * Picker action that edits the data store shown in the picker's grid row.
@@ -38,15 +32,9 @@ class EditDataStoreAction extends AbstractPickerField.Action {
             int row = area.getRow1();
             DataStore dataStore2 = owner.dataStores.get(row);
 
-            Project project = owner.project;
-            Console environment = owner.console;
-            App app = owner.app;
-            Messages messages = owner.msg;
-            List<DataStore> dependencies = owner.getDataStores();
-            GridLayout grid1 = this.grid;
-            DataStoreEditor dataStoreEditor = new DataStoreEditor(dataStore2, project, environment, app,
-                    messages, dependencies, dataStore -> {
-                owner.updateDataStore(grid1, row, dataStore);
+            DataStoreEditor dataStoreEditor = new DataStoreEditor(dataStore2, owner.project, owner.console, owner.app,
+                    owner.msg, owner.getDataStores(), dataStore -> {
+                owner.updateDataStore(grid, row, dataStore);
             });
 
             owner.app.showWindow(dataStoreEditor);
