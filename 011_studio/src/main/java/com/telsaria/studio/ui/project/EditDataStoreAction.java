@@ -30,9 +30,9 @@ class EditDataStoreAction extends AbstractPickerField.Action {
         GridLayout.Area area = this.grid.getComponentArea(pickerField);
         if (area != null) {
             int row = area.getRow1();
-            DataStore dataStore2 = owner.dataStores.get(row);
+            DataStore rowDataStore = owner.dataStores.get(row);
 
-            DataStoreEditor dataStoreEditor = new DataStoreEditor(dataStore2, owner.project, owner.console, owner.app,
+            DataStoreEditor dataStoreEditor = new DataStoreEditor(rowDataStore, owner.project, owner.console, owner.app,
                     owner.msg, owner.getDataStores(), dataStore -> {
                 owner.updateDataStore(grid, row, dataStore);
             });
