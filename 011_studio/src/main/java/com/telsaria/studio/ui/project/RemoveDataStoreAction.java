@@ -38,9 +38,9 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
         if (area != null) {
             // Same row-to-index mapping as editing: grid row N is dataStores.get(N).
             int row = area.getRow1();
-            DataStore dataStore2 = owner.dataStores.get(row);
+            DataStore rowDataStore = owner.dataStores.get(row);
             // Check all project entities
-            Stream<Entity> entitiesStream = owner.project.getEntities().stream().filter(entity -> dataStore2.equals(entity.getDataStore()));
+            Stream<Entity> entitiesStream = owner.project.getEntities().stream().filter(entity -> rowDataStore.equals(entity.getDataStore()));
             List<Entity> entities = entitiesStream.collect(Collectors.toList());
             if (entities.isEmpty()) {
                 // The grid row and the list entry are removed together so their indexes stay
