@@ -14,8 +14,8 @@ class ApplyRunnable
         owner.apply(changed);
     }
 
-    ApplyRunnable(ProjectPropertiesPage projectpropertiespage, boolean flag) {
-        owner = projectpropertiespage;
-        changed = flag;
+    ApplyRunnable(ProjectPropertiesPage owner, boolean changed) {
+        this.owner = owner;
+        this.changed = changed;
     }
 }
