@@ -12,14 +12,14 @@ public class DiscardConfirmListener
      * A confirmed discard goes through stopProjectMigrateAndApply with the captured changed flag;
      * a cancel does nothing.
      */
-    public void onClose(boolean flag) {
-        if (flag) {
+    public void onClose(boolean confirmed) {
+        if (confirmed) {
             owner.stopProjectMigrateAndApply(changed);
         }
     }
 
-    public DiscardConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
-        owner = projectpropertiespage;
-        changed = flag;
+    public DiscardConfirmListener(ProjectPropertiesPage owner, boolean changed) {
+        this.owner = owner;
+        this.changed = changed;
     }
 }
