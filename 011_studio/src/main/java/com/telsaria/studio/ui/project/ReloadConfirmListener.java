@@ -12,14 +12,14 @@ public class ReloadConfirmListener
      * A negative answer does nothing; a positive one stops the project, migrates and applies with
      * the captured flag.
      */
-    public void onClose(boolean flag) {
-        if (flag) {
+    public void onClose(boolean confirmed) {
+        if (confirmed) {
             owner.stopProjectMigrateAndApply(changed);
         }
     }
 
-    public ReloadConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
-        owner = projectpropertiespage;
-        changed = flag;
+    public ReloadConfirmListener(ProjectPropertiesPage owner, boolean changed) {
+        this.owner = owner;
+        this.changed = changed;
     }
 }
