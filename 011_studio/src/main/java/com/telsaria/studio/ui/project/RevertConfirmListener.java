@@ -11,14 +11,14 @@ public class RevertConfirmListener
     /**
      * Applies only when confirmed, and forwards the changed flag given at construction.
      */
-    public void onClose(boolean flag) {
-        if (flag) {
+    public void onClose(boolean confirmed) {
+        if (confirmed) {
             owner.stopProjectMigrateAndApply(changed);
         }
     }
 
-    public RevertConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
-        owner = projectpropertiespage;
-        changed = flag;
+    public RevertConfirmListener(ProjectPropertiesPage owner, boolean changed) {
+        this.owner = owner;
+        this.changed = changed;
     }
 }
