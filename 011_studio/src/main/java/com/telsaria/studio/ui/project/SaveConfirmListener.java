@@ -11,14 +11,14 @@ public class SaveConfirmListener
     /**
      * Applies only on a positive answer; the stored changed flag is passed on unchanged.
      */
-    public void onClose(boolean flag) {
-        if (flag) {
+    public void onClose(boolean confirmed) {
+        if (confirmed) {
             owner.stopProjectMigrateAndApply(changed);
         }
     }
 
-    public SaveConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
-        owner = projectpropertiespage;
-        changed = flag;
+    public SaveConfirmListener(ProjectPropertiesPage owner, boolean changed) {
+        this.owner = owner;
+        this.changed = changed;
     }
 }
