@@ -9,13 +9,13 @@ class ConfirmResultListener
     /**
      * Only a positive answer ignores the release; a cancel leaves the row shown.
      */
-    public void onClose(boolean flag) {
-        if (flag) {
+    public void onClose(boolean confirmed) {
+        if (confirmed) {
             clickListener.applyAndHide();
         }
     }
 
-    ConfirmResultListener(ConfirmClickListener confirmclicklistener) {
-        clickListener = confirmclicklistener;
+    ConfirmResultListener(ConfirmClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 }
