@@ -6,13 +6,13 @@ class ConfirmClickListener
     implements Button.ClickListener {
     final UpdateNotificationRow row;
 
-    public void buttonClick(Button.ClickEvent clickevent) {
+    public void buttonClick(Button.ClickEvent event) {
         // A non-null url is a message key, and its text is filled with the release name.
         if (row.url != null) {
-            String s = row.owner.msg.getMessage(row.url, new Object[] {
+            String message = row.owner.msg.getMessage(row.url, new Object[] {
                 row.name
             });
-            row.owner.app.showConfirmDialog(s, new ConfirmResultListener(this));
+            row.owner.app.showConfirmDialog(message, new ConfirmResultListener(this));
         } else {
             // With no url, the release is ignored at once without asking.
             applyAndHide();
@@ -25,7 +25,7 @@ class ConfirmClickListener
         row.owner.refreshVisibleUpdateLayout();
     }
 
-    ConfirmClickListener(UpdateNotificationRow updatenotificationrow) {
-        row = updatenotificationrow;
+    ConfirmClickListener(UpdateNotificationRow row) {
+        this.row = row;
     }
 }
