@@ -10,12 +10,12 @@ class CreateThemeClickListener
     final ProjectNavigatorContent owner;
     final ComboBox box;
 
-    public void buttonClick(Button.ClickEvent clickevent) {
+    public void buttonClick(Button.ClickEvent event) {
         // An empty selection is still checked despite the preselected theme; it shows a
         // notification instead of creating.
         if (box.getValue() != null) {
-            String s = (String) box.getValue();
-            dialog.owner.createThemeExtension(s);
+            String theme = (String) box.getValue();
+            dialog.owner.createThemeExtension(theme);
             // The window closes only after createThemeExtension returns; if that throws, the
             // window stays open.
             dialog.close();
@@ -24,9 +24,9 @@ class CreateThemeClickListener
         }
     }
 
-    CreateThemeClickListener(CreateThemeExtensionWindow createthemeextensionwindow, ProjectNavigatorContent projectnavigatorcontent, ComboBox combobox) {
-        dialog = createthemeextensionwindow;
-        owner = projectnavigatorcontent;
-        box = combobox;
+    CreateThemeClickListener(CreateThemeExtensionWindow dialog, ProjectNavigatorContent owner, ComboBox box) {
+        this.dialog = dialog;
+        this.owner = owner;
+        this.box = box;
     }
 }
