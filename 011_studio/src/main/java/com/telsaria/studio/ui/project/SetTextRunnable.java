@@ -14,8 +14,8 @@ class SetTextRunnable
         owner.mainPanel.tomcatPathField.setValue(text);
     }
 
-    SetTextRunnable(ProjectPropertiesPage projectpropertiespage, String s) {
-        owner = projectpropertiespage;
-        text = s;
+    SetTextRunnable(ProjectPropertiesPage owner, String text) {
+        this.owner = owner;
+        this.text = text;
     }
 }
