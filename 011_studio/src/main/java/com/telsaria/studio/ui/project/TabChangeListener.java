@@ -7,16 +7,16 @@ class TabChangeListener
     implements TabSheet.SelectedTabChangeListener {
     final ProjectPropertiesPage owner;
 
-    public void selectedTabChange(TabSheet.SelectedTabChangeEvent selectedtabchangeevent) {
+    public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
         // Every tab in this sheet must implement Refreshable, or the cast throws
         // ClassCastException.
-        Refreshable refreshable = (Refreshable) selectedtabchangeevent.getTabSheet().getSelectedTab();
+        Refreshable refreshable = (Refreshable) event.getTabSheet().getSelectedTab();
         refreshable.refresh();
         // The tab is refreshed before the event is fired.
         owner.postPageEvent();
     }
 
-    TabChangeListener(ProjectPropertiesPage projectpropertiespage) {
-        owner = projectpropertiespage;
+    TabChangeListener(ProjectPropertiesPage owner) {
+        this.owner = owner;
     }
 }
