@@ -13,35 +13,35 @@ import com.vaadin.ui.Window;
 public class CreateThemeExtensionWindow extends Window {
     final ProjectNavigatorContent owner;
 
-    public CreateThemeExtensionWindow(ProjectNavigatorContent projectnavigatorcontent) {
+    public CreateThemeExtensionWindow(ProjectNavigatorContent owner) {
         super();
-        owner = projectnavigatorcontent;
+        this.owner = owner;
         setResizable(false);
-        VerticalLayout verticallayout = new VerticalLayout();
-        verticallayout.setSpacing(true);
-        verticallayout.setMargin(true);
-        setContent(verticallayout);
+        VerticalLayout layout = new VerticalLayout();
+        layout.setSpacing(true);
+        layout.setMargin(true);
+        setContent(layout);
         setCaption("Create theme extension");
-        verticallayout.addComponent(new Label(projectnavigatorcontent.msg.getMessage("ThemeSelectionWindow.confirm")));
-        ComboBox combobox = new ComboBox();
-        combobox.setWidth("100%");
-        combobox.setImmediate(true);
-        combobox.setRequired(true);
-        combobox.addItem("halo");
-        combobox.addItem("havana");
+        layout.addComponent(new Label(owner.msg.getMessage("ThemeSelectionWindow.confirm")));
+        ComboBox themeBox = new ComboBox();
+        themeBox.setWidth("100%");
+        themeBox.setImmediate(true);
+        themeBox.setRequired(true);
+        themeBox.addItem("halo");
+        themeBox.addItem("havana");
         // Halo is preselected and null selection is off, so the OK handler normally gets a value.
-        combobox.setValue("halo");
-        combobox.setNullSelectionAllowed(false);
+        themeBox.setValue("halo");
+        themeBox.setNullSelectionAllowed(false);
         // Text input is off, so only the two listed themes can be chosen.
-        combobox.setTextInputAllowed(false);
-        verticallayout.addComponent(combobox);
-        combobox.focus();
-        Button button = new StudioButton(projectnavigatorcontent.msg.getMessage(MessageKeys.OK));
+        themeBox.setTextInputAllowed(false);
+        layout.addComponent(themeBox);
+        themeBox.focus();
+        Button button = new StudioButton(owner.msg.getMessage(MessageKeys.OK));
         // The listener closes this window after it creates the extension.
-        button.addClickListener(new CreateThemeClickListener(this, projectnavigatorcontent, combobox));
-        verticallayout.addComponent(button);
-        verticallayout.setComponentAlignment(button, Alignment.MIDDLE_RIGHT);
+        button.addClickListener(new CreateThemeClickListener(this, owner, themeBox));
+        layout.addComponent(button);
+        layout.setComponentAlignment(button, Alignment.MIDDLE_RIGHT);
         // The layout has a fixed 300px width, and the combo box fills it at 100%.
-        verticallayout.setWidth("300px");
+        layout.setWidth("300px");
     }
 }
