@@ -530,7 +530,7 @@ public class MetaPropertyInfo extends Property {
     /**
      * Makes this a copy of p and returns this. The four string maps are copied into new
      * LinkedHashMaps, so later edits do not reach p; p's maps must not be null. The join table is
-     * copied with copy2, and a null join table stays null. inherited is not copied.
+     * copied with copy, and a null join table stays null. inherited is not copied.
      */
     public MetaPropertyInfo copyFrom(MetaPropertyInfo p) {
         setMandatory(p.isMandatory());
@@ -564,7 +564,7 @@ public class MetaPropertyInfo extends Property {
         setScale(p.getScale());
         setAttributeOverrides(new LinkedHashMap<String, String>(p.getAttributeOverrides()));
         setJoinColumns(new LinkedHashMap<String,String>(p.getJoinColumns()));
-        setJoinTable(p.getJoinTable()!=null?p.getJoinTable().copy2():null);
+        setJoinTable(p.getJoinTable()!=null?p.getJoinTable().copy():null);
         setOwner(p.isOwner());
         setAdditionalProperties(new LinkedHashMap<String, String>(p.getAdditionalProperties()));
         setUnknownAnnotations(new LinkedHashMap<String, String>(p.getUnknownAnnotations()));

@@ -35,7 +35,7 @@ public class JoinTable implements JoinElement, Provider {
         this.inverseJoinColumn = inverseJoinColumn;
     }
 
-    public JoinTable copy2() {
+    public JoinTable copy() {
         // The sentinel keeps its identity, because isEmpty and callers compare against it by
         // reference.
         if (this == NULL_JOIN_TABLE) {
@@ -114,6 +114,6 @@ public class JoinTable implements JoinElement, Provider {
     @Override
     public Object get() {
         // Each call returns a fresh copy, so callers can modify it without touching this instance.
-        return copy2();
+        return copy();
     }
 }
