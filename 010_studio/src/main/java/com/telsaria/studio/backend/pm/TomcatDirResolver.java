@@ -25,11 +25,11 @@ class TomcatDirResolver implements Runnable {
             boolean isCubaGroup = BaseProjectVersions.platform_6_0_plus(watcher.project.getBaseProjectsGroup());
             String tomcatDir = (String) projectProperties.get(isCubaGroup ? "cuba.tomcat.dir" : "tomcatDir");
             if (!Strings.isNullOrEmpty(tomcatDir)) {
-                String fixedPath2 = watcher.handleProjectPathWithSymlink(tomcatDir);
+                String fixedPath = watcher.handleProjectPathWithSymlink(tomcatDir);
 
                 // The path is set under the app lock, and the event is posted after execute
                 // returns.
-                watcher.project.getAppLock().execute(new TomcatPathSetter(this, fixedPath2));
+                watcher.project.getAppLock().execute(new TomcatPathSetter(this, fixedPath));
                 watcher.eventEngine.post(new TomcatPathChangeEvent(watcher));
             }
         }
