@@ -23,7 +23,7 @@ class TomcatDirResolver implements Runnable {
         Map<String, String> projectProperties = watcher.scriptRunner.getGradleScriptProperties();
         if ("<unknown>".equals(watcher.project.getTomcatPath())) {
             boolean isCubaGroup = BaseProjectVersions.platform_6_0_plus(watcher.project.getBaseProjectsGroup());
-            String tomcatDir = (String) projectProperties.get(isCubaGroup ? "cuba.tomcat.dir" : "tomcatDir");
+            String tomcatDir = projectProperties.get(isCubaGroup ? "cuba.tomcat.dir" : "tomcatDir");
             if (!Strings.isNullOrEmpty(tomcatDir)) {
                 String fixedPath = watcher.handleProjectPathWithSymlink(tomcatDir);
 
