@@ -12,8 +12,6 @@ public class ReportsWebModule extends WebModule {
      */
     @Override
     public List<String> getDependencies() {
-        List<String> dependencies = super.getDependencies();
-
-        return dependencies;
+        return super.getDependencies();
     }
 }
