@@ -42,10 +42,9 @@ public class JoinTable implements JoinElement, Provider {
             return this;
         }
         // Deep copy: the columns are copied too, and null columns stay null.
-        JoinTable instance = new JoinTable(this.name,
+        return new JoinTable(this.name,
                 joinColumn != null ? joinColumn.copy() : null,
                 inverseJoinColumn != null ? inverseJoinColumn.copy() : null);
-        return instance;
     }
 
     public boolean isEmpty() {
