@@ -76,7 +76,7 @@ public class BeanSourceEditor extends Panel implements ServicePanel {
     @Override
     public boolean applyTo(Service service) {
         // A null editor value is compiled and stored as an empty string.
-        String source = Strings.nullToEmpty((String) editor.getValue());
+        String source = Strings.nullToEmpty(editor.getValue());
         // On a parse error the service keeps its old source and false tells the caller the apply
         // failed.
         if (!parser.isValid(source, "source")) {
