@@ -81,7 +81,7 @@ public class InterfaceSourceEditor extends Panel implements ServicePanel {
     @Override
     public boolean applyTo(Service service) {
         // A null editor value is treated as an empty string.
-        String source = Strings.nullToEmpty((String) editor.getValue());
+        String source = Strings.nullToEmpty(editor.getValue());
         // On a parse error the interface source is not touched, and false lets the caller stop the
         // apply.
         if (!parser.isValid(source, "source")) {
