@@ -408,7 +408,7 @@ public class MenuXmlMerger {
         // Model params that matched nothing are appended after the kept elements.
         for (Param param : item.getParams()) {
             if (!existingParams.contains(param)) {
-                Element e = (Element) DomUtil.appendChild(elem, "param");
+                Element e = DomUtil.appendChild(elem, "param");
                 e.setAttribute("name", param.getName());
                 e.setAttribute("value", param.getValue());
             }
@@ -429,7 +429,7 @@ public class MenuXmlMerger {
             if (item.getPermissions().isEmpty()) {
                 return;
             } else {
-                perms = (Element) DomUtil.appendChild(elem, "permissions");
+                perms = DomUtil.appendChild(elem, "permissions");
             }
         } else {
             perms = childElements.get(0);
@@ -461,7 +461,7 @@ public class MenuXmlMerger {
 
         for (Permission permission : item.getPermissions()) {
             if (!updatedPermissions.contains(permission)) {
-                Element e = (Element) DomUtil.appendChild(perms, "permission");
+                Element e = DomUtil.appendChild(perms, "permission");
                 if (permission.getType() != null)
                     e.setAttribute("type", permission.getType().name());
                 e.setAttribute("target", permission.getTarget());
