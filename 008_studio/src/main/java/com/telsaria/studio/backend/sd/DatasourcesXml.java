@@ -207,7 +207,7 @@ public class DatasourcesXml {
         if (DomUtil.getChildren(rootEl).isEmpty()) {
             dataEl = DomUtil.appendChild(rootEl, tag);
         } else {
-            Element firstEl = (Element) DomUtil.getChildren(rootEl).get(0);
+            Element firstEl = DomUtil.getChildren(rootEl).get(0);
             dataEl = rootEl.getOwnerDocument().createElement(tag);
             rootEl.insertBefore(dataEl, firstEl);
         }
