@@ -216,7 +216,7 @@ public class DatasourcesXml {
     }
 
     private boolean isLocallyDefined(String stateKey, Datasource datasource) {
-        InheritanceState state = (InheritanceState) datasource.getInheritanceMap().get(stateKey);
+        InheritanceState state = datasource.getInheritanceMap().get(stateKey);
         // A missing map entry counts as locally defined.
         return state == null || state != InheritanceState.PARENT ;
     }
