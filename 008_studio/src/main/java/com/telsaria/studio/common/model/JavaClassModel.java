@@ -245,6 +245,6 @@ public class JavaClassModel implements ElementType {
      */
     @Override
     public int compareTo(TypeInfo o) {
-        return this.compareByFqn((TypeInfo) o);
+        return this.compareByFqn(o);
     }
 }
