@@ -397,7 +397,7 @@ public class MenuXmlConverter {
         final List<Element> staleElements = new LinkedList<>();
         // Separators and elements without an id are never treated as stale. Stale elements are
         // collected first and removed afterwards.
-        for (final Element element : (List<Element>) DomUtil.getChildren(parent)) {
+        for (final Element element : DomUtil.getChildren(parent)) {
             if (isSeparatorElement(element)) continue;
             final String id = element.getAttribute("id");
             if (Strings.isNullOrEmpty(id)) continue;
@@ -494,7 +494,7 @@ public class MenuXmlConverter {
 
     private void parseItemParams(Element itemElement, ActionMenuItem item) {
         List<Param> params = new ArrayList<>();
-        for (Element element : (List<Element>) DomUtil.getChildren(itemElement)) {
+        for (Element element : DomUtil.getChildren(itemElement)) {
             if ("param".equals(element.getNodeName())) {
                 Param param = new Param();
                 param.setName(element.getAttribute("name"));
@@ -521,7 +521,7 @@ public class MenuXmlConverter {
             List<Permission> perms = new ArrayList<>();
             // Every child of <permissions> is read as a permission whatever its tag. A missing or
             // unknown type makes valueOf throw.
-            for (Element element : (List<Element>) DomUtil.getChildren(permissionsElements.get(0))) {
+            for (Element element : DomUtil.getChildren(permissionsElements.get(0))) {
                 Permission permission = new Permission();
                 permission.setType(PermissionType.valueOf(element.getAttribute("type")));
                 permission.setTarget(element.getAttribute("target"));
