@@ -14,7 +14,7 @@ import com.telsaria.studio.backend.ed.ddl.EntityDbLoaderFactory;
 import com.telsaria.studio.backend.ed.view.ViewLoader;
 import com.telsaria.studio.backend.editor.EntityAddTask;
 import com.telsaria.studio.backend.entitydesigner.AddEntityTask;
-import com.telsaria.studio.backend.entitydesigner.FileChangeTask2;
+import com.telsaria.studio.backend.entitydesigner.PersistenceConfigUpdater;
 import com.telsaria.studio.backend.enumd.EnumLoader;
 import com.telsaria.studio.backend.licenseutils.SubscriptionUtils;
 import com.telsaria.studio.common.ClassName;
@@ -735,7 +735,7 @@ public class RegisteredEntitiesLoader {
      */
     @Subscribe
     public void onFileChange(FileChangeEvent event) {
-        project.getAppLock().execute(new FileChangeTask2(this, event));
+        project.getAppLock().execute(new PersistenceConfigUpdater(this, event));
     }
 
     @Subscribe

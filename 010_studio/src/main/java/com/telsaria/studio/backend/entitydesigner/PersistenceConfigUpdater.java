@@ -7,12 +7,12 @@ import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.PersistenceConfig;
 import com.telsaria.studio.common.model.RdbmsStore;
 
-public class FileChangeTask2 implements Runnable {
+public class PersistenceConfigUpdater implements Runnable {
 
     final FileChangeEvent event;
     final RegisteredEntitiesLoader loader;
 
-    public FileChangeTask2(RegisteredEntitiesLoader loader, FileChangeEvent event) {
+    public PersistenceConfigUpdater(RegisteredEntitiesLoader loader, FileChangeEvent event) {
         this.loader = loader;
         this.event = event;
     }

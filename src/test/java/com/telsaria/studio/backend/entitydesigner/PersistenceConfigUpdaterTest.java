@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
  * The persistence file of a project on the platform changed outside the studio is read again: an
  * entity class listed there joins the project's entities.
  */
-class FileChangeTask2Test {
+class PersistenceConfigUpdaterTest {
 
     static final String PKG = "modules/global/src/com/company/sales/";
 
