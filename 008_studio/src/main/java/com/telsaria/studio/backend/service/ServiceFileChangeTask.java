@@ -27,8 +27,8 @@ class ServiceFileChangeTask implements Runnable {
         // methods refreshed before the request is published, so listeners see the new methods.
         if (service != null && event.getType() != FileChangeEvent.Type.DELETE) {
             ServiceChangeEvent request = new ServiceChangeEvent(service, owner);
-            String s = StudioFiles.readString(owner.global.getClassPath(service.getInterfaceClassName().getFull(), service.getLanguage().getExt()));
-            service.setInterfaceSource(s);
+            String interfaceSource = StudioFiles.readString(owner.global.getClassPath(service.getInterfaceClassName().getFull(), service.getLanguage().getExt()));
+            service.setInterfaceSource(interfaceSource);
             owner.serviceParser.loadMethodsForRest(service);
             owner.eventEngine.post(request);
         }
