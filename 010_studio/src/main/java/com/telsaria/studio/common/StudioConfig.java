@@ -159,8 +159,8 @@ public class StudioConfig {
         return !isStandardModeEnabled() || forcedStandardMode;
     }
 
-    public void setForcedStandardMode(boolean b) {
-        this.forcedStandardMode = b;
+    public void setForcedStandardMode(boolean forcedStandardMode) {
+        this.forcedStandardMode = forcedStandardMode;
     }
 
     public boolean isShuttingDown() {
