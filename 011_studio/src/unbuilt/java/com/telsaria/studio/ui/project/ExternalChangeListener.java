@@ -6,14 +6,14 @@ class ExternalChangeListener
     implements ConfirmListener {
     final ShowExternalChangeDialog dialog;
 
-    public void onClose(boolean flag) {
+    public void onClose(boolean confirmed) {
         // A positive answer re-enables the project view; a negative one leaves it as it is.
-        if (flag) {
+        if (confirmed) {
             dialog.owner.projectView.setEnabled(true);
         }
     }
 
-    ExternalChangeListener(ShowExternalChangeDialog showexternalchangedialog) {
-        dialog = showexternalchangedialog;
+    ExternalChangeListener(ShowExternalChangeDialog dialog) {
+        this.dialog = dialog;
     }
 }
