@@ -6,8 +6,8 @@ import com.telsaria.studio.ui.app.OptionsDialog;
 class ProjectCloseListener implements OptionsDialog.Listener {
     final ProjectPropertiesPage owner;
 
-    ProjectCloseListener(ProjectPropertiesPage projectpropertiespage) {
-        owner = projectpropertiespage;
+    ProjectCloseListener(ProjectPropertiesPage owner) {
+        this.owner = owner;
     }
 
     public void onClose(int i) {
