@@ -6,8 +6,8 @@ import com.telsaria.studio.ui.app.OptionsDialog;
 class ProjectCloseOkListener implements OptionsDialog.Listener {
     final ProjectPropertiesPage owner;
 
-    ProjectCloseOkListener(ProjectPropertiesPage projectpropertiespage) {
-        owner = projectpropertiespage;
+    ProjectCloseOkListener(ProjectPropertiesPage owner) {
+        this.owner = owner;
     }
 
     public void onClose(int i) {
