@@ -12,7 +12,7 @@ class ShowExternalChangeDialog
         owner.app.showOptionDialog(owner.messages.getMessage("ProjectPropertiesPage.changedExternally"), owner.messages.getMessage("ProjectPropertiesPage.changedExternally.close"), owner.messages.getMessage("ProjectPropertiesPage.changedExternally.ignore"), new ExternalChangeListener(this));
     }
 
-    ShowExternalChangeDialog(ProjectPropertiesPage projectpropertiespage) {
-        owner = projectpropertiespage;
+    ShowExternalChangeDialog(ProjectPropertiesPage owner) {
+        this.owner = owner;
     }
 }
