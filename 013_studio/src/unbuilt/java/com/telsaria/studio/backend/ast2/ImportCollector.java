@@ -15,8 +15,8 @@ public class ImportCollector extends NullVisitor {
     private Project settings;
     private ArtifactSourcesLoader resolver;
 
-    public ImportCollector(ReservedWords $outer, Project settings, ArtifactSourcesLoader resolver) {
-        outer = $outer;
+    public ImportCollector(ReservedWords outer, Project settings, ArtifactSourcesLoader resolver) {
+        this.outer = outer;
         this.settings = settings;
         this.resolver = resolver;
     }
