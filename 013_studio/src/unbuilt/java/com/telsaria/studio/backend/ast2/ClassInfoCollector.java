@@ -17,9 +17,9 @@ class ClassInfoCollector extends ImportCollector {
 
     final ReservedWords outer2;
 
-    public ClassInfoCollector(ReservedWords $outer, Project settings, ArtifactSourcesLoader resolver) {
-        super($outer, settings, resolver);
-        outer2 = $outer;
+    public ClassInfoCollector(ReservedWords outer, Project settings, ArtifactSourcesLoader resolver) {
+        super(outer, settings, resolver);
+        outer2 = outer;
     }
 
     @Override
