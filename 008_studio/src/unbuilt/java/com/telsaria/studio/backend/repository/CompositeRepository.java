@@ -79,8 +79,7 @@ public class CompositeRepository {
         byte[] local = localRepository.loadLocalArtifact(group, artifact, version, classifier);
         // Only a null local result falls through to remote; an empty array counts as found.
         if (local == null) {
-            byte[] remote = remoteRepository.loadArtifact(connection, group, artifact, version, classifier);
-            return remote;
+            return remoteRepository.loadArtifact(connection, group, artifact, version, classifier);
         }
         return local;
     }
