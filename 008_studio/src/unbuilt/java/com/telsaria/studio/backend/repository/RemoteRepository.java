@@ -126,8 +126,7 @@ public class RemoteRepository implements ProjectListener {
                     if("https://premium-repo.example/premium".equals(mirror)) {
                         username = username + "@premium-org";
                     }
-                    byte[] bytes = fetchBytesWithAuth(artifactUrl, username, credentials.second);
-                    return bytes;
+                    return fetchBytesWithAuth(artifactUrl, username, credentials.second);
                 } catch (IOException e1) {
                     throw new RuntimeException(String.format("Cannot get artifact '%s:%s:%s': %s\n%s",
                             group, artifact, version, e.toString(), e1.toString()));
@@ -173,8 +172,7 @@ public class RemoteRepository implements ProjectListener {
             }
             // The direct fetch goes through the text cache. The mirror fetch below does not, so it
             // downloads again on every call.
-            String text = fetchText(url);
-            return text;
+            return fetchText(url);
         } catch (IOException e) {
             Pair<String, String> credentials = settings.getCredentials();
             String mirror = UrlUtils.getMirrorUrl(connection.getUrl());
@@ -187,8 +185,7 @@ public class RemoteRepository implements ProjectListener {
                         username = username + "@premium-org";
                     }
                     byte[] bytes = fetchBytesWithAuth(metadataUrl, username, credentials.second);
-                    String metadata = new String(bytes, "utf-8");
-                    return metadata;
+                    return new String(bytes, "utf-8");
                 } catch (IOException e1) {
                     throw new RuntimeException(String.format("Cannot get artifact '%s:%s:%s': %s\n%s",
                             group, artifact, version, e.toString(), e1.toString()));
@@ -285,8 +282,7 @@ public class RemoteRepository implements ProjectListener {
                         throw (IOException) null;
                     }
                     // Unlike the jar path, the mirror POM is cached under its own mirror URL.
-                    String pomMetadata = fetchCachedText(artifactUrl, username, credentials.second);
-                    return pomMetadata;
+                    return fetchCachedText(artifactUrl, username, credentials.second);
                 } catch (IOException e1) {
                     throw new RuntimeException(String.format("Cannot load content from url: '%s'", artifactUrl));
                 }
