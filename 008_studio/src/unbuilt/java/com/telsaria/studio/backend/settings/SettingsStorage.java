@@ -238,8 +238,7 @@ public class SettingsStorage {
         if (requireExisting && !Files.exists(file)) {
             return null;
         }
-        Document document = XmlUtils.readDocument(file, ROOT_ELEMENT_NAME);
-        return document;
+        return XmlUtils.readDocument(file, ROOT_ELEMENT_NAME);
     }
 
     /**
