@@ -294,8 +294,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
         // The result must be a Collection, and null is rejected too. The element type is not
         // checked, so non-String elements surface later where they are used as names.
         if (indexNames instanceof Collection) {
-            Collection<String> result = (Collection<String>) indexNames;
-            return result;
+            return (Collection<String>) indexNames;
         }
         else {
             throw new IllegalStateException(
@@ -324,8 +323,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
                 () -> defaultGetColumnConstraintNames(metaData, catalog, tableName, columnName));
 
         if (indexNames instanceof Collection) {
-            Collection<String> result = (Collection<String>) indexNames;
-            return result;
+            return (Collection<String>) indexNames;
         }
         else {
             throw new IllegalStateException(
