@@ -160,12 +160,11 @@ public class EntityAttributeResolver {
                 }
 
                 attribute.setCollectionType(collectionDatatype);
-                Entity targetEntity = findEntity(
+                return findEntity(
                         entityClass,
                         entity.getSource(),
                         entity instanceof BaseProjectEntity
                 );
-                return targetEntity;
             } else {
                 String attrClass;
                 // A type without a package is resolved through the entity source's imports.
@@ -175,8 +174,7 @@ public class EntityAttributeResolver {
                 } else {
                     attrClass = type.getFqn();
                 }
-                Entity targetEntity = project.findEntityByFqn(attrClass);
-                return targetEntity;
+                return project.findEntityByFqn(attrClass);
             }
         } else if (attribute.isEnum()) {
             String attrClass;
