@@ -365,8 +365,7 @@ public class EnumSourceEditor {
     }
 
     private List<AstNode> getValueNodes(StringBuilder sb) {
-        final List<AstNode> values = getEnumBody(sb).findChildren(AstTokenType.ofType(155));
-        return values;
+        return getEnumBody(sb).findChildren(AstTokenType.ofType(155));
     }
 
     private EnumValue2 findValueByName(Enum enumeration, String name) {
@@ -591,8 +590,7 @@ public class EnumSourceEditor {
 
     private static String getNodeName(AstNode node) {
         final AstNode name = node.findDescendant(AstTokenType.ofType(58));
-        final String valueName = name.getText();
-        return valueName;
+        return name.getText();
     }
 
     /**
@@ -681,8 +679,7 @@ public class EnumSourceEditor {
 
     private AstNode getEnumBody(StringBuilder builder) {
         AstNode enumDecl = parseSource(builder).findChild(AstTokenType.ofType(154));
-        AstNode enumBody = enumDecl.findChild(AstTokenType.ofType(6));
-        return enumBody;
+        return enumDecl.findChild(AstTokenType.ofType(6));
     }
 
     /**
