@@ -239,9 +239,8 @@ public class RemoteProxyXmlEditor {
     }
 
     private Element findRemoteServicesProperty(Element creatorBean) {
-        Element property = findChildByAttribute(creatorBean, "property", "name",
+        return findChildByAttribute(creatorBean, "property", "name",
                 "remoteServices");
-        return property;
     }
 
     private Element findChildByAttribute(Element parent, String tagName, String attrName, String attrValue) {
