@@ -90,8 +90,7 @@ public abstract class DataStore implements Cloneable {
      */
     public DataStore copy() {
         try {
-            DataStore other = (DataStore) super.clone();
-            return other;
+            return (DataStore) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }
