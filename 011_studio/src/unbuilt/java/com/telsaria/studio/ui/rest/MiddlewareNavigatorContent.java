@@ -301,8 +301,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
             // attribute holds that value, and [^>] keeps the match inside one tag.
             String pattern = String.format("(<service[^>]+name=\"%s\")", service.getName());
 
-            int line = findPatternLine(serviceConfig, pattern);
-            return line;
+            return findPatternLine(serviceConfig, pattern);
         } catch (Exception e) {
             return 0;
         }
