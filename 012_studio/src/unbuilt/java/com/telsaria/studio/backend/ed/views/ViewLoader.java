@@ -418,8 +418,7 @@ public class ViewLoader {
         } catch (ConfigParseException e) {
             eventBus.post(new ErrorEvent(this, e));
         }
-        ViewConfig viewConfig = new ViewConfig(path, path.getFileName().toString(), document, document != null);
-        return viewConfig;
+        return new ViewConfig(path, path.getFileName().toString(), document, document != null);
     }
 
     private void populateViews() {
