@@ -259,8 +259,7 @@ public class GroovyTypeResolver extends SourceEditor {
         // its parent node.
         AstNode serviceService = typeBody.find(NodePredicates.ofTypeAndText(87, "Service")).getParent();
         if (serviceService != AstNode.NOT_FOUND) {
-            AstNode valueExpression = serviceService.find(NodePredicates.ofType(90));
-            return valueExpression;
+            return serviceService.find(NodePredicates.ofType(90));
         }
 
         return AstNode.NOT_FOUND;
