@@ -374,8 +374,7 @@ public class EnumSourceUpdater {
     private List<AstNode> valueNodesOf(StringBuilder sb) {
         AstNode classOrInterfaceBodyNode = findClassBody(sb);
 
-        List<AstNode> sourceNodes = classOrInterfaceBodyNode.findChildren(NodePredicates.ofType(155));
-        return sourceNodes;
+        return classOrInterfaceBodyNode.findChildren(NodePredicates.ofType(155));
     }
 
     private NameValuePair findValueByName(ClassDescriptor enumModel, String text) {
