@@ -266,8 +266,7 @@ public class ScreenManager {
                 .append(locale.equals("default") ? "" : "_" + locale)
                 .append(".properties");
 
-        Path oldMessagesPath = oldModule.resolveSrcPath(fileName.toString());
-        return oldMessagesPath;
+        return oldModule.resolveSrcPath(fileName.toString());
     }
 
     @Subscribe
