@@ -296,7 +296,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
      * it is beyond the 1000 limit.
      */
     protected boolean precisionChanged(EntityAttribute attribute, int dbPrecision, String type) {
-        return attribute.getType() == BasicDatatype.BigDecimal && attribute.getPrecision() != dbPrecision && (dbPrecision <= 1000 || attribute.getPrecision() != 0);
+        return attribute.getType() == BasicDatatype.BigDecimal && attribute.getPrecision() != dbPrecision && (dbPrecision <= bigDecimalPrecisionLimit || attribute.getPrecision() != 0);
     }
 
     /**
@@ -376,7 +376,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
     }
 
     protected int getIdentifierMaxLength() {
-        return 63;
+        return MAX_IDENTIFIER_LENGTH;
     }
 
     public void clearExistingConstraints() {
