@@ -35,19 +35,19 @@ class ProjectRowGenerator implements Table.ColumnGenerator {
 
         Project project = (Project) itemId;
 
-        HorizontalLayout c = new HorizontalLayout();
-        c.setSizeFull();
+        HorizontalLayout rowLayout = new HorizontalLayout();
+        rowLayout.setSizeFull();
 
         // The whole row selects on a single left click and opens on a double click. The name area
         // has its own listener that opens on a single left click.
-        c.addLayoutClickListener(new ProjectRowSelectListener(this, project));
+        rowLayout.addLayoutClickListener(new ProjectRowSelectListener(this, project));
 
         HorizontalLayout nameLayout = new HorizontalLayout();
         nameLayout.addLayoutClickListener(new ProjectRowOpenListener(this, project));
         nameLayout.setStyleName("project-name-clickable-layout");
         nameLayout.setSizeUndefined();
-        c.addComponent(nameLayout);
-        c.setComponentAlignment(nameLayout, Alignment.MIDDLE_LEFT);
+        rowLayout.addComponent(nameLayout);
+        rowLayout.setComponentAlignment(nameLayout, Alignment.MIDDLE_LEFT);
 
         String pathInfo = project.getPath();
         // Paths longer than 110 characters are cut to 110 with an ellipsis. For example, a
@@ -81,9 +81,9 @@ class ProjectRowGenerator implements Table.ColumnGenerator {
         buttonsLayout.setStyleName("hiding-project-layout");
         buttonsLayout.setSizeUndefined();
 
-        c.addComponent(buttonsLayout);
-        c.setComponentAlignment(buttonsLayout, Alignment.MIDDLE_RIGHT);
+        rowLayout.addComponent(buttonsLayout);
+        rowLayout.setComponentAlignment(buttonsLayout, Alignment.MIDDLE_RIGHT);
 
-        return c;
+        return rowLayout;
     }
 }
