@@ -21,10 +21,10 @@ class ScreenReloadTask implements Runnable {
 
     @Override
     public void run() {
-        for (Module m : screenManager.project.getModules()) {
-            Screen s = screenManager.getScreen(m, path);
-            if (s != null) {
-                screenManager.load(s);
+        for (Module module : screenManager.project.getModules()) {
+            Screen screen = screenManager.getScreen(module, path);
+            if (screen != null) {
+                screenManager.load(screen);
                 return;
             }
         }
