@@ -27,17 +27,17 @@ public class TypePathUtils {
             return rootEntity;
         }
 
-        Entity es = rootEntity;
+        Entity entity = rootEntity;
         // The walk goes through every segment, so [a,b,a] resolves through all three segments.
         // A missing or non-entity attribute yields null.
-        for (String line : classPath) {
-            EntityAttribute entityEntityAttribute = es == null ? null : es.getAttribute(line);
-            if (entityEntityAttribute == null || !(entityEntityAttribute.getType() instanceof Entity)) {
+        for (String segment : classPath) {
+            EntityAttribute attribute = entity == null ? null : entity.getAttribute(segment);
+            if (attribute == null || !(attribute.getType() instanceof Entity)) {
                 return null;
             }
-            es = (Entity) entityEntityAttribute.getType();
+            entity = (Entity) attribute.getType();
         }
 
-        return es;
+        return entity;
     }
 }
