@@ -225,7 +225,7 @@ class EntityTreeContainer extends AbstractHierarchicalContainer {
      * it cannot become its own child.
      */
     private Collection<View> findChildViews(View v) {
-        EntityModel entity = ((View) v).getEntity();
+        EntityModel entity = v.getEntity();
         List<View> childViews = new ArrayList<>();
         for (View view : (List<View>) entity.getViews()) {
             if (v.getName().equals(view.getParentName()) && !v.getName().equals(view.getName())) {
