@@ -24,7 +24,7 @@ class ShowDiffClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent buttonClickEvent) {
         Revision revision = (Revision) window.revisionTable.getValue();
-        DataService dataService = ((LocalHistoryWindow) window).app.getBean(DataService.class);
+        DataService dataService = window.app.getBean(DataService.class);
         String diff;
         try {
             diff = dataService.getDiff(revision, window.project, window.revisions);
