@@ -82,6 +82,6 @@ class MethodMatcher implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return matchesMethod((AstNode) input);
+        return matchesMethod(input);
     }
 }
