@@ -66,7 +66,7 @@ public class NodeTextAppender implements Function<AstNode, Void> {
 
     @Override
     public Void apply(AstNode input) {
-        return appendNode((AstNode) input);
+        return appendNode(input);
     }
 
 }
