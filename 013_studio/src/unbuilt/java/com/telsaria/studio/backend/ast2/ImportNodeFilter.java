@@ -21,6 +21,6 @@ final class ImportNodeFilter implements NodePredicate {
 
     @Override
     public boolean apply(AstNode input) {
-        return matchesNode((AstNode) input);
+        return matchesNode(input);
     }
 }
