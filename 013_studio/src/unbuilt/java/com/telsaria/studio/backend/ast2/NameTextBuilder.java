@@ -77,7 +77,7 @@ public class NameTextBuilder implements Function<AstNode, Void> {
 
     @Override
     public Void apply(AstNode input) {
-        return appendNodeText((AstNode) input);
+        return appendNodeText(input);
     }
 
 }
