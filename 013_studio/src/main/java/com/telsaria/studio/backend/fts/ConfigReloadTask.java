@@ -7,8 +7,8 @@ class ConfigReloadTask implements Runnable {
 
     final FtsConfigLoader owner;
 
-    ConfigReloadTask(final FtsConfigLoader outer) {
-        owner = outer;
+    ConfigReloadTask(final FtsConfigLoader owner) {
+        this.owner = owner;
     }
     @Override
     public void run() {
