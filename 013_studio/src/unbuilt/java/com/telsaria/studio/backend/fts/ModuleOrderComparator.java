@@ -13,8 +13,8 @@ class ModuleOrderComparator implements Comparator {
 
     final FtsConfigService owner;
 
-    ModuleOrderComparator(final FtsConfigService outer) {
-        owner = outer;
+    ModuleOrderComparator(final FtsConfigService owner) {
+        this.owner = owner;
     }
     public int compareModules(BaseProject m1, BaseProject m2) {
         if (m1 instanceof CubaProject) {
