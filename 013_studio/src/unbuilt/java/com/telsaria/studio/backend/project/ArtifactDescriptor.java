@@ -6,8 +6,8 @@ import org.w3c.dom.Document;
  * Holds the parsed app-component.xml and whether it came from local Maven.
  */
 class ArtifactDescriptor {
-    ArtifactDescriptor(BaseProjectsManager outer) {
-        this.baseProjectsManager = outer;
+    ArtifactDescriptor(BaseProjectsManager baseProjectsManager) {
+        this.baseProjectsManager = baseProjectsManager;
     }
 
     public Document document;
