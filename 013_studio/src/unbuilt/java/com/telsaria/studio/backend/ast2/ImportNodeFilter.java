@@ -11,8 +11,8 @@ final class ImportNodeFilter implements NodePredicate {
 
     final AstNode node;
 
-    ImportNodeFilter(AstNode $node) {
-        node = $node;
+    ImportNodeFilter(AstNode node) {
+        this.node = node;
     }
 
     public boolean matchesNode(AstNode type) {
