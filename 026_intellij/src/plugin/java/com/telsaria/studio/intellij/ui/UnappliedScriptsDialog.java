@@ -67,11 +67,11 @@ public class UnappliedScriptsDialog extends CubaDialogWrapper {
 
     @NotNull
     protected Action[] createActions() {
-        Action action1 = new SimpleAction(EntityResourceBundle.message("UnappliedScriptsDialog.updateDb"), UPDATE_DB_CODE);
-        action1.putValue("DefaultAction", Boolean.valueOf(true));
+        Action updateDbAction = new SimpleAction(EntityResourceBundle.message("UnappliedScriptsDialog.updateDb"), UPDATE_DB_CODE);
+        updateDbAction.putValue("DefaultAction", Boolean.valueOf(true));
 
-        Action action2 = new SimpleAction(EntityResourceBundle.message("UnappliedScriptsDialog.continueBtn"), CONTINUE_CODE);
-        Action[] actions = new Action[]{action1, action2, this.getCancelAction()};
+        Action continueAction = new SimpleAction(EntityResourceBundle.message("UnappliedScriptsDialog.continueBtn"), CONTINUE_CODE);
+        Action[] actions = new Action[]{updateDbAction, continueAction, this.getCancelAction()};
         return actions;
     }
 
