@@ -71,8 +71,7 @@ public class UnappliedScriptsDialog extends CubaDialogWrapper {
         updateDbAction.putValue("DefaultAction", Boolean.valueOf(true));
 
         Action continueAction = new SimpleAction(EntityResourceBundle.message("UnappliedScriptsDialog.continueBtn"), CONTINUE_CODE);
-        Action[] actions = new Action[]{updateDbAction, continueAction, this.getCancelAction()};
-        return actions;
+        return new Action[]{updateDbAction, continueAction, this.getCancelAction()};
     }
 
     private void setupUi() {
