@@ -98,9 +98,9 @@ public class EventsAction extends CubaEditorNotificationPanel.PopupActionInfo<Pr
         PsiClass psiClass = psiClassType.resolve();
         if (psiClass != null && MetadataUtil.isDeepInheritor(psiClass,
                 "com.telsaria.cuba.core.app.events.EntityChangedEvent", true)) {
-            PsiType[] parameters2 = psiClassType.getParameters();
-            if (parameters2.length > 0) {
-                PsiType psiType = parameters2[0];
+            PsiType[] typeArguments = psiClassType.getParameters();
+            if (typeArguments.length > 0) {
+                PsiType psiType = typeArguments[0];
                 if (psiType instanceof PsiClassType) {
                     return entityPsi.getPsiClass().equals(((PsiClassType) psiType).resolve());
                 }
