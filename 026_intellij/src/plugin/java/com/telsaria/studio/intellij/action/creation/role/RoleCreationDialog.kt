@@ -143,14 +143,14 @@ class RoleCreationDialog(
      * admin" becomes "A1stAdminRole" and "my role" becomes "MyRole". An empty name gives "Role".
      */
     private fun createClassNameFromRoleName(text:String):String {
-        val s = text.split("[^\\p{Alnum}]".toRegex()).joinToString("") {
+        val camelCased = text.split("[^\\p{Alnum}]".toRegex()).joinToString("") {
             it.capitalize()
         }
-        val s1 = s.firstOrNull()?.let { firstSymbol->
-            if (firstSymbol.isDigit()) { "A$s" } else null
-        } ?: s
+        val baseName = camelCased.firstOrNull()?.let { firstSymbol->
+            if (firstSymbol.isDigit()) { "A$camelCased" } else null
+        } ?: camelCased
 
-        return if (s1.endsWith("Role", true)) s1 else s1 + "Role"
+        return if (baseName.endsWith("Role", true)) baseName else baseName + "Role"
     }
 
     override fun getPreferredFocusedComponent(): JBTextField {
