@@ -73,8 +73,7 @@ class RoleCreationDialog(
             // manual edit. Once the text stops matching the generated name, the flag stays false
             // for the rest of the dialog.
             if (it.type != DocumentEvent.EventType.REMOVE) {
-                val s = roleNameField.text
-                val currentGeneratedClassName = createClassNameFromRoleName(s)
+                val currentGeneratedClassName = createClassNameFromRoleName(roleNameField.text)
                 if (!browser.text.endsWith(".${currentGeneratedClassName}")
                         && browser.text != currentGeneratedClassName) {
                     nameBasedClassName = false
