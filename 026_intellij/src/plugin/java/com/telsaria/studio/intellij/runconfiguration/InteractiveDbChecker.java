@@ -214,7 +214,7 @@ public class InteractiveDbChecker {
                 Messages.getWarningIcon()
         ));
         // Only the apply button, index 0, goes on.
-        if (selectedAction != 0) {
+        if (selectedAction != Messages.OK) {
             return CheckResult.CANCEL;
         }
         return waitTaskExecution(taskCallbackConsumer) ?
@@ -352,7 +352,7 @@ public class InteractiveDbChecker {
             return dialogInitializer.get();
         });
         switch (ok) {
-            case 6: // update the databases, then start
+            case DbUpdateDialog.UPDATE_AND_RUN_EXIT_CODE: // update the databases, then start
                 // Scripts are saved on the event thread and finished before the update task
                 // starts.
                 application.invokeAndWait(() ->
@@ -361,9 +361,9 @@ public class InteractiveDbChecker {
                 return waitTaskExecution(callback -> projectControl.updateDatabases(callback, dataStoresWithUnapplied)) ?
                         CheckResult.START :
                         CheckResult.CANCEL;
-            case 5: // start without updating
+            case DbUpdateDialog.RUN_NO_UPDATE_EXIT_CODE: // start without updating
                 return CheckResult.START;
-            case 1: // cancel
+            case DialogWrapper.CANCEL_EXIT_CODE: // cancel
                 return CheckResult.CANCEL;
             // Any exit code not listed, including 5, starts the app.
             default:
