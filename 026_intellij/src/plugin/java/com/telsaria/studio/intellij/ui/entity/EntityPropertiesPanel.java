@@ -570,7 +570,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
         if (exitCode == 1) {
             return;
         }
-        boolean deleteInSource = exitCode == 10;
+        boolean deleteInSource = exitCode == AttributeDeleteDialog.SAFE_DELETE_CODE;
         deleteAttribute(bean, deleteInSource);
     }
 
@@ -712,7 +712,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                 return;
             }
 
-            boolean deleteInSource = exitCode == 10;
+            boolean deleteInSource = exitCode == AttributeDeleteDialog.SAFE_DELETE_CODE;
 
             // The related attribute is deleted by a recursive call, so it gets the same cleanup,
             // commit and message regeneration.
