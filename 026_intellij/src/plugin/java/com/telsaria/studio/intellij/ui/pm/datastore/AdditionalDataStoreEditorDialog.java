@@ -329,9 +329,9 @@ public class AdditionalDataStoreEditorDialog extends CubaDialogWrapper {
                 message("cancel.button.revert.change.generate.ddl"),
                 AllIcons.General.Warning);
 
-        // 2 is the cancel result, here labelled as revert, so the DDL type goes back to the value
+        // The cancel result, here labelled as revert, so the DDL type goes back to the value
         // the panel was initialised with.
-        if (res == 2) {
+        if (res == Messages.CANCEL) {
             generateDdlPanel.setDdlType(initGenerateDdlType);
         }
     }
