@@ -526,7 +526,7 @@ public class AttributePropertiesPanel extends StudioMigPanel implements Disposab
                 Messages.getQuestionIcon());
 
         // 0 - Yes, 1 - No
-        if (result == 0) {
+        if (result == Messages.YES) {
             initFormPersistRelatedId(item, related);
         }
     }
@@ -559,7 +559,7 @@ public class AttributePropertiesPanel extends StudioMigPanel implements Disposab
                         Messages.getQuestionIcon());
 
                 // 0 - Yes, 1 - No
-                if (result == 0) {
+                if (result == Messages.YES) {
                     initFormInverseAttr(cardinality, type, attributeItem, otherEntity);
                 }
             }
