@@ -237,7 +237,7 @@ class ParentChangeListener extends PopupMenuListenerAdapter implements PropertyC
                     Messages.getQuestionIcon());
             // Messages.showYesNoDialog returns 0 for Yes; any other answer leaves the attributes
             // unchanged.
-            if (ans == 0) {
+            if (ans == Messages.YES) {
                 action.accept(factory.panel.entity);
             }
 
