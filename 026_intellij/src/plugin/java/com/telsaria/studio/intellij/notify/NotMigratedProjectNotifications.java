@@ -83,7 +83,7 @@ public class NotMigratedProjectNotifications implements ProjectDataImportedListe
                         PmResourceBundle.message("confirm.title"),
                         CommonBundle.getContinueButtonText(),
                         CommonBundle.getCancelButtonText(),
-                        null) == 0) {
+                        null) == Messages.OK) {
                     migrateBuildGradle();
                 }
             }
