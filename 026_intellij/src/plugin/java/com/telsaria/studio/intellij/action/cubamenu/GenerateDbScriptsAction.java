@@ -255,13 +255,13 @@ public class GenerateDbScriptsAction extends CubaProjectAction implements Projec
         // everything unsaved.
         switch (dialog.showAndGetExitCode()) {
             // save scripts only
-            case 2:
+            case DbUpdateDialog.SAVE_CLOSE_EXIT_CODE:
                 if (checkToDropScripts(project, dialog.hasNewDropScripts())) {
                     dialog.saveScripts(true);
                 }
                 break;
             // save scripts and update databases
-            case 3:
+            case DbUpdateDialog.UPDATE_DB_EXIT_CODE:
                 if (checkToDropScripts(project, dialog.hasNewDropScripts())) {
                     dialog.saveScripts(false);
                     // Stores are re-read from the project, so a listed store that is no longer
@@ -273,7 +273,7 @@ public class GenerateDbScriptsAction extends CubaProjectAction implements Projec
                 }
                 break;
             // save scripts and create databases
-            case 4:
+            case DbUpdateDialog.CREATE_DB_EXIT_CODE:
                 if (checkToDropScripts(project, dialog.hasNewDropScripts())) {
                     dialog.saveScripts(false);
                     // Same as the update case, but limited to stores that can be created.
