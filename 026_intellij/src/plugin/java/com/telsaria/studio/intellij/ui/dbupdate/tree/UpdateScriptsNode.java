@@ -338,11 +338,11 @@ public class UpdateScriptsNode extends AbstractScriptNode {
             DbScript[] scripts = ScriptsTableModel.getSelectedRows(outer.table);
             // exit code 2 marks the scripts as manual, 3 excludes them
             switch (dialog.showAndGetExitCode()) {
-                case 2:
+                case ExcludeScriptDialog.TO_MANUAL_EXIT_CODE:
                     for (DbScript script : scripts) script.setStatus(MANUAL);
                     outer.table.getSelectionModel().clearSelection();
                     break;
-                case 3:
+                case ExcludeScriptDialog.EXCLUDE_EXIT_CODE:
                     for (DbScript script : scripts) script.setStatus(EXCLUDED);
                     outer.table.getSelectionModel().clearSelection();
                     break;
