@@ -43,7 +43,7 @@ public class CreateAppComponentDescriptorAction extends CubaProjectAction
                     Messages.getInformationIcon());
             // Index 0 is the Continue button. Cancel or closing the dialog gives another value,
             // and then nothing is created.
-            if (choice == 0)
+            if (choice == Messages.OK)
                 createAndOpenAppComponentDescriptor(project);
         } else {
             createAndOpenAppComponentDescriptor(project);
@@ -64,7 +64,7 @@ public class CreateAppComponentDescriptorAction extends CubaProjectAction
                 CommonBundle.getCancelButtonText(), Messages.getInformationIcon());
             // Any choice but Continue leaves the existing descriptor untouched and opens no
             // editor.
-            if (result != 0) return;
+            if (result != Messages.OK) return;
             appComponentDescriptorLoader.recreateAppComponentDescriptor(appComponentDescriptor);
         }
         // The editor needs a VirtualFile. A descriptor without one fails here with
