@@ -492,7 +492,7 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
 
             // 0 is the index of the first button, "Remove". Any other answer leaves the build file
             // untouched.
-            if (result == 0) {
+            if (result == Messages.YES) {
                 GroovyFileImpl buildGradle = ProjectFiles.getInstance(project).getBuildGradle();
                 if (buildGradle != null) {
                     RemovePremiumReposKt.removePremiumRepos(buildGradle);
