@@ -370,7 +370,7 @@ public class InjectObjectChooser extends CubaDialogWrapper {
      */
     @Nullable
     private LinkedHashSet<InjectableObject> getSelectedElementsList() {
-        return this.getExitCode() == 0 ? this.mySelectedElements : null;
+        return this.getExitCode() == OK_EXIT_CODE ? this.mySelectedElements : null;
     }
 
     @Nullable
