@@ -307,8 +307,7 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
     @NotNull
     private AppComponentDescriptor findOrCreateComponentDescriptor(@NotNull BaseProject componentProject) {
         MarketplaceAppComponentDescriptor marketplaceDescriptor = findMarketplaceDescriptor(componentProject);
-        AppComponentDescriptor descriptor = marketplaceDescriptor != null ? marketplaceDescriptor : AppComponentUtils.createCustomAppComponentDescriptor(componentProject);
-        return descriptor;
+        return marketplaceDescriptor != null ? marketplaceDescriptor : AppComponentUtils.createCustomAppComponentDescriptor(componentProject);
     }
 
     private void commitAppComponentUpdate(@NotNull AppComponentDescriptor descriptor, @NotNull ArtifactVersion updateVersion) {
