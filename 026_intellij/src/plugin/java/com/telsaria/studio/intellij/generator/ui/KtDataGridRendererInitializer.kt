@@ -119,7 +119,6 @@ class KtDataGridRendererInitializer : DataGridRendererInitializer {
 
         // The grid's item type is the first type argument of the property type, so a
         // DataGrid<Customer> property yields Customer.
-        val genericType = property?.type()?.arguments?.get(0)?.type
-        return genericType
+        return property?.type()?.arguments?.get(0)?.type
     }
 }
