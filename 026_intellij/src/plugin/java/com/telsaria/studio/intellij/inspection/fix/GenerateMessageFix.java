@@ -265,8 +265,7 @@ public class GenerateMessageFix implements IntentionAction, LocalQuickFix {
             caption = StringUtil.capitalize(caption);
         }
 
-        LocMessage msg = LocMessage.createDefaultMsg(key, caption);
-        return msg;
+        return LocMessage.createDefaultMsg(key, caption);
     }
 
     /**
