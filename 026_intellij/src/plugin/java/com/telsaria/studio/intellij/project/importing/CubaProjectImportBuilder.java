@@ -180,8 +180,7 @@ public class CubaProjectImportBuilder extends AbstractExternalProjectImportBuild
     @Override
     protected File getExternalProjectConfigToUse(@NotNull File file) {
         // The linked config is always a directory: a file maps to its parent.
-        final File projectDir = file.isDirectory() ? file : file.getParentFile();
-        return projectDir;
+        return file.isDirectory() ? file : file.getParentFile();
     }
 
 
