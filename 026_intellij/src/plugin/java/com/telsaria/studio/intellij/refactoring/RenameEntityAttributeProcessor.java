@@ -29,8 +29,7 @@ public class RenameEntityAttributeProcessor extends RenamePsiElementProcessor {
     @NotNull
     @Override
     public RenameDialog createRenameDialog(@NotNull Project project, @NotNull PsiElement element, @Nullable PsiElement nameSuggestionContext, @Nullable Editor editor) {
-        RenameDialog renameDialog = RenameUtils.createRenameDialog(project, element, nameSuggestionContext, editor);
-        return renameDialog;
+        return RenameUtils.createRenameDialog(project, element, nameSuggestionContext, editor);
     }
 
     @Override
