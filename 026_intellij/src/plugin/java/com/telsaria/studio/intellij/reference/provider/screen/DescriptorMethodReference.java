@@ -71,8 +71,7 @@ public abstract class DescriptorMethodReference extends PsiReferenceBase<XmlAttr
         }
 
         if (!methods.isEmpty()) {
-            PsiMethod method = methods.get(0);
-            return method;
+            return methods.get(0);
         }
 
         return null;
