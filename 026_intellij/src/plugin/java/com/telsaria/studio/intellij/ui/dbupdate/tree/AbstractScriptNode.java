@@ -48,8 +48,7 @@ public abstract class AbstractScriptNode extends DefaultMutableTreeNode implemen
         // belongs to the main data store.
         FolderNode folderNode = getFolderNode(this);
         StudioProject studioProject = StudioProject.getInstance(project);
-        RdbmsStore mainDataStore = folderNode == null ? studioProject.getMainDataStore() : folderNode.getDataStore();
-        return mainDataStore;
+        return folderNode == null ? studioProject.getMainDataStore() : folderNode.getDataStore();
     }
 
     @Nullable
