@@ -152,8 +152,7 @@ public class InjectObjectChooser extends CubaDialogWrapper {
     private DefaultTreeModel buildModel() {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         Map<InjectableObject.Type, ParentNode> types = FactoryMap.create(elementType -> {
-                ParentNode parentNode = new ParentNode(root, new InjectableObject("", "", "", elementType));
-                return parentNode;
+                return new ParentNode(root, new InjectableObject("", "", "", elementType));
         });
 
         for (InjectableObject type : myElements) {
@@ -188,8 +187,7 @@ public class InjectObjectChooser extends CubaDialogWrapper {
     @Override
     protected Action[] createActions() {
         // Only OK and Cancel appear, so no help button is shown.
-        Action[] actions = new Action[]{getOKAction(), getCancelAction()};
-        return actions;
+        return new Action[]{getOKAction(), getCancelAction()};
     }
 
     protected void doHelpAction() {
