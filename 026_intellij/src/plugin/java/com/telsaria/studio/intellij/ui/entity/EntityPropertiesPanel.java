@@ -1703,8 +1703,8 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
 
         List<BaseEntity> baseApplicationEntities = new ArrayList<>();
         for (BaseProject project : studioProject.allBaseProjects()) {
-            Collection<BaseEntity> entities1 = project.getSuitableEntities(studioProject);
-            for (BaseEntity baseEntity : entities1) {
+            Collection<BaseEntity> suitableEntities = project.getSuitableEntities(studioProject);
+            for (BaseEntity baseEntity : suitableEntities) {
                 if (project.isSystemLevelEntity(baseEntity)) {
                     continue;
                 }
