@@ -39,12 +39,12 @@ class JavaAnnotationAppender(val project: Project) : AnnotationAppender() {
         // Assumes the field sits directly in a class; the cast throws otherwise.
         val pc = field.parent as PsiClass
         val fields = pc.fields
-        val field1 = fields.last()
+        val lastField = fields.last()
 
         // Only a missing getter or setter is generated; each is inserted right after the last
         // field, so the later one ends up first.
         generateMethods(pc, field).forEach {
-            pc.addAfter(it, field1)
+            pc.addAfter(it, lastField)
         }
 
         JavaCodeStyleManager.getInstance(project).shortenClassReferences(field)
