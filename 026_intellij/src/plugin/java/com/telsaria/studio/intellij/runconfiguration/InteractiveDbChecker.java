@@ -347,11 +347,11 @@ public class InteractiveDbChecker {
         // Holds the dialog built on the event thread so case 6 can still reach it after the dialog
         // closes.
         AtomicReference<DbUpdateDialog> dialogInitializer = new AtomicReference<>();
-        int ok = getDialogResult(() -> {
+        int exitCode = getDialogResult(() -> {
             dialogInitializer.set(DbUpdateDialog.createBeforeStartDbManager(project, actualUpdateScripts));
             return dialogInitializer.get();
         });
-        switch (ok) {
+        switch (exitCode) {
             case DbUpdateDialog.UPDATE_AND_RUN_EXIT_CODE: // update the databases, then start
                 // Scripts are saved on the event thread and finished before the update task
                 // starts.
