@@ -64,7 +64,7 @@ class GenerateHandlerForComponentIntention : DescriptorComponentIntentionBase(),
 
         // Install points are collected before subscriptions, so in each controller's list the
         // install points come first.
-        collectInstallPoints(project, controllers, file as XmlFile, tag, componentPath, infos)
+        collectInstallPoints(project, controllers, file, tag, componentPath, infos)
 
         collectSubscriptions(project, controllers, file, tag, componentPath, infos)
 
