@@ -101,7 +101,7 @@ class PermissionPanel(private val project: Project,
                 checkBox.isVisible = true
                 // Both boxes fire on every toggle and write the same value, taken from Allow.
                 checkBox.addItemListener {
-                    (node as SpecificPermissionsTreeModel.PermissionNode).isChecked = allow.isSelected
+                    node.isChecked = allow.isSelected
                 }
             }
         }
