@@ -20,8 +20,7 @@ public class CreateScreenWizard extends CreateFromTemplateWizard<ScreenCreateMod
 
     @Override
     protected ScreenCreationForm createTemplateForm(CommonTemplate selectedTemplate, TemplateStep step) {
-        ScreenCreationForm screenCreationForm = new ScreenCreationForm.Builder(getProject(), context, model, step).build();
-        return screenCreationForm;
+        return new ScreenCreationForm.Builder(getProject(), context, model, step).build();
     }
 
     @Override
