@@ -312,8 +312,7 @@ public class FrontComponentCreator extends TemplateCreator {
         // The target directory must already exist in the virtual file system, otherwise a
         // NullPointerException is thrown. The element returned by add is the file actually placed
         // in the directory.
-        final PsiFile file = (PsiFile) Objects.requireNonNull(PsiManager.getInstance(project).findDirectory(Objects.requireNonNull(directoryFile))).add(rawFile);
-        return file;
+        return (PsiFile) Objects.requireNonNull(PsiManager.getInstance(project).findDirectory(Objects.requireNonNull(directoryFile))).add(rawFile);
     }
 
     /**
