@@ -855,8 +855,7 @@ public class ComponentTypeResolver {
 
     @NotNull
     private PsiClassType resolveTypeFromDatatype(Datatype datatype) {
-        PsiClassType psiType = elementFactory.createTypeByFQClassName(datatype.getFqn(), GlobalSearchScope.allScope(project));
-        return psiType;
+        return elementFactory.createTypeByFQClassName(datatype.getFqn(), GlobalSearchScope.allScope(project));
     }
 
     /**
