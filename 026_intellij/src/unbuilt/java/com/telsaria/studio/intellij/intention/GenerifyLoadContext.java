@@ -103,8 +103,7 @@ public class GenerifyLoadContext extends BaseIntentionAction implements Iconable
             return null;
         }
 
-        PsiType type = ((PsiClassObjectAccessExpression) expressions[0]).getOperand().getType();
-        return type;
+        return ((PsiClassObjectAccessExpression) expressions[0]).getOperand().getType();
     }
 
     @Override
