@@ -89,8 +89,7 @@ public abstract class StudioElementCreationDialog<Result> extends CubaDialogWrap
             index = nextIndex;
             nextIndex++;
         } while (!nameIsAvailable(scope, presetElementName + "_" + index));
-        String format = presetElementName + "_" + index;
-        return format;
+        return presetElementName + "_" + index;
     }
 
     protected abstract boolean nameIsAvailable(@Nullable String packageName, @NotNull String elementName);
