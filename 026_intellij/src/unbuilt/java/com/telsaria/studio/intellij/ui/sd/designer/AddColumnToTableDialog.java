@@ -455,8 +455,7 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
 
         @NotNull
         public String getColumnId() {
-            String columnId = columnIdRow.field.getText();
-            return columnId;
+            return columnIdRow.field.getText();
         }
 
         public boolean isCreateGenerator() {
