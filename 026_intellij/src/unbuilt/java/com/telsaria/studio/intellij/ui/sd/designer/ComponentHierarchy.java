@@ -981,8 +981,7 @@ public class ComponentHierarchy extends Tree implements ScreenDesignerComponent,
             for (int column = 0; column < gridLayout.getColumns(); column++) {
                 Component component = gridLayout.getComponent(column, row);
                 if (component instanceof LayoutPlaceHolder) {
-                    ComponentContainer container = gridLayout.getGridRows().get(row);
-                    return container;
+                    return gridLayout.getGridRows().get(row);
                 }
             }
         }
