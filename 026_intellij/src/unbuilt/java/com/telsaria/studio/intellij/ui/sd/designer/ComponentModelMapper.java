@@ -1056,8 +1056,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
         final LocCaptionProvider locCaptionProvider = new LocCaptionProvider(screen, new ComponentSelecterImpl(project));
         GroovyClassLoader classLoader = new GroovyClassLoader(this.getClass().getClassLoader());
 
-        Component component = ComponentInitializer.createComponent(className, classLoader, locCaptionProvider, screen.getModule());
-        return component;
+        return ComponentInitializer.createComponent(className, classLoader, locCaptionProvider, screen.getModule());
     }
 
     public static String getComponentSimpleName(Component component) {
