@@ -181,8 +181,7 @@ public class InheritanceManager {
 
     @NotNull
     private String modelToString(@Nullable ComponentModel cm) {
-        String text = cm == null ? "<unknown>" : cm.toLightString();
-        return text;
+        return cm == null ? "<unknown>" : cm.toLightString();
     }
 
     /**
