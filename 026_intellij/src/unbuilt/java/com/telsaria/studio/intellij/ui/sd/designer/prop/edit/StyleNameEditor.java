@@ -203,8 +203,7 @@ public class StyleNameEditor extends CubaDialogWrapper {
     protected Action getOKAction() {
         // Returns the Add action in place of the default OK action, so the confirm button reads
         // Add.
-        Action action = addAction;
-        return action;
+        return addAction;
     }
 
     /**
