@@ -240,8 +240,7 @@ public class HandlersUtil {
     private static XmlTag getActionParent(XmlTag tag) {
         XmlTag parent = tag.getParentTag();
         if (parent != null) {
-            XmlTag parentParent = parent.getParentTag();
-            return parentParent;
+            return parent.getParentTag();
         }
         return null;
     }
