@@ -49,8 +49,7 @@ public class WelcomeScreenFile extends LightVirtualFile{
     @Override
     public @NotNull VirtualFileSystem getFileSystem() {
         // "cuba" must stay equal to WelcomeScreenFs.PROTOCOL.
-        VirtualFileSystem virtualFileSystem = VirtualFileManager.getInstance().getFileSystem("cuba");
-        return virtualFileSystem;
+        return VirtualFileManager.getInstance().getFileSystem("cuba");
     }
 
     /**
