@@ -395,7 +395,7 @@ public class AppComponentsUiManager {
      */
     static int getStoredSelectionTab() {
         int storedSelectionTab = ourStoredSelectionTab;
-        return storedSelectionTab >= 0 && storedSelectionTab <= 2 ? storedSelectionTab : 0;
+        return storedSelectionTab >= MARKETPLACE_TAB && storedSelectionTab <= UPDATES_TAB ? storedSelectionTab : MARKETPLACE_TAB;
     }
 
     private void createTabHeaderComponent(JPanel tabPanel) {
