@@ -48,8 +48,7 @@ public class CubaIcons {
      * Falls back to the platform folder icon, so this overload never returns null.
      */
     public static @NotNull Icon loadSmallDesignerIcon(Class<?> clazz) {
-        Icon result = loadSmallDesignerIcon(clazz, AllIcons.Nodes.Folder);
-        return result;
+        return loadSmallDesignerIcon(clazz, AllIcons.Nodes.Folder);
     }
 
     /**
