@@ -59,8 +59,7 @@ class AttributeNotExistsInViewVisitor extends XmlElementVisitor {
                 if (clazzAttr != null) {
                     String viewName = clazzAttr.getValue();
                     EntityPsi entity = EntityPsi.getInstance(dcClass);
-                    View view = entity.getView(viewName);
-                    return view;
+                    return entity.getView(viewName);
                 }
             }
         }
