@@ -67,16 +67,13 @@ public class ScriptsTableModel extends CubaAbstractTableModel<DbScript> {
             case MANUAL:
             case EXCLUDED:
             case TO_BE_DELETED: {
-                Color gray = CubaColor.GRAY;
-                return gray;
+                return CubaColor.GRAY;
             }
             case NEW: {
-                Color color =  rowData.hasDropStatement() ? CubaColor.RED : CubaColor.GREEN;
-                return color;
+                return rowData.hasDropStatement() ? CubaColor.RED : CubaColor.GREEN;
             }
             default: {
-                Color black = CubaColor.BLACK;
-                return black;
+                return CubaColor.BLACK;
             }
         }
     }
