@@ -193,8 +193,7 @@ public class UpdatesTab implements Tab {
     }
 
     public @NotNull List<DbScript> getScripts() {
-        List<DbScript> data = model.getData();
-        return data;
+        return model.getData();
     }
 
     private List<DbScript> getDbScripts(Map<String, String> newScripts, Map<String, String> manualScripts,
