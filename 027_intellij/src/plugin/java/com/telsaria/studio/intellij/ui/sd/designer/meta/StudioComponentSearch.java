@@ -112,13 +112,10 @@ public class StudioComponentSearch {
         if (annClass == null) {
             LOGGER.warn("Annotation class not found: " + qualifiedName);
             // When the annotation class is unknown, the search yields nothing instead of failing.
-            Query<PsiClass> emptyQuery = EmptyQuery.getEmptyQuery();
-            return emptyQuery;
+            return EmptyQuery.getEmptyQuery();
         }
 
-        Query<PsiClass> psiClassQuery = AnnotatedElementsSearch.searchPsiClasses(annClass, searchScope);
-
-        return psiClassQuery;
+        return AnnotatedElementsSearch.searchPsiClasses(annClass, searchScope);
     }
 
     @NotNull
@@ -128,12 +125,10 @@ public class StudioComponentSearch {
 
         if (annClass == null) {
             LOGGER.warn("Annotation class not found: " + qualifiedName);
-            Query<PsiMethod> emptyQuery = EmptyQuery.getEmptyQuery();
-            return emptyQuery;
+            return EmptyQuery.getEmptyQuery();
         }
 
-        Query<PsiMethod> psiMethodQuery = AnnotatedElementsSearch.searchPsiMethods(annClass, GlobalSearchScope.fileScope(clazz.getContainingFile()));
-        return psiMethodQuery;
+        return AnnotatedElementsSearch.searchPsiMethods(annClass, GlobalSearchScope.fileScope(clazz.getContainingFile()));
     }
 
 }
