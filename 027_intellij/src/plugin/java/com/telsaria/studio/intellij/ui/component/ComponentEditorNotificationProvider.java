@@ -70,7 +70,7 @@ public class ComponentEditorNotificationProvider extends EditorNotifications.Pro
         if (!isEventHandler || !(BackendEventHandlerGenerator.Companion.isSupported(psiFile) || InjectGenerator.isSupported(psiFile)) || !fileEditor.getFile().isWritable()) {
             return null;
         }
-        UFile uFile = (UFile) UastContextKt.toUElement(psiFile, UFile.class);
+        UFile uFile = UastContextKt.toUElement(psiFile, UFile.class);
         // Files that declare only interfaces get no panel. allMatch is true on an empty stream, so
         // a file with no classes is skipped as well. If there is no UAST file, the checks go on.
         if (uFile != null && StreamEx.of(uFile.getClasses()).allMatch(UClass::isInterface)) {
