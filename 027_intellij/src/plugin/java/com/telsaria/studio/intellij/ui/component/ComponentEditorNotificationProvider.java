@@ -169,7 +169,7 @@ public class ComponentEditorNotificationProvider extends EditorNotifications.Pro
             if (!(psiFile instanceof PsiClassOwner) || ((PsiClassOwner) psiFile).getClasses().length == 0) {
                 return;
             }
-            BackendEventHandlerGenerator generator = (BackendEventHandlerGenerator) BackendEventHandlerGenerator.Companion.getInstance(psiFile);
+            BackendEventHandlerGenerator generator = BackendEventHandlerGenerator.Companion.getInstance(psiFile);
             // With no generator for this file, the click does nothing.
             if (generator != null) {
                 generator.showWizardAndGenerate(((TextEditor) fileEditor).getEditor(), ((PsiClassOwner) psiFile).getClasses()[0]);
