@@ -124,7 +124,7 @@ public class CubaModelBuilderImpl implements ModelBuilderService {
         cubaModel.setCopyright((String) idePropr.get("copyright"));
 
         // war building task
-        Task buildWarTask = (Task) project.getTasks().findByName("buildWar");
+        Task buildWarTask = project.getTasks().findByName("buildWar");
 
         // Matching on the class name also accepts generated subclasses whose names contain it, and
         // avoids a compile-time dependency on the plugin's task class.
@@ -145,7 +145,7 @@ public class CubaModelBuilderImpl implements ModelBuilderService {
         }
 
         // uber jar building task
-        Task buildUberJarTask = (Task) project.getTasks().findByName("buildUberJar");
+        Task buildUberJarTask = project.getTasks().findByName("buildUberJar");
 
         if (buildUberJarTask != null && buildUberJarTask.getClass().getName().contains("CubaUberJarBuilding")) {
             Map propMap = getProperties(buildUberJarTask);
