@@ -223,7 +223,7 @@ public class CubaModelBuilderImpl implements ModelBuilderService {
         // project or no compile configuration, the Optional is empty and the result is false.
         Boolean isKotlinSupport = project.getAllprojects().stream()
                 .filter(p -> p.getName().endsWith("-global")).findFirst()
-                .map(p -> (Configuration) p.getConfigurations().findByName("compile"))
+                .map(p -> p.getConfigurations().findByName("compile"))
                 .map(Configuration::getDependencies)
                 .map(dependencies -> dependencies.stream().anyMatch(dependency -> dependency.getName().contains("kotlin-stdlib")))
                 .orElse(false);
