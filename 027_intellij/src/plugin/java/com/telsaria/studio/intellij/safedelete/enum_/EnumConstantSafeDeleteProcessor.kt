@@ -26,7 +26,7 @@ class EnumConstantSafeDeleteProcessor : JavaSafeDeleteProcessor() {
         val info = super.findUsages(element, allElementsToDelete, psiUsages)
         // Simple class name, not package-qualified: constant RED of enum Color gives "Color.RED",
         // which property keys must equal exactly.
-        val enumFqn = (element as PsiEnumConstant).containingClass?.name + "." + (element as PsiEnumConstant).name
+        val enumFqn = (element as PsiEnumConstant).containingClass?.name + "." + element.name
 
         element.containingClass?.let { enumClass ->
             MessageUtils.searchEnumProperties(enumClass, true, true).forEach { property ->
