@@ -573,9 +573,9 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
     private PaletteWrapPanel getPaletteWrap() {
         // Only the designer's first child is checked, matching where togglePalette inserts the
         // wrap panel.
-        Component paletteWraapPanel = designer.getComponent(0);
-        if (paletteWraapPanel instanceof PaletteWrapPanel) {
-            return (PaletteWrapPanel) paletteWraapPanel;
+        Component paletteWrap = designer.getComponent(0);
+        if (paletteWrap instanceof PaletteWrapPanel) {
+            return (PaletteWrapPanel) paletteWrap;
         }
         return null;
     }
@@ -593,20 +593,20 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
      * icon and tooltip are updated to match.
      */
     public void togglePalette(boolean detach, boolean enable) {
-        PaletteWrapPanel paletteWraapPanel = getPaletteWrap();
+        PaletteWrapPanel paletteWrap = getPaletteWrap();
         if (detach) {
             propertiesAndPalletTabSheet.removeComponent(palette);
 
             // A second detach reuses the existing wrap panel instead of adding another one at
             // index 0.
-            if (paletteWraapPanel == null) {
-                paletteWraapPanel = new PaletteWrapPanel(this);
-                designer.addComponent(paletteWraapPanel, 0);
+            if (paletteWrap == null) {
+                paletteWrap = new PaletteWrapPanel(this);
+                designer.addComponent(paletteWrap, 0);
                 componentHierarchy.focus();
             }
         } else {
-            if (paletteWraapPanel != null) {
-                designer.removeComponent(paletteWraapPanel);
+            if (paletteWrap != null) {
+                designer.removeComponent(paletteWrap);
             }
             // Reinserted at index 0 and selected so the palette is again the first and visible
             // tab.
