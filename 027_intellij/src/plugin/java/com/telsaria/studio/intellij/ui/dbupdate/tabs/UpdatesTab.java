@@ -227,10 +227,10 @@ public class UpdatesTab implements Tab {
                 .setToolbarPosition(ActionToolbarPosition.TOP)
                 .addExtraAction(includeAction)
                 .addExtraAction(excludeAction)
-                .setAddAction(p1 -> {
+                .setAddAction(button -> {
                     addScript();
                 })
-                .setRemoveAction(p2 -> {
+                .setRemoveAction(button -> {
                     model.removeRows(table.getSelectedRows());
                     // Clearing the selection also hides the editor through the selection listener.
                     table.getSelectionModel().clearSelection();
