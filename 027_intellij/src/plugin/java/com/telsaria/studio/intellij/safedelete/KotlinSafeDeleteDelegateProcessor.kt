@@ -68,7 +68,7 @@ open class KotlinSafeDeleteDelegateProcessor(
 
         val collection = mutableListOf<PsiElement>()
         usages.forEach {
-            it.element?.let { it1 -> collection.add(it1) }
+            it.element?.let { usageElement -> collection.add(usageElement) }
         }
 
         // add only Kotlin usages not already covered by the Java ones
