@@ -135,10 +135,10 @@ public class TableInitEditor extends DataContainerInitEditor {
         this.table = (AbstractTable) table;
 
         //fill data containers fields
-        RootWindow ds = RootWindow.getInstance(layout);
+        RootWindow root = RootWindow.getInstance(layout);
         // Only collection containers with a non-empty id can be offered, because the combo and
         // findDataContainer identify containers by id.
-        this.dataContainers = StreamEx.of(ds.getAllDataDatasources())
+        this.dataContainers = StreamEx.of(root.getAllDataDatasources())
                 .filter(a -> StringUtil.isNotEmpty(a.getComponentId()) && a.isCollection())
                 .toList();
 
