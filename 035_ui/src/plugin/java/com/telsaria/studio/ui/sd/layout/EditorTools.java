@@ -477,8 +477,8 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
         if (ds.isKeyValueDs()) {
             Collection<DatasourceProperty> properties = ds.getProperties();
 
-            for (DatasourceProperty property1 : properties) {
-                dsProperties.add(property1.getName());
+            for (DatasourceProperty dsProperty : properties) {
+                dsProperties.add(dsProperty.getName());
 
             }
             return dsProperties;
