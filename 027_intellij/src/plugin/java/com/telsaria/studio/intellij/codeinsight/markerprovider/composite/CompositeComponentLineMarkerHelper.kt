@@ -45,11 +45,11 @@ internal fun collectReferencesToInnerComponents(compositeComponent: CompositeCom
                     if (list.expressions.size != 1) {
                         return
                     }
-                    val expression1 = list.expressions[0]
-                    if (expression1 is PsiLiteralExpression) {
+                    val argument = list.expressions[0]
+                    if (argument is PsiLiteralExpression) {
                         // Literals that are not constant strings, such as numbers, are skipped.
-                        val id = constantEvaluationHelper.computeConstantExpression(expression1) as? String ?: return
-                        result[id]?.add(expression1)
+                        val id = constantEvaluationHelper.computeConstantExpression(argument) as? String ?: return
+                        result[id]?.add(argument)
                     }
                 }
             })
