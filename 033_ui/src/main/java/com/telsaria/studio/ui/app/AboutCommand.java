@@ -8,12 +8,12 @@ import com.vaadin.ui.MenuBar;
 class AboutCommand implements MenuBar.Command {
     final ToolsPanel presenter;
 
-    AboutCommand(ToolsPanel p) {
-        presenter = p;
+    AboutCommand(ToolsPanel presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public void menuSelected(MenuBar.MenuItem e) {
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
         presenter.showAbout();
     }
 }
