@@ -9,12 +9,12 @@ import com.vaadin.ui.MenuBar;
 class CheckUpdatesCommand implements MenuBar.Command {
     final ToolsPanel presenter;
 
-    CheckUpdatesCommand(ToolsPanel p) {
-        presenter = p;
+    CheckUpdatesCommand(ToolsPanel presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public void menuSelected(MenuBar.MenuItem e) {
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
         presenter.showAbout();
     }
 }
