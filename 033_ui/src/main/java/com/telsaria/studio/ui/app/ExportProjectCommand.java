@@ -8,12 +8,12 @@ import com.vaadin.ui.MenuBar;
 class ExportProjectCommand implements MenuBar.Command {
     final ToolsPanel presenter;
 
-    ExportProjectCommand(ToolsPanel p) {
-        presenter = p;
+    ExportProjectCommand(ToolsPanel presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public void menuSelected(MenuBar.MenuItem e) {
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
         presenter.zipProject();
     }
 }
