@@ -10,12 +10,12 @@ import com.vaadin.ui.MenuBar;
 class HelpCommand implements MenuBar.Command {
     final ToolsPanel presenter;
 
-    HelpCommand(ToolsPanel p) {
-        presenter = p;
+    HelpCommand(ToolsPanel presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public void menuSelected(MenuBar.MenuItem e) {
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
         presenter.app.getBean(EventEngine.class).post(new HelpPanelVisibleEvent(presenter, true));
     }
 }
