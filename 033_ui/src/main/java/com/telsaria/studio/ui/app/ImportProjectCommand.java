@@ -8,12 +8,12 @@ import com.vaadin.ui.MenuBar;
 class ImportProjectCommand implements MenuBar.Command {
     final ToolsPanel presenter;
 
-    ImportProjectCommand(ToolsPanel p) {
-        presenter = p;
+    ImportProjectCommand(ToolsPanel presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public void menuSelected(MenuBar.MenuItem e) {
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
         presenter.importProject();
     }
 }
