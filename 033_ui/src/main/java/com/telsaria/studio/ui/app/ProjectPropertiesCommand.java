@@ -10,12 +10,12 @@ import com.vaadin.ui.MenuBar;
 class ProjectPropertiesCommand implements MenuBar.Command {
     final ToolsPanel presenter;
 
-    ProjectPropertiesCommand(ToolsPanel p) {
-        presenter = p;
+    ProjectPropertiesCommand(ToolsPanel presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public void menuSelected(MenuBar.MenuItem e) {
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
         presenter.app.getBean(EventEngine.class).post(new GoToProjectProperties());
     }
 }
