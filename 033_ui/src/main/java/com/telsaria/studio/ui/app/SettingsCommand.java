@@ -9,12 +9,12 @@ import com.vaadin.ui.MenuBar;
 class SettingsCommand implements MenuBar.Command {
     final ToolsPanel presenter;
 
-    SettingsCommand(ToolsPanel p) {
-        presenter = p;
+    SettingsCommand(ToolsPanel presenter) {
+        this.presenter = presenter;
     }
 
     @Override
-    public void menuSelected(MenuBar.MenuItem e) {
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
         presenter.app.getBean(PageContainer.class).openPage(presenter.app.getBean(StudioSettingsPage.class));
     }
 }
