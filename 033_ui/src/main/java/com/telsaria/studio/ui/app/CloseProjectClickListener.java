@@ -8,8 +8,8 @@ import com.vaadin.ui.Button;
 class CloseProjectClickListener implements Button.ClickListener {
     final ToolsPanel presenter;
 
-    CloseProjectClickListener(ToolsPanel p) {
-        this.presenter = p;
+    CloseProjectClickListener(ToolsPanel presenter) {
+        this.presenter = presenter;
     }
 
     @Override
