@@ -1,1 +1,0 @@
-package com.telsaria.studio.intellij.ui.sd.designer.toolwindow;
