@@ -19,13 +19,13 @@ class BaseProjectEditAction extends AbstractPickerField.Action {
     @Override
     protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
         DownloadDescriptorDialog baseProjectSelector = new DownloadDescriptorDialog(owner.app, owner.msg, false);
-        String newGavStr = field.getValue();
-        baseProjectSelector.setGavValue(newGavStr);
+        String gavBeforeEdit = field.getValue();
+        baseProjectSelector.setGavValue(gavBeforeEdit);
 
         PickerField componentValues = field;
         baseProjectSelector.setCommitListener(selectedItem -> {
             String selectedId = baseProjectSelector.getGavValue();
-            if (Objects.equals(newGavStr, selectedId)) {
+            if (Objects.equals(gavBeforeEdit, selectedId)) {
                 return true;
             }
             if (selectedItem instanceof com.telsaria.studio.backend.pm.BaseProjectsRepo.AppComponentInfo) {
@@ -33,7 +33,7 @@ class BaseProjectEditAction extends AbstractPickerField.Action {
                 if (owner.validAppComponentId(selectedInfo.appComponentId, selectedInfo.version)) {
                     if (owner.downloadDescriptor(selectedInfo.appComponentId, selectedInfo.artifactName, selectedInfo.version, true,
                             owner.repositoryField.getRepositories())) {
-                        owner.baseProjectMap.remove(newGavStr);
+                        owner.baseProjectMap.remove(gavBeforeEdit);
                         componentValues.setValue(selectedId);
                         owner.updateBaseProjectsField();
                         return true;
