@@ -22,7 +22,6 @@ class BaseProjectEditAction extends AbstractPickerField.Action {
         String gavBeforeEdit = field.getValue();
         baseProjectSelector.setGavValue(gavBeforeEdit);
 
-        PickerField componentValues = field;
         baseProjectSelector.setCommitListener(selectedItem -> {
             String selectedId = baseProjectSelector.getGavValue();
             if (Objects.equals(gavBeforeEdit, selectedId)) {
@@ -34,7 +33,7 @@ class BaseProjectEditAction extends AbstractPickerField.Action {
                     if (owner.downloadDescriptor(selectedInfo.appComponentId, selectedInfo.artifactName, selectedInfo.version, true,
                             owner.repositoryField.getRepositories())) {
                         owner.baseProjectMap.remove(gavBeforeEdit);
-                        componentValues.setValue(selectedId);
+                        field.setValue(selectedId);
                         owner.updateBaseProjectsField();
                         return true;
                     }
