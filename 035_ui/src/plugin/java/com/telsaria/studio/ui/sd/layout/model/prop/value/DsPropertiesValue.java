@@ -14,8 +14,8 @@ public class DsPropertiesValue extends ValueModel {
         // Only the first nested "properties" tag is read, and each call adds exactly one child
         // wrapping that tag.
         XmlTag propertyTag = xmlTag.findFirstSubTag(PROPERTIES);
-        DsPropertyValue children = new DsPropertyValue();
-        children.fromXml(propertyTag);
-        getChildren().add(children);
+        DsPropertyValue property = new DsPropertyValue();
+        property.fromXml(propertyTag);
+        getChildren().add(property);
     }
 }
