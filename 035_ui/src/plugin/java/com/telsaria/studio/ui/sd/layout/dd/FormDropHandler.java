@@ -189,11 +189,11 @@ public class FormDropHandler extends ScreenDesignDropHandler {
         // A negative target row or column means no cell is targeted. Nothing changes and true is
         // returned.
         if (targetGridRow > -1 && targetGridColumn > -1) {
-            int configuration = targetGridRow;
+            int dropRow = targetGridRow;
             // A drop on the lower part of a row inserts after it. For example, row 2 with BOTTOM
             // inserts at row 3.
             if (verticalDropLocation == VerticalDropLocation.BOTTOM) {
-                configuration++;
+                dropRow++;
             }
 
 
@@ -210,9 +210,9 @@ public class FormDropHandler extends ScreenDesignDropHandler {
                     // and compress reports true, the insertion row drops by one. For example, from
                     // row 1 dropped at the bottom of row 3 gives 4, then 3.
                     boolean compressed = target.compress(sourceGridColumn);
-                    if (targetGridColumn == sourceGridColumn && sourceGridRow < configuration) {
+                    if (targetGridColumn == sourceGridColumn && sourceGridRow < dropRow) {
                         if (compressed) {
-                            configuration--;
+                            dropRow--;
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class FormDropHandler extends ScreenDesignDropHandler {
                 // Occupied cells from the insertion row down are lifted out in top-to-bottom
                 // order. Empty cells are skipped, so gaps below the drop point close when the
                 // components are re-added one per row.
-                for (int row = configuration; row < target.getRows(); row++) {
+                for (int row = dropRow; row < target.getRows(); row++) {
                     Component comp = target.getComponent(targetGridColumn, row);
                     // Remove it but keep the drop position open
                     if (comp != null) {
@@ -234,7 +234,7 @@ public class FormDropHandler extends ScreenDesignDropHandler {
                     }
                 }
 
-                int insertRow = configuration;
+                int insertRow = dropRow;
 
                 componentProcessor.add(component, target, targetGridColumn, insertRow);
 
