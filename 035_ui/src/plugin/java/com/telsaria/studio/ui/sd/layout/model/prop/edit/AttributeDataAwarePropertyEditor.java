@@ -139,9 +139,9 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
         StudioProject studioProject = StudioProject.getInstance(screen.getProject());
 
         Entity entity = ScreenDesignHelper.getEntityDs(studioProject, datasource);
-        Entity cause = dataAwarePropertyUtils.getOriginalEntity(entity, studioProject);
+        Entity originalEntity = dataAwarePropertyUtils.getOriginalEntity(entity, studioProject);
         // No suggestions are set up without a datasource or without an original entity.
-        if (cause == null) {
+        if (originalEntity == null) {
             return;
         }
 
@@ -162,19 +162,19 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
             if (current != null && current.getEntityObj(studioProject) != null && current.getViewName() != null) {
                 Entity baseEntity = current.getEntityObj(studioProject);
                 if (baseEntity.getView(current.getViewName()) == null) {
-                    initAttrSuggestion(cause, codeEditor, null, path);
+                    initAttrSuggestion(originalEntity, codeEditor, null, path);
                 } else {
                     View baseView = baseEntity.getView(current.getViewName());
-                    initAttrSuggestion(cause, codeEditor, baseView, path);
+                    initAttrSuggestion(originalEntity, codeEditor, baseView, path);
                 }
 
             } else {
-                initAttrSuggestion(cause, codeEditor, null, path);
+                initAttrSuggestion(originalEntity, codeEditor, null, path);
             }
         } else {
             String viewName = datasource.getViewName();
-            View view = dataAwarePropertyUtils.getView(entity, cause, viewName);
-            initAttrSuggestion(cause, codeEditor, view, Collections.emptyList());
+            View view = dataAwarePropertyUtils.getView(entity, originalEntity, viewName);
+            initAttrSuggestion(originalEntity, codeEditor, view, Collections.emptyList());
         }
     }
 
