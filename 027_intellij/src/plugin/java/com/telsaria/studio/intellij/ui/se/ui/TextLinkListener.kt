@@ -10,7 +10,7 @@ internal class TextLinkListener(private val owner: TextLinkLabel) : LinkListener
     /**
      * Both arguments are ignored. The URL always comes from the owning label's link.
      */
-    fun openLink(label: LinkLabel<String>?, s: String?) {
+    fun openLink(label: LinkLabel<String>?, data: String?) {
         BrowserUtil.browse(owner.link)
     }
 }
