@@ -41,14 +41,14 @@ open class KotlinSafeDeleteDelegateProcessor(
         val javaPsi = getJavaPsi(element)!!
 
         // Java results come first, then Kotlin ones. Duplicates between them are kept.
-        val additionalElementsToDelete = javaDelegate.getAdditionalElementsToDelete(javaPsi, allElementsToDelete, askUser)
-        if (additionalElementsToDelete != null) {
-            list.addAll(additionalElementsToDelete)
+        val javaElementsToDelete = javaDelegate.getAdditionalElementsToDelete(javaPsi, allElementsToDelete, askUser)
+        if (javaElementsToDelete != null) {
+            list.addAll(javaElementsToDelete)
         }
 
-        val additionalElementsToDelete1 = kotlinDelegate.getAdditionalElementsToDelete(element, allElementsToDelete, askUser)
-        if (additionalElementsToDelete1 != null) {
-            list.addAll(additionalElementsToDelete1)
+        val kotlinElementsToDelete = kotlinDelegate.getAdditionalElementsToDelete(element, allElementsToDelete, askUser)
+        if (kotlinElementsToDelete != null) {
+            list.addAll(kotlinElementsToDelete)
         }
 
         return list
