@@ -372,33 +372,33 @@ public class TableMappingEditor extends Window {
         interfacesLayout.setSpacing(true);
         interfacesLayout.setWidthUndefined();
 
-        CheckBox chb1 = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.versioned"), "versioned", CheckBox.class);
-        chb1.addValueChangeListener(new ConfigCheckBoxListener(this));
-        CheckBox chb2 = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.updatable"), "updatable", CheckBox.class);
-        chb2.addValueChangeListener(new ConfigCheckBoxListener(this));
-        CheckBox chb3 = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.softDelete"), "softDelete", CheckBox.class);
-        chb3.addValueChangeListener(new ConfigCheckBoxListener(this));
-        CheckBox chb4 = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.creatable"), "creatable", CheckBox.class);
-        chb4.addValueChangeListener(new ConfigCheckBoxListener(this));
-        CheckBox chb5 = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.hasUuid"), "hasUuid", CheckBox.class);
+        CheckBox versionedCheckBox = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.versioned"), "versioned", CheckBox.class);
+        versionedCheckBox.addValueChangeListener(new ConfigCheckBoxListener(this));
+        CheckBox updatableCheckBox = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.updatable"), "updatable", CheckBox.class);
+        updatableCheckBox.addValueChangeListener(new ConfigCheckBoxListener(this));
+        CheckBox softDeleteCheckBox = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.softDelete"), "softDelete", CheckBox.class);
+        softDeleteCheckBox.addValueChangeListener(new ConfigCheckBoxListener(this));
+        CheckBox creatableCheckBox = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.creatable"), "creatable", CheckBox.class);
+        creatableCheckBox.addValueChangeListener(new ConfigCheckBoxListener(this));
+        CheckBox uuidCheckBox = fieldGroup.buildAndBind(messages.getMessage("EntityPropertiesPanel.hasUuid"), "hasUuid", CheckBox.class);
         // The check uses the id type of the original entity. For a UUID id the box is forced on
         // and locked before its listener is attached, so this set does not fire
         // ConfigCheckBoxListener.
         if (IdTypeHelper.getIdType(entity) == IdTypeHelper.IdType.UUID) {
-            chb5.setValue(true);
-            chb5.setEnabled(false);
+            uuidCheckBox.setValue(true);
+            uuidCheckBox.setEnabled(false);
         }
-        chb5.addValueChangeListener(new ConfigCheckBoxListener(this));
+        uuidCheckBox.addValueChangeListener(new ConfigCheckBoxListener(this));
 
         boolean base = ProjectGroups.isBaseGroup(projectInfo.getBaseProjectsGroup());
         // The creatable and hasUuid options are shown only for base projects; elsewhere they stay
         // bound but hidden.
         if (base) {
-            interfacesLayout.addComponent(chb4);
+            interfacesLayout.addComponent(creatableCheckBox);
         }
-        interfacesLayout.addComponents(chb2, chb3, chb1);
+        interfacesLayout.addComponents(updatableCheckBox, softDeleteCheckBox, versionedCheckBox);
         if (base) {
-            interfacesLayout.addComponent(chb5);
+            interfacesLayout.addComponent(uuidCheckBox);
         }
         mainForm.addField(interfacesLayout);
 
