@@ -621,9 +621,7 @@ public class AddonsDialogController implements Disposable {
     public boolean hasUpdates(@NotNull AppComponentDescriptor appComponentDescriptor) {
         BaseProject installedBaseProject = AppComponentUtils.findInstalledBaseProject(studioProject, appComponentDescriptor);
         if (installedBaseProject != null && appComponentDescriptor instanceof MarketplaceAppComponentDescriptor) {
-            boolean result = AppComponentUtils.isOutdatedComponentVersion(installedBaseProject, appComponentDescriptor, currPlatformVersion());
-
-            return result;
+            return AppComponentUtils.isOutdatedComponentVersion(installedBaseProject, appComponentDescriptor, currPlatformVersion());
         }
         return false;
     }
