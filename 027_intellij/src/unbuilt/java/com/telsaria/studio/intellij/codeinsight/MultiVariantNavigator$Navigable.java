@@ -32,7 +32,6 @@ class MultiVariantNavigator$Navigable<T> extends FakePsiElement {
     @NotNull
     @Override
     public PsiElement getNavigationElement() {
-        PsiElement element = navigationElementResolver.apply(target);
-        return element;
+        return navigationElementResolver.apply(target);
     }
 }
