@@ -314,8 +314,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
 
   @NotNull
   ComponentHierarchy getComponentHierarchy() {
-    ComponentHierarchy componentHierarchy = ComponentHierarchy.getInstance(project);
-    return componentHierarchy;
+    return ComponentHierarchy.getInstance(project);
   }
 
   @Nullable
