@@ -71,11 +71,9 @@ public class ComponentTreeNode extends DefaultMutableTreeNode {
             // String.
             String componentName = (String) FormHelper.getUserData(((AbstractComponent) component),
                     "componentName");
-            String result = componentName == null ? getUnknownCaption() : componentName;
-            return result;
+            return componentName == null ? getUnknownCaption() : componentName;
         } else {
-            String result = getUnknownCaption();
-            return result;
+            return getUnknownCaption();
         }
     }
 
