@@ -72,24 +72,24 @@ public class SuggestionFieldQueryEditor extends AbstractEditor implements Object
         grid.setWidth(100, Sizeable.Unit.PERCENTAGE);
         grid.setColumnExpandRatio(1, 1f);
 
-        Label label1 = new Label("entityClass");//Not localize codes
-        Label label2 = new Label("escapeValueForLike");
-        Label label3 = new Label("searchStringFormat");
-        Label label4 = new Label("query");
+        Label entityClassLabel = new Label("entityClass");//Not localize codes
+        Label escapeValueLabel = new Label("escapeValueForLike");
+        Label searchStringFormatLabel = new Label("searchStringFormat");
+        Label queryLabel = new Label("query");
 
-        label2.setWidth(120, Sizeable.Unit.PIXELS);
+        escapeValueLabel.setWidth(120, Sizeable.Unit.PIXELS);
 
         int row = 0;
-        grid.addComponent(label1, 0, row);
+        grid.addComponent(entityClassLabel, 0, row);
         grid.addComponent(entityClassField, 1, row);
         row++;
-        grid.addComponent(label2, 0, row);
+        grid.addComponent(escapeValueLabel, 0, row);
         grid.addComponent(escapeValueField, 1, row);
         row++;
-        grid.addComponent(label3, 0, row);
+        grid.addComponent(searchStringFormatLabel, 0, row);
         grid.addComponent(searchStringFormatField, 1, row);
         row++;
-        grid.addComponent(label4, 0, row);
+        grid.addComponent(queryLabel, 0, row);
         grid.addComponent(queryField, 1, row);
 
         wrapperLayout.addComponent(grid);
