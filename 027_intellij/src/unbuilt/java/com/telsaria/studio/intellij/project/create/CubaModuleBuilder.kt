@@ -36,7 +36,6 @@ import com.intellij.openapi.roots.ui.configuration.ModulesProvider
 import com.intellij.openapi.startup.StartupManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtil
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 import java.io.IOException
 import java.nio.file.Paths
@@ -203,7 +202,6 @@ class CubaModuleBuilder : ModuleBuilder() {
                     , "web")
             val file = VfsUtil.findFile(path, true)
             if (file != null) {
-                val file1: VirtualFile = file
                 projectCreationInfo.locales.withIndex().forEach { (index, locale) ->
                     val (iso) = locale
                     //skip base locale bundle as it already exists
@@ -211,7 +209,7 @@ class CubaModuleBuilder : ModuleBuilder() {
                         return@forEach
                     }
                     try {
-                        file1.findOrCreateChildData(this, "messages_$iso.properties")
+                        file.findOrCreateChildData(this, "messages_$iso.properties")
                     } catch (e: IOException) {
                         log.warn("Failed to create message pack for '$iso' locale")
                     }
