@@ -749,7 +749,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         form.addBinding("mappingType", FieldRules.hide(EntityAttribute.MappingType.DATATYPE, "collectionType", form, Boolean.valueOf(true)));
         form.addBinding("mappingType", new MappingTypeListener(this));
         form.addBinding("mappingType", new JoinColumnsUpdater(this));
-        this.form.addFieldListener("mappingType", new MappingTypeListener2(this));
+        this.form.addFieldListener("mappingType", new CompositionCardinalityListener(this));
         form.addBinding("name", new MappingTypeListener(this));
         form.addBinding("name", new JoinColumnsUpdater(this));
         form.addBinding("name", new ColumnNameUpdater(this));

@@ -13,11 +13,11 @@ import static com.telsaria.studio.ui.common.vaadin.FormHelper.setPropertyValue;
 /**
  * Reacts to mapping type changes; only COMPOSITION does anything.
  */
-class MappingTypeListener2 implements PropertyChangeHandler {
+class CompositionCardinalityListener implements PropertyChangeHandler {
 
   final AttributePropertiesPanel panel;
 
-  MappingTypeListener2(AttributePropertiesPanel panel) {
+  CompositionCardinalityListener(AttributePropertiesPanel panel) {
     this.panel = panel;
   }
 
