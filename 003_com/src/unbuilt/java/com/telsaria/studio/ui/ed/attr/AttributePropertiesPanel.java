@@ -729,8 +729,8 @@ public class AttributePropertiesPanel extends StudioPanel {
         // Mirrors the condition under which relatedIdPanel is created, so these refreshers run
         // only when that panel exists.
         if (!newAttribute && ProjectGroups.supportsLookupSettings(project.getBaseProjectsGroup())) {
-            form.addBinding("type", new RefreshListener2(this));
-            form.addBinding("collectionType", new RefreshListener2(this));
+            form.addBinding("type", new BeanValidationRefreshListener(this));
+            form.addBinding("collectionType", new BeanValidationRefreshListener(this));
             form.addBinding("mandatory", new AttributeRefresher(this));
         }
         form.addBinding("createField", new ReadOnlyListener(this));

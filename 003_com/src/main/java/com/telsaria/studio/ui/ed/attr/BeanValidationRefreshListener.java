@@ -3,11 +3,11 @@ package com.telsaria.studio.ui.ed.attr;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
-class RefreshListener2 implements PropertyChangeHandler {
+class BeanValidationRefreshListener implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
-    RefreshListener2(AttributePropertiesPanel editor) {
+    BeanValidationRefreshListener(AttributePropertiesPanel editor) {
         this.editor = editor;
     }
 
