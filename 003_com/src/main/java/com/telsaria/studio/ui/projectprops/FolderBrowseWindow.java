@@ -141,7 +141,7 @@ public class FolderBrowseWindow extends Window {
         okButton.addClickListener(okListener);
 
         Button cancel = new StudioButton(messages.get(Messages.Common.CANCEL));
-        cancel.addClickListener(new CancelClickListener2(this));
+        cancel.addClickListener(new FolderBrowseCancelListener(this));
 
         HorizontalLayout buttonsBox = new HorizontalLayout();
         buttonsBox.setSpacing(true);

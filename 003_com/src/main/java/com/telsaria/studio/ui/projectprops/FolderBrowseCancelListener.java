@@ -2,10 +2,10 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.vaadin.ui.Button;
 
-class CancelClickListener2 implements Button.ClickListener {
+class FolderBrowseCancelListener implements Button.ClickListener {
     final FolderBrowseWindow owner;
 
-    CancelClickListener2(FolderBrowseWindow owner) {
+    FolderBrowseCancelListener(FolderBrowseWindow owner) {
         this.owner = owner;
     }
 
