@@ -135,7 +135,7 @@ public class TableMappingEditor extends Window {
         buttonsPanel.setComponentAlignment(okButton, Alignment.MIDDLE_RIGHT);
 
         Button cancel = new StudioButton(messages.getMessage("cancel"));
-        cancel.addClickListener(new CancelClickListener2(this));
+        cancel.addClickListener(new TableMappingCancelListener(this));
         buttonsPanel.addComponent(cancel);
         buttonsPanel.setComponentAlignment(cancel, Alignment.MIDDLE_RIGHT);
 

@@ -5,10 +5,10 @@ import com.vaadin.ui.Button;
 /**
  * Closes without saving, so workingEntity edits never reach the original entity.
  */
-class CancelClickListener2 implements Button.ClickListener {
+class TableMappingCancelListener implements Button.ClickListener {
     final TableMappingEditor editor;
 
-    CancelClickListener2(TableMappingEditor editor) {
+    TableMappingCancelListener(TableMappingEditor editor) {
         this.editor = editor;
     }
 
