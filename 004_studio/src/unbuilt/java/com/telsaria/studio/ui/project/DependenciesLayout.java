@@ -61,7 +61,7 @@ public class DependenciesLayout extends VerticalLayout {
         Button addButton = new StudioButton();
         addButton.setStyleName("add-dependency-btn");
         addButton.setIcon(FontAwesome.PLUS);
-        addButton.addClickListener(new AddDependencyListener2(this, app, "6.3.0"));
+        addButton.addClickListener(new AddComponentDependencyListener(this, app, "6.3.0"));
         headerLayout.addComponent(addButton);
         headerLayout.setComponentAlignment(addButton, Alignment.MIDDLE_RIGHT);
         addComponent(headerLayout);

@@ -8,7 +8,7 @@ import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.ComponentBaseProject;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.project.AddDependencyListener2;
+import com.telsaria.studio.ui.project.AddComponentDependencyListener;
 import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
@@ -77,7 +77,7 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
         Button addBtn = new StudioButton();
         addBtn.setStyleName("add-dependency-btn");
         addBtn.setIcon(FontAwesome.PLUS);
-        addBtn.addClickListener(new AddDependencyListener2(this, app, "6.3.0"));
+        addBtn.addClickListener(new AddComponentDependencyListener(this, app, "6.3.0"));
         captionLayout.addComponent(addBtn);
         captionLayout.setComponentAlignment(addBtn, Alignment.MIDDLE_RIGHT);
 

@@ -8,10 +8,10 @@ import com.vaadin.ui.Button;
 /**
  * Button action that opens the owner's dependency dialog, once the platform version allows it.
  */
-public class AddDependencyListener2 extends PlatformVersionClickListener {
+public class AddComponentDependencyListener extends PlatformVersionClickListener {
     final ComponentBaseProjectsLayout owner;
 
-    public AddDependencyListener2(ComponentBaseProjectsLayout owner, App app, String presentationAction) {
+    public AddComponentDependencyListener(ComponentBaseProjectsLayout owner, App app, String presentationAction) {
         super(app, presentationAction);
         this.owner = owner;
     }

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * The project properties' app components: "+" opens the component download dialog (the project's
  * platform is past 6.3), once only while it is open.
  */
-class AddDependencyListener2Test {
+class AddComponentDependencyListenerTest {
 
     @TempDir
     Path dir;
