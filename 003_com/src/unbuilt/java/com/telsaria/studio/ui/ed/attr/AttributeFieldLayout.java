@@ -16,7 +16,7 @@ class AttributeFieldLayout extends FieldLayoutBase {
 
     final AttributePropertiesPanel editor;
 
-    public AttributeFieldLayout(AttributePropertiesPanel editor, FormFieldFactory2 fieldFactory) {
+    public AttributeFieldLayout(AttributePropertiesPanel editor, AttributeFormFieldFactory fieldFactory) {
         super(fieldFactory);
         this.editor = editor;
         grid.removeStyleName("form-grid-layout");

@@ -146,7 +146,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         this.attributeHelper = attributeHelper;
         this.newAttribute = newAttribute;
 
-        FormFieldFactory2 formFactory = new FormFieldFactory2(this);
+        AttributeFormFieldFactory formFactory = new AttributeFormFieldFactory(this);
         form = new AttributeFieldLayout(this, formFactory);
         ((Layout.MarginHandler) form.getLayout()).setMargin(true);
 

@@ -23,9 +23,9 @@ import static com.telsaria.studio.common.ExceptionFormatter.pluralize;
  */
 class BidirectionalMappingListener implements ValueChangeListener {
 
-  final FormFieldFactory2 factory;
+  final AttributeFormFieldFactory factory;
 
-  BidirectionalMappingListener(FormFieldFactory2 factory) {
+  BidirectionalMappingListener(AttributeFormFieldFactory factory) {
     this.factory = factory;
   }
 

@@ -18,9 +18,9 @@ import static org.apache.commons.lang.StringUtils.isNotBlank;
  */
 class NameActionListener implements LocalizableTextField.Action {
 
-  final FormFieldFactory2 factory;
+  final AttributeFormFieldFactory factory;
 
-  NameActionListener(FormFieldFactory2 factory) {
+  NameActionListener(AttributeFormFieldFactory factory) {
     this.factory = factory;
   }
 

@@ -8,9 +8,9 @@ import com.vaadin.data.Validator;
  */
 class PrecisionValidator implements Validator {
 
-  final FormFieldFactory2 factory;
+  final AttributeFormFieldFactory factory;
 
-  PrecisionValidator(FormFieldFactory2 factory) {
+  PrecisionValidator(AttributeFormFieldFactory factory) {
     this.factory = factory;
   }
 

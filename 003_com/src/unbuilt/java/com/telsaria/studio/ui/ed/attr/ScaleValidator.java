@@ -8,9 +8,9 @@ import com.vaadin.data.Validator;
  */
 class ScaleValidator implements Validator {
 
-  final FormFieldFactory2 factory;
+  final AttributeFormFieldFactory factory;
 
-  ScaleValidator(FormFieldFactory2 factory) {
+  ScaleValidator(AttributeFormFieldFactory factory) {
     this.factory = factory;
   }
 

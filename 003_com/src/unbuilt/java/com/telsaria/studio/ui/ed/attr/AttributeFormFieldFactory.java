@@ -37,12 +37,12 @@ import static java.lang.String.format;
  * id, then replaces or decorates it. Every field ends up immediate and full width, and any change
  * notifies all of the panel's change listeners.
  */
-class FormFieldFactory2 extends DefaultFieldFactory {
+class AttributeFormFieldFactory extends DefaultFieldFactory {
 
   public static final String FULL_WIDTH = "100%";
   final AttributePropertiesPanel panel;
 
-  FormFieldFactory2(AttributePropertiesPanel panel) {
+  AttributeFormFieldFactory(AttributePropertiesPanel panel) {
     this.panel = panel;
   }
 
