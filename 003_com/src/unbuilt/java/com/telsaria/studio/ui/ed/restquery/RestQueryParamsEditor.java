@@ -87,7 +87,7 @@ public class RestQueryParamsEditor extends VerticalLayout {
         table.removeGeneratedColumn("name");
         table.removeGeneratedColumn("type");
 
-        table.addGeneratedColumn(ACTIONS_COLUMN, new ActionsColumnGenerator2(this));
+        table.addGeneratedColumn(ACTIONS_COLUMN, new ParamActionsColumnGenerator(this));
         table.addGeneratedColumn("name", new NameColumnGenerator(this));
         table.addGeneratedColumn("type", new TypeColumnGenerator(this));
         // Each load starts a new container, so rows from the previous query are dropped.

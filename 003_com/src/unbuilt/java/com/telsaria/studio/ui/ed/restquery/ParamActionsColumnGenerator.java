@@ -12,11 +12,11 @@ import java.io.Serializable;
 /**
  * Builds the up, down and remove buttons for each parameter row.
  */
-class ActionsColumnGenerator2 implements Table.ColumnGenerator {
+class ParamActionsColumnGenerator implements Table.ColumnGenerator {
 
     final RestQueryParamsEditor outer;
 
-    ActionsColumnGenerator2(RestQueryParamsEditor outer) {
+    ParamActionsColumnGenerator(RestQueryParamsEditor outer) {
         this.outer = outer;
     }
 
