@@ -120,7 +120,7 @@ public class ValuesEditor extends VerticalLayout {
     valuesTable.removeGeneratedColumn("name");
     valuesTable.removeGeneratedColumn("value");
 
-    valuesTable.addGeneratedColumn(ACTIONS_COLUMN, new ActionsColumnGenerator2(this));
+    valuesTable.addGeneratedColumn(ACTIONS_COLUMN, new ValueActionsColumnGenerator(this));
     valuesTable.addGeneratedColumn("name", new EditableCellGenerator(this));
     valuesTable.addGeneratedColumn("value", new ValueCellGenerator(this));
 

@@ -13,10 +13,10 @@ import java.io.Serializable;
 /**
  * Builds the up, down and remove buttons for each row.
  */
-class ActionsColumnGenerator2 implements Table.ColumnGenerator {
+class ValueActionsColumnGenerator implements Table.ColumnGenerator {
   final ValuesEditor valuesEditor;
 
-  ActionsColumnGenerator2(ValuesEditor valuesEditor) {
+  ValueActionsColumnGenerator(ValuesEditor valuesEditor) {
     this.valuesEditor = valuesEditor;
   }
 
