@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.project.ProjectRegistry2;
+import com.telsaria.studio.backend.project.ProjectStore;
 import com.telsaria.studio.backend.project.VersionUtils;
 import com.telsaria.studio.backend.service.ServiceHandler;
 import com.telsaria.studio.backend.settings.ProjectDbProperties;
@@ -80,7 +80,7 @@ public class HotDeployer {
 
     private ProjectFileWriter fileDeleter;
 
-    private ProjectRegistry2 projectSaver;
+    private ProjectStore projectSaver;
 
     private AppLock appLock;
 
@@ -99,7 +99,7 @@ public class HotDeployer {
                        EventBus eventBus,
                        ArtifactResolver notifier,
                        ProjectFileWriter fileDeleter,
-                       ProjectRegistry2 projectSaver,
+                       ProjectStore projectSaver,
                        AppLock appLock,
                        ProjectDbProperties settingsWriter) {
         this.project = project;

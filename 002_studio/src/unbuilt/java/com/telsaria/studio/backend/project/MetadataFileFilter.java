@@ -9,9 +9,9 @@ import java.nio.file.Path;
  */
 class MetadataFileFilter implements DirectoryStream.Filter<Path> {
 
-    final ProjectRegistry2 projectRegistry;
+    final ProjectStore projectRegistry;
 
-    MetadataFileFilter(ProjectRegistry2 projectRegistry) {
+    MetadataFileFilter(ProjectStore projectRegistry) {
         this.projectRegistry = projectRegistry;
     }
 

@@ -40,7 +40,7 @@ public class ProjectRegistry {
      */
     private List<Project> projects = new ArrayList<>();
     private List<ProjectListener> listeners = new ArrayList<>();
-    private ProjectRegistry2 projectStore;
+    private ProjectStore projectStore;
     private ProjectDbProperties projectIndex;
     private ProjectXmlReader projectHandlers;
     private AppLock environment;
@@ -51,7 +51,7 @@ public class ProjectRegistry {
     private Notifier notifier;
     private GradleVersionManager projectNotifier;
 
-    public ProjectRegistry(ProjectRegistry2 projectStore, ProjectDbProperties projectIndex, ProjectXmlReader projectHandlers, AppLock environment,
+    public ProjectRegistry(ProjectStore projectStore, ProjectDbProperties projectIndex, ProjectXmlReader projectHandlers, AppLock environment,
             GroovyParser scriptParser, TemplateEngine templateEngine, ProjectFileWriter fileWriter, Notifier notifier, GradleVersionManager projectNotifier) {
         this.projectStore = projectStore;
         this.projectIndex = projectIndex;

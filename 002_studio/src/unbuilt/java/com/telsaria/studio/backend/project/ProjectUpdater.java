@@ -136,7 +136,7 @@ public class ProjectUpdater implements XmlElementMerger {
     private DesktopAppProperties desktopConfigWriter;
 
     Logger log = LoggerFactory.getLogger(getClass());
-    private ProjectRegistry2 workspaceInfo;
+    private ProjectStore workspaceInfo;
 
     /**
      * The ${...} placeholders are filled by templateEngine.renderText in addPremiumRepository. The
@@ -160,7 +160,7 @@ public class ProjectUpdater implements XmlElementMerger {
                           DbManager scriptCache, ProjectGenerator componentToggler,
                           ProjectDbProperties settingsStore, AppProperties appPropertyStore,
                           AppProperties2 coreConfigWriter, AppProperties3 webConfigWriter,
-                          PortalAppProperties portalConfigWriter, ProjectRegistry2 workspaceInfo,
+                          PortalAppProperties portalConfigWriter, ProjectStore workspaceInfo,
                           DataStoreManager dbPropertiesHandler, DesktopAppProperties desktopConfigWriter,
                           WarTaskEditor warBuildHandler, UberJarTaskEditor uberJarHandler, ProjectParamsBuilder templateContext) {
         this.project = project;

@@ -45,7 +45,7 @@ import org.w3c.dom.Element;
  * &lt;/projects&gt;
  * </pre>
  */
-public class ProjectRegistry2 {
+public class ProjectStore {
     private static final String PROJECTS_FILE = "projects.xml";
     private static final String ROOT_ELEMENT_NAME = "projects";
 
@@ -57,7 +57,7 @@ public class ProjectRegistry2 {
     private final ProjectXmlReader xmlReader;
     private Logger logger = LoggerFactory.getLogger(getClass());
 
-    public ProjectRegistry2(ProjectFileWriter fileWriter, Settings environment,
+    public ProjectStore(ProjectFileWriter fileWriter, Settings environment,
                             AppLock context, ProjectDbProperties settingsStore, ProjectXmlReader xmlReader) {
         this.fileWriter = fileWriter;
         this.environment = environment;
