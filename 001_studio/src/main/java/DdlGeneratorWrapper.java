@@ -224,14 +224,12 @@ public class DdlGeneratorWrapper implements DdlGenerator, groovy.lang.GroovyObje
      */
     @Override
     public Object invokeMethod(String name, Object arg) {
-        Object metaClassInvocationResult = getMetaClass().invokeMethod(this, name, arg);
-        return metaClassInvocationResult;
+        return getMetaClass().invokeMethod(this, name, arg);
     }
 
     @Override
     public Object getProperty(String name) {
-        Object metaClassGetPropertyResult = getMetaClass().getProperty(this, name);
-        return metaClassGetPropertyResult;
+        return getMetaClass().getProperty(this, name);
     }
 
     @Override
