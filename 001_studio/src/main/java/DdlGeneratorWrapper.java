@@ -137,44 +137,37 @@ public class DdlGeneratorWrapper implements DdlGenerator, groovy.lang.GroovyObje
 
     @Override
     public String getColumnDefinition2(Object ent, Object attrObj, String dbViewColumnType, boolean postgresSchemaUseTypes) {
-        CustomDdlGenerator customDdlGenerator = this.generator;
-        return customDdlGenerator.getColumnDefinition((Entity)ent, (EntityAttribute)attrObj, dbViewColumnType, postgresSchemaUseTypes);
+        return this.generator.getColumnDefinition((Entity)ent, (EntityAttribute)attrObj, dbViewColumnType, postgresSchemaUseTypes);
     }
 
     @Override
     public void processScriptAddingMandatoryColumn2(StringBuilder sb, Object entObj, Object attrObj, String columnName) {
-        CustomDdlGenerator customDdlGenerator = this.generator;
-        customDdlGenerator.processScriptAddingMandatoryColumn(sb, (Entity)entObj, (EntityAttribute)attrObj, columnName);
+        this.generator.processScriptAddingMandatoryColumn(sb, (Entity)entObj, (EntityAttribute)attrObj, columnName);
     }
 
     @Override
     public String getAddColumnsForEmbeddedAttrStatements2(Object entObj, Object attrObj, Collection statements) {
-        CustomDdlGenerator customDdlGenerator = this.generator;
-        return customDdlGenerator.getAddColumnsForEmbeddedAttrStatements((Entity)entObj, (EntityAttribute)attrObj, statements);
+        return this.generator.getAddColumnsForEmbeddedAttrStatements((Entity)entObj, (EntityAttribute)attrObj, statements);
     }
 
     @Override
     public Integer getColumnLength2(Object entObj, Object attrObj) {
-        CustomDdlGenerator customDdlGenerator = this.generator;
-        return customDdlGenerator.getColumnLength((Entity)entObj, (EntityAttribute)attrObj);
+        return this.generator.getColumnLength((Entity)entObj, (EntityAttribute)attrObj);
     }
 
     @Override
     public String getColumnName2(Object attrObj, String mappingField) {
-        CustomDdlGenerator customDdlGenerator = this.generator;
-        return customDdlGenerator.getColumnName((EntityAttribute)attrObj, mappingField);
+        return this.generator.getColumnName((EntityAttribute)attrObj, mappingField);
     }
 
     @Override
     public String getDecimalParams2(Object entObj, Object attrObj) {
-        CustomDdlGenerator customDdlGenerator = this.generator;
-        return customDdlGenerator.getDecimalParams((Entity)entObj, (EntityAttribute)attrObj);
+        return this.generator.getDecimalParams((Entity)entObj, (EntityAttribute)attrObj);
     }
 
     @Override
     public String getPrimaryKeyColumn2(Object entObj) {
-        CustomDdlGenerator customDdlGenerator = this.generator;
-        return customDdlGenerator.getPrimaryKeyColumn((Entity)entObj);
+        return this.generator.getPrimaryKeyColumn((Entity)entObj);
     }
 
     @Override
@@ -189,14 +182,12 @@ public class DdlGeneratorWrapper implements DdlGenerator, groovy.lang.GroovyObje
 
     @Override
     public String getDefaultEnumColumnLength2() {
-        CustomDdlGenerator customDdlGenerator = this.generator;
-        return customDdlGenerator.getDefaultEnumColumnLength();
+        return this.generator.getDefaultEnumColumnLength();
     }
 
     @Override
     public void processBigDecimalParams2(Object attrObject, StringBuilder sb) {
-        CustomDdlGenerator customDdlGenerator = this.generator;
-        customDdlGenerator.processBigDecimalParams((EntityAttribute)attrObject, sb);
+        this.generator.processBigDecimalParams((EntityAttribute)attrObject, sb);
     }
 
 
