@@ -26,6 +26,6 @@ final class AssignmentKindAndNamePredicate implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return matches((AstNode) input);
+        return matches(input);
     }
 }
