@@ -21,6 +21,6 @@ final class BasePathDeployWebStartPredicate implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return matches((AstNode) input);
+        return matches(input);
     }
 }
