@@ -18,6 +18,6 @@ final class ConfigureBlockPredicate implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return matches((AstNode) input);
+        return matches(input);
     }
 }
