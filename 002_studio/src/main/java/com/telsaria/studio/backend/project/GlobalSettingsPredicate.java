@@ -27,6 +27,6 @@ final class GlobalSettingsPredicate implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return isGlobalSettingsBlock((AstNode) input);
+        return isGlobalSettingsBlock(input);
     }
 }
