@@ -23,6 +23,6 @@ final class NamedCallPredicate implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return matches((AstNode) input);
+        return matches(input);
     }
 }
