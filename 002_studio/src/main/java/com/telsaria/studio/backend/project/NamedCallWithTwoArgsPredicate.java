@@ -25,6 +25,6 @@ final class NamedCallWithTwoArgsPredicate implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode input) {
-        return matches((AstNode) input);
+        return matches(input);
     }
 }
