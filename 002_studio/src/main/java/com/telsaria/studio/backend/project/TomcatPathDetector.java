@@ -30,7 +30,7 @@ class TomcatPathDetector implements Runnable {
 
         if ("<unknown>".equals(watcher.project.getTomcatPath())) {
             // Which key is read depends on BaseProjectVersions.platform_6_0_plus for the base projects group.
-            String tomcatDir = (String) settings.get(BaseProjectVersions.platform_6_0_plus(watcher.project.getBaseProjectsGroup()) ? "cuba.tomcat.dir" : "tomcatDir");
+            String tomcatDir = settings.get(BaseProjectVersions.platform_6_0_plus(watcher.project.getBaseProjectsGroup()) ? "cuba.tomcat.dir" : "tomcatDir");
             if (!Strings.isNullOrEmpty(tomcatDir)) {
                 String absolutePath = watcher.handleProjectPathWithSymlink(tomcatDir);
                 // The project is changed only through its app lock. The TomcatPathChangeEvent is posted
