@@ -244,7 +244,7 @@ public class FolderBrowseWindow extends Window {
      * This can return the placeholder text rather than null, for example after Cancel.
      */
     public String getSelectedPath() {
-        return (String) selectedPathField.getValue();
+        return selectedPathField.getValue();
     }
 
     /**
