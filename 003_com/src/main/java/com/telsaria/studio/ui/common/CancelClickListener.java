@@ -18,7 +18,7 @@ class CancelClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         if (layout.listener != null) {
-            layout.listener.onResult(false, (String) field.getValue());
+            layout.listener.onResult(false, field.getValue());
         }
     }
 }
