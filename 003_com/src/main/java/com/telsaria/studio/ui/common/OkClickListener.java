@@ -18,7 +18,7 @@ class OkClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         if (layout.listener != null) {
-            layout.listener.onResult(true, (String) field.getValue());
+            layout.listener.onResult(true, field.getValue());
         }
     }
 }
