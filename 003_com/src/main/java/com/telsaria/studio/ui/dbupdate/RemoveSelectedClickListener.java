@@ -14,7 +14,7 @@ public class RemoveSelectedClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // отключение фильтрации записей по флажку на время удаления
-        Boolean filterState = (Boolean) panel.showOnlyNewScriptsCheck.getValue();
+        Boolean filterState = panel.showOnlyNewScriptsCheck.getValue();
         panel.showOnlyNewScriptsCheck.setValue(false);
 
         panel.removeScripts(panel.table.getValue());
