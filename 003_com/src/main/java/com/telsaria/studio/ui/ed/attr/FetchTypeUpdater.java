@@ -14,7 +14,7 @@ class FetchTypeUpdater implements PropertyChangeHandler {
     @Override
     public void onValueChange(Property property) {
         EntityAttribute.MappingType newMappingType = (EntityAttribute.MappingType) property.getValue();
-        EntityAttribute attribute = (EntityAttribute) panel.attributeItem.getBean();
+        EntityAttribute attribute = panel.attributeItem.getBean();
         // No mapping type means no fetch type.
         if (newMappingType == null) {
             attribute.setFetchType(null);
