@@ -21,7 +21,7 @@ class JoinColumnsUpdater implements PropertyChangeHandler {
     @Override
     public void onValueChange(Property property) {
         Datatype type = (Datatype) panel.attributeItem.getItemProperty("type").getValue();
-        EntityAttribute attr = (EntityAttribute) panel.attributeItem.getBean();
+        EntityAttribute attr = panel.attributeItem.getBean();
         // A null type also fails instanceof, so it clears the join columns.
         if (!(type instanceof Entity) || ((Entity) type).getCompKeyType() == null) {
             attr.getJoinColumns().clear();
