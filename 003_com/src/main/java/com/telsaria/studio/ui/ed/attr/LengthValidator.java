@@ -21,7 +21,7 @@ class LengthValidator extends AbstractStringValidatorExt {
             // A non-numeric value passes only if it is a mappingOverrides key whose value parses
             // as a long.
             if (panel.allStaticVars != null && panel.allStaticVars.containsKey(value)) {
-                String prop = (String) panel.allStaticVars.get(value);
+                String prop = panel.allStaticVars.get(value);
                 return prop != null && Longs.tryParse(prop) != null;
             }
             return false;
