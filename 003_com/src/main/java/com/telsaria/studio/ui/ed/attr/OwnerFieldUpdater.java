@@ -15,7 +15,7 @@ class OwnerFieldUpdater implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        EntityAttribute attr = (EntityAttribute) panel.attributeItem.getBean();
+        EntityAttribute attr = panel.attributeItem.getBean();
         // Only many-to-many and one-to-one attributes are handled.
         if (attr.getCardinality() != EntityAttribute.Cardinality.MANY_TO_MANY
                 && attr.getCardinality() != EntityAttribute.Cardinality.ONE_TO_ONE)
