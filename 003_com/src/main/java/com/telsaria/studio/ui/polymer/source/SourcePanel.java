@@ -43,6 +43,6 @@ public class SourcePanel extends Panel {
 
     public String getSource() {
         // The cast assumes the editor always holds a String value.
-        return (String) editor.getValue();
+        return editor.getValue();
     }
 }
