@@ -19,7 +19,7 @@ public class ItemNameFilter implements Container.Filter {
     @Override
     public boolean passesFilter(Object itemId, Item item) {
 
-        String filterValue = (String) page.filterField.getValue();
+        String filterValue = page.filterField.getValue();
         if(StringUtils.isBlank(filterValue))
             return true;
 
