@@ -562,13 +562,13 @@ public class ComponentInheritanceUpdater {
         // matched child that already carries an index is marked MODIFIED.
         int inheritedCount = 0;
         for (int i = 0; i < valueModel.getChildren().size(); i++) {
-            ValueModel childModel = (ValueModel) valueModel.getChildren().get(i);
+            ValueModel childModel = valueModel.getChildren().get(i);
 
             ValueModel parentChild = childModel.getAncestorModel();
             ValueModel childAtSameIndex = null;
 
             if (valueModel.getAncestorModel().getChildren().size() > (i - inheritedCount)) {
-                childAtSameIndex = (ValueModel) valueModel.getAncestorModel().getChildren().get(i - inheritedCount);
+                childAtSameIndex = valueModel.getAncestorModel().getChildren().get(i - inheritedCount);
             }
 
             if (parentChild == null && childAtSameIndex != null) {
