@@ -172,7 +172,7 @@ public class GridLayoutColumnsField extends CustomField<GridColumnsValue> {
                 public void valueChange(com.vaadin.data.Property.ValueChangeEvent event) {
                     Float flex;
                     try {
-                        flex = Float.valueOf((String) field.getValue());
+                        flex = Float.valueOf(field.getValue());
                     } catch (NumberFormatException e) {
                         field.setComponentError(new UserError("Invalid number '" + field.getValue() + "'"));
                         return;
