@@ -33,7 +33,7 @@ class ComponentChangeListener implements Property.ValueChangeListener{
 
         // The message pack follows the reference package only when it already has a value and is
         // not styled "inherited".
-        if (StringUtils.isNotBlank((String) panel.messagePackField.getValue()) && !ComponentHelper.containsStyleName(panel.messagePackField, "inherited")) {
+        if (StringUtils.isNotBlank(panel.messagePackField.getValue()) && !ComponentHelper.containsStyleName(panel.messagePackField, "inherited")) {
             panel.messagePackField.setValue(className.getPackage());
         }
     }
