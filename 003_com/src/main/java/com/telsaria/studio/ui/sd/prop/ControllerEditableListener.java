@@ -15,7 +15,7 @@ class ControllerEditableListener implements Property.ValueChangeListener{
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        String controller = (String) panel.controllerField.getValue();
+        String controller = panel.controllerField.getValue();
         ScreenDesignHelper.ControllerContent controllerDescriptor = ScreenDesignHelper.findController(panel.screen.getModule(), controller);
         // A controller the resolver cannot find counts as editable. Editability also decides
         // whether the extends fields are shown.
