@@ -20,7 +20,7 @@ class ControllerSelectListener implements Property.ValueChangeListener {
         if (selectedLanguage == null) return;
         SourceType language = selectedLanguage;
 
-        String className = (String) panel.controllerField.getValue();
+        String className = panel.controllerField.getValue();
         // The controller class name is converted to the chosen language. It is stored on the
         // screen before initControllerParser runs.
         String newClassName = panel.screenLoader.createNewController(className, false, language, Collections.emptyMap());
