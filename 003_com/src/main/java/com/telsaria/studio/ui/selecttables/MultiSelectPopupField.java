@@ -77,7 +77,7 @@ public class MultiSelectPopupField extends CustomField<Set> {
 	public Set resolveValue() {
 		Object value = options.getValue();
 		if (value instanceof Set) {
-			boolean enabled = (Boolean) enabledBox.getValue();
+			boolean enabled = enabledBox.getValue();
 			if (enabled) {
 				return selectedItems;
 			} else {
