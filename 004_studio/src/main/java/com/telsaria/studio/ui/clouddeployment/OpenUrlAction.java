@@ -19,7 +19,7 @@ class OpenUrlAction extends PickerField.Action {
 
     @Override
     protected void actionPerformed(Button.ClickEvent event, AbstractPickerField field) {
-        String url = (String) field.getValue();
+        String url = field.getValue();
         // A blank value or a missing page opens nothing and shows no message.
         if (StringUtils.isBlank(url)) {
             return;
