@@ -56,11 +56,11 @@ class PropertyLayout extends HorizontalLayout {
     }
 
     public String getKey() {
-        return (String) nameField.getValue();
+        return nameField.getValue();
     }
 
     public String getValue() {
-        return (String) valueField.getValue();
+        return valueField.getValue();
     }
 
     /**
