@@ -31,7 +31,7 @@ public class IdAttributeNameAction implements LocalizableTextField.Action {
 
         Module module = owner.entity.getModule();
         // The bundle and key come from the current, unsaved form values, not from the entity.
-        String messageBundle = (String) owner.packageNameField.getValue();
+        String messageBundle = owner.packageNameField.getValue();
         String key = ("msg://" + owner.classNameField.getValue() + "." + fieldValue);
         String defaultMessage = StudioUtils.makeNaturalMessage(fieldValue);
 
