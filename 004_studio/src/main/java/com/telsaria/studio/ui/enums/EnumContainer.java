@@ -54,7 +54,7 @@ class EnumContainer implements Container.Hierarchical {
     @Override
     public Object getParent(Object itemId) {
         if (itemId instanceof EnumItem) {
-            return (TreeNode<Enum>) ((EnumItem) itemId).getParent();
+            return ((EnumItem) itemId).getParent();
         }
         if (itemId instanceof TreeNode) {
             return (TreeNode<Enum>) ((TreeNode) itemId).getParent();
