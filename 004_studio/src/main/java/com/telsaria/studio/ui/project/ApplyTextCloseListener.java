@@ -23,7 +23,7 @@ class ApplyTextCloseListener implements OptionResultListener {
     public void onClose(int optionNumber) {
         // Only option 0 applies the text; any other option leaves the field unchanged.
         if (optionNumber == 0) {
-            field.setValue((String) area.getValue());
+            field.setValue(area.getValue());
         }
     }
 }
