@@ -21,7 +21,7 @@ class ControllerRenameListener implements Property.ValueChangeListener {
         // newScreen is set by ReferenceComboListener before the field is enabled, because the
         // field starts disabled.
         String oldRef = window.newScreen.getReference();
-        String newRef = (String) window.referenceField.getValue();
+        String newRef = window.referenceField.getValue();
         // An empty input or an unchanged value leaves the screen untouched.
         if (StringUtils.isEmpty(newRef) || newRef.equals(oldRef)) {
             return;
