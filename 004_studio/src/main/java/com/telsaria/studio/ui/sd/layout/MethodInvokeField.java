@@ -21,7 +21,7 @@ public class MethodInvokeField extends NavigateTextField {
         setAction(new NavigateAction() {
             @Override
             public CodeNavigator.Context navigate(String actionId) {
-                String handlerName = (String) textField.getValue();
+                String handlerName = textField.getValue();
                 if (Strings.isNullOrEmpty(handlerName)) {
                     String id = null;
                     if (component instanceof Button) {
