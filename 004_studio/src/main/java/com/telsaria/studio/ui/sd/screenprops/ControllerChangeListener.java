@@ -13,7 +13,7 @@ public class ControllerChangeListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        String controllerName = (String) owner.controllerField.getValue();
+        String controllerName = owner.controllerField.getValue();
         ScreenDesignHelper.ControllerContent controller = ScreenDesignHelper.findController(owner.screen.getModule(), controllerName);
         // A controller name with no match in the module counts as editable. The flag is stored on
         // the screen before the edit buttons follow it.
