@@ -59,7 +59,7 @@ class CreateAttributeCloseListener implements Window.CloseListener {
         "AttributePropertiesPanel.inverseAttributeCreated"));
 
       // mappedBy takes the new name only when the attribute being edited is not the owner.
-      if (!((EntityAttribute) panel.attributeItem.getBean()).isOwner()) { // if inverse attribute
+      if (!panel.attributeItem.getBean().isOwner()) { // if inverse attribute
 				setPropertyValue(panel.props.getField("mappedBy"), inverseAttribute.getName());
 			}
 		} else { // if "Create mapped attribute" operation was canceled
