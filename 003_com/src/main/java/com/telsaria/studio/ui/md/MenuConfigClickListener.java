@@ -32,7 +32,7 @@ class MenuConfigClickListener implements Button.ClickListener {
         // The editor opens only when editMainMessage returns true.
         if (configHandler.editContext.editMainMessage(configHandler.layout.module,
                 "msg://menu-config." + menuItemId)) {
-            ((AbstractMenuItemLayout) configHandler.layout).app.showWindow(configHandler.editContext);
+            configHandler.layout.app.showWindow(configHandler.editContext);
         }
     }
 
