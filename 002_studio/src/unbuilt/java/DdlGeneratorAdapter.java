@@ -139,7 +139,7 @@ public class DdlGeneratorAdapter implements DdlGeneratorDelegate {
      */
     @Override
     public String getColumnDefinition(Object classDescriptor, Object attribute, String value, boolean unique) {
-        return ((CustomDdlGenerator)getDdlGenerator()).getColumnDefinition((ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute, value, unique);
+        return getDdlGenerator().getColumnDefinition((ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute, value, unique);
     }
 
     /**
@@ -147,32 +147,32 @@ public class DdlGeneratorAdapter implements DdlGeneratorDelegate {
      */
     @Override
     public void addMandatoryColumnScript(StringBuilder builder, Object classDescriptor, Object attribute, String value) {
-        ((CustomDdlGenerator)getDdlGenerator()).processScriptAddingMandatoryColumn(builder, (ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute, value);
+        getDdlGenerator().processScriptAddingMandatoryColumn(builder, (ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute, value);
     }
 
     @Override
     public String getAddColumnsForEmbeddedAttrStatements(Object classDescriptor, Object attribute, Collection columns) {
-        return ((CustomDdlGenerator)getDdlGenerator()).getAddColumnsForEmbeddedAttrStatements((ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute, columns);
+        return getDdlGenerator().getAddColumnsForEmbeddedAttrStatements((ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute, columns);
     }
 
     @Override
     public Integer getColumnLength(Object classDescriptor, Object attribute) {
-        return ((CustomDdlGenerator)getDdlGenerator()).getColumnLength((ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute);
+        return getDdlGenerator().getColumnLength((ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute);
     }
 
     @Override
     public String getColumnName(Object attribute, String value) {
-        return ((CustomDdlGenerator)getDdlGenerator()).getColumnName((AttributeDescriptor)attribute, value);
+        return getDdlGenerator().getColumnName((AttributeDescriptor)attribute, value);
     }
 
     @Override
     public String getDecimalParams(Object classDescriptor, Object attribute) {
-        return ((CustomDdlGenerator)getDdlGenerator()).getDecimalParams((ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute);
+        return getDdlGenerator().getDecimalParams((ClassDescriptor)classDescriptor, (AttributeDescriptor)attribute);
     }
 
     @Override
     public String getPrimaryKeyColumn(Object classDescriptor) {
-        return ((CustomDdlGenerator)getDdlGenerator()).getPrimaryKeyColumn((ClassDescriptor)classDescriptor);
+        return getDdlGenerator().getPrimaryKeyColumn((ClassDescriptor)classDescriptor);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DdlGeneratorAdapter implements DdlGeneratorDelegate {
 
     @Override
     public String getDefaultEnumColumnLength() {
-        return ((CustomDdlGenerator)getDdlGenerator()).getDefaultEnumColumnLength();
+        return getDdlGenerator().getDefaultEnumColumnLength();
     }
 
     /**
@@ -195,7 +195,7 @@ public class DdlGeneratorAdapter implements DdlGeneratorDelegate {
      */
     @Override
     public void appendBigDecimalParams(Object attribute, StringBuilder builder) {
-        ((CustomDdlGenerator)getDdlGenerator()).processBigDecimalParams((AttributeDescriptor)attribute, builder);
+        getDdlGenerator().processBigDecimalParams((AttributeDescriptor)attribute, builder);
     }
 
     public CustomDdlGenerator getDdlGenerator() {
