@@ -521,7 +521,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
     }
 
     private void filterProjects() {
-        String searchVal = (String) searchField.getValue();
+        String searchVal = searchField.getValue();
         List<Project> projects = projectsRepository.getProjects();
 
         if (StringUtils.isNotEmpty(searchVal)) {
