@@ -392,7 +392,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements ScriptsPanel
     private void moveSelectedTo(Map<String, String> manager) {
         // The filter is switched off for the move and set back afterwards. Copying must come
         // before removeSelected, which deletes the container items being copied from.
-        Boolean filterState = (Boolean) showNewOnlyCheckBox.getValue();
+        Boolean filterState = showNewOnlyCheckBox.getValue();
         showNewOnlyCheckBox.setValue(false);
         Object selectedItemId = scriptTable.getValue();
         copyItemsTo(selectedItemId, manager);
