@@ -369,7 +369,7 @@ public class EntitySettingsWindow extends StudioWindow {
         if (!validateClassNameUnique() || !validateFileAbsent())
             return false;
 
-        String className = (String) classNameField.getValue();
+        String className = classNameField.getValue();
         entity.setClassName(className);
         entity.setPackageName(packageNameField.getValue());
         // Name and table are re-resolved from the new class name only if already set, so an entity
