@@ -655,7 +655,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewEditor {
         List properties = viewModel.buildView();
         view.setProperties(new ArrayList<>(properties));
         view.setEntity((Entity) entityCombo.getValue());
-        view.setName((String) nameField.getValue());
+        view.setName(nameField.getValue());
         // A disabled checkbox means the parent already has system properties, so the flag is saved
         // as false and the view inherits it rather than storing it.
         view.setSystemProperties(systemPropsCheck.isEnabled() && (boolean) systemPropsCheck.getValue());
