@@ -161,7 +161,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Sav
 
     @Override
     public void apply() {
-        if (BooleanUtils.isTrue((Boolean) buildUberJarCheckBox.getValue())) {
+        if (BooleanUtils.isTrue(buildUberJarCheckBox.getValue())) {
             // A single uber JAR has no separate core or portal port, so those fields are cleared
             // before they are saved.
             if (uberJarSupported && singleUberJarCheckBox.getValue()) {
@@ -183,14 +183,14 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Sav
 
         // Empty port fields leave the config's port unset. Non-empty values must parse, which
         // isValid checks before apply.
-        if (!Strings.isNullOrEmpty((String) corePortField.getValue())) {
-            uberJar.setCorePort(Integer.parseInt((String) corePortField.getValue()));
+        if (!Strings.isNullOrEmpty(corePortField.getValue())) {
+            uberJar.setCorePort(Integer.parseInt(corePortField.getValue()));
         }
-        if (!Strings.isNullOrEmpty((String) webPortField.getValue())) {
-            uberJar.setWebPort(Integer.parseInt((String) webPortField.getValue()));
+        if (!Strings.isNullOrEmpty(webPortField.getValue())) {
+            uberJar.setWebPort(Integer.parseInt(webPortField.getValue()));
         }
-        if (!Strings.isNullOrEmpty((String) portalPortField.getValue())) {
-            uberJar.setPortalPort(Integer.parseInt((String) portalPortField.getValue()));
+        if (!Strings.isNullOrEmpty(portalPortField.getValue())) {
+            uberJar.setPortalPort(Integer.parseInt(portalPortField.getValue()));
         }
 
         // The single flag is recorded only for groups that support it.
@@ -204,7 +204,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Sav
     @Override
     public boolean isValid() {
         // Nothing is checked while the uber JAR is off.
-        if (!BooleanUtils.isTrue((Boolean) buildUberJarCheckBox.getValue())) {
+        if (!BooleanUtils.isTrue(buildUberJarCheckBox.getValue())) {
             return true;
         }
 
@@ -226,14 +226,14 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Sav
 
     private void validatePorts() {
         try {
-            if (!Strings.isNullOrEmpty((String) corePortField.getValue())) {
-                validatePort(Integer.parseInt((String) corePortField.getValue()));
+            if (!Strings.isNullOrEmpty(corePortField.getValue())) {
+                validatePort(Integer.parseInt(corePortField.getValue()));
             }
-            if (!Strings.isNullOrEmpty((String) webPortField.getValue())) {
-                validatePort(Integer.parseInt((String) webPortField.getValue()));
+            if (!Strings.isNullOrEmpty(webPortField.getValue())) {
+                validatePort(Integer.parseInt(webPortField.getValue()));
             }
-            if (!Strings.isNullOrEmpty((String) portalPortField.getValue())) {
-                validatePort(Integer.parseInt((String) portalPortField.getValue()));
+            if (!Strings.isNullOrEmpty(portalPortField.getValue())) {
+                validatePort(Integer.parseInt(portalPortField.getValue()));
             }
         } catch (NumberFormatException e) {
             // A parse failure becomes an InvalidValueException so isValid reports it like other
@@ -256,8 +256,8 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Sav
         // Modified when the checkbox disagrees with whether a config exists, or when a config
         // built from the fields differs from the stored one.
         try {
-            return (uberJar == null && BooleanUtils.isTrue((Boolean) buildUberJarCheckBox.getValue()))
-                    || (uberJar != null && BooleanUtils.isFalse((Boolean) buildUberJarCheckBox.getValue()))
+            return (uberJar == null && BooleanUtils.isTrue(buildUberJarCheckBox.getValue()))
+                    || (uberJar != null && BooleanUtils.isFalse(buildUberJarCheckBox.getValue()))
                     || (uberJar != null && !uberJar.equals(buildUberJar()));
         } catch (NumberFormatException e) {
             // Port text that does not parse cannot match a stored port.
