@@ -269,7 +269,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Savab
     private void setPanelEnabled(boolean enabled) {
         formLayout.setEnabled(enabled);
         if (coreContextLayout != null) {
-            coreContextLayout.setEnabled(enabled && BooleanUtils.isTrue((Boolean) includeContextXmlCheckBox.getValue()));
+            coreContextLayout.setEnabled(enabled && BooleanUtils.isTrue(includeContextXmlCheckBox.getValue()));
         }
         webXmlPanel.setEnabled(enabled);
         appPropertiesField.setEnabled(enabled);
@@ -393,8 +393,8 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Savab
      */
     final Credentials collectCredentials() {
         Credentials credentials = new Credentials();
-        credentials.setLogin(StringUtils.defaultIfBlank((String) emailField.getValue(), null));
-        credentials.setPassword(StringUtils.defaultIfBlank((String) passwordField.getValue(), null));
+        credentials.setLogin(StringUtils.defaultIfBlank(emailField.getValue(), null));
+        credentials.setPassword(StringUtils.defaultIfBlank(passwordField.getValue(), null));
         Object provider = providerComboBox.getValue();
         credentials.setHoster(provider instanceof JelasticHoster ? (JelasticHoster) provider : null);
         credentials.setApi(StringUtils.defaultIfBlank(hostField.getValue(), null));
@@ -402,7 +402,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Savab
         credentials.setContext(StringUtils.defaultIfBlank(contextField.getValue(), null));
 
         WarBuildSettings warBuild = new WarBuildSettings();
-        warBuild.setAppHome(StringUtils.defaultIfBlank((String) appHomeField.getValue(), null));
+        warBuild.setAppHome(StringUtils.defaultIfBlank(appHomeField.getValue(), null));
         warBuild.setWebXml(StringUtils.defaultIfBlank(webXmlPanel.getWebXml(), null));
         if (isDefaultDb()) {
             warBuild.setHsqlInProcess(true);
@@ -410,8 +410,8 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Savab
             warBuild.setIncludeContextXml(true);
             warBuild.setCoreContextXml(null);
         } else {
-            warBuild.setIncludeJdbcDriver((Boolean) includeJdbcCheckBox.getValue());
-            warBuild.setIncludeContextXml((Boolean) includeContextXmlCheckBox.getValue());
+            warBuild.setIncludeJdbcDriver(includeJdbcCheckBox.getValue());
+            warBuild.setIncludeContextXml(includeContextXmlCheckBox.getValue());
             warBuild.setCoreContextXml(StringUtils.defaultIfBlank(coreContextLayout.getCoreContextXml(), null));
 
         }
@@ -621,7 +621,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Savab
         // Unchecked or unbuilt means the project's Jelastic settings are removed. Otherwise they
         // are rebuilt from a fresh WarBuildSettings, so skipped blank values fall back to that
         // object's defaults.
-        if (configureCheckBox != null && BooleanUtils.isTrue((Boolean) configureCheckBox.getValue())) {
+        if (configureCheckBox != null && BooleanUtils.isTrue(configureCheckBox.getValue())) {
             Credentials credentials = new Credentials();
             credentials.setWarBuild(new WarBuildSettings());
 
@@ -675,7 +675,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Savab
     public boolean isValid() {
         // Validation also runs when the checkbox value is null, not only when it is true. Fields
         // are checked in order, and only the first failure is reported, as a notification.
-        if (configureCheckBox != null && !BooleanUtils.isFalse((Boolean) configureCheckBox.getValue())) {
+        if (configureCheckBox != null && !BooleanUtils.isFalse(configureCheckBox.getValue())) {
             try {
                 emailField.validate();
                 passwordField.validate();
@@ -710,8 +710,8 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Savab
         // Counts as modified when the checkbox has been turned on with no baseline, turned off
         // with a baseline, or when the current fields differ from the baseline. With no baseline
         // and the checkbox off, it is never modified.
-        return (savedCredentials == null && BooleanUtils.isTrue((Boolean) configureCheckBox.getValue())) ||
-                (savedCredentials != null && BooleanUtils.isFalse((Boolean) configureCheckBox.getValue())) ||
+        return (savedCredentials == null && BooleanUtils.isTrue(configureCheckBox.getValue())) ||
+                (savedCredentials != null && BooleanUtils.isFalse(configureCheckBox.getValue())) ||
                 (savedCredentials != null && !savedCredentials.equals(collectCredentials()));
     }
 
@@ -760,7 +760,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Savab
     }
 
     private void onIncludeContextXmlChanged(Property.ValueChangeEvent event) {
-        Boolean value = (Boolean) includeContextXmlCheckBox.getValue();
+        Boolean value = includeContextXmlCheckBox.getValue();
         coreContextLayout.setEnabled(value);
     }
 
