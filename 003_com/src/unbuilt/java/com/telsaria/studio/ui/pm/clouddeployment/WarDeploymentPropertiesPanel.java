@@ -163,7 +163,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Savable
 
         // The intersection cast makes the lambda serializable, like the components that hold it.
         includeContextXmlCheckBox.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-            Boolean value = (Boolean) includeContextXmlCheckBox.getValue();
+            Boolean value = includeContextXmlCheckBox.getValue();
             coreContextLayout.setEnabled(value);
         });
 
@@ -199,7 +199,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Savable
     public void apply() {
         // Unchecking "build WAR" drops the whole settings object, and the field values are
         // discarded.
-        if (BooleanUtils.isTrue((Boolean) buildWarCheckBox.getValue())) {
+        if (BooleanUtils.isTrue(buildWarCheckBox.getValue())) {
             WarBuildSettings warBuild = project.getWarBuild();
             project.setWarBuild(createWarBuild(warBuild));
         } else {
@@ -216,13 +216,13 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Savable
         if (previous != null) {
             warBuild.setHsqlInProcess(previous.isHsqlInProcess());
         }
-        warBuild.setAppHome((String) appHomeField.getValue());
-        warBuild.setIncludeJdbcDriver((Boolean) includeJdbcCheckBox.getValue());
-        Boolean includeContextXml = (Boolean) includeContextXmlCheckBox.getValue();
+        warBuild.setAppHome(appHomeField.getValue());
+        warBuild.setIncludeJdbcDriver(includeJdbcCheckBox.getValue());
+        Boolean includeContextXml = includeContextXmlCheckBox.getValue();
         warBuild.setIncludeContextXml(includeContextXml);
         // Unchecked or blank context XML is stored as null, not as an empty string.
         warBuild.setCoreContextXml(includeContextXml ? StringUtils.defaultIfBlank(coreContextLayout.getValue(), null) : null);
-        boolean singleWar = BooleanUtils.isTrue((Boolean) singleWarCheckBox.getValue());
+        boolean singleWar = BooleanUtils.isTrue(singleWarCheckBox.getValue());
         warBuild.setSingleWar(singleWar);
         // The web.xml text is kept only for a single-war build.
         warBuild.setWebXml(singleWar ? webXmlPanel.getValue() : null);
@@ -236,7 +236,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Savable
     public boolean isValid() {
         // Validation runs only while "build WAR" is checked. The first failing field stops the
         // check and its message is shown, or a generic one when the exception has no message.
-        if (BooleanUtils.isTrue((Boolean) buildWarCheckBox.getValue())) {
+        if (BooleanUtils.isTrue(buildWarCheckBox.getValue())) {
             try {
                 webXmlPanel.validate();
                 appPropertiesField.validate();
@@ -259,8 +259,8 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Savable
 
         // Modified if the checkbox disagrees with whether settings exist, or if settings rebuilt
         // from the fields differ under WarBuildSettings.equals.
-        return (warBuild == null && BooleanUtils.isTrue((Boolean) buildWarCheckBox.getValue()))
-                || (warBuild != null && BooleanUtils.isFalse((Boolean) buildWarCheckBox.getValue()))
+        return (warBuild == null && BooleanUtils.isTrue(buildWarCheckBox.getValue()))
+                || (warBuild != null && BooleanUtils.isFalse(buildWarCheckBox.getValue()))
                 || (warBuild != null && !warBuild.equals(createWarBuild(warBuild)));
     }
 
@@ -273,13 +273,13 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Savable
         includeJdbcCheckBox.setEnabled(enabled);
         includeContextXmlCheckBox.setEnabled(enabled);
         singleWarCheckBox.setEnabled(enabled);
-        boolean singleWarChecked = BooleanUtils.isTrue((Boolean) singleWarCheckBox.getValue());
+        boolean singleWarChecked = BooleanUtils.isTrue(singleWarCheckBox.getValue());
         webXmlPanel.setEnabled(enabled && singleWarChecked);
         webXmlPanel.setRequired(enabled && singleWarChecked);
         appPropertiesField.setEnabled(enabled);
         appHomeField.setEnabled(enabled);
 
-        boolean contextXmlChecked = BooleanUtils.isTrue((Boolean) includeContextXmlCheckBox.getValue());
+        boolean contextXmlChecked = BooleanUtils.isTrue(includeContextXmlCheckBox.getValue());
         coreContextLayout.setEnabled(enabled && contextXmlChecked);
 
         logbackConfigEditor.setEnabled(enabled);
