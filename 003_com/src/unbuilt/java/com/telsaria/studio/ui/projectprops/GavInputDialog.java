@@ -190,7 +190,7 @@ public class GavInputDialog extends AbstractEditor {
     }
 
     public String getGav() {
-        return (String) gavField.getValue();
+        return gavField.getValue();
     }
 
     /**
@@ -232,7 +232,7 @@ public class GavInputDialog extends AbstractEditor {
             return;
         }
 
-        String gav = (String) gavField.getValue();
+        String gav = gavField.getValue();
         // Splitter keeps empty parts, so "a::c" passes with an empty artifact, while "a:b" and
         // "a:b:c:d" are rejected.
         List<String> gavParts = Splitter.on(':').splitToList(gav);
