@@ -154,9 +154,9 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
             // A fresh RDBMS store has no JNDI name, so it is derived from the store name, e.g.
             // "orders" gives "jdbc/orders".
             if ("RdbmsStore".equals(value)
-                    && StringUtils.isBlank((String) jndiNameField.getValue())
-                    && StringUtils.isNotBlank((String) nameField.getValue())) {
-                String value1 = (String) nameField.getValue();
+                    && StringUtils.isBlank(jndiNameField.getValue())
+                    && StringUtils.isNotBlank(nameField.getValue())) {
+                String value1 = nameField.getValue();
                 jndiNameField.setValueIgnoreReadOnly("jdbc/" + value1);
             }
         });
@@ -260,13 +260,13 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
 
         // Values are written into the same store instance that may already be in dataStores, so
         // the list sees the changes.
-        dataStore.setName((String) nameField.getValue());
+        dataStore.setName(nameField.getValue());
 
         if (dataStore instanceof RdbmsStore) {
-            ((RdbmsStore) dataStore).setDataSourceJndiName((String) jndiNameField.getValue());
+            ((RdbmsStore) dataStore).setDataSourceJndiName(jndiNameField.getValue());
             ((RdbmsStore) dataStore).setDbProperties(dbPropertiesEditor.buildDbProperties());
         } else if (dataStore instanceof CustomStore) {
-            ((CustomStore) dataStore).setBeanName((String) beanNameField.getValue());
+            ((CustomStore) dataStore).setBeanName(beanNameField.getValue());
         }
         // The listener is optional.
         if (listener != null)
