@@ -455,29 +455,29 @@ public class DbComponents {
      */
     public DbProperties buildDbProperties() {
         DbType type = (DbType) dbTypeCombo.getValue();
-        boolean customUrl = (Boolean) customUrlModeCheck.getValue();
+        boolean customUrl = customUrlModeCheck.getValue();
 
         DbProperties properties = DbProperties.create(project, type)
-                .setUser((String) userField.getValue())
-                .setPassword((String) passwordField.getValue())
-                .setSystemUser((String) systemUserField.getValue())
-                .setSystemPassword((String) systemPasswordField.getValue());
+                .setUser(userField.getValue())
+                .setPassword(passwordField.getValue())
+                .setSystemUser(systemUserField.getValue())
+                .setSystemPassword(systemPasswordField.getValue());
 
         if (customUrl) {
-            properties.setUrl((String) customUrlField.getValue());
-            properties.setHost((String) hostField.getValue());
-            properties.setDatabaseName((String) databaseNameField.getValue());
+            properties.setUrl(customUrlField.getValue());
+            properties.setHost(hostField.getValue());
+            properties.setDatabaseName(databaseNameField.getValue());
         } else {
-            properties.setUrl((String) hostField.getValue(),
-                    (String) databaseNameField.getValue(),
-                    connectionParamsRow.isVisible() ? (String) connectionParamsField.getValue() : "");
+            properties.setUrl(hostField.getValue(),
+                    databaseNameField.getValue(),
+                    connectionParamsRow.isVisible() ? connectionParamsField.getValue() : "");
         }
 
         return properties;
     }
 
     public String getDatabaseName() {
-        return (String) databaseNameField.getValue();
+        return databaseNameField.getValue();
     }
 
     public void setDatabaseName(String databaseName) {
@@ -507,10 +507,10 @@ public class DbComponents {
 
         // When the mode is switched on and the custom URL is blank, it is prefilled from the
         // current fields. Text the user already typed is never overwritten.
-        if (customUrl && StringUtils.isBlank((String) customUrlField.getValue())) {
+        if (customUrl && StringUtils.isBlank(customUrlField.getValue())) {
             DbProperties properties = DbProperties.create(project, (DbType) dbTypeCombo.getValue());
-            properties.setUrl((String) hostField.getValue(), (String) databaseNameField.getValue(),
-                            Strings.nullToEmpty((String) connectionParamsField.getValue()));
+            properties.setUrl(hostField.getValue(), databaseNameField.getValue(),
+                            Strings.nullToEmpty(connectionParamsField.getValue()));
             customUrlField.setValue(properties.getUrl());
         }
 
