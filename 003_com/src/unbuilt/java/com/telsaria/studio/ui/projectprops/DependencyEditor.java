@@ -71,7 +71,7 @@ public class DependencyEditor extends LayoutDialog {
 
     @Override
     protected void commit() {
-        String input = (String) inputArea.getValue();
+        String input = inputArea.getValue();
         if (StringUtils.isBlank(input)) {
             close();
             return;
