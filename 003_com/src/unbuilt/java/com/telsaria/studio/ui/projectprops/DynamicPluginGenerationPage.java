@@ -384,12 +384,12 @@ public class DynamicPluginGenerationPage extends AbstractPage {
         String componentPackage = getDefaultComponentPackage();
 
         componentInfo.setPluginId(pluginIdField.getValue().trim())
-                .setClassName(((String) uiComponentClassNameField.getValue()).trim())
+                .setClassName(uiComponentClassNameField.getValue().trim())
                 .setPackageName(componentPackage)
                 .setName(uiComponentNameField.getValue().trim())
-                .setModelClassName(((String) uiComponentModelClassNameField.getValue()).trim())
-                .setNamespaceUri(((String) namespaceUriField.getValue()).trim())
-                .setNamespacePrefix(((String) namespacePrefixField.getValue()).trim())
+                .setModelClassName(uiComponentModelClassNameField.getValue().trim())
+                .setNamespaceUri(namespaceUriField.getValue().trim())
+                .setNamespacePrefix(namespacePrefixField.getValue().trim())
                 .setStandardProperties(stdProperties)
                 .setCustomProperties(customProperties);
 
