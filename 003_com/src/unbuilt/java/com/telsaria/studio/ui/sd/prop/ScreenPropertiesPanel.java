@@ -928,7 +928,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenPart {
 	 * editable.
 	 */
 	final boolean isControllerEditable() {
-		ControllerDescriptor descriptor = ScreenControllerResolver.findDescriptor(screen.getModule(), (String) controllerField.getValue());
+		ControllerDescriptor descriptor = ScreenControllerResolver.findDescriptor(screen.getModule(), controllerField.getValue());
 		return descriptor == null || descriptor.editable;
 	}
 
