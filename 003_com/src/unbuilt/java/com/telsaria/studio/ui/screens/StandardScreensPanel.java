@@ -220,7 +220,7 @@ public class StandardScreensPanel extends VerticalLayout implements WizardStep {
     }
 
     public boolean isCreateScreens() {
-        return (Boolean) createScreensCheckBox.getValue();
+        return createScreensCheckBox.getValue();
     }
 
     public Module getSelectedModule() {
@@ -228,7 +228,7 @@ public class StandardScreensPanel extends VerticalLayout implements WizardStep {
     }
 
     public String getPackageName() {
-        return (String) packageField.getValue();
+        return packageField.getValue();
     }
 
     public MenuItem2 getSelectedMenu() {
