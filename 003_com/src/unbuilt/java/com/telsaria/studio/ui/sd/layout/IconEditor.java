@@ -268,7 +268,7 @@ public class IconEditor extends AbstractEditorWindow {
                 if (!(selectedTab instanceof IconsContent))
                     return;
 
-                String text = (String) selectedIconField.getValue();
+                String text = selectedIconField.getValue();
 
                 programSelectIcon = true;
                 try {
