@@ -244,7 +244,7 @@ public class SuggestionFieldQueryEditor extends AbstractEditorWindow implements 
     private boolean validate() {
         if (entityClassField.getValue() == null &&
                 (Boolean.TRUE.equals(escapeValueField.getValue())
-                        || StringUtils.isNotBlank((String) searchStringFormatField.getValue())
+                        || StringUtils.isNotBlank(searchStringFormatField.getValue())
                         || StringUtils.isNotBlank((String) queryField.getValue()))) {
             app.showWarning(msg.getMessage("SuggestionFieldQueryEditor.validationError"));
             return false;
@@ -269,7 +269,7 @@ public class SuggestionFieldQueryEditor extends AbstractEditorWindow implements 
         String entityClass = entity != null ? entity.getFqn() : "";
         String view = (String) viewField.getValue();
         String escapeValueForLike = Boolean.TRUE.equals(escapeValueField.getValue()) ? Boolean.TRUE.toString() : "";
-        String searchStringFormat = (String) searchStringFormatField.getValue();
+        String searchStringFormat = searchStringFormatField.getValue();
         String query = (String) queryField.getValue();
 
         value.setPropertyValue("entityClass", entityClass);
