@@ -246,8 +246,8 @@ public class TableColumnsEditor extends PropertyValueEditorWithSplit {
 
             // Run after every field is added, because both updates look fields up by name in the
             // field group; initial is true so stored values are kept when the form opens.
-            updateLinkField(form, (Boolean) linkField.getValue(), true);
-            updateEditableField(form, (Boolean) editableField.getValue(), true);
+            updateLinkField(form, linkField.getValue(), true);
+            updateEditableField(form, editableField.getValue(), true);
 
             // A new, empty column gets focus on its id, which is required for table columns.
             if (StringUtils.isBlank(idField.getValue())) {
@@ -776,7 +776,7 @@ public class TableColumnsEditor extends PropertyValueEditorWithSplit {
             // upper-cased; a normalized id "amount" gives "generateAmountCell".
             if (Strings.isNullOrEmpty(methodName)) {
                 // derive the generator method name from the column id
-                String id = (String) idField.getValue();
+                String id = idField.getValue();
                 if (Strings.isNullOrEmpty(id)) {
                     app.showError(app.getBean(Messages.class).getMessage("MethodInvokeField.idOrMethodNameNeeded"));
                     return null;
