@@ -122,9 +122,9 @@ public class ValidatorEditor extends AbstractEditorWindow implements ValueChange
     }
 
     protected void updateValue() {
-        String classVal = (String) classField.getValue();
-        String scriptVal = (String) scriptField.getValue();
-        String textVal = (String) scriptArea.getValue();
+        String classVal = classField.getValue();
+        String scriptVal = scriptField.getValue();
+        String textVal = scriptArea.getValue();
 
         value.setPropertyValue(CLASS, Strings.emptyToNull(classVal));
         value.setPropertyValue(SCRIPT, Strings.emptyToNull(scriptVal));
