@@ -832,7 +832,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Valid
     }
 
     private void onIncludeContextXmlChanged(Property.ValueChangeEvent event) {
-        Boolean booleanValue = (Boolean) includeContextXmlBox.getValue();
+        Boolean booleanValue = includeContextXmlBox.getValue();
         coreContextXmlField.setEnabled(booleanValue);
         generateButton.setEnabled(booleanValue);
     }
