@@ -163,7 +163,7 @@ public class WebContextLayout extends HorizontalLayout {
     }
 
     public String getWebXml() {
-        return (String) webXmlField.getValue();
+        return webXmlField.getValue();
     }
 
     public void setWebXml(String value) {
