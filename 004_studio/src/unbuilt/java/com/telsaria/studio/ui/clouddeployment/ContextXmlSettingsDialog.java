@@ -147,11 +147,11 @@ public class ContextXmlSettingsDialog extends AbstractDialog {
     }
 
     public String getUser() {
-        return (String) userField.getValue();
+        return userField.getValue();
     }
 
     public String getPassword() {
-        return (String) passwordField.getValue();
+        return passwordField.getValue();
     }
 
     public String getUrl() {
