@@ -20,7 +20,7 @@ class CancelClickListener implements ClickListener {
     @Override
     public void buttonClick(ClickEvent event) {
         if (dialogPresenter.resultListener != null) {
-            dialogPresenter.resultListener.acceptInput(false, (String) textField.getValue());
+            dialogPresenter.resultListener.acceptInput(false, textField.getValue());
         }
     }
 }
