@@ -21,6 +21,6 @@ class ConfirmClickListener implements ClickListener {
     @Override
     public void buttonClick(ClickEvent event) {
         if (dialogPresenter.resultListener != null)
-            dialogPresenter.resultListener.acceptInput(true, (String) textField.getValue());
+            dialogPresenter.resultListener.acceptInput(true, textField.getValue());
     }
 }
