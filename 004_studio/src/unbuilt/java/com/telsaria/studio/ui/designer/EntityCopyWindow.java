@@ -166,8 +166,8 @@ public class EntityCopyWindow extends AbstractDialog {
     }
 
     private void applyFields() {
-        String className = (String) classNameField.getValue();
-        String packageName = (String) packageNameField.getValue();
+        String className = classNameField.getValue();
+        String packageName = packageNameField.getValue();
         String reference = QualifiedName.of(packageName, className).withExtension(".java");
         entity.setClassName(className);
         entity.setPackageName(packageName);
