@@ -401,10 +401,10 @@ public class EntitySettingsWindow extends StudioWindow {
         // before the entity is modified below. The file check runs only after the uniqueness check
         // passes.
         if (checkNameUnique() && checkFileNotExists()) {
-            final String className = (String) classNameField.getValue();
+            final String className = classNameField.getValue();
 
             entity.setClassName(className);
-            entity.setPackageName((String) packageNameField.getValue());
+            entity.setPackageName(packageNameField.getValue());
             // The name and table are regenerated only when they are already set, so an entity
             // without them stays without them.
             if (!Strings.isNullOrEmpty(entity.getName())) {
