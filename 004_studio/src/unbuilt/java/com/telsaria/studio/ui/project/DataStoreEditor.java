@@ -227,12 +227,12 @@ public class DataStoreEditor extends AbstractDialog implements Property.ValueCha
             return;
         }
         // The name is written back for every store type; type-specific values follow.
-        dataStore.setName((String) nameField.getValue());
+        dataStore.setName(nameField.getValue());
         if (dataStore instanceof DataSourceInfo) {
-            ((DataSourceInfo) dataStore).setDataSourceJndiName((String) jndiField.getValue());
+            ((DataSourceInfo) dataStore).setDataSourceJndiName(jndiField.getValue());
             ((DataSourceInfo) dataStore).setDbProperties(dbEditor.getDbProperties());
         } else if (dataStore instanceof BeanDataStore) {
-            ((BeanDataStore) dataStore).setBeanName((String) beanField.getValue());
+            ((BeanDataStore) dataStore).setBeanName(beanField.getValue());
         }
 
         // The listener is optional; the dialog closes either way.
