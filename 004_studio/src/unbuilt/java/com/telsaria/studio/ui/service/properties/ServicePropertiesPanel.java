@@ -147,9 +147,9 @@ public class ServicePropertiesPanel extends StudioPanel implements ServiceTab {
 
     @Override
     public boolean validate(ServiceModel descriptor) {
-        String interfaceText = (String) interfaceField.getValue();
-        String beanText = (String) beanField.getValue();
-        String nameText = (String) nameField.getValue();
+        String interfaceText = interfaceField.getValue();
+        String beanText = beanField.getValue();
+        String nameText = nameField.getValue();
 
         if (!Strings.isNullOrEmpty(interfaceText) && !Strings.isNullOrEmpty(beanText) && !Strings.isNullOrEmpty(nameText)) {
             if (hasPackage(interfaceText) && hasPackage(beanText)) {
@@ -172,10 +172,10 @@ public class ServicePropertiesPanel extends StudioPanel implements ServiceTab {
                     return false;
                 }
 
-                QualifiedClassName newInterfaceName = QualifiedClassName.parse((String) interfaceField.getValue());
-                QualifiedClassName newBeanName = QualifiedClassName.parse((String) beanField.getValue());
+                QualifiedClassName newInterfaceName = QualifiedClassName.parse(interfaceField.getValue());
+                QualifiedClassName newBeanName = QualifiedClassName.parse(beanField.getValue());
 
-                descriptor.setName((String) nameField.getValue());
+                descriptor.setName(nameField.getValue());
                 // Read before it is overwritten so updateInterface receives both the old and the
                 // new interface name.
                 QualifiedClassName previousInterfaceName = descriptor.getInterfaceClassName();
