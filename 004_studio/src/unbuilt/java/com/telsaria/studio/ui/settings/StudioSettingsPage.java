@@ -198,7 +198,7 @@ public class StudioSettingsPage extends AbstractPage {
     public String trimmedValue(TextField textField) {
         // Whitespace-only or empty input becomes null, so saving it stores the same as an unset
         // value.
-        return StringUtils.trimToNull((String) textField.getValue());
+        return StringUtils.trimToNull(textField.getValue());
     }
 
     private void buildUI() {
@@ -391,22 +391,22 @@ public class StudioSettingsPage extends AbstractPage {
     private void saveSettings(boolean closeAfterSave) {
         if (validateMaxLineLength()) {
             settings.setSetting("askBeforeClosing",
-                    (Boolean) askBeforeClosingCheckBox.getValue() ? null : "false",
+                    askBeforeClosingCheckBox.getValue() ? null : "false",
                     ConfigKeys.USER);
             settings.setSetting("rememberLocalChanges",
-                    (Boolean) rememberLocalChangesCheckBox.getValue() ? "true" : null,
+                    rememberLocalChangesCheckBox.getValue() ? "true" : null,
                     ConfigKeys.USER);
             settings.setSetting("showInfoOutdatedScheme",
-                    (Boolean) showInfoOutdatedSchemeCheckBox.getValue() ? null : "false",
+                    showInfoOutdatedSchemeCheckBox.getValue() ? null : "false",
                     ConfigKeys.PROJECT);
             settings.setSetting("makePluralForm",
-                    (Boolean) makePluralFormCheckBox.getValue() ? null : "false",
+                    makePluralFormCheckBox.getValue() ? null : "false",
                     ConfigKeys.PROJECT);
             settings.setSetting("scriptNameMinuteFormat",
-                    (Boolean) scriptNameFormatCheckBox.getValue() ? "true" : null,
+                    scriptNameFormatCheckBox.getValue() ? "true" : null,
                     ConfigKeys.PROJECT);
             settings.setSetting("displayXmlAttributesOnSeparateLines",
-                    (Boolean) displayXmlAttributesCheckBox.getValue() ? null : "false",
+                    displayXmlAttributesCheckBox.getValue() ? null : "false",
                     ConfigKeys.PROJECT);
             // Null in separate-line mode, so no length is kept alongside it.
             settings.setSetting("maxXmlLineLength",
