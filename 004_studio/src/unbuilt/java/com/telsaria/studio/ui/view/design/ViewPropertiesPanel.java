@@ -385,11 +385,11 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignLis
         ViewConfig vc = (ViewConfig) viewConfigCombo.getValue();
         List<ViewProperty> properties = propertyState.getVisibleProperties();
         target.setProperties(new ArrayList<>(properties));
-        target.setName((String) nameField.getValue());
+        target.setName(nameField.getValue());
         // While the box is locked by the parent, false is stored, since the parent already
         // supplies the system properties.
-        target.setSystemProperties(systemPropertiesCheckBox.isEnabled() && (Boolean) systemPropertiesCheckBox.getValue());
-        target.setOverwrite((Boolean) overwriteCheckBox.getValue());
+        target.setSystemProperties(systemPropertiesCheckBox.isEnabled() && systemPropertiesCheckBox.getValue());
+        target.setOverwrite(overwriteCheckBox.getValue());
         target.setParentName((String) parentCombo.getValue());
         target.setViewConfig(vc);
         viewSaver.save(target, entity);
