@@ -275,7 +275,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
       }
     } else if (action.equals(removeAction)) {
       if (isSelectable(target)) {
-        remove2(target);
+        remove(target);
       }
     } else if (action.equals(ideAction)) {
       onDoubleClick(target);
@@ -1528,7 +1528,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
   }
 
   @Override
-  protected void remove2(Object itemId) {
+  protected void remove(Object itemId) {
     if (itemId instanceof EntityItem) {
       Entity entity = ((EntityItem) itemId).getEntity2();
       if (hasEntityDependencies(entity)) {

@@ -343,7 +343,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
             // A screen that is open in the designer cannot be removed; the user is asked to close
             // the designer instead.
             if (isSelectable(itemId)) {
-                remove2(itemId);
+                remove(itemId);
             } else {
                 app.showMessage(messages.getMessage("GenericUiNavigatorContent.closeDesigner"));
             }
@@ -589,7 +589,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
     }
 
     @Override
-    protected void remove2(Object selected) {
+    protected void remove(Object selected) {
         if (!(selected instanceof ScreenItem)) {
             return;
         }

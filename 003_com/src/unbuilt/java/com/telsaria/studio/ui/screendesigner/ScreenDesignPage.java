@@ -630,7 +630,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
             accordion.setSelectedTab(content);
         }
         // Runs even when no accordion is given.
-        content.remove2(sourceScreen);
+        content.remove(sourceScreen);
     }
 
     @Override

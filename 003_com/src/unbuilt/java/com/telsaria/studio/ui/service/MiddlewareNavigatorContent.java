@@ -185,7 +185,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
             }
         } else if (action.equals(removeAction)) {
             if (isSelectable(target)) {
-                remove2(target);
+                remove(target);
             } else {
                 app.showWarning(messages.getMessage("MiddlewareNavigatorContent.closeDesigner"));
             }
@@ -430,7 +430,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
     }
 
     @Override
-    protected void remove2(Object target) {
+    protected void remove(Object target) {
         if (target instanceof ServiceItem) {
             Service service = ((ServiceItem) target).getService();
             // Removal happens only inside the callback, and only when the user confirms.
