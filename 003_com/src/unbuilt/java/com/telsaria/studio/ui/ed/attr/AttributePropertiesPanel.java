@@ -242,7 +242,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         }
     }
 
-    private boolean isMapsId2() {
+    private boolean isMapsId() {
         return attributeItem.getBean().isMapsId();
     }
 
@@ -603,7 +603,7 @@ public class AttributePropertiesPanel extends StudioPanel {
 
     /**
      * Rules are grouped by the property whose change triggers them, and a null trigger value
-     * covers a cleared field. The !isMapsId2() arguments are evaluated once, here, from the bean
+     * covers a cleared field. The !isMapsId() arguments are evaluated once, here, from the bean
      * as it was at construction.
      */
     private void registerFieldRules(BindingForm form) {
@@ -613,7 +613,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         form.addBinding("mappingType", FieldRules.hide(EntityAttribute.MappingType.DATATYPE, "cardinality", form, Boolean.valueOf(true)));
         form.addBinding("mappingType", FieldRules.hide(EntityAttribute.MappingType.DATATYPE, "onDeleteInverse", form, Boolean.valueOf(true)));
 
-        form.addBinding("mappingType", FieldRules.showRequired(EntityAttribute.MappingType.ASSOCIATION, "column", form, !isMapsId2()));
+        form.addBinding("mappingType", FieldRules.showRequired(EntityAttribute.MappingType.ASSOCIATION, "column", form, !isMapsId()));
         form.addBinding("mappingType", FieldRules.showRequired(EntityAttribute.MappingType.ASSOCIATION, "columnDefinition", form, false));
         form.addBinding("mappingType", createVisibilityRule(EntityAttribute.MappingType.ASSOCIATION, "cardinality", EntityAttribute.Cardinality.ONE_TO_MANY, "column", true));
         form.addBinding("mappingType", createVisibilityRule(EntityAttribute.MappingType.ASSOCIATION, "cardinality", EntityAttribute.Cardinality.ONE_TO_MANY, "columnDefinition", true));
@@ -671,7 +671,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         form.addBinding("cardinality", FieldRules.hide(EntityAttribute.Cardinality.MANY_TO_MANY, "columnDefinition", form, Boolean.valueOf(true)));
         form.addBinding("cardinality", FieldRules.hide(EntityAttribute.Cardinality.ONE_TO_MANY, "column", form, Boolean.valueOf(true)));
         form.addBinding("cardinality", FieldRules.hide(EntityAttribute.Cardinality.ONE_TO_MANY, "columnDefinition", form, Boolean.valueOf(true)));
-        form.addBinding("cardinality", FieldRules.showRequired(EntityAttribute.Cardinality.MANY_TO_ONE, "column", form, !isMapsId2()));
+        form.addBinding("cardinality", FieldRules.showRequired(EntityAttribute.Cardinality.MANY_TO_ONE, "column", form, !isMapsId()));
         form.addBinding("cardinality", FieldRules.showRequired(EntityAttribute.Cardinality.MANY_TO_ONE, "columnDefinition", form, false));
         form.addBinding("cardinality", FieldRules.hide(EntityAttribute.Cardinality.MANY_TO_ONE, "collectionType", form, Boolean.valueOf(true)));
         form.addBinding("cardinality", FieldRules.hide(EntityAttribute.Cardinality.ONE_TO_ONE, "collectionType", form, Boolean.valueOf(true)));
@@ -700,7 +700,7 @@ public class AttributePropertiesPanel extends StudioPanel {
             form.addBinding("lookupType", FieldRules.hide(null, "lookupActions", form, Boolean.valueOf(false)));
         }
         form.addBinding("type", new PropertyHandlerOwnerListener(this));
-        form.addBinding("cardinality", createStateRule(EntityAttribute.Cardinality.ONE_TO_ONE, "owner", true, "column", !isMapsId2()));
+        form.addBinding("cardinality", createStateRule(EntityAttribute.Cardinality.ONE_TO_ONE, "owner", true, "column", !isMapsId()));
         form.addBinding("cardinality", createStateRule(EntityAttribute.Cardinality.ONE_TO_ONE, "owner", true, "columnDefinition", false));
         form.addBinding("cardinality", createVisibilityRule(EntityAttribute.Cardinality.ONE_TO_ONE, "owner", true, "mappedBy", true));
         form.addBinding("cardinality", createStateRule(EntityAttribute.Cardinality.ONE_TO_ONE, "owner", false, "mappedBy", true));
@@ -711,7 +711,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         form.addBinding("cardinality", new CardinalityListener(this, form));
         form.addBinding("cardinality", new LookupEnabledUpdater(this));
         form.addBinding("fetchType", FieldRules.show(EntityAttribute.FetchType.EAGER, "fetchType", form));
-        form.addBinding("owner", createStateRule(true, "cardinality", EntityAttribute.Cardinality.ONE_TO_ONE, "column", !isMapsId2()));
+        form.addBinding("owner", createStateRule(true, "cardinality", EntityAttribute.Cardinality.ONE_TO_ONE, "column", !isMapsId()));
         form.addBinding("owner", createStateRule(true, "cardinality", EntityAttribute.Cardinality.ONE_TO_ONE, "columnDefinition", false));
         form.addBinding("owner", createVisibilityRule(true, "cardinality", EntityAttribute.Cardinality.ONE_TO_ONE, "mappedBy", true));
         form.addBinding("owner", createStateRule(false, "cardinality", EntityAttribute.Cardinality.ONE_TO_ONE, "mappedBy", true));
@@ -787,7 +787,7 @@ public class AttributePropertiesPanel extends StudioPanel {
             if (cardinality == EntityAttribute.Cardinality.ONE_TO_ONE && BooleanUtils.isFalse((Boolean) form.getItemProperty("owner").getValue())) {
                 required = false;
             }
-            column.setRequired(required && !isMapsId2());
+            column.setRequired(required && !isMapsId());
             this.form.setComponentVisible(column, required);
             Field columnDefinition = form.getField("columnDefinition");
             this.form.setComponentVisible(columnDefinition, required);
