@@ -528,7 +528,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
     }
 
     @Subscribe
-    public void onFileChange2(FileChangeEvent event) {
+    public void onFileChange(FileChangeEvent event) {
         if (sourceScreen == null || reloading)
             return;
 
