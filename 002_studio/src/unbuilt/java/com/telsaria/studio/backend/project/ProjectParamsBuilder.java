@@ -269,7 +269,7 @@ public class ProjectParamsBuilder {
 
         parameters.put("Studio_GRADLE_VERSION", GradleVersionManager.getRequiredGradleVersion(project.getBaseProjectsGroup()));
 
-        parameters.put("widgetset", getWidgetSet2());
+        parameters.put("widgetset", getWidgetSet());
         parameters.put("chartsAdded", hasCharts());
 
         parameters.put("premiumBaseProjectsAdded", project.isPremiumBaseProjectsAdded());
@@ -446,7 +446,7 @@ public class ProjectParamsBuilder {
 
         for (LibraryProject libraryProject : project.getLibraryProjects(true)) {
             String widgetSet = libraryProject.getAppProperty(ModuleScope.WEB, "cuba.web.widgetSet");
-            // The two default widget sets are left out; getWidgetSet2 chooses between them.
+            // The two default widget sets are left out; getWidgetSet chooses between them.
             if (StringUtils.isNotBlank(widgetSet)
                     && !"com.telsaria.cuba.web.toolkit.ui.WidgetSet".equals(widgetSet)
                     && !"com.telsaria.charts.web.toolkit.ui.ChartsWidgetSet".equals(widgetSet)) {
@@ -621,7 +621,7 @@ public class ProjectParamsBuilder {
      * An explicit widget set on the base projects group wins. Otherwise the charts widget set is
      * used when a "charts" app module is present, else the base one.
      */
-    private String getWidgetSet2() {
+    private String getWidgetSet() {
         if (!Strings.isNullOrEmpty(project.getBaseProjectsGroup().getWidgetSet())) {
             return project.getBaseProjectsGroup().getWidgetSet();
         } else {
