@@ -6,17 +6,17 @@ import com.vaadin.server.ErrorEvent;
 import com.vaadin.server.ErrorHandler;
 
 class TableColWidthColumnGenerator$1 implements ErrorHandler {
-    final /* synthetic */ TableColWidthColumnGenerator this$0;
+    final TableColWidthColumnGenerator generator;
 
     TableColWidthColumnGenerator$1(TableColWidthColumnGenerator generator) {
-        this.this$0 = generator;
+        this.generator = generator;
     }
 
     public void error(ErrorEvent event) {
         // Only validation failures are shown, as a tray message through the generator's app. Other
         // errors go to the default error handling.
         if (event.getThrowable() instanceof InvalidValueException) {
-            this.this$0.app.showTrayMessage(event.getThrowable().getMessage());
+            this.generator.app.showTrayMessage(event.getThrowable().getMessage());
         } else {
             DefaultErrorHandler.doDefault(event);
         }
