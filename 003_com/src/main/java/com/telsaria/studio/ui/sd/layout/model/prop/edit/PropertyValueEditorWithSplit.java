@@ -252,12 +252,11 @@ public abstract class PropertyValueEditorWithSplit extends AbstractPropertyValue
 
                 // Pending edits are committed before navigation starts.
                 commit();
-                CodeNavigator.Context context = new CodeNavigator.Context()
+                return new CodeNavigator.Context()
                         .setMethod(true)
                         .addSignature()
                         .setName(parameters)
                         .setCreate(true);
-                return context;
             }
         });
     }
