@@ -151,8 +151,7 @@ public class XmlUtils {
             EntityResolver entityResolver =
                     (publicId, systemId) -> new InputSource(new ByteArrayInputStream("".getBytes()));
             documentBuilder.setEntityResolver(entityResolver);
-            Document document = documentBuilder.parse(path.toFile());
-            return document;
+            return documentBuilder.parse(path.toFile());
 
         } catch (SAXParseException e) {
             throw new XmlParseException(null, e.getLineNumber(), e.getColumnNumber(), e);
