@@ -85,8 +85,7 @@ public class OracleDdlGenerator extends AbstractDdlGenerator {
     }
 
     private static Map<String, List<String>> createConvertibleTypeMap() {
-        Map<String, List<String>> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
     // collapses a doubled delimiter "^^" into a single "^"
