@@ -111,8 +111,7 @@ public class GradleUtils {
     }
 
     public static ScriptNode findNamedChild(ScriptNode parent, String name) {
-        ScriptNode child = parent.firstChild().find(new NamedCallWithTwoArgsPredicate(name));
-        return child;
+        return parent.firstChild().find(new NamedCallWithTwoArgsPredicate(name));
     }
 
     public static List<ScriptNode> findProjects(ScriptNode node) {
