@@ -140,8 +140,7 @@ public class GradleUtils {
     }
 
     public static ScriptNode findAllNamed(ScriptNode node, String name) {
-        ScriptNode templates = node.find(new NamedCubaPredicate(name));
-        return templates;
+        return node.find(new NamedCubaPredicate(name));
     }
 
     public static ScriptNode findTail(ScriptNode statement) {
