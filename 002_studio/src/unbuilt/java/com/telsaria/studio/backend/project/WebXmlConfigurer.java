@@ -104,9 +104,8 @@ class WebXmlConfigurer {
         String xPath = String.format("//:servlet[:servlet-name/text()='app_servlet']/:init-param[:param-name/text()='%s']", paramName);
 
         XPathWrapper wrapper = new XPathWrapper(xPath).bindDefaultNamespace(doc.getNamespaceURI());
-        Element param = wrapper
+        return wrapper
                 .evaluateAsElement(doc);
-        return param;
     }
 
     private Element findServlet(Document doc, String name) {
