@@ -1001,8 +1001,7 @@ public class EntityDdlUtils {
     }
 
     private Collection<Attribute> getFilteredAttributes(ClassDescriptor entity) {
-        Collection<Attribute> filteredCollection = Collections2.filter(entity.getAttributes(), new EmbeddedAttributePredicate(this));
-        return filteredCollection;
+        return Collections2.filter(entity.getAttributes(), new EmbeddedAttributePredicate(this));
     }
 
     private Map<String, String> collectClassMappings(ClassDescriptor entity,
