@@ -1112,8 +1112,7 @@ public class EntityDdlUtils {
             }
         }
 
-        String source = FileUtils2.readFile(path);
-        return source;
+        return FileUtils2.readFile(path);
     }
 
     private List<String> getReferencedClassNames(ClassDescriptor entity) {
