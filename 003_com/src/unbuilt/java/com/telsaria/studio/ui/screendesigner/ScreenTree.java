@@ -145,8 +145,7 @@ class ScreenTree extends AbstractHierarchicalContainer {
             }
         } else if (itemId instanceof NavigatorItem) {
             // Leaf wrappers report their descriptor as parent.
-            Object descriptor = ((NavigatorItem) itemId).getDescriptor();
-            return descriptor;
+            return ((NavigatorItem) itemId).getDescriptor();
         } else {
             return null;
         }
