@@ -358,8 +358,7 @@ public class IconEditor extends AbstractEditorWindow {
 
         String fontAwesome = StringUtils.substring(iconSourceLine, prefix.length());
         try {
-            FontAwesome ico = FontAwesome.valueOf(fontAwesome);
-            return ico;
+            return FontAwesome.valueOf(fontAwesome);
         } catch (IllegalArgumentException e) {
             return null;
         }
