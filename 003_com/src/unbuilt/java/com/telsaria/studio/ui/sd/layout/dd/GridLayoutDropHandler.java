@@ -145,8 +145,6 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
         TargetDetailIs isPlaceholder = new TargetDetailIs("overClass", "com.telsaria.studio.ui.client.placeholder.LayoutPlaceHolderWidget");
         TargetDetailIs isMove = new TargetDetailIs("isMove", true);
 
-        Or acceptCriterion = new Or(isEmpty, isPlaceholder, isMove);
-
-        return acceptCriterion;
+        return new Or(isEmpty, isPlaceholder, isMove);
     }
 }
