@@ -304,14 +304,13 @@ public class ActionsEditor extends PropertyValueEditorWithSplit {
                 }
                 // The editor commits and closes before the navigation context is returned.
                 commit();
-                MemberContext context = new MemberContext()
+                return new MemberContext()
                         .setMethod(true)
                         .setName(methodName)
                         .addSignature(new String[]{"com.telsaria.cuba.gui.components.Component"})
                         .addSignature(new String[0])
                         .setCreate(true)
                         .setExceptions(new String[]{"source"});
-                return context;
             }
         });
     }
