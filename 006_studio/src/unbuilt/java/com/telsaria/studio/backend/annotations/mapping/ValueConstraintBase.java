@@ -37,8 +37,7 @@ public abstract class ValueConstraintBase extends MessageConstraintBase {
         // A matching constraint that is not a ValueConstraint yields no value. An empty value is
         // not filtered and is still written.
         if (constraint != null && constraint instanceof ValueConstraint) {
-            String value = ((ValueConstraint) constraint).getValue();
-            return value;
+            return ((ValueConstraint) constraint).getValue();
         }
         return null;
     }
