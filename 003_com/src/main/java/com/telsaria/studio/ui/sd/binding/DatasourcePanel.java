@@ -114,21 +114,21 @@ public class DatasourcePanel extends VerticalLayout implements ScreenPart {
         tree.setItemCaptionMode(AbstractSelect.ItemCaptionMode.PROPERTY);
         tree.setItemStyleGenerator(new TreeItemStyleGenerator(this));
 
-        com.vaadin.ui.Panel panel1 = new Panel();
+        com.vaadin.ui.Panel treePanel = new Panel();
         VerticalLayout panelLayout = new VerticalLayout();
         panelLayout.setHeight("100%");
         panelLayout.setMargin(true);
         panelLayout.setSpacing(true);
-        panel1.setContent(panelLayout);
-        panel1.setSizeFull();
-        panel1.setStyleName("light-bg");
+        treePanel.setContent(panelLayout);
+        treePanel.setSizeFull();
+        treePanel.setStyleName("light-bg");
 
         panelLayout.addComponent(createButtons());
         panelLayout.addComponent(tree);
         // The tree takes all the height left under the buttons.
         panelLayout.setExpandRatio(tree, 1.0f);
 
-        splitPanel.setFirstComponent(panel1);
+        splitPanel.setFirstComponent(treePanel);
 
         // Edits made in the editor come back to this panel through the callback.
         editor.setCallback(new EditorChangeListener(this));
