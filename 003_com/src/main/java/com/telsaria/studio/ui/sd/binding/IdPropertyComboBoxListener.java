@@ -23,11 +23,11 @@ class IdPropertyComboBoxListener implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        ComboBox property1 = (ComboBox) owner.form.getField("idProperty");
+        ComboBox idPropertyField = (ComboBox) owner.form.getField("idProperty");
         String tagName = (String) item.getItemProperty("tagName").getValue();
         if (Arrays.asList("valueCollectionDatasource",
                 "valueHierarchicalDatasource", "valueGroupDatasource").contains(tagName)) {
-            owner.loadIdPropertyOptions((BeanItem)item, property1);
+            owner.loadIdPropertyOptions((BeanItem)item, idPropertyField);
         }
     }
 }
