@@ -21,7 +21,7 @@ class PropertyComboBoxListener implements PropertyChangeHandler {
     @Override
     public void onValueChange(Property property) {
         // The field is expected to be a ComboBox; any other type fails the cast.
-        ComboBox property1 = (ComboBox) owner.form.getField("property");
-        owner.loadPropertyOptions((BeanItem)item, property1);
+        ComboBox propertyField = (ComboBox) owner.form.getField("property");
+        owner.loadPropertyOptions((BeanItem)item, propertyField);
     }
 }
