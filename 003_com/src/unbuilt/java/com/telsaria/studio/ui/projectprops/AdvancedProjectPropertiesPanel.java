@@ -297,21 +297,21 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
 
         // One column per port field; createPortField fills them in call order: port, AJP,
         // shutdown, debug.
-        GridLayout gridLayout1 = new GridLayout(4, 1);
-        gridLayout1.setSpacing(true);
-        tomcatPortsPanel.addComponent(gridLayout1);
+        GridLayout tomcatPortsLayout = new GridLayout(4, 1);
+        tomcatPortsLayout.setSpacing(true);
+        tomcatPortsPanel.addComponent(tomcatPortsLayout);
 
         tomcatPortField = createPortField(
-                messages.getMessage("AdvancedProjectPropertiesPanel.tomcatPort"), gridLayout1);
+                messages.getMessage("AdvancedProjectPropertiesPanel.tomcatPort"), tomcatPortsLayout);
 
         tomcatAjpPortField = createPortField(
-                messages.getMessage("AdvancedProjectPropertiesPanel.ajpPort"), gridLayout1);
+                messages.getMessage("AdvancedProjectPropertiesPanel.ajpPort"), tomcatPortsLayout);
 
         tomcatShutdownPortField = createPortField(
-                messages.getMessage("AdvancedProjectPropertiesPanel.shutdownPort"), gridLayout1);
+                messages.getMessage("AdvancedProjectPropertiesPanel.shutdownPort"), tomcatPortsLayout);
 
         tomcatDebugPortField = createPortField(
-                messages.getMessage("AdvancedProjectPropertiesPanel.debugPort"), gridLayout1);
+                messages.getMessage("AdvancedProjectPropertiesPanel.debugPort"), tomcatPortsLayout);
 
         gridLayout.addComponent(tomcatPortsPanel, 1, row);
         row++;
