@@ -329,12 +329,12 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
             // The match is split into lines and compared to file lines by containment, with CR
             // removed. A match covering file lines 4 and 5 gives 4.
             List<String> split = Arrays.asList(m.group().split("\n"));
-            List<String> split2 = FileOperations.readLines(filePath);
+            List<String> fileLines = FileOperations.readLines(filePath);
 
             Iterator<String> splitIter = split.iterator();
             String check;
-            for (int i = 0; i < split2.size() && splitIter.hasNext(); i++) {
-                String s = split2.get(i);
+            for (int i = 0; i < fileLines.size() && splitIter.hasNext(); i++) {
+                String s = fileLines.get(i);
                 check = splitIter.next().replaceAll("(\\r)", "");
                 if (s.contains(check)) {
                     if (lineNumber == -1) {
