@@ -309,9 +309,9 @@ public class BaseProjectsManager {
             // The jar is the first named artifact whose ext is not zip; the module is still added
             // with an empty jar when none qualifies.
             for (Element artifactEl : DomUtil.getChildren(moduleEl, "artifact")) {
-                String artifactName1 = artifactEl.getAttribute("name");
-                if (!"zip".equalsIgnoreCase(artifactEl.getAttribute("ext")) && StringUtils.isNotBlank(artifactName1)) {
-                    jar = artifactName1;
+                String moduleArtifactName = artifactEl.getAttribute("name");
+                if (!"zip".equalsIgnoreCase(artifactEl.getAttribute("ext")) && StringUtils.isNotBlank(moduleArtifactName)) {
+                    jar = moduleArtifactName;
                     break;
                 }
             }
