@@ -927,8 +927,8 @@ public class BaseProjectsManager {
         FileUtils2.writeFile(path, XmlDocuments.toXml(root, (Project) null));
     }
 
-    private void saveAuth(Repository config, Element repoEl1) {
-        Element auth = DomUtil.appendChild(repoEl1, AUTH);
+    private void saveAuth(Repository config, Element repoEl) {
+        Element auth = DomUtil.appendChild(repoEl, AUTH);
         auth.setAttribute(NAME, config.getUser());
         auth.setAttribute(PASSWORD, config.getPassword());
     }
