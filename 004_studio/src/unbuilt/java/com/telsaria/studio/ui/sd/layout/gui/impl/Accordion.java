@@ -9,9 +9,9 @@ import com.telsaria.studio.ui.sd.layout.gui.SelectiveContainer;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableAccordion;
 import com.vaadin.server.Resource;
-import com.vaadin.server.Sizeable$Unit;
+import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.TabSheet$Tab;
+import com.vaadin.ui.TabSheet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,12 +126,12 @@ public class Accordion extends EditableAccordion implements GuiComponent, Initia
     @Override
     public void initialize() {
         // Width is 100 percent while height is 100 pixels, not percent.
-        setWidth(100, Sizeable$Unit.PERCENTAGE);
-        setHeight(100, Sizeable$Unit.PIXELS);
+        setWidth(100, Sizeable.Unit.PERCENTAGE);
+        setHeight(100, Sizeable.Unit.PIXELS);
     }
 
     @Override
-    public TabSheet$Tab addTab(Component component, String caption, Resource icon, int position) {
+    public TabSheet.Tab addTab(Component component, String caption, Resource icon, int position) {
         // Only a Tab added with the exact caption "Tab" is touched; any other caption passes
         // straight through.
         if (component instanceof Tab && Objects.equals("Tab", caption)) {
