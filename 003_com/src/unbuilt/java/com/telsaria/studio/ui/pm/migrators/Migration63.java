@@ -8,7 +8,7 @@ import com.google.common.collect.Iterables;
 import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.appprops.AppProperties;
-import com.telsaria.studio.backend.appprops.AppPropertiesFacade$Scope;
+import com.telsaria.studio.backend.appprops.AppPropertiesFacade;
 import com.telsaria.studio.backend.appprops.AppPropertiesSource;
 import com.telsaria.studio.backend.appprops.AppSettings;
 import com.telsaria.studio.backend.appprops.DesktopAppProperties;
@@ -614,13 +614,13 @@ public class Migration63 implements Migrator {
     }
 
     private void migrateAppProperties() {
-        migrateScopeProperties(coreProps, AppPropertiesFacade$Scope.CORE);
-        migrateScopeProperties(webProps, AppPropertiesFacade$Scope.WEB);
+        migrateScopeProperties(coreProps, AppPropertiesFacade.Scope.CORE);
+        migrateScopeProperties(webProps, AppPropertiesFacade.Scope.WEB);
         if (project.isPortal()) {
-            migrateScopeProperties(portalProps, AppPropertiesFacade$Scope.PORTAL);
+            migrateScopeProperties(portalProps, AppPropertiesFacade.Scope.PORTAL);
         }
         if (project.isDesktopClient()) {
-            migrateScopeProperties(desktopProps, AppPropertiesFacade$Scope.DESKTOP);
+            migrateScopeProperties(desktopProps, AppPropertiesFacade.Scope.DESKTOP);
         }
         if (project.isWebToolkit()) {
             webProps.setProperty("cuba.web.widgetSet",
@@ -628,7 +628,7 @@ public class Migration63 implements Migrator {
         }
     }
 
-    private void migrateScopeProperties(AppPropertiesSource appProperties, AppPropertiesFacade$Scope scope) {
+    private void migrateScopeProperties(AppPropertiesSource appProperties, AppPropertiesFacade.Scope scope) {
         PackageCondition packageCondition =
                 new PackageCondition(project);
         MessagePackCondition messagePackCondition =
@@ -637,7 +637,7 @@ public class Migration63 implements Migrator {
         // The scope's own keys come first, then the global keys.
         List<String> keyOrder = new ArrayList<>(
                 AppPropertyKeys.getKeys(scope));
-        keyOrder.addAll(AppPropertyKeys.getKeys(AppPropertiesFacade$Scope.GLOBAL));
+        keyOrder.addAll(AppPropertyKeys.getKeys(AppPropertiesFacade.Scope.GLOBAL));
 
         for (String key : keyOrder) {
             Predicate<String> predicate = "cuba.mainMessagePack".equals(key) ? messagePackCondition : packageCondition;
@@ -671,8 +671,8 @@ public class Migration63 implements Migrator {
         }
     }
 
-    private void addPortalConfigFile(AppPropertiesFacade$Scope scope, String key, List<String> filteredValues) {
-        if (scope == AppPropertiesFacade$Scope.PORTAL &&
+    private void addPortalConfigFile(AppPropertiesFacade.Scope scope, String key, List<String> filteredValues) {
+        if (scope == AppPropertiesFacade.Scope.PORTAL &&
                 "cuba.springContextConfig".equals(key)) {
             File portalSecurityXmlFile = findPortalSecurityFile();
             if (portalSecurityXmlFile == null) {
