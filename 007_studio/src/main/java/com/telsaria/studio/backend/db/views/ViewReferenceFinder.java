@@ -30,30 +30,30 @@ public class ViewReferenceFinder {
         return result;
     }
 
-    private static void collectViewReferences(View view, Attribute propEntity, Entity retEntity,
+    private static void collectViewReferences(View view, Attribute attribute, Entity entity,
                                               List<ViewPropertyRef> result) {
         for (Property property : view.getProperties()) {
             // Nested matches are collected before the top-level check, so they come first in the
             // result.
             if (!property.getSubProperties().isEmpty()) {
-                collectNestedReferences(view, property, propEntity, retEntity, result);
+                collectNestedReferences(view, property, attribute, entity, result);
             }
             // For a top-level property the owner entity is the view's own entity.
-            if (retEntity.equals(view.getEntity()) && propEntity.getName().equals(property.getName())) {
+            if (entity.equals(view.getEntity()) && attribute.getName().equals(property.getName())) {
                 result.add(new ViewPropertyRef(view, view, property));
             }
         }
     }
 
-    private static void collectNestedReferences(View view, Property parent, Attribute propEntity,
-                                                Entity retEntity, List<ViewPropertyRef> result) {
+    private static void collectNestedReferences(View view, Property parent, Attribute attribute,
+                                                Entity entity, List<ViewPropertyRef> result) {
         for (Property property : parent.getSubProperties()) {
             if (!property.getSubProperties().isEmpty()) {
-                collectNestedReferences(view, property, propEntity, retEntity, result);
+                collectNestedReferences(view, property, attribute, entity, result);
             }
             // For a nested property the owner entity is the parent property's entity, not the
             // view's.
-            if (retEntity.equals(parent.getEntity()) && propEntity.getName().equals(property.getName())) {
+            if (entity.equals(parent.getEntity()) && attribute.getName().equals(property.getName())) {
                 result.add(new ViewPropertyRef(view, parent, property));
             }
         }
