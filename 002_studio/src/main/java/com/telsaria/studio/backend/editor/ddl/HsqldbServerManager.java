@@ -39,7 +39,7 @@ public class HsqldbServerManager {
 
     private Map<Integer, Server> servers = new HashMap<>();
 
-    public boolean start(DbProperties dbProperties, String projectPath, GitWorker fileFilter) throws HsqlConnectionException {
+    public boolean start(DbProperties dbProperties, String projectPath, GitWorker gitWorker) throws HsqlConnectionException {
         String dbName = dbProperties.getDatabaseName();
         int port = resolvePort(dbProperties);
 
@@ -84,7 +84,7 @@ public class HsqldbServerManager {
             throw new RuntimeException("Error creating HSQL database", e);
         }
 
-        fileFilter.addDirToGitIgnore(projectPath, "deploy/*");
+        gitWorker.addDirToGitIgnore(projectPath, "deploy/*");
 
         hsqlServer = new org.hsqldb.Server();
         hsqlServer.setLogWriter(null);
