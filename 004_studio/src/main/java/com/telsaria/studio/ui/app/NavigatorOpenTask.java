@@ -8,15 +8,15 @@ import com.telsaria.studio.common.model.View;
  * context's selected item with the same title and description.
  */
 class NavigatorOpenTask implements Runnable {
-    final View entity;
+    final View view;
     final NavigatorContext context;
     final String title;
     final String description;
     final ViewEditor navigator;
 
-    NavigatorOpenTask(ViewEditor navigator, View entity, NavigatorContext context, String title, String description) {
+    NavigatorOpenTask(ViewEditor navigator, View view, NavigatorContext context, String title, String description) {
         this.navigator = navigator;
-        this.entity = entity;
+        this.view = view;
         this.context = context;
         this.title = title;
         this.description = description;
@@ -25,8 +25,8 @@ class NavigatorOpenTask implements Runnable {
     @Override
     public void run() {
         // A view with no properties adds nothing.
-        for (View.Property property : entity.getProperties()) {
-            navigator.addPropertyItem(entity, property, null,
+        for (View.Property property : view.getProperties()) {
+            navigator.addPropertyItem(view, property, null,
                     context.getSelectedItem(), title, description);
         }
     }
