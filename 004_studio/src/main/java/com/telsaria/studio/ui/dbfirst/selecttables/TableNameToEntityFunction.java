@@ -17,7 +17,7 @@ class TableNameToEntityFunction implements Function<String, MappingEntity> {
     }
 
     @Nullable
-    public MappingEntity toTable(@Nullable String tableName) {
+    public MappingEntity toMappingEntity(@Nullable String tableName) {
         // A null name gives null without a lookup; unknown names also give null.
         return tableName == null ? null : panel.findEntityByTableName(tableName);
     }
@@ -25,6 +25,6 @@ class TableNameToEntityFunction implements Function<String, MappingEntity> {
     @Nullable
     @Override
     public MappingEntity apply(@Nullable String input) {
-        return toTable(input);
+        return toMappingEntity(input);
     }
 }
