@@ -28,16 +28,16 @@ import org.apache.commons.lang.StringUtils;
  */
 public class EditorScreenLayout extends FormGridLayout {
     private ScreenPresenter host;
-    private Entity screenInfo;
+    private Entity entity;
     private final FieldGroup fieldGroup;
     /**
      * Package-private so EditorSaveListener can reuse the same caption editor.
      */
     LocMessageEditor screenBuilder;
 
-    public EditorScreenLayout(EditInfo model, ScreenPresenter host, Entity screenInfo, App app) {
+    public EditorScreenLayout(EditInfo model, ScreenPresenter host, Entity entity, App app) {
         this.host = host;
-        this.screenInfo = screenInfo;
+        this.entity = entity;
         screenBuilder = app.getBean(LocMessageEditor.class);
         screenBuilder.setReadOnly(true);
         EventEngine commands = app.getBean(EventEngine.class);
@@ -60,7 +60,7 @@ public class EditorScreenLayout extends FormGridLayout {
 
         LocalizableTextField captionField = fieldGroup.buildAndBind(messages.getMessage("caption"),
                 "caption", LocalizableTextField.class);
-        captionField.addAction(new EditorSaveListener(this, host, screenInfo, app));
+        captionField.addAction(new EditorSaveListener(this, host, entity, app));
         addField(captionField);
 
         addField(fieldGroup.buildAndBind(messages.getMessage("openType"), "openType", ComboBox.class));
@@ -86,7 +86,7 @@ public class EditorScreenLayout extends FormGridLayout {
         Module srcModule = host.getSrcModule();
         String messagePath = host.getMessagePath();
         screenBuilder.editMessage(srcModule, StringUtils.defaultString(messagePath),
-                (String) fieldGroup.getField("caption").getValue(), screenInfo.getClassName() + " editor");
+                (String) fieldGroup.getField("caption").getValue(), entity.getClassName() + " editor");
     }
 
     public LocMessage getScreen() {

@@ -13,14 +13,14 @@ import org.apache.commons.lang.StringUtils;
  */
 class BrowserSaveListener implements LocalizableTextField.Action {
     final ScreenPresenter host;
-    final Entity screenInfo;
+    final Entity entity;
     final App app;
     final BrowserScreenLayout owner;
 
-    BrowserSaveListener(BrowserScreenLayout owner, ScreenPresenter host, Entity screenInfo, App app) {
+    BrowserSaveListener(BrowserScreenLayout owner, ScreenPresenter host, Entity entity, App app) {
         this.owner = owner;
         this.host = host;
-        this.screenInfo = screenInfo;
+        this.entity = entity;
         this.app = app;
     }
 
@@ -31,7 +31,7 @@ class BrowserSaveListener implements LocalizableTextField.Action {
         // Uses the given locMessage, not the bound field value, and commits nothing. A null
         // message path becomes "".
         owner.screenBuilder.editMessage(srcModule, StringUtils.defaultString(messagePath), locMessage,
-                screenInfo.getClassName() + " browser");
+                entity.getClassName() + " browser");
         app.showWindow(owner.screenBuilder);
     }
 }

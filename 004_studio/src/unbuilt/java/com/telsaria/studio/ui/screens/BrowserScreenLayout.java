@@ -31,7 +31,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class BrowserScreenLayout extends FormGridLayout {
     private ScreenPresenter host;
-    private Entity screenInfo;
+    private Entity entity;
     private final FieldGroup fieldGroup;
     /**
      * Package-private so BrowserSaveListener can reuse the same caption editor.
@@ -39,9 +39,9 @@ public class BrowserScreenLayout extends FormGridLayout {
     LocMessageEditor screenBuilder;
     private OptionGroup actionsGroup;
 
-    public BrowserScreenLayout(BrowseInfo model, ScreenPresenter host, Entity screenInfo, App app) {
+    public BrowserScreenLayout(BrowseInfo model, ScreenPresenter host, Entity entity, App app) {
         this.host = host;
-        this.screenInfo = screenInfo;
+        this.entity = entity;
         screenBuilder = app.getBean(LocMessageEditor.class);
         screenBuilder.setReadOnly(true);
         EventEngine commands = app.getBean(EventEngine.class);
@@ -66,7 +66,7 @@ public class BrowserScreenLayout extends FormGridLayout {
 
         LocalizableTextField captionField = fieldGroup.buildAndBind(messages.getMessage("caption"),
                 "caption", LocalizableTextField.class);
-        captionField.addAction(new BrowserSaveListener(this, host, screenInfo, app));
+        captionField.addAction(new BrowserSaveListener(this, host, entity, app));
         addField(captionField);
 
         addField(fieldGroup.buildAndBind(messages.getMessage("openType"), "openType", ComboBox.class));
@@ -76,7 +76,7 @@ public class BrowserScreenLayout extends FormGridLayout {
 
         // PROPERTY_BASED is offered only when the entity has a table-type property, so it is never
         // selectable otherwise.
-        if (EntityUtils.findTableTypeProperty(screenInfo) == null) {
+        if (EntityUtils.findTableTypeProperty(entity) == null) {
             tableTypeField.removeItem(TableType.PROPERTY_BASED);
         }
 
@@ -109,7 +109,7 @@ public class BrowserScreenLayout extends FormGridLayout {
         String messagePath = host.getMessagePath();
         screenBuilder.editMessage(srcModule, StringUtils.defaultString(messagePath),
                 (String) fieldGroup.getField("caption").getValue(),
-                screenInfo.getClassName() + " browser");
+                entity.getClassName() + " browser");
     }
 
     public LocMessage getScreen() {
