@@ -66,12 +66,12 @@ public class HelpContentLayout extends CssLayout {
         return popoutButton;
     }
 
-    public void addContentStyle(String s) {
-        contentLabel.addStyleName(s);
+    public void addContentStyle(String styleName) {
+        contentLabel.addStyleName(styleName);
     }
 
-    public void setContentHtml(String s) {
-        contentLabel.setValue(s);
+    public void setContentHtml(String html) {
+        contentLabel.setValue(html);
     }
 
     public void storeContentInSession() {
