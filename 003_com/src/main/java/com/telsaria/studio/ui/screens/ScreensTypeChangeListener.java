@@ -8,17 +8,17 @@ import com.vaadin.data.Property;
  * disabled.
  */
 class ScreensTypeChangeListener implements Property.ValueChangeListener {
-    final MappingEntity m;
+    final MappingEntity entity;
     final ScreensTypeCellGenerator screensTypeCellGenerator;
 
-    ScreensTypeChangeListener(ScreensTypeCellGenerator screensTypeCellGenerator, MappingEntity m) {
+    ScreensTypeChangeListener(ScreensTypeCellGenerator screensTypeCellGenerator, MappingEntity entity) {
         this.screensTypeCellGenerator = screensTypeCellGenerator;
-        this.m = m;
+        this.entity = entity;
     }
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
         MappingEntity.StandardScreensType type = (MappingEntity.StandardScreensType) event.getProperty().getValue();
-        m.setStandardScreensType(type);
+        entity.setStandardScreensType(type);
     }
 }
