@@ -18,7 +18,7 @@ class ScreensTypeCellGenerator implements Table.ColumnGenerator {
 
     @Override
     public Object generateCell(Table source, Object itemId, Object columnId) {
-        MappingEntity m = (MappingEntity) itemId;
+        MappingEntity entity = (MappingEntity) itemId;
         ComboBox cb = new ComboBox();
         cb.setWidth(100, Sizeable.Unit.PERCENTAGE);
         cb.setNullSelectionAllowed(false);
@@ -26,9 +26,9 @@ class ScreensTypeCellGenerator implements Table.ColumnGenerator {
         cb.addItems((Object[]) MappingEntity.StandardScreensType.values());
         // The listener is attached before setValue. As a result, an entity with no type gets
         // BROWSER_AND_EDITOR written back into it.
-        cb.addValueChangeListener(new ScreensTypeChangeListener(this, m));
+        cb.addValueChangeListener(new ScreensTypeChangeListener(this, entity));
 
-        MappingEntity.StandardScreensType screensType = m.getStandardScreensType();
+        MappingEntity.StandardScreensType screensType = entity.getStandardScreensType();
         cb.setValue(screensType != null ? screensType : MappingEntity.StandardScreensType.BROWSER_AND_EDITOR);
         return cb;
     }
