@@ -23,20 +23,20 @@ class DeleteButtonListener implements Button.ClickListener {
 
         Item item = panel.tree.getItem(itemId);
         @SuppressWarnings("unchecked")
-        Datasource d = ((BeanItem<Datasource>) item).getBean();
+        Datasource datasource = ((BeanItem<Datasource>) item).getBean();
 
         Datasource selectDs = null;
 
         // Removing a datasource also removes the children hanging under it.
-        Datasource parent = d.getParent();
+        Datasource parent = datasource.getParent();
         if (parent != null) {
-            parent.getChildren().remove(d);
+            parent.getChildren().remove(datasource);
             // After a nested delete the parent is selected. After a top-level delete the first
             // remaining one is selected, or focus goes to New if none remain.
             selectDs = parent;
         } else {
             List<Datasource> list = panel.screen.getDatasources();
-            list.remove(d);
+            list.remove(datasource);
 
             if (!list.isEmpty()) {
                 selectDs = list.get(0);
