@@ -21,8 +21,8 @@ class TreeItemStyleGenerator implements Tree.ItemStyleGenerator {
         ContainerHierarchicalWrapper c = (ContainerHierarchicalWrapper) panel.tree.getContainerDataSource();
         @SuppressWarnings("unchecked")
         BeanItem<Datasource> item = (BeanItem<Datasource>) c.getItem(itemId);
-        Datasource d = item.getBean();
-        switch (d.getInheritanceState()) {
+        Datasource datasource = item.getBean();
+        switch (datasource.getInheritanceState()) {
             case MODIFIED:
                 return "modified";
             case PARENT:
