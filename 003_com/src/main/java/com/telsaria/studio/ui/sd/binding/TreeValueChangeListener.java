@@ -32,8 +32,8 @@ class TreeValueChangeListener implements Property.ValueChangeListener {
         // add is turned off again for them.
         if (item != null) {
             @SuppressWarnings("unchecked")
-            Datasource d = ((BeanItem<Datasource>) item).getBean();
-            if (d.getTagName().equals("runtimePropsDatasource") || d.isKeyValueDs()) {
+            Datasource datasource = ((BeanItem<Datasource>) item).getBean();
+            if (datasource.getTagName().equals("runtimePropsDatasource") || datasource.isKeyValueDs()) {
                 panel.addNestedButton.setEnabled(false);
             }
         }
