@@ -20,8 +20,8 @@ class IndexSelectionListener implements Property.ValueChangeListener {
         // A null or non-index value means nothing is selected.
         if ((o != null) && (o instanceof Index)) {
             owner.nameAttributes.setVisible(true);
-            final Index u = (Index) o;
-            owner.initNameAttributes(u.getAttributes());
+            final Index index = (Index) o;
+            owner.initNameAttributes(index.getAttributes());
             owner.deleteButton.setEnabled(true);
         } else {
             owner.deleteButton.setEnabled(false);
