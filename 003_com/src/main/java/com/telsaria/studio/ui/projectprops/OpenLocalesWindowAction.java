@@ -19,8 +19,7 @@ public class OpenLocalesWindowAction implements LocalizableTextField.Action {
 
     @Override
     public void actionPerformed(Button.ClickEvent event, String actionId) {
-        LocalesEditor w = new LocalesEditor(panel.app, panel.localesField, panel.dataFormats,
-                panel.localeSelectVisibleField);
-        panel.app.showWindow(w);
+        panel.app.showWindow(new LocalesEditor(panel.app, panel.localesField, panel.dataFormats,
+                panel.localeSelectVisibleField));
     }
 }
