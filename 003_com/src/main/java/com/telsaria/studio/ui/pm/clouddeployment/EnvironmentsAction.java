@@ -30,9 +30,9 @@ class EnvironmentsAction extends AbstractPickerField.Action {
             // ExceptionEvent instead of propagating.
             panel.validateAccountFields();
 
-            Jelastic c = panel.generateJelastic();
+            Jelastic jelastic = panel.generateJelastic();
             JelasticEnvironmentsBrowser browser = new JelasticEnvironmentsBrowser(panel.app,
-                    panel.msg.get("CloudDeploymentPropertiesPage.environments"), c,
+                    panel.msg.get("CloudDeploymentPropertiesPage.environments"), jelastic,
                     new JelasticEnvironmentsBrowser.CommitToField(panel.environmentField));
             // The browser loads in its constructor; it is shown only if that load succeeded.
             if (!browser.isInitFailed()) {
