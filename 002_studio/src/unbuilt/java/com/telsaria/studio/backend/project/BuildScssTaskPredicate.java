@@ -11,10 +11,10 @@ import javax.annotation.Nullable;
  * direct children of webModule.
  */
 class BuildScssTaskPredicate implements NodePredicate {
-    final ThemeManager outer;
+    final ThemeManager themeManager;
 
-    BuildScssTaskPredicate(ThemeManager outer) {
-        this.outer = outer;
+    BuildScssTaskPredicate(ThemeManager themeManager) {
+        this.themeManager = themeManager;
     }
 
     public boolean matches(@Nullable ScriptNode input) {
