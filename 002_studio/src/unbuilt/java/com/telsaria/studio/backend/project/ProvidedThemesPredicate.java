@@ -11,10 +11,10 @@ import javax.annotation.Nullable;
  * cuba-web-themes artifact name.
  */
 class ProvidedThemesPredicate implements NodePredicate {
-    final ThemeManager outer;
+    final ThemeManager themeManager;
 
-    ProvidedThemesPredicate(ThemeManager outer) {
-        this.outer = outer;
+    ProvidedThemesPredicate(ThemeManager themeManager) {
+        this.themeManager = themeManager;
     }
 
     public boolean matches(@Nullable ScriptNode input) {
