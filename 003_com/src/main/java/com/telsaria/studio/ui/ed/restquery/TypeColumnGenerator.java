@@ -9,18 +9,18 @@ import com.vaadin.ui.Table;
  * can be entered.
  */
 public class TypeColumnGenerator implements Table.ColumnGenerator {
-    final RestQueryParamsEditor outer;
+    final RestQueryParamsEditor editor;
 
-    protected TypeColumnGenerator(RestQueryParamsEditor outer) {
-        this.outer = outer;
+    protected TypeColumnGenerator(RestQueryParamsEditor editor) {
+        this.editor = editor;
     }
 
     @Override
     public Object generateCell(Table source, Object itemId, Object columnId) {
         ComboBox comboBox = new ComboBox();
         comboBox.setWidth("100%");
-        comboBox.addItems(outer.getSupportedTypes());
-        comboBox.setPropertyDataSource(outer.table.getItem(itemId).getItemProperty(columnId));
+        comboBox.addItems(editor.getSupportedTypes());
+        comboBox.setPropertyDataSource(editor.table.getItem(itemId).getItemProperty(columnId));
         comboBox.setNewItemsAllowed(true);
         // CONTAINS filtering lets a short entry match anywhere in the name, so "UUID" finds
         // "java.util.UUID".
