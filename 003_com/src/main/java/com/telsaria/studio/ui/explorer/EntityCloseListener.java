@@ -6,10 +6,10 @@ import com.telsaria.studio.ui.common.ConfirmListener;
 
 public class EntityCloseListener implements ConfirmListener {
     final Entity entity;
-    final DataModelNavigatorContent outer;
+    final DataModelNavigatorContent navigator;
 
-    public EntityCloseListener(DataModelNavigatorContent outer, Entity entity) {
-        this.outer = outer;
+    public EntityCloseListener(DataModelNavigatorContent navigator, Entity entity) {
+        this.navigator = navigator;
         this.entity = entity;
     }
 
@@ -17,6 +17,6 @@ public class EntityCloseListener implements ConfirmListener {
     public void onClose(boolean doSave) {
         // Only a save marks the entity modified. Closing without saving changes nothing.
         if (doSave)
-            outer.removeEntity(entity);
+            navigator.removeEntity(entity);
     }
 }
