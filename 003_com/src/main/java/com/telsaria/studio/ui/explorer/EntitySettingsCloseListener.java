@@ -5,9 +5,9 @@ import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.vaadin.ui.Window;
 
 public class EntitySettingsCloseListener implements Window.CloseListener {
-    final DataModelNavigatorContent outer;
-    public EntitySettingsCloseListener(DataModelNavigatorContent outer) {
-        this.outer = outer;
+    final DataModelNavigatorContent navigator;
+    public EntitySettingsCloseListener(DataModelNavigatorContent navigator) {
+        this.navigator = navigator;
     }
 
     @Override
@@ -16,9 +16,9 @@ public class EntitySettingsCloseListener implements Window.CloseListener {
         EntitySettingsWindow dlg = (EntitySettingsWindow) e.getWindow();
         // A saved dialog opens the entity. Any other close returns focus to the page container.
         if (dlg.isCommitted()) {
-            outer.designEntity(dlg.getEntity(), true);
+            navigator.designEntity(dlg.getEntity(), true);
         } else {
-            outer.pageContainer.defaultFocus();
+            navigator.pageContainer.defaultFocus();
         }
     }
 }
