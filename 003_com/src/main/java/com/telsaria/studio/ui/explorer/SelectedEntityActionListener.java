@@ -7,10 +7,10 @@ import com.vaadin.ui.Button;
 
 public class SelectedEntityActionListener implements Button.ClickListener {
     final EntitiesNavigatorAction action;
-    final DataModelNavigatorContent outer;
+    final DataModelNavigatorContent navigator;
 
-    public SelectedEntityActionListener(DataModelNavigatorContent outer, EntitiesNavigatorAction action) {
-        this.outer = outer;
+    public SelectedEntityActionListener(DataModelNavigatorContent navigator, EntitiesNavigatorAction action) {
+        this.navigator = navigator;
         this.action = action;
     }
 
@@ -18,7 +18,7 @@ public class SelectedEntityActionListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent clickEvent) {
         // Runs the action only when the selected tree node is an entity, base project nodes
         // included. Packages, views, other nodes or no selection are ignored.
-        Object item = outer.tree.getValue();
+        Object item = navigator.tree.getValue();
         if (item instanceof DataModelNavigatorContent.EntityWrapper) {
             Entity entity = ((DataModelNavigatorContent.EntityWrapper) item).getEntity();
             action.actionPerformed(entity);
