@@ -14,10 +14,10 @@ import java.io.Serializable;
  */
 class ParamActionsColumnGenerator implements Table.ColumnGenerator {
 
-    final RestQueryParamsEditor outer;
+    final RestQueryParamsEditor editor;
 
-    ParamActionsColumnGenerator(RestQueryParamsEditor outer) {
-        this.outer = outer;
+    ParamActionsColumnGenerator(RestQueryParamsEditor editor) {
+        this.editor = editor;
     }
 
     @Override
@@ -29,7 +29,7 @@ class ParamActionsColumnGenerator implements Table.ColumnGenerator {
         final Integer id = (Integer) itemId;
         // Captured here so that a move can re-insert the same bean under the same id after
         // removing it.
-        RestQueryParam bean = outer.paramsContainer.getItem(itemId).getBean();
+        RestQueryParam bean = editor.paramsContainer.getItem(itemId).getBean();
 
         HorizontalLayout layout = new HorizontalLayout();
         layout.setStyleName("action-column-layout");
@@ -43,15 +43,15 @@ class ParamActionsColumnGenerator implements Table.ColumnGenerator {
 
         upBtn.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
             // The first row cannot move up, since index - 1 would be -1.
-            if (outer.paramsContainer.isFirstId(id))
+            if (editor.paramsContainer.isFirstId(id))
                 return;
 
-            final int index = outer.paramsContainer.indexOfId(id);
+            final int index = editor.paramsContainer.indexOfId(id);
             // A move is a removal followed by an insert, which keeps the id and bean. For example,
             // in [a,b,c], moving b down removes it to leave [a,c], then inserts at 2 to give
             // [a,c,b].
-            outer.paramsContainer.removeItem(id);
-            outer.paramsContainer.addItemAt(index - 1, id, bean);
+            editor.paramsContainer.removeItem(id);
+            editor.paramsContainer.addItemAt(index - 1, id, bean);
         });
         layout.addComponent(upBtn);
 
@@ -62,12 +62,12 @@ class ParamActionsColumnGenerator implements Table.ColumnGenerator {
         downBtn.addStyleName("down-btn");
 
         downBtn.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-            if (outer.paramsContainer.isLastId(id))
+            if (editor.paramsContainer.isLastId(id))
                 return;
 
-            final int index = outer.paramsContainer.indexOfId(id);
-            outer.paramsContainer.removeItem(id);
-            outer.paramsContainer.addItemAt(index + 1, id, bean);
+            final int index = editor.paramsContainer.indexOfId(id);
+            editor.paramsContainer.removeItem(id);
+            editor.paramsContainer.addItemAt(index + 1, id, bean);
         });
         layout.addComponent(downBtn);
 
@@ -76,7 +76,7 @@ class ParamActionsColumnGenerator implements Table.ColumnGenerator {
         removeBtn.setIcon(FontAwesome.TIMES);
         removeBtn.addStyleName("borderless");
         removeBtn.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
-            outer.paramsContainer.removeItem(id);
+            editor.paramsContainer.removeItem(id);
         });
         layout.addComponent(removeBtn);
 
