@@ -15,10 +15,10 @@ class ConfirmCloseListener implements ChoiceCloseCallback {
     final CloseDialogSettings settings;
     final Map values;
     final DataStore dataStore;
-    final DataModelNavigatorContent outer;
+    final DataModelNavigatorContent navigator;
 
-    ConfirmCloseListener(DataModelNavigatorContent outer, CloseDialogSettings settings, Map values, DataStore dataStore) {
-        this.outer = outer;
+    ConfirmCloseListener(DataModelNavigatorContent navigator, CloseDialogSettings settings, Map values, DataStore dataStore) {
+        this.navigator = navigator;
         this.settings = settings;
         this.values = values;
         this.dataStore = dataStore;
@@ -30,16 +30,16 @@ class ConfirmCloseListener implements ChoiceCloseCallback {
         if (closeAction == 0) {
             // The values are stored before the event fires, so listeners see the updated settings.
             settings.update(values);
-            outer.appEventSource.fireSettingsChanged(settings);
+            navigator.appEventSource.fireSettingsChanged(settings);
 
         } else if (closeAction == 1) {
             try {
                 // Option 1 does not store the values. The event fires only if generation succeeds,
                 // and an IOException shows its message instead.
-                outer.ddlGenerator.generate(dataStore);
-                outer.appEventSource.fireSettingsChanged(settings);
+                navigator.ddlGenerator.generate(dataStore);
+                navigator.appEventSource.fireSettingsChanged(settings);
             } catch (IOException e) {
-                outer.app.showErrorDialog("IOException", e.getMessage());
+                navigator.app.showErrorDialog("IOException", e.getMessage());
             }
         }
     }
