@@ -9,10 +9,10 @@ import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
  * "opened-in-designer".
  */
 class EntityTreeStyleGenerator implements Tree.ItemStyleGenerator {
-    final DataModelNavigatorContent outer;
+    final DataModelNavigatorContent navigator;
 
-    EntityTreeStyleGenerator(DataModelNavigatorContent outer) {
-        this.outer = outer;
+    EntityTreeStyleGenerator(DataModelNavigatorContent navigator) {
+        this.navigator = navigator;
     }
 
     @Override
@@ -39,6 +39,6 @@ class EntityTreeStyleGenerator implements Tree.ItemStyleGenerator {
 
     private String styleFor(String styleName, Object itemId) {
         // e.g. an open view gives "view opened-in-designer".
-        return outer.isCurrentEditor(itemId) ? styleName + " " + "opened-in-designer" : styleName ;
+        return navigator.isCurrentEditor(itemId) ? styleName + " " + "opened-in-designer" : styleName ;
     }
 }
