@@ -5,10 +5,10 @@ import com.telsaria.studio.ui.common.CloseCallback;
 
 class EnumCloseListener implements CloseCallback {
     final com.telsaria.studio.common.model.Enum enumType;
-    final DataModelNavigatorContent outer;
+    final DataModelNavigatorContent navigator;
 
-    EnumCloseListener(DataModelNavigatorContent outer, com.telsaria.studio.common.model.Enum enumType) {
-        this.outer = outer;
+    EnumCloseListener(DataModelNavigatorContent navigator, com.telsaria.studio.common.model.Enum enumType) {
+        this.navigator = navigator;
         this.enumType = enumType;
     }
 
@@ -16,6 +16,6 @@ class EnumCloseListener implements CloseCallback {
     public void onClose(boolean doSave) {
         // Only a save marks the enum modified. Closing without saving leaves it untouched.
         if (doSave)
-            outer.removeEnum(enumType);
+            navigator.removeEnum(enumType);
     }
 }
