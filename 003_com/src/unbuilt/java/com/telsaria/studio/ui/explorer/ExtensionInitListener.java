@@ -9,15 +9,15 @@ import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
  */
 class ExtensionInitListener implements ExtensionConstructionListener {
     final VerticalLayout layout;
-    final DataModelNavigatorContent outer;
+    final DataModelNavigatorContent navigator;
 
-    ExtensionInitListener(DataModelNavigatorContent outer, VerticalLayout layout) {
-        this.outer = outer;
+    ExtensionInitListener(DataModelNavigatorContent navigator, VerticalLayout layout) {
+        this.navigator = navigator;
         this.layout = layout;
     }
 
     @Override
     public void extensionConstructed() {
-        outer.initEntityNavigatorActions(layout);
+        navigator.initEntityNavigatorActions(layout);
     }
 }
