@@ -6,16 +6,16 @@ import com.telsaria.studio.ui.common.CloseCallback;
 
 class ViewCloseListener implements CloseCallback {
     final View view;
-    final DataModelNavigatorContent outer;
+    final DataModelNavigatorContent navigator;
 
-    ViewCloseListener(DataModelNavigatorContent outer, View view) {
-        this.outer = outer;
+    ViewCloseListener(DataModelNavigatorContent navigator, View view) {
+        this.navigator = navigator;
         this.view = view;
     }
 
     @Override
     public void onClose(boolean doSave) {
         // Only a save marks the view modified. Otherwise nothing happens.
-        if (doSave) outer.removeView(view);
+        if (doSave) navigator.removeView(view);
     }
 }
