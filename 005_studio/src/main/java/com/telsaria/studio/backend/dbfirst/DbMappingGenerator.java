@@ -634,7 +634,7 @@ public class DbMappingGenerator {
                         name,
                         new InheritanceSystemAttrInfo(
                                 false,
-                                (String) attrWithSameColumnName.getAdditionalProperties().get("columnSqlType"),
+                                attrWithSameColumnName.getAdditionalProperties().get("columnSqlType"),
                                 null)
                 );
             } else {
