@@ -36,7 +36,7 @@ public class DbMappingHelper {
 
         // An explicit column value takes precedence over inheritance system info; null when
         // neither exists.
-        String value = (String) attribute.getAdditionalProperties().get("columnValue");
+        String value = attribute.getAdditionalProperties().get("columnValue");
         if (value != null) {
             return value;
         }
@@ -50,7 +50,7 @@ public class DbMappingHelper {
     }
 
     public static String getSqlType(MappingEntity entity, EntityAttribute attribute) {
-        String sqlType = (String) attribute.getAdditionalProperties().get("columnSqlType");
+        String sqlType = attribute.getAdditionalProperties().get("columnSqlType");
         if (sqlType != null) {
             return sqlType;
         }
