@@ -325,7 +325,7 @@ public class DbMappingManager {
 
                 if (attrWithSameColumnName != null //if there is attribute with same column name and same type then change this attribute
                         && DbMappingHelper.hasSameType(attrWithSameColumnName, systemType, null)
-                        && StringUtils.isBlank((String) attrWithSameColumnName.getAdditionalProperties().get("unmappedColumn"))) {
+                        && StringUtils.isBlank(attrWithSameColumnName.getAdditionalProperties().get("unmappedColumn"))) {
 
                     attrWithSameColumnName.setSystem(true);
                     attrWithSameColumnName.setName(systemAttrName);
@@ -410,7 +410,7 @@ public class DbMappingManager {
                 entity.getAttributes().remove(attribute);
 
                 inheritanceSystemAttrInfo.setNew(false);
-                inheritanceSystemAttrInfo.setSqlType((String) attribute.getAdditionalProperties().get("columnSqlType"));
+                inheritanceSystemAttrInfo.setSqlType(attribute.getAdditionalProperties().get("columnSqlType"));
 
                 inheritanceSystemAttrInfo.setValue(null);
                 entity.getAttributeOverrides().put(selectedAttr.getName(), attribute.getColumn());
