@@ -611,9 +611,9 @@ public class EntityDesignHelper {
     @Nullable
     public static EntityAttribute getIdAttributeOrNull(Entity entity) {
         // Own attributes are searched before inherited ones. Null means neither has an id.
-        EntityAttribute id = (EntityAttribute) Iterables.find(entity.getAttributes(), new IdPredicate(), null);
+        EntityAttribute id = Iterables.find(entity.getAttributes(), new IdPredicate(), null);
         if (id == null) {
-            id = (EntityAttribute) Iterables.find(entity.getInheritedAttributes(), new IdPredicate(), null);
+            id = Iterables.find(entity.getInheritedAttributes(), new IdPredicate(), null);
         }
         return id;
     }
@@ -969,7 +969,7 @@ public class EntityDesignHelper {
             EntityAttribute curr = (EntityAttribute) iter.next();
 
             if (curr.getAttributeOverrides().containsKey(attrName)) {
-                overriddenColumn = (String) curr.getAttributeOverrides().get(attrName);
+                overriddenColumn = curr.getAttributeOverrides().get(attrName);
             }
             attrName = curr.getName() + '.' + attrName;
         }
