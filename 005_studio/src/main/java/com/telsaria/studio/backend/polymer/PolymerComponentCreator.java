@@ -345,7 +345,7 @@ public class PolymerComponentCreator extends TemplateCreator {
             // "owner/iron-lazy-pages#^2.0.0" gives 2. Stays null when the dependency is absent or
             // has no version.
             String pagesDepEndpoint = polymerProject.getBowerDescriptor() != null
-                    ? (String) polymerProject.getBowerDescriptor().getDependencies().get("iron-lazy-pages")
+                    ? polymerProject.getBowerDescriptor().getDependencies().get("iron-lazy-pages")
                     : null;
             if (StringUtils.isNotEmpty(pagesDepEndpoint)) {
                 BowerDependency.Version minSpecifiedVersion = new BowerDependency(pagesDepEndpoint).getMinSpecifiedVersion();
