@@ -290,9 +290,9 @@ public class ScreenCreator extends TemplateCreator {
 				boolean hasOverriddenMsg =
 						template.getOverriddenMessages().stream()
 								.anyMatch(overLocMessage -> Objects.equals(overLocMessage.getKey(), processedCaptionLocMsg.getKey())
-										&& StringUtils.isNotBlank((String) overLocMessage.getValues().get("default")));
+										&& StringUtils.isNotBlank(overLocMessage.getValues().get("default")));
 				if (hasOverriddenMsg) {
-					menuCaption = (String) processedCaptionLocMsg.getValues().get("default");
+					menuCaption = processedCaptionLocMsg.getValues().get("default");
 				}
 			}
 			addScreenToMenu(screen.getId(), menuCaption, screen.getModule(), ((MenuItem) menuItemProperty.getValue()));
