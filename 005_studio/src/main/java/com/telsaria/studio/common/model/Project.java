@@ -646,14 +646,14 @@ public class Project {
      */
     public boolean isGenerateDdlScripts(BaseProject baseProject) {
         boolean result = false;
-        BaseModule.Core coreModule = ((BaseModule.Core) baseProject.getModule(BaseModule.Core.class));
+        BaseModule.Core coreModule = baseProject.getModule(BaseModule.Core.class);
         DbType dbType = getMainDbProperties().getType();
 
         if (coreModule != null && !coreModule.containsIntiDbScript(dbType))
             result = true;
 
         for (BaseProject p : allBaseProjects()) {
-            BaseModule.Core pCoreModule = ((BaseModule.Core) p.getModule(BaseModule.Core.class));
+            BaseModule.Core pCoreModule = p.getModule(BaseModule.Core.class);
 
             if (pCoreModule == null)
                 continue;
