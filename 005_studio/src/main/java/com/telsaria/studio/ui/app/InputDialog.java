@@ -94,7 +94,7 @@ public class InputDialog extends Window {
     }
 
 	void confirm() {
-		if (listener.onConfirm((String) textField.getValue())) {
+		if (listener.onConfirm(textField.getValue())) {
 			close();
 		}
 	}
