@@ -153,7 +153,7 @@ public class ModelUpdateManager {
     @Subscribe
     public void onEntityChange(EntityChangeEvent event) {
         Changes changes = event.getChanges();
-        Entity entity = (Entity) event.getObject();
+        Entity entity = event.getObject();
         // A new entity gets a default message keyed by its class name, built from the class name
         // itself.
         if (event.isNew()) {
@@ -206,7 +206,7 @@ public class ModelUpdateManager {
         if (changes.isChanged("parent")) {
             Entity prevParent = (Entity) changes.getPrev("parent");
             if (prevParent != null) {
-                Entity changeEntity = (Entity) event.getObject();
+                Entity changeEntity = event.getObject();
                 for (EntityAttribute attr : prevParent.getAllAttributes()) {
                     // System attributes are left in views.
                     if (!attr.isSystem()) {
@@ -252,7 +252,7 @@ public class ModelUpdateManager {
     @Subscribe
     public void onEntityListenerChange(EntityListenerChangeEvent event) {
         Changes changes = event.getChanges();
-        EntityListener listener = (EntityListener) event.getObject();
+        EntityListener listener = event.getObject();
         Set<Entity> newEntities = new HashSet<>();
 
         // Defaults to the current FQN and bean name. These are replaced by the previous values
@@ -545,7 +545,7 @@ public class ModelUpdateManager {
     @Subscribe
     public void onScreenChangeEvent(ScreenChangeEvent event) {
         Changes changes = event.getChanges();
-        Screen screen = (Screen) event.getObject();
+        Screen screen = event.getObject();
 
         updateScreenCaption(changes, event, screen);
 
@@ -632,7 +632,7 @@ public class ModelUpdateManager {
      */
     @Subscribe
     public void onEntityRemove(EntityRemoveEvent event) {
-        Entity e = (Entity) event.getObject();
+        Entity e = event.getObject();
         removeEntityFromMessagePacks(e);
         removeEntityViews(e);
         removeEntityFromOtherEntities(e, false);
@@ -673,14 +673,14 @@ public class ModelUpdateManager {
         // Enum messages live in the Global module. The trailing dot limits removal to the enum's
         // "ClassName.value" keys.
         Module module = project.getModule(Module.Global.class);
-        String messagePack = ((Enum) event.getObject()).getPackageName();
-        String classname = ((Enum) event.getObject()).getClassName();
+        String messagePack = event.getObject().getPackageName();
+        String classname = event.getObject().getClassName();
         messageLoader.removeMessages(module, messagePack, classname + ".");
     }
 
     @Subscribe
     public void onEntityListenerRemove(EntityListenerRemoveEvent event) {
-        EntityListener listener = (EntityListener) event.getObject();
+        EntityListener listener = event.getObject();
         for (Entity use : ListenerDesignHelper.getListenerUsages(project, listener)) {
             entitySourceParser.removeListener(use, listener.getBeanName(), listener.getFqn());
             writeEntity(use);
@@ -736,7 +736,7 @@ public class ModelUpdateManager {
     @Subscribe
     public void onViewChange(final ViewChangeEvent event) {
         final Changes changes = event.getChanges();
-        final View view = (View) event.getObject();
+        final View view = event.getObject();
         if (changes.isChanged("name") && !event.isNew()) {
             final String currName = (String) changes.getCurr("name");
             final String prevName = (String) changes.getPrev("name");
@@ -781,7 +781,7 @@ public class ModelUpdateManager {
     @Subscribe
     public void onRestQueryChange(RestQueryChangeEvent event) {
         Changes changes = event.getChanges();
-        RestQuery restQuery = (RestQuery) event.getObject();
+        RestQuery restQuery = event.getObject();
 
         if (!(event.getSource() instanceof RestQueryLoader)) {
             app.accessSynchronously(() -> {
@@ -804,7 +804,7 @@ public class ModelUpdateManager {
 
     @Subscribe
     public void onRestServiceChange(RestServiceChangeEvent event) {
-        RestService restService = (RestService) event.getObject();
+        RestService restService = event.getObject();
         Changes changes = event.getChanges();
         // Events from RestServiceLoader are not written back.
         if (!(event.getSource() instanceof RestServiceLoader)) {
@@ -849,7 +849,7 @@ public class ModelUpdateManager {
      */
     private void updateAttributeNameInScreen(AttributeChangeEvent event) {
         final Changes changes = event.getChanges();
-        final EntityAttribute currAttr = (EntityAttribute) event.getObject();
+        final EntityAttribute currAttr = event.getObject();
         // A datasource without a resolved entity falls back to a lookup by its class name.
         EntityAttribute prevAttr = new EntityAttribute().copyFrom(currAttr);
         prevAttr.setName((String) changes.getPrev("name"));
@@ -1188,7 +1188,7 @@ public class ModelUpdateManager {
     @Subscribe
     public void onEnumChange(EnumChangeEvent event) {
         Changes changes = event.getChanges();
-        Enum anEnum = (Enum) event.getObject();
+        Enum anEnum = event.getObject();
 
         if (changes.isChanged("values")) {
             List<Enum.Value> prevValues = (List<Enum.Value>) changes.getPrev("values");
@@ -1382,7 +1382,7 @@ public class ModelUpdateManager {
         Changes changes = event.getChanges();
         if (event.isNew()) {
             Enum amEnum = event.getEnum();
-            String objectName = ((Enum.Value) event.getObject()).getName();
+            String objectName = event.getObject().getName();
             String key = amEnum.getClassName() + "." + objectName;
             createDefLocMsg(project.getModule(Module.Global.class), amEnum.getPackageName(), key, objectName.toLowerCase(), true);
         } else if (changes.isChanged("name")) {
@@ -1424,7 +1424,7 @@ public class ModelUpdateManager {
             updateAttributeNameInScreen(event);
         } else if (changes.isChanged("type")) {
             Entity changeEntity = event.getEntity();
-            EntityAttribute changeAttribute = (EntityAttribute) event.getObject();
+            EntityAttribute changeAttribute = event.getObject();
             Datatype prevType = (Datatype) changes.getPrev("type");
             updateViewProperties(changeAttribute, prevType, changeEntity);
         } else if (changes.isChanged("joinTable")) {
@@ -1496,7 +1496,7 @@ public class ModelUpdateManager {
      * the other side owns it too. The other side gets the same table with the columns swapped.
      */
     private void updateJoinTable(AttributeChangeEvent event) {
-        EntityAttribute changeAttr = (EntityAttribute) event.getObject();
+        EntityAttribute changeAttr = event.getObject();
         if (changeAttr.getCardinality() == EntityAttribute.Cardinality.MANY_TO_MANY
                 && changeAttr.getType() instanceof Entity
                 && changeAttr.getJoinTable() != JoinTable.NULL_ANNOTATION
@@ -1540,7 +1540,7 @@ public class ModelUpdateManager {
                 && !changes.isChanged("type")
                 && !changes.isChanged("cardinality")) {
             RelatedAttributeRemover relatedAttributeRemover = app.getBean(RelatedAttributeRemover.class);
-            EntityAttribute attribute = (EntityAttribute) event.getObject();
+            EntityAttribute attribute = event.getObject();
             EntityAttribute prevAttr = new EntityAttribute().copyFrom(attribute);
             prevAttr.setName((String) changes.getPrev("name"));
             Pair<Entity, EntityAttribute> relatedAttribute = relatedAttributeRemover.getRelatedAttribute(entity, prevAttr);
@@ -1643,7 +1643,7 @@ public class ModelUpdateManager {
      */
     @Subscribe
     public void onAttributeRemoved(AttributeRemoveEvent event) {
-        EntityAttribute attribute = (EntityAttribute) event.getObject();
+        EntityAttribute attribute = event.getObject();
         Entity entity = event.getEntity();
         removeAttributeFromMessagePacks(entity, attribute);
         removeAttributeFromViews(attribute, entity);
