@@ -293,7 +293,7 @@ public class SettingsLayout extends VerticalLayout {
     
     private void __commitComponents() {
         // On 0, parsePort has already warned the user.
-        int port = parsePort((String) idePortField.getValue());
+        int port = parsePort(idePortField.getValue());
         if (port == 0)
             return;
         config.setIdePort(port);
