@@ -42,7 +42,7 @@ public class InlineEditor extends HorizontalLayout {
             @Override
             public void buttonClick(Button.ClickEvent event) {
                 if (closeListener != null) {
-                    closeListener.onClose(true, (String) field.getValue());
+                    closeListener.onClose(true, field.getValue());
                 }
             }
         });
@@ -55,7 +55,7 @@ public class InlineEditor extends HorizontalLayout {
             @Override
             public void buttonClick(Button.ClickEvent event) {
                 if (closeListener != null) {
-                    closeListener.onClose(false, (String) field.getValue());
+                    closeListener.onClose(false, field.getValue());
                 }
             }
         });
