@@ -78,7 +78,7 @@ public class JelasticEnvironmentSelectWindow extends Window {
         // message.
         nameField.addValidator((Validator & Serializable) value -> {
             try {
-                jelasticIntegration.validateEnvironmentName((String) nameField.getValue(),
+                jelasticIntegration.validateEnvironmentName(nameField.getValue(),
                         jelastic.getLogin(),
                         jelastic.getPassword(),
                         jelastic.getApi());
@@ -172,7 +172,7 @@ public class JelasticEnvironmentSelectWindow extends Window {
 
     @Nullable
     public String getName() {
-        return (String) nameField.getValue();
+        return nameField.getValue();
     }
 
     public int getTomcatCloudlets(){
