@@ -58,7 +58,7 @@ public class LocalizableTextField extends CustomField<String>
                 if (!disableButtonOnEmptyInput) {
                     return;
                 }
-                if (Strings.isNullOrEmpty((String) textField.getValue())) {
+                if (Strings.isNullOrEmpty(textField.getValue())) {
                     button.setEnabled(false);
                 }
                 else {
@@ -234,7 +234,7 @@ public class LocalizableTextField extends CustomField<String>
     }
 
     private boolean isEmptyInput() {
-        return Strings.isNullOrEmpty((String) textField.getValue());
+        return Strings.isNullOrEmpty(textField.getValue());
     }
 
     /**
