@@ -117,7 +117,7 @@ public class ReferencePackageField extends AutocompletePickerField {
 
             ReferenceBrowseWindow workspaceBrowseWindow = new ReferenceBrowseWindow();
 
-            String value = (String) textField.getValue();
+            String value = textField.getValue();
             if (StringUtils.isNotBlank(value)) {
                 // With a file name at the end, the browser preselects the containing folder:
                 // "com.foo.Bar" gives "com.foo", resolved as "com/foo".
@@ -170,7 +170,7 @@ public class ReferencePackageField extends AutocompletePickerField {
 
                 String newValue = "";
                 // In path mode, a leading "/" on the current value is kept.
-                if (!isPackageMode && StringUtils.startsWith((String) textField.getValue(), "/")) {
+                if (!isPackageMode && StringUtils.startsWith(textField.getValue(), "/")) {
                     newValue = "/";
                 }
 
@@ -219,7 +219,7 @@ public class ReferencePackageField extends AutocompletePickerField {
 
     @Nonnull
     private String getPackagePath() {
-        String ref = (String) textField.getValue();
+        String ref = textField.getValue();
 
         // If there is no separator, the whole value is returned ("Foo" gives "Foo"). A null value
         // gives "".
@@ -230,7 +230,7 @@ public class ReferencePackageField extends AutocompletePickerField {
 
     @Nonnull
     private String getFileName() {
-        String ref = (String) textField.getValue();
+        String ref = textField.getValue();
         // If there is no separator, the result is "" ("Foo" gives ""), and nothing is appended.
         String fileName = StringUtils.substringAfterLast(ref, isPackageMode ? "." : "/");
 
