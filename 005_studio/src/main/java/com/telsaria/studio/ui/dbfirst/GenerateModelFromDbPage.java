@@ -447,7 +447,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
      * element in the set's iteration order. An empty set throws SilentException.
      */
     private ViewConfig getDefaultViewConfig() {
-        Module.Global global = (Module.Global) project.getModule(Module.Global.class);
+        Module.Global global = project.getModule(Module.Global.class);
         Set<ViewConfig> viewConfigs = global.getViewConfigForProjectModule();
 
         if (viewConfigs.isEmpty())
