@@ -60,7 +60,7 @@ public class ChoosePkEditor extends AbstractEditor {
         }
 
         for (EntityAttribute attr : entity.getAttributes()) {
-            String doNotMapMsg = (String) attr.getAdditionalProperties().get("unmappedColumn");
+            String doNotMapMsg = attr.getAdditionalProperties().get("unmappedColumn");
             // Columns marked with a non-blank "unmappedColumn" message are left out of the
             // choices.
             if (StringUtils.isBlank(doNotMapMsg)) {
