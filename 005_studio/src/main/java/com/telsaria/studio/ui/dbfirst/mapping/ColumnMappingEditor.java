@@ -130,7 +130,7 @@ public class ColumnMappingEditor extends Window {
         try {
             if (isNew) {
                 // New columns only take a value, and no validator runs on this path.
-                String value = (String) valueField.getValue();
+                String value = valueField.getValue();
                 dbMappingManager.setAttributeValue(entity, attribute, value);
             } else {
                 // Set by the mapToField listener. Its validators run here, and a failure is
