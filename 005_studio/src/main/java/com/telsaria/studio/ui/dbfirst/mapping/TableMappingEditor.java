@@ -196,7 +196,7 @@ public class TableMappingEditor extends Window {
         EntityAttribute selectedAttr = (EntityAttribute) table.getValue();
         if (selectedAttr == null) return;
 
-        String unmappedMsg = (String) selectedAttr.getAdditionalProperties().get("unmappedColumn");
+        String unmappedMsg = selectedAttr.getAdditionalProperties().get("unmappedColumn");
         if (!unmappedMsg.contains("reserved keyword in DBMS")) {
             return;
         }
@@ -336,7 +336,7 @@ public class TableMappingEditor extends Window {
         table.addGeneratedColumn("mapTo", new MappingsColumnGenerator() {
             @Override
             public Object generateCell(Table source, EntityAttribute attribute) {
-                String doNotMapMsg = (String) attribute.getAdditionalProperties().get("unmappedColumn");
+                String doNotMapMsg = attribute.getAdditionalProperties().get("unmappedColumn");
                 if (doNotMapMsg != null) {
                     return msg.get("TableMappingEditor.doNotMap") + "\n" +
                             doNotMapMsg;
@@ -426,7 +426,7 @@ public class TableMappingEditor extends Window {
 
         // With nothing selected, or an id attribute selected, both buttons stay disabled.
         if (selectedAttr != null && !selectedAttr.isId()) {
-            String unmappedMsg = (String) selectedAttr.getAdditionalProperties().get("unmappedColumn");
+            String unmappedMsg = selectedAttr.getAdditionalProperties().get("unmappedColumn");
 
             // System attributes that keep their default column are not editable before 6.3, even
             // if they also carry an unmapped marker.
