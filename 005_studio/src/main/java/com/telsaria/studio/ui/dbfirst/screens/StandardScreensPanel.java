@@ -260,7 +260,7 @@ public class StandardScreensPanel extends VerticalLayout implements GenerateMode
     }
 
     public String getPackage() {
-        return (String) packageField.getValue();
+        return packageField.getValue();
     }
 
     public MenuItem getMenu() {
