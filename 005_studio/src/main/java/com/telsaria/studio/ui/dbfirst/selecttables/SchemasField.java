@@ -80,7 +80,7 @@ public class SchemasField extends CustomField<Set> {
         // options set is returned rather than the picked items.
         Object value = optionGroup.getValue();
         if (value instanceof Set) {
-            if ((Boolean) enabledCheck.getValue()) {
+            if (enabledCheck.getValue()) {
                 return options;
             } else {
                 return (Set) value;
