@@ -38,14 +38,14 @@ public class InitPanel extends VerticalLayout implements DbUpdateDesignPanel {
      * Returns the current editor text.
      */
     public String getAceEditor() {
-        return (String) aceEditor.getValue();
+        return aceEditor.getValue();
     }
 
     @Override
     public void openingFocus() {
         // Focus is taken only when there is text to show. The cursor moves to the start of it.
         if (aceEditor != null && aceEditor.isVisible() && aceEditor.isEnabled() &&
-                StringUtils.isNotBlank((String) aceEditor.getValue())) {
+                StringUtils.isNotBlank(aceEditor.getValue())) {
             aceEditor.focus();
             aceEditor.setCursorPosition(0);
         }
