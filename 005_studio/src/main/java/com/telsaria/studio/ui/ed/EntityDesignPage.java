@@ -542,7 +542,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
         // A removal is posted only if the attribute is not back in the edited entity. An attribute
         // that was removed and then re-added produces no removal event.
         for (AttributeRemoveEvent attributeRemoveEvent : propertiesPanel.getAttributeRemoveEvents()) {
-            EntityAttribute removedAttr = (EntityAttribute) attributeRemoveEvent.getObject();
+            EntityAttribute removedAttr = attributeRemoveEvent.getObject();
             if (!editedEntity.getAttributes().contains(removedAttr)) {
                 attributeRemoveEvent.setEntity(entity);
                 eventEngine.post(attributeRemoveEvent);
@@ -641,7 +641,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
         Map<EntityAttribute, Set<Screen>> result = new HashMap<>();
         for (AttributeRemoveEvent attributeRemoveEvent : propertiesPanel.getAttributeRemoveEvents()) {
             Set<Screen> screens = new HashSet<>();
-            EntityAttribute attribute = (EntityAttribute) attributeRemoveEvent.getObject();
+            EntityAttribute attribute = attributeRemoveEvent.getObject();
             List<AttributesContainerInfo> containersWithAttribute = screenAttributeRemover.getContainersWithAttribute(entity, attribute);
             for (AttributesContainerInfo containerInfo : containersWithAttribute) {
                 screenAttributeRemover.removeAttributes(containerInfo, attribute);
