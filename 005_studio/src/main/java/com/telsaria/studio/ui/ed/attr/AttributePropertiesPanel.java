@@ -244,7 +244,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         // Bean validation only for existing attributes on platform 6.4+. Otherwise
         // beanValidationLayout stays null, and every use checks for that.
         if (!isNewAttr && BaseProjectVersions.platform_6_4_plus(project.getBaseProjectsGroup())) {
-            beanValidationLayout = new BeanValidationLayout((EntityAttribute) attributeItem.getBean(), entity, app, msg);
+            beanValidationLayout = new BeanValidationLayout(attributeItem.getBean(), entity, app, msg);
             addComponent(beanValidationLayout);
         }
         initCompleted = true;
@@ -1714,7 +1714,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                         Module module = entity.getModule();
                         String messagePack = entity.getPackageName();
                         String key = "msg://" + entity.getClassName() + "." + attributeItem.getItemProperty("name").getValue();
-                        String attrName = ((EntityAttribute) attributeItem.getBean()).getName();
+                        String attrName = attributeItem.getBean().getName();
                         LocMessage defaultLocMessage = LocMessage.createDefaultMsg(key,
                                 StudioUtils.makeNaturalMessage(attrName, true));
                         // After a rename, the message stored under the initial name is the
@@ -1829,7 +1829,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                 f = new ComboBox(caption, fetchTypes);
                 // Shown only for an attribute already EAGER; LAZY is the default set by
                 // MappingFetchTypeChangeAction.
-                if (((EntityAttribute) attributeItem.getBean()).getFetchType() == EntityAttribute.FetchType.EAGER) {
+                if (attributeItem.getBean().getFetchType() == EntityAttribute.FetchType.EAGER) {
                     props.setVisibleField(f, true);
                 } else {
                     props.setVisibleField(f, false);
@@ -1921,7 +1921,7 @@ public class AttributePropertiesPanel extends StudioPanel {
 
             } else if ("metaPropertyRelatedProperties".equals(propertyId)) {
                 f = new RelatedPropertiesField(caption, app, msg, entity,
-                        (EntityAttribute) attributeItem.getBean());
+                        attributeItem.getBean());
                 props.setVisibleField(f, false);
             }
 
