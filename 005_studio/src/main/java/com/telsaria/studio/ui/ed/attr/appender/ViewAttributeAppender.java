@@ -116,7 +116,7 @@ public class ViewAttributeAppender {
             try {
                 // A config with syntax errors only produces a notification. The change event is
                 // still posted, and the in-memory view keeps the new properties.
-                viewLoader.writeView((View) viewChangeEvent.getObject(), viewChangeEvent.getChanges());
+                viewLoader.writeView(viewChangeEvent.getObject(), viewChangeEvent.getChanges());
             } catch (InvalidConfigAccessException e) {
                 eventEngine.post(new NotificationEvent("Cannot write view",
                         "Cannot write view into config with syntax errors. Invalid config: " + e.getConfigPath()));
