@@ -256,7 +256,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
                     // again.
                     AttributePropertiesPanel attributePanel = attributePanels.get(selected);
                     if (attributePanel == null) {
-                        String initName = getAttrInitName((EntityAttribute) selected.getBean());
+                        String initName = getAttrInitName(selected.getBean());
                         // Computed at the first selection and reused afterwards.
                         if (allStaticVars == null) {
                             allStaticVars = entityDesignHelper.getAllStaticVars(entity);
