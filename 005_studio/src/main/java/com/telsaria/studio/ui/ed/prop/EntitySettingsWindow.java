@@ -409,7 +409,7 @@ public class EntitySettingsWindow extends StudioWindow {
         final ReferencePackageField field = new ReferencePackageField(app);
         field.setCaption(msg.get("EntityPropertiesPanel.packageName"));
         field.setValue(entity.getPackageName());
-        Module.Global globalModule = (Module.Global) project.getModule(Module.Global.class);
+        Module.Global globalModule = project.getModule(Module.Global.class);
         field.setModule(globalModule);
         // Root package as a path, for example "com.company.app" gives "com/company/app".
         field.setSrcRootPath(project.getRootPackage().replace('.', '/'));
@@ -481,7 +481,7 @@ public class EntitySettingsWindow extends StudioWindow {
         form.commit();
 
         if (checkName() && checkReference()) {
-            String className = (String) classNameField.getValue();
+            String className = classNameField.getValue();
             entity.setClassName(className);
             entity.setPackageName(packageNameField.getValue());
 
