@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Enum;
-import com.telsaria.studio.ui.ed.attr.CustomBeanContainer;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.AbstractProperty;
 import com.vaadin.data.util.BeanItem;
@@ -51,7 +50,7 @@ public class TypeColumnGenerator implements Table.ColumnGenerator {
 
     @Nullable
     public final String getTypeValue(Object itemId) {
-        BeanItem<EntityAttribute> instance = ((CustomBeanContainer<Integer, EntityAttribute>) panel.attrs).getItem(itemId);
+        BeanItem<EntityAttribute> instance = panel.attrs.getItem(itemId);
         if (instance != null) {
             EntityAttribute attr = instance.getBean();
             if (attr != null) {
