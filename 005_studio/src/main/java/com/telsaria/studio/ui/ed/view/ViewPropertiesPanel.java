@@ -685,11 +685,11 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
 
         view.setProperties(new ArrayList<>(props));
         view.setEntity((Entity) entitySelect.getValue());
-        view.setName((String) viewName.getValue());
+        view.setName(viewName.getValue());
         // A checkbox disabled by the parent is stored as false; only a user-editable checkbox sets
         // the flag.
-        view.setSystemProperties(systemProperties.isEnabled() && ((Boolean) systemProperties.getValue()));
-        view.setOverwrite((Boolean) overwrite.getValue());
+        view.setSystemProperties(systemProperties.isEnabled() && systemProperties.getValue());
+        view.setOverwrite(overwrite.getValue());
         view.setParentName((String) extendsSelect.getValue());
         view.setViewConfig(selectedViewConfig);
 
