@@ -235,7 +235,7 @@ public class ValuesEditor extends VerticalLayout {
      */
     public Collection<Enum.Value> getValues() {
         return container.getItemIds().stream()
-                .map(itemId -> (Enum.Value) container.getItem(itemId).getBean())
+                .map(itemId -> container.getItem(itemId).getBean())
                 .collect(Collectors.toList());
     }
 
@@ -299,7 +299,7 @@ public class ValuesEditor extends VerticalLayout {
      */
     private String getInitValueName(String itemName) {
         for (EnumValueChangeEvent valueChangeEvent : valueChangeEvents) {
-            Enum.Value value = (Enum.Value) valueChangeEvent.getObject();
+            Enum.Value value = valueChangeEvent.getObject();
             if (!Objects.equals(value.getName(), itemName)) continue;
 
             Changes changes = valueChangeEvent.getChanges();
