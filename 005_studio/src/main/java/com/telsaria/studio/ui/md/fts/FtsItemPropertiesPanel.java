@@ -230,11 +230,11 @@ public class FtsItemPropertiesPanel extends Panel {
     public void commit() {
         ftsItem.setIncludes(new ArrayList<>(getIncludeValues(includeComponent)));
         ftsItem.setExcludes(new ArrayList<>(getIncludeValues(excludeComponent)));
-        ftsItem.setSearchable((String) searchableField.getValue());
-        ftsItem.setSearchableIf((String) searchableIfField.getValue());
+        ftsItem.setSearchable(searchableField.getValue());
+        ftsItem.setSearchableIf(searchableIfField.getValue());
         // The checkbox holds a Boolean, which setShow receives unboxed. A null value here would
         // throw.
-        ftsItem.setShow((Boolean) showField.getValue());
+        ftsItem.setShow(showField.getValue());
     }
 
     /**
