@@ -191,8 +191,7 @@ public class AppBeans implements BeanProvider {
     @Nullable
     @Override
     public <T> T getBeanOrNull(Class<T> beanClass) {
-        //noinspection unchecked
-        return (T) pico.getComponent(beanClass);
+        return pico.getComponent(beanClass);
     }
 
     public void dispose() {
