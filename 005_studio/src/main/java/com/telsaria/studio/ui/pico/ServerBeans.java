@@ -69,8 +69,7 @@ public class ServerBeans implements BeanProvider {
     @Nullable
     @Override
     public <T> T getBeanOrNull(Class<T> beanClass) {
-        //noinspection unchecked
-        return (T) pico.getComponent(beanClass);
+        return pico.getComponent(beanClass);
     }
 
     public void setJettyServer(Server jettyServer) {
