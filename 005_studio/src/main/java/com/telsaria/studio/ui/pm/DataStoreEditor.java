@@ -142,9 +142,9 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
             // Newly built RDBMS settings with a blank JNDI name get one from a non-blank store
             // name. setValueIgnoreReadOnly is needed because the field is read-only.
             if ("RdbmsStore".equals(storeType)
-                    && StringUtils.isBlank((String) jndiNameField.getValue())
-                    && StringUtils.isNotBlank((String) storeNameField.getValue())) {
-                String storeName = (String) storeNameField.getValue();
+                    && StringUtils.isBlank(jndiNameField.getValue())
+                    && StringUtils.isNotBlank(storeNameField.getValue())) {
+                String storeName = storeNameField.getValue();
                 jndiNameField.setValueIgnoreReadOnly("jdbc/" + storeName);
             }
         });
@@ -252,12 +252,12 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
             return;
         }
 
-        dataStore.setName((String) storeNameField.getValue());
+        dataStore.setName(storeNameField.getValue());
         if (dataStore instanceof RdbmsStore) {
-            ((RdbmsStore) dataStore).setDataSourceJndiName((String) jndiNameField.getValue());
+            ((RdbmsStore) dataStore).setDataSourceJndiName(jndiNameField.getValue());
             ((RdbmsStore) dataStore).setDbProperties(dbComponents.createDbProperties());
         } else if (dataStore instanceof CustomStore) {
-            ((CustomStore) dataStore).setBeanName((String) beanNameField.getValue());
+            ((CustomStore) dataStore).setBeanName(beanNameField.getValue());
         }
 
         // The listener gets the possibly replaced instance, which may differ from the one passed
