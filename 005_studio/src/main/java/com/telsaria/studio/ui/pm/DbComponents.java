@@ -372,7 +372,7 @@ public class DbComponents {
      */
     public boolean areDatabaseSettingsChanged() {
         return !project.getMainDbProperties().getHost().equals(hostField.getValue())
-                || !((String) nameField.getValue()).equals(project.getMainDbProperties().getDatabaseName())
+                || !nameField.getValue().equals(project.getMainDbProperties().getDatabaseName())
                 || dbConnectionParamsLayout.isVisible() && !Objects.equals(project.getMainDbProperties().getConnectionParams(), connectionParamsField.getValue())
                 || !project.getMainDbProperties().getUser().equals(userField.getValue())
                 || !project.getMainDbProperties().getPassword().equals(passwField.getValue())
@@ -418,29 +418,29 @@ public class DbComponents {
         DbType dbType = (DbType) typeCombo.getValue();
         boolean customDbUrl = (boolean) customModeField.getValue();
         DbProperties dbProperties = DbProperties.create(project, dbType)
-                .setUser((String) userField.getValue())
-                .setPassword((String) passwField.getValue())
-                .setSystemUser((String) oracleSystemUserField.getValue())
-                .setSystemPassword((String) oracleSystemPasswordField.getValue());
+                .setUser(userField.getValue())
+                .setPassword(passwField.getValue())
+                .setSystemUser(oracleSystemUserField.getValue())
+                .setSystemPassword(oracleSystemPasswordField.getValue());
 
         // In custom mode the URL is taken verbatim, but host and database name are still stored
         // separately.
         if (customDbUrl) {
-            dbProperties.setUrl((String) customUrlField.getValue());
-            dbProperties.setHost((String) hostField.getValue());
-            dbProperties.setDatabaseName((String) nameField.getValue());
+            dbProperties.setUrl(customUrlField.getValue());
+            dbProperties.setHost(hostField.getValue());
+            dbProperties.setDatabaseName(nameField.getValue());
         } else {
             // When the params row is hidden, "" is passed so that a value left in the hidden field
             // is not added to the URL.
-            dbProperties.setUrl((String) hostField.getValue(), (String) nameField.getValue(),
-                    dbConnectionParamsLayout.isVisible() ? (String) connectionParamsField.getValue() : "");
+            dbProperties.setUrl(hostField.getValue(), nameField.getValue(),
+                    dbConnectionParamsLayout.isVisible() ? connectionParamsField.getValue() : "");
         }
 
         return dbProperties;
     }
 
     public String getDbName() {
-        return (String) nameField.getValue();
+        return nameField.getValue();
     }
 
     public void setDbName(String dbName) {
@@ -473,11 +473,11 @@ public class DbComponents {
     private void onCustomUrlModeChange(boolean customDbUrl) {
         if (!project.isCore()) return;
 
-        if (customDbUrl && StringUtils.isBlank((String) customUrlField.getValue())) {
+        if (customDbUrl && StringUtils.isBlank(customUrlField.getValue())) {
 
             DbProperties tmpProps = DbProperties.create(project, (DbType) typeCombo.getValue());
-            tmpProps.setUrl((String) hostField.getValue(), (String) nameField.getValue(),
-                    Strings.nullToEmpty((String) connectionParamsField.getValue()));
+            tmpProps.setUrl(hostField.getValue(), nameField.getValue(),
+                    Strings.nullToEmpty(connectionParamsField.getValue()));
             customUrlField.setValue(tmpProps.getUrl());
         }
 
@@ -579,9 +579,9 @@ public class DbComponents {
             String customUrl;
             if (additionalProp != null && additionalProp.isCustomUrl()) {
                 customUrl = additionalProp.getUrl();
-            } else if ((Boolean) customModeField.getValue()) {
-                tmpProps.setUrl((String) hostField.getValue(), (String) nameField.getValue(),
-                        Strings.nullToEmpty((String) connectionParamsField.getValue()));
+            } else if (customModeField.getValue()) {
+                tmpProps.setUrl(hostField.getValue(), nameField.getValue(),
+                        Strings.nullToEmpty(connectionParamsField.getValue()));
 
                 customUrl = tmpProps.getUrl();
             } else {
