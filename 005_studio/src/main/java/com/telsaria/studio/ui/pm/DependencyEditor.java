@@ -76,7 +76,7 @@ public class DependencyEditor extends AbstractMainLayoutEditor {
 
     @Override
     protected void commit() {
-        String value = (String) editorArea.getValue();
+        String value = editorArea.getValue();
         if (StringUtils.isBlank(value)) {
             close();
             return;
