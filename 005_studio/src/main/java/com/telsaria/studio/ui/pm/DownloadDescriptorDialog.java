@@ -335,7 +335,7 @@ public class DownloadDescriptorDialog extends AbstractEditor {
     }
 
     public String getGavValue() {
-        return (String) gavField.getValue();
+        return gavField.getValue();
     }
 
     private void fillProjects(ComboBox projectsField) {
@@ -390,12 +390,12 @@ public class DownloadDescriptorDialog extends AbstractEditor {
         Object commitContext;
         try {
             if (zipMode) {
-                String zipFileName = (String) selectedField.getValue();
+                String zipFileName = selectedField.getValue();
                 commitContext = baseProjectsRepo.processTrialArchive(zipFileName);
             } else {
                 gavField.validate();
 
-                String gavValue = (String) gavField.getValue();
+                String gavValue = gavField.getValue();
 
                 // The value must split into exactly three parts on ':'. Empty parts are kept, so
                 // "g:a" and "g:a:v:x" are both rejected.
