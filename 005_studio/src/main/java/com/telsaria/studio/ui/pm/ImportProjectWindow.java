@@ -423,7 +423,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
             return null;
         }
 
-        String gitUrlValue = (String) gitUrlField.getValue();
+        String gitUrlValue = gitUrlField.getValue();
         try {
             gitClone(parentDir, projectDirName, gitUrlValue);
             return projectDir;
@@ -475,12 +475,12 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
 
     @Nullable
     private String getProjectDirName() {
-        String projectDirName = (String) projectDirNameField.getValue();
+        String projectDirName = projectDirNameField.getValue();
         if (StringUtils.isNotBlank(projectDirName)) {
             return projectDirName;
         }
 
-        String gitUrlValue = (String) gitUrlField.getValue();
+        String gitUrlValue = gitUrlField.getValue();
         if (StringUtils.isBlank(gitUrlValue)) {
             return null;
         }
