@@ -299,7 +299,7 @@ public class LocalesEditor extends AbstractTabularEditor {
             }
 
             // Focuses the language field only for a row with no language yet.
-            if (StringUtils.isBlank((String) langField.getValue())) {
+            if (StringUtils.isBlank(langField.getValue())) {
                 langField.focus();
             }
         }
