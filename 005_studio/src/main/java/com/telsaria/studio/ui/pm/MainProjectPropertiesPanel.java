@@ -654,7 +654,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
         public void buttonClick(Button.ClickEvent event) {
             // Passes the current locales field value, so locales changed but not yet saved are
             // already available in the editor.
-            messageEditor.setAvailableLocales((String) localesField.getValue());
+            messageEditor.setAvailableLocales(localesField.getValue());
 
             Module guiModule = project.getModuleOrNull(Module.Gui.class);
             Module webModule = project.getModuleOrNull(Module.Web.class);
