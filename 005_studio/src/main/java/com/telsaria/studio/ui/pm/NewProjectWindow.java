@@ -348,9 +348,9 @@ public class NewProjectWindow extends StudioWindow {
             return;
         }
 
-        String name = (String) nameField.getValue();
-        String namespace = (String) namespaceField.getValue();
-        String rootPackage = (String) rootPackageField.getValue();
+        String name = nameField.getValue();
+        String namespace = namespaceField.getValue();
+        String rootPackage = rootPackageField.getValue();
         BaseProjectsGroup group = (BaseProjectsGroup) cubaVersionCombo.getValue();
 
         if (Strings.isNullOrEmpty(name)
@@ -394,7 +394,7 @@ public class NewProjectWindow extends StudioWindow {
                 try {
                     // This runs off the UI thread. UI changes go through accessSynchronously in
                     // the finally block.
-                    Path projectPath = Paths.get((String) pathField.getValue());
+                    Path projectPath = Paths.get(pathField.getValue());
                     // A missing folder is created, including its parents. An existing folder must
                     // pass isFolderEmpty.
                     if (!Files.exists(projectPath)) {
