@@ -1229,7 +1229,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
 
                     // The window closes as soon as the confirmation is shown. The theme is created
                     // later, and only if the user confirms.
-                    customThemeConfirmDialog((String) themeNameField.getValue(), (String) baseThemeField.getValue());
+                    customThemeConfirmDialog(themeNameField.getValue(), (String) baseThemeField.getValue());
                     close();
                 } catch (Validator.InvalidValueException e) {
                     app.showWrapNotification("Validation error", e.getMessage());
