@@ -211,22 +211,22 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
         // not saved values needed for migration
         updateMavenLocalField();
 
-        project.setTomcatPath(StudioFiles.toUnix((String) mainPanel.tomcatPathField.getValue()));
+        project.setTomcatPath(StudioFiles.toUnix(mainPanel.tomcatPathField.getValue()));
         project.setIdeIdea(StudioUtils.isTrue(mainPanel.ideaCheckbox.getValue()));
         project.setIdeEclipse(StudioUtils.isTrue(mainPanel.eclipseCheckbox.getValue()));
         project.setVcs((Vcs) mainPanel.vcsCombo.getValue());
         project.setCopyright(mainPanel.javaHeaders.getCopyright());
         project.setClassComment(mainPanel.javaHeaders.getClassComment());
-        project.setModulePrefix((String) advancedPanel.prefixField.getValue());
-        project.setArtifactVersion((String) advancedPanel.versionField.getValue());
-        project.setArtifactSnapshot((Boolean) advancedPanel.snapshotField.getValue());
-        project.setTomcatPort((String) advancedPanel.tomcatPortField.getValue());
-        project.setTomcatShutdownPort((String) advancedPanel.shutdownPortField.getValue());
-        project.setTomcatAjpPort((String) advancedPanel.ajpPortField.getValue());
-        project.setTomcatDebugPort((String) advancedPanel.debugPortField.getValue());
-        project.setMavenLocal((Boolean) advancedPanel.mavenLocalField.getValue());
-        project.setIncludeRestForWeb((Boolean) advancedPanel.includeRestField.getValue());
-        project.setGroovySupport((Boolean) advancedPanel.supportGroovyField.getValue());
+        project.setModulePrefix(advancedPanel.prefixField.getValue());
+        project.setArtifactVersion(advancedPanel.versionField.getValue());
+        project.setArtifactSnapshot(advancedPanel.snapshotField.getValue());
+        project.setTomcatPort(advancedPanel.tomcatPortField.getValue());
+        project.setTomcatShutdownPort(advancedPanel.shutdownPortField.getValue());
+        project.setTomcatAjpPort(advancedPanel.ajpPortField.getValue());
+        project.setTomcatDebugPort(advancedPanel.debugPortField.getValue());
+        project.setMavenLocal(advancedPanel.mavenLocalField.getValue());
+        project.setIncludeRestForWeb(advancedPanel.includeRestField.getValue());
+        project.setGroovySupport(advancedPanel.supportGroovyField.getValue());
         project.setWidgetSetStyle((WidgetSetStyle) advancedPanel.widgetSetStyleOptGroup.getValue());
 
         advancedPanel.commitDependencies();
@@ -258,7 +258,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
         appPropertiesFacade.setProperty(
                 AppPropertiesFacade.Scope.GLOBAL,
                 "cuba.availableLocales", mainPanel.localesField.getValue(), null);
-        Boolean localeSelectVisible = (Boolean) mainPanel.localeSelectVisibleField.getValue();
+        Boolean localeSelectVisible = mainPanel.localeSelectVisibleField.getValue();
         appPropertiesFacade.setProperty(AppPropertiesFacade.Scope.GLOBAL,
                 "cuba.localeSelectVisible", ObjectUtils.toString(localeSelectVisible, "true"), null);
 
@@ -283,7 +283,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
         // A blank or missing property counts as enabled. Enabling writes null and disabling writes
         // "false", and only when the value actually differs.
         boolean useFontIconCurr = StringUtils.isBlank(useFontIconsValue) || Boolean.parseBoolean(useFontIconsValue);
-        Boolean useFontIconNew = (Boolean) mainPanel.useFontIconsField.getValue();
+        Boolean useFontIconNew = mainPanel.useFontIconsField.getValue();
         if (!Objects.equals(useFontIconNew, useFontIconCurr)) {
             appPropertiesFacade.setProperty(AppPropertiesFacade.Scope.WEB, "cuba.web.useFontIcons",
                     useFontIconNew ? null : "false", null);
@@ -639,7 +639,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
             return;
         }
 
-        String appModulePrefix = (String) advancedPanel.prefixField.getValue();
+        String appModulePrefix = advancedPanel.prefixField.getValue();
         List<ComponentBaseProject> appComponentsWithPrefixAsProject = new ArrayList<>();
         ListMultimap<String, String> multimap = ArrayListMultimap.create();
 
