@@ -263,7 +263,7 @@ public class WorkspaceBrowseWindow extends Window {
      * placeholder to detect "nothing chosen".
      */
     public String getSelectedFolder() {
-        return (String) selectedField.getValue();
+        return selectedField.getValue();
     }
 
     /**
