@@ -24,7 +24,7 @@ public class AppPropertiesLayout extends CodeEditor {
     @Override
     public void validate() throws Validator.InvalidValueException {
         // A blank value counts as valid and skips parsing.
-        String value = (String) getValue();
+        String value = getValue();
         if(StringUtils.isBlank(value))
             return;
 
