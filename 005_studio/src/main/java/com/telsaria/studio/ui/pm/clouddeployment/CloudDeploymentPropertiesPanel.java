@@ -330,7 +330,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
             formLayout.addComponent(coreContextLayout);
 
             includeContextXmlCheck.addValueChangeListener(event -> {
-                Boolean currValue = (Boolean) includeContextXmlCheck.getValue();
+                Boolean currValue = includeContextXmlCheck.getValue();
                 coreContextLayout.setEnabled(currValue);
             });
         }
@@ -343,7 +343,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
         // The core context editor is on only when the form is enabled and "include context.xml" is
         // ticked.
         if (coreContextLayout != null)
-            coreContextLayout.setEnabled(include && BooleanUtils.isTrue((Boolean) includeContextXmlCheck.getValue()));
+            coreContextLayout.setEnabled(include && BooleanUtils.isTrue(includeContextXmlCheck.getValue()));
         webContextLayout.setEnabled(include);
         propertiesLayout.setEnabled(include);
         setRequiredError(providerCombo, msg.get("CloudDeploymentPropertiesPage.provider"), include);
@@ -417,8 +417,8 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
         testButton.setEnabled(false);
         testButton.addClickListener((Button.ClickListener) event -> {
             try {
-                jelasticIntegration.testConnection((String) emailField.getValue(),
-                        (String) passwordField.getValue(),
+                jelasticIntegration.testConnection(emailField.getValue(),
+                        passwordField.getValue(),
                         customHostField.getValue());
                 app.showWrapNotification(msg.get("CloudDeploymentPropertiesPage.connectionSuccessful"));
             } catch (JelasticException e) {
@@ -468,8 +468,8 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
             try {
                 validateAccountFields();
                 jelasticIntegration.checkEnvironment(
-                        (String) emailField.getValue(),
-                        (String) passwordField.getValue(),
+                        emailField.getValue(),
+                        passwordField.getValue(),
                         environmentField.getValue(),
                         customHostField.getValue(),
                         project.getMainDbProperties().getType());
@@ -503,8 +503,8 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
      */
     Jelastic generateJelastic() {
         Jelastic jelastic = new Jelastic();
-        jelastic.setLogin(StringUtils.defaultIfBlank((String) emailField.getValue(), null));
-        jelastic.setPassword(StringUtils.defaultIfBlank((String) passwordField.getValue(), null));
+        jelastic.setLogin(StringUtils.defaultIfBlank(emailField.getValue(), null));
+        jelastic.setPassword(StringUtils.defaultIfBlank(passwordField.getValue(), null));
         Object hoster = providerCombo.getValue();
         jelastic.setHoster(hoster instanceof JelasticHoster ? (JelasticHoster) hoster : null);
         jelastic.setApi(StringUtils.defaultIfBlank(customHostField.getValue(), null));
@@ -512,7 +512,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
         jelastic.setContext(StringUtils.defaultIfBlank(contextField.getValue(), null));
 
         WarBuild warBuild = new WarBuild();
-        warBuild.setAppHome(StringUtils.defaultIfBlank((String) appHomeField.getValue(), null));
+        warBuild.setAppHome(StringUtils.defaultIfBlank(appHomeField.getValue(), null));
         warBuild.setWebXml(StringUtils.defaultIfBlank(webContextLayout.getValue(), null));
 
         if (isHsql()) {
@@ -521,11 +521,11 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
             warBuild.setIncludeContextXml(true);
             warBuild.setCoreContextXml(null);
         } else {
-            warBuild.setIncludeJdbcDriver((Boolean) includeJdbcDriverCheck.getValue());
-            warBuild.setIncludeContextXml((Boolean) includeContextXmlCheck.getValue());
+            warBuild.setIncludeJdbcDriver(includeJdbcDriverCheck.getValue());
+            warBuild.setIncludeContextXml(includeContextXmlCheck.getValue());
             warBuild.setCoreContextXml(StringUtils.defaultIfBlank(coreContextLayout.getValue(), null));
         }
-        warBuild.setAppProperties((String) propertiesLayout.getValue());
+        warBuild.setAppProperties(propertiesLayout.getValue());
         jelastic.setWarBuild(warBuild);
         return jelastic;
     }
@@ -620,8 +620,8 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
             return;
 
         String envName = environmentField.getValue();
-        String login = (String) emailField.getValue();
-        String password = (String) passwordField.getValue();
+        String login = emailField.getValue();
+        String password = passwordField.getValue();
         String baseUrl = customHostField.getValue();
         PopupButton popupButton = contextField.getPopupButton();
 
@@ -747,7 +747,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
      */
     @Override
     public void commit() {
-        if (cloudDeployField != null && BooleanUtils.isTrue((Boolean) cloudDeployField.getValue())) {
+        if (cloudDeployField != null && BooleanUtils.isTrue(cloudDeployField.getValue())) {
             Jelastic jelastic = new Jelastic();
             WarBuild warBuild = new WarBuild();
             jelastic.setWarBuild(warBuild);
@@ -806,7 +806,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
     @Override
     public boolean validate() {
         // A disabled or never-activated panel always passes validation.
-        if (cloudDeployField == null || BooleanUtils.isFalse((Boolean) cloudDeployField.getValue()))
+        if (cloudDeployField == null || BooleanUtils.isFalse(cloudDeployField.getValue()))
             return true;
 
         // Stops at the first invalid field and shows its message, or a generic one when that
@@ -843,8 +843,8 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
 
         // Modified when cloud deployment was switched on or off since loading, or when the current
         // values differ from the snapshot.
-        return (initialJelastic == null && BooleanUtils.isTrue((Boolean) cloudDeployField.getValue()))
-                || (initialJelastic != null && BooleanUtils.isFalse((Boolean) cloudDeployField.getValue()))
+        return (initialJelastic == null && BooleanUtils.isTrue(cloudDeployField.getValue()))
+                || (initialJelastic != null && BooleanUtils.isFalse(cloudDeployField.getValue()))
                 || (initialJelastic != null && !initialJelastic.equals(generateJelastic()));
     }
 
