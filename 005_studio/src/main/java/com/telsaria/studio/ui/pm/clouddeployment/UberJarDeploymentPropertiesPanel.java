@@ -201,7 +201,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
     @Override
     public boolean validate() {
         // Nothing is checked while the uber JAR is disabled, so its fields may hold anything.
-        if (!BooleanUtils.isTrue((Boolean) buildUberJarField.getValue())) {
+        if (!BooleanUtils.isTrue(buildUberJarField.getValue())) {
             return true;
         }
         try {
@@ -249,8 +249,8 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
         // Modified when building was switched on or off, or when the fields would build a
         // different UberJar than the stored one.
         try {
-            return (projectUberJar == null && BooleanUtils.isTrue((Boolean)buildUberJarField.getValue()))
-                    || (projectUberJar != null && BooleanUtils.isFalse((Boolean)buildUberJarField.getValue()))
+            return (projectUberJar == null && BooleanUtils.isTrue(buildUberJarField.getValue()))
+                    || (projectUberJar != null && BooleanUtils.isFalse(buildUberJarField.getValue()))
                     || (projectUberJar != null && !projectUberJar.equals(generateUberJar()));
         } catch (NumberFormatException e) {
             // Port text that does not parse cannot match a stored port.
