@@ -175,7 +175,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
 
         // The intersection cast makes the lambda Serializable, like the component that holds it.
         includeContextXmlField.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-            Boolean currValue = (Boolean) includeContextXmlField.getValue();
+            Boolean currValue = includeContextXmlField.getValue();
             coreContextLayout.setEnabled(currValue);
         });
 
@@ -208,7 +208,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
     @Override
     public void commit() {
         // An unchecked or null build-WAR box removes the WAR build from the project.
-        if (BooleanUtils.isTrue((Boolean) buildWarField.getValue())) {
+        if (BooleanUtils.isTrue(buildWarField.getValue())) {
             WarBuild projectWarBuild = project.getWarBuild();
             project.setWarBuild(generateWarBuild(projectWarBuild));
         } else {
@@ -224,20 +224,20 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
         WarBuild warBuild = new WarBuild();
         if (projectWarBuild != null)
             warBuild.setHsqlInProcess(projectWarBuild.isHsqlInProcess());
-        warBuild.setAppHome((String) appHomeField.getValue());
-        warBuild.setIncludeJdbcDriver((Boolean) includeJdbcDriverField.getValue());
-        Boolean includeContextXml = (Boolean) includeContextXmlField.getValue();
+        warBuild.setAppHome(appHomeField.getValue());
+        warBuild.setIncludeJdbcDriver(includeJdbcDriverField.getValue());
+        Boolean includeContextXml = includeContextXmlField.getValue();
         warBuild.setIncludeContextXml(includeContextXml);
         // A blank core context is stored as null, and so is any value while context XML is not
         // included.
         warBuild.setCoreContextXml(includeContextXml ? StringUtils.defaultIfBlank(coreContextLayout.getValue(), null) : null);
 
-        boolean isSingleWar = BooleanUtils.isTrue((Boolean) singleWarField.getValue());
+        boolean isSingleWar = BooleanUtils.isTrue(singleWarField.getValue());
         warBuild.setSingleWar(isSingleWar);
         // web.xml is kept only for a single WAR, so switching single WAR off drops it.
         warBuild.setWebXml(isSingleWar ? webContextLayout.getValue() : null);
 
-        warBuild.setAppProperties((String) appPropertiesLayout.getValue());
+        warBuild.setAppProperties(appPropertiesLayout.getValue());
         warBuild.setLogbackConfigFile(StringUtils.defaultIfBlank(logbackConfigLayout.getValue(), null));
         return warBuild;
     }
@@ -245,7 +245,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
     @Override
     public boolean validate() {
         // Nothing is checked while no WAR is built.
-        if (!BooleanUtils.isTrue((Boolean) buildWarField.getValue())) {
+        if (!BooleanUtils.isTrue(buildWarField.getValue())) {
             return true;
         }
 
@@ -270,8 +270,8 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
 
         // Modified when the WAR build is switched on or off, or when the field values differ from
         // the stored build under WarBuild.equals.
-        return (projectWarBuild == null && BooleanUtils.isTrue((Boolean) buildWarField.getValue()))
-                || (projectWarBuild != null && BooleanUtils.isFalse((Boolean) buildWarField.getValue()))
+        return (projectWarBuild == null && BooleanUtils.isTrue(buildWarField.getValue()))
+                || (projectWarBuild != null && BooleanUtils.isFalse(buildWarField.getValue()))
                 || (projectWarBuild != null && !projectWarBuild.equals(generateWarBuild(projectWarBuild))) ;
     }
 
@@ -287,12 +287,12 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
         includeJdbcDriverField.setEnabled(buildWar);
         includeContextXmlField.setEnabled(buildWar);
         singleWarField.setEnabled(buildWar);
-        boolean singleWar = BooleanUtils.isTrue((Boolean) singleWarField.getValue());
+        boolean singleWar = BooleanUtils.isTrue(singleWarField.getValue());
         webContextLayout.setEnabled(buildWar && singleWar);
         webContextLayout.setRequired(buildWar && singleWar);
         appPropertiesLayout.setEnabled(buildWar);
         appHomeField.setEnabled(buildWar);
-        boolean includeTomcatContextXml = BooleanUtils.isTrue((Boolean) includeContextXmlField.getValue());
+        boolean includeTomcatContextXml = BooleanUtils.isTrue(includeContextXmlField.getValue());
         coreContextLayout.setEnabled(buildWar && includeTomcatContextXml);
 
         logbackConfigLayout.setEnabled(buildWar);
