@@ -116,7 +116,7 @@ public class WebContextLayout extends AbstractCustomConfigLayout {
         super.setEnabled(enabled);
         // When enabled with an empty path while the default file exists, the field is filled with
         // the default path.
-        if (enabled && StringUtils.isEmpty((String) customConfigField.getValue()) && isDefaultFileExists()) {
+        if (enabled && StringUtils.isEmpty(customConfigField.getValue()) && isDefaultFileExists()) {
             setDefaultPath();
         }
     }
