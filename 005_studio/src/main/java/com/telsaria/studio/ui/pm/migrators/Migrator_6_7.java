@@ -131,7 +131,7 @@ public class Migrator_6_7 implements Migrator {
     }
 
     private boolean updateAmChartsLocation() throws IOException {
-        Module.Web webModule = (Module.Web) project.getModule(Module.Web.class);
+        Module.Web webModule = project.getModule(Module.Web.class);
 
         Path amchartsPath = webModule.getWebPath().resolve("VAADIN/resources/amcharts");
 
