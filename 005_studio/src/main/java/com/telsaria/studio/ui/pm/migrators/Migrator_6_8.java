@@ -103,7 +103,7 @@ public class Migrator_6_8 implements Migrator {
         if (springContextConfigs.isEmpty())
             return;
 
-        Module.Web webModule = (Module.Web) project.getModule(Module.Web.class);
+        Module.Web webModule = project.getModule(Module.Web.class);
         if (webModule == null) {
             return;
         }
