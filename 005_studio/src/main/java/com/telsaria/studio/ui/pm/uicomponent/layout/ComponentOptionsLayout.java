@@ -246,7 +246,7 @@ public abstract class ComponentOptionsLayout extends VerticalLayout {
         protected final Path descriptorPath;
 
         public UiComponentsDescriptorManager() {
-            Module.Web webModule = (Module.Web) project.getModule(Module.Web.class);
+            Module.Web webModule = project.getModule(Module.Web.class);
             // Assumes the project has a web module. The cast relies on getModule returning a
             // Module.Web.
             descriptorPath = Paths.get(webModule.getSrcPath().toString(), "cuba-ui-component.xml");
@@ -310,7 +310,7 @@ public abstract class ComponentOptionsLayout extends VerticalLayout {
         protected final Path xsdPath;
 
         public ComponentXsdManager() {
-            Module.Web webModule = (Module.Web) project.getModule(Module.Web.class);
+            Module.Web webModule = project.getModule(Module.Web.class);
             xsdPath = Paths.get(webModule.getSrcPath().toString(), "ui-component.xsd");
         }
 
