@@ -77,7 +77,7 @@ public class GwtOptionsLayout extends ComponentOptionsLayout {
         // The first letter is capitalized, so "sampleServerComponent" becomes
         // "SampleServerComponent". The truncated name is then "Sample", and its lower-case form is
         // "sample".
-        String vaadinComponentClassName = StringUtils.capitalize((String) vaadinComponentClassField.getValue());
+        String vaadinComponentClassName = StringUtils.capitalize(vaadinComponentClassField.getValue());
         map.put("vaadinCompClass", vaadinComponentClassName);
         String truncatedComponentClassName = getTruncatedComponentClassName(vaadinComponentClassName);
         map.put("truncCompClass", truncatedComponentClassName);
@@ -90,7 +90,7 @@ public class GwtOptionsLayout extends ComponentOptionsLayout {
     protected Map<String, Object> getGuiIntegrationBindingMap() {
         Map<String, Object> map = super.getGuiIntegrationBindingMap();
 
-        String vaadinComponentClassName = StringUtils.capitalize((String) vaadinComponentClassField.getValue());
+        String vaadinComponentClassName = StringUtils.capitalize(vaadinComponentClassField.getValue());
         // For example, "com.example.app.web.toolkit.ui.SampleServerComponent". This replaces the
         // null the base map puts in.
         String vaadinComponentFQN = project.getRootPackage() + ".web.toolkit.ui." + vaadinComponentClassName;
