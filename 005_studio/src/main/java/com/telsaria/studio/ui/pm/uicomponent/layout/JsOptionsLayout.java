@@ -76,7 +76,7 @@ public class JsOptionsLayout extends ComponentOptionsLayout {
         }
 
         // GUI integration files are generated only when the checkbox is ticked.
-        if ((Boolean) integrateGuiCheckBox.getValue()) {
+        if (integrateGuiCheckBox.getValue()) {
             generateGuiIntegrationFiles();
         }
     }
@@ -85,7 +85,7 @@ public class JsOptionsLayout extends ComponentOptionsLayout {
         Map<String, Object> map = new HashMap<>();
         // The name is capitalized first, so "myServerComponent" becomes "MyServerComponent" before
         // the other names are derived.
-        String componentClassName = StringUtils.capitalize((String) vaadinComponentClassField.getValue());
+        String componentClassName = StringUtils.capitalize(vaadinComponentClassField.getValue());
         map.put("componentClassName", componentClassName);
         map.put("stateClassName", getStateClassName(componentClassName));
         map.put("connectorFileName", getConnectorFileName(componentClassName));
@@ -96,7 +96,7 @@ public class JsOptionsLayout extends ComponentOptionsLayout {
     @Override
     protected Map<String, Object> getGuiIntegrationBindingMap() {
         Map<String, Object> map = super.getGuiIntegrationBindingMap();
-        String vaadinComponentClassName = StringUtils.capitalize((String) vaadinComponentClassField.getValue());
+        String vaadinComponentClassName = StringUtils.capitalize(vaadinComponentClassField.getValue());
         // For "SampleServerComponent" this is root package +
         // ".web.toolkit.ui.sample.SampleServerComponent".
         String vaadinComponentFQN = project.getRootPackage() + ".web.toolkit.ui." +
