@@ -88,9 +88,9 @@ public class VaadinAddonOptionsLayout extends ComponentOptionsLayout {
     public void generateComponent() {
         // Input already in "group:artifact:version" form is kept as it is; anything else is parsed
         // as a Maven XML dependency.
-        String dependencyGradleStyle = isDependencyGradleStyle((String) mavenDependencyTextField.getValue()) ?
-                (String) mavenDependencyTextField.getValue() :
-                convertDependencyToGradleStyle((String) mavenDependencyTextField.getValue());
+        String dependencyGradleStyle = isDependencyGradleStyle(mavenDependencyTextField.getValue()) ?
+                mavenDependencyTextField.getValue() :
+                convertDependencyToGradleStyle(mavenDependencyTextField.getValue());
 
         // The event is built before the dependency is added and collectChanges runs after it; both
         // events are posted only when a change is reported.
@@ -103,13 +103,13 @@ public class VaadinAddonOptionsLayout extends ComponentOptionsLayout {
             eventEngine.post(new MavenDependencyChangeEvent());
         }
 
-        String widgetSetName = (String) inheritedWidgetSetTextField.getValue();
+        String widgetSetName = inheritedWidgetSetTextField.getValue();
         // A blank widget set name posts no event, so the field is optional.
         if (StringUtils.isNotBlank(widgetSetName)) {
             eventEngine.post(new VaadinAddonAddedEvent(widgetSetName));
         }
 
-        if ((Boolean) integrateGuiCheckBox.getValue()) {
+        if (integrateGuiCheckBox.getValue()) {
             generateGuiIntegrationFiles();
         }
     }
@@ -145,7 +145,7 @@ public class VaadinAddonOptionsLayout extends ComponentOptionsLayout {
     protected Map<String, Object> getGuiIntegrationBindingMap() {
         Map<String, Object> map = super.getGuiIntegrationBindingMap();
         // Taken as typed, unlike JsOptionsLayout, which builds the name itself.
-        String vaadinComponentFQN = (String) vaadinComponentFqn.getValue();
+        String vaadinComponentFQN = vaadinComponentFqn.getValue();
         map.put("vaadinComponentFQN", vaadinComponentFQN);
         return map;
     }
