@@ -148,7 +148,7 @@ public class PolymerComponentDesignPage extends AbstractPage implements PageHist
     @Override
     @Nullable
     protected OpenIdeInfo getReferenceEditableObject() {
-        return new OpenIdeInfo(((Module.PolymerClient) project.getModule(Module.PolymerClient.class))
+        return new OpenIdeInfo(project.getModule(Module.PolymerClient.class)
                 .getReferencePath(polymerComponent.getReference()));
     }
 
