@@ -78,7 +78,7 @@ public class PolymerTemplatePropertiesLayout extends TemplatePropertiesLayout {
         // The checkbox exists only for Polymer-based projects. Otherwise, and when its value is
         // null, the result is false.
         return addToMenuCheckbox != null &&
-                BooleanUtils.isTrue((Boolean) addToMenuCheckbox.getValue());
+                BooleanUtils.isTrue(addToMenuCheckbox.getValue());
     }
 
     @Override
