@@ -86,7 +86,7 @@ public class ScreenControllerPanel extends Panel implements ScreenDesignPanel {
             return true;
         }
         // A null editor value is validated and stored as an empty string.
-        String controllerCode = Strings.nullToEmpty((String) aceEditor.getValue());
+        String controllerCode = Strings.nullToEmpty(aceEditor.getValue());
         if (!sourceParser.isValid(controllerCode, "controller")) {
             SourceType sourceType = sourceParser.getSourceType();
             app.showWrapNotification(sourceType.getName() + " parse error");
