@@ -160,7 +160,7 @@ public class ComponentPalette extends VerticalLayout {
      * last, so its result is what the boxes end up with.
      */
     public void initSearchComponents() {
-        if (searchField == null || StringUtils.isBlank((String) searchField.getValue())) {
+        if (searchField == null || StringUtils.isBlank(searchField.getValue())) {
             searchComponents("");
         }
 
@@ -170,8 +170,8 @@ public class ComponentPalette extends VerticalLayout {
         mainWindowSearchBox.hideComponents();
         customSearchBox.hideComponents();
 
-        if (searchField != null && StringUtils.isNotBlank((String) searchField.getValue())) {
-            searchComponents((String) searchField.getValue());
+        if (searchField != null && StringUtils.isNotBlank(searchField.getValue())) {
+            searchComponents(searchField.getValue());
         }
     }
 
