@@ -100,7 +100,7 @@ public class MarginsField extends CustomField<String> {
             Collection collection = (Collection) value;
             if (collection.isEmpty()) {
                 sb.append("false");
-            } else if ((Boolean) enabledCheck.getValue()) {
+            } else if (enabledCheck.getValue()) {
                 sb.append("true");
             } else {
                 sb.append(collection.contains(TOP) ? "true" : "false").append(",");
