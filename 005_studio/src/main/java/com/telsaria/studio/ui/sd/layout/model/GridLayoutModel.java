@@ -27,7 +27,7 @@ public class GridLayoutModel extends ComponentModel {
 
     @Override
     protected Element _toXml(Element parentEl, App app) {
-        Element element = (Element) DomUtil.appendChild(parentEl, getXmlName());
+        Element element = DomUtil.appendChild(parentEl, getXmlName());
         if (!Strings.isNullOrEmpty(componentId))
             element.setAttribute("id", componentId);
         for (ComponentProperty property : properties.keySet()) {
@@ -55,7 +55,7 @@ public class GridLayoutModel extends ComponentModel {
         }
 
         if (writeChildren) {
-            Element rowsEl = (Element) DomUtil.appendChild(element, "rows");
+            Element rowsEl = DomUtil.appendChild(element, "rows");
             for (ComponentModel childModel : getChildComponents()) {
                 childModel.toXml(rowsEl, app);
             }
