@@ -49,7 +49,7 @@ public class IFrameModel extends ComponentModel {
         // Plain frames use the generic writer; the rest of this method writes only the window
         // actions frame.
         if (componentClass == IFrame.class) return super._toXml(parentEl, app);
-        Element element = (Element) DomUtil.appendChild(parentEl, getXmlName());
+        Element element = DomUtil.appendChild(parentEl, getXmlName());
         if (!Strings.isNullOrEmpty(componentId))
             element.setAttribute("id", componentId);
       boolean extended = false;
