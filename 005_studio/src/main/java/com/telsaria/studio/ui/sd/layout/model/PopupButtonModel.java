@@ -65,7 +65,7 @@ public class PopupButtonModel extends ComponentModel {
             }
             // No empty "popup" element is written when the button has no children.
             if (!childComponents.isEmpty()) {
-                Element popupEl = (Element) DomUtil.appendChild(element, POPUP_TAG);
+                Element popupEl = DomUtil.appendChild(element, POPUP_TAG);
                 for (ComponentModel childComponent : childComponents) {
                     childComponent.toXml(popupEl, app);
                 }
