@@ -37,7 +37,7 @@ public class GroupTableColumnsComponentProperty extends ObjectComponentProperty 
                                                CodeNavigator codeNavigator) {
         // The editor is fetched as a bean and set up for grouping with this screen, component and
         // navigator before it is returned as the handler.
-        TableColumnsEditor editor = (TableColumnsEditor) app.getBean(TableColumnsEditor.class);
+        TableColumnsEditor editor = app.getBean(TableColumnsEditor.class);
         editor.setScreen(screen);
         editor.setGrouping(true);
         editor.setComponent(component);
