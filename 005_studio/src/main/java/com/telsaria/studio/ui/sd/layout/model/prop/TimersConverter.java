@@ -63,7 +63,7 @@ public class TimersConverter {
         if (value != null) {
             String stringValue = value.toString();
             PropertyValue propertyValue = new PropertyValue(stringValue);
-            InheritanceState state = (InheritanceState) timer.getInheritanceMap().get(propertyName);
+            InheritanceState state = timer.getInheritanceMap().get(propertyName);
             if (state != null) {
                 propertyValue.setState(state);
             }
@@ -89,7 +89,7 @@ public class TimersConverter {
         // State is copied for every property. Only names outside the five known ones become
         // unknown properties.
         for (String property : timerValue.getProperties().keySet()) {
-            PropertyValue propValue = (PropertyValue) timerValue.getProperties().get(property);
+            PropertyValue propValue = timerValue.getProperties().get(property);
             if (propValue != null) {
                 timer.getInheritanceMap().put(property, propValue.getState());
             }
