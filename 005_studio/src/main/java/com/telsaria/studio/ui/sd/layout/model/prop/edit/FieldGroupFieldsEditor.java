@@ -419,7 +419,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
         // Runs after every input is bound, because it looks the type-specific inputs up in the
         // field group.
         updateDynamicProperties(form, (String) item.getItemProperty(propertyIdentifier()).getValue());
-        updateLinkField(form, (Boolean) linkField.getValue(), true);
+        updateLinkField(form, linkField.getValue(), true);
 
         // Focus goes to the identifier only when it is still blank.
         if (isBlank(propertyField.getValue())) {
