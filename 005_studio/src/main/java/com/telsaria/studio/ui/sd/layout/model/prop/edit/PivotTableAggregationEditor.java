@@ -202,7 +202,7 @@ public class PivotTableAggregationEditor extends AbstractPropertyValueEditor {
 		result.setPropertyValue("caption", captionField.getValue());
 		result.setPropertyValue("custom", customValue);
 		// The function child is added before the properties, so it comes first among the children.
-		writeFunction(result, (String)functionField.getValue());
+		writeFunction(result, functionField.getValue());
 		for (Object itemId : container.getItemIds()) {
 			Item item = container.getItem(itemId);
 			// One blank name aborts the whole build.
