@@ -268,7 +268,7 @@ public class ResourceEditor extends AbstractEditor implements ObjectPropertyHand
         }
 
         Resource resource = new Resource(xmlName);
-        resource.setPathOrUrl((String) pathField.getValue());
+        resource.setPathOrUrl(pathField.getValue());
         // Hidden rows are stored as null, so values typed under a previously selected type are not
         // carried over.
         resource.setPropertyValue("cacheTime",
