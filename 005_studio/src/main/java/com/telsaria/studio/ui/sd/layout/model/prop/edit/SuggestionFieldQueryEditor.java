@@ -170,7 +170,7 @@ public class SuggestionFieldQueryEditor
         entityClassField.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
             Entity entity = (Entity) event.getProperty().getValue();
             if (entity != null) {
-                String query = (String) queryField.getValue();
+                String query = queryField.getValue();
                 if (StringUtils.isBlank(query)) {
                     query = "select e from " + entity.getName() + " e ";
                     queryField.setValue(query);
@@ -245,8 +245,8 @@ public class SuggestionFieldQueryEditor
         // An entity class is required as soon as escape, search format or query is filled. The
         // view is not part of this check.
         if (entityClassField.getValue() == null && (Boolean.TRUE.equals(escapeValueField.getValue())
-                || StringUtils.isNotBlank((String) searchStringFormatField.getValue())
-                || StringUtils.isNotBlank((String) queryField.getValue()))) {
+                || StringUtils.isNotBlank(searchStringFormatField.getValue())
+                || StringUtils.isNotBlank(queryField.getValue()))) {
             app.showWrapNotification(msg.get("SuggestionFieldQueryEditor.validationError"));
             return false;
         }
@@ -272,8 +272,8 @@ public class SuggestionFieldQueryEditor
         String view = (String) viewField.getValue();
         // Stores "true" or an empty string, never "false".
         String escapeValue = Boolean.TRUE.equals(escapeValueField.getValue()) ? Boolean.TRUE.toString() : "";
-        String searchStringFormat = (String) searchStringFormatField.getValue();
-        String queryText = (String) queryField.getValue();
+        String searchStringFormat = searchStringFormatField.getValue();
+        String queryText = queryField.getValue();
 
         query.setPropertyValue("entityClass", entityClass);
         query.setPropertyValue("view", view);
