@@ -140,7 +140,7 @@ public class ValidatorEditor
      * a missing property, clears the style.
      */
     private void updateStyle(Component component, String propertyName) {
-        PropertyValue propValue = (PropertyValue) value.getProperties().get(propertyName);
+        PropertyValue propValue = value.getProperties().get(propertyName);
         if (propValue != null) {
             switch (propValue.getState()) {
                 case MODIFIED: {
