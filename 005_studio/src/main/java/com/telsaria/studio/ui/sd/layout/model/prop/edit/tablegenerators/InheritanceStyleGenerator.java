@@ -23,7 +23,7 @@ public class InheritanceStyleGenerator implements Table.CellStyleGenerator {
      * entry for it. An entry that is not a PropertyValue causes a ClassCastException.
      */
     protected InheritanceState getInheritanceState(Object propertyId, ValueModel item) {
-        PropertyValue propValue = (PropertyValue) item.getProperties().get(propertyId);
+        PropertyValue propValue = item.getProperties().get(propertyId);
         if (propValue != null) {
             return propValue.getState();
         }
