@@ -475,7 +475,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         // Opens the message editor on the current message pack; the edited value is committed back
         // into this field.
         LocalizableTextField.Action messageEditAction = (event, currentValue) -> {
-            if (messageEditor.editMessage(screen.getModule(), (String) messagePackField.getValue(),
+            if (messageEditor.editMessage(screen.getModule(), messagePackField.getValue(),
                     currentValue, false, true, new LocMessageEditor.CommitToField(field))) {
                 app.showWindow(messageEditor);
             }
@@ -892,7 +892,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
             return false;
         }
 
-        String controllerValue = (String) controllerField.getValue();
+        String controllerValue = controllerField.getValue();
         if (!validateJavaClassName(controllerValue)) {
             app.showWrapNotification(msg.get("ScreenPropertiesPanel.wrongControllerName"));
             return false;
@@ -952,16 +952,16 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
             screen.setAncestorRef(parentReference);
         }
         screen.setReference(referenceField.getValue());
-        screen.setId((String) idField.getValue());
-        screen.setControllerName((String) controllerField.getValue());
-        screen.setMessagesPack((String) messagePackField.getValue());
+        screen.setId(idField.getValue());
+        screen.setControllerName(controllerField.getValue());
+        screen.setMessagesPack(messagePackField.getValue());
         // An empty caption or icon is stored as null.
         screen.setCaption(Strings.emptyToNull(captionField.getValue()));
         screen.setFocusComponent((String) focusComponentSelect.getValue());
         screen.setDatasource((String) datasourceSelect.getValue());
         screen.setLookupComponent((String) lookupComponentSelect.getValue());
         screen.setAgent((Screen.Agent) agentSelect.getValue());
-        screen.setMultipleOpen((Boolean) multipleOpenCheckBox.getValue());
+        screen.setMultipleOpen(multipleOpenCheckBox.getValue());
         screen.setControllerLang((SourceType) controllerLangField.getValue());
         screen.setIcon(Strings.emptyToNull(iconField.getValue()));
     }
@@ -1065,7 +1065,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
                     iconField.setValue(selectedExtendsScreen.getIcon());
                 }
 
-                String controllerName = (String) controllerField.getValue();
+                String controllerName = controllerField.getValue();
                 // A controller name still equal to a system ancestor is replaced by the class
                 // derived from the descriptor file.
                 if (isAncestorSystem(controllerName)) {
@@ -1134,7 +1134,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
      */
     boolean isControllerEditable() {
         ScreenDesignHelper.ControllerContent controllerContent =
-                ScreenDesignHelper.findController(screen.getModule(), (String)controllerField.getValue());
+                ScreenDesignHelper.findController(screen.getModule(), controllerField.getValue());
         return (controllerContent == null || controllerContent.editable);
     }
 
@@ -1143,7 +1143,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
      */
     @Nullable
     public Path getCurrControllerPath() {
-        String controllerName = (String) controllerField.getValue();
+        String controllerName = controllerField.getValue();
         Module module = (Module) moduleSelect.getValue();
         if (StringUtils.isBlank(controllerName) || module == null) {
             return null;
@@ -1220,7 +1220,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
 
             // An invalid controller name blocks any change of the ancestor; the field is put back
             // to the value recorded by updateExtendsPanel or by the last successful change.
-            if (!validateJavaClassName((String) controllerField.getValue())) {
+            if (!validateJavaClassName(controllerField.getValue())) {
                 prevExtendsFieldReset = true;
                 extendsField.setValue(prevExtendsFieldValue);
                 app.showWrapNotification(msg.get("ScreenPropertiesPanel.cannotChangeExtends"));
@@ -1304,7 +1304,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
                 return;
             }
 
-            String controllerName = (String) controllerField.getValue();
+            String controllerName = controllerField.getValue();
             // The current source is discarded and replaced by a fresh controller in the new
             // language.
             String newControllerSource = screenLoader.createNewController(controllerName, false, sourceType, Collections.EMPTY_MAP);
