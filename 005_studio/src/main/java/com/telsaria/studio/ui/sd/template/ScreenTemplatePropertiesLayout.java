@@ -298,7 +298,7 @@ public class ScreenTemplatePropertiesLayout extends TemplatePropertiesLayout {
      */
     public String generatePackage(final boolean isEntityChanged) {
         final Module currModule = (Module) moduleField.getValue();
-        final String currPackageName = (String) packageNameField.getValue();
+        final String currPackageName = packageNameField.getValue();
 
         if (currModule == null) {
             return currPackageName;
