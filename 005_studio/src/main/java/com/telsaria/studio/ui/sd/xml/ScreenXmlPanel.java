@@ -69,7 +69,7 @@ public class ScreenXmlPanel extends Panel implements ScreenDesignPanel {
     public boolean commit(Screen screen) {
         // A null editor value is treated as an empty string, so the parse and compare steps never
         // see null.
-        String value = Strings.nullToEmpty((String) aceEditor.getValue());
+        String value = Strings.nullToEmpty(aceEditor.getValue());
 
         try {
             // The parse only validates the text. On failure the screen is left untouched and false
