@@ -255,7 +255,7 @@ public class RestMethodsPanel extends StudioPanel implements ServiceDesignPanel 
                     configSelect.markAsDirty();
                 }
 
-                boolean invocationAllowed = (Boolean) invocationAllowedField.getValue();
+                boolean invocationAllowed = invocationAllowedField.getValue();
                 anonymousAllowedField.setEnabled(invocationAllowed);
                 // Anonymous access cannot stay on without invocation, so it is disabled and reset
                 // to false.
