@@ -439,7 +439,7 @@ public class ServiceDesignPage extends AbstractPage
 
     @Subscribe
     public void onRestServiceChange(RestServiceChangeEvent event) {
-        RestService restService = (RestService) event.getObject();
+        RestService restService = event.getObject();
         // Identity check against this page's REST service; events posted by a ServiceDesignPage,
         // including this page's own apply, are ignored.
         if (service != null && restService == service.getRestService() && !(event.getSource() instanceof ServiceDesignPage)) {
