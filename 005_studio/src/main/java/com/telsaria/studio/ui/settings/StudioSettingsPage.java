@@ -247,7 +247,7 @@ public class StudioSettingsPage extends AbstractPage implements PageHistory {
      */
     @Nullable
     public String getTrimToNullValue(TextField textField) {
-        return StringUtils.trimToNull((String) textField.getValue());
+        return StringUtils.trimToNull(textField.getValue());
     }
 
     private void createUI() {
@@ -453,24 +453,24 @@ public class StudioSettingsPage extends AbstractPage implements PageHistory {
      */
     private void _apply(boolean close) {
         if (validate()) {
-            project.setSettingsValue("askBeforeClosing", (Boolean) askBeforeClosingCheck.getValue() ? null : "false", SettingsType.USER);
-            project.setSettingsValue("showPortInUse", (Boolean) showPortInUseCheck.getValue() ? null : "false", SettingsType.USER);
-            project.setSettingsValue("separatelyDropScript", (Boolean) separatelyDropScriptsCheck.getValue() ? null : "false", SettingsType.PROJECT);
-            project.setSettingsValue("useNvarcharForMssql", (Boolean) useNvarcharCheck.getValue() ? "true" : null, SettingsType.PROJECT);
+            project.setSettingsValue("askBeforeClosing", askBeforeClosingCheck.getValue() ? null : "false", SettingsType.USER);
+            project.setSettingsValue("showPortInUse", showPortInUseCheck.getValue() ? null : "false", SettingsType.USER);
+            project.setSettingsValue("separatelyDropScript", separatelyDropScriptsCheck.getValue() ? null : "false", SettingsType.PROJECT);
+            project.setSettingsValue("useNvarcharForMssql", useNvarcharCheck.getValue() ? "true" : null, SettingsType.PROJECT);
     
-            project.setSettingsValue("rememberLocalChanges", (Boolean) rememberLocalChanges.getValue() ? "true" : null, SettingsType.USER);
-            project.setSettingsValue("showInfoOutdatedScheme", (Boolean) showOutdatedField.getValue() ? null : "false", SettingsType.PROJECT);
+            project.setSettingsValue("rememberLocalChanges", rememberLocalChanges.getValue() ? "true" : null, SettingsType.USER);
+            project.setSettingsValue("showInfoOutdatedScheme", showOutdatedField.getValue() ? null : "false", SettingsType.PROJECT);
     
-            project.setSettingsValue("askToSetInstanceName", (Boolean) askToSetInstanceName.getValue() ? null : "false", SettingsType.USER);
-            project.setSettingsValue("askExecuteRemoveScripts", (Boolean) askExecuteRemoveScriptsCheck.getValue() ? null : "false", SettingsType.USER);
+            project.setSettingsValue("askToSetInstanceName", askToSetInstanceName.getValue() ? null : "false", SettingsType.USER);
+            project.setSettingsValue("askExecuteRemoveScripts", askExecuteRemoveScriptsCheck.getValue() ? null : "false", SettingsType.USER);
     
-            project.setSettingsValue("makePluralForm", (Boolean) makePluralField.getValue() ? null : "false", SettingsType.PROJECT);
-            project.setSettingsValue("scriptNameMinuteFormat", (Boolean) scriptNameFormatField.getValue() ? "true" : null, SettingsType.PROJECT);
-            project.setSettingsValue("repeatEntityPackageForScreen", (Boolean) repeatEntityPackageForScreenField.getValue() ? "true" : null, SettingsType.PROJECT);
-            project.setSettingsValue("separateEntityPackageWithUnderscore", (Boolean) separateEntityPackageWithUnderscoreField.getValue() ? "true" : null, SettingsType.PROJECT);
+            project.setSettingsValue("makePluralForm", makePluralField.getValue() ? null : "false", SettingsType.PROJECT);
+            project.setSettingsValue("scriptNameMinuteFormat", scriptNameFormatField.getValue() ? "true" : null, SettingsType.PROJECT);
+            project.setSettingsValue("repeatEntityPackageForScreen", repeatEntityPackageForScreenField.getValue() ? "true" : null, SettingsType.PROJECT);
+            project.setSettingsValue("separateEntityPackageWithUnderscore", separateEntityPackageWithUnderscoreField.getValue() ? "true" : null, SettingsType.PROJECT);
             project.setSettingsValue("settingsDefaultPackageForScreen", getTrimToNullValue(defaultPackageForScreenField), SettingsType.PROJECT);
     
-            project.setSettingsValue("displayXmlAttributesOnSeparateLines", (Boolean) displayAttributesOnSeparateLineCheck.getValue() ? null : "false", SettingsType.PROJECT);
+            project.setSettingsValue("displayXmlAttributesOnSeparateLines", displayAttributesOnSeparateLineCheck.getValue() ? null : "false", SettingsType.PROJECT);
             project.setSettingsValue("maxXmlLineLength", getMaxLengthOfStringValue(), SettingsType.PROJECT);
     
             project.setSettingsValue("doNotDeleteColumnsStartedWith", getTrimToNullValue(doNotDeleteColumnsField), SettingsType.PROJECT);
@@ -485,7 +485,7 @@ public class StudioSettingsPage extends AbstractPage implements PageHistory {
             // Calls setEnabled only when the checkbox differs from the deployer's current state,
             // so an unchanged setting triggers nothing.
             if (!Objects.equals(hotDeployer.isEnabled(), instantHotDeployField.getValue())) {
-                hotDeployer.setEnabled((Boolean) instantHotDeployField.getValue());
+                hotDeployer.setEnabled(instantHotDeployField.getValue());
             }
     
             hotDeploySettingsEditor.saveDirectories();
