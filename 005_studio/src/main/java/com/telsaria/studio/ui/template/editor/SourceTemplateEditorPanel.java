@@ -106,7 +106,7 @@ public class SourceTemplateEditorPanel extends VerticalLayout implements Templat
         }
 
         commitSourceFile.setTemplateFileName(fileNameField.getValue());
-        commitSourceFile.setSourceCode((String) codeEditor.getValue());
+        commitSourceFile.setSourceCode(codeEditor.getValue());
 
         return true;
     }
