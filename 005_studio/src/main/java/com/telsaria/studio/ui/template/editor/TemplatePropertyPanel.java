@@ -75,7 +75,7 @@ public class TemplatePropertyPanel extends Panel {
         TextField idField = fieldGroup.buildAndBind(msg.get("TemplatePropertyPanel.code"), "code", TextField.class);
         idField.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
             TextField captionField1 = (TextField) fieldGroup.getField("caption");
-            String captionValue = (String) captionField1.getValue();
+            String captionValue = captionField1.getValue();
 
             // The caption follows the code only while it still holds the default "Property". Once
             // the user types a caption, later code changes leave it alone.
@@ -131,7 +131,7 @@ public class TemplatePropertyPanel extends Panel {
         relatedPropertyField.setNullSelectionAllowed(false);
         container.addField(relatedPropertyField);
 
-        optionComponent = createOptionComponent((TemplateProperty) propertyItem.getBean());
+        optionComponent = createOptionComponent(propertyItem.getBean());
         updateOptionComponent(typeFieldValue);
         container.addComponentInRow(optionComponent);
 
