@@ -69,7 +69,7 @@ public class TransactionListenersSourcePanel extends Panel implements Transactio
     public boolean commit(TransactionListener listener) {
         // A null editor value becomes an empty string, so both checks below always get a non-null
         // source.
-        String source = Strings.nullToEmpty((String) aceEditor.getValue());
+        String source = Strings.nullToEmpty(aceEditor.getValue());
 
         // This is only a warning. Commit still goes ahead if the source parses.
         if (!registeredTransactionListenersLoader.isListener(source)) {
