@@ -154,8 +154,7 @@ public abstract class AbstractAppPropertiesLoader {
 
                 String value = properties.get(key);
                 if (StringUtils.isBlank(value)) {
-                    List<String> baseProperties = new ArrayList<>(getPropertyFromBaseProjects(key));
-                    return baseProperties;
+                    return new ArrayList<>(getPropertyFromBaseProjects(key));
                 } else {
                     boolean additiveProperty = StudioUtils.isAdditiveProperty(value);
                     if (additiveProperty) {
