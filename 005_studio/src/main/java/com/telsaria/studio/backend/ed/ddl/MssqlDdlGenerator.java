@@ -124,8 +124,7 @@ public class MssqlDdlGenerator extends AbstractDdlGenerator {
     }
 
     private static Map<String, List<String>> initConvertibleTypes() {
-        Map<String, List<String>> result = new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
 
     /**
