@@ -113,8 +113,7 @@ public class OracleDdlGenerator extends AbstractDdlGenerator {
     }
 
     private static Map<String, List<String>> initConvertibleTypes() {
-        Map<String, List<String>> result = new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
 
     @Override
