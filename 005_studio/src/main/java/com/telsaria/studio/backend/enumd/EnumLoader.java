@@ -227,8 +227,7 @@ public class EnumLoader  {
 
                 loadEnum(anEnum, root, false, null);
 
-                Enum e = new Enum(anEnum);
-                return e;
+                return new Enum(anEnum);
             }
         }
 
