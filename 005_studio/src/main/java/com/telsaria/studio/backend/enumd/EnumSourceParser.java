@@ -357,8 +357,7 @@ public class EnumSourceParser {
 
     private List<AstNode> getValueNodes(StringBuilder sb) {
         AstNode objDef = getMainObjectDefNode(sb);
-        List<AstNode> values = objDef.findChildren(AstNodePredicates.type(155));
-        return values;
+        return objDef.findChildren(AstNodePredicates.type(155));
     }
 
     private Enum.Value getValue(Enum anEnum, String name) {
