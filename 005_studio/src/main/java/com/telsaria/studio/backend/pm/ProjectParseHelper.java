@@ -380,9 +380,7 @@ public class ProjectParseHelper {
                         && "cuba".equals(node.getNthParent(7).getFirstChild().getText());
             }
         });
-        AstNode valueNode = nameNode.getNextSibling();
-
-        return valueNode;
+        return nameNode.getNextSibling();
     }
 
 
