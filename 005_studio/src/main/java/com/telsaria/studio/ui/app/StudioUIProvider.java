@@ -22,8 +22,7 @@ public class StudioUIProvider extends DefaultUIProvider {
 
             boolean isDark = config.isDarkThemeActive();
 
-            String theme = isDark ? "studio" : "studio-light";
-            return theme;
+            return isDark ? "studio" : "studio-light";
         }
 
         Cookie[] cookies = event.getRequest().getCookies();
