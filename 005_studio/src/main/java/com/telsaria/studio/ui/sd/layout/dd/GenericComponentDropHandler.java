@@ -83,8 +83,7 @@ public class GenericComponentDropHandler extends ScreenDesignDropHandler {
             return new And(InheritedComponentInContainer.get(), ownCriterion, itemSourceIsNotHierarchy);
         }
         else {
-            And and = new And(InheritedComponentInContainer.get(), itemSourceIsNotHierarchy);
-            return and;
+            return new And(InheritedComponentInContainer.get(), itemSourceIsNotHierarchy);
         }
     }
 }
