@@ -38,8 +38,7 @@ public class PivotTableAggregationComponentProperty extends ObjectComponentPrope
     @Override
     public Object getValue(Component component) {
         // The component must be a PivotTable, otherwise the cast throws ClassCastException.
-        PivotTableAggregation aggregation = ((PivotTable) component).getAggregation();
-        return aggregation;
+        return ((PivotTable) component).getAggregation();
     }
 
     @Override
