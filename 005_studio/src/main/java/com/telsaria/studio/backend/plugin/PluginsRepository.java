@@ -162,10 +162,9 @@ public class PluginsRepository {
     }
 
     private Path getPluginDescriptorPathInPluginProject() {
-        Path pluginXmlDescriptorPath = Paths.get(
+        return Paths.get(
                 System.getProperty("user.dir"),
                 "src", "main", "resources", "META-INF", "plugin.xml");
-        return pluginXmlDescriptorPath;
     }
 
     /**
