@@ -132,11 +132,10 @@ public class LocalHistoryFacade {
             Git git = initRepository(project);
             git.close();
         }
-        Repository repository = builder.setGitDir(gitDir)
+        return builder.setGitDir(gitDir)
                 .setWorkTree(new File(project.getPath()))
                 .readEnvironment()
                 .build();
-        return repository;
     }
 
     public List<Revision> getRevisions(Project project) throws IOException, GitAPIException {
