@@ -3284,10 +3284,9 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
             // single quote. The ':' prefix is bound to the document's default namespace so that
             // namespaced web.xml files match.
             String xpathExpr = String.format("//:context-param[:param-name/text()='%s']", name);
-            Element paramEl = new XPathWrapper(xpathExpr)
+            return new XPathWrapper(xpathExpr)
                     .bindDefaultNamespace(ns)
                     .evaluateAsElement(document);
-            return paramEl;
         }
 
         private Element createContextParam(Document document, String description, String name, String value) {
@@ -3320,20 +3319,18 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
             String xpathExpr = String.format(
                     "//:servlet[:servlet-name/text()='app_servlet']/:init-param" +
                             "[:param-name/text()='%s']", paramName);
-            Element paramEl = new XPathWrapper(xpathExpr)
+            return new XPathWrapper(xpathExpr)
                     .bindDefaultNamespace(servletEl.getNamespaceURI())
                     .evaluateAsElement(servletEl);
-            return paramEl;
         }
 
         private Element getServlet(Document document, String servletName) {
             String ns = StudioXml.getDefaultNamespace(document);
 
             String xpathExpr = String.format("//:servlet[:servlet-name/text()='%s']", servletName);
-            Element servletEl = new XPathWrapper(xpathExpr)
+            return new XPathWrapper(xpathExpr)
                     .bindDefaultNamespace(ns)
                     .evaluateAsElement(document);
-            return servletEl;
         }
 
         private Element createServletInitParam(String description, String name, String value, Element parent) {
