@@ -631,11 +631,9 @@ public class Project {
     }
 
     public List<BaseProject> allBaseProjectsNeededGenerateDbScripts() {
-        List<BaseProject> ownBpToGenerateList = allBaseProjects().stream()
+        return allBaseProjects().stream()
                 .filter(this::isGenerateDdlScripts)
                 .collect(Collectors.toList());
-
-        return ownBpToGenerateList;
     }
 
     /**
