@@ -19,8 +19,8 @@ import javax.annotation.Nullable;
 import javax.lang.model.SourceVersion;
 
 /**
- * Java flavour of SourceParser. The literal token ids used here are the ones of JavaTokenTypes,
- * named in JavaSourceTokens, e.g. 14 classDef, 18 extendsClause, 58 ident and 59 dot.
+ * Java flavour of SourceParser. The token ids used here are the ones of JavaTokenTypes, also
+ * named in JavaSourceTokens.
  */
 public class JavaParser extends SourceParser {
 
@@ -65,8 +65,8 @@ public class JavaParser extends SourceParser {
         AstNode extendsClauseNode = rootNode.find(new AstNodePredicate() {
             @Override
             public boolean apply(@Nullable AstNode input) {
-                return input != null && input.getType() == 18 &&
-                        input.getParent().getType() == 14 &&
+                return input != null && input.getType() == JavaTokenTypes.EXTENDS_CLAUSE &&
+                        input.getParent().getType() == JavaTokenTypes.CLASS_DEF &&
                         input.getNthParent(2).getType() == 0;
             }
         });
@@ -75,7 +75,7 @@ public class JavaParser extends SourceParser {
         }
         AstNode firstChild = extendsClauseNode.getFirstChild();
         String ancestorName;
-        if (firstChild.getType() == 58) {
+        if (firstChild.getType() == JavaTokenTypes.IDENT) {
             ancestorName = firstChild.getText();
         } else {
             StringBuilder sb = new StringBuilder();
@@ -103,8 +103,8 @@ public class JavaParser extends SourceParser {
 
     @Override
     public AstNode getClassNameNode(AstNode rootNode) {
-        for (AstNode node : rootNode.find(AstNodePredicates.type(14)).getChildren()) {
-            if (node.getType() == 58) {
+        for (AstNode node : rootNode.find(AstNodePredicates.type(JavaTokenTypes.CLASS_DEF)).getChildren()) {
+            if (node.getType() == JavaTokenTypes.IDENT) {
                 return node;
             }
         }
@@ -132,9 +132,9 @@ public class JavaParser extends SourceParser {
         // Each import is stored as written. Wildcard imports also add the package contents they
         // expand to.
         List<String> result = new ArrayList<>();
-        List<AstNode> importNodes = rootNode.findChildren(AstNodePredicates.type(30));
+        List<AstNode> importNodes = rootNode.findChildren(AstNodePredicates.type(JavaTokenTypes.IMPORT));
         for (AstNode importNode : importNodes) {
-            AstNode importName = importNode.findChild(AstNodePredicates.type(59));
+            AstNode importName = importNode.findChild(AstNodePredicates.type(JavaTokenTypes.DOT));
             StringBuilder sb = new StringBuilder();
             traverse(importName, new NameBuilder(sb));
             String declaredImport = sb.toString();
@@ -145,7 +145,7 @@ public class JavaParser extends SourceParser {
         }
         // The file's own package counts as an implicit wildcard import. Its name follows the
         // annotations, the first child of the package definition.
-        AstNode packageNode = rootNode.findChild(AstNodePredicates.type(16));
+        AstNode packageNode = rootNode.findChild(AstNodePredicates.type(JavaTokenTypes.PACKAGE_DEF));
         AstNode packageNameNode = packageNode.getFirstChild().getNextSibling();
         StringBuilder sb = new StringBuilder();
         traverse(packageNameNode, new NameBuilder(sb));
@@ -168,7 +168,7 @@ public class JavaParser extends SourceParser {
      * True when the source's top level declares an enum.
      */
     public boolean isEnum(AstNode rootNode) {
-        return rootNode.findChild(AstNodePredicates.type(154)) != AstNode.NOT_FOUND;
+        return rootNode.findChild(AstNodePredicates.type(JavaTokenTypes.ENUM_DEF)) != AstNode.NOT_FOUND;
     }
 
     /**
@@ -179,12 +179,12 @@ public class JavaParser extends SourceParser {
     @Override
     public AstNode findClassAnnotation(String source, String sourceName, String annotationName) {
         AstNode rootNode = getRootNode(source, sourceName);
-        AstNode classNode = rootNode.findChild(AstNodePredicates.type(14));
+        AstNode classNode = rootNode.findChild(AstNodePredicates.type(JavaTokenTypes.CLASS_DEF));
         if (classNode == AstNode.NOT_FOUND) {
-            classNode = rootNode.findChild(AstNodePredicates.type(15));
+            classNode = rootNode.findChild(AstNodePredicates.type(JavaTokenTypes.INTERFACE_DEF));
         }
         for (AstNode annotation : JavaParserHelper.getAnnotations(classNode)) {
-            AstNode nameNode = annotation.findChild(AstNodePredicates.types(58, 59));
+            AstNode nameNode = annotation.findChild(AstNodePredicates.types(JavaTokenTypes.IDENT, JavaTokenTypes.DOT));
             if (annotationName.equals(JavaParserHelper.getLastPartValue(nameNode))) {
                 return annotation;
             }
@@ -195,18 +195,18 @@ public class JavaParser extends SourceParser {
     @Override
     public boolean removeInterface(StringBuilder source, String sourceName, String interfaceFqn) {
         AstNode rootNode = getRootNode(source.toString(), sourceName);
-        AstNode classNode = rootNode.findChild(AstNodePredicates.type(14));
+        AstNode classNode = rootNode.findChild(AstNodePredicates.type(JavaTokenTypes.CLASS_DEF));
         // Interfaces are matched by simple name only: "com.x.Foo" becomes "Foo".
         String name = interfaceFqn.substring(interfaceFqn.lastIndexOf('.') + 1);
 
-        AstNode implementsNode = classNode.findChild(AstNodePredicates.type(19));
+        AstNode implementsNode = classNode.findChild(AstNodePredicates.type(JavaTokenTypes.IMPLEMENTS_CLAUSE));
         AstNode interfaceNode = findInterfaceNode(name, implementsNode);
         if (interfaceNode == AstNode.NOT_FOUND) {
             return false;
         }
         // The entries are idents or dots, each maybe followed by its type arguments, separated by
         // commas.
-        List<AstNode> entries = implementsNode.findChildren(AstNodePredicates.types(58, 59));
+        List<AstNode> entries = implementsNode.findChildren(AstNodePredicates.types(JavaTokenTypes.IDENT, JavaTokenTypes.DOT));
         // If it is the only interface, the whole implements clause is removed.
         if (entries.size() == 1) {
             Location implLoc = implementsNode.getLocationIn(source);
@@ -220,7 +220,7 @@ public class JavaParser extends SourceParser {
         int beginIdx = interfaceNode.getLocationIn(source).getStart();
         int endIdx = interfaceNode.getLocationIn(source).getEnd();
         // Widen the range over generic arguments, so all of "Foo<Bar>" is removed.
-        if (index + 1 < children.size() && children.get(index + 1).getType() == 163) {
+        if (index + 1 < children.size() && children.get(index + 1).getType() == JavaTokenTypes.TYPE_ARGUMENTS) {
             endIdx = children.get(index + 1).getLocationIn(source).getEnd();
         }
         if (entries.get(0) == interfaceNode) {
@@ -260,50 +260,50 @@ public class JavaParser extends SourceParser {
             // "int[]" rebuild. The array declarator node is the '[' itself, and type arguments
             // keep their brackets, so "List<Order>" rebuilds.
             switch (input.getType()) {
-                case 58:
+                case JavaTokenTypes.IDENT:
                     sb.append(input.getText());
                     break;
-                case 59:
+                case JavaTokenTypes.DOT:
                     sb.append('.');
                     break;
-                case 17:
-                case 47:
+                case JavaTokenTypes.ARRAY_DECLARATOR:
+                case JavaTokenTypes.LBRACK:
                     sb.append('[');
                     break;
-                case 48:
+                case JavaTokenTypes.RBRACK:
                     sb.append(']');
                     break;
-                case 60:
+                case JavaTokenTypes.STAR:
                     sb.append('*');
                     break;
-                case 172:
+                case JavaTokenTypes.GENERIC_START:
                     sb.append('<');
                     break;
-                case 173:
+                case JavaTokenTypes.GENERIC_END:
                     sb.append('>');
                     break;
-                case 50:
+                case JavaTokenTypes.LITERAL_boolean:
                     sb.append("boolean");
                     break;
-                case 51:
+                case JavaTokenTypes.LITERAL_byte:
                     sb.append("byte");
                     break;
-                case 52:
+                case JavaTokenTypes.LITERAL_char:
                     sb.append("char");
                     break;
-                case 53:
+                case JavaTokenTypes.LITERAL_short:
                     sb.append("short");
                     break;
-                case 54:
+                case JavaTokenTypes.LITERAL_int:
                     sb.append("int");
                     break;
-                case 55:
+                case JavaTokenTypes.LITERAL_float:
                     sb.append("float");
                     break;
-                case 56:
+                case JavaTokenTypes.LITERAL_long:
                     sb.append("long");
                     break;
-                case 57:
+                case JavaTokenTypes.LITERAL_double:
                     sb.append("double");
                     break;
                 default:
