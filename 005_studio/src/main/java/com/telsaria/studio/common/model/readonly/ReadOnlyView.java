@@ -89,7 +89,7 @@ public class ReadOnlyView {
         for (View.Property property : view.getProperties()) {
             String propertyName = property.getName();
             View.Property sameProperty = result.stream()
-                    .filter(property1 -> propertyName.equals(property1.getName()))
+                    .filter(resultProperty -> propertyName.equals(resultProperty.getName()))
                     .findFirst()
                     .orElse(null);
             if (sameProperty == null) {
