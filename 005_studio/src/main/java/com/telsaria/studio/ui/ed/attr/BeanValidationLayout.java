@@ -381,21 +381,21 @@ public class BeanValidationLayout extends VerticalLayout {
             setCaption("@" + name);
 
 
-            VerticalLayout layout1 = new VerticalLayout();
-            layout1.setSpacing(true);
-            layout1.setMargin(true);
-            layout1.setWidth(100, Sizeable.Unit.PERCENTAGE);
-            setContent(layout1);
+            VerticalLayout layout = new VerticalLayout();
+            layout.setSpacing(true);
+            layout.setMargin(true);
+            layout.setWidth(100, Sizeable.Unit.PERCENTAGE);
+            setContent(layout);
 
-            layout1.addComponent(constraintLayout);
+            layout.addComponent(constraintLayout);
 
             HorizontalLayout buttonsPanel = new HorizontalLayout();
             buttonsPanel.setSpacing(true);
             buttonsPanel.addComponent(createOkButton());
             buttonsPanel.addComponent(createCancelButton());
 
-            layout1.addComponent(buttonsPanel);
-            layout1.setComponentAlignment(buttonsPanel, Alignment.BOTTOM_RIGHT);
+            layout.addComponent(buttonsPanel);
+            layout.setComponentAlignment(buttonsPanel, Alignment.BOTTOM_RIGHT);
         }
 
         private Button createOkButton() {
