@@ -2410,10 +2410,10 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
                     .forEach(entities::add);
 
             // all non-project non-persistent entities
-            project.allBaseProjects().forEach(baseProject1 ->
-                    baseProject1.getSuitableEntities(project).stream()
+            project.allBaseProjects().forEach(baseProject ->
+                    baseProject.getSuitableEntities(project).stream()
                             .filter(Entity::isNonPersistent)
-                            .filter(baseEntity1 -> !baseProject1.isSystemLevelEntity(baseEntity1))
+                            .filter(baseEntity -> !baseProject.isSystemLevelEntity(baseEntity))
                             .forEach(entities::add));
 
         } else if (parent != null && Objects.equals("com.telsaria.cuba.core.entity.BaseGenericIdEntity", parent.getFqn())
