@@ -303,9 +303,9 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
         contextField.setNullRepresentation("");
         formLayout.addComponent(contextField);
 
-        Label label2 = new Label();
-        label2.setCaption(msg.get("CloudDeploymentPropertiesPage.warBuilding"));
-        formLayout.addComponent(label2);
+        Label warBuildingLab = new Label();
+        warBuildingLab.setCaption(msg.get("CloudDeploymentPropertiesPage.warBuilding"));
+        formLayout.addComponent(warBuildingLab);
 
         appHomeField = createAbstractTextField(TextField.class, "CloudDeploymentPropertiesPage.appHome", true);
         formLayout.addComponent(appHomeField);
