@@ -1225,8 +1225,8 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
                     if (prevChildren == null || prevChildren.isEmpty()) {
                         idToSelect = roots.get(parentIdx - 1);
                     } else {
-                        List children2 = new ArrayList<>(prevChildren);
-                        idToSelect = children2.get(children2.size() - 1);
+                        List prevChildrenList = new ArrayList<>(prevChildren);
+                        idToSelect = prevChildrenList.get(prevChildrenList.size() - 1);
                     }
                 }
             }
