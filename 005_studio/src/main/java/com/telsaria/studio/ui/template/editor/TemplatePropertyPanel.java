@@ -74,15 +74,15 @@ public class TemplatePropertyPanel extends Panel {
 
         TextField idField = fieldGroup.buildAndBind(msg.get("TemplatePropertyPanel.code"), "code", TextField.class);
         idField.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-            TextField captionField1 = (TextField) fieldGroup.getField("caption");
-            String captionValue = captionField1.getValue();
+            TextField captionField = (TextField) fieldGroup.getField("caption");
+            String captionValue = captionField.getValue();
 
             // The caption follows the code only while it still holds the default "Property". Once
             // the user types a caption, later code changes leave it alone.
             if ("Property".equals(captionValue)) {
                 String idValue = (String) event.getProperty().getValue();
                 if (StringUtils.isNotBlank(idValue)) {
-                    captionField1.setValue(StudioUtils.makeNaturalMessage(idValue));
+                    captionField.setValue(StudioUtils.makeNaturalMessage(idValue));
                 }
             }
         });
