@@ -741,7 +741,7 @@ public class App
     {
         Notification notification = new Notification(message);
         // Tray messages stay visible for 3000 ms, that is 3 seconds.
-        notification.setDelayMsec(3000);
+        notification.setDelayMsec(notificationDelayMs);
         notification.setStyleName("tray");
         notification.setPosition(Position.BOTTOM_LEFT);
         showNotification(notification);
@@ -766,7 +766,7 @@ public class App
     public void showTrayMessageWithDescription(String caption, String description)
     {
         Notification notification = new Notification(caption, description);
-        notification.setDelayMsec(3000);
+        notification.setDelayMsec(notificationDelayMs);
         notification.setStyleName("tray");
         notification.setPosition(Position.BOTTOM_LEFT);
         showNotification(notification);
