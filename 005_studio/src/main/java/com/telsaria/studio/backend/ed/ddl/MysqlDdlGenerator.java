@@ -535,7 +535,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
         // This reverses the UUID key mapping: only an id column of varchar with length 32
         // (PRIMARY_KEY_UUID_LENGTH) is read back as UUID. A plain varchar(32) column falls through
         // to the base mapping.
-        if ("varchar".equals(typeName) && precision == 32 && idCol) {
+        if ("varchar".equals(typeName) && precision == PRIMARY_KEY_UUID_LENGTH && idCol) {
             return BasicDatatype.UUID;
         }
         return super.getJavaType(typeName, precision, scale, idCol);
