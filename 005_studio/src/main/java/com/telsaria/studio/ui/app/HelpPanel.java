@@ -226,9 +226,7 @@ public class HelpPanel extends Panel {
             if (content != null)
                 sb.append(expandVars(content));
         }
-        String value;
-        value = sb.toString();
-        return value;
+        return sb.toString();
     }
 
     private String expandVars(String content) {
