@@ -129,8 +129,7 @@ public class AppComponentDescriptorLoader {
         // Parsing and printing again gives the returned text the same layout as the descriptors
         // that updateAppComponentElement rewrites later.
         Document doc = StudioXml.parse(newSource);
-        newSource = StudioXml.print(doc, project);
-        return newSource;
+        return StudioXml.print(doc, project);
     }
 
     /**
