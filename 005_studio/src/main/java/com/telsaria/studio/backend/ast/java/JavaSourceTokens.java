@@ -11,57 +11,57 @@ public class JavaSourceTokens implements SourceTokens {
 
     @Override
     public int packageDef() {
-        return 16;
+        return JavaTokenTypes.PACKAGE_DEF;
     }
 
     @Override
     public int importType() {
-        return 30;
+        return JavaTokenTypes.IMPORT;
     }
 
     @Override
     public int ident() {
-        return 58;
+        return JavaTokenTypes.IDENT;
     }
 
     @Override
     public int classDef() {
-        return 14;
+        return JavaTokenTypes.CLASS_DEF;
     }
 
     @Override
     public int extendsClause() {
-        return 18;
+        return JavaTokenTypes.EXTENDS_CLAUSE;
     }
 
     @Override
     public int objblock() {
-        return 6;
+        return JavaTokenTypes.OBJBLOCK;
     }
 
     @Override
     public int rcurly() {
-        return 73;
+        return JavaTokenTypes.RCURLY;
     }
 
     @Override
     public int lcurly() {
-        return 72;
+        return JavaTokenTypes.LCURLY;
     }
 
     @Override
     public int methodDef() {
-        return 9;
+        return JavaTokenTypes.METHOD_DEF;
     }
 
     @Override
     public int parameters() {
-        return 20;
+        return JavaTokenTypes.PARAMETERS;
     }
 
     @Override
     public int parameterDef() {
-        return 21;
+        return JavaTokenTypes.PARAMETER_DEF;
     }
 
     /**
@@ -70,66 +70,66 @@ public class JavaSourceTokens implements SourceTokens {
      */
     @Override
     public int getType() {
-        return 13;
+        return JavaTokenTypes.TYPE;
     }
 
     @Override
     public int interfaceDef() {
-        return 15;
+        return JavaTokenTypes.INTERFACE_DEF;
     }
 
     @Override
     public int modifiers() {
-        return 5;
+        return JavaTokenTypes.MODIFIERS;
     }
 
     @Override
     public int expr() {
-        return 28;
+        return JavaTokenTypes.EXPR;
     }
 
     @Override
     public int variableDef() {
-        return 10;
+        return JavaTokenTypes.VARIABLE_DEF;
     }
 
     @Override
     public int stringLiteral() {
-        return 139;
+        return JavaTokenTypes.STRING_LITERAL;
     }
 
     @Override
     public int implementsClause() {
-        return 19;
+        return JavaTokenTypes.IMPLEMENTS_CLAUSE;
     }
 
     @Override
     public int typeArguments() {
-        return 163;
+        return JavaTokenTypes.TYPE_ARGUMENTS;
     }
 
     @Override
     public int typeArgument() {
-        return 164;
+        return JavaTokenTypes.TYPE_ARGUMENT;
     }
 
     @Override
     public int comma() {
-        return 74;
+        return JavaTokenTypes.COMMA;
     }
 
     @Override
     public int annotation() {
-        return 159;
+        return JavaTokenTypes.ANNOTATION;
     }
 
     @Override
     public int dot() {
-        return 59;
+        return JavaTokenTypes.DOT;
     }
 
     @Override
     public int slist() {
-        return 7;
+        return JavaTokenTypes.SLIST;
     }
 }
