@@ -1336,27 +1336,27 @@ public class ComponentHierarchyDropHandler implements DropHandler {
         // datasource check passes.
         Tree.TargetItemAllowsChildren allowsChildren = Tree.TargetItemAllowsChildren.get();
 
-        And a1 = new And(AbstractSelect.VerticalLocationIs.MIDDLE);
-        Not a2 = new Not(tree.getIsRootCriterion());
-        Not a5 = new Not(tree.getIsChildOfRootCriterion());
+        And middleOfContainer = new And(AbstractSelect.VerticalLocationIs.MIDDLE);
+        Not isNotRoot = new Not(tree.getIsRootCriterion());
+        Not isNotChildOfRoot = new Not(tree.getIsChildOfRootCriterion());
 
-        Not a3 = new Not(allowsChildren);
-        And a4 = new And(a3, a5, new Or(AbstractSelect.VerticalLocationIs.BOTTOM, AbstractSelect.VerticalLocationIs.TOP));
-        Or a0 = new Or(a1, a4);
+        Not onComponent = new Not(allowsChildren);
+        And besideAComponent = new And(onComponent, isNotChildOfRoot, new Or(AbstractSelect.VerticalLocationIs.BOTTOM, AbstractSelect.VerticalLocationIs.TOP));
+        Or inOrOnContainer = new Or(middleOfContainer, besideAComponent);
 
-        Not a6 = new Not(ItemSourceIsTarget.get());
-        Not a7 = new Not(ItemSourceIsWysiwyg.get());
-        Not a8 = new Not(new And(TargetIsGridLayout.get(), AbstractSelect.VerticalLocationIs.MIDDLE));
-        Not a9 = new Not(NoGuiDraggedComponent.get());
+        Not notOnItself = new Not(ItemSourceIsTarget.get());
+        Not itemSourceIsNotWysiwyg = new Not(ItemSourceIsWysiwyg.get());
+        Not targetIsNotGridLayout = new Not(new And(TargetIsGridLayout.get(), AbstractSelect.VerticalLocationIs.MIDDLE));
+        Not noGuiNotIntoGuiComponent = new Not(NoGuiDraggedComponent.get());
 
-        DatasourceCriterion a10 = DatasourceCriterion.getInstance();
-        And a11 = new And(ComponentHierarchyInherited.get());
+        DatasourceCriterion datasourceCriterion = DatasourceCriterion.getInstance();
+        And inheritedItemInContainer = new And(ComponentHierarchyInherited.get());
 
         // TOP or BOTTOM on a FormColumn is accepted only when a FormColumn is being dragged.
-        Or a12 = new Or(ItemSourceIsFormColumn.get(), AbstractSelect.VerticalLocationIs.MIDDLE, new Not(TargetIsFormColumn.get()));
+        Or formColumnOnlyBesideFormColumn = new Or(ItemSourceIsFormColumn.get(), AbstractSelect.VerticalLocationIs.MIDDLE, new Not(TargetIsFormColumn.get()));
 
         Or result = new Or(
-                new And(a2, a0, a6, a11, a8, a7, a9, a10, a12),
+                new And(isNotRoot, inOrOnContainer, notOnItself, inheritedItemInContainer, targetIsNotGridLayout, itemSourceIsNotWysiwyg, noGuiNotIntoGuiComponent, datasourceCriterion, formColumnOnlyBesideFormColumn),
                 TargetIsEmptyPlaceOnTree.get()
         );
 
