@@ -326,8 +326,8 @@ public class DesignerComponentProcessor {
                         () -> addSubTagToRow(column, gridRow, component));
             }
         } else if (receiver instanceof Form) {
-            ComponentContainer column1 = (ComponentContainer) ((Form) receiver).getFormColumns().get(column);
-            addOnlyTag(Collections.singletonList(component), column1, row);
+            ComponentContainer formColumn = (ComponentContainer) ((Form) receiver).getFormColumns().get(column);
+            addOnlyTag(Collections.singletonList(component), formColumn, row);
         } else {
             throw new IllegalArgumentException("Incorrect grid layout type for attach xml tag. Type: " + receiver.getClass());
         }
