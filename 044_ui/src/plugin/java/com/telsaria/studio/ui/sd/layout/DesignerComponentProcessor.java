@@ -326,7 +326,7 @@ public class DesignerComponentProcessor {
                         () -> addSubTagToRow(column, gridRow, component));
             }
         } else if (receiver instanceof Form) {
-            ComponentContainer formColumn = (ComponentContainer) ((Form) receiver).getFormColumns().get(column);
+            ComponentContainer formColumn = ((Form) receiver).getFormColumns().get(column);
             addOnlyTag(Collections.singletonList(component), formColumn, row);
         } else {
             throw new IllegalArgumentException("Incorrect grid layout type for attach xml tag. Type: " + receiver.getClass());
