@@ -450,9 +450,9 @@ public class DesignerComponentProcessor {
     public boolean insertLazy(com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout gridLayout, int rowIndex, Component component) {
         try {
             for (int i = 0; i < gridLayout.getColumns(); i++) {
-                Component component1 = gridLayout.getComponent(i, rowIndex);
-                if (component1 instanceof LayoutPlaceHolder) {
-                    gridLayout.replaceComponent(component1, component);
+                Component placeHolder = gridLayout.getComponent(i, rowIndex);
+                if (placeHolder instanceof LayoutPlaceHolder) {
+                    gridLayout.replaceComponent(placeHolder, component);
                     GridRow row = gridLayout.getGridRows().get(rowIndex);
                     if (row != null) {
                         if (component instanceof XmlTagOwner && !screen.isExtends()) {
@@ -462,13 +462,13 @@ public class DesignerComponentProcessor {
                             fillComponentModelKey(component);
                             ScreenWriteCommandAction.run(project,
                                 generateAddComponentsDescription(Collections.singletonList(component)), () -> {
-                                    if (component1 instanceof XmlTagOwner
-                                            && ((XmlTagOwner) component1).getTag() != null) {
+                                    if (placeHolder instanceof XmlTagOwner
+                                            && ((XmlTagOwner) placeHolder).getTag() != null) {
                                         XmlTag tag = ((XmlTagOwner) component).getTag();
-                                        XmlTag tag1 = Objects.requireNonNull(((XmlTagOwner) component1).getTag());
+                                        XmlTag placeHolderTag = Objects.requireNonNull(((XmlTagOwner) placeHolder).getTag());
 
-                                        XmlTag createdXmlTag = createNewTag(((XmlTagOwner) component), tag, tag1);
-                                        XmlTag replacedTag = (XmlTag) tag1.replace(createdXmlTag);
+                                        XmlTag createdXmlTag = createNewTag(((XmlTagOwner) component), tag, placeHolderTag);
+                                        XmlTag replacedTag = (XmlTag) placeHolderTag.replace(createdXmlTag);
 
                                         ((XmlTagOwner) component).setTag(replacedTag);
                                     } else {
