@@ -658,8 +658,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
         attributeWindow.addCloseListener(new Window.CloseListener() {
             @Override
             public void windowClose(Window.CloseEvent e) {
-                EntityAttribute attribute1 = attributeWindow.getAttr();
-                addAttribute(attribute1, false);
+                addAttribute(attributeWindow.getAttr(), false);
             }
         });
 
