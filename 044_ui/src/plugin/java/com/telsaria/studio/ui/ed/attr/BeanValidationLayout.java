@@ -501,7 +501,7 @@ public class BeanValidationLayout extends VerticalLayout {
             boolean validationEnabled = Boolean.TRUE.equals(item.getItemProperty(ENABLED).getValue());
             // The paired value comes from the bean item, not from the other text field, so it
             // reflects what that field last wrote.
-            Object value2 = item.getItemProperty(otherPropertyId).getValue();
+            Object otherValue = item.getItemProperty(otherPropertyId).getValue();
 
             Object propertyVal = item.getItemProperty(propertyId).getValue();
             // An emptied field writes null back to its property, so the paired field's validator
@@ -510,7 +510,7 @@ public class BeanValidationLayout extends VerticalLayout {
                 item.getItemProperty(propertyId).setValue(null);
             }
 
-            return !validationEnabled || value != null || value2 != null;
+            return !validationEnabled || value != null || otherValue != null;
         }
 
         @Override
