@@ -270,8 +270,8 @@ public class PopupButton extends Button
     }
 
     @Override
-    public void replaceComponent(Component component, Component component1) {
-        popup.replaceComponent(component, component1);
+    public void replaceComponent(Component oldComponent, Component newComponent) {
+        popup.replaceComponent(oldComponent, newComponent);
     }
 
     /**
