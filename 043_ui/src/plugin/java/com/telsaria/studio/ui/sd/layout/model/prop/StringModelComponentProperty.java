@@ -48,12 +48,12 @@ public class StringModelComponentProperty extends StringComponentProperty {
             // addAll act on it directly. Clearing first means a blank value leaves it empty.
             function.apply((BrowserFrame) component).clear();
 
-            String obj = (String) value;
-            if (StringUtils.isBlank(obj)) return;
+            String models = (String) value;
+            if (StringUtils.isBlank(models)) return;
 
             // Each space-separated token is mapped through stringModelHelper to a model, and that
             // model's value must be a String.
-            String[] modelsArray = obj.split(" ");
+            String[] modelsArray = models.split(" ");
 
             function.apply((BrowserFrame) component).addAll(
                     Arrays.stream(modelsArray)
