@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import java.util.TimerTask;
 
 class StopServerCheckTask extends TimerTask {
-    final ToolsPanel app2;
+    final ToolsPanel toolsPanel;
 
-    StopServerCheckTask(ToolsPanel app2) {
-        this.app2 = app2;
+    StopServerCheckTask(ToolsPanel toolsPanel) {
+        this.toolsPanel = toolsPanel;
     }
 
     @com.telsaria.studio.common.BackgroundThread
     @Override
     public void run() {
-        if (app2.running && !app2.serverController.isStopped()) {
-            app2.notifier.showTrayNotification(app2.messages.formatMessage("ToolsPanel.unableToStopAppServer2", new Object[0]));
+        if (toolsPanel.running && !toolsPanel.serverController.isStopped()) {
+            toolsPanel.notifier.showTrayNotification(toolsPanel.messages.formatMessage("ToolsPanel.unableToStopAppServer2", new Object[0]));
         }
     }
 }
