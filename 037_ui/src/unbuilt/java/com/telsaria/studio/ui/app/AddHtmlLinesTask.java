@@ -28,6 +28,6 @@ class AddHtmlLinesTask implements Runnable {
         }
         this.source.updated = true;
 
-        this.source.console2.refreshLog(false);
+        this.source.refreshedConsole.refreshLog(false);
     }
 }

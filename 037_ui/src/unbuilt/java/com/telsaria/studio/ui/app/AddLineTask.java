@@ -26,6 +26,6 @@ class AddLineTask implements Runnable {
         // Marks the source updated, so the non-forced refresh below redraws.
         this.source.updated = true;
 
-        this.source.console2.refreshLog(false);
+        this.source.refreshedConsole.refreshLog(false);
     }
 }

@@ -10,20 +10,20 @@ import java.util.List;
  */
 class ConsoleLogSource implements LogSource {
     private static final int MAX_LINES = 500;
-    ConsolePanel console2;
+    ConsolePanel refreshedConsole;
     SimpleDateFormat dateFormat;
     protected LinkedList<String> lines;
     boolean updated;
     final ConsolePanel console;
 
-    ConsoleLogSource(final ConsolePanel console, final ConsolePanel console2) {
+    ConsoleLogSource(final ConsolePanel console, final ConsolePanel refreshedConsole) {
         this.console = console;
         // Each line added by AddLineTask starts with a time such as "[09:05:03.042] ".
         this.dateFormat = new SimpleDateFormat("[HH:mm:ss.SSS] ");
         this.lines = new LinkedList();
         this.updated = false;
 
-        this.console2 = console2;
+        this.refreshedConsole = refreshedConsole;
     }
 
     @Override
