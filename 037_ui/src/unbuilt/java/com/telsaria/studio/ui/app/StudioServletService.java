@@ -19,9 +19,9 @@ class StudioServletService extends VaadinServletService {
      * Both servlet arguments may be the same object; the typed one is kept for the browser check
      * handler.
      */
-    public StudioServletService(StudioApplicationServlet servlet, VaadinServlet servlet1,
+    public StudioServletService(StudioApplicationServlet servlet, VaadinServlet vaadinServlet,
                                 DeploymentConfiguration deploymentConfiguration) throws ServiceException {
-        super(servlet1, deploymentConfiguration);
+        super(vaadinServlet, deploymentConfiguration);
         this.servlet = servlet;
     }
 
