@@ -145,7 +145,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     private ProjectModule enumLocator;
 
     private final Action browseAction;
-    private final Action editAction2;
+    private final Action goEditorAction;
     private final Action newViewAction;
     private final Action createScreensAction;
     private final Action createListenerAction;
@@ -186,7 +186,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         enumLocator = project.get(BaseProjectModule.class);
 
         browseAction = new Action(messages.getMessage("DataModelNavigatorContent.goBrowser"));
-        editAction2 = new Action(messages.getMessage("DataModelNavigatorContent.goEditor"));
+        goEditorAction = new Action(messages.getMessage("DataModelNavigatorContent.goEditor"));
         newViewAction = new Action(messages.getMessage("DataModelNavigatorContent.newView"));
         createScreensAction = new Action(messages.getMessage("DataModelNavigatorContent.createScreensButton"));
         createListenerAction = new Action(messages.getMessage("DataModelNavigatorContent.createListenerAction"));
@@ -248,7 +248,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
             }
             if (isEntity) {
                 actions.add(browseAction);
-                actions.add(editAction2);
+                actions.add(goEditorAction);
             }
         }
         return actions;
@@ -278,8 +278,8 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
             }
         } else if (action.equals(settingsAction)) {
             configureItem(target);
-        } else if (action.equals(editAction2)) {
-            // The cast is valid because getActions offers editAction2 and browseAction only for
+        } else if (action.equals(goEditorAction)) {
+            // The cast is valid because getActions offers goEditorAction and browseAction only for
             // EntityNode targets.
             Entity entity = ((EntityNode) target).getEntity();
             openScreen(ScreenRegistry.findEditorScreen(model.getScreens(), entity));
