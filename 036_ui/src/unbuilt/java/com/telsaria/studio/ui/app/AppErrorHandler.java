@@ -66,16 +66,16 @@ class AppErrorHandler implements ErrorHandler {
         }
 
         // All remaining errors are posted as ErrorInfo.
-        ErrorInfo event1 = new ErrorInfo(this, rootCause, true, true, true, false);
+        ErrorInfo errorInfo = new ErrorInfo(this, rootCause, true, true, true, false);
         EventBus eventBus = app.findBean(EventBus.class);
         // Falls back to the root context's event bus when this app's context has none.
         if (eventBus == null && app.rootContext != null)
             eventBus = app.rootContext.findBean(EventBus.class);
         if (eventBus != null) {
-            eventBus.post(event1);
+            eventBus.post(errorInfo);
         } else {
             // no event bus is available, so the app handles the error itself
-            app.handleErrorWithoutEventBus(event1);
+            app.handleErrorWithoutEventBus(errorInfo);
         }
     }
 }
