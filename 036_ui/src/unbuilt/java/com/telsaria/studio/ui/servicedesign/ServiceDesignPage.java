@@ -59,7 +59,7 @@ public class ServiceDesignPage extends AbstractPage implements DesignPage, Accor
     /**
      * Snapshot of edited, taken in open and again after each save.
      */
-    private ChangeTracker changeTracker2;
+    private ChangeTracker editedServiceTracker;
 
     private Project project;
 
@@ -190,7 +190,7 @@ public class ServiceDesignPage extends AbstractPage implements DesignPage, Accor
         }
         // Later checks compare against a fresh snapshot, and clearing creating makes the next save
         // edit in place.
-        changeTracker2 = new ChangeTracker(edited);
+        editedServiceTracker = new ChangeTracker(edited);
         creating = false;
         if (closeAfterSave) {
             navigator.closeCurrentPage(true);
@@ -203,7 +203,7 @@ public class ServiceDesignPage extends AbstractPage implements DesignPage, Accor
         // Leaving a tab requires the active panel to validate. On failure the previous tab is
         // reselected.
         if (canSave()) {
-            changeTracker2.release();
+            editedServiceTracker.release();
             activePanel.release();
             activePanel = panel;
             activePanel.load(edited);
@@ -226,7 +226,7 @@ public class ServiceDesignPage extends AbstractPage implements DesignPage, Accor
         // original stays untouched until saveService copies edited back.
         edited = new Service().copyFrom(service);
 
-        changeTracker2 = new ChangeTracker(edited);
+        editedServiceTracker = new ChangeTracker(edited);
         activePanel.load(edited);
         activePanel.refresh();
     }
