@@ -47,14 +47,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Editor for one entity listener. Edits go to the copy newListener, and listener2 only takes them
+ * Editor for one entity listener. Edits go to the copy newListener, and originalListener only takes them
  * on save.
  */
 public class EntityListenerDesignPage extends AbstractPage implements DesignPage, AccordionTab {
 
     private EntityListener newListener;
 
-    private EntityListener listener2;
+    private EntityListener originalListener;
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
@@ -135,10 +135,10 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
     }
 
     /**
-     * Must run before saving, diffing or closing, since those read newListener and listener2.
+     * Must run before saving, diffing or closing, since those read newListener and originalListener.
      */
     public void setListener(EntityListener listener, boolean existing) {
-        this.listener2 = listener;
+        this.originalListener = listener;
         this.existing = existing;
 
         // Resolved on the passed listener before the copy is made, so the copy starts from the
@@ -146,7 +146,7 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
         listener.setUseForEntities(ListenerUsageResolver.resolveUseForEntities(project, listener));
 
         newListener = new EntityListener().copyFrom(listener);
-        // The tracker watches the copy, not listener2.
+        // The tracker watches the copy, not originalListener.
         listenerEditor = new ChangeTracker(newListener);
 
         currentPage.load(newListener, existing);
@@ -154,7 +154,7 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
     }
 
     public EntityListener getListener() {
-        return listener2;
+        return originalListener;
     }
 
     /**
@@ -214,8 +214,8 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
     protected void finishSave(boolean close) {
         // When existing is false and the package or class name changed, the user confirms first.
         // Otherwise it saves at once.
-        if (!existing && (!newListener.getClassName().equals(listener2.getClassName())
-                || !newListener.getPackageName().equals(listener2.getPackageName()))) {
+        if (!existing && (!newListener.getClassName().equals(originalListener.getClassName())
+                || !newListener.getPackageName().equals(originalListener.getPackageName()))) {
             app.showConfirm(messages.getMessage("EntityListenerDesignPage.listenerNameChanged"),
                     new RenameConfirmListener(this, close));
         } else {
@@ -239,7 +239,7 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
         }
 
         for (EntityListener listener : project.getEntityListeners()) {
-            if (listener == listener2) {
+            if (listener == originalListener) {
                 continue;
             }
             if (newListener.getBeanName().equals(listener.getBeanName())) {
@@ -257,7 +257,7 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
 
     private boolean isFqnUnique() {
         for (EntityListener listener : project.getEntityListeners()) {
-            if (listener == listener2) {
+            if (listener == originalListener) {
                 continue;
             }
             // ObjectUtils.equals treats two nulls as equal, so two listeners without an FQN
@@ -279,8 +279,8 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
         ClassName name = ClassName.of(newListener.getPackageName(), newListener.getClassName());
         newListener.setReference(name.withExtension(newListener.getLanguage().getExt()));
 
-        // Built before listener2 takes the edited values below.
-        ListenerChangeEvent changeEvent = new ListenerChangeEvent(listener2, this, existing);
+        // Built before originalListener takes the edited values below.
+        ListenerChangeEvent changeEvent = new ListenerChangeEvent(originalListener, this, existing);
         Path path = newListener.getModule().resolve(newListener.getReference());
         // When existing is true or the location changed, an existing file at the target path
         // blocks the save. Nothing is copied then.
@@ -291,14 +291,14 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
             }
 
         }
-        listener2.copyFrom(newListener);
+        originalListener.copyFrom(newListener);
         changeEvent.process();
 
         // When existing is true, the listener joins the project under an AppLockHolder registered
         // on the bus, and the language field is locked.
         if (existing) {
             AppLockHolder lockHolder = new AppLockHolder(project, this);
-            project.getEntityListeners().add(listener2);
+            project.getEntityListeners().add(originalListener);
             lockHolder.register(eventBus);
 
             propertiesPage.disableLanguageField();
@@ -320,7 +320,7 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
             appNavigator.close(true);
             // The discard event follows the close only when setDiscardChanges(true) was called.
             if (discardChanges) {
-                eventBus.post(new ListenerDiscardEvent(listener2));
+                eventBus.post(new ListenerDiscardEvent(originalListener));
             }
         } else {
             showWarningAndLog();
@@ -328,20 +328,20 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
     }
 
     private boolean isLocationChanged() {
-        return !Objects.equals(listener2.getPackageName(), newListener.getPackageName())
-                || !Objects.equals(listener2.getClassName(), newListener.getClassName());
+        return !Objects.equals(originalListener.getPackageName(), newListener.getPackageName())
+                || !Objects.equals(originalListener.getClassName(), newListener.getClassName());
     }
 
     @Subscribe
     public void onFileChanged(FileChangedEvent fileChangedEvent) {
         // No listener loaded yet.
-        if (listener2 == null) {
+        if (originalListener == null) {
             return;
         }
 
         // Matches by path suffix against the listener's reference. The work runs under
         // accessSynchronously.
-        if (fileChangedEvent.getPath().endsWith(listener2.getReference())) {
+        if (fileChangedEvent.getPath().endsWith(originalListener.getReference())) {
             app.accessSynchronously(new FileChangedRunnable(this));
         }
     }
@@ -360,10 +360,10 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
     protected void onInit() {
         // When existing is true the old side is empty, so everything shows as added.
         SourceDiff sourceDiff = new SourceDiff(
-                existing ? "" : listener2.getReference(), newListener.getReference(),
-                existing ? null : listener2.getSource(), newListener.getSource(), null);
+                existing ? "" : originalListener.getReference(), newListener.getReference(),
+                existing ? null : originalListener.getSource(), newListener.getSource(), null);
         ConfigChange configChange = new ConfigChange(messages.getMessage("EntityListenerDesignPage.useForEntities"),
-                existing ? null : listener2.getUseForEntities(), newListener.getUseForEntities());
+                existing ? null : originalListener.getUseForEntities(), newListener.getUseForEntities());
         PropertyValidator propertyValidator = new PropertyValidator(sourceDiff, Collections.singletonList(configChange));
         if (propertyValidator.hasDifferences()) {
             app.showDiff(propertyValidator);
@@ -374,8 +374,8 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
 
     @Override
     public boolean hasUnsavedChanges() {
-        return isSameText(listener2.getSource(), newListener.getSource())
-                && Objects.equals(listener2.getUseForEntities(), newListener.getUseForEntities());
+        return isSameText(originalListener.getSource(), newListener.getSource())
+                && Objects.equals(originalListener.getUseForEntities(), newListener.getUseForEntities());
     }
 
     @Override
@@ -444,7 +444,7 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
 
     public void setDiscardChanges(boolean discardChanges) {
         this.discardChanges = discardChanges;
-        listener2.getUseForEntities().clear();
+        originalListener.getUseForEntities().clear();
     }
 
     @Nullable
@@ -455,8 +455,8 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
 
     @Override
     public void openInEditor() {
-        if (listener2 != null) {
-            eventBus.post(new OpenEntityListenerEvent(listener2));
+        if (originalListener != null) {
+            eventBus.post(new OpenEntityListenerEvent(originalListener));
         }
     }
 
@@ -472,6 +472,6 @@ public class EntityListenerDesignPage extends AbstractPage implements DesignPage
         if (accordion != null) {
             accordion.setSelectedTab(navigatorContent);
         }
-        navigatorContent.showEntityListenerEditor(listener2);
+        navigatorContent.showEntityListenerEditor(originalListener);
     }
 }
