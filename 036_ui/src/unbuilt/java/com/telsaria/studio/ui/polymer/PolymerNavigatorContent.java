@@ -163,12 +163,12 @@ public class PolymerNavigatorContent extends VerticalLayout implements Navigator
         HorizontalLayout layout = new HorizontalLayout();
         layout.addStyleName("navigator-buttons-panel");
 
-        Button button4 = new StudioButton(messages.getMessage(MessageKeys.ADD));
-        button4.addStyleName("borderless");
-        button4.setIcon(ButtonIcon.ADD);
-        button4.setEnabled(true);
-        button4.addClickListener((Button.ClickListener & Serializable) event -> addComponentToFolder());
-        layout.addComponent(button4);
+        Button addButton = new StudioButton(messages.getMessage(MessageKeys.ADD));
+        addButton.addStyleName("borderless");
+        addButton.setIcon(ButtonIcon.ADD);
+        addButton.setEnabled(true);
+        addButton.addClickListener((Button.ClickListener & Serializable) event -> addComponentToFolder());
+        layout.addComponent(addButton);
 
         editButton = new StudioButton(messages.getMessage(MessageKeys.EDIT));
         editButton.addStyleName("borderless");
