@@ -2,10 +2,10 @@ package com.telsaria.studio.ui.sd.listeners;
 
 import com.vaadin.ui.Window;
 
-class ScreenCloseRefreshListener2 implements Window.CloseListener {
+class ScreenDialogCloseRefreshListener implements Window.CloseListener {
     final ScreenDialogOwner owner;
 
-    ScreenCloseRefreshListener2(ScreenDialogOwner owner) {
+    ScreenDialogCloseRefreshListener(ScreenDialogOwner owner) {
         this.owner = owner;
     }
 
