@@ -59,9 +59,9 @@ public class Migration51 implements Migrator {
     private AstGenerator scriptParser;
     private Console migrationLog;
     private WebAppPropertiesLoader webProperties;
-    private DesktopAppPropertiesLoader appProperties;
+    private DesktopAppPropertiesLoader desktopProperties;
     private CoreAppPropertiesLoader coreProperties;
-    private PortalAppPropertiesLoader globalProperties;
+    private PortalAppPropertiesLoader portalProperties;
 
     private SpringVersionMigrator versionMarker;
 
@@ -79,17 +79,17 @@ public class Migration51 implements Migrator {
 
     public Migration51(Messages messages, Project project, FileProc fileWriter,
                        AstGenerator scriptParser, Console migrationLog, WebAppPropertiesLoader webProperties,
-                       DesktopAppPropertiesLoader appProperties, CoreAppPropertiesLoader coreProperties,
-                       PortalAppPropertiesLoader globalProperties, SpringVersionMigrator versionMarker) {
+                       DesktopAppPropertiesLoader desktopProperties, CoreAppPropertiesLoader coreProperties,
+                       PortalAppPropertiesLoader portalProperties, SpringVersionMigrator versionMarker) {
         this.messages = messages;
         this.project = project;
         this.fileWriter = fileWriter;
         this.scriptParser = scriptParser;
         this.migrationLog = migrationLog;
         this.webProperties = webProperties;
-        this.appProperties = appProperties;
+        this.desktopProperties = desktopProperties;
         this.coreProperties = coreProperties;
-        this.globalProperties = globalProperties;
+        this.portalProperties = portalProperties;
         this.versionMarker = versionMarker;
     }
 
@@ -129,7 +129,7 @@ public class Migration51 implements Migrator {
     }
 
     protected void updateConfigProperties() {
-        // Read once from core before any write, so web, app and global all receive the core value.
+        // Read once from core before any write, so web, desktop and portal all receive the core value.
         String persistenceConfig = coreProperties.getProperty("cuba.persistenceConfig");
 
         String metadataConfig = webProperties.getProperty("cuba.metadataConfig");
@@ -138,13 +138,13 @@ public class Migration51 implements Migrator {
         webProperties.setPropertyAndSave("cuba.metadataConfig", metadataConfig + " cuba-gui-metadata.xml cuba-web-metadata.xml", null);
         webProperties.setPropertyAndSave("cuba.persistenceConfig", persistenceConfig, null);
 
-        metadataConfig = appProperties.getProperty("cuba.metadataConfig");
-        appProperties.setPropertyAndSave("cuba.metadataConfig", metadataConfig + " cuba-gui-metadata.xml", null);
-        appProperties.setPropertyAndSave("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
-        appProperties.setPropertyAndSave("cuba.persistenceConfig", filterWorkflowPersistence(persistenceConfig, "workflow-persistence.xml"), null);
+        metadataConfig = desktopProperties.getProperty("cuba.metadataConfig");
+        desktopProperties.setPropertyAndSave("cuba.metadataConfig", metadataConfig + " cuba-gui-metadata.xml", null);
+        desktopProperties.setPropertyAndSave("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
+        desktopProperties.setPropertyAndSave("cuba.persistenceConfig", filterWorkflowPersistence(persistenceConfig, "workflow-persistence.xml"), null);
 
-        globalProperties.setPropertyAndSave("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
-        globalProperties.setPropertyAndSave("cuba.persistenceConfig", persistenceConfig, null);
+        portalProperties.setPropertyAndSave("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
+        portalProperties.setPropertyAndSave("cuba.persistenceConfig", persistenceConfig, null);
     }
 
     /**

@@ -57,9 +57,9 @@ public class Migration52 implements Migrator {
     private VcsSupport viewsEditor;
     private EventEngine issueReporter;
     private final WebAppPropertiesLoader webProperties;
-    private final DesktopAppPropertiesLoader appProperties;
+    private final DesktopAppPropertiesLoader desktopProperties;
     private final CoreAppPropertiesLoader coreProperties;
-    private final PortalAppPropertiesLoader globalProperties;
+    private final PortalAppPropertiesLoader portalProperties;
     private SpringVersionMigrator versionMarker;
 
     private static final Logger log = LoggerFactory.getLogger(Migration52.class);
@@ -68,8 +68,8 @@ public class Migration52 implements Migrator {
                        FileProc fileWriter, Project project,
                        AstGenerator scriptParser, VcsSupport viewsEditor,
                        EventEngine issueReporter, WebAppPropertiesLoader webProperties,
-                       DesktopAppPropertiesLoader appProperties, CoreAppPropertiesLoader coreProperties,
-                       PortalAppPropertiesLoader globalProperties, SpringVersionMigrator versionMarker) {
+                       DesktopAppPropertiesLoader desktopProperties, CoreAppPropertiesLoader coreProperties,
+                       PortalAppPropertiesLoader portalProperties, SpringVersionMigrator versionMarker) {
         this.messages = messages;
         this.migrationLog = migrationLog;
         this.fileWriter = fileWriter;
@@ -78,9 +78,9 @@ public class Migration52 implements Migrator {
         this.viewsEditor = viewsEditor;
         this.issueReporter = issueReporter;
         this.webProperties = webProperties;
-        this.appProperties = appProperties;
+        this.desktopProperties = desktopProperties;
         this.coreProperties = coreProperties;
-        this.globalProperties = globalProperties;
+        this.portalProperties = portalProperties;
         this.versionMarker = versionMarker;
     }
 
@@ -231,12 +231,12 @@ public class Migration52 implements Migrator {
             return;
         }
 
-        // Properties are copied only after a successful move. The core value goes to web, app and
-        // global.
+        // Properties are copied only after a successful move. The core value goes to web, desktop and
+        // portal.
         String viewsConfig = coreProperties.getProperty("cuba.viewsConfig");
         webProperties.setPropertyAndSave("cuba.viewsConfig", viewsConfig, null);
-        appProperties.setPropertyAndSave("cuba.viewsConfig", viewsConfig, null);
-        globalProperties.setPropertyAndSave("cuba.viewsConfig", viewsConfig, null);
+        desktopProperties.setPropertyAndSave("cuba.viewsConfig", viewsConfig, null);
+        portalProperties.setPropertyAndSave("cuba.viewsConfig", viewsConfig, null);
     }
 
     /**
@@ -251,13 +251,13 @@ public class Migration52 implements Migrator {
 
     /**
      * getModuleOrNull returns null for modules the project lacks. Those are skipped by
-     * renameConnectionUrl. The portal module is paired with the global properties files.
+     * renameConnectionUrl.
      */
     private void updateDataSourceConfigs() {
         renameConnectionUrl(project.getModuleOrNull(Module.Core.class), coreProperties);
         renameConnectionUrl(project.getModuleOrNull(Module.Web.class), webProperties);
-        renameConnectionUrl(project.getModuleOrNull(Module.Desktop.class), appProperties);
-        renameConnectionUrl(project.getModuleOrNull(Module.Portal.class), globalProperties);
+        renameConnectionUrl(project.getModuleOrNull(Module.Desktop.class), desktopProperties);
+        renameConnectionUrl(project.getModuleOrNull(Module.Portal.class), portalProperties);
     }
 
     private void renameConnectionUrl(@Nullable Module module, AbstractAppPropertiesLoader configFiles) {
