@@ -54,7 +54,7 @@ public class Migration52 implements Migrator {
     private FileProc fileWriter;
     private Project project;
     private AstGenerator scriptParser;
-    private VcsSupport viewsEditor;
+    private VcsSupport vcsSupport;
     private EventEngine issueReporter;
     private final WebAppPropertiesLoader webProperties;
     private final DesktopAppPropertiesLoader desktopProperties;
@@ -66,7 +66,7 @@ public class Migration52 implements Migrator {
 
     public Migration52(Messages messages, Console migrationLog,
                        FileProc fileWriter, Project project,
-                       AstGenerator scriptParser, VcsSupport viewsEditor,
+                       AstGenerator scriptParser, VcsSupport vcsSupport,
                        EventEngine issueReporter, WebAppPropertiesLoader webProperties,
                        DesktopAppPropertiesLoader desktopProperties, CoreAppPropertiesLoader coreProperties,
                        PortalAppPropertiesLoader portalProperties, SpringVersionMigrator versionMarker) {
@@ -75,7 +75,7 @@ public class Migration52 implements Migrator {
         this.fileWriter = fileWriter;
         this.project = project;
         this.scriptParser = scriptParser;
-        this.viewsEditor = viewsEditor;
+        this.vcsSupport = vcsSupport;
         this.issueReporter = issueReporter;
         this.webProperties = webProperties;
         this.desktopProperties = desktopProperties;
@@ -217,11 +217,11 @@ public class Migration52 implements Migrator {
 
         // The VCS removal must run while the file is still in core, and the addition only after the
         // move succeeded.
-        viewsEditor.removeFile(coreViewsXml);
+        vcsSupport.removeFile(coreViewsXml);
 
         try {
             Files.move(coreViewsXml, globalViewsXml);
-            viewsEditor.addFile(globalViewsXml, true);
+            vcsSupport.addFile(globalViewsXml, true);
         } catch (IOException e) {
             issueReporter.post(new NotificationEvent(
                     "Migration is incomplete",
