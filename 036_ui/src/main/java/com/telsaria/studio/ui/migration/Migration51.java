@@ -63,7 +63,7 @@ public class Migration51 implements Migrator {
     private CoreAppPropertiesLoader coreProperties;
     private PortalAppPropertiesLoader portalProperties;
 
-    private SpringVersionMigrator versionMarker;
+    private SpringVersionMigrator springVersionMigrator;
 
     private ReportsConfigurator reportsConfig;
 
@@ -80,7 +80,7 @@ public class Migration51 implements Migrator {
     public Migration51(Messages messages, Project project, FileProc fileWriter,
                        AstGenerator scriptParser, Console migrationLog, WebAppPropertiesLoader webProperties,
                        DesktopAppPropertiesLoader desktopProperties, CoreAppPropertiesLoader coreProperties,
-                       PortalAppPropertiesLoader portalProperties, SpringVersionMigrator versionMarker) {
+                       PortalAppPropertiesLoader portalProperties, SpringVersionMigrator springVersionMigrator) {
         this.messages = messages;
         this.project = project;
         this.fileWriter = fileWriter;
@@ -90,7 +90,7 @@ public class Migration51 implements Migrator {
         this.desktopProperties = desktopProperties;
         this.coreProperties = coreProperties;
         this.portalProperties = portalProperties;
-        this.versionMarker = versionMarker;
+        this.springVersionMigrator = springVersionMigrator;
     }
 
     @Override
@@ -174,7 +174,7 @@ public class Migration51 implements Migrator {
     }
 
     protected void markVersion() {
-        versionMarker.migrateSpringVersion("3.1");
+        springVersionMigrator.migrateSpringVersion("3.1");
     }
 
     private void addClearMessagesTask(StringBuilder sb, String moduleName) {

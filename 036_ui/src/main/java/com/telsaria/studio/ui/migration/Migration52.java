@@ -60,7 +60,7 @@ public class Migration52 implements Migrator {
     private final DesktopAppPropertiesLoader desktopProperties;
     private final CoreAppPropertiesLoader coreProperties;
     private final PortalAppPropertiesLoader portalProperties;
-    private SpringVersionMigrator versionMarker;
+    private SpringVersionMigrator springVersionMigrator;
 
     private static final Logger log = LoggerFactory.getLogger(Migration52.class);
 
@@ -69,7 +69,7 @@ public class Migration52 implements Migrator {
                        AstGenerator scriptParser, VcsSupport vcsSupport,
                        EventEngine issueReporter, WebAppPropertiesLoader webProperties,
                        DesktopAppPropertiesLoader desktopProperties, CoreAppPropertiesLoader coreProperties,
-                       PortalAppPropertiesLoader portalProperties, SpringVersionMigrator versionMarker) {
+                       PortalAppPropertiesLoader portalProperties, SpringVersionMigrator springVersionMigrator) {
         this.messages = messages;
         this.migrationLog = migrationLog;
         this.fileWriter = fileWriter;
@@ -81,7 +81,7 @@ public class Migration52 implements Migrator {
         this.desktopProperties = desktopProperties;
         this.coreProperties = coreProperties;
         this.portalProperties = portalProperties;
-        this.versionMarker = versionMarker;
+        this.springVersionMigrator = springVersionMigrator;
     }
 
     @Override
@@ -282,6 +282,6 @@ public class Migration52 implements Migrator {
     }
 
     private void markVersion() {
-        versionMarker.migrateSpringVersion("3.2");
+        springVersionMigrator.migrateSpringVersion("3.2");
     }
 }
