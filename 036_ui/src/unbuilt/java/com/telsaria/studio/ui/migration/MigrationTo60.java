@@ -69,14 +69,14 @@ public class MigrationTo60 implements Migration {
     private final OrmService ormService;
     private final Project project;
     private final EntityService sourceWriter;
-    private final EventEngine buildScriptEditor;
+    private final EventEngine eventEngine;
     private final AppPropertiesStore gradleParser;
     private final FileProc xsdUpdater;
     private final SpringVersionMigrator dependencyUpdater;
 
     public MigrationTo60(Messages bundle, Notifier notifier, MetadataService metadataService,
                          MapperFactory persistenceService, OrmService ormService,
-                         Project project, EntityService sourceWriter, EventEngine buildScriptEditor,
+                         Project project, EntityService sourceWriter, EventEngine eventEngine,
                          AppPropertiesStore gradleParser, FileProc xsdUpdater,
                          SpringVersionMigrator dependencyUpdater) {
         this.bundle = bundle;
@@ -86,7 +86,7 @@ public class MigrationTo60 implements Migration {
         this.ormService = ormService;
         this.project = project;
         this.sourceWriter = sourceWriter;
-        this.buildScriptEditor = buildScriptEditor;
+        this.eventEngine = eventEngine;
         this.gradleParser = gradleParser;
         this.xsdUpdater = xsdUpdater;
         this.dependencyUpdater = dependencyUpdater;
@@ -511,6 +511,6 @@ public class MigrationTo60 implements Migration {
         sourceWriter.writeDiscriminator(updatedSourceCode, entity);
         entity.setSource(updatedSourceCode.toString());
 
-        eventSender.post(buildScriptEditor);
+        eventSender.post(eventEngine);
     }
 }
