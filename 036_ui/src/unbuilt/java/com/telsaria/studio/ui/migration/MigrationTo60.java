@@ -71,13 +71,13 @@ public class MigrationTo60 implements Migration {
     private final EntityService sourceWriter;
     private final EventEngine eventEngine;
     private final AppPropertiesStore gradleParser;
-    private final FileProc xsdUpdater;
+    private final FileProc fileProc;
     private final SpringVersionMigrator dependencyUpdater;
 
     public MigrationTo60(Messages bundle, Notifier notifier, MetadataService metadataService,
                          MapperFactory persistenceService, OrmService ormService,
                          Project project, EntityService sourceWriter, EventEngine eventEngine,
-                         AppPropertiesStore gradleParser, FileProc xsdUpdater,
+                         AppPropertiesStore gradleParser, FileProc fileProc,
                          SpringVersionMigrator dependencyUpdater) {
         this.bundle = bundle;
         this.notifier = notifier;
@@ -88,7 +88,7 @@ public class MigrationTo60 implements Migration {
         this.sourceWriter = sourceWriter;
         this.eventEngine = eventEngine;
         this.gradleParser = gradleParser;
-        this.xsdUpdater = xsdUpdater;
+        this.fileProc = fileProc;
         this.dependencyUpdater = dependencyUpdater;
     }
 
@@ -137,7 +137,7 @@ public class MigrationTo60 implements Migration {
             // This runs last so that it sees the cuba block that buildCubaBlock has just inserted.
             modificatedScript = moveCubaBlock(modificatedScript);
 
-            xsdUpdater.writeString(buildGradle, modificatedScript);
+            fileProc.writeString(buildGradle, modificatedScript);
 
             updateTomcatContext();
             updateLegacyBuildRefs();
@@ -206,7 +206,7 @@ public class MigrationTo60 implements Migration {
                 }
 
                 String result = XmlDocuments.toXml(rootEl, project);
-                xsdUpdater.writeString(contextXml, result);
+                fileProc.writeString(contextXml, result);
             }
         } catch (ParseException e) {
             log.warn("ParseException during parse context.xml", e);
@@ -460,7 +460,7 @@ public class MigrationTo60 implements Migration {
                     .replaceAll("</iframe>", "</frame>");
             // Unchanged files are not rewritten.
             if (!Objects.equals(content, modifiedContent)) {
-                xsdUpdater.writeString(file, modifiedContent);
+                fileProc.writeString(file, modifiedContent);
             }
         }
     }
