@@ -72,13 +72,13 @@ public class MigrationTo60 implements Migration {
     private final EventEngine eventEngine;
     private final AppPropertiesStore gradleParser;
     private final FileProc fileProc;
-    private final SpringVersionMigrator dependencyUpdater;
+    private final SpringVersionMigrator springVersionMigrator;
 
     public MigrationTo60(Messages bundle, Notifier notifier, MetadataService metadataService,
                          MapperFactory persistenceService, OrmService ormService,
                          Project project, EntityService sourceWriter, EventEngine eventEngine,
                          AppPropertiesStore gradleParser, FileProc fileProc,
-                         SpringVersionMigrator dependencyUpdater) {
+                         SpringVersionMigrator springVersionMigrator) {
         this.bundle = bundle;
         this.notifier = notifier;
         this.metadataService = metadataService;
@@ -89,7 +89,7 @@ public class MigrationTo60 implements Migration {
         this.eventEngine = eventEngine;
         this.gradleParser = gradleParser;
         this.fileProc = fileProc;
-        this.dependencyUpdater = dependencyUpdater;
+        this.springVersionMigrator = springVersionMigrator;
     }
 
     @Override
@@ -155,7 +155,7 @@ public class MigrationTo60 implements Migration {
     }
 
     private void updateLegacyBuildRefs() {
-        dependencyUpdater.migrate("4.2", "4.0");
+        springVersionMigrator.migrate("4.2", "4.0");
     }
 
     /**
