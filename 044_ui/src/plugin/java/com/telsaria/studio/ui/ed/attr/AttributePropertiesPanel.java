@@ -1730,7 +1730,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                 // During initialisation the loaded mappedBy value is kept. Afterwards it is cleared,
                 // since it may not fit the new cardinality.
                 if (this.panel.initCompleted) {
-                    FormHelper.setPropertyValue(this.panel.props.getField("mappedBy"), (Object) null);
+                    FormHelper.setPropertyValue(this.panel.props.getField("mappedBy"), null);
                 }
 
                 this.panel.initMappedBy(datatype, this.form);
@@ -1832,7 +1832,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                     this.panel.props.setVisibleField(orderByField, false);
                     // Clearing the hidden field means an orderBy set while the collection was a List
                     // does not stay behind.
-                    FormHelper.setPropertyValue(orderByField, (Object) null);
+                    FormHelper.setPropertyValue(orderByField, null);
                 }
 
             }
@@ -1961,7 +1961,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                 field.setReadOnly(false);
                 // setNull must not be null, since it is unboxed here.
                 if (this.setNull) {
-                    FormHelper.setPropertyValue(field, (Object) null);
+                    FormHelper.setPropertyValue(field, null);
                 }
             }
 
