@@ -71,9 +71,7 @@ public class Action extends Label implements
     @Override
     public PropertyValue getPropertyValue(String propertyName) {
         // Never returns null: a name that was never set yields StudioPropertyHolder.EMPTY.
-        PropertyValue propertyValue = propertyValues.getOrDefault(propertyName, StudioPropertyHolder.EMPTY);
-
-        return propertyValue;
+        return propertyValues.getOrDefault(propertyName, StudioPropertyHolder.EMPTY);
     }
 
     @Override
