@@ -131,9 +131,7 @@ public class DesignerComponentProcessor {
 
     @NotNull
     private String generateAddComponentsDescription(@NotNull List<Component> componentsToAdd) {
-        String description = generateComponentsDescription(componentsToAdd, "Add component");
-
-        return description;
+        return generateComponentsDescription(componentsToAdd, "Add component");
     }
 
     /**
