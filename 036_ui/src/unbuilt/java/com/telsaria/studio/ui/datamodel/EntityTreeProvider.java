@@ -180,9 +180,7 @@ class EntityTreeProvider extends AbstractTreeProvider {
             return true;
 
         if (item instanceof ViewTreeItem) {
-            boolean hasChildren = !childViews(((ViewTreeItem) item).getView()).isEmpty();
-
-            return hasChildren;
+            return !childViews(((ViewTreeItem) item).getView()).isEmpty();
         }
 
         if (item instanceof ItemContent)
