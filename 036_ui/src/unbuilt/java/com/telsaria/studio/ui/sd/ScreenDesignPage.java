@@ -419,8 +419,7 @@ public class ScreenDesignPage extends AbstractPage implements DesignPage, Accord
     @Override
     public boolean canSave() {
         try {
-            boolean commitSuccess = activeEditor.commit(editedScreen);
-            return commitSuccess;
+            return activeEditor.commit(editedScreen);
         } catch (Validator.InvalidValueException e) {
             app.showNotification("Validation error", e.getMessage());
             return false;
