@@ -1100,8 +1100,7 @@ public class ComponentHierarchy extends Tree
       return "layout";
     }
 
-    String customName = getItemCaption(component);
-    return customName;
+    return getItemCaption(component);
   }
 
   /**
