@@ -259,7 +259,6 @@ public class ModelHelper {
         StringUtils.isNotBlank(((Identifiable) component).getComponentId())) {
       return ((Identifiable) component).getComponentId();
     }
-    String simpleName = ComponentModelMapperUi.getComponentSimpleName(component);
-    return simpleName;
+    return ComponentModelMapperUi.getComponentSimpleName(component);
   }
 }
