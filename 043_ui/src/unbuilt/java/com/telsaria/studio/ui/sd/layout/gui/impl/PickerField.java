@@ -188,9 +188,7 @@ public class PickerField extends HorizontalLayout implements GuiComponent.Action
                 .findFirst(iconEntry -> iconEntry.getValue().contains(actionIdOrType))
                 .orElse(null);
 
-        Resource resource = entry == null ? FontAwesome.QUESTION : entry.getKey();
-
-        return resource;
+        return entry == null ? FontAwesome.QUESTION : entry.getKey();
     }
 
     /**
