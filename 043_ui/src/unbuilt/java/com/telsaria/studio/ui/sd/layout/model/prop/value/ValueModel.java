@@ -170,9 +170,8 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
     }
 
     protected String getQualifiedName() {
-        String qualifiedName = Strings.isNullOrEmpty(namespacePrefix) ? getXmlName() :
+        return Strings.isNullOrEmpty(namespacePrefix) ? getXmlName() :
                 namespacePrefix + ":" + getXmlName();
-        return qualifiedName;
     }
 
     @Override
