@@ -89,8 +89,7 @@ public class IconsLoaderHelper {
 
     @NotNull
     public CubaIconsSetPathResolver getIconsSetPathResolver(Module module) {
-        CubaIconsSetPathResolver rslt = iconPathResolvers.getValue(module);
-        return rslt;
+        return iconPathResolvers.getValue(module);
     }
 
     /**
