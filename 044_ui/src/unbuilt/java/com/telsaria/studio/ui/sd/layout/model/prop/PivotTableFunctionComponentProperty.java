@@ -26,8 +26,7 @@ public class PivotTableFunctionComponentProperty extends ObjectComponentProperty
 
     @Override
     public ObjectPropertyHandler createHandler(Component component, Screen screen, CodeNavigator codeNavigator) {
-        PivotTableFunctionEditor editor = new PivotTableFunctionEditor(screen.getProject(), getProperty());
-        return editor;
+        return new PivotTableFunctionEditor(screen.getProject(), getProperty());
     }
 
     @Override
