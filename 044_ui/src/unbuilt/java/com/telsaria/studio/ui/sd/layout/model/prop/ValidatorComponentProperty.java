@@ -26,8 +26,7 @@ public class ValidatorComponentProperty extends ObjectComponentProperty {
 
     @Override
     public ObjectPropertyHandler createHandler(Component owner, Screen screen, CodeNavigator codeNavigator) {
-        ValidatorPropertyEditor handler = new ValidatorPropertyEditor(screen.getProject());
-        return handler;
+        return new ValidatorPropertyEditor(screen.getProject());
     }
 
     @Override
