@@ -221,8 +221,7 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
         if (getInheritanceState() == InheritanceState.PARENT)
             return null;
 
-        XmlTag xmlTag = _toXml(parent);
-        return xmlTag;
+        return _toXml(parent);
     }
 
     protected XmlTag appendChild(XmlTag parent) {
