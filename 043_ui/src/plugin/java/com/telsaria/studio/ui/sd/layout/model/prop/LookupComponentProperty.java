@@ -47,18 +47,18 @@ public class LookupComponentProperty extends StringComponentProperty {
         // The whole layout tree is walked inside runComponent; every branch returns true, so every
         // child is visited.
         UiWrapper.runComponent(component, () -> {
-            ModelHelper.acceptChildrenRecursively(layout, component1 -> {
+            ModelHelper.acceptChildrenRecursively(layout, child -> {
                 // Components without an id cannot be referenced, so they are passed over.
-                if (!(component1 instanceof Identifiable)
-                        || StringUtils.isBlank(((Identifiable) component1).getComponentId())) {
+                if (!(child instanceof Identifiable)
+                        || StringUtils.isBlank(((Identifiable) child).getComponentId())) {
                     return;
                 }
-                if (component1 instanceof AbstractTable
-                        || component1 instanceof Tree
-                        || component1 instanceof OptionsGroup
-                        || component1 instanceof LookupField
-                        || component1 instanceof PickerField) {
-                    options.add(((Identifiable) component1).getComponentId());
+                if (child instanceof AbstractTable
+                        || child instanceof Tree
+                        || child instanceof OptionsGroup
+                        || child instanceof LookupField
+                        || child instanceof PickerField) {
+                    options.add(((Identifiable) child).getComponentId());
                 }
                 return;
             });
