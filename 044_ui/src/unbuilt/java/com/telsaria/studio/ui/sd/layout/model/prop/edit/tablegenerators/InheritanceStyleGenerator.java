@@ -42,8 +42,8 @@ public class InheritanceStyleGenerator implements Table.CellStyleGenerator {
                     switch (inheritanceState) {
                         case PARENT:
                             if (valueModel.getProperties().get("id") == null) {
-                                Property propertyId1 = table.getItem(itemId).getItemProperty(propertyId);
-                                propertyId1.setReadOnly(true);
+                                Property itemProperty = table.getItem(itemId).getItemProperty(propertyId);
+                                itemProperty.setReadOnly(true);
                             }
                             return "inherited";
                         case MODIFIED:
@@ -57,9 +57,9 @@ public class InheritanceStyleGenerator implements Table.CellStyleGenerator {
                     if (inheritanceState != null
                             && inheritanceState == InheritanceState.PARENT
                             && valueModel.getProperties().get("id") == null) {
-                        Property propertyId1 = table.getItem(itemId).getItemProperty(propertyId);
-                        if (propertyId1 != null) {
-                            propertyId1.setReadOnly(true);
+                        Property itemProperty = table.getItem(itemId).getItemProperty(propertyId);
+                        if (itemProperty != null) {
+                            itemProperty.setReadOnly(true);
                         }
                     }
                 }
