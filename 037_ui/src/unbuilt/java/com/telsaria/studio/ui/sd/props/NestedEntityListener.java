@@ -30,11 +30,11 @@ class NestedEntityListener implements PropertyChangeHandler {
     public void onValueChange(Property property) {
         final XmlDatasource xmlDatasource = (XmlDatasource) ((BeanItem) item).getBean();
         if (xmlDatasource.isNested()) {
-            final String property1 = (String) property.getValue();
-            if (!Strings.isNullOrEmpty(property1)) {
+            final String attributeName = (String) property.getValue();
+            if (!Strings.isNullOrEmpty(attributeName)) {
                 final Config entity = xmlDatasource.getParent().getEntity();
                 if (entity != null) {
-                    final Attribute attribute = entity.findAttribute(property1);
+                    final Attribute attribute = entity.findAttribute(attributeName);
                     if (attribute != null) {
                         final DataType type = attribute.getType();
                         if (type instanceof Config) {
