@@ -724,8 +724,8 @@ public class ModelSyncListener {
      */
     private void renameAttributeInScreens(AttributeChangeEvent event) {
         ChangeSet params = event.getChanges();
-        Attribute attribute1 = (Attribute) event.getSubject();
-        Attribute renamed = new Attribute().copyFrom(attribute1);
+        Attribute attribute = (Attribute) event.getSubject();
+        Attribute renamed = new Attribute().copyFrom(attribute);
         renamed.setName((String) params.getOldValue("name"));
         if (params.isChanged("mappingType")) {
             renamed.setMappingType((AttributeKind) params.getOldValue("mappingType"));
@@ -738,7 +738,7 @@ public class ModelSyncListener {
                     dsEntity = project.findEntity(ds.getEntityClassName());
                 }
                 if (dsEntity != null && referencesEntity(dsEntity, entity)) {
-                    renameAttributeInScreen(entity, attribute1, renamed, screen);
+                    renameAttributeInScreen(entity, attribute, renamed, screen);
                     // One matching datasource is enough. The break keeps each screen from being
                     // rewritten more than once.
                     break;
@@ -761,7 +761,7 @@ public class ModelSyncListener {
         return dsEntity.getFqn().equals(entity.getFqn());
     }
 
-    private void renameAttributeInScreen(Entity entity, Attribute attribute1, Attribute renamed, Screen screen) {
+    private void renameAttributeInScreen(Entity entity, Attribute attribute, Attribute renamed, Screen screen) {
         List<ComponentDescriptor> components = componentResolver.findComponents(entity, renamed, screen);
         if (components.isEmpty())
             return;
@@ -773,10 +773,10 @@ public class ModelSyncListener {
                 // it in "id".
                 if ("grid".equals(component.getType()) && element.getAttributeNode("property") != null) {
                     element.setAttribute("property",
-                            replacePathPrefix(element.getAttribute("property"), attribute1.getName(), component.getScope()));
+                            replacePathPrefix(element.getAttribute("property"), attribute.getName(), component.getScope()));
                 } else if (element.getAttributeNode("id") != null) {
                     element.setAttribute("id",
-                            replacePathPrefix(element.getAttribute("id"), attribute1.getName(), component.getScope()));
+                            replacePathPrefix(element.getAttribute("id"), attribute.getName(), component.getScope()));
                 }
             }
         }
@@ -1290,8 +1290,8 @@ public class ModelSyncListener {
         if (params.isChanged("name") && !params.isChanged("type") && !params.isChanged("cardinality")) {
             MetaPropertyHelper metaPropertyHelper = app.getBean(MetaPropertyHelper.class);
             // find the attribute on the other side of the association
-            Attribute attribute1 = (Attribute) event.getSubject();
-            Attribute renamed = new Attribute().copyFrom(attribute1);
+            Attribute attribute = (Attribute) event.getSubject();
+            Attribute renamed = new Attribute().copyFrom(attribute);
             renamed.setName((String) params.getOldValue("name"));
             Pair<Entity, Attribute> pair = metaPropertyHelper.findInverse(entity, renamed);
             if (pair != null && StringUtils.isNotBlank(pair.second.getMappedBy())) {
