@@ -637,7 +637,7 @@ public class ModelSyncListener {
     @Subscribe
     public void onViewChanged(ViewChangeEvent event) {
         ChangeSet params = event.getChanges();
-        View view1 = (View) event.getSubject();
+        View view = (View) event.getSubject();
 
         if (params.isChanged("name") && !event.isNew()) {
             String newViewName = (String)params.getNewValue("name");
@@ -645,17 +645,17 @@ public class ModelSyncListener {
             // Changes sent by ViewWriter already come from the stored config, so they are not
             // written back. Screen and property references are renamed in either case.
             if (!(event.getSender() instanceof ViewWriter)) {
-                Entity e = view1.getEntity();
+                Entity e = view.getEntity();
 
                 app.accessSynchronously(new ViewRenameTask(this, e, oldViewName, newViewName));
             }
 
             renameViewReferences(oldViewName, newViewName);
-            updatePropertyReferences(view1, oldViewName);
+            updatePropertyReferences(view, oldViewName);
         }
 
         if (!(event.getSender() instanceof ViewWriter)) {
-            app.accessSynchronously(new ViewChangeTask(this, event, view1, params));
+            app.accessSynchronously(new ViewChangeTask(this, event, view, params));
         }
     }
 
