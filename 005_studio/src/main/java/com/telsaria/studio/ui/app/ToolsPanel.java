@@ -446,7 +446,7 @@ public class ToolsPanel extends VerticalLayout {
                 (MenuBar.Command & Serializable) selectedItem -> installAppComponent());
         installMenuItem.setVisible(isInstallMenuItemVisible());
         runMenuSecondSeparator = runItem.addSeparator();
-        createDbItem = runItem.addItem(msg.get("ToolsPanel.createDb"), new PresenterMenuCommandA(this));
+        createDbItem = runItem.addItem(msg.get("ToolsPanel.createDb"), new CreateDbCommand(this));
         updateDbItem = runItem.addItem(msg.get("ToolsPanel.updateDb"), new PresenterMenuCommandZ(this));
 
         handleRunMenuItemVisibility();

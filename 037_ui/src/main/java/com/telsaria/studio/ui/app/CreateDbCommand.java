@@ -6,11 +6,11 @@ import com.vaadin.ui.MenuBar;
 /**
  * Menu command that creates the database; the selected item is ignored.
  */
-class PresenterMenuCommandA implements MenuBar.Command {
+class CreateDbCommand implements MenuBar.Command {
 
     final ToolsPanel presenter;
 
-    PresenterMenuCommandA(ToolsPanel presenter) {
+    CreateDbCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
