@@ -447,7 +447,7 @@ public class ToolsPanel extends VerticalLayout {
         installMenuItem.setVisible(isInstallMenuItemVisible());
         runMenuSecondSeparator = runItem.addSeparator();
         createDbItem = runItem.addItem(msg.get("ToolsPanel.createDb"), new CreateDbCommand(this));
-        updateDbItem = runItem.addItem(msg.get("ToolsPanel.updateDb"), new PresenterMenuCommandZ(this));
+        updateDbItem = runItem.addItem(msg.get("ToolsPanel.updateDb"), new UpdateDbCommand(this));
 
         handleRunMenuItemVisibility();
 

@@ -6,11 +6,11 @@ import com.vaadin.ui.MenuBar;
 /**
  * Menu command that updates the database; the selected item is ignored.
  */
-class PresenterMenuCommandZ implements MenuBar.Command {
+class UpdateDbCommand implements MenuBar.Command {
 
     final ToolsPanel presenter;
 
-    PresenterMenuCommandZ(ToolsPanel presenter) {
+    UpdateDbCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
