@@ -5,11 +5,11 @@ import com.vaadin.ui.MenuBar;
 /**
  * Menu command that opens the log; the selected item is ignored.
  */
-class PresenterMenuCommandD implements MenuBar.Command {
+class OpenLogCommand implements MenuBar.Command {
 
     final ToolsPanel presenter;
 
-    PresenterMenuCommandD(ToolsPanel presenter) {
+    OpenLogCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
