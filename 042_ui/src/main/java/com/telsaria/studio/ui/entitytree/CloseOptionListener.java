@@ -11,14 +11,14 @@ import java.util.Map;
 public class CloseOptionListener implements OptionsDialog.Listener {
     final GenerateModelFromDbPage editor;
     final Map values;
-    final DataStore entity;
+    final DataStore dataStore;
     final DataModelNavigatorContent owner;
 
-    public CloseOptionListener(DataModelNavigatorContent owner, GenerateModelFromDbPage editor, Map values, DataStore entity) {
+    public CloseOptionListener(DataModelNavigatorContent owner, GenerateModelFromDbPage editor, Map values, DataStore dataStore) {
         this.owner = owner;
         this.editor = editor;
         this.values = values;
-        this.entity = entity;
+        this.dataStore = dataStore;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class CloseOptionListener implements OptionsDialog.Listener {
             owner.pageContainer.openPage(editor);
         } else if (option == 1) {
             try {
-                owner.ddlLoader.removeImportScripts(entity);
+                owner.ddlLoader.removeImportScripts(dataStore);
                 // Opening only after a successful removal means a failed removal keeps the page
                 // closed and shows the error instead.
                 owner.pageContainer.openPage(editor);
