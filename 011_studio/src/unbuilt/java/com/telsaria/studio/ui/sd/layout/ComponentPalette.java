@@ -157,11 +157,11 @@ public class ComponentPalette extends VerticalLayout {
 
         private static final long serialVersionUID = 1L;
 
-        private ComponentPalette sp;
+        private ComponentPalette palette;
         private boolean focused;
 
-        public SearchField(ComponentPalette sp) {
-            this.sp = sp;
+        public SearchField(ComponentPalette palette) {
+            this.palette = palette;
             setImmediate(true);
             setInputPrompt(SEARCH_PROMPT);
             setIcon(FontAwesome.TIMES);
@@ -172,7 +172,7 @@ public class ComponentPalette extends VerticalLayout {
             // can only while the text has non-blank content.
             addTextChangeListener((TextChangeListener & Serializable) textChangeEvent -> {
                 focused = true;
-                sp.searchComponents(textChangeEvent.getText());
+                palette.searchComponents(textChangeEvent.getText());
 
                 if (!textChangeEvent.getText().isEmpty() && StringUtils.isNotBlank(textChangeEvent.getText())) {
                     setIcon(FontAwesome.TRASH_O);
@@ -185,7 +185,7 @@ public class ComponentPalette extends VerticalLayout {
                 focused = false;
 
                 if (getValue() == null || getValue().isEmpty()) {
-                    sp.searchComponents("");
+                    palette.searchComponents("");
                     setIcon(FontAwesome.TIMES);
                 }
             });
@@ -196,7 +196,7 @@ public class ComponentPalette extends VerticalLayout {
                 public void handleAction(Object sender, Object target) {
                     if (SearchField.this.getValue() != null && !SearchField.this.getValue().isEmpty()) {
                         SearchField.this.setValue("");
-                        sp.searchComponents("");
+                        palette.searchComponents("");
                         SearchField.this.setIcon(FontAwesome.TIMES);
                     }
                 }
@@ -228,7 +228,7 @@ public class ComponentPalette extends VerticalLayout {
                 if (!focused && variables.containsKey("cancelSearchField")
                         && variables.get("cancelSearchField").toString().equals("true")) {
                     setValue("");
-                    sp.searchComponents("");
+                    palette.searchComponents("");
                     setIcon(FontAwesome.TIMES);
                 }
 
