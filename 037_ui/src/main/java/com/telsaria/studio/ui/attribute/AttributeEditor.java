@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class AttributeEditor {
 
-    final Entity config;
+    final Entity entity;
     final Cache cache = new Cache();
     final Dialog dialog = new Dialog();
     /**
@@ -29,8 +29,8 @@ public class AttributeEditor {
     private final ListSelect attributeList = new ListSelect();
     private boolean modified;
 
-    public AttributeEditor(Entity config) {
-        this.config = config;
+    public AttributeEditor(Entity entity) {
+        this.entity = entity;
         attributeList.setNullSelectionAllowed(false);
         dialog.setContent(attributeList);
     }
@@ -52,8 +52,8 @@ public class AttributeEditor {
     void applyChanges() {
         Map<String, EntityAttribute> entries = cache.getEntries();
         for (Map.Entry<String, EntityAttribute> entry : entries.entrySet()) {
-            EntityAttribute original = config.getAttribute(entry.getKey());
-            Collections.replaceAll(config.getAttributes(), original, entry.getValue());
+            EntityAttribute original = entity.getAttribute(entry.getKey());
+            Collections.replaceAll(entity.getAttributes(), original, entry.getValue());
             if (original == attribute) {
                 attribute = entry.getValue();
             }
@@ -88,7 +88,7 @@ public class AttributeEditor {
      */
     void refreshAttributes() {
         attributeList.removeAllItems();
-        for (EntityAttribute attr : config.getAttributes()) {
+        for (EntityAttribute attr : entity.getAttributes()) {
             attributeList.addItem(attr);
         }
     }

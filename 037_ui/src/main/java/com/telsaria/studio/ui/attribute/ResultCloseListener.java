@@ -28,7 +28,7 @@ class ResultCloseListener implements CloseCallback {
             owner.applyChanges();
             owner.dialog.close(true);
         } else if (result == 1) {
-            Collections.replaceAll(owner.config.getAttributes(), owner.attribute, owner.getEditedAttribute());
+            Collections.replaceAll(owner.entity.getAttributes(), owner.attribute, owner.getEditedAttribute());
             owner.setModified(true);
             owner.refreshAttributes();
         } else if (result == 2) {
