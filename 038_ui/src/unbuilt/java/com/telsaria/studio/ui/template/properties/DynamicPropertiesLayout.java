@@ -453,9 +453,9 @@ public class DynamicPropertiesLayout extends VerticalLayout {
         if (StringUtils.isNotBlank(fieldInfo.getFilterScript())) {
             Map<String, Object> binding = new HashMap<>();
             binding.put("items", entities.stream().map(item -> new ReadOnlyEntity(owner.beanLocator.getBean(SourceWriter.class), item)).collect(Collectors.toList()));
-            binding.put("templateDirName", ((TemplatePropertiesLayout) owner).template.getDirName());
+            binding.put("templateDirName", owner.template.getDirName());
 
-            Object filteredEntities = ((TemplatePropertiesLayout) owner).scriptEvaluator.evaluateScript(fieldInfo.getFilterScript(), binding);
+            Object filteredEntities = owner.scriptEvaluator.evaluateScript(fieldInfo.getFilterScript(), binding);
             if (!(filteredEntities instanceof Collection)) {
                 throw new RuntimeException("Incorrect return filter script type. "
                         + filteredEntities.getClass()
