@@ -43,7 +43,7 @@ class TypeListUpdater implements PropertyChangeHandler {
         for (Object beforeSave : applicableDataTypes) {
             DataType dataType = (DataType) beforeSave;
             // Each item gets its own copy of the list.
-            panel.addTypeItem(typeField, (DataType) dataType, new ArrayList(applicableDataTypes));
+            panel.addTypeItem(typeField, dataType, new ArrayList(applicableDataTypes));
         }
 
         //retain previous value if possible
