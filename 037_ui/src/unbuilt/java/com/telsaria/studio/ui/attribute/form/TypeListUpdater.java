@@ -40,8 +40,8 @@ class TypeListUpdater implements PropertyChangeHandler {
             typeField.removeAllItems();
         }
 
-        for (Object beforeSave : applicableDataTypes) {
-            DataType dataType = (DataType) beforeSave;
+        for (Object applicableType : applicableDataTypes) {
+            DataType dataType = (DataType) applicableType;
             // Each item gets its own copy of the list.
             panel.addTypeItem(typeField, dataType, new ArrayList(applicableDataTypes));
         }
