@@ -461,9 +461,9 @@ public class BeanValidationLayout extends VerticalLayout {
          */
         private boolean commit() {
             try {
-                for (Component value : constraintLayout) {
-                    if (value instanceof Field) {
-                        ((Field) value).validate();
+                for (Component component : constraintLayout) {
+                    if (component instanceof Field) {
+                        ((Field) component).validate();
                     }
                 }
                 committed = true;
