@@ -56,9 +56,9 @@ public class DatasourceValuePropertiesComponentProperty extends InfoBarObjectCom
     protected void _toXml(XmlTag xmlTag, Object o) {
         // Existing "properties" tags with a blank or missing idProperty attribute are deleted
         // before writing; tags that have one are kept.
-        for (XmlTag temp : xmlTag.findSubTags(TAG)) {
-            if (StringUtils.isBlank(temp.getAttributeValue("idProperty"))) {
-                temp.delete();
+        for (XmlTag propertiesTag : xmlTag.findSubTags(TAG)) {
+            if (StringUtils.isBlank(propertiesTag.getAttributeValue("idProperty"))) {
+                propertiesTag.delete();
             }
         }
         ((DatasourceProperties)o).toXml(xmlTag);
