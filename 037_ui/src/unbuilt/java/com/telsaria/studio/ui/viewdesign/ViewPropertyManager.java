@@ -114,8 +114,8 @@ public class ViewPropertyManager {
         // Cleared first so that repeated loads do not duplicate sub-properties.
         localProperties.clear();
 
-        for (ViewProperty port : minimalView.getProperties()) {
-            ViewProperty local = new ViewProperty(port);
+        for (ViewProperty minimalProperty : minimalView.getProperties()) {
+            ViewProperty local = new ViewProperty(minimalProperty);
             // Sub-properties take the parent's fqn as their path; both maps are keyed by fqn.
             local.setPath(property.getFqn());
             localProperties.add(local);
@@ -236,9 +236,9 @@ public class ViewPropertyManager {
      */
     public void markSubPropertiesLoaded(ViewProperty property) {
         Collection<ViewProperty> subProperties = property.getSubProperties();
-        for (ViewProperty port : subProperties) {
-            loadedProperties.put(port.getFqn(), port);
-            markSubPropertiesLoaded(port);
+        for (ViewProperty subProperty : subProperties) {
+            loadedProperties.put(subProperty.getFqn(), subProperty);
+            markSubPropertiesLoaded(subProperty);
         }
     }
 
@@ -664,8 +664,8 @@ public class ViewPropertyManager {
         View minimalView = viewLoader.createEntityView(entity);
         Collection<ViewProperty> collection = property.getSubProperties();
         collection.clear();
-        for (ViewProperty port : minimalView.getProperties()) {
-            ViewProperty local = new ViewProperty(port);
+        for (ViewProperty minimalProperty : minimalView.getProperties()) {
+            ViewProperty local = new ViewProperty(minimalProperty);
             local.setPath(property.getFqn());
             collection.add(local);
         }
