@@ -704,8 +704,8 @@ public class ViewPropertyTree {
     public void refreshProperty(PropertyModel property, View originalSource, View sourceView) {
         if (sourceView != null) {
             List<PropertyModel> subProperties = property.getSubProperties();
-            for (PropertyModel children : subProperties) {
-                removeProperty(children);
+            for (PropertyModel child : subProperties) {
+                removeProperty(child);
             }
             if (originalSource != null) {
                 // Must run before the sub-properties are cleared, because it walks the current
@@ -720,8 +720,8 @@ public class ViewPropertyTree {
             visitClassProperties(property, new HashSet<>());
         } else if (originalSource != null) {
             List<PropertyModel> subProperties = property.getSubProperties();
-            for (PropertyModel children : subProperties) {
-                removeProperty(children);
+            for (PropertyModel child : subProperties) {
+                removeProperty(child);
             }
             removeFetchedTree(property);
             property.getSubProperties().clear();
