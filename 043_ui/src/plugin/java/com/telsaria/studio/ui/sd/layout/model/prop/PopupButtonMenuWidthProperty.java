@@ -35,17 +35,17 @@ public class PopupButtonMenuWidthProperty extends ComponentProperty {
 
     @Override
     public Object getValue(Component component) {
-        PopupButton tf = (PopupButton) component;
-        return new SizeValue(tf.getMenuWidth(), tf.getMenuWidthUnits());
+        PopupButton popupButton = (PopupButton) component;
+        return new SizeValue(popupButton.getMenuWidth(), popupButton.getMenuWidthUnits());
     }
 
     @Override
     public void setValue(Component component, Object value) {
-        PopupButton tf = (PopupButton) component;
+        PopupButton popupButton = (PopupButton) component;
         if (value instanceof SizeValue) {
-            tf.setMenuWidth(((SizeValue) value).getSize(), ((SizeValue) value).getSizeUnits());
+            popupButton.setMenuWidth(((SizeValue) value).getSize(), ((SizeValue) value).getSizeUnits());
         } else if (value instanceof String || value == null) {
-            tf.setMenuWidth((String) value);
+            popupButton.setMenuWidth((String) value);
         }
     }
 }
