@@ -73,20 +73,20 @@ public class InstanceNamePanel extends StudioPanel implements EntityPanel {
 
         // The TreeSet merges inherited and own properties, sorted by natural order. Entries that
         // compare equal appear once.
-        Set<EntityProperty> tmp = new TreeSet<EntityProperty>();
+        Set<EntityProperty> sortedProperties = new TreeSet<EntityProperty>();
 
         attributeList.clearItems();
         patternField.setValue(null);
 
-        for (EntityProperty e_p : (Collection<EntityProperty>) (Collection) EntityUtils.getInheritedAttributes(entity)) {
-            tmp.add(e_p);
+        for (EntityProperty property : (Collection<EntityProperty>) (Collection) EntityUtils.getInheritedAttributes(entity)) {
+            sortedProperties.add(property);
         }
-        for (EntityProperty e_p : (List<EntityProperty>) (List) entity.getAttributes()) {
-            tmp.add(e_p);
+        for (EntityProperty property : (List<EntityProperty>) (List) entity.getAttributes()) {
+            sortedProperties.add(property);
         }
 
-        for (EntityProperty e_p : tmp) {
-            attributeList.addItem(e_p);
+        for (EntityProperty property : sortedProperties) {
+            attributeList.addItem(property);
         }
 
         List attrSelected = new ArrayList();
