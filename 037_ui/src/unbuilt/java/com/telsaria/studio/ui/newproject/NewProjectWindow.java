@@ -388,8 +388,8 @@ public class NewProjectWindow extends StudioWindow {
                 return true;
             } else {
                 String files[] = folder.list();
-                for (String temp : files) {
-                    if(!temp.startsWith("."))
+                for (String fileName : files) {
+                    if(!fileName.startsWith("."))
                         return false;
                 }
                 return true;
