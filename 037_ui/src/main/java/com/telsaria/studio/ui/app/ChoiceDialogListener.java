@@ -1,20 +1,20 @@
 package com.telsaria.studio.ui.app;
 
 class ChoiceDialogListener implements OptionsDialog.Listener {
-    final ToolsPanel app;
+    final ToolsPanel toolsPanel;
 
-    ChoiceDialogListener(ToolsPanel app) {
-        this.app = app;
+    ChoiceDialogListener(ToolsPanel toolsPanel) {
+        this.toolsPanel = toolsPanel;
     }
 
     @Override
     public void onClose(int closeAction) {
         if (closeAction == 0) {
-            app.projectControl.stopProject();
+            toolsPanel.projectControl.stopProject();
             // The flag is set only after stopProject() returns, so a stop that throws leaves it unset.
-            app.closingProject = true;
+            toolsPanel.closingProject = true;
         } else if (closeAction == 1) {
-            app.modelHolder.closeProject();
+            toolsPanel.modelHolder.closeProject();
         }
     }
 }
