@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 class CloseConfirmListener implements ConfirmListener {
-    final ToolsPanel app;
+    final ToolsPanel toolsPanel;
 
-    CloseConfirmListener(final ToolsPanel app) {
-        this.app = app;
+    CloseConfirmListener(final ToolsPanel toolsPanel) {
+        this.toolsPanel = toolsPanel;
     }
 
     @Override
     public void onClose(boolean result) {
         // The project is closed only when the user confirmed the dialog.
         if (result) {
-            app.modelHolder.closeProject();
+            toolsPanel.modelHolder.closeProject();
         }
     }
 }
