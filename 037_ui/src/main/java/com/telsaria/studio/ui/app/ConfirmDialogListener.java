@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.app;
 
 class ConfirmDialogListener implements CloseCallback {
-    final ToolsPanel app;
+    final ToolsPanel toolsPanel;
 
-    ConfirmDialogListener(final ToolsPanel app) {
-        this.app = app;
+    ConfirmDialogListener(final ToolsPanel toolsPanel) {
+        this.toolsPanel = toolsPanel;
     }
 
     @Override
@@ -12,13 +12,13 @@ class ConfirmDialogListener implements CloseCallback {
         // Code 0 saves, 1 exits and 2 cancels; any other code is ignored.
         switch (closeAction) {
             case 0:
-                app.save();
+                toolsPanel.save();
                 break;
             case 1:
-                app.exit();
+                toolsPanel.exit();
                 break;
             case 2:
-                app.cancel();
+                toolsPanel.cancel();
                 break;
         }
     }
