@@ -7,21 +7,21 @@ import com.telsaria.studio.ui.attribute.RefreshListener;
  */
 class RefreshActionListener implements RefreshListener
 {
-  final ToolsPanel app;
+  final ToolsPanel toolsPanel;
   
-  RefreshActionListener(final ToolsPanel app) {
-    this.app = app;
+  RefreshActionListener(final ToolsPanel toolsPanel) {
+    this.toolsPanel = toolsPanel;
   }
   
   @Override
   public void onRefresh()
   {
-    this.app.refresh();
+    this.toolsPanel.refresh();
   }
   
   @Override
   public void onRefreshRequested()
   {
-    this.app.refresh();
+    this.toolsPanel.refresh();
   }
 }
