@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.app;
 
 class SaveDialogListener implements CloseCallback {
-    final ToolsPanel app;
+    final ToolsPanel toolsPanel;
 
-    SaveDialogListener(final ToolsPanel app) {
-        this.app = app;
+    SaveDialogListener(final ToolsPanel toolsPanel) {
+        this.toolsPanel = toolsPanel;
     }
 
     @Override
@@ -12,7 +12,7 @@ class SaveDialogListener implements CloseCallback {
         // Only code 0 saves and exits; every other code does nothing.
         switch (closeAction) {
             case 0:
-                app.saveAndExit();
+                toolsPanel.saveAndExit();
                 break;
         }
     }
