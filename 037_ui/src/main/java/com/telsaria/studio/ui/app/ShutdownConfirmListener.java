@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 class ShutdownConfirmListener implements ConfirmListener {
-    final ToolsPanel app;
+    final ToolsPanel toolsPanel;
 
-    ShutdownConfirmListener(ToolsPanel app) {
-        this.app = app;
+    ShutdownConfirmListener(ToolsPanel toolsPanel) {
+        this.toolsPanel = toolsPanel;
     }
 
     @Override
     public void onClose(boolean result) {
         // The server is shut down only when the user confirmed; declining does nothing.
         if (result) {
-            app.stopProject();
+            toolsPanel.stopProject();
         }
     }
 }
