@@ -149,18 +149,18 @@ public class Migration54 implements Migrator {
     }
 
 
-    private void insertGuiDependency(StringBuilder sb, AstNode esDependencies, String dependency) {
+    private void insertGuiDependency(StringBuilder sb, AstNode dependenciesScope, String dependency) {
         // Inserted at the end of the block's last statement (the closure, 50), on a new line
         // indented eight spaces.
-        sb.insert(esDependencies.findChild(AstNodePredicates.type(50)).getLastChild().getLocationIn(sb).getEnd(),
+        sb.insert(dependenciesScope.findChild(AstNodePredicates.type(50)).getLastChild().getLocationIn(sb).getEnd(),
                 "\n        " + dependency);
     }
 
-    private void insertWebDependency(StringBuilder sb, AstNode esDependencies, String dependency) {
+    private void insertWebDependency(StringBuilder sb, AstNode appJarsScope, String dependency) {
         // Prefixed with a comma and quoted, so it follows the existing items as one more list
         // entry.
         // 33: the argument list
-        sb.insert(esDependencies.findChild(AstNodePredicates.type(33)).getLastChild().getLocationIn(sb).getEnd(),
+        sb.insert(appJarsScope.findChild(AstNodePredicates.type(33)).getLastChild().getLocationIn(sb).getEnd(),
                 ", '" + dependency + "'");
     }
 
