@@ -505,7 +505,7 @@ public class App extends UI implements ContextProvider, ServiceLocator {
         });
     }
 
-    public void callElectronUiApi2(String[] args) {
+    public void callElectronUiApi(String[] args) {
         logger.debug("Calling Electron UI API: " + Arrays.toString(args));
         // Arguments go through a JSON array so quotes and backslashes are escaped. Example:
         // ["open", "a\"b"] runs callElectronUiApi(["open","a\"b"]).

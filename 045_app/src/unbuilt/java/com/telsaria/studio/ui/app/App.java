@@ -537,7 +537,7 @@ public class App extends UI implements ContextAware, BeanLookup {
 
     private static final String NOCONSOLE_CLOSE = "</noconsole>";
 
-    public void callElectronUiApi2(String[] args) {
+    public void callElectronUiApi(String[] args) {
         logger.info("Calling Electron UI API: " + Arrays.toString(args));
 
         // Arguments are JSON-encoded so quotes in them stay escaped. For example {"open","x"}
