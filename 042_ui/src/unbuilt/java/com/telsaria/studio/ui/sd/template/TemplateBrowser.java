@@ -67,7 +67,7 @@ public class TemplateBrowser extends TemplateBrowseScreen {
     @Override
     protected void refreshContent(boolean create) {
         // Nothing is built unless the form's fields commit.
-        if (!designPanel.commit2()) {
+        if (!designPanel.commit()) {
             return;
         }
 

@@ -167,7 +167,7 @@ public abstract class PropertyFieldsPanel extends Panel {
         return relatedFields;
     }
 
-    public boolean commit2() {
+    public boolean commit() {
         if (!validateFields()) {
             return false;
         }
