@@ -264,9 +264,9 @@ public class ProjectPropertiesPage extends AbstractPage implements AccordionTab 
         // of "true", and turning it off writes "false".
         String fontIconPropertyValue = settings.getProperty(PropertiesFile.WEB, "cuba.web.useFontIcons");
         Boolean fontIconsValue = StringUtils.isBlank(fontIconPropertyValue) || Boolean.parseBoolean(fontIconPropertyValue);
-        Boolean value1 = mainTab.fontIconsCheck != null ? (Boolean) mainTab.fontIconsCheck.getValue() : fontIconsValue;
-        if (!Objects.equals(value1, fontIconsValue)) {
-            settings.setProperty(PropertiesFile.WEB, "cuba.web.useFontIcons", value1.booleanValue() ? null : "false", null);
+        Boolean useFontIcons = mainTab.fontIconsCheck != null ? (Boolean) mainTab.fontIconsCheck.getValue() : fontIconsValue;
+        if (!Objects.equals(useFontIcons, fontIconsValue)) {
+            settings.setProperty(PropertiesFile.WEB, "cuba.web.useFontIcons", useFontIcons.booleanValue() ? null : "false", null);
         }
     }
 
