@@ -235,7 +235,7 @@ public class ProjectTemplateModel {
         parameters.put("Studio_REPOSITORY_PASSWORD_GRADLE_PROP", "repoPass");
         parameters.put("Studio_GRADLE_VERSION", "3.4");
 
-        parameters.put("widgetset", getWidgetSet2());
+        parameters.put("widgetset", getWidgetSet());
         parameters.put("chartsAdded", hasChartsProject());
         parameters.put("premiumBaseProjectsAdded", project.isPremiumBaseProjectsAdded());
 
@@ -353,7 +353,7 @@ public class ProjectTemplateModel {
 
     /**
      * Widget sets of custom projects, without duplicates and in first-seen order. The two stock
-     * widget sets are skipped because getWidgetSet2 picks between them on its own.
+     * widget sets are skipped because getWidgetSet picks between them on its own.
      */
     private Set<String> getWidgetSets() {
         List<CustomProject> filteredProjects = project.getCustomProjects(true);
@@ -537,7 +537,7 @@ public class ProjectTemplateModel {
      * An explicit widget set on the base project group wins. Otherwise the charts widget set is
      * used when a "charts" base project is present, and the stock one when it is not.
      */
-    private String getWidgetSet2() {
+    private String getWidgetSet() {
         if (!Strings.isNullOrEmpty(project.getBaseProjectsGroup().getWidgetSet())) {
             return project.getBaseProjectsGroup().getWidgetSet();
         } else {

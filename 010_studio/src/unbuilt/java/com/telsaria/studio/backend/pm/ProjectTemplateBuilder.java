@@ -259,7 +259,7 @@ public class ProjectTemplateBuilder {
         model.put("portal_extension_appJars", getExtensionAppJarsList(BaseModule::isPortalJar));
 
         model.put("Studio_GRADLE_VERSION", GradleVersions.getGradleVersion(project.getBaseProjectsGroup()));
-        model.put("widgetset", getWidgetSet2());
+        model.put("widgetset", getWidgetSet());
         model.put("chartsAdded", hasChartsProject());
         model.put("premiumBaseProjectsAdded", project.isPremiumBaseProjectsAdded());
 
@@ -651,7 +651,7 @@ public class ProjectTemplateBuilder {
      * used when a base project named "charts" is present, and the default widget set when it is
      * not.
      */
-    private String getWidgetSet2() {
+    private String getWidgetSet() {
         if (!Strings.isNullOrEmpty(project.getBaseProjectsGroup().getWidgetSet())) {
             return project.getBaseProjectsGroup().getWidgetSet();
         }
