@@ -100,7 +100,7 @@ public class ScreenDesignPage extends AbstractPage implements EditablePage, Acco
 	private boolean newScreen;
 	/**
 	 * Set when a watched source file changes and cleared by `onDialogChoice()`, or by
-	 * `onFileChange2()` itself when it reloads without asking. While set, further file events are
+	 * `onFileChange()` itself when it reloads without asking. While set, further file events are
 	 * ignored.
 	 */
 	private volatile boolean externalChange;
@@ -546,7 +546,7 @@ public class ScreenDesignPage extends AbstractPage implements EditablePage, Acco
 	}
 
 	@Subscribe
-	public void onFileChange2(FileChangedEvent e) {
+	public void onFileChange(FileChangedEvent e) {
 		// Ignored before a screen is opened and while an earlier external change is still pending.
 		if (screen == null || externalChange) return;
 
