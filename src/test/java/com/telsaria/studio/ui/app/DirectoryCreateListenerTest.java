@@ -26,7 +26,7 @@ class DirectoryCreateListenerTest {
             Path parent = Files.createDirectories(dir.resolve("workspace"));
             studio.ui(() -> studio.button("ProjectSelectionScreen.settings").click());
             SettingsLayout settings = studio.ui(() -> studio.find(SettingsLayout.class, s -> true));
-            studio.ui(() -> settings.javaHomeFiled.getActionButton("javaHomeAction").click());
+            studio.ui(() -> settings.javaHomeField.getActionButton("javaHomeAction").click());
             WorkspaceBrowseWindow browser = studio.ui(() -> studio.find(WorkspaceBrowseWindow.class, w -> true));
             assertNotNull(browser, "the folder browser is open");
 

@@ -30,10 +30,10 @@ class SettingsPathPickersTest {
             studio.ui(() -> studio.button("ProjectSelectionScreen.settings").click());
             SettingsLayout settings = studio.ui(() -> studio.find(SettingsLayout.class, s -> true));
 
-            pick(studio, settings.javaHomeFiled, "javaHomeAction", jdk);
+            pick(studio, settings.javaHomeField, "javaHomeAction", jdk);
             pick(studio, settings.gradlePathField, "gradlePathAction", gradle);
 
-            assertEquals(jdk.toString(), studio.ui(() -> String.valueOf(settings.javaHomeFiled.getValue())));
+            assertEquals(jdk.toString(), studio.ui(() -> String.valueOf(settings.javaHomeField.getValue())));
             assertEquals(gradle.toString(), studio.ui(() -> String.valueOf(settings.gradlePathField.getValue())));
         }
     }

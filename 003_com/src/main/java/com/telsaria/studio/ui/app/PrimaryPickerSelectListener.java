@@ -23,7 +23,7 @@ class PrimaryPickerSelectListener implements Button.ClickListener {
         // A null or blank path leaves the field unchanged, so OK without a choice keeps the old
         // value.
         if (StringUtils.isNotBlank(selectedPath)) {
-            owner.owner.javaHomeFiled.setValue(selectedPath);
+            owner.owner.javaHomeField.setValue(selectedPath);
         }
     }
 }

@@ -63,7 +63,7 @@ public class SettingsLayout extends VerticalLayout {
     protected final Messages msg;
     protected final App app;
 
-    PickerField javaHomeFiled;
+    PickerField javaHomeField;
     PickerField gradlePathField;
     private TextField idePortField;
     private CheckBox offlineCb;
@@ -128,15 +128,15 @@ public class SettingsLayout extends VerticalLayout {
     }
 
     private void createUi() {
-        javaHomeFiled = new PickerField();
-        javaHomeFiled.setImmediate(true);
-        javaHomeFiled.setCaption(msg.get("ConfigEditorLayout.javaHome"));
+        javaHomeField = new PickerField();
+        javaHomeField.setImmediate(true);
+        javaHomeField.setCaption(msg.get("ConfigEditorLayout.javaHome"));
         // Opens a folder browser. A blank selection leaves the field unchanged, so the typed value
         // survives.
         AbstractPickerField.Action javaHomeAction = new JavaHomeAction(this, "javaHomeAction");
         javaHomeAction.setIcon(FontAwesome.ELLIPSIS_H);
-        javaHomeFiled.addAction(javaHomeAction);
-        form.addComponent(javaHomeFiled);
+        javaHomeField.addAction(javaHomeAction);
+        form.addComponent(javaHomeField);
 
         gradlePathField = new PickerField();
         gradlePathField.setImmediate(true);
@@ -216,7 +216,7 @@ public class SettingsLayout extends VerticalLayout {
         try {
             // An InvalidPathException and a path that does not exist both leave javaHome null,
             // which ends in the warning below.
-            String javaHomeFieldValue = StringUtils.trimToEmpty(javaHomeFiled.getValue());
+            String javaHomeFieldValue = StringUtils.trimToEmpty(javaHomeField.getValue());
             Path path = Paths.get(javaHomeFieldValue);
             if (Files.exists(path)) {
                 javaHome = javaHomeFieldValue;
@@ -356,7 +356,7 @@ public class SettingsLayout extends VerticalLayout {
             // The detected Java home is only shown here. It is not saved until the user applies.
             javaHome = Studio.findJavaHome();
         }
-        javaHomeFiled.setValue(javaHome);
+        javaHomeField.setValue(javaHome);
         gradlePathField.setValue(config.getGradlePath() == null ? null : config.getGradlePath().toString());
         idePortField.setValue(String.valueOf(config.getIdePort()));
         offlineCb.setValue(config.isOfflineMode());

@@ -21,7 +21,7 @@ class JavaHomePickListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         String javaHome = javaHomePicker.getSelectedFolder();
         if (StringUtils.isNotBlank(javaHome)) {
-            javaHomeAction.settingsLayout.javaHomeFiled.setValue(javaHome);
+            javaHomeAction.settingsLayout.javaHomeField.setValue(javaHome);
         }
     }
 }
