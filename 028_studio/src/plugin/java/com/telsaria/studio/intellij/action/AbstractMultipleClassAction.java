@@ -54,9 +54,7 @@ public abstract class AbstractMultipleClassAction extends AnAction {
             return PsiElement.EMPTY_ARRAY;
         }
 
-        PsiElement[] elements = invoke(project, directory, classes);
-
-        return elements;
+        return invoke(project, directory, classes);
     }
 
     protected abstract PsiElement[] invoke(Project project, PsiDirectory directory, List<PsiClass> classes);
