@@ -516,20 +516,17 @@ public abstract class BaseTemplateCreationForm {
 
         @NotNull
         protected JBTextField createTextField(TemplateProperty property) {
-            JBTextField field = new JBTextField(property.getDefaultValue());
-            return field;
+            return new JBTextField(property.getDefaultValue());
         }
 
         @NotNull
         private JBTextField createIntegerField(TemplateProperty property) {
-            JBTextField field = createTextField(property);
-            return field;
+            return createTextField(property);
         }
 
         @NotNull
         private JBTextField createPxField(TemplateProperty property) {
-            JBTextField field = createTextField(property);
-            return field;
+            return createTextField(property);
         }
 
         @NotNull
