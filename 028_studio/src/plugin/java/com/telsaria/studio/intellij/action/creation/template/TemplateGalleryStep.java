@@ -6,7 +6,6 @@ import com.telsaria.studio.backend.template.TemplateUtils;
 import com.telsaria.studio.intellij.StudioProjectInitializer;
 import com.intellij.ide.wizard.CommitStepException;
 import com.intellij.ui.components.JBTabbedPane;
-import com.intellij.util.ui.JBInsets;
 import com.intellij.util.ui.JBUI;
 
 import java.awt.Insets;
@@ -39,8 +38,7 @@ public class TemplateGalleryStep extends CreateFromTemplateWizardStep {
             @NotNull
             @Override
             protected Insets getInsetsForTabComponent() {
-                JBInsets jbInsets = JBUI.emptyInsets();
-                return jbInsets;
+                return JBUI.emptyInsets();
             }
         };
 
