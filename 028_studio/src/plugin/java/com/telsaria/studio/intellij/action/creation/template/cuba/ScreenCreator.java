@@ -375,8 +375,7 @@ public class ScreenCreator extends TemplateCreator {
         FileTemplate fileTemplate = templateManager.getPattern("File Header.java");
 
         try {
-            String headerComment = fileTemplate.getText(p);
-            return headerComment;
+            return fileTemplate.getText(p);
         } catch (IOException e) {
             // A missing header is not fatal: generation continues with an empty class comment.
             log.warn("Error during class comment generation. Providing empty string.", e);
