@@ -33,8 +33,7 @@ public class CubaUberJarSettingsAction extends CubaProjectAction {
      */
     @Override
     protected boolean isEnabledInCubaTree(@NotNull AnActionEvent e, @NotNull Project project) {
-        boolean active = CubaActionUtil.isOneOfNodesSelected(e, UberJarSubSection.class);
-        return active;
+        return CubaActionUtil.isOneOfNodesSelected(e, UberJarSubSection.class);
     }
 
     @Override
