@@ -210,8 +210,7 @@ public class JavaEventHandlerGenerator implements EventHandlerGenerator {
         // camel-casing.
         String componentIdPart = CodeGenerationUtils.pathToUpperCamelCase(StringUtils.defaultString(subscription.getComponentId()).replaceAll("[^\\w]+", "."));
 
-        String finalMethodName = "on" + componentIdPart + shortClassName;
-        return finalMethodName;
+        return "on" + componentIdPart + shortClassName;
     }
 
     @NotNull
@@ -242,8 +241,7 @@ public class JavaEventHandlerGenerator implements EventHandlerGenerator {
             annotationBuilder.append(")");
         }
         // The trailing newline puts the modifier or method on the line after the annotation.
-        String res = annotationBuilder.append("\n").toString();
-        return res;
+        return annotationBuilder.append("\n").toString();
     }
 
 
