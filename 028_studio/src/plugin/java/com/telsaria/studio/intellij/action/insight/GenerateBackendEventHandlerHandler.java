@@ -119,8 +119,7 @@ public class GenerateBackendEventHandlerHandler implements CodeInsightActionHand
     @NotNull
     private String getDefaultMethodName(String eventName, String entityName) {
         String methodNameStart = CodeGenerationUtils.pathToUpperCamelCase(StringUtils.defaultString(entityName).replaceAll("[^\\w]+", "."));
-        String result = "on" + methodNameStart + eventName;
-        return result;
+        return "on" + methodNameStart + eventName;
     }
 
     @NotNull
