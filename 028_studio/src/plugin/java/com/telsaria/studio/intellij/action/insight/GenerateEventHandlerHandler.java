@@ -123,8 +123,7 @@ public class GenerateEventHandlerHandler implements CodeInsightActionHandler {
     private String getDefaultMethodName(String eventName, String componentId) {
         // A null component id adds nothing, so the name is just "on" plus the event part.
         String idPart = CodeGenerationUtils.pathToUpperCamelCase(StringUtils.defaultString(componentId));
-        String name = "on" + idPart + eventName;
-        return name;
+        return "on" + idPart + eventName;
     }
 
     @NotNull
@@ -151,8 +150,7 @@ public class GenerateEventHandlerHandler implements CodeInsightActionHandler {
         }
         // The trailing newline puts the annotation on its own line above the method modifier.
         sb.append("\n");
-        String annotation = sb.toString();
-        return annotation;
+        return sb.toString();
     }
 
 }
