@@ -68,8 +68,7 @@ public abstract class CreateRestConfigAction extends CubaElementCreationAction {
     protected PsiElement[] createElements(@NotNull Project project, @NotNull AnActionEvent e, @NotNull PsiDirectory targetDirectory) {
         XmlFile file = handler.createConfig(project, targetDirectory);
         // A failed creation yields an empty array rather than null.
-        PsiElement[] result = file == null ? PsiElement.EMPTY_ARRAY : new PsiElement[] {file};
-        return result;
+        return file == null ? PsiElement.EMPTY_ARRAY : new PsiElement[] {file};
     }
 
     @Override
