@@ -534,8 +534,7 @@ public class ComponentTypeResolver {
 
     @NotNull
     private PsiClassType resolveTypeFromDatatype(Datatype datatype) {
-        PsiClassType typeParam = elementFactory.createTypeByFQClassName(datatype.getFqn(), GlobalSearchScope.allScope(project));
-        return typeParam;
+        return elementFactory.createTypeByFQClassName(datatype.getFqn(), GlobalSearchScope.allScope(project));
     }
 
 
