@@ -20,8 +20,7 @@ public class IncorrectCreateGuiComponent extends LocalInspectionTool {
     public PsiElementVisitor buildVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly, @NotNull LocalInspectionToolSession session) {
         // A fresh visitor is built on every call, bound to this tool and to the holder that
         // collects its problems.
-        Visitor visitor = new Visitor(this, holder);
-        return visitor;
+        return new Visitor(this, holder);
     }
 
     /**
