@@ -31,8 +31,7 @@ public abstract class DescriptorComponentIntentionBase extends CubaProjectIntent
             return (XmlTag) element.getParent();
         if (!(element instanceof XmlElement))
             return null;
-        XmlTag tag = PsiTreeUtil.getParentOfType(element, XmlTag.class);
-        return tag;
+        return PsiTreeUtil.getParentOfType(element, XmlTag.class);
     }
 
     /**
