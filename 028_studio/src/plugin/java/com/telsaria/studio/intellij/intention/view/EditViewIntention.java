@@ -33,15 +33,13 @@ public class EditViewIntention extends CubaProjectIntention {
     @NotNull
     @Override
     public String getFamilyName() {
-        String message = CubaResourceBundle.message("cuba.editView.text");
-        return message;
+        return CubaResourceBundle.message("cuba.editView.text");
     }
 
     @NotNull
     @Override
     public String getText() {
-        String text = CubaResourceBundle.message("cuba.editView.text");
-        return text;
+        return CubaResourceBundle.message("cuba.editView.text");
     }
 
     @Override
