@@ -87,8 +87,7 @@ public class CubaFormMacroUtils {
         final PsiFile psiFile =
                 PsiDocumentManager.getInstance(context.getProject()).getPsiFile(Objects.requireNonNull(context.getEditor()).getDocument());
         assert psiFile instanceof XmlFile;
-        final XmlFile file = (XmlFile) psiFile;
-        return file;
+        return (XmlFile) psiFile;
     }
 
     /**
