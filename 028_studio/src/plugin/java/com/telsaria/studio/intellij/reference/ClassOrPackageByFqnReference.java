@@ -74,8 +74,7 @@ public class ClassOrPackageByFqnReference extends PsiReferenceBase<PsiElement> {
             }
         });
 
-        LookupElement[] lookups = lookupElements.toArray(new LookupElement[lookupElements.size()]);
-        return lookups;
+        return lookupElements.toArray(new LookupElement[lookupElements.size()]);
     }
 
     final List<LookupElement> suggestLookupElements(PsiPackage pkg) {
