@@ -136,9 +136,7 @@ public class EntityViewReference extends PsiReferenceBase<PsiElement> implements
             entityName = entityClass.getName();
         }
 
-        String message = String.format("View definition not found for entity %s, name \"%s\"", entityName, viewName);
-
-        return message;
+        return String.format("View definition not found for entity %s, name \"%s\"", entityName, viewName);
     }
 
     @Nullable
