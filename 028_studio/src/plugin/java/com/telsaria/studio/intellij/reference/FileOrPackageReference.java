@@ -116,9 +116,7 @@ public class FileOrPackageReference extends PsiReferenceBase<PsiElement> impleme
             }
         });
 
-        LookupElement[] variants = lookupElements.toArray(new LookupElement[lookupElements.size()]);
-
-        return variants;
+        return lookupElements.toArray(new LookupElement[lookupElements.size()]);
     }
 
     final List<LookupElement> suggestLookupElements(PsiPackage pack) {
