@@ -65,9 +65,7 @@ public class CheckDataBaseTaskProvider extends BeforeRunTaskProvider {
 
         // The launch continues only if the interactive checker allows it.
         // The type's steps deploy Tomcat first, so unapplied update scripts are checked as well.
-        boolean runResult = InteractiveDbChecker.getInstance(configuration.getProject()).canStart(true);
-
-        return runResult;
+        return InteractiveDbChecker.getInstance(configuration.getProject()).canStart(true);
     }
 
     public static class CheckDataBaseTask extends BeforeRunTask<CheckDataBaseTask> {
