@@ -68,9 +68,7 @@ public class ScreenSafeDeleteUtils {
             }
         }
 
-        Collection<MenuScreenItem> menuItems = findScreenMenuItems(element.getProject(), screenIds);
-
-        return menuItems;
+        return findScreenMenuItems(element.getProject(), screenIds);
     }
 
     /**
