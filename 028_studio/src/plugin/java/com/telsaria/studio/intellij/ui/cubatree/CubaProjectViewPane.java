@@ -318,8 +318,7 @@ public class CubaProjectViewPane extends ProjectViewPane {
                 return LeafState.DEFAULT;
             }
 
-            LeafState leafState = super.getLeafState(element);
-            return leafState;
+            return super.getLeafState(element);
         }
 
         @Override
