@@ -895,8 +895,7 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
             for (int j = 0; j < gridLayout.getColumns(); j++) {
                 Component component = gridLayout.getComponent(j, i);
                 if (component instanceof LayoutPlaceHolder) {
-                    ComponentContainer container = (ComponentContainer) gridLayout.getGridRows().get(i);
-                    return container;
+                    return (ComponentContainer) gridLayout.getGridRows().get(i);
                 }
             }
         }
