@@ -806,8 +806,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
      */
     private Component createEditableComponent(String newComponentClass){
         LocCaptionProvider captionProvider = new LocCaptionProvider(screen, new ComponentSelecterImpl(tools));
-        Component component = ComponentInitializer.createComponent(newComponentClass, new GroovyClassLoader(getClass().getClassLoader()), captionProvider, screen.getModule());
-        return component;
+        return ComponentInitializer.createComponent(newComponentClass, new GroovyClassLoader(getClass().getClassLoader()), captionProvider, screen.getModule());
     }
 
     public static String getComponentSimpleName(Component component) {
