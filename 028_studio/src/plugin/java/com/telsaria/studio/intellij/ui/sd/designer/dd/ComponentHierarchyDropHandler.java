@@ -1154,8 +1154,7 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
         Component result = ComponentInitializer.createNewComponent(clazz, null, null);
         componentProcessor.add(result, rootWindow, idx);
 
-        ComponentContainer resultContainer = (ComponentContainer) result;
-        return  resultContainer;
+        return (ComponentContainer) result;
     }
 
     private boolean hasRootComponent(RootWindow rootWindow, Class<?> clazz) {
