@@ -36,9 +36,7 @@ public class SdInstallItem extends SdHandlerItem {
     @NotNull
     @Override
     public String getName() {
-        String subject = installPoint.getSubject();
-
-        return subject;
+        return installPoint.getSubject();
     }
 
     @Nullable
