@@ -60,8 +60,7 @@ public class SdSubscriptionItem extends SdHandlerItem {
         // subscriptions that carry no id.
         String targetId = subscription.getComponentId();
         if (StringUtil.isEmpty(targetId)) {
-            PsiMethod subscrMethod = findSubscriptionWithoutIdMethods(subscription);
-            return subscrMethod;
+            return findSubscriptionWithoutIdMethods(subscription);
         } else {
             for (PsiMethod subscriptionMethod : handlersUtil.findSubscriptionMethods(getControllerClass(), targetId)) {
                 PsiParameter[] parameters = subscriptionMethod.getParameterList().getParameters();
