@@ -90,8 +90,7 @@ public class SdPropertyEditors implements PTableCellEditorProvider {
      */
     @NotNull
     public static SdPropertyEditors getInstance(@NotNull Project project) {
-        SdPropertyEditors component = project.getComponent(SdPropertyEditors.class);
-        return component;
+        return project.getComponent(SdPropertyEditors.class);
     }
 
     public SdPropertyEditors(Project project) {
