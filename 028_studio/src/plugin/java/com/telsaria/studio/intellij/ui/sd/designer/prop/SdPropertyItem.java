@@ -43,8 +43,7 @@ public class SdPropertyItem extends PTableItem implements ComponentProperty.Valu
     @NotNull
     @Override
     public String getName() {
-        String propertyCaption = componentProperty.getPropertyCaption();
-        return propertyCaption;
+        return componentProperty.getPropertyCaption();
     }
 
     @Nullable
