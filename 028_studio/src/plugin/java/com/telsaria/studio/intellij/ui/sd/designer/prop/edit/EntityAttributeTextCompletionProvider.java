@@ -132,8 +132,7 @@ public class EntityAttributeTextCompletionProvider extends TextFieldCompletionPr
         // StringUtil.substringAfterLast (null without a dot) in place, which kotlin-compiler's StringUtil lacks
         int lastDot = currentTextPrefix.lastIndexOf(".");
         String afterLastDot = lastDot < 0 ? null : currentTextPrefix.substring(lastDot + 1);
-        String prefix = afterLastDot == null ? currentTextPrefix : afterLastDot;
-        return prefix;
+        return afterLastDot == null ? currentTextPrefix : afterLastDot;
     }
 
     @Override
