@@ -15,8 +15,7 @@ public class SdDefaultEditor extends SdTextFieldEditor<JBTextField> {
 
     @Override
     protected JBTextField createEditorComponent() {
-        JBTextField textField = new JBTextField();
-        return textField;
+        return new JBTextField();
     }
 
     /**
