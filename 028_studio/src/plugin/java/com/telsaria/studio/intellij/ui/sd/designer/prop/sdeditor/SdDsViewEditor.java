@@ -118,9 +118,7 @@ public class SdDsViewEditor extends SdTextFieldEditor<SdAutoCompleteComboBoxWith
         }
         // Returns whatever the entity holds under that name, possibly nothing for an unknown or
         // partly typed name.
-        View view = entity.getView(name);
-
-        return view;
+        return entity.getView(name);
     }
 
     /**
