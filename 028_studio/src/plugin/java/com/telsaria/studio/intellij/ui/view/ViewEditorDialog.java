@@ -57,8 +57,7 @@ public class ViewEditorDialog extends CubaDialogWrapper {
     @NotNull
     @Override
     protected List<ValidationInfo> doValidateAll() {
-        final List<ValidationInfo> validationInfos = viewEditor.doValidateAll();
-        return validationInfos;
+        return viewEditor.doValidateAll();
     }
 
     @Override
