@@ -118,8 +118,7 @@ public class HandlersUtil {
      */
     public List<PsiMethod> findSubscriptionMethods(PsiClass controllerClass, String componentId) {
         List<Pair<PsiMethod, Subscription>> subscriptions = eventSubscriptionsScanner.findActiveSubscriptions(controllerClass);
-        List<PsiMethod> methods = StreamEx.of(subscriptions).filter(it -> componentId.equals(it.second.getComponentId())).map(it -> it.first).toList();
-        return methods;
+        return StreamEx.of(subscriptions).filter(it -> componentId.equals(it.second.getComponentId())).map(it -> it.first).toList();
     }
 
     /**
