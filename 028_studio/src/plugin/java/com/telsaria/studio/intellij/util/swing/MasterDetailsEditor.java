@@ -119,9 +119,7 @@ public abstract class MasterDetailsEditor<Value> extends CubaDialogWrapper {
             rightPanel.repaint();
         }));
 
-        JPanel decorator = createTableDecorator();
-
-        return decorator;
+        return createTableDecorator();
     }
 
     protected JPanel createTableDecorator() {
