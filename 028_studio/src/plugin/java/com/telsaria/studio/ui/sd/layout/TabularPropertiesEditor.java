@@ -481,8 +481,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
             PsiClass controller = screen.getController();
             // A screen without a resolved controller is treated as not being a fragment, so the
             // provided flags stay hidden.
-            boolean notFragment = controller==null || !MetadataUtil.isDeepInheritor(controller, "com.telsaria.cuba.gui.screen.ScreenFragment", true);
-            return  notFragment;//provided options should be visible only in screen fragment's descriptor
+            return controller==null || !MetadataUtil.isDeepInheritor(controller, "com.telsaria.cuba.gui.screen.ScreenFragment", true);//provided options should be visible only in screen fragment's descriptor
 
         } else if (property == NoGuiComponentProperties.DATA_HAS_LOADER || property == NoGuiComponentProperties.ROOT_WINDOW_EXTENDS_PROPERTY) {
             return true;
