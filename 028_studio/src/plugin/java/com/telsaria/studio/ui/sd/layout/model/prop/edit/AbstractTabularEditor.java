@@ -180,9 +180,7 @@ public abstract class AbstractTabularEditor extends AbstractEditor implements Ne
         }
 
         // Example: if the selected row is at index 2, the new row is inserted at index 3.
-        Item newItem = container.addItemAt(oldSelectedIndex + 1, maxId + 1);
-
-        return newItem;
+        return container.addItemAt(oldSelectedIndex + 1, maxId + 1);
     }
 
     /**
