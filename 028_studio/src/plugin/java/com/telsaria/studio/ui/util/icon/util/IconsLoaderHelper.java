@@ -104,9 +104,7 @@ public class IconsLoaderHelper {
 
     @NotNull
     public CubaIconsSetPathResolver getIconsSetPathResolver(Module module) {
-        CubaIconsSetPathResolver cubaIconsSetPathResolver = iconPathResolvers.getValue(module);
-
-        return cubaIconsSetPathResolver;
+        return iconPathResolvers.getValue(module);
     }
 
     /**
