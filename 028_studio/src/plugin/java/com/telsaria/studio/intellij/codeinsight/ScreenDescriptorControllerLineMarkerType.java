@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
 class ScreenDescriptorControllerLineMarkerType extends MarkerType {
 
     ScreenDescriptorControllerLineMarkerType() {
-        super("CUBA_7_SCREEN_DESCRIPTOR", element -> getTooltip((PsiElement) element),
+        super("CUBA_7_SCREEN_DESCRIPTOR", element -> getTooltip(element),
                 new ScreenDescriptorControllerLineMarkerTypeNavigator());
     }
 
