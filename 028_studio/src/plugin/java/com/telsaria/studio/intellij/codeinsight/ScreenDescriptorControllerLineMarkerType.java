@@ -70,8 +70,7 @@ class ScreenDescriptorControllerLineMarkerType extends MarkerType {
             UiControllerSearch search = UiControllerSearch.getInstance(element.getProject());
             // Searches the module together with its dependents, because a controller using this
             // descriptor may live in a module that depends on this one.
-            search.processUiControllers(module.getModuleWithDependentsScope(), t -> {
-                PsiClass psiClass = (PsiClass) t;
+            search.processUiControllers(module.getModuleWithDependentsScope(), psiClass -> {
                 if (descriptor.equals(descriptorService.findDescriptor(psiClass))) {
                     controllers.add(psiClass);
                 }
