@@ -87,8 +87,7 @@ public class ScreenDescriptorLineMarkerProvider implements LineMarkerProvider {
             WindowDescriptorService descriptorService = WindowDescriptorService.getInstance(rootTag.getProject());
 
             List<PsiClass> screenControllers = new ArrayList<>();
-            UiControllerSearch.getInstance(rootTag.getProject()).processUiControllers(dependentsScope, t -> {
-                PsiClass psiClass = (PsiClass) t;
+            UiControllerSearch.getInstance(rootTag.getProject()).processUiControllers(dependentsScope, psiClass -> {
                 if (rootTag.getContainingFile().equals(descriptorService.findDescriptor(psiClass))) {
                     screenControllers.add(psiClass);
                     // Returning false stops the search at the first match, because only the
