@@ -647,7 +647,7 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
                         // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
                         ApplicationManager.getApplication().runReadAction(() -> {
                             try {
-                                ((XmlTagOwner) component).setTag((XmlTag) ((XmlTag) xmlTag).copy());
+                                ((XmlTagOwner) component).setTag((XmlTag) xmlTag.copy());
                             } catch (Exception ex) {
                                 ((XmlTagOwner) component).setTag(null);
                             }
