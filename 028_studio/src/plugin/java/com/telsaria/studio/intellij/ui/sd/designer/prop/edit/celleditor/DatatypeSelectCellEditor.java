@@ -47,7 +47,7 @@ public class DatatypeSelectCellEditor extends DefaultCellEditor {
         delegate = new EditorDelegate() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                value = ((DatatypeGroupCombo) editorComponent).getSelectedObject();
+                value = editorComponent.getSelectedObject();
             }
         };
 
