@@ -16,7 +16,7 @@ public class SGroupEntityCombo<T extends Entity> extends SGroupCombo<T> {
 
     public SGroupEntityCombo() {
         super(item ->
-                getGroup((Entity) item)
+                getGroup(item)
         );
     }
 
