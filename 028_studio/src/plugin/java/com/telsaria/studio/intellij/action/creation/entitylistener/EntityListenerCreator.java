@@ -37,7 +37,7 @@ public class EntityListenerCreator extends EventListenerCreator<EntityListenerMo
         // A listener is only useful if the entity publishes change events, so once the file exists
         // the entity model is switched to publish them and written back to its PSI class.
         // BaseEntity instances are left untouched, and nothing changes when creation returns null.
-        if (file != null && !((Object) listenerModel.getEntity() instanceof BaseEntity)) {
+        if (file != null && !(listenerModel.getEntity() instanceof BaseEntity)) {
             EntityModel entityModel = listenerModel.getEntity().getModel();
             entityModel.setPublishEntityChangedEvents(true);
             entityParser.commitEntityToPsi(entityModel, listenerModel.getEntity().getPsiClass());
