@@ -183,9 +183,9 @@ public class FilterPropertiesConditionEditor extends AbstractEditor implements P
 	}
 
 	protected void updateValue() {
-		String include = (String) includeField.getValue();
-		String exclude = (String) excludeField.getValue();
-		String excludeProperties = (String) excludePropertiesField.getValue();
+		String include = includeField.getValue();
+		String exclude = excludeField.getValue();
+		String excludeProperties = excludePropertiesField.getValue();
 		value.setPropertyValue(INCLUDE, Strings.emptyToNull(include));
 		value.setPropertyValue(EXCLUDE, Strings.emptyToNull(exclude));
 		value.setPropertyValue(EXCLUDE_PROPERTIES, Strings.emptyToNull(excludeProperties));
@@ -246,15 +246,15 @@ public class FilterPropertiesConditionEditor extends AbstractEditor implements P
 	 */
 	private boolean isValid() {
 		boolean result = true;
-		String include = (String) includeField.getValue();
-		String exclude = (String) excludeField.getValue();
+		String include = includeField.getValue();
+		String exclude = excludeField.getValue();
 
 		if (Strings.isNullOrEmpty(include) && !Strings.isNullOrEmpty(exclude)) {
 			CubaNotificationsManager.showNotification("Validation Error", "Field include is required");
 			result = false;
 		}
 
-		String excludeProperties = (String) excludePropertiesField.getValue();
+		String excludeProperties = excludePropertiesField.getValue();
 		// Dotted names joined by commas, at most one whitespace after each: "name, group.code"
 		// passes; "name ,code", "a,,b" and a trailing comma fail. Blank text is not checked.
 		if (StringUtils.isNotBlank(excludeProperties) && !excludeProperties.matches("\\w+(\\.\\w+)*(,\\s?\\w+(\\.\\w+)*)*")) {
