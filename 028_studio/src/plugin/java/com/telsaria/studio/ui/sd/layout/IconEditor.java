@@ -179,7 +179,7 @@ public class IconEditor extends AbstractEditor {
                     }
                     Component selectedTab = tabSheet.getSelectedTab();
                     if (selectedTab instanceof IconsContent) {
-                        String iconPath = (String) selectedIconField.getValue();
+                        String iconPath = selectedIconField.getValue();
 
                         programSelectIcon = true;
                         try {
