@@ -165,7 +165,7 @@ public class GridLayoutColumnsField
                     public void valueChange(Property.ValueChangeEvent event) {
                         Float flex;
                         try {
-                            flex = Float.valueOf((String) field.getValue());
+                            flex = Float.valueOf(field.getValue());
                         } catch (NumberFormatException e) {
                             field.setComponentError(new UserError("Invalid number '" + field.getValue() + "'"));
                             return;
