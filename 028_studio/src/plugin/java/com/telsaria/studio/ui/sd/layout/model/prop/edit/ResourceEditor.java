@@ -294,7 +294,7 @@ public class ResourceEditor extends AbstractEditor implements ObjectPropertyHand
         }
 
         Resource resource = new Resource(xmlName);
-        resource.setPathOrUrl((String) pathField.getValue());
+        resource.setPathOrUrl(pathField.getValue());
         // Hidden rows are stored as null, so values typed in while another type was selected do
         // not end up in the resource.
         resource.setPropertyValue("cacheTime", cacheTimeLayout.isVisible() ? cacheTimeField.getValue() : null);
