@@ -161,7 +161,7 @@ public class SuggestionFieldQueryEditor extends AbstractEditor implements Object
             Entity e = (Entity) event.getProperty().getValue();
 
             if (e != null) {
-                String currentQueryText = (String) queryField.getValue();
+                String currentQueryText = queryField.getValue();
 
                 if (StringUtils.isBlank(currentQueryText)) {
                     String query = "select e from " + e.getName() + " e ";
@@ -254,8 +254,8 @@ public class SuggestionFieldQueryEditor extends AbstractEditor implements Object
         // is accepted.
         if (entityClassField.getValue() == null &&
                 (Boolean.TRUE.equals(escapeValueField.getValue()) ||
-                StringUtils.isNotBlank((String) searchStringFormatField.getValue()) ||
-                StringUtils.isNotBlank((String) queryField.getValue()))) {
+                StringUtils.isNotBlank(searchStringFormatField.getValue()) ||
+                StringUtils.isNotBlank(queryField.getValue()))) {
             CubaNotificationsManager.showNotification(
                     SdResourceBundle.message("SuggestionFieldQueryEditor.validationError"));
             return false;
@@ -287,9 +287,9 @@ public class SuggestionFieldQueryEditor extends AbstractEditor implements Object
         String escapeValue = Boolean.TRUE.equals(escapeValueField.getValue()) ?
                 Boolean.TRUE.toString() : "";
 
-        String searchStringFormat = (String) searchStringFormatField.getValue();
+        String searchStringFormat = searchStringFormatField.getValue();
 
-        String queryText = (String) queryField.getValue();
+        String queryText = queryField.getValue();
 
         query.setPropertyValue("entityClass", entityClass);
         query.setPropertyValue("view", view);
