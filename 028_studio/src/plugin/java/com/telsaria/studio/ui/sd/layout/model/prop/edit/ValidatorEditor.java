@@ -115,9 +115,9 @@ public class ValidatorEditor extends AbstractEditor implements Property.ValueCha
      * Update value after manual changes in UI
      */
     protected void updateValue() {
-        String classVal = (String) classField.getValue();
-        String scriptVal = (String) scriptField.getValue();
-        String textVal = (String) scriptArea.getValue();
+        String classVal = classField.getValue();
+        String scriptVal = scriptField.getValue();
+        String textVal = scriptArea.getValue();
 
         // Empty input is stored as null, so a cleared field never leaves an empty-string property.
         value.setPropertyValue(CLASS, Strings.emptyToNull(classVal));
