@@ -49,9 +49,9 @@ public class IdTypeHelper {
      */
     @Nullable
     public static IdType getIdType(PsiClass pc) {
-        PsiClass pc1 = pc;
-        while (pc1 != null && pc1.getQualifiedName() != null) {
-            switch (pc1.getQualifiedName()) {
+        PsiClass current = pc;
+        while (current != null && current.getQualifiedName() != null) {
+            switch (current.getQualifiedName()) {
                 case DEFAULT_BASE_UUID_ENTITY:
                 // Non-persistent entities are treated as UUID-keyed, the same as BaseUuidEntity.
                 case ABSTRACT_NOT_PERSISTENT_ENTITY_FQN:
@@ -70,14 +70,14 @@ public class IdTypeHelper {
                     // For the generic base, the composite key type is looked up on the starting
                     // class, not on the ancestor just matched. Without such a key the type is
                     // UNKNOWN, not null.
-                    if (Objects.equals(DEFAULT_BASE_GENERIC_ID_ENTITY, pc1.getQualifiedName())) {
+                    if (Objects.equals(DEFAULT_BASE_GENERIC_ID_ENTITY, current.getQualifiedName())) {
                         if (MetadataUtil.getCompKeyType(pc) != null) {
                             return IdType.EMBEDDED;
                         } else {
                             return IdType.UNKNOWN;
                         }
                     }
-                    pc1 = MetadataUtil.ra((Computable<PsiClass>) pc1::getSuperClass);
+                    current = MetadataUtil.ra((Computable<PsiClass>) current::getSuperClass);
             }
         }
         return null;
