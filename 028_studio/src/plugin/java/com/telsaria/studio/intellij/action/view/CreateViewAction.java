@@ -156,15 +156,15 @@ public class CreateViewAction extends CubaProjectAction{
      */
     private static void createView(@NotNull Project project, @Nullable Entity entity, @NotNull ViewConfig viewConfig) {
         ViewPsi viewPsi = StudioUtils.runWriteCommandAction(project, "Create View", () -> {
-            ViewPsi viewPsi1 = viewConfig.addView();
+            ViewPsi newView = viewConfig.addView();
 
-            viewPsi1.setEntity(entity);
+            newView.setEntity(entity);
 
             String name = (entity != null) ? ViewHelper.generateNewViewName(entity, "view") : "new-view";
-            viewPsi1.setName(name);
+            newView.setName(name);
 
             viewConfig.save();
-            return viewPsi1;
+            return newView;
         });
 
         // The caret is moved to the new name attribute only after the write command has saved the
