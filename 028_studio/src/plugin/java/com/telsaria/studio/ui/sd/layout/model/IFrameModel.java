@@ -70,8 +70,8 @@ public class IFrameModel extends ComponentModel {
                 // The extended flag counts only when true and not inherited from the parent. It is
                 // then written as screen=extendedEditWindowActions in place of the flag.
                 if (prop == GuiComponentProperties.WINDOW_ACTIONS_FRAME_EXTENDED && Boolean.parseBoolean(getStringProperty(prop)) && InheritanceState.PARENT != propValue.getState()) {
-                    PropertyValue propValue2 = new PropertyValue(EXT_WINDOW_ACTIONS_SCREEN);
-                    GuiComponentProperties.IFRAME_SCREEN.toXml(xml, propValue2, this);
+                    PropertyValue screenValue = new PropertyValue(EXT_WINDOW_ACTIONS_SCREEN);
+                    GuiComponentProperties.IFRAME_SCREEN.toXml(xml, screenValue, this);
                     export = true;
                     continue;
                 }
@@ -82,8 +82,8 @@ public class IFrameModel extends ComponentModel {
             // Without the extended flag, the standard editWindowActions screen is written. A
             // window-actions frame therefore always gets a screen attribute.
             if (!export) {
-                PropertyValue propValue2 = new PropertyValue(WINDOW_ACTIONS_SCREEN);
-                GuiComponentProperties.IFRAME_SCREEN.toXml(xml, propValue2, this);
+                PropertyValue screenValue = new PropertyValue(WINDOW_ACTIONS_SCREEN);
+                GuiComponentProperties.IFRAME_SCREEN.toXml(xml, screenValue, this);
             }
         }
     }
