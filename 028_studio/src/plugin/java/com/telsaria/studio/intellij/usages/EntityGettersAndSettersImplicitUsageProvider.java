@@ -53,10 +53,10 @@ public class EntityGettersAndSettersImplicitUsageProvider implements ImplicitUsa
                 property = matcher.group(1);
             }
         } else {
-            Matcher matcher1 = SETTER.matcher(methodName);
-            if (matcher1.matches()) {
+            Matcher setterMatcher = SETTER.matcher(methodName);
+            if (setterMatcher.matches()) {
                 if (psiMethod.getParameterList().getParameters().length == 1) {
-                    property = matcher1.group(1);
+                    property = setterMatcher.group(1);
                 }
             } else {
                 return false;
