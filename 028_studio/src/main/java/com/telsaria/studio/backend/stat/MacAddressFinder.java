@@ -46,9 +46,9 @@ public class MacAddressFinder {
                         if (ip == null) {
                             continue;
                         }
-                        String mac1 = getMacAddress(ip);
-                        if (mac1 != null) {
-                            return mac1;
+                        String macAddress = getMacAddress(ip);
+                        if (macAddress != null) {
+                            return macAddress;
                         }
                     }
                 }
