@@ -80,9 +80,9 @@ public class InheritanceHelper {
                         return null;
                     }
                     if (!current.getName().equals("window")) {
-                        String id1 = current.getAttributeValue("id");
-                        if (StringUtils.isNotBlank(id1)) {
-                            Set<XmlTag> result = findElementsById(other, id1, false);
+                        String currentId = current.getAttributeValue("id");
+                        if (StringUtils.isNotBlank(currentId)) {
+                            Set<XmlTag> result = findElementsById(other, currentId, false);
                             other = result.size() == 1 ? result.iterator().next() : null;
                         } else {
                             XmlTag[] subTags = other.findSubTags(current.getName());
