@@ -81,12 +81,12 @@ public class DuplicatedMenuItemsInspection extends LocalInspectionTool {
                 for (XmlFile xmlFile : files) {
                     MenuConfig menuConfig = menuConfigLoader.createConfig(xmlFile);
                     if (menuConfig != null) {
-                        PsiMenuItem root2 = menuConfig.getRoot() != null ? PsiMenuItem.create(menuConfig.getRoot().getConfigItem()) : null;
-                        if (root2 != null) {
-                            root2.traverse(item -> {
+                        PsiMenuItem configRoot = menuConfig.getRoot() != null ? PsiMenuItem.create(menuConfig.getRoot().getConfigItem()) : null;
+                        if (configRoot != null) {
+                            configRoot.traverse(item -> {
                                 // Each config's own root, separators and items that are not
                                 // PsiMenuItem are never counted.
-                                if (item != root2 && !item.isSeparator() && item instanceof PsiMenuItem)
+                                if (item != configRoot && !item.isSeparator() && item instanceof PsiMenuItem)
                                     identifiersMap.get(item.getItemIdentifier()).add((PsiMenuItem) item);
                                 return true;
                             });
