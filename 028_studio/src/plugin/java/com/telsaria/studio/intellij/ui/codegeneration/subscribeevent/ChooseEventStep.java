@@ -313,8 +313,8 @@ public class ChooseEventStep implements Step {
         }
 
         @Override
-        protected boolean onDoubleClick(MouseEvent arg0) {
-            TreePath path = getTree().getClosestPathForLocation(arg0.getX(), arg0.getY());
+        protected boolean onDoubleClick(MouseEvent e) {
+            TreePath path = getTree().getClosestPathForLocation(e.getX(), e.getY());
             if (path != null && step.getSubscription() != null) {
                 step.myWizard.doOKAction();
                 return true;
