@@ -361,7 +361,7 @@ public class ChooseEventStep implements Step {
         }
 
         @Override
-        public void selectionChanged(TreeSelectionEvent arg0) {
+        public void selectionChanged(TreeSelectionEvent e) {
             boolean enabled = step.getSubscription() != null;
             step.myWizard.updateButtons(true, enabled, step.myWizard.getStepCount() == 1);
             step.updateDocumentation();
