@@ -237,13 +237,13 @@ public class InheritanceManager {
                 parentParentModel = parentCm.getParent();
             }
 
-            List<ComponentModel> childList1 = parentModel.getParent().getChildComponents();
+            List<ComponentModel> enclosingChildList = parentModel.getParent().getChildComponents();
             List<ComponentModel> parentChildList1 = new ArrayList<>();
             if (parentParentModel != null) {
                  parentChildList1 = parentParentModel.getParent().getChildComponents();
             }
 
-            result = canChangeInheritedComponent(childList1,parentChildList1, parentModel, parentParentModel);
+            result = canChangeInheritedComponent(enclosingChildList,parentChildList1, parentModel, parentParentModel);
         }
 
         if (result) {
