@@ -238,12 +238,12 @@ public class InheritanceManager {
             }
 
             List<ComponentModel> enclosingChildList = parentModel.getParent().getChildComponents();
-            List<ComponentModel> parentChildList1 = new ArrayList<>();
+            List<ComponentModel> enclosingParentChildList = new ArrayList<>();
             if (parentParentModel != null) {
-                 parentChildList1 = parentParentModel.getParent().getChildComponents();
+                 enclosingParentChildList = parentParentModel.getParent().getChildComponents();
             }
 
-            result = canChangeInheritedComponent(enclosingChildList,parentChildList1, parentModel, parentParentModel);
+            result = canChangeInheritedComponent(enclosingChildList,enclosingParentChildList, parentModel, parentParentModel);
         }
 
         if (result) {
