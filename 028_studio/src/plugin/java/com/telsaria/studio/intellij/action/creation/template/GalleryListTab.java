@@ -78,8 +78,8 @@ public class GalleryListTab {
         templatesList.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                // Key code 10 with a selection advances the wizard, and the event is consumed.
-                if (e.getKeyCode() == 10 && getSelectedTemplate() != null) {
+                // Enter with a selection advances the wizard, and the event is consumed.
+                if (e.getKeyCode() == KeyEvent.VK_ENTER && getSelectedTemplate() != null) {
                     wizard.doNextAction();
                     e.consume();
                 }
