@@ -489,8 +489,7 @@ public class EnumDesignerPanel {
         // Removed again in init(), which leaves contentPanel as the only child.
         centerPanel.add(errorPanel, BorderLayout.SOUTH);
         errorText = new JLabel();
-        // 0 is SwingConstants.CENTER.
-        errorText.setHorizontalAlignment(0);
+        errorText.setHorizontalAlignment(SwingConstants.CENTER);
         errorText.setIcon(new ImageIcon(getClass().getResource("/general/warning.png")));
         errorText.setText("");
         errorPanel.add(errorText, BorderLayout.CENTER);
