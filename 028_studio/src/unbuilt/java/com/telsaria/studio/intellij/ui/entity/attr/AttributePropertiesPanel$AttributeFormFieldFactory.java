@@ -37,30 +37,30 @@ import javax.swing.JTextField;
  * field's validators. Returns null for an id it does not handle.
  */
 class AttributePropertiesPanel$AttributeFormFieldFactory implements FormFieldFactory<EntityAttributeBean> {
-   final AttributePropertiesPanel this$0;
+   final AttributePropertiesPanel panel;
 
    AttributePropertiesPanel$AttributeFormFieldFactory(AttributePropertiesPanel panel) {
-      this.this$0 = panel;
+      this.panel = panel;
    }
 
    public JComponent createComponent(FormPresentationModel<EntityAttributeBean> formModel, String fieldId) {
       FormValueModel vm = formModel.getModel(fieldId);
       ValueModel triggerChannel = formModel.getTriggerChannel();
-      LocMessageLoader locMessageLoader = LocMessageLoader.getInstance(this.this$0.project);
+      LocMessageLoader locMessageLoader = LocMessageLoader.getInstance(this.panel.project);
 
 
       JComponent component;
       // Built once here so that every RequiredValidator below names the field by its display name.
-      String requiredErrorMsg = String.format("Field %s is required", this.this$0.props.getFieldName(fieldId));
+      String requiredErrorMsg = String.format("Field %s is required", this.panel.props.getFieldName(fieldId));
 
       if ("name".equals(fieldId)) {
-         LocMessageField field = new AttributePropertiesPanel$AttributeFormFieldFactory$1(this, this.this$0.project, locMessageLoader);
+         LocMessageField field = new AttributePropertiesPanel$AttributeFormFieldFactory$1(this, this.panel.project, locMessageLoader);
          JTextField textField = field.getTextField();
          JFormHelper.bind(textField, vm, triggerChannel, formModel::triggerCommit);
          component = new SFieldWithActions(field);
          // An existing attribute is renamed only through the rename action. The text field is made
          // read-only, so the name cannot be edited in place.
-         if (!this.this$0.isNewAttr) {
+         if (!this.panel.isNewAttr) {
             ((SFieldWithActions)component).addAction(new AttributePropertiesPanel$AttributeFormFieldFactory$RenameAttributeAction(this));
             field.getTextField().setEditable(false);
          }
@@ -69,11 +69,11 @@ class AttributePropertiesPanel$AttributeFormFieldFactory implements FormFieldFac
          // with an inherited or an existing attribute.
          vm.addValidator(new RequiredValidator(requiredErrorMsg, textField));
          vm.addValidator(new AttributeNameFormatValidator("Entity attribute should have a name written in camelCase naming convention", textField));
-         vm.addValidator(new ReservedJavaKeywordValidator(this.this$0.project, "Attribute name is a reserved keyword in Java", textField));
-         vm.addValidator(new AttributePropertiesPanel$InheritanceValidator(this.this$0, "There is an inherited attribute with such a name", textField));
-         vm.addValidator(new AttributePropertiesPanel$ExistingAttributeNameValidator(this.this$0, EntityResourceBundle.message("ExistingAttributeNameValidator.errorMessage", new Object[0]), textField));
+         vm.addValidator(new ReservedJavaKeywordValidator(this.panel.project, "Attribute name is a reserved keyword in Java", textField));
+         vm.addValidator(new AttributePropertiesPanel$InheritanceValidator(this.panel, "There is an inherited attribute with such a name", textField));
+         vm.addValidator(new AttributePropertiesPanel$ExistingAttributeNameValidator(this.panel, EntityResourceBundle.message("ExistingAttributeNameValidator.errorMessage", new Object[0]), textField));
          // Embeddable entities get an extra check on the id attribute name.
-         if (this.this$0.entity.isEmbeddable()) {
+         if (this.panel.entity.isEmbeddable()) {
             vm.addValidator(new AttributePropertiesPanel$IdAttributeEmbeddedEntityValidator(EntityResourceBundle.message("ExistingColumnNameValidator.errorIdAttributeInEmbeddedEntity", new Object[0]), textField));
          }
       } else if ("mappingType".equals(fieldId)) {
@@ -82,18 +82,18 @@ class AttributePropertiesPanel$AttributeFormFieldFactory implements FormFieldFac
          // An attribute with no mapping type starts as DATATYPE, so the form never opens without
          // one.
          if (vm.getValue() == null) {
-            this.this$0.props.setPropertyValue(fieldId, EntityAttribute$MappingType.DATATYPE);
+            this.panel.props.setPropertyValue(fieldId, EntityAttribute$MappingType.DATATYPE);
          }
       } else if ("type".equals(fieldId)) {
-         FormTypeComboBox typeField = new FormTypeComboBox(this.this$0.loadTypes(), vm);
+         FormTypeComboBox typeField = new FormTypeComboBox(this.panel.loadTypes(), vm);
          SFieldWithActions withAction = new SFieldWithActions(typeField);
          // Navigation and type migration are offered only for an attribute that already exists.
-         if (!this.this$0.isNewAttr) {
-            withAction.addAction(new AttributePropertiesPanel$GoToRelatedAction(this.this$0));
+         if (!this.panel.isNewAttr) {
+            withAction.addAction(new AttributePropertiesPanel$GoToRelatedAction(this.panel));
          }
 
-         if (!this.this$0.isNewAttr) {
-            withAction.addAction(new AttributePropertiesPanel$ChangeTypeAction(this.this$0));
+         if (!this.panel.isNewAttr) {
+            withAction.addAction(new AttributePropertiesPanel$ChangeTypeAction(this.panel));
          }
 
          // An untyped attribute defaults to String with length 255. The length is written as a
@@ -108,38 +108,38 @@ class AttributePropertiesPanel$AttributeFormFieldFactory implements FormFieldFac
       } else if ("length".equals(fieldId)) {
          JBTextField widget = JFormHelper.createTextField(vm, triggerChannel, formModel::triggerCommit);
          component = new LengthField(widget);
-         vm.addValidator(new AttributePropertiesPanel$LengthValidator(this.this$0, widget));
+         vm.addValidator(new AttributePropertiesPanel$LengthValidator(this.panel, widget));
       } else if ("conversionType".equals(fieldId)) {
          component = JFormHelper.createComboBox(vm, Arrays.asList(EntityAttribute$ConversionType.values()), false, true);
       } else if (!"numberFormat".equals(fieldId) && !"decimalSep".equals(fieldId) && !"groupSep".equals(fieldId)) {
          if ("cardinality".equals(fieldId)) {
-            component = JFormHelper.createComboBox(vm, this.this$0.getCardinalityOptions(), false);
+            component = JFormHelper.createComboBox(vm, this.panel.getCardinalityOptions(), false);
          } else if ("readOnly".equals(fieldId) || "mandatory".equals(fieldId)) {
             component = JFormHelper.createCheckBox(vm);
          } else if ("unique".equals(fieldId)) {
             component = JFormHelper.createCheckBox(vm);
-            this.this$0.changeParent(this.this$0.entity.getParent(), component);
+            this.panel.changeParent(this.panel.entity.getParent(), component);
          } else if ("transient".equals(fieldId)) {
             component = JFormHelper.createCheckBox(vm);
          } else if ("createField".equals(fieldId)) {
             component = JFormHelper.createCheckBox(vm);
             component.setVisible(false);
          } else if ("metaPropertyRelatedProperties".equals(fieldId)) {
-            component = new AttributePropertiesPanel$AttributeFormFieldFactory$RelatedPropertiesField(this, this.this$0.entity, this.this$0.attributeItem.getItem(), vm);
+            component = new AttributePropertiesPanel$AttributeFormFieldFactory$RelatedPropertiesField(this, this.panel.entity, this.panel.attributeItem.getItem(), vm);
             component.setVisible(false);
          } else if ("onDelete".equals(fieldId)) {
             component = JFormHelper.createComboBox(vm, Arrays.asList(EntityAttribute$DeletePolicy.values()), false, true);
          } else if ("onDeleteInverse".equals(fieldId)) {
             component = JFormHelper.createComboBox(vm, Arrays.asList(EntityAttribute$DeletePolicy.values()), false, true);
          } else if ("fetchType".equals(fieldId)) {
-            component = JFormHelper.createComboBox(vm, Arrays.asList(EntityAttribute$FetchType.values()), this.this$0.attributeItem.getFetchType() == EntityAttribute$FetchType.EAGER);
+            component = JFormHelper.createComboBox(vm, Arrays.asList(EntityAttribute$FetchType.values()), this.panel.attributeItem.getFetchType() == EntityAttribute$FetchType.EAGER);
          } else if ("lookupType".equals(fieldId)) {
             component = JFormHelper.createComboBox(vm, Arrays.asList(EntityAttribute$LookupType.values()), false, true);
          } else if ("lookupActions".equals(fieldId)) {
             component = new AttributePropertiesPanel$AttributeFormFieldFactory$LookupActionsField(this, formModel);
             // This field is hidden through the form rather than through the component, unlike its
             // neighbours.
-            this.this$0.props.setVisibleField(fieldId, false);
+            this.panel.props.setVisibleField(fieldId, false);
          } else if ("collectionType".equals(fieldId)) {
             component = JFormHelper.createComboBox(vm, Datatypes$CollectionDatatype.getTypes(false), false);
          } else if ("owner".equals(fieldId)) {
@@ -151,7 +151,7 @@ class AttributePropertiesPanel$AttributeFormFieldFactory implements FormFieldFac
             component.setVisible(false);
          } else if ("joinTableName".equals(fieldId)) {
             component = JFormHelper.createTextField(vm, triggerChannel, formModel::triggerCommit);
-            vm.addModelValueChangeListener(new AttributePropertiesPanel$JoinTableChangeListener(this.this$0));
+            vm.addModelValueChangeListener(new AttributePropertiesPanel$JoinTableChangeListener(this.panel));
             component.setVisible(false);
          } else if (!"joinColumnName".equals(fieldId) && !"inverseJoinColumnName".equals(fieldId) && !"inverseJoinColumnReferencedColumnName".equals(fieldId)) {
             if ("mappedBy".equals(fieldId)) {
@@ -171,7 +171,7 @@ class AttributePropertiesPanel$AttributeFormFieldFactory implements FormFieldFac
 
                // Column name length is capped at 30 characters for Oracle and 63 for PostgreSQL.
                // Other databases get no length check.
-               DbType dbType = this.this$0.studioProject.getMainDbProperties().getType();
+               DbType dbType = this.panel.studioProject.getMainDbProperties().getType();
                if (dbType == DbType.ORACLE) {
                   vm.addValidator(new DbIdentifierLengthValidator(30, component));
                } else if (dbType == DbType.POSTGRES) {
@@ -220,10 +220,10 @@ class AttributePropertiesPanel$AttributeFormFieldFactory implements FormFieldFac
 
       // Edits mark the entity modified only after initCompleted is set, so defaults written while
       // the form is being built do not count.
-      if (this.this$0.entityModifiedState != null) {
+      if (this.panel.entityModifiedState != null) {
          vm.addModelValueChangeListener((e) -> {
-             if (this.this$0.initCompleted) {
-                 this.this$0.entityModifiedState.set(true);
+             if (this.panel.initCompleted) {
+                 this.panel.entityModifiedState.set(true);
              }
          });
       }

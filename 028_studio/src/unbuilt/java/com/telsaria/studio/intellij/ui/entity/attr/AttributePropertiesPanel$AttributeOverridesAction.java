@@ -3,10 +3,10 @@ package com.telsaria.studio.intellij.ui.entity.attr;
 import com.telsaria.studio.backend.model.EntityAttribute$MappingType;
 
 class AttributePropertiesPanel$AttributeOverridesAction implements PropertyAction {
-   final AttributePropertiesPanel this$0;
+   final AttributePropertiesPanel panel;
 
    AttributePropertiesPanel$AttributeOverridesAction(AttributePropertiesPanel panel) {
-      this.this$0 = panel;
+      this.panel = panel;
    }
 
    /**
@@ -14,11 +14,11 @@ class AttributePropertiesPanel$AttributeOverridesAction implements PropertyActio
     * mapping clears them all.
     */
    public void fire(String fieldId) {
-      if ((EntityAttribute$MappingType)this.this$0.props.getPropertyValue("mappingType") == EntityAttribute$MappingType.EMBEDDED) {
-         this.this$0.attributeItem.getAttributeOverrides().clear();
-         this.this$0.attributeItem.getAttributeOverrides().putAll(this.this$0.generateAttributeOverrides(this.this$0.attributeItem.getItem()));
+      if ((EntityAttribute$MappingType)this.panel.props.getPropertyValue("mappingType") == EntityAttribute$MappingType.EMBEDDED) {
+         this.panel.attributeItem.getAttributeOverrides().clear();
+         this.panel.attributeItem.getAttributeOverrides().putAll(this.panel.generateAttributeOverrides(this.panel.attributeItem.getItem()));
       } else {
-         this.this$0.attributeItem.getAttributeOverrides().clear();
+         this.panel.attributeItem.getAttributeOverrides().clear();
       }
 
    }

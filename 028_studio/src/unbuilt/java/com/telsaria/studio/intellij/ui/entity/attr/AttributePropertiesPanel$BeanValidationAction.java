@@ -1,16 +1,16 @@
 package com.telsaria.studio.intellij.ui.entity.attr;
 
 class AttributePropertiesPanel$BeanValidationAction implements PropertyAction {
-   final AttributePropertiesPanel this$0;
+   final AttributePropertiesPanel panel;
 
    AttributePropertiesPanel$BeanValidationAction(AttributePropertiesPanel panel) {
-      this.this$0 = panel;
+      this.panel = panel;
    }
 
    public void fire(String fieldId) {
       // Skipped during initialization and when there is no bean validation layout.
-      if (this.this$0.initCompleted && this.this$0.beanValidationLayout != null) {
-         this.this$0.beanValidationLayout.refresh();
+      if (this.panel.initCompleted && this.panel.beanValidationLayout != null) {
+         this.panel.beanValidationLayout.refresh();
       }
 
    }

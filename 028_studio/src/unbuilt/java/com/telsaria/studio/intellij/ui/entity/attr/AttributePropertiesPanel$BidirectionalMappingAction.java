@@ -10,10 +10,10 @@ import com.telsaria.studio.backend.model.EntityAttributeModel;
  */
 class AttributePropertiesPanel$BidirectionalMappingAction implements PropertyAction {
    private AttributeForm form;
-   final AttributePropertiesPanel this$0;
+   final AttributePropertiesPanel panel;
 
    AttributePropertiesPanel$BidirectionalMappingAction(AttributePropertiesPanel panel, AttributeForm form) {
-      this.this$0 = panel;
+      this.panel = panel;
       this.form = form;
    }
 
@@ -24,30 +24,30 @@ class AttributePropertiesPanel$BidirectionalMappingAction implements PropertyAct
       // lookup model carries the old cardinality and mappedBy from attributePrev. If the related
       // attribute exists, the user is asked to delete it before types and the inverse side are
       // re-checked.
-      if (this.this$0.attributePrev.getType() != null && this.this$0.attributePrev.getType() instanceof Entity && cardinality != EntityAttribute$Cardinality.ONE_TO_ONE && !this.this$0.referencesItself(this.this$0.attributePrev) && !this.this$0.isNewAttr) {
-         EntityAttributeModel newAttrModel = new EntityAttributeModel(this.this$0.attributeItem.getItem());
-         newAttrModel.setCardinality(this.this$0.attributePrev.getCardinality());
-         newAttrModel.setMappedBy(this.this$0.attributePrev.getMappedBy());
-         if (this.this$0.relatedAttributeRemover.isRelatedAttributeExists(this.this$0.entity, newAttrModel)) {
-            this.this$0.relatedAttributeRemover.showDeleteRelatedAttributeDialog(this.this$0.entity, newAttrModel, () -> {
-               this.this$0.initTypes();
-               this.this$0.checkInverse();
+      if (this.panel.attributePrev.getType() != null && this.panel.attributePrev.getType() instanceof Entity && cardinality != EntityAttribute$Cardinality.ONE_TO_ONE && !this.panel.referencesItself(this.panel.attributePrev) && !this.panel.isNewAttr) {
+         EntityAttributeModel newAttrModel = new EntityAttributeModel(this.panel.attributeItem.getItem());
+         newAttrModel.setCardinality(this.panel.attributePrev.getCardinality());
+         newAttrModel.setMappedBy(this.panel.attributePrev.getMappedBy());
+         if (this.panel.relatedAttributeRemover.isRelatedAttributeExists(this.panel.entity, newAttrModel)) {
+            this.panel.relatedAttributeRemover.showDeleteRelatedAttributeDialog(this.panel.entity, newAttrModel, () -> {
+               this.panel.initTypes();
+               this.panel.checkInverse();
             });
          } else {
-            this.this$0.checkInverse();
+            this.panel.checkInverse();
          }
       }
 
       // Updated only after the check above, because that check reads the old cardinality.
-      this.this$0.attributePrev.setCardinality(cardinality);
+      this.panel.attributePrev.setCardinality(cardinality);
       if (EntityAttribute$Cardinality.ONE_TO_MANY.equals(cardinality) || EntityAttribute$Cardinality.MANY_TO_MANY.equals(cardinality) || EntityAttribute$Cardinality.ONE_TO_ONE.equals(cardinality)) {
-         Datatype type = (Datatype)this.this$0.props.getPropertyValue("type");
+         Datatype type = (Datatype)this.panel.props.getPropertyValue("type");
          // mappedBy is cleared only after initialization, so a loaded value survives form setup.
-         if (this.this$0.initCompleted) {
-            this.this$0.props.setPropertyValue("mappedBy", null);
+         if (this.panel.initCompleted) {
+            this.panel.props.setPropertyValue("mappedBy", null);
          }
 
-         this.this$0.initMappedBy(type, this.form);
+         this.panel.initMappedBy(type, this.form);
       }
 
    }

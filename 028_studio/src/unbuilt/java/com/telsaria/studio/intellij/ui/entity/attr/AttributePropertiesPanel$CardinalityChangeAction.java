@@ -5,21 +5,21 @@ import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute$Cardinality;
 
 class AttributePropertiesPanel$CardinalityChangeAction implements PropertyAction {
-   final AttributePropertiesPanel this$0;
+   final AttributePropertiesPanel panel;
 
    AttributePropertiesPanel$CardinalityChangeAction(AttributePropertiesPanel panel) {
-      this.this$0 = panel;
+      this.panel = panel;
    }
 
    public void fire(String fieldId) {
-      EntityAttribute$Cardinality cardinality = (EntityAttribute$Cardinality)this.this$0.props.getPropertyValue(fieldId);
-      Object type = this.this$0.props.getPropertyValue("type");
+      EntityAttribute$Cardinality cardinality = (EntityAttribute$Cardinality)this.panel.props.getPropertyValue(fieldId);
+      Object type = this.panel.props.getPropertyValue("type");
       // Column visibility is updated only for single-valued references to an entity. The inverse
       // delete policy is refreshed for every type.
       if (type instanceof Entity && (cardinality == EntityAttribute$Cardinality.MANY_TO_ONE || cardinality == EntityAttribute$Cardinality.ONE_TO_ONE)) {
-         this.this$0.updateVisibleColumnField((Entity)type, this.this$0.props);
+         this.panel.updateVisibleColumnField((Entity)type, this.panel.props);
       }
 
-      this.this$0.changeOnDeleteInverseField((Datatype)type);
+      this.panel.changeOnDeleteInverseField((Datatype)type);
    }
 }

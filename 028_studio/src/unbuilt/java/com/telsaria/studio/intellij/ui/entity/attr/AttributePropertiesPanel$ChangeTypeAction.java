@@ -18,23 +18,23 @@ import org.jetbrains.annotations.NotNull;
  */
 class AttributePropertiesPanel$ChangeTypeAction extends SFieldWithActions$FieldAction {
    public static final String ID = "changeType";
-   final AttributePropertiesPanel this$0;
+   final AttributePropertiesPanel panel;
 
    public AttributePropertiesPanel$ChangeTypeAction(AttributePropertiesPanel panel) {
       super("changeType", EntityResourceBundle.message("AttributePropertiesPanel.smartRefactoring", new Object[0]), AllIcons.Actions.Edit);
-      this.this$0 = panel;
+      this.panel = panel;
    }
 
    public void actionPerformed(@NotNull AnActionEvent e) {
-      Object nameAttr = this.this$0.props.getPropertyValue("name");
+      Object nameAttr = this.panel.props.getPropertyValue("name");
       // Does nothing unless the name value is a String.
       if (nameAttr instanceof String) {
          // Deferred with invokeLater. A missing entity class or containing file only logs a
          // warning.
          ApplicationManager.getApplication().invokeLater(() -> {
-            PsiClass persistenceEntityClass = this.this$0.entityParser.getEntityPsiClass(this.this$0.entity);
+            PsiClass persistenceEntityClass = this.panel.entityParser.getEntityPsiClass(this.panel.entity);
             if (persistenceEntityClass == null) {
-               AttributePropertiesPanel.log.warn("PisClass of entity '" + this.this$0.entity.getFqn() + "' not found: ");
+               AttributePropertiesPanel.log.warn("PisClass of entity '" + this.panel.entity.getFqn() + "' not found: ");
             } else if (persistenceEntityClass.getContainingFile() == null) {
                AttributePropertiesPanel.log.warn("Containing file is null for: " + persistenceEntityClass.getQualifiedName());
             } else {
@@ -44,7 +44,7 @@ class AttributePropertiesPanel$ChangeTypeAction extends SFieldWithActions$FieldA
                if (psiField != null) {
                   PsiElement[] elements = new PsiElement[]{psiField};
                   if (Util.canBeMigrated(elements)) {
-                     AttributeTypeMigrationDialog dialog = new AttributeTypeMigrationDialog(this.this$0.project, elements);
+                     AttributeTypeMigrationDialog dialog = new AttributeTypeMigrationDialog(this.panel.project, elements);
                      // Blocks until the dialog, shown inside a transaction, is done.
                      TransactionGuard.getInstance().submitTransactionAndWait(dialog::show);
                   }

@@ -4,16 +4,16 @@ import com.telsaria.studio.backend.model.Datatypes$CollectionDatatype;
 
 class AttributePropertiesPanel$CollectionChangeAction implements PropertyAction {
    private AttributeForm form;
-   final AttributePropertiesPanel this$0;
+   final AttributePropertiesPanel panel;
 
    public AttributePropertiesPanel$CollectionChangeAction(AttributePropertiesPanel panel, AttributeForm form) {
-      this.this$0 = panel;
+      this.panel = panel;
       this.form = form;
    }
 
    public void fire(String fieldId) {
       // Transient fields leave orderBy untouched.
-      if (!this.this$0.isTransientField()) {
+      if (!this.panel.isTransientField()) {
          Datatypes$CollectionDatatype colType = (Datatypes$CollectionDatatype)this.form.getPropertyValue(fieldId);
          // Ordering is offered only for List. Other collection types hide orderBy and clear its
          // value, so no hidden ordering is kept.

@@ -1,17 +1,17 @@
 package com.telsaria.studio.intellij.ui.entity.attr;
 
 class AttributePropertiesPanel$ColumnNameGenerateAction implements PropertyAction {
-   final AttributePropertiesPanel this$0;
+   final AttributePropertiesPanel panel;
 
    AttributePropertiesPanel$ColumnNameGenerateAction(AttributePropertiesPanel panel) {
-      this.this$0 = panel;
+      this.panel = panel;
    }
 
    public void fire(String fieldId) {
       // Generates a column name only for non-transient attributes. In imported entities, only new
       // attributes get one.
-      if (!this.this$0.isTransientField() && (!this.this$0.entity.isImported() || this.this$0.isNewAttr)) {
-         this.this$0.generateColumnName();
+      if (!this.panel.isTransientField() && (!this.panel.entity.isImported() || this.panel.isNewAttr)) {
+         this.panel.generateColumnName();
       }
    }
 }
