@@ -24,10 +24,10 @@ public class DbArtifactItemModelImpl implements DbArtifactItemModel {
      * The File reference is shared with the source item, not duplicated.
      */
     public static DbArtifactItemModelImpl copyFrom(DbArtifactItemModel item) {
-        DbArtifactItemModelImpl i = new DbArtifactItemModelImpl();
-        i.groupId = item.getGroupId();
-        i.file = item.getFile();
-        return i;
+        DbArtifactItemModelImpl copy = new DbArtifactItemModelImpl();
+        copy.groupId = item.getGroupId();
+        copy.file = item.getFile();
+        return copy;
     }
 
     @Override
