@@ -63,15 +63,15 @@ public class BeanSearchImpl extends BeanSearch {
                                     && !pc.isEnum()
                                     && SpringUtils.isAnnotatedAsBean(pc)
                                     && !SpringUtils.isPrototypeBean(pc)) {
-                                PsiClass i = SpringUtils.getBeanDefinition(pc);
-                                if (i != null) {
+                                PsiClass beanDefinition = SpringUtils.getBeanDefinition(pc);
+                                if (beanDefinition != null) {
                                     // The scope is checked on the class returned by
                                     // getBeanDefinition, not on the annotated class the search
                                     // found.
-                                    if (scope.accept(PsiUtilCore.getVirtualFile(i))) {
+                                    if (scope.accept(PsiUtilCore.getVirtualFile(beanDefinition))) {
                                         // A false result from the processor ends the walk. Every
                                         // skipped class returns true so the walk continues.
-                                        return processor.process(i);
+                                        return processor.process(beanDefinition);
                                     }
                                 }
                             }
