@@ -435,8 +435,8 @@ public class ComponentModelMapper implements ComponentModelFactory {
 
                 }
             } else if (container instanceof Container.ExpandingHorizontally) {
-                String h = childModel.getStringProperty(GuiComponentProperties.WIDTH);
-                if (SizeValue.SIZE_100.getStringValue().equals(h)) {
+                String width = childModel.getStringProperty(GuiComponentProperties.WIDTH);
+                if (SizeValue.SIZE_100.getStringValue().equals(width)) {
                     childModel.setProperty(GuiComponentProperties.WIDTH, null);
                 }
             }
