@@ -50,8 +50,7 @@ class DdlTypes {
 
     @NotNull
     private PsiAnnotation[] getDdlAnnotations() {
-        final PsiAnnotation[] annotations = AnnotationUtil.findAnnotations(datatypeClass, Collections.singleton(DDL));
-        return annotations;
+        return AnnotationUtil.findAnnotations(datatypeClass, Collections.singleton(DDL));
     }
 
     @NotNull
