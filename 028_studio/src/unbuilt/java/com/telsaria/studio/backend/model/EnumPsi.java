@@ -133,7 +133,6 @@ public class EnumPsi extends com.telsaria.studio.backend.model.Enum {
         if (psiClassPointer == null || psiClassPointer.getElement() == null) {
             throw new IllegalStateException();
         }
-        PsiClass element = psiClassPointer.getElement();
-        return element;
+        return psiClassPointer.getElement();
     }
 }
