@@ -326,8 +326,7 @@ public class Screen implements InheritableModel, Model, SourceFile, Comparable<S
             // The directory holding the containing file, relative to the root and joined with '.'.
             // For example, <root>/com/example/web gives "com.example.web". For a controller-only
             // screen this is the Java file's directory.
-            String relativePath = VfsUtilCore.getRelativePath(screenDirectory.getVirtualFile(), sourceRoot, '.');
-            return relativePath;
+            return VfsUtilCore.getRelativePath(screenDirectory.getVirtualFile(), sourceRoot, '.');
         });
     }
 
