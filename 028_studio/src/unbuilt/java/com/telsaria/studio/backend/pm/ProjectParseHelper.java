@@ -171,8 +171,7 @@ public class ProjectParseHelper {
             return null;
         }
 
-        GrClosableBlock repositoriesClosure = getMethodClosableBlock(buildscriptClosableBlock, "repositories");
-        return repositoriesClosure;
+        return getMethodClosableBlock(buildscriptClosableBlock, "repositories");
     }
 
     @Nullable
@@ -411,8 +410,7 @@ public class ProjectParseHelper {
             return null;
         }
 
-        GrClosableBlock taskBlock = getTaskClosableBlock(coreModuleClosableBlock, taskName);
-        return taskBlock;
+        return getTaskClosableBlock(coreModuleClosableBlock, taskName);
     }
 
     public Map<String, GrExpression> getAssignments(@Nullable GroovyPsiElement parentClosableBlock) {
