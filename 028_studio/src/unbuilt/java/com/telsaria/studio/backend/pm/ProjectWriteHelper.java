@@ -74,8 +74,7 @@ public class ProjectWriteHelper {
         // For an empty string the tag has no text elements, so an empty XML_TEXT node is built
         // instead.
         if (textElements.length == 0) {
-            XmlText xmlText = (XmlText) (Object) ASTFactory.composite(XmlElementType.XML_TEXT);
-            return xmlText;
+            return (XmlText) (Object) ASTFactory.composite(XmlElementType.XML_TEXT);
         }
 
         @NotNull XmlText xmlText = textElements[0];
