@@ -367,25 +367,19 @@ public class SearchHelper extends UserDataHolderBase {
 
     @NotNull
     public <T extends PsiFile> Set<T> findFilesByName(@NotNull String fileName, @NotNull Class<T> fileType, boolean allScope) {
-        Set<T> files = findFilesByName(fileName, fileType, getScope(allScope));
-
-        return files;
+        return findFilesByName(fileName, fileType, getScope(allScope));
     }
 
     @NotNull
     public List<PsiFile> findFilesByExt(@NotNull String ext, boolean allScope) {
-        List<PsiFile> files = findFilesByExt(ext, PsiFile.class, allScope);
-
-        return files;
+        return findFilesByExt(ext, PsiFile.class, allScope);
     }
 
     @NotNull
     public <T extends PsiFile> List<T> findFilesByExt(@NotNull String ext, @NotNull Class<T> fileType, boolean allScope) {
         PsiManager psiManager = PsiManager.getInstance(project);
         // findFile can return null for a virtual file; select drops those along with other types.
-        List<T> files = StreamEx.of(FilenameIndex.getAllFilesByExt(project, ext, getScope(allScope))).map(psiManager::findFile).select(fileType).toList();
-
-        return files;
+        return StreamEx.of(FilenameIndex.getAllFilesByExt(project, ext, getScope(allScope))).map(psiManager::findFile).select(fileType).toList();
     }
 
     private boolean isRoot(PsiDirectory psiDirectory, Set<String> roots) {
@@ -486,9 +480,7 @@ public class SearchHelper extends UserDataHolderBase {
         // A leading separator yields an empty first element, which is removed here. split already
         // drops trailing empties, but doubled separators leave empty inner parts: "/com//acme/"
         // gives ["com", "", "acme"]. An empty or separator-only string gives an empty list.
-        List<String> result = parts.length > 0 && parts[0].isEmpty() ? Arrays.asList(ArrayUtil.remove(parts, 0)) : Arrays.asList(parts);
-
-        return result;
+        return parts.length > 0 && parts[0].isEmpty() ? Arrays.asList(ArrayUtil.remove(parts, 0)) : Arrays.asList(parts);
     }
 
     @NotNull
@@ -517,16 +509,12 @@ public class SearchHelper extends UserDataHolderBase {
 
     @NotNull
     public String getResourcePath(@NotNull PsiFile file) {
-        String resourcePath = getResource(file.getContainingDirectory(), file.getName());
-
-        return resourcePath;
+        return getResource(file.getContainingDirectory(), file.getName());
     }
 
     @NotNull
     public String getResourcePath(@NotNull PsiDirectory psiDirectory) {
-        String resourcePath = getResource(psiDirectory.getParentDirectory(), psiDirectory.getName());
-
-        return resourcePath;
+        return getResource(psiDirectory.getParentDirectory(), psiDirectory.getName());
     }
 
     private String getResource(@Nullable PsiDirectory dir, String filename) {
@@ -620,9 +608,7 @@ public class SearchHelper extends UserDataHolderBase {
     @NotNull
     private GlobalSearchScope getScope(boolean allScope) {
         // The all scope covers libraries too; otherwise only project content is searched.
-        GlobalSearchScope scope = allScope ? ProjectScope.getAllScope(project) : ProjectScope.getProjectScope(project);
-
-        return scope;
+        return allScope ? ProjectScope.getAllScope(project) : ProjectScope.getProjectScope(project);
     }
 
     /**
