@@ -109,8 +109,7 @@ public class ViewController {
     private View getMinimal(Entity entity, Map<String, View> viewCache) {
         // Keyed by entity FQN; on a cyclic reference this returns the view still being filled.
         if (viewCache.containsKey(entity.getFqn())) {
-            View cached = (View) viewCache.get(entity.getFqn());
-            return cached;
+            return (View) viewCache.get(entity.getFqn());
         } else {
             ViewModel view = new ViewModel();
             view.setName("_minimal");
