@@ -173,8 +173,7 @@ public class InstalledMethodsUtils {
 
                     // The parsed type only resolves the class; getColumnType receives that class
                     // with its own type parameters, not the parsed arguments.
-                    PsiClassType classType = getColumnType(project, PsiTypesUtil.getClassType(resolve));
-                    return classType;
+                    return getColumnType(project, PsiTypesUtil.getClassType(resolve));
                 })
                 .map(PsiClassType::resolve)
                 .orElse(null);
