@@ -338,8 +338,7 @@ public class AppComponentsManager {
 
     @NotNull
     public List<String> searchDescriptors(String query) {
-        List<String> result = searchDescriptors(null, query, 0);
-        return result;
+        return searchDescriptors(null, query, 0);
     }
 
     @NotNull
@@ -385,8 +384,7 @@ public class AppComponentsManager {
         assert baseProject != null;
         if (componentDescriptor instanceof MarketplaceAppComponentDescriptor
                 && AppComponentUtils.isIncompatible(baseProject, (MarketplaceAppComponentDescriptor) componentDescriptor, currPlatformVersion())) {
-            String result = String.format("Incompatible with current %s CUBA version", currPlatformVersion());
-            return result;
+            return String.format("Incompatible with current %s CUBA version", currPlatformVersion());
 
         } else {
             // Callers must check hasErrors first. Any component that is not an incompatible
@@ -401,20 +399,17 @@ public class AppComponentsManager {
     public Set<AppComponentDescriptor> getComponentsToInstall() {
         // Returns the live key view of the pending map, so removing from the set also drops the
         // pending install.
-        Set<AppComponentDescriptor> result = componentsToInstall.keySet();
-        return result;
+        return componentsToInstall.keySet();
     }
 
     @NotNull
     public Set<AppComponentDescriptor> getComponentsToUninstall() {
-        Set<AppComponentDescriptor> result = componentsToUninstall.keySet();
-        return result;
+        return componentsToUninstall.keySet();
     }
 
     @NotNull
     public Set<AppComponentDescriptor> getComponentsToUpdate() {
-        Set<AppComponentDescriptor> result = componentsToUpdate.keySet();
-        return result;
+        return componentsToUpdate.keySet();
     }
 
     @Nullable
