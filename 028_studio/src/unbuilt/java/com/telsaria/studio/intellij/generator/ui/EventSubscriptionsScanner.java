@@ -272,8 +272,7 @@ public class EventSubscriptionsScanner {
         if (psiType.isRaw()) {
             return PsiSubstitutor.EMPTY;
         }
-        PsiSubstitutor substitutor = psiType.resolveGenerics().getSubstitutor();
-        return substitutor;
+        return psiType.resolveGenerics().getSubstitutor();
     }
 
     @NotNull
