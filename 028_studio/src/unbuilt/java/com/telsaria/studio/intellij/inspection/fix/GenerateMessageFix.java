@@ -222,8 +222,7 @@ public class GenerateMessageFix implements IntentionAction, LocalQuickFix {
         String key = StringUtil.substringAfterLast(searchData.key, ".");
         String defaultMsg = key == null ? StringUtil.capitalize(searchData.key) : StringUtil.capitalize(key);
 
-        LocMessage locMessage = LocMessage.createDefaultMsg(searchData.key, defaultMsg);
-        return locMessage;
+        return LocMessage.createDefaultMsg(searchData.key, defaultMsg);
     }
 
     /**
