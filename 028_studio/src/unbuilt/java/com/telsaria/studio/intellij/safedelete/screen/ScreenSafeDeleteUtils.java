@@ -75,8 +75,7 @@ public class ScreenSafeDeleteUtils {
       }
     }
     @SuppressWarnings("UnnecessaryLocalVariable")
-    Collection<PsiMenuItem> screenMenuItems = MenuUtil.findScreenMenuItems(psiElement.getProject(), descriptorIds);
-    return screenMenuItems;
+    return MenuUtil.findScreenMenuItems(psiElement.getProject(), descriptorIds);
   }
 
   /**
