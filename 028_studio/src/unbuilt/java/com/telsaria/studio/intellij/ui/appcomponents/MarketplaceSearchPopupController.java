@@ -171,14 +171,12 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
         }
 
         synchronized (result) {
-            List<AppComponentDescriptor> suggestions = ContainerUtil.newArrayList(result);
-            return suggestions;
+            return ContainerUtil.newArrayList(result);
         }
     }
 
     @NotNull
     protected List<String> getAttributes() {
-        List<String> attributes = Lists.newArrayList(new String[]{"tag:", "sortBy:", "category:"});
-        return attributes;
+        return Lists.newArrayList(new String[]{"tag:", "sortBy:", "category:"});
     }
 }
