@@ -66,8 +66,6 @@ public class EntityPropertiesEditorProvider implements FileEditorProvider {
     public FileEditorPolicy getPolicy() {
         // The properties tab is placed after the default editor, so the Java text editor stays
         // first.
-        FileEditorPolicy policy = FileEditorPolicy.PLACE_AFTER_DEFAULT_EDITOR;
-
-        return policy;
+        return FileEditorPolicy.PLACE_AFTER_DEFAULT_EDITOR;
     }
 }
