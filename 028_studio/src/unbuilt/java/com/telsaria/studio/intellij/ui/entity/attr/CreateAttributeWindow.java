@@ -90,9 +90,7 @@ public class CreateAttributeWindow extends CubaDialogWrapper {
     @NotNull
     @Override
     protected List<ValidationInfo> doValidateAll() {
-        List<ValidationInfo> validationInfos = attributesPanel.doValidateForm();
-
-        return validationInfos;
+        return attributesPanel.doValidateForm();
     }
 
     @Override
