@@ -137,8 +137,6 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
 
         TargetDetailIs overClass = new TargetDetailIs("overClass", "com.telsaria.studio.ui.client.placeholder.LayoutPlaceHolderWidget");
         TargetDetailIs isMove = new TargetDetailIs("isMove", true);
-        Or a = new Or(overNotEmpty, overClass, isMove);
-
-        return a;
+        return new Or(overNotEmpty, overClass, isMove);
     }
 }
