@@ -74,8 +74,7 @@ public class DataAwarePropertyUtils {
         if (metaClassFqn == null) {
             return null;
         }
-        PsiClass metaClass = EntitySearch.getInstance(project).find(metaClassFqn);
-        return metaClass;
+        return EntitySearch.getInstance(project).find(metaClassFqn);
     }
 
     private int fillMetaClassOptions(List<String> options, PsiClass pc) {
