@@ -34,7 +34,7 @@ public class StudioFieldGroupFactory extends DefaultFieldGroupFieldFactory {
         // must come first or the supertype branch takes it. Asking for a subclass of a listed type
         // gets the listed type, which fieldType.cast rejects with ClassCastException.
         if (ComboBox.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new ComboBox()
             );
         } else if (OptionGroup.class.isAssignableFrom(fieldType)) {
@@ -43,46 +43,46 @@ public class StudioFieldGroupFactory extends DefaultFieldGroupFieldFactory {
             if (Collection.class.isAssignableFrom(type)) {
                 optionGroup.setMultiSelect(true);
             }
-            return (T) fieldType.cast(optionGroup);
+            return fieldType.cast(optionGroup);
         } else if (LocalizableTextField.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new LocalizableTextField("")
             );
         } else if (SizeTextField.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new SizeTextField(SizeValue.SIZE_AUTO)
             );
         } else if (PropertyAutocompleteField.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new PropertyAutocompleteField()
             );
         } else if (PropertyField.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new PropertyField()
             );
         } else if (ObjectPropertyField.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new ObjectPropertyField("", null)
             );
         } else if (AceEditor.class.isAssignableFrom(fieldType)) {
             // Any AceEditor request gets a CodeEditor.
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new CodeEditor()
             );
         } else if (NavigateTextField.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new NavigateTextField(null)
             );
         } else if (LookupPickerField.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new LookupPickerField()
             );
         } else if (PickerField.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new PickerField()
             );
         } else if (StudioPasswordField.class.isAssignableFrom(fieldType)) {
-            return (T) fieldType.cast(
+            return fieldType.cast(
                     new StudioPasswordField()
             );
         }
