@@ -26,7 +26,7 @@ public class ScreenConfig extends CubaConfigImpl {
 
     public static ScreenConfig getInstance(XmlFile xmlFile) {
         // One instance per file, replaced after any change to that file.
-        return (ScreenConfig) CachedValuesManager.getCachedValue(xmlFile,
+        return CachedValuesManager.getCachedValue(xmlFile,
                 () -> CachedValueProvider.Result.create(new ScreenConfig(xmlFile), xmlFile));
     }
 
