@@ -72,7 +72,7 @@ class MyViewEditorListener implements ViewEditorListener {
             // Returning false stops the search. The reference stays null when no view file has a
             // config.
             search.processViewFiles(scope, viewFile -> {
-                ViewConfig config = ViewConfig.getInstance((XmlFile) viewFile);
+                ViewConfig config = ViewConfig.getInstance(viewFile);
                 if (config != null) {
                     ref.set(config);
                     return false;
