@@ -32,11 +32,11 @@ public abstract class AbstractMultipleClassAction extends AnAction {
     @Override
     public void actionPerformed(AnActionEvent e) {
         DataContext context = e.getDataContext();
-        IdeView view = (IdeView) LangDataKeys.IDE_VIEW.getData(context);
+        IdeView view = LangDataKeys.IDE_VIEW.getData(context);
         if (view == null) {
             return;
         }
-        Project project = (Project) PlatformDataKeys.PROJECT.getData(context);
+        Project project = PlatformDataKeys.PROJECT.getData(context);
 
         PsiElement[] elements = invokeDialog(project);
         for (PsiElement element : elements) {
@@ -63,8 +63,8 @@ public abstract class AbstractMultipleClassAction extends AnAction {
     public void update(AnActionEvent e) {
         super.update(e);
         DataContext dataContext = e.getDataContext();
-        PsiElement element = (PsiElement) LangDataKeys.PSI_ELEMENT.getData(dataContext);
-        PsiElement[] elements = (PsiElement[]) LangDataKeys.PSI_ELEMENT_ARRAY.getData(dataContext);
+        PsiElement element = LangDataKeys.PSI_ELEMENT.getData(dataContext);
+        PsiElement[] elements = LangDataKeys.PSI_ELEMENT_ARRAY.getData(dataContext);
         // Multi-selection: non-class elements are skipped, and every class is handed the directory
         // of the first one.
         if (element == null && elements != null) {
@@ -82,7 +82,7 @@ public abstract class AbstractMultipleClassAction extends AnAction {
             // An empty class list keeps classes non-null but nulls directory, so invokeDialog
             // still shows the hint.
             if (this.classes.size() > 0) {
-                this.directory = ((PsiClass) this.classes.get(0)).getContainingFile().getContainingDirectory();
+                this.directory = this.classes.get(0).getContainingFile().getContainingDirectory();
             } else {
                 this.directory = null;
             }
@@ -107,11 +107,11 @@ public abstract class AbstractMultipleClassAction extends AnAction {
      * empty array passes, because the loop never rejects it.
      */
     protected boolean isAvailable(DataContext dataContext) {
-        PsiElement element = (PsiElement) LangDataKeys.PSI_ELEMENT.getData(dataContext);
+        PsiElement element = LangDataKeys.PSI_ELEMENT.getData(dataContext);
         if (element != null && element instanceof PsiClass) {
             return true;
         } else {
-            PsiElement[] elements = (PsiElement[]) LangDataKeys.PSI_ELEMENT_ARRAY.getData(dataContext);
+            PsiElement[] elements = LangDataKeys.PSI_ELEMENT_ARRAY.getData(dataContext);
             if (elements == null) {
                 return false;
             } else {
