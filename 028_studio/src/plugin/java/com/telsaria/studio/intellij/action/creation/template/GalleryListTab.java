@@ -106,7 +106,7 @@ public class GalleryListTab {
 
     @Nullable
     CommonTemplate getSelectedTemplate() {
-        return (CommonTemplate) templatesList.getSelectedValue();
+        return templatesList.getSelectedValue();
     }
 
 
