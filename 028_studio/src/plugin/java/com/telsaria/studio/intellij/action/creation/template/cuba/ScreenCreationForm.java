@@ -139,7 +139,7 @@ public class ScreenCreationForm extends BaseTemplateCreationForm {
         paramsMap.put("generationSettings_keepEditorActionsAtBottom", PluginProjectConfig.getInstance(project).getState().keepEditorActionsAtBottom);
 
         StreamEx.of(property.getDependencyProperties())
-                .map(propertyCode -> (TemplateProperty) properties.get(propertyCode))
+                .map(propertyCode -> properties.get(propertyCode))
                 .forEach(p -> {
                     fillProperty(template, p);
                     TemplateUtils.prepareProperty(project, paramsMap, template, p);
@@ -536,8 +536,7 @@ public class ScreenCreationForm extends BaseTemplateCreationForm {
         MenuConfig main = menus.iterator().next();
         List<MenuItem> subMenus = new ArrayList<>();
 
-        PsiMenuItem.create(main.getRoot().getConfigItem()).traverse(menuItemObj -> {
-            MenuItem menuItem = (MenuItem) menuItemObj;
+        PsiMenuItem.create(main.getRoot().getConfigItem()).traverse(menuItem -> {
             boolean alreadyExist = subMenus.stream().anyMatch(menuItem1 ->
                     Objects.equals(menuItem.getId(), menuItem1.getId()));
             if (!alreadyExist
