@@ -107,9 +107,9 @@ public class CreateFrontendComponentAction extends CubaElementCreationAction {
 
         CreateFromTemplateWizard dialog =
                 new CreateFromTemplateWizard(project, templates, true, template ->
-                        new FrontComponentCreationForm.Builder(project, ((CommonTemplate) template).getName(), directory,
+                        new FrontComponentCreationForm.Builder(project, template.getName(), directory,
                                 CubaActionUtil.getSelectedEntity(project, e.getDataContext()))
-                                .setTemplate(((CommonTemplate) template)).build());
+                                .setTemplate(template).build());
 
         if (dialog.showAndGet()) {
             // This cast holds because the wizard's form factory above only ever builds
