@@ -59,7 +59,7 @@ public class OpenThemeDefaultsFileAction extends CubaProjectAction {
                 .map(themeSection -> {
                     // The node value is expected to be the theme's directory. Any other value type
                     // makes this cast throw.
-                    PsiDirectory themeDirectory = (PsiDirectory) themeSection.getValue();
+                    PsiDirectory themeDirectory = themeSection.getValue();
                     return themeManager.getThemeVariablesFile(themeDirectory);
                 })
                 .forEach(ideView::selectElement);
