@@ -36,7 +36,7 @@ public class GoToMarkerType extends MarkerType {
      */
     @Nullable
     static PsiClass getReferredClass(PsiElement e) {
-        UField field = (UField) UastUtils.findContaining(e, UField.class);
+        UField field = UastUtils.findContaining(e, UField.class);
         if (field == null) return null;
         return PsiUtil.resolveClassInClassTypeOnly(field.getPsi().getType());
     }
