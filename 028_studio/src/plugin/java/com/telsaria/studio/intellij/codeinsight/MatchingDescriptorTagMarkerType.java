@@ -75,7 +75,7 @@ public class MatchingDescriptorTagMarkerType extends MarkerType {
         @Override
         public void browse(MouseEvent e, PsiElement p) {
             // Clicks outside a method, or outside a class, do nothing.
-            UMethod m = (UMethod) UastUtils.findContaining(p, UMethod.class);
+            UMethod m = UastUtils.findContaining(p, UMethod.class);
             if (m == null) return;
 
             UClass c = UastUtils.getContainingUClass(m);
@@ -108,7 +108,7 @@ public class MatchingDescriptorTagMarkerType extends MarkerType {
 
         @Override
         public String fun(PsiElement e) {
-            UMethod m = (UMethod) UastUtils.findContaining(e, UMethod.class);
+            UMethod m = UastUtils.findContaining(e, UMethod.class);
             // The tooltip is empty when not inside a method or its class.
             if (m == null) return "";
 
