@@ -45,8 +45,7 @@ public class CubaEventListenerSetterImplicitUsageProvider implements ImplicitUsa
         AtomicBoolean result = new AtomicBoolean(false);
         // Returning false stops the search at the first match. The AtomicBoolean carries the
         // result out of the lambda.
-        AnnotatedElementsSearch.searchElements(subscribeAnnotation, allScope, PsiMethod.class).forEach(elt -> {
-            PsiMethod method = (PsiMethod) elt;
+        AnnotatedElementsSearch.searchElements(subscribeAnnotation, allScope, PsiMethod.class).forEach(method -> {
             if (EventsPsiUtils.isEventsReceiverMethod(method)) {
                 // Receivers without a recognised event parameter are skipped by the null check.
                 PsiType eventType = TypeConversionUtil.erasure(EventsPsiUtils.getEventType(method));
