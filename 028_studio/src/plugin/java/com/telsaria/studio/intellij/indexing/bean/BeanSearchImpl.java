@@ -55,8 +55,7 @@ public class BeanSearchImpl extends BeanSearch {
                 // If indexes are not ready, the walk ends with a warning. The processor may then
                 // have seen some or none of the classes, and the caller gets no signal.
                 getBeansQuery(scope)
-                        .forEach(bean -> {
-                            PsiClass pc = (PsiClass) bean;
+                        .forEach(pc -> {
 
                             // Annotation types, enums and prototype beans are never passed on.
                             if (!pc.isAnnotationType()
