@@ -49,7 +49,7 @@ public class DescriptorComponentRenameHandler extends PsiElementRenameHandler {
 
         PsiReference componentIdRef = SharedPsiElementImplUtil.findReferenceAt(file, caret.getOffset());
         if (componentIdRef instanceof ComponentIdReference) {
-            String xmlId = ((XmlAttributeValue) ((ComponentIdReference) componentIdRef).getElement()).getValue();
+            String xmlId = ((ComponentIdReference) componentIdRef).getElement().getValue();
             // Offered only when the field name differs from the id written in the descriptor.
             return !Objects.equals(((PsiField) element).getName(), xmlId);
         }
