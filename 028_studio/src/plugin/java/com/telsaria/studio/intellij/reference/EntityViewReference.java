@@ -57,7 +57,7 @@ public class EntityViewReference extends PsiReferenceBase<PsiElement> implements
         ResolveCache cache = ResolveCache.getInstance(getElement().getProject());
         // Goes through ResolveCache with the stateless MyResolver. Repeated resolve calls then
         // reuse the result until the PSI changes.
-        return (PsiElement)cache.resolveWithCaching(this, MyResolver.INSTANCE, false, false);
+        return cache.resolveWithCaching(this, MyResolver.INSTANCE, false, false);
     }
 
     @Nullable
