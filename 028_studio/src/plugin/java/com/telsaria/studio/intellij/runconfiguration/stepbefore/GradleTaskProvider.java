@@ -26,7 +26,7 @@ public abstract class GradleTaskProvider<T extends BeforeRunTask<T>> extends Stu
                                       @NotNull List<String> commands) {
         // Looks up the Gradle provider by its id. The cast is unchecked.
         BeforeRunTaskProvider<ExternalSystemBeforeRunTask> provider =
-                (BeforeRunTaskProvider<ExternalSystemBeforeRunTask>) BeforeRunTaskProvider.getProvider(
+                BeforeRunTaskProvider.getProvider(
                         project, GradleBeforeRunTaskProvider.ID);
         // Each failure is only logged. Returning false marks the before-run step as failed.
         if (provider == null) {
