@@ -51,7 +51,7 @@ public class ScreenSafeDeleteUtils {
                 && !CubaWindows.isUiControllerDescriptor((XmlFile) element)) {
             List<ScreenConfigItem> screenItems = findScreenConfigItems(element);
             screenItems.forEach(item -> {
-                String id = (String) item.getId().getValue();
+                String id = item.getId().getValue();
                 // Entries with an empty id are skipped, so they can never match a menu item.
                 if (!StringUtils.isEmpty(id)) {
                     screenIds.add(id);
