@@ -115,8 +115,7 @@ public class ChooseClassPopup extends DialogWrapper {
    private List<PsiClass> getAllEntityClasses() {
       EntitySearch entitySearch = EntitySearch.getInstance(this.project);
       List<PsiClass> entityClasses = new ArrayList<>();
-      entitySearch.walkEntityClasses(GlobalSearchScope.allScope(this.project), (element) -> {
-         PsiClass aClass = (PsiClass)element;
+      entitySearch.walkEntityClasses(GlobalSearchScope.allScope(this.project), (aClass) -> {
          // Non-project classes are skipped only when the checkbox exists and is ticked.
          // Metaclasses are always skipped. Returning true keeps the walk going.
          if (this.showProjectClassesBox != null && this.showProjectClassesBox.isSelected() && !aClass.getManager().isInProject(aClass)) {
