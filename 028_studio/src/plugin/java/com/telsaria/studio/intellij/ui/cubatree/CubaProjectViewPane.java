@@ -108,7 +108,7 @@ public class CubaProjectViewPane extends ProjectViewPane {
             if (selectedElement instanceof CubaEntityViewTreeNode) {
                 // Entity view nodes hold an XmlTag as their value. The DOM element for that tag is
                 // returned to the view editor.
-                XmlTag value = (XmlTag) ((CubaEntityViewTreeNode) selectedElement).getValue();
+                XmlTag value = ((CubaEntityViewTreeNode) selectedElement).getValue();
                 return DomManager.getDomManager(myProject).getDomElement(value);
             }
         }
