@@ -36,7 +36,7 @@ public class CubaEntityViewsProvider implements TreeStructureProvider {
     public Collection<AbstractTreeNode> modify(@NotNull AbstractTreeNode parent, @NotNull Collection<AbstractTreeNode> children, ViewSettings settings) {
         // Nodes other than class nodes pass through unchanged.
         if (parent instanceof ClassTreeNode) {
-            PsiClass entity = (PsiClass) ((ClassTreeNode) parent).getValue();
+            PsiClass entity = ((ClassTreeNode) parent).getValue();
             // Classes that are not entities keep their own children.
             if (!MetadataUtil.isEntity(entity)) {
                 return children;
