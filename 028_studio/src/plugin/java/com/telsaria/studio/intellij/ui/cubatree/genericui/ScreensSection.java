@@ -38,7 +38,7 @@ public class ScreensSection extends ModuleBasedSection {
             // Takes the first path that resolves. For "a.xml b.xml" where only b.xml exists, b.xml
             // is used.
             this.screensFile = StreamEx.of(scrFilesStr.split("\\s"))
-                    .map(f -> (XmlFile) searchHelper.findFile(f, XmlFile.class, false))
+                    .map(f -> searchHelper.findFile(f, XmlFile.class, false))
                     .nonNull().findFirst().orElse(null);
         }
     }
