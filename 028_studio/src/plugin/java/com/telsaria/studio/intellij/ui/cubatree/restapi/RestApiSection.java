@@ -60,7 +60,7 @@ public class RestApiSection extends CubaSection {
     @Override
     public @NotNull Collection<? extends AbstractTreeNode> getChildren() {
         return StreamEx.of(appPropertiesFacade.getProperties(CUBA_MODULES, PROPERTIES_KEYS, false))
-                .map(restApiFileName -> (XmlFile) searchHelper.findFile(restApiFileName, XmlFile.class, scope))
+                .map(restApiFileName -> searchHelper.findFile(restApiFileName, XmlFile.class, scope))
                 .nonNull()
                 .map(this::createPsiFileNode)
                 .toList();
