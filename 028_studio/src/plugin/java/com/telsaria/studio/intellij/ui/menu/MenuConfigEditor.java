@@ -211,8 +211,7 @@ public class MenuConfigEditor extends UserDataHolderBase implements DataProvider
         tree.removeTreeSelectionListener(treeSelectionListener);
         runnable.run();
         tree.addTreeSelectionListener(treeSelectionListener);
-        menuTreeModel.getRoot().traverse(o -> {
-            MenuTreeNode menuTreeNode = (MenuTreeNode) o;
+        menuTreeModel.getRoot().traverse(menuTreeNode -> {
             String nodeItemId = menuTreeNode.getMenuItem().getItemIdentifier();
             // Only the first node whose identifier matches is selected. Once something is
             // selected, getSelectedNode() is no longer null and later matches are ignored.
@@ -382,8 +381,7 @@ public class MenuConfigEditor extends UserDataHolderBase implements DataProvider
      */
     public void selectNode(MenuItem menuItem) {
         updateOrCreateModel();
-        menuTreeModel.getRoot().traverse(o -> {
-            MenuTreeNode menuTreeNode = (MenuTreeNode) o;
+        menuTreeModel.getRoot().traverse(menuTreeNode -> {
             if (((StringUtils.isBlank(menuItem.getId()) && StringUtils.isBlank(menuTreeNode.getId()))
                     || (menuTreeNode.getId() != null && menuTreeNode.getId().equals(menuItem.getId())))
                     && menuItem.getScreen().equals(menuTreeNode.getMenuItem().getScreen())) {
@@ -522,7 +520,7 @@ public class MenuConfigEditor extends UserDataHolderBase implements DataProvider
                     }
                     if (localizedMessage != null) {
                         // Only the "default" value of the loaded message is shown as the caption.
-                        return (String) localizedMessage.getValues().get("default");
+                        return localizedMessage.getValues().get("default");
                     }
                 }
                 return null;
