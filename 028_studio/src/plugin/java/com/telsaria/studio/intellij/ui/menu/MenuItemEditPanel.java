@@ -370,7 +370,7 @@ public class MenuItemEditPanel extends JPanel {
     final Set<String> collectExistingMenuIds() {
         HashSet<String> existingIds = new HashSet<>();
         model.getRoot().traverse(treeNode -> {
-            MenuItem curMenuItem = ((MenuTreeNode) treeNode).getMenuItem();
+            MenuItem curMenuItem = treeNode.getMenuItem();
             if (curMenuItem != getBean().getWrappedBean()) {
                 existingIds.add(curMenuItem.getItemIdentifier());
             }
