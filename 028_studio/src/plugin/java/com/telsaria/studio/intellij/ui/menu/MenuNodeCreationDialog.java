@@ -191,9 +191,8 @@ public class MenuNodeCreationDialog extends DialogWrapper {
         Set<String> identifiers = new HashSet<>();
 
         // Collects the identifiers of every non-separator node already in the tree, skipping empty
-        // ones. Every node is cast to MenuTreeNode.
-        model.getRoot().traverse(treeNode -> {
-            MenuTreeNode node = (MenuTreeNode) treeNode;
+        // ones.
+        model.getRoot().traverse(node -> {
             if (node.isSeparator()) {
                 return true;
             }
