@@ -72,7 +72,7 @@ public class ChoosePkEditor extends CubaDialogWrapper {
 
         for (EntityAttribute attribute : entity.getAttributes()) {
             // Columns marked as unmapped are not offered as key candidates.
-            String unmappedColumn = (String) attribute.getAdditionalProperties().get("unmappedColumn");
+            String unmappedColumn = attribute.getAdditionalProperties().get("unmappedColumn");
             if (StringUtil.isEmpty(unmappedColumn)) {
                 String sqlType = DbMappingHelper.getSqlType(entity, attribute);
                 attributesField.addItem(attribute, attribute.getColumn() + " (" + sqlType + ")");
