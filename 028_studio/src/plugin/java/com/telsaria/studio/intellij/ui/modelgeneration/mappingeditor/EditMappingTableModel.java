@@ -69,7 +69,7 @@ public class EditMappingTableModel extends CubaAbstractTableModel<EntityAttribut
                         attribute -> {
                             // An unmapped column shows the "do not map" text, with the column name
                             // on a second line.
-                            String unmapped = (String) attribute.getAdditionalProperties().get("unmappedColumn");
+                            String unmapped = attribute.getAdditionalProperties().get("unmappedColumn");
                             if (unmapped != null)
                                 return DbFirstResourceBundle.message("TableMappingEditor.doNotMap") + "\n" + unmapped;
                             else if (attribute.isSystem())
