@@ -413,7 +413,7 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
             Set<Repository> addedRepositories = repositoriesSelector.getAddedRepositories();
             addedRepositories.forEach(r -> {
                 if (!savedRepositories.contains(r) || removedRepositories.contains(r)) {
-                    baseProjectsRepo.saveBaseProjectGroups((Repository) r, Collections.emptyList(), "platform");
+                    baseProjectsRepo.saveBaseProjectGroups(r, Collections.emptyList(), "platform");
                 }
             });
         }
