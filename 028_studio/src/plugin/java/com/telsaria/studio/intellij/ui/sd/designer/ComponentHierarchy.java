@@ -948,7 +948,7 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
         if (editor == null) {
             return null;
         }
-        EditorTools tools = ((ScreenLayoutDesigner) editor.getComponent()).getEditorTools();
+        EditorTools tools = editor.getComponent().getEditorTools();
         return tools == null ? null : tools.getComponentHierarchy();
     }
 
@@ -958,7 +958,7 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
      */
     @Nullable
     public ComponentTreeNode findNodeByTag(@NotNull XmlTag tag) {
-        ComponentTreeNode root = hierarchyModel == null ? null : (ComponentTreeNode) hierarchyModel.getRoot();
+        ComponentTreeNode root = hierarchyModel == null ? null : hierarchyModel.getRoot();
         return root == null ? null : findNodeByTag(tag, root);
     }
 
@@ -1434,7 +1434,7 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
                 if (parentComponents.getRow1() != i || parentComponents.getColumn1() != j)
                     continue;
 
-                GridRow row = (GridRow) gridLayout.getGridRows().get(i);
+                GridRow row = gridLayout.getGridRows().get(i);
                 ComponentTreeNode childNode = findNodeByComponent(row);
                 if (childNode != null) {
                     ComponentTreeNode componentNode = new ComponentTreeNode(childComponent);
@@ -1449,7 +1449,7 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
      */
     public void rowOrderChanged(GridLayout gridLayout) {
         for (int i = 0; i < gridLayout.getGridRows().size(); i++) {
-            GridRow gridRow = (GridRow) gridLayout.getGridRows().get(i);
+            GridRow gridRow = gridLayout.getGridRows().get(i);
             ComponentTreeNode childNode = hierarchyModel.findNodeByComponent(gridRow);
             if (childNode != null) {
                 TreeNode parentNode = childNode.getParent();
