@@ -236,7 +236,7 @@ public class ScreenLayoutDesigner extends JPanel implements LayoutDesigner {
             return null;
         }
 
-        RootWindowModel model = (RootWindowModel) modelMapper.createModel(rootWindow);
+        RootWindowModel model = modelMapper.createModel(rootWindow);
 
         inheritanceManager.processInheritance(model, tools.getAncestorModel(), false);
 
