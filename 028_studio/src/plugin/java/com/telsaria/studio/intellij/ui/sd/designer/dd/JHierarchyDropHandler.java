@@ -88,7 +88,7 @@ public abstract class JHierarchyDropHandler extends TransferHandler {
 
         // The rules read the component model, so they are evaluated through UiWrapper for the drop
         // target.
-        return (Boolean) UiWrapper.computeComponent(dropComponent, () -> {
+        return UiWrapper.computeComponent(dropComponent, () -> {
             return checkDropItItself(support, treePath)
                     && isDraggedComponentsNotInherited(dragComponents)
                     && !isDraggedHardPositionComponent(dragComponents)
@@ -228,7 +228,7 @@ public abstract class JHierarchyDropHandler extends TransferHandler {
 
         try {
             boolean result;
-            result = (Boolean) UiWrapper.compute(ui, () -> {
+            result = UiWrapper.compute(ui, () -> {
 
                 //dnd from palette
                 if (hasPaletteComponents) {
