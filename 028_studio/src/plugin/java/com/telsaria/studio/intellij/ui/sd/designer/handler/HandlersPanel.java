@@ -427,7 +427,7 @@ public class HandlersPanel extends JPanel implements ComponentPropertiesPanel {
             // the text after the first dot, as StringUtil.substringAfter (which kotlin-compiler's StringUtil lacks) gives it
             String groupName = componentId.substring(componentId.indexOf(".") + 1);
 
-            PTableGroupItem childGroup = (PTableGroupItem) StreamEx.of(group.getChildren())
+            PTableGroupItem childGroup = StreamEx.of(group.getChildren())
                     .select(PTableGroupItem.class)
                     .findFirst(child -> Objects.equals(groupName, child.getName()))
                     .orElse(null);
