@@ -21,7 +21,7 @@ public class SdPropertyOptionsHelper {
         }
 
         if (componentProperty instanceof AlignComponentProperty) {
-            return (String) ((AlignComponentProperty) componentProperty).getOptions(null, (Screen) null)
+            return ((AlignComponentProperty) componentProperty).getOptions(null, (Screen) null)
                     .getOrDefault(object, object.toString());
         }
 
