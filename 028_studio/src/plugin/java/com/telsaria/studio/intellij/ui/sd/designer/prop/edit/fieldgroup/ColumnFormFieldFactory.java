@@ -35,7 +35,7 @@ class ColumnFormFieldFactory implements FormFieldFactory<FieldGroupColumnModel> 
             // Id edits redraw the selected tree node so its label follows the new id.
             model.addModelValueChangeListener(new UpdateTreeNodeListener(editor));
             component = createTextField(model, valueModel, commit);
-            FieldGroupColumnModel bean = ((FieldGroupColumnModel) presentationModel.getBean());
+            FieldGroupColumnModel bean = presentationModel.getBean();
             if (bean != null) {
                 // An id whose inheritance state is PARENT cannot be changed here.
                 component.setEnabled(bean.getValueModel().getInheritanceState() != InheritanceState.PARENT);
