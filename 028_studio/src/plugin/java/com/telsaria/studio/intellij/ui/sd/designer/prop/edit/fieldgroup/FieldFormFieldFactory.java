@@ -123,7 +123,7 @@ class FieldFormFieldFactory implements FormFieldFactory<FieldGroupFieldModel> {
             component = createTextField(model, valueModel, commit);
         } else if ("validator".equals(propName)) {
             LinkLabel linkLabel = new LinkLabel("edit", null);
-            FieldGroupFieldModel bean = ((FieldGroupFieldModel) presentationModel.getBean());
+            FieldGroupFieldModel bean = presentationModel.getBean();
             // Without a bean the link does nothing.
             if (bean != null) {
                 linkLabel.setListener((aSource, aLinkData) -> {
