@@ -39,7 +39,7 @@ class DayNameValueModelBean extends ValueModelBean<DayNamesValue>  {
         }
         // Takes the first child whose dayOfWeek matches. Later children with the same day are
         // never updated.
-        ValueModel dayValue = (ValueModel) StreamEx.of(valueModel.getChildren()).findFirst(vm -> {
+        ValueModel dayValue = StreamEx.of(valueModel.getChildren()).findFirst(vm -> {
             Object dayProperty = vm.getPropertyValue("dayOfWeek");
             return propertyId.equals(dayProperty);
         }).orElse(null);
@@ -63,7 +63,7 @@ class DayNameValueModelBean extends ValueModelBean<DayNamesValue>  {
             // Only DayValue children are read here, while setPropertyValue matches any child type.
             if (value instanceof DayValue) {
                 if (Objects.equals(value.getPropertyValue("dayOfWeek"), dayOfWeek)) {
-                    return (PropertyValue) value.getProperties().get("value");
+                    return value.getProperties().get("value");
                 }
             }
         }
