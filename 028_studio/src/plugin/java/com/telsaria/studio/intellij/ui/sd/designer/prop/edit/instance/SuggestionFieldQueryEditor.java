@@ -111,7 +111,7 @@ public class SuggestionFieldQueryEditor extends ObjectPropertyInstanceEditor {
 
                     String newValue = (String) evt.getNewValue();
 
-                    JComponent c = (JComponent) form.getField("view");
+                    JComponent c = form.getField("view");
                     if (c instanceof FormComboBox) {
                         FormComboBox viewComboBox = (FormComboBox) c;
                         viewComboBox.removeAllElements();
