@@ -91,7 +91,7 @@ public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBr
     }
 
     private void setComponentError(String errorMessage) {
-        JTextField chidlComp = (JTextField) editorComponent.getChildComponent();
+        JTextField chidlComp = editorComponent.getChildComponent();
         // The validator update is deferred to a later run on the application's event thread
         // instead of happening inside the document callback.
         ApplicationManager.getApplication().invokeLater(() -> {
