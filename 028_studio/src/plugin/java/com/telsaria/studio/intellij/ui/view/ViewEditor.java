@@ -337,7 +337,7 @@ public class ViewEditor implements Disposable {
      * The presentation model always wraps a ViewEditorModelBean created in the constructor.
      */
     final ViewEditorModelBean getBean() {
-        return (ViewEditorModelBean) presentationModel.getBean();
+        return presentationModel.getBean();
     }
 
     /**
