@@ -157,7 +157,7 @@ class ViewConfigTreeModel extends DefaultTreeModel {
 
         if (!someChildSuitable && !(node instanceof RootNode)) {
             ViewItem viewItem = ((ViewNode) node).getViewItem();
-            if (matchesFilter((String) viewItem.getName().getValue())) {
+            if (matchesFilter(viewItem.getName().getValue())) {
                 return true;
             }
 
@@ -312,7 +312,7 @@ class ViewConfigTreeModel extends DefaultTreeModel {
             }
             for (int i = 0; i < getChildCount(); i++) {
                 Node<?> childNode = (Node<?>) getChildAt(i);
-                child = (Node<T>) childNode.getNodeByDomElementRecursive(element);
+                child = childNode.getNodeByDomElementRecursive(element);
                 if (child != null) {
                     return child;
                 }
