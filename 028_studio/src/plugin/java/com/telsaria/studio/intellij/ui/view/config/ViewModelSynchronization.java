@@ -57,7 +57,7 @@ public class ViewModelSynchronization extends PsiTreeChangeAdapter implements Di
             WriteCommandAction.writeCommandAction(project)
                     .withGroupId(MY_COMMAND_GROUP)
                     .withName("Update view")
-                    .run(() -> view.copyFrom(((ViewEditorModelBean)model.getBean()).getView()));
+                    .run(() -> view.copyFrom(model.getBean().getView()));
         });
     }
 
