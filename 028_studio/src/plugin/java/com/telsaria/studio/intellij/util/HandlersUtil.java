@@ -51,7 +51,7 @@ public class HandlersUtil {
     }
 
     public static HandlersUtil getInstance(Project project) {
-        return (HandlersUtil) ServiceManager.getService(project, HandlersUtil.class);
+        return ServiceManager.getService(project, HandlersUtil.class);
     }
 
     /**
