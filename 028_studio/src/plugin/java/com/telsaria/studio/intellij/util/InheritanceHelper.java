@@ -42,7 +42,7 @@ public class InheritanceHelper {
                 return null;
             } else {
                 SearchHelper searchHelper = SearchHelper.getInstance(document.getProject());
-                XmlFile ancestor = (XmlFile) searchHelper.findFile(extendsValue, XmlFile.class, true);
+                XmlFile ancestor = searchHelper.findFile(extendsValue, XmlFile.class, true);
                 if (ancestor == null || ancestor.getDocument() == null) {
                     return null;
                 }
