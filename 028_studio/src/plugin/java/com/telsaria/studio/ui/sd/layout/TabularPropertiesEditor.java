@@ -865,7 +865,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
         if (component instanceof Inheritable) {
             field.removeStyleName("inherited");
             field.removeStyleName("modified");
-            InheritanceState state = (InheritanceState) ((Inheritable) component).getInheritanceMap().get(componentProperty.getProperty());
+            InheritanceState state = ((Inheritable) component).getInheritanceMap().get(componentProperty.getProperty());
             if (state != null) {
                 switch (state) {
                     case PARENT:
@@ -898,7 +898,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                         String controllerClass = field.getValue();
                         if (controllerClass == null) return;
 
-                        PsiJavaFile file = (PsiJavaFile) SearchHelper.getInstance(project)
+                        PsiJavaFile file = SearchHelper.getInstance(project)
                                 .findFile(controllerClass.replace('.', '/'), PsiJavaFile.class, true);
                         if (file != null && file.getClasses().length > 0) {
                             clazz = file.getClasses()[0];
@@ -988,7 +988,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                     // the first screen with that id is used.
                     if (screen == null) {
                         screen = (Screen) StreamEx.of(studioProject.allBaseProjects()).map(BaseProject::getScreens).map(screens ->
-                                (BaseScreen) screens.stream()
+                                screens.stream()
                                         .filter(scr -> Objects.equals(screenId, scr.getId()))
                                         .findFirst()
                                         .orElse(null)
