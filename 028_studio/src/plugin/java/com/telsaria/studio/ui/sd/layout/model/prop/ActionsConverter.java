@@ -83,7 +83,7 @@ public class ActionsConverter {
         if (propertyValue != null) {
             String value = propertyValue == null ? null : propertyValue.toString();
             PropertyValue property = new PropertyValue(value);
-            InheritanceState state = (InheritanceState) action.getInheritanceMap().get(propertyName);
+            InheritanceState state = action.getInheritanceMap().get(propertyName);
             if (state != null) {
                 property.setState(state);
             }
@@ -123,7 +123,7 @@ public class ActionsConverter {
         // Every property's inheritance state is copied back. Names outside the listed keys are
         // also kept as unknown properties.
         for (String key : actionValue.getProperties().keySet()) {
-            PropertyValue actionPropertyValue = (PropertyValue) actionValue.getProperties().get(key);
+            PropertyValue actionPropertyValue = actionValue.getProperties().get(key);
             if (actionPropertyValue != null) {
                 action.getInheritanceMap().put(key, actionPropertyValue.getState());
             }
