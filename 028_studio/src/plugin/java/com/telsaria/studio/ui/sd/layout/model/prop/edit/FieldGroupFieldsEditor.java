@@ -378,7 +378,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
         // Applied once with the stored values so the form opens with the right type-specific and
         // link fields; later changes arrive through the listeners.
         updateDynamicProperties(form, (String) item.getItemProperty(propertyIdentifier()).getValue());
-        updateLinkField(form,(Boolean) linkCheckBox.getValue(),true);
+        updateLinkField(form,linkCheckBox.getValue(),true);
         // An empty property gets focus so a new field can be filled in straight away.
         if (StringUtils.isBlank(propertyField.getValue())) {
             propertyField.focus();
