@@ -202,7 +202,7 @@ public class FilterPropertiesConditionEditor extends AbstractEditor implements P
 	 * both.
 	 */
 	private void updateStyle(Component component, String property) {
-		PropertyValue propertyValue = (PropertyValue) value.getProperties().get(property);
+		PropertyValue propertyValue = value.getProperties().get(property);
 		if (propertyValue != null) {
 			switch (propertyValue.getState()) {
 				case MODIFIED:
