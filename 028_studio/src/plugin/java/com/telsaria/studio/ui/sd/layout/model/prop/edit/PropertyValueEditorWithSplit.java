@@ -116,7 +116,7 @@ public abstract class PropertyValueEditorWithSplit extends AbstractPropertyValue
         // The item must carry an "_ITEM_" property holding a ValueModel.
         ValueModel valueModel = (ValueModel) item.getItemProperty("_ITEM_").getValue();
         for (Object propertyId : item.getItemPropertyIds()) {
-            PropertyValue property = (PropertyValue) valueModel.getProperties().get(propertyId);
+            PropertyValue property = valueModel.getProperties().get(propertyId);
             if (property != null) {
                 // Only PARENT and MODIFIED properties get their styles swapped. Other states keep
                 // whatever style the field already has, and the "id" field is disabled only in
@@ -142,7 +142,7 @@ public abstract class PropertyValueEditorWithSplit extends AbstractPropertyValue
 
     protected boolean commitFields() {
         for (Map.Entry<Integer, StudioForm> entry : properties.entrySet()) {
-            Integer itemId = (Integer) entry.getKey();
+            Integer itemId = entry.getKey();
             if (table.containsId(itemId)) {
                 // Stops at the first form that fails to commit and selects its row so the form is
                 // on screen. HashMap order decides which failing row is reached first.
