@@ -20,7 +20,7 @@ public class InheritanceStyleGenerator implements Table.CellStyleGenerator {
 
 	protected InheritanceState getInheritanceState(Object propertyId, ValueModel item) {
 
-		PropertyValue value = (PropertyValue) item.getProperties().get(propertyId);
+		PropertyValue value = item.getProperties().get(propertyId);
 
 		if (value != null) {
 			return value.getState();
