@@ -88,7 +88,7 @@ public class AppIconsLoader extends EnumIconsSupport implements IconsLoader {
         String themeRelativePath = Paths.get("com", "telsaria", "cuba", theme + "-theme.properties")
                 .toString();
 
-        return (PropertiesFileImpl) searchHelper.findFile(themeRelativePath, PropertiesFileImpl.class, allScope);
+        return searchHelper.findFile(themeRelativePath, PropertiesFileImpl.class, allScope);
     }
 
     /**
@@ -126,7 +126,7 @@ public class AppIconsLoader extends EnumIconsSupport implements IconsLoader {
         IProperty impProperty = propertiesFile.findPropertyByKey("@include");
         if (impProperty != null && StringUtils.isNotBlank(impProperty.getValue())) {
             StreamEx.of(impProperty.getValue().split(","))
-                    .map(s -> (PropertiesFileImpl) searchHelper.findFile(s, PropertiesFileImpl.class, allScope))
+                    .map(s -> searchHelper.findFile(s, PropertiesFileImpl.class, allScope))
                     .nonNull()
                     .flatCollection(PropertiesFileImpl::getProperties)
                     .filter(property -> StringUtils.isNotBlank(property.getKey())
