@@ -31,7 +31,7 @@ public class CubaIconsLoader extends EnumIconsSupport implements IconsLoader {
 
     @Override
     public List<IconInfo> loadIcons() {
-        PsiJavaFile cubaIconsEnum = (PsiJavaFile) searchHelper.findFile(
+        PsiJavaFile cubaIconsEnum = searchHelper.findFile(
                 CUBA_ICON_JAVA,
                 PsiJavaFile.class,
                 GlobalSearchScope.allScope(project));
