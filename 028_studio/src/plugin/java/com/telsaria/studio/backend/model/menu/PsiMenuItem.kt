@@ -102,7 +102,7 @@ class PsiMenuItem private constructor(val configItem: MenuConfigItemBase) : Menu
                 configItem.isSeparator -> MenuItem.MenuItemType.SEPARATOR
                 configItem is SubMenuConfigItem -> MenuItem.MenuItemType.MENU
                 (configItem as MenuConfigItem).className.exists() -> MenuItem.MenuItemType.CLASS
-                (configItem as MenuConfigItem).bean.exists() || (configItem as MenuConfigItem).beanMethod.exists() -> MenuItem.MenuItemType.BEAN
+                configItem.bean.exists() || configItem.beanMethod.exists() -> MenuItem.MenuItemType.BEAN
                 else -> MenuItem.MenuItemType.SCREEN
             }
         }
