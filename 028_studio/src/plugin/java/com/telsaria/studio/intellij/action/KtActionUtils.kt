@@ -52,7 +52,7 @@ fun moveToBestGenerationPosition(
     // Each declaration is replaced by its outermost ancestor inside the body, so anchors are
     // direct body children.
     val bodyAnchors = targetClass.declarations.mapTo(mutableListOf<PsiElement>()) {
-        (targetContainer?.let { c -> it.getOutermostParentContainedIn(c) } ?: it) as PsiElement
+        targetContainer?.let { c -> it.getOutermostParentContainedIn(c) } ?: it
     }
     val anchors = (listOf(lBraceElement) + bodyAnchors.sortedBy { it.textOffset })
     val rBraceElement = targetContainer.rBrace!!
