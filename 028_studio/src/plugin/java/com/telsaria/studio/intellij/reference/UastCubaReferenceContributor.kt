@@ -96,7 +96,7 @@ class UastCubaReferenceContributor: PsiReferenceContributor() {
 
         private fun literalExpressionInCallParameter(index: Int, methodNames: Array<String>, className: String): ObjectPattern.Capture<ULiteralExpression> {
             // The cast gives the capture the literal type that the registrar takes.
-            return StandardPatterns.instanceOf(ULiteralExpression::class.java).with(callParameter(index, methodNames, className)) as ObjectPattern.Capture<ULiteralExpression>
+            return StandardPatterns.instanceOf(ULiteralExpression::class.java).with(callParameter(index, methodNames, className))
         }
 
         private val messageBundlePattern = literalExpressionInCallParameter(0, arrayOf("getMessage", "formatMessage"), "com.telsaria.cuba.gui.screen.MessageBundle")
