@@ -85,7 +85,7 @@ class CubaImageIconLoader(private val cubaIconNavigablePsiElement: CubaIconNavig
                             icon = getCubaIcons(cubaIconNavigablePsiElement.project, name)
                         }
                         return@Computable icon
-                    }) as ImageIcon?
+                    })
             } else return null
         } else {
             return null
