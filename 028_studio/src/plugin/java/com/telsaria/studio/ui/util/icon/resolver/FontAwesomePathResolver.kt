@@ -11,7 +11,7 @@ class FontAwesomePathResolver(project: Project) : EnumIconsSupport(project), Ico
     override fun findIconElement(iconPath: String): NavigatablePsiElement? {
         // Cuts the "font-icon:" prefix without checking that it is there, so "font-icon:X" looks
         // up field "X". Callers must pass a prefixed path.
-        return CubaFontAwesomeImpl(project).findFieldByName(iconPath.substring("font-icon:".length)) as NavigatablePsiElement?
+        return CubaFontAwesomeImpl(project).findFieldByName(iconPath.substring("font-icon:".length))
     }
 
     override fun isApplicable(iconPath: String): Boolean = iconPath.isFontAwesome()
