@@ -109,8 +109,7 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
                         this.myNameListener.linkSelected(null, descriptor);
                     };
                     this.myPopup.createAndShow(consumer, new ColoredListCellRenderer<AppComponentDescriptor>() {
-                        protected void customizeCellRenderer(@NotNull JList list, AppComponentDescriptor value, int index, boolean selected, boolean hasFocus) {
-                            AppComponentDescriptor descriptor = (AppComponentDescriptor)value;
+                        protected void customizeCellRenderer(@NotNull JList list, AppComponentDescriptor descriptor, int index, boolean selected, boolean hasFocus) {
                             // Read at paint time rather than captured, so a reused popup bolds
                             // words from the latest query.
                             String currentQuery = MarketplaceSearchPopupController.this.myPopup == null ? null : (String) MarketplaceSearchPopupController.this.myPopup.data;
