@@ -74,7 +74,7 @@ public class ProjectWriteHelper {
         // For an empty string the tag has no text elements, so an empty XML_TEXT node is built
         // instead.
         if (textElements.length == 0) {
-            return (XmlText) (Object) ASTFactory.composite(XmlElementType.XML_TEXT);
+            return (XmlText) ASTFactory.composite(XmlElementType.XML_TEXT);
         }
 
         @NotNull XmlText xmlText = textElements[0];
