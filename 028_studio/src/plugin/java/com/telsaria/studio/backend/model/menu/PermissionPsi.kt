@@ -4,10 +4,10 @@ import com.telsaria.studio.backend.dom.menu.PermissionElement
 
 class PermissionPsi(private val element: PermissionElement) : Permission {
     /**
-     * The element's raw value is cast to PermissionType, and a missing value reads as null.
+     * A missing value reads as null.
      */
     override var type: Permission.PermissionType?
-        get() = element.type.value as Permission.PermissionType?
+        get() = element.type.value
         set(value) { element.type.value = value }
 
     /**
