@@ -61,11 +61,11 @@ public class ListComponentProvider extends PsiReferenceBase<XmlAttributeValue> i
                 if (!(element instanceof XmlTag)) {
                     return true;
                 }
-                XmlTag o = (XmlTag) element;
+                XmlTag tag = (XmlTag) element;
 
-                String idAttr = o.getAttributeValue("id");
+                String idAttr = tag.getAttributeValue("id");
                 if (StringUtils.equals(listComponentId, idAttr)) {
-                    targetTag[0] = o;
+                    targetTag[0] = tag;
                     return false;
                 } else {
                     return true;
