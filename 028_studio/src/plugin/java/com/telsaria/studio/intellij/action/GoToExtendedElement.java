@@ -101,10 +101,10 @@ public class GoToExtendedElement extends AnAction {
             return;
         }
 
-        XmlTag e = InheritanceHelper.findAncestorElement(parentRootTag, tag);
+        XmlTag ancestorElement = InheritanceHelper.findAncestorElement(parentRootTag, tag);
 
-        if(e != null) {
-            Navigatable descriptor = EditSourceUtil.getDescriptor(e);
+        if(ancestorElement != null) {
+            Navigatable descriptor = EditSourceUtil.getDescriptor(ancestorElement);
             if (descriptor != null && descriptor.canNavigate()) {
                 // true asks for focus to move to the target.
                 descriptor.navigate(true);
