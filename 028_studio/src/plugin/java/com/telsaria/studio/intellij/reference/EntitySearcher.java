@@ -36,8 +36,8 @@ public class EntitySearcher implements
                            @NotNull Processor<? super PsiReference> consumer) {
         PsiElement psi = queryParameters.getElementToSearch();
         if (psi instanceof PsiClass && MetadataUtil.isEntity((PsiClass) psi)) {
-            EntityPsi e = EntityPsi.getInstance((PsiClass) psi);
-            return searchEntityByName(queryParameters, e, consumer);
+            EntityPsi entity = EntityPsi.getInstance((PsiClass) psi);
+            return searchEntityByName(queryParameters, entity, consumer);
         }
 
         // Returns true, so other executors still run, including for elements that are not
