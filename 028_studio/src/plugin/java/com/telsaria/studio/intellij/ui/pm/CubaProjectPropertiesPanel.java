@@ -427,8 +427,8 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
             if (localesField.isVisible()) {
                 appPropertiesFacade.setPropertyForce(CubaModule.GLOBAL, "cuba.availableLocales", localesField.getText());
             }
-            Boolean b = localeSelectVisibleField.isSelected();
-            appPropertiesFacade.setPropertyForce(CubaModule.GLOBAL, "cuba.localeSelectVisible", ObjectUtils.toString(b, "true")); // NON-NLS
+            Boolean localeSelectVisibleValue = localeSelectVisibleField.isSelected();
+            appPropertiesFacade.setPropertyForce(CubaModule.GLOBAL, "cuba.localeSelectVisible", ObjectUtils.toString(localeSelectVisibleValue, "true")); // NON-NLS
             saveDataFormatValues();
         });
     }
