@@ -117,11 +117,10 @@ public class CreateScreenDescriptorIntention extends CubaProjectIntention implem
         if (!defaultName.endsWith(".xml")) {
             defaultName = defaultName + ".xml";
         }
-        String s = Messages.showInputDialog(project, "Enter descriptor name:",
+        String descriptorName = Messages.showInputDialog(project, "Enter descriptor name:",
                 "Create Screen Descriptor", null, defaultName, new MyValidator(context));
         // A null result means the dialog was cancelled and nothing is created.
-        if (s != null) {
-            String descriptorName = s;
+        if (descriptorName != null) {
             // File creation, import and annotation edit run as one write command, so they undo as
             // a single step.
             WriteCommandAction.writeCommandAction(project)
