@@ -89,9 +89,9 @@ public class IdTypeHelper {
      */
     @Nullable
     public static IdType getIdType(Entity entity) {
-        Entity entity1 = entity;
-        while (entity1 != null && entity1.getFqn() != null) {
-            switch (entity1.getFqn()) {
+        Entity current = entity;
+        while (current != null && current.getFqn() != null) {
+            switch (current.getFqn()) {
                 case DEFAULT_BASE_UUID_ENTITY:
                 case ABSTRACT_NOT_PERSISTENT_ENTITY_FQN:
                     return IdType.UUID;
@@ -106,7 +106,7 @@ public class IdTypeHelper {
                 case DEFAULT_BASE_INT_IDENTITY_ENTITY:
                     return IdType.INTEGER_IDENTITY;
                 default:
-                    if (Objects.equals(DEFAULT_BASE_GENERIC_ID_ENTITY, entity1.getFqn())) {
+                    if (Objects.equals(DEFAULT_BASE_GENERIC_ID_ENTITY, current.getFqn())) {
                         // The composite key is read from the entity passed in, not from the
                         // generic ancestor.
                         if (entity.getCompKeyType() != null) {
@@ -115,7 +115,7 @@ public class IdTypeHelper {
                             return IdType.UNKNOWN;
                         }
                     }
-                    entity1 = entity1.getParent();
+                    current = current.getParent();
             }
         }
         return null;
