@@ -12,8 +12,7 @@ public class LinkInvokeNavigateField extends NavigateTextField {
         super(navigator);
         // An empty method name shows a notification and returns null, so nothing is navigated and
         // the runnable is not run.
-        setAction((txt) -> {
-            String methodName = txt;
+        setAction((methodName) -> {
             if (Strings.isNullOrEmpty(methodName)) {
                 CubaNotificationsManager.showNotification(SdResourceBundle.message("PropertyValueEditorWithSplit.invokeNeeded"),
                         project);
