@@ -47,8 +47,7 @@ public class FieldGroupPropertyImplicitlyInspection extends LocalInspectionTool 
         }
 
         @Override
-        public void visitXmlTag(XmlTag xmlTag) {
-            XmlTag tag = xmlTag;
+        public void visitXmlTag(XmlTag tag) {
             PsiFile file = tag.getContainingFile();
             if (!(file instanceof XmlFile)) {
                 return;
