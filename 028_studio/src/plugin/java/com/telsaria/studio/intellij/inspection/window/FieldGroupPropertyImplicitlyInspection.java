@@ -151,8 +151,7 @@ public class FieldGroupPropertyImplicitlyInspection extends LocalInspectionTool 
      * id="a"><textField/></field> gives true. Uses the local name, so namespace prefixes do not
      * matter.
      */
-    final boolean fieldHasInlineComponent(XmlTag xmlTag) {
-        final XmlTag fieldTag = xmlTag;
+    final boolean fieldHasInlineComponent(XmlTag fieldTag) {
         XmlTag[] innerTags = fieldTag.getSubTags();
         if (innerTags.length == 0) {
             return false;
