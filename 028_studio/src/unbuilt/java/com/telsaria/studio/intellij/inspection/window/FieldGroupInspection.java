@@ -40,8 +40,7 @@ public class FieldGroupInspection extends LocalInspectionTool {
         }
 
         @Override
-        public void visitXmlTag(XmlTag xmlTag) {
-            XmlTag tag = xmlTag;
+        public void visitXmlTag(XmlTag tag) {
             PsiFile file = tag.getContainingFile();
             if (file == null || !(file instanceof XmlFile)) {
                 return;
