@@ -64,8 +64,7 @@ public class FieldGroupInspection extends LocalInspectionTool {
      * fields that are direct children of the fieldGroup are reported. Fields inside a column are
      * never visited.
      */
-    final void inspectFieldOutColumn(XmlTag xmlTag, ProblemsHolder holder) {
-        final XmlTag tag = xmlTag;
+    final void inspectFieldOutColumn(XmlTag tag, ProblemsHolder holder) {
         XmlTag column = tag.findFirstSubTag("column");
         if (column == null) {
             return;
