@@ -113,8 +113,8 @@ public class DbMappingHelper {
         // "order_item", and "1st col" becomes "_1st_col". A keyword such as "class" becomes
         // "_class".
         if (!StringUtils.isBlank(string) && !isCorrectIdentifier(project, string)) {
-            String[] s1 = string.split("[\\W]", -1);
-            String out = Joiner.on("_").skipNulls().join(s1);
+            String[] words = string.split("[\\W]", -1);
+            String out = Joiner.on("_").skipNulls().join(words);
             if (!isCorrectIdentifier(project, out)) {
                 out = "_" + out;
             }
