@@ -1005,7 +1005,7 @@ public class EntityDesignHelper {
     }
 
     private static String getAttributeOverride(LinkedList<EntityAttribute> path, EntityAttribute attribute) {
-        String c = null;
+        String overriddenColumn = null;
         String attrName = attribute.getName();
         // The path runs from the innermost embedded attribute to the outermost, and each step adds
         // that attribute's name as a dotted prefix. For the path [address, location] and the
@@ -1015,13 +1015,13 @@ public class EntityDesignHelper {
         while (iterator.hasNext()) {
             EntityAttribute pathAttribute = iterator.next();
             if (pathAttribute.getAttributeOverrides().containsKey(attrName)) {
-                c = pathAttribute.getAttributeOverrides().get(attrName);
+                overriddenColumn = pathAttribute.getAttributeOverrides().get(attrName);
             }
 
             attrName = pathAttribute.getName() + '.' + attrName;
         }
 
-        return c;
+        return overriddenColumn;
     }
 
     private static Map<String, EntityAttribute> resolveEmbeddedAttributes(EntityAttribute embeddedAttribute, LinkedList<EntityAttribute> path) {
