@@ -300,31 +300,27 @@ public class EntityPsi extends Entity {
     @NotNull
     @Override
     public List<Index> getIndexes() {
-        List<Index> indexes = cacheProvider.getIndexes(getPsiClass());
-        return indexes;
+        return cacheProvider.getIndexes(getPsiClass());
     }
 
     @NotNull
     @Override
     public List<Index> getUniqueConstraints() {
-        List<Index> uniqueConstraints = cacheProvider.getUniqueConstraints(getPsiClass());
-        return uniqueConstraints;
+        return cacheProvider.getUniqueConstraints(getPsiClass());
     }
 
     @NotNull
     @Override
     public List<View> getViews() {
         PsiClass psiClass = getPsiClass();
-        List<View> views = cacheProvider.getViews(psiClass);
-        return views;
+        return cacheProvider.getViews(psiClass);
     }
 
     @NotNull
     @Override
     public List<Enum> getNestedEnums() {
         // Always empty for PSI-backed entities.
-        List<Enum> list = Collections.emptyList();
-        return list;
+        return Collections.emptyList();
     }
 
     @Override
@@ -352,8 +348,7 @@ public class EntityPsi extends Entity {
     @NotNull
     @Override
     public List<Method> getMethods() {
-        List<Method> methods = cacheProvider.getMethods(getPsiClass());
-        return methods;
+        return cacheProvider.getMethods(getPsiClass());
     }
 
     @Override
@@ -443,8 +438,7 @@ public class EntityPsi extends Entity {
     @NotNull
     @Override
     public List<EntityAttribute> getAttributes() {
-        List<EntityAttribute> attributes = cacheProvider.getAttributes(getPsiClass());
-        return attributes;
+        return cacheProvider.getAttributes(getPsiClass());
     }
 
     @Override
@@ -573,8 +567,7 @@ public class EntityPsi extends Entity {
         // PsiClass can differ from the one the pointer tracks.
         EntityPsiClassResolver psiClassResolver = EntityPsiClassResolver.Companion.getInstance(psiClass);
         if (psiClassResolver != null) {
-            PsiClass resolvedClass = psiClassResolver.resolveClass(psiClass);
-            return resolvedClass;
+            return psiClassResolver.resolveClass(psiClass);
         }
         return psiClass;
     }
