@@ -3032,14 +3032,12 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
 
     protected Collection<String> getAllColumnNames(String table) {
         Collection<DbColumn> columns = studioMetaData.getColumns(table);
-        Collection<String> result = StreamEx.of(columns).map(DbColumn::getName).nonNull().collect(Collectors.toCollection(LinkedHashSet::new));
-        return result;
+        return StreamEx.of(columns).map(DbColumn::getName).nonNull().collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     protected Collection<String> getAllTableNames() {
         Collection<DbTable> tables = studioMetaData.getTables(DbTable.Type.TABLE);
-        Collection<String> result = StreamEx.of(tables).map(DbTable::getName).collect(Collectors.toCollection(LinkedHashSet::new));
-        return result;
+        return StreamEx.of(tables).map(DbTable::getName).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     protected String createUniqueUnusedColumnName(Entity entity, String oldColumn) {
@@ -3085,8 +3083,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
      */
     protected String getUnusedPostfix() {
         String randomValue = RandomStringUtils.randomNumeric(5); //example 00000
-        String columnPostfix = "__U" + randomValue;
-        return columnPostfix;
+        return "__U" + randomValue;
     }
 
     protected boolean isUnusedName(String name) {
