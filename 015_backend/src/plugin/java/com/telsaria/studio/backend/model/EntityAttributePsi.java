@@ -712,8 +712,7 @@ public class EntityAttributePsi extends EntityAttribute {
     @NotNull
     public Datatype getType() {
         // Declared NotNull, so the cache provider has to produce a datatype for every member.
-        Datatype datatype = MetadataUtil.ra(() -> cacheProvider.getDatatype(getMember(), getPsiClass()));
-        return datatype;
+        return MetadataUtil.ra(() -> cacheProvider.getDatatype(getMember(), getPsiClass()));
     }
 
     public Entity getEntity() {
