@@ -530,8 +530,7 @@ public class Screen implements InheritableModel, Model, SourceFile, Comparable<S
     public PsiFile getContainingFile() {
         // This is the descriptor file when the screen has an XML element, and otherwise the file
         // of the controller class.
-        final PsiFile file = MetadataUtil.ra(() -> getPsiElement().getContainingFile());
-        return file;
+        return MetadataUtil.ra(() -> getPsiElement().getContainingFile());
     }
 
     @Nullable
