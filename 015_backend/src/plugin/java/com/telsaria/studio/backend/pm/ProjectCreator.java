@@ -464,8 +464,7 @@ public class ProjectCreator {
     @NotNull
     public static String transformProjectNamespace(@NotNull String src) {
         String name = INVALID_NAMESPACE.matcher(src.toLowerCase()).replaceAll("");
-        String result = StringUtil.isEmptyOrSpaces(name) ? "myproject" : name;
-        return result;
+        return StringUtil.isEmptyOrSpaces(name) ? "myproject" : name;
     }
 
     /**
