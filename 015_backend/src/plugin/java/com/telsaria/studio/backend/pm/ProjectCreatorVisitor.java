@@ -137,8 +137,7 @@ class ProjectCreatorVisitor extends SimpleFileVisitor<Path> {
         if (this.platform7_2_plus == null) {
             this.platform7_2_plus = PlatformVersion.platform_7_2_plus(platformVersion);
         }
-        Boolean result = this.platform7_2_plus;
-        return result;
+        return this.platform7_2_plus;
     }
 
     private static final String TEST_APP_PROPERTIES = "test-app.properties";
