@@ -2020,8 +2020,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
             return null;
         }
         String widgetsetFilePath = widgetsetPath.replace('.', '/') + ".gwt.xml";
-        XmlFile wsFile = searchHelper.findFile(widgetsetFilePath, XmlFile.class, webToolkitScope);
-        return wsFile;
+        return searchHelper.findFile(widgetsetFilePath, XmlFile.class, webToolkitScope);
     }
 
 
