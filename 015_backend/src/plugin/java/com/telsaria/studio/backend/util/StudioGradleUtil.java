@@ -26,7 +26,6 @@ public class StudioGradleUtil {
         if (extensionsData == null) {
             return Collections.emptySet();
         }
-        Set<String> taskNames = extensionsData.tasksMap.keySet();
-        return taskNames;
+        return extensionsData.tasksMap.keySet();
     }
 }
