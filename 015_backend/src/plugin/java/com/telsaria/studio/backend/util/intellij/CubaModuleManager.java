@@ -65,8 +65,7 @@ public class CubaModuleManager implements ProjectComponent {
     @NotNull
     public Module getGlobalMain() {
         // Throws NullPointerException with this message when the project has no global module.
-        Module module = Objects.requireNonNull(getModuleMain(CubaModule.GLOBAL), "Module Global is required");
-        return module;
+        return Objects.requireNonNull(getModuleMain(CubaModule.GLOBAL), "Module Global is required");
     }
 
     /**
@@ -202,26 +201,22 @@ public class CubaModuleManager implements ProjectComponent {
     @NotNull
     public GlobalSearchScope getModulesScope(@NotNull CubaModule... cubaModules) {
         // Covers root, main and test modules of every given CUBA module together.
-        GlobalSearchScope scope = GlobalSearchScope.union(new GlobalSearchScope[]{getRootModulesScope(cubaModules), getMainModulesScope(cubaModules), getTestModulesScope(cubaModules)});
-        return scope;
+        return GlobalSearchScope.union(new GlobalSearchScope[]{getRootModulesScope(cubaModules), getMainModulesScope(cubaModules), getTestModulesScope(cubaModules)});
     }
 
     @NotNull
     public GlobalSearchScope getRootModulesScope(@NotNull CubaModule... cubaModules) {
-        GlobalSearchScope scope = getModulesScope(ROOT, cubaModules);
-        return scope;
+        return getModulesScope(ROOT, cubaModules);
     }
 
     @NotNull
     public GlobalSearchScope getMainModulesScope(@NotNull CubaModule... cubaModules) {
-        GlobalSearchScope scope = getModulesScope(MAIN, cubaModules);
-        return scope;
+        return getModulesScope(MAIN, cubaModules);
     }
 
     @NotNull
     public GlobalSearchScope getTestModulesScope(@NotNull CubaModule... cubaModules) {
-        GlobalSearchScope scope = getModulesScope(TEST, cubaModules);
-        return scope;
+        return getModulesScope(TEST, cubaModules);
     }
 
     @NotNull
@@ -233,8 +228,7 @@ public class CubaModuleManager implements ProjectComponent {
                 .toArray(GlobalSearchScope[]::new);
         // CUBA modules with no matching IDE module are dropped; if none remain, the scope is
         // empty.
-        GlobalSearchScope scope = scopes.length > 0 ? GlobalSearchScope.union(scopes) : GlobalSearchScope.EMPTY_SCOPE;
-        return scope;
+        return scopes.length > 0 ? GlobalSearchScope.union(scopes) : GlobalSearchScope.EMPTY_SCOPE;
     }
 
     public GlobalSearchScope getModulesRootDirsScope(@NotNull CubaModule... cubaModules) {
