@@ -1064,8 +1064,7 @@ public class MetadataUtil {
     private static <T> Key<CachedValue<T>> getKeyForClass(@NotNull Class<?> clazz, ConcurrentMap<String, Key<CachedValue>> keyForProvider) {
         String name = clazz.getName();
         assert name != null : clazz + " doesn't have a name; can't be used for cache value provider";
-        Key<CachedValue<T>> key = getKeyForName(name, keyForProvider);
-        return key;
+        return getKeyForName(name, keyForProvider);
     }
 
     @NotNull
