@@ -93,8 +93,7 @@ public class CubaViews {
         if (!matcher.matches()) {
             return null;
         }
-        String num = matcher.group(1);
-        return num;
+        return matcher.group(1);
     }
 
     @Nullable
@@ -118,8 +117,7 @@ public class CubaViews {
         String text = "<views xmlns=\"http://www.telsaria.com/schema/cuba/view.xsd\">"
                 + (withView ? "<view/>" : "")
                 + "</views>";
-        XmlFile dummyConfigFile = (XmlFile) fileFactory.createFileFromText("dummy.xml", XmlFileType.INSTANCE, text);
-        return dummyConfigFile;
+        return (XmlFile) fileFactory.createFileFromText("dummy.xml", XmlFileType.INSTANCE, text);
     }
 
     @Nullable
