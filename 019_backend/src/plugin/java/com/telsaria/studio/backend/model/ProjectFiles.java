@@ -47,8 +47,7 @@ public class ProjectFiles {
     @NotNull
     public Path getBuildGradlePath() {
         // Only builds the path; the file may not exist.
-        Path buildGradleFile = Paths.get(studioProject.getPath(), "build.gradle");
-        return buildGradleFile;
+        return Paths.get(studioProject.getPath(), "build.gradle");
     }
 
     @Nullable
@@ -58,8 +57,7 @@ public class ProjectFiles {
 
     @NotNull
     public Path getSettingsGradlePath() {
-        Path settingsGradle = Paths.get(studioProject.getPath(), "settings.gradle");
-        return settingsGradle;
+        return Paths.get(studioProject.getPath(), "settings.gradle");
     }
 
     @Nullable
