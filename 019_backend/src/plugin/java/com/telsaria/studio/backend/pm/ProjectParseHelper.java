@@ -226,8 +226,7 @@ public class ProjectParseHelper {
         if (buildScripCB == null) {
             return null;
         }
-        GrClosableBlock repositoriesCB = getMethodClosableBlock(buildScripCB, "repositories");
-        return repositoriesCB;
+        return getMethodClosableBlock(buildScripCB, "repositories");
     }
 
     @NotNull
