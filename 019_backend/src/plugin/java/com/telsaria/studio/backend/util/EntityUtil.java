@@ -29,8 +29,7 @@ public class EntityUtil {
     public static String getTableName(@Nullable PsiClass clazz) {
         if (clazz == null)
             return null;
-        String ret = MetadataUtil.getAnnotationAttribute(clazz, JavaPersistence.TABLE, "name");
-        return ret;
+        return MetadataUtil.getAnnotationAttribute(clazz, JavaPersistence.TABLE, "name");
     }
 
     /**
