@@ -730,12 +730,11 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
     @IgnoreChanges
     @NotNull
     public List<EntityPsi> getAllEntities() {
-        List<EntityPsi> entities = StreamEx.of(getEntities())
+        return StreamEx.of(getEntities())
                 .select(EntityPsi.class)
                 .append(StreamEx.of(allBaseProjects())
                         .flatCollection(baseProject -> baseProject.getSuitableEntities(this)))
                 .toImmutableList();
-        return entities;
     }
 
     public List<Entity> getEntitiesOf(DataStore dataStore) {
@@ -783,9 +782,8 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
     @IgnoreChanges
     @NotNull
     public String getModulePrefix() {
-        String modulePrefix = StringUtils.isNotBlank(this.modulePrefix)
+        return StringUtils.isNotBlank(this.modulePrefix)
                 ? this.modulePrefix : DEFAULT_MODULE_PREFIX;
-        return modulePrefix;
     }
 
     public String getModelPrefix() {
