@@ -86,12 +86,11 @@ public class HotDeployDirectoriesHelper {
         // Path.relativize needs both paths to be of the same kind as the absolute base path, or it
         // throws IllegalArgumentException. Targets under Tomcat outside the project get "../"
         // segments, for example base /p with /tomcat/conf/app gives ../tomcat/conf/app.
-        List<Pair<Path, Path>> result = StreamEx.of(rawResult)
+        return StreamEx.of(rawResult)
                 .map(pair -> new Pair<>(
                         projectDirPath.relativize(pair.getFirst()),
                         projectDirPath.relativize(pair.getSecond())))
                 .toList();
-        return result;
     }
 
     /**
