@@ -120,7 +120,7 @@ public class PolymerComponentParser {
      * returned.
      */
     public @NotNull List<XmlTag> getComponentTags(@Nullable XmlDocument document) {
-        List<XmlTag> componentTags = Optional.ofNullable(document)
+        return Optional.ofNullable(document)
                 .map(PsiElement::getChildren)
                 .map(xmlElements -> Arrays.stream(xmlElements)
                         .filter(xmlElement -> xmlElement instanceof XmlTag)
@@ -128,7 +128,6 @@ public class PolymerComponentParser {
                         .collect(Collectors.toList())
                 )
                 .orElse(Collections.emptyList());
-        return componentTags;
     }
 
 }
