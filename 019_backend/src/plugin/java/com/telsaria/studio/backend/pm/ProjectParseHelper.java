@@ -658,12 +658,12 @@ public class ProjectParseHelper {
             if (moduleConfigurationClosableBlock == null) return null;
             // The first child call whose text starts with dependencies is taken. Its closure holds
             // the dependency entries.
-            GrMethodCallExpressionImpl dependencies = (GrMethodCallExpressionImpl) StreamEx.of(moduleConfigurationClosableBlock.getChildren())
+            GrMethodCallExpressionImpl dependencies = StreamEx.of(moduleConfigurationClosableBlock.getChildren())
                     .findFirst(it -> it instanceof GrMethodCallExpressionImpl && it.getText().startsWith(DEPENDENCIES_BLOCK))
                     .map(GrMethodCallExpressionImpl.class::cast)
                     .orElse(null);
             if (dependencies == null) return null;
-            GrClosableBlockImpl dependenciesBlock = (GrClosableBlockImpl) StreamEx.of(dependencies.getChildren())
+            GrClosableBlockImpl dependenciesBlock = StreamEx.of(dependencies.getChildren())
                     .findFirst(it -> it instanceof GrClosableBlockImpl)
                     .map(GrClosableBlockImpl.class::cast)
                     .orElse(null);
