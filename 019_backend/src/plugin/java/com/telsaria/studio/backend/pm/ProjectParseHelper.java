@@ -663,11 +663,10 @@ public class ProjectParseHelper {
                     .map(GrMethodCallExpressionImpl.class::cast)
                     .orElse(null);
             if (dependencies == null) return null;
-            GrClosableBlockImpl dependenciesBlock = StreamEx.of(dependencies.getChildren())
+            return StreamEx.of(dependencies.getChildren())
                     .findFirst(it -> it instanceof GrClosableBlockImpl)
                     .map(GrClosableBlockImpl.class::cast)
                     .orElse(null);
-            return dependenciesBlock;
         });
     }
 
