@@ -380,8 +380,7 @@ public class LocMessageLoader {
             return null;
         }
 
-        PsiDirectory messagePackDir = getMessagePackDir(project, module, messagePack, onlyWithMessagesProps);
-        return messagePackDir;
+        return getMessagePackDir(project, module, messagePack, onlyWithMessagesProps);
     }
 
     @Nullable
