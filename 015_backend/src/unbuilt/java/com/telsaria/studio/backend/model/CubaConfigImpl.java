@@ -73,8 +73,7 @@ public class CubaConfigImpl implements CubaConfig {
     @Override
     public Module getModule() {
         VirtualFile vf = getDocument().getVirtualFile();
-        Module module = FileIndexFacade.getInstance(getDocument().getProject()).getModuleForFile(vf);
-        return module;
+        return FileIndexFacade.getInstance(getDocument().getProject()).getModuleForFile(vf);
     }
 
     @Override
