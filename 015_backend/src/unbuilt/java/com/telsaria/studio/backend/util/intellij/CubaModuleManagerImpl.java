@@ -45,8 +45,7 @@ public class CubaModuleManagerImpl extends UserDataHolderBase implements CubaMod
     @Override
     public @NotNull Module getGlobalMain() {
         // Throws NullPointerException with this message when the project has no global module.
-        Module module = Objects.requireNonNull(getModuleMain(CubaModule.GLOBAL), "Module Global is required");
-        return module;
+        return Objects.requireNonNull(getModuleMain(CubaModule.GLOBAL), "Module Global is required");
     }
 
     @Override
