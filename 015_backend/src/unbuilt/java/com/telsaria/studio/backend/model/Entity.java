@@ -512,10 +512,9 @@ public abstract class Entity implements DataModelItem {
         if(Strings.isNullOrEmpty(name) && Strings.isNullOrEmpty(className))
             return "unnamed";
 
-        String str = Strings.isNullOrEmpty(name)
+        return Strings.isNullOrEmpty(name)
                 ? className
                 : Strings.nullToEmpty(className) + " [" + Strings.nullToEmpty(name) + "]";
-        return str;
     }
 
     /**
