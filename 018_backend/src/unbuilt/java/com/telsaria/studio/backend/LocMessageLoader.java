@@ -583,8 +583,7 @@ public class LocMessageLoader {
         String path = messagePack.replace(".", "/");
 
         SearchHelper searchHelper = SearchHelper.getInstance(project);
-        PsiDirectory packPathDir = searchHelper.findDirectory(path, searchScope);
-        return packPathDir;
+        return searchHelper.findDirectory(path, searchScope);
     }
 
     @Nullable
