@@ -511,8 +511,7 @@ public class EntityDesignHelper {
     @NotNull
     public static Entity.InheritanceType getInheritanceType(Entity entity) {
         if (entity.getInheritanceType() != null) {
-            Entity.InheritanceType inheritanceType = entity.getInheritanceType();
-            return inheritanceType;
+            return entity.getInheritanceType();
         } else if (entity.getParent() != null) {
             return getInheritanceType(entity.getParent());
         } else {
