@@ -2620,8 +2620,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
         columnOrTable = columnOrTable.trim();
         Matcher matcher = UNUSED_NAME_PATTERN.matcher(columnOrTable);
         if (matcher.find()) {
-            String name = columnOrTable.substring(0, matcher.start(0));
-            return name;
+            return columnOrTable.substring(0, matcher.start(0));
         }
         return null;
     }
