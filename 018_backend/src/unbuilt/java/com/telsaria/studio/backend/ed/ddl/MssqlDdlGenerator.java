@@ -106,8 +106,7 @@ public class MssqlDdlGenerator extends AbstractDdlGenerator {
     }
 
     private static Map<String, List<String>> initConvertibleTypes() {
-        Map<String, List<String>> result = new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
 
     private static Map<String, String> aMap(String... kv) {
