@@ -133,8 +133,7 @@ public class OracleDdlGenerator extends AbstractDdlGenerator {
     }
 
     private static Map<String, List<String>> initConvertibleTypes() {
-        Map<String, List<String>> types = new HashMap<>();
-        return types;
+        return new HashMap<>();
     }
 
     /**
