@@ -83,8 +83,7 @@ public class Service implements Model, Comparable<Service> {
 
   @NotNull
   private Project getProject() {
-    Project project = serviceMapEntry.getProject();
-    return project;
+    return serviceMapEntry.getProject();
   }
 
   @NotNull
