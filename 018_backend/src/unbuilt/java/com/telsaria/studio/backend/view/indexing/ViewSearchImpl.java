@@ -384,9 +384,8 @@ public class ViewSearchImpl extends ViewSearch {
         CubaModuleManager cubaModuleManager = CubaModuleManager.getInstance(project);
 
         Module global = cubaModuleManager.getModuleMain(CubaModule.GLOBAL);
-        GlobalSearchScope searchScope = global != null
+        return global != null
                 ? global.getModuleWithDependenciesAndLibrariesScope(false)
                 : GlobalSearchScope.allScope(project);
-        return searchScope;
     }
 }
