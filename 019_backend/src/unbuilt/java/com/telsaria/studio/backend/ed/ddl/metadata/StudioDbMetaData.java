@@ -189,8 +189,7 @@ public class StudioDbMetaData {
     public DatabaseMetaData getMetaData() throws SQLException {
         // Fails when no connection has been set; this method never opens one.
         Preconditions.checkNotNullArgument(connection, "Connection is null in studio Database Meta Data");
-        DatabaseMetaData result = connection.getMetaData();
-        return result;
+        return connection.getMetaData();
     }
 
     @SneakyThrows
