@@ -130,11 +130,9 @@ public class CustomDbProperties extends DbProperties {
     @Override
     public String getDatabaseName() {
         if (GroovyUtils.hasMethod(dynamicDbType, GET_DATABASE_NAME, new Class[]{String.class})) {
-            String name = GroovyUtils.invokeStrRequiredMethod(dynamicDbType, GET_DATABASE_NAME, new Object[]{getUrl()}, null);
-            return name;
+            return GroovyUtils.invokeStrRequiredMethod(dynamicDbType, GET_DATABASE_NAME, new Object[]{getUrl()}, null);
         }
-        String name = super.getDatabaseName();
-        return name;
+        return super.getDatabaseName();
     }
 
     @NotNull
@@ -142,9 +140,8 @@ public class CustomDbProperties extends DbProperties {
     public String getJdbcDriverDependencyConfig() {
         // The supplier gives the base class value, used as the fallback when the script does not
         // supply one.
-        String result = GroovyUtils.invokeStrMethod(dynamicDbType, getJdbcDriverDependencyConfig, ArrayUtil.EMPTY_OBJECT_ARRAY,
+        return GroovyUtils.invokeStrMethod(dynamicDbType, getJdbcDriverDependencyConfig, ArrayUtil.EMPTY_OBJECT_ARRAY,
                 () -> super.getJdbcDriverDependencyConfig());
-        return result;
     }
 
     public String generateDropDatabase(String dbName) {
@@ -161,7 +158,6 @@ public class CustomDbProperties extends DbProperties {
     public String getTimeStampType() {
         // The script is required to define timestampType. A null value becomes an empty string,
         // which keeps the @NotNull contract.
-        String timeStampType = ObjectUtils.toString(GroovyUtils.getRequiredProperty(dynamicDbType, "timestampType", null));
-        return timeStampType;
+        return ObjectUtils.toString(GroovyUtils.getRequiredProperty(dynamicDbType, "timestampType", null));
     }
 }
