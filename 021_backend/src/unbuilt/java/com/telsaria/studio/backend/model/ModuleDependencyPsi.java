@@ -90,30 +90,26 @@ public class ModuleDependencyPsi extends ModuleDependency {
     @Override
     @NotNull
     public ModuleDependencyType getType() {
-        ModuleDependencyType type = ModuleDependencyType.fromText(
+        return ModuleDependencyType.fromText(
                 MetadataUtil.ra(() -> getPsiElement().getInvokedExpression().getText()));
-        return type;
     }
 
     @Override
     @NotNull
     public String getGroupId() {
-        String groupId = getArgument(0);
-        return groupId;
+        return getArgument(0);
     }
 
     @Override
     @NotNull
     public String getArtifactId() {
-        String artifactId = getArgument(1);
-        return artifactId;
+        return getArgument(1);
     }
 
     @Override
     @NotNull
     public String getVersion() {
-        String version = getArgument(2);
-        return version;
+        return getArgument(2);
     }
 
     @NotNull
