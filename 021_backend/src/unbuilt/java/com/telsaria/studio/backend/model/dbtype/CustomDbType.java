@@ -93,45 +93,39 @@ public class CustomDbType extends DbType {
     @NotNull
     @Override
     public String getPrevDriverVarPattern() {
-        String result = getGradleChangesPatternProperty(prevDriverVarPattern, super.getPrevDriverVarPattern());
-        return result;
+        return getGradleChangesPatternProperty(prevDriverVarPattern, super.getPrevDriverVarPattern());
     }
 
     @NotNull
     @Override
     public String getPrevJdbcDepPattern(String cubaProjectVersion) {
-        String result = getGradleChangesPatternProperty(prevJdbcDepPattern, super.getPrevJdbcDepPattern(cubaProjectVersion));
-        return result;
+        return getGradleChangesPatternProperty(prevJdbcDepPattern, super.getPrevJdbcDepPattern(cubaProjectVersion));
     }
 
     @NotNull
     @Override
     public String getPrevTestRuntimePattern(String cubaProjectVersion) {
-        String result = getGradleChangesPatternProperty(prevTestRuntimePattern, super.getPrevTestRuntimePattern(cubaProjectVersion));
-        return result;
+        return getGradleChangesPatternProperty(prevTestRuntimePattern, super.getPrevTestRuntimePattern(cubaProjectVersion));
     }
 
     @NotNull
     @Override
     public String getCurrDriverVar(BaseProjectsGroup baseProjectsGroup, String cubaProjectVersion, @NotNull DbProperties dbProperties) {
         // The default is built from the loader project's group, not from the group passed in.
-        String result = getGradleChangesPatternProperty(currDriverVar,
+        return getGradleChangesPatternProperty(currDriverVar,
                 super.getCurrDriverVar(customDbLoader.getStudioProject().getBaseProjectsGroup(), cubaProjectVersion, dbProperties));
-        return result;
     }
 
     @NotNull
     @Override
     public String getCurrJdbcDep(String cubaProjectVersion, @NotNull DbProperties dbProperties) {
-        String result = getGradleChangesPatternProperty(currJdbcDep, super.getCurrJdbcDep(cubaProjectVersion, dbProperties));
-        return result;
+        return getGradleChangesPatternProperty(currJdbcDep, super.getCurrJdbcDep(cubaProjectVersion, dbProperties));
     }
 
     @NotNull
     @Override
     public String getCurrTestRuntime(String cubaProjectVersion, @NotNull DbProperties dbProperties) {
-        String result = getGradleChangesPatternProperty(currTestRuntime, super.getCurrTestRuntime(cubaProjectVersion, dbProperties));
-        return result;
+        return getGradleChangesPatternProperty(currTestRuntime, super.getCurrTestRuntime(cubaProjectVersion, dbProperties));
     }
 
     public boolean isSuitableUrl(String currUrl) {
@@ -153,10 +147,9 @@ public class CustomDbType extends DbType {
     public String convertDbIdentifierCase(@NotNull String name) {
         // If the method is missing, identifiers are left unchanged. A null result becomes "", not
         // null.
-        String result = ObjectUtils.toString(
+        return ObjectUtils.toString(
                 GroovyUtils.invokeMethod(dynamicDbType, convertDbIdentifierCase, new Object[]{name},
                 () -> super.convertDbIdentifierCase(name)));
-        return result;
     }
 
     @Override
