@@ -248,19 +248,17 @@ public class StudioUtils {
 
     @NotNull
     private static String convertToHtmlList(boolean ordered, @NotNull StreamEx<String> stream) {
-        String result = stream.joining(
+        return stream.joining(
                 "</li><li>",
                 ordered ? "<ol><li>" : "<ul><li>",
                 ordered ? "</li></ol>" : "</li></ul>"
         );
-        return result;
     }
 
     @NotNull
     public static String convertToStringWithLineBreakers(@NotNull Collection<String> strings) {
-        String result = StreamEx.of(strings)
+        return StreamEx.of(strings)
                 .joining("\n");
-        return result;
     }
 
     public static String convertToHtmlText(String comment) {
@@ -328,8 +326,7 @@ public class StudioUtils {
         } else if (o2 == null) {
             return nullsAsGreatest ? -1 : 1;
         } else {
-            int result = o1.compareTo(o2);
-            return result;
+            return o1.compareTo(o2);
         }
     }
 
