@@ -205,8 +205,7 @@ public class LocMessageLoader {
     private TreeMap<String, LocMessage> loadMessages(final @NotNull Module module,
                                                      final @NotNull String messagePack,
                                                      final String ancestorMessagePack) {
-        TreeMap<String, LocMessage> screenMessages = loadMessages(module, messagePack);
-        return screenMessages;
+        return loadMessages(module, messagePack);
     }
 
 
@@ -534,8 +533,7 @@ public class LocMessageLoader {
                                                  final @NotNull String messagePack) {
         String path = messagePack.replace('.', '/');
         SearchHelper searchHelper = SearchHelper.getInstance(project);
-        PsiDirectory directory = searchHelper.findDirectory(path, searchScope);
-        return directory;
+        return searchHelper.findDirectory(path, searchScope);
     }
 
     @Nullable
@@ -551,8 +549,7 @@ public class LocMessageLoader {
             return null;
         }
 
-        PsiDirectory messagePackDir = getMessagePackDir(project, module, messagePack, onlyWithMessagesProps);
-        return messagePackDir;
+        return getMessagePackDir(project, module, messagePack, onlyWithMessagesProps);
     }
 
     @Nullable
