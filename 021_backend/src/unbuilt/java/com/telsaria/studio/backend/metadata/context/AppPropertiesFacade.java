@@ -201,11 +201,9 @@ public class AppPropertiesFacade extends UserDataHolderBase {
     public List<String> getProperties(@Nullable Module module, @NotNull String key) {
         String str = getProperty(module, key, true);
         if (StringUtils.isBlank(str)) {
-            List<String> list = Collections.emptyList();
-            return list;
+            return Collections.emptyList();
         }
-        List<String> list = Arrays.asList(NamingUtil.splitListOfFiles(str));
-        return list;
+        return Arrays.asList(NamingUtil.splitListOfFiles(str));
     }
 
     public Collection<String> getProperties(VirtualFile file, String key) {
