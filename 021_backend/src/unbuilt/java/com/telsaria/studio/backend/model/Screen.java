@@ -539,8 +539,7 @@ public class Screen implements InheritableModel, Model, SourceFile, Comparable<S
      */
     @NotNull
     public PsiFile getContainingFile() {
-        PsiFile file = MetadataUtil.ra(() -> getPsiElement().getContainingFile());
-        return file;
+        return MetadataUtil.ra(() -> getPsiElement().getContainingFile());
     }
 
     @Nullable
