@@ -53,8 +53,7 @@ public class ProjectWriteHelper {
         assert document != null;
         PsiElement firstChild = document.getFirstChild();
         assert firstChild instanceof XmlComment;
-        XmlComment comment = (XmlComment) firstChild;
-        return comment;
+        return (XmlComment) firstChild;
     }
 
     @NotNull
@@ -66,12 +65,10 @@ public class ProjectWriteHelper {
         // Empty text parses to no text elements, so an empty XML_TEXT node is built directly
         // instead.
         if (textElements.length == 0) {
-            XmlText emptyText = (XmlText) ASTFactory.composite(XmlElementType.XML_TEXT);
-            return emptyText;
+            return (XmlText) ASTFactory.composite(XmlElementType.XML_TEXT);
         }
         else {
-            XmlText firstText = textElements[0];
-            return firstText;
+            return textElements[0];
         }
     }
 }
