@@ -493,8 +493,7 @@ public class MetadataUtil {
             return false;
         }
         PsiClass containingClass = field.getContainingClass();
-        boolean isEntity = containingClass != null && (!isMetaclass(containingClass) || isEmbeddable(containingClass) || isMappedSuperclass(containingClass));
-        return isEntity;
+        return containingClass != null && (!isMetaclass(containingClass) || isEmbeddable(containingClass) || isMappedSuperclass(containingClass));
     }
 
     /**
