@@ -223,7 +223,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
         if (Datatypes.BasicDatatype.String.getClassName().equals(javaType) && length != null) {
             params = "(" + length + ")";
         } else if (Datatypes.BasicDatatype.UUID.getClassName().equals(javaType)) {
-            params = "(32)";
+            params = "(" + PRIMARY_KEY_UUID_LENGTH + ")";
         }
         // Id attributes never get " not null" here; callers that need it add it themselves.
         if (attribute.isMandatory() && !attribute.isId()) {
