@@ -253,8 +253,6 @@ public class SearchHelper extends UserDataHolderBase {
 
         GlobalSearchScopeWrapper scopeWrapper = new GlobalSearchScopeWrapper(searchScope);
 
-        T result = null;
-
         // The same caching rules apply as in findDirectory: null results are cached too, and
         // entries expire with the directory tracker or StudioProject.
         SmartPsiElementPointer<? extends PsiFileSystemItem> pointer = cachedValuesManager.getCachedValue(
@@ -281,9 +279,7 @@ public class SearchHelper extends UserDataHolderBase {
         if (file == null) {
             log.debug("Pointer found, but element is null! File: " + path.toString());
         }
-        result = (T) file;
-
-        return result;
+        return (T) file;
     }
 
     @Nullable
