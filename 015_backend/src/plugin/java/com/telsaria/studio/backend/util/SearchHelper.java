@@ -257,15 +257,15 @@ public class SearchHelper extends UserDataHolderBase {
         // entries expire with the directory tracker or StudioProject.
         SmartPsiElementPointer<? extends PsiFileSystemItem> pointer = cachedValuesManager.getCachedValue(
                 this, cacheKey, () -> ReadAction.compute(() -> {
-                    T file1 = path.isAbsolute()
+                    T foundFile = path.isAbsolute()
                             ? findFileFromAbsolutePath(path, fileType, scopeWrapper.getScope())
                             : findFileFromRelativePath(path, fileType, scopeWrapper.getScope());
 
-                    SmartPsiElementPointer<T> result1 = file1 == null
+                    SmartPsiElementPointer<T> filePointer = foundFile == null
                             ? null
-                            : smartPointerManager.createSmartPsiElementPointer(file1);
+                            : smartPointerManager.createSmartPsiElementPointer(foundFile);
 
-                    return CachedValueProvider.Result.create(result1,
+                    return CachedValueProvider.Result.create(filePointer,
                             DirectoryModificationTrackerManager.getDirectoryTracker(project, path),
                             StudioProject.getInstance(project)
                     );
