@@ -2052,9 +2052,9 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
     protected String foreignKeyConstraintName(String table, String attr, boolean isSingleTable) {
         boolean isNewFormat = projectConfigState.isNewFkConstraintNaming;
         if (getIdentifierMaxLength() > 0) {
-            String attr2 = processedAttrName(attr);
+            String processedAttr = processedAttrName(attr);
             String onString = isNewFormat ? "ON" : null;
-            LinkedHashSet<String> columns = new LinkedHashSet<>(Collections.singletonList(attr2));
+            LinkedHashSet<String> columns = new LinkedHashSet<>(Collections.singletonList(processedAttr));
 
             String constraintName = getShortName("FK", table, onString, columns, isSingleTable);
 
