@@ -962,24 +962,24 @@ public class DataStoreManager {
      */
     public void saveDbProperties(RdbmsStore dataStore) {
         SavedDbProperties dbProperties = new SavedDbProperties();
-        DbProperties dbProperties2 = dataStore.getDbProperties();
-        dbProperties.setDbType(dbProperties2.getType().getId());
-        dbProperties.setDbmsVersion(dbProperties2.getType().getDbmsVersion());
-        dbProperties.setCustomUrl(dbProperties2.isCustomUrl());
-        dbProperties.setDatabaseName(dbProperties2.getDatabaseName());
-        dbProperties.setHost(StringUtils.substringBeforeLast(StringUtils.defaultString(dbProperties2.getHost()), ":"));
-        dbProperties.setPort(StringUtils.substringAfterLast(StringUtils.defaultString(dbProperties2.getHost()), ":"));
-        dbProperties.setPass(dbProperties2.getPassword());
-        dbProperties.setUser(dbProperties2.getUser());
-        dbProperties.setUrl(StringUtils.defaultString(dbProperties2.getUrl()));
-        dbProperties.setSystemUser(dbProperties2.getSystemUser());
-        dbProperties.setSystemPassword(dbProperties2.getSystemPassword());
+        DbProperties storeDbProperties = dataStore.getDbProperties();
+        dbProperties.setDbType(storeDbProperties.getType().getId());
+        dbProperties.setDbmsVersion(storeDbProperties.getType().getDbmsVersion());
+        dbProperties.setCustomUrl(storeDbProperties.isCustomUrl());
+        dbProperties.setDatabaseName(storeDbProperties.getDatabaseName());
+        dbProperties.setHost(StringUtils.substringBeforeLast(StringUtils.defaultString(storeDbProperties.getHost()), ":"));
+        dbProperties.setPort(StringUtils.substringAfterLast(StringUtils.defaultString(storeDbProperties.getHost()), ":"));
+        dbProperties.setPass(storeDbProperties.getPassword());
+        dbProperties.setUser(storeDbProperties.getUser());
+        dbProperties.setUrl(StringUtils.defaultString(storeDbProperties.getUrl()));
+        dbProperties.setSystemUser(storeDbProperties.getSystemUser());
+        dbProperties.setSystemPassword(storeDbProperties.getSystemPassword());
         if (dataStore.getProvider() instanceof DataStoreProviderId.JNDI) {
             dbProperties.setAdditionalProperties(JndiDataStoreParser.getInstance(project).getAdditionalProperties(dataStore));
         }
         // Integrated security is recorded only when it is on. Otherwise the saved default is kept.
-        if (dbProperties2 instanceof MssqlDbProperties) {
-            if (((MssqlDbProperties) dbProperties2).isIntegratedSecurity()) {
+        if (storeDbProperties instanceof MssqlDbProperties) {
+            if (((MssqlDbProperties) storeDbProperties).isIntegratedSecurity()) {
                 dbProperties.setIntegratedSecurity(true);
             }
         }
