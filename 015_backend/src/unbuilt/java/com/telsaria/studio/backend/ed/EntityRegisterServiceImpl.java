@@ -66,15 +66,15 @@ public class EntityRegisterServiceImpl implements EntityRegisterService {
                 project == null ? pc : project,
                 cacheKeyStore.getKey(((project == null ? "" : project.getArtifactGroup()) + ":" + qualifiedName)),
                 () -> ReadAction.compute(() -> {
-                    PsiClass pc1 = EntitySearch.getInstance(this.project)
+                    PsiClass foundClass = EntitySearch.getInstance(this.project)
                             .findByQualifiedName(qualifiedName);
 
-                    if (pc1 != null) {
-                        EntityRegisterInfo info = doFindEntityRegister(pc1, project);
+                    if (foundClass != null) {
+                        EntityRegisterInfo info = doFindEntityRegister(foundClass, project);
                         if (info != null) {
                             // The result depends on both the class and the register tag, so
                             // editing either invalidates it.
-                            return CachedValueProvider.Result.create(info, pc1, info.getTag());
+                            return CachedValueProvider.Result.create(info, foundClass, info.getTag());
                         }
                     }
                     // A miss is stored with EVER_CHANGED, so it is recomputed on every call
