@@ -118,11 +118,11 @@ class JndiDataStoreParser(override val project: Project) : AbstractDataStorePars
                 tag?.let { SmartPointerManager.createPointer<PsiElement>(it) }
             // If a commented-out Resource matches the new settings, it is restored and updated,
             // and the old tag is then removed.
-            val tag2 = uncommentDbProperties(rootTag, dataStore)
-            if (tag2 != null) {
+            val uncommentedTag = uncommentDbProperties(rootTag, dataStore)
+            if (uncommentedTag != null) {
                 manager.updateResource(
                     rootTag,
-                    tag2,
+                    uncommentedTag,
                     dataStore.dataSourceJndiName,
                     dataStore.dbProperties,
                     additionalProperties
