@@ -78,14 +78,14 @@ public class AnnotationHelper {
     public static String formatAnnotation(String annotationName, Object... params) {
         if (params.length == 0)
             return String.format("@%s", annotationName);
-        StringBuilder params2 = new StringBuilder("");
+        StringBuilder formattedParams = new StringBuilder("");
         int i = 0;
         while (i < params.length) {
-            if (params2.length() != 0) params2.append(", ");
-            params2.append(params[i]).append(" = ").append(params[i + 1]);
+            if (formattedParams.length() != 0) formattedParams.append(", ");
+            formattedParams.append(params[i]).append(" = ").append(params[i + 1]);
             i = i + 2;
         }
-        return String.format("@%s(%s)", annotationName, params2);
+        return String.format("@%s(%s)", annotationName, formattedParams);
     }
 
     /**
