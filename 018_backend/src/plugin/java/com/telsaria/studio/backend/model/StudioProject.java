@@ -623,10 +623,10 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
     public List<BaseProject> allBaseProjects() {
         List<BaseProject> list = new ArrayList<>();
         list.addAll(ownBaseProjects);
-        for (BaseProject project1 : ownBaseProjects) {
-            for (BaseProject project2 : project1.allDependsOn()) {
-                if (!list.contains(project2)) {
-                    list.add(project2);
+        for (BaseProject ownBaseProject : ownBaseProjects) {
+            for (BaseProject dependency : ownBaseProject.allDependsOn()) {
+                if (!list.contains(dependency)) {
+                    list.add(dependency);
                 }
             }
         }
