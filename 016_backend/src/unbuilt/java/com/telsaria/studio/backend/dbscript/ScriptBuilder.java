@@ -659,9 +659,9 @@ public class ScriptBuilder {
         jColumn.setName(joinColumnName);
         jTable.setJoinColumn(jColumn);
 
-        JoinColumn jColumn2 = new JoinColumn();
-        jColumn2.setName(inverseColumnName);
-        jTable.setInverseJoinColumn(jColumn2);
+        JoinColumn inverseJColumn = new JoinColumn();
+        inverseJColumn.setName(inverseColumnName);
+        jTable.setInverseJoinColumn(inverseJColumn);
 
         attribute.setJoinTable(jTable);
         return attribute;
