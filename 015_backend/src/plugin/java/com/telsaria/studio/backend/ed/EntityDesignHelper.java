@@ -223,9 +223,9 @@ public class EntityDesignHelper {
 
         final Method hashCodeM = new Method();
         hashCodeM.setName("hashCode");
-        final LinkedHashSet<String> annotations1 = new LinkedHashSet<>();
-        annotations1.add("Override");
-        hashCodeM.setAnnotations(annotations1);
+        final LinkedHashSet<String> hashCodeAnnotations = new LinkedHashSet<>();
+        hashCodeAnnotations.add("Override");
+        hashCodeM.setAnnotations(hashCodeAnnotations);
         hashCodeM.setModifiers("public");
         hashCodeM.setType("int");
 
