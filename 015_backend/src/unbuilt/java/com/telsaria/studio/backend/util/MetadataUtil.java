@@ -1252,13 +1252,13 @@ public class MetadataUtil {
         // skipped.
         if (StringUtils.isNotBlank(name) && columnNamesValue instanceof PsiArrayInitializerMemberValue) {
             final PsiAnnotationMemberValue[] columnNameMembers = ((PsiArrayInitializerMemberValue) columnNamesValue).getInitializers();
-            for (final PsiAnnotationMemberValue member1 : columnNameMembers) {
-                if (member1 instanceof PsiLiteralExpression) {
+            for (final PsiAnnotationMemberValue columnNameMember : columnNameMembers) {
+                if (columnNameMember instanceof PsiLiteralExpression) {
                     // String literals are stored unquoted, while other expressions such as
                     // constants keep their source text.
-                    columnNames.add(String.valueOf(((PsiLiteralExpression) member1).getValue()));
+                    columnNames.add(String.valueOf(((PsiLiteralExpression) columnNameMember).getValue()));
                 } else {
-                    columnNames.add(String.valueOf(member1.getText()));
+                    columnNames.add(String.valueOf(columnNameMember.getText()));
                 }
             }
             uniqueConstraints.put(new Index(name, columnNames, true, true), member);
