@@ -161,7 +161,7 @@ public class DbMappingGenerator {
             // ImportedKey has one row per column, so the rows of a composite key share FK_NAME.
             // Rows with a null FK_NAME are not grouped; the per-attribute loop handles them.
             Set<ImportedKey> compositeKeyColumns = importedKeys.stream()
-                    .filter(importedKey1 -> Objects.equals(importedKey.FK_NAME, importedKey1.FK_NAME))
+                    .filter(otherKey -> Objects.equals(importedKey.FK_NAME, otherKey.FK_NAME))
                     .collect(Collectors.toSet());
 
             if (compositeKeyColumns.size() > 1) {
@@ -190,9 +190,9 @@ public class DbMappingGenerator {
                 // changed while it is iterated. The association is mandatory if any of its columns
                 // is NOT NULL.
                 List<EntityAttribute> removedAttrs = new ArrayList<>();
-                for (ImportedKey importedKey1 : compositeKeyColumns) {
+                for (ImportedKey compositeKeyColumn : compositeKeyColumns) {
                     for (EntityAttribute attr : entity.getAttributes()) {
-                        if (importedKey1.FKCOLUMN_NAME != null && importedKey1.FKCOLUMN_NAME.equalsIgnoreCase(attr.getClearDbColumn())) {
+                        if (compositeKeyColumn.FKCOLUMN_NAME != null && compositeKeyColumn.FKCOLUMN_NAME.equalsIgnoreCase(attr.getClearDbColumn())) {
                             if (attr.isMandatory()) {
                                 attributeModel.setMandatory(true);
                             }
