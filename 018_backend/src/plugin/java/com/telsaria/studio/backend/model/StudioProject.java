@@ -422,9 +422,9 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
                 if (screen != null) {
                     ScreenItem screenItem = screen.getScreen().getValue();
                     if (screenItem != null) {
-                        Screen screen1 = Screen.fromScreenItem(screenItem, screen.getId().getValue());
-                        if (!result.contains(screen1)) {
-                            result.add(screen1);
+                        Screen xmlScreen = Screen.fromScreenItem(screenItem, screen.getId().getValue());
+                        if (!result.contains(xmlScreen)) {
+                            result.add(xmlScreen);
                         }
                     }
 
