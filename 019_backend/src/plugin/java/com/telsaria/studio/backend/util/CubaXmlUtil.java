@@ -152,22 +152,22 @@ public class CubaXmlUtil {
     @Nullable
     public static XmlTag findTag(final Editor editor, PsiFile file){
         final int offset = editor.getCaretModel().getOffset();
-        final PsiElement element0 = file.findElementAt(offset);
-        if (element0 == null) {
+        final PsiElement elementAtCaret = file.findElementAt(offset);
+        if (elementAtCaret == null) {
             return null;
         }
-        if (element0 instanceof XmlTag) {
-            return (XmlTag)element0;
+        if (elementAtCaret instanceof XmlTag) {
+            return (XmlTag)elementAtCaret;
         }
         // The caret is on a token of the tag itself, such as its name or a bracket.
-        if (element0.getParent() instanceof XmlTag) {
-            return (XmlTag)element0.getParent();
+        if (elementAtCaret.getParent() instanceof XmlTag) {
+            return (XmlTag)elementAtCaret.getParent();
         }
         PsiElement element = null;
-        if (element0 instanceof XmlElement) {
-            element = element0;
+        if (elementAtCaret instanceof XmlElement) {
+            element = elementAtCaret;
         }
-        else if (offset>0 && element0 instanceof PsiWhiteSpace) {
+        else if (offset>0 && elementAtCaret instanceof PsiWhiteSpace) {
             element = findTagForWhiteSpaceCase(editor, file, offset);
         }
         return element==null ? null : PsiTreeUtil.getParentOfType(element, XmlTag.class);
