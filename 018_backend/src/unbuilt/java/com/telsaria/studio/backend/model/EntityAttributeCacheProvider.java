@@ -237,9 +237,9 @@ public class EntityAttributeCacheProvider {
                 // datatype name does not match a custom datatype directly.
                 PsiClass importedClass = findSingleImportByShortName((PsiJavaFile) clazz.getContainingFile(), mpDatatype);
                 String qualifiedName = importedClass == null ? null : importedClass.getQualifiedName();
-                CustomDatatype customDatatype2 = qualifiedName == null ? null : manager.findCustomDatatypeByClassName(qualifiedName);
-                if (customDatatype2 != null) {
-                    return customDatatype2;
+                CustomDatatype importedDatatype = qualifiedName == null ? null : manager.findCustomDatatypeByClassName(qualifiedName);
+                if (importedDatatype != null) {
+                    return importedDatatype;
                 }
             }
 
