@@ -182,7 +182,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
     @Nullable
     public String getReleaseNumber() {
         IdeaPluginDescriptor plugin =  StreamEx.of(PluginManagerCore.getPlugins())
-                .findFirst((plugin1) -> "CUBA".equals(plugin1.getName())).orElse(null);
+                .findFirst((descriptor) -> "CUBA".equals(descriptor.getName())).orElse(null);
 
         // Yields an empty string, not null, when no plugin named "CUBA" is loaded.
         return plugin == null ? "" : plugin.getVersion();
