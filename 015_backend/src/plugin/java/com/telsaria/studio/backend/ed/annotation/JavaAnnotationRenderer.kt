@@ -8,21 +8,21 @@ class JavaAnnotationRenderer @JvmOverloads constructor(renderOptions: RenderOpti
     }
 
     override fun renderAnnotationArray(builder: StringBuilder, parameter: ArrayParameter<out AnnotationParameter>, singleAnnotationParameter: Boolean) {
-        val s = if (parameter.renderingTips.contains(MultiLine)) "\n" else ""
+        val lineBreak = if (parameter.renderingTips.contains(MultiLine)) "\n" else ""
         val single = parameter.value.size == 1
         // Braces are dropped only for a one-element array under a named key, e.g. "k = a"; an
         // empty array renders as "{}".
         if (!single || singleAnnotationParameter) {
-            builder.append("{$s")
+            builder.append("{$lineBreak")
         }
         parameter.value.withIndex().forEach { (index, value) ->
             if (index != 0) {
-                builder.append(", $s")
+                builder.append(", $lineBreak")
             }
             renderParameter(builder, value)
         }
         if (!single || singleAnnotationParameter) {
-            builder.append("$s}")
+            builder.append("$lineBreak}")
         }
     }
 
