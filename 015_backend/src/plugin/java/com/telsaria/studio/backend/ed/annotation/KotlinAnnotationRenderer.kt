@@ -12,16 +12,16 @@ class KotlinAnnotationRenderer(renderOptions: RenderOptions = RenderOptions.defa
     override fun wrapString(value: String) = "\"${value.replace("$", "\\$")}\""
 
     override fun renderAnnotationArray(builder: StringBuilder, parameter: ArrayParameter<out AnnotationParameter>, singleAnnotationParameter: Boolean) {
-        val s = if (parameter.renderingTips.contains(MultiLine)) "\n" else ""
+        val lineBreak = if (parameter.renderingTips.contains(MultiLine)) "\n" else ""
         // As the sole value argument the elements become plain arguments, e.g. @A(x, y); elsewhere
         // they are bracketed as [x, y].
         val (open, close) =
-                if (singleAnnotationParameter) Pair(s, s)
-                else Pair("[$s", "$s]")
+                if (singleAnnotationParameter) Pair(lineBreak, lineBreak)
+                else Pair("[$lineBreak", "$lineBreak]")
         builder.append(open)
         parameter.value.forEachIndexed { index, parameter ->
             if (index != 0) {
-                builder.append(", $s")
+                builder.append(", $lineBreak")
             }
             renderParameter(builder, parameter)
         }
