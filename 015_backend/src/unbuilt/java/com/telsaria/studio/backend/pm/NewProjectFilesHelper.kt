@@ -38,8 +38,7 @@ object NewProjectFilesHelper {
     }
 
     private fun Path.getFileNameWithoutExtension(): String {
-        val fileNameWithoutExtension = cutExtension(fileName.toString())
-        return fileNameWithoutExtension
+        return cutExtension(fileName.toString())
     }
 
     private fun isKt(file: Path): Boolean {
