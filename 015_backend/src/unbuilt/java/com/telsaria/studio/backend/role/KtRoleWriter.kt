@@ -478,8 +478,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
         // Operations are rendered fully qualified; addArgument shortens them after insertion.
         annotationBuilder.add("operations", ArrayParameter(permission.operations.map { ReferenceParameter(it.fqn) }))
 
-        val model = annotationBuilder.build()
-        return model
+        return annotationBuilder.build()
     }
 
     private fun getOrCreateContainerAnnotation(roleClass: KtClassOrObject, roleAccessType: RoleAccessType): KtAnnotationEntry {
@@ -630,8 +629,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
             builder.add("modify", ArrayParameter(modifyAttributes.map { attr -> StringParameter(attr) }))
         }
 
-        val model = builder.build()
-        return model
+        return builder.build()
     }
 
     private fun getMethod(roleClass: KtClassOrObject, roleAccessType: RoleAccessType): KtNamedFunction? {
