@@ -52,6 +52,5 @@ fun KtTypeReference.getType(): KotlinType? {
 }
 
 fun KtClassOrObject.isOpen(): Boolean {
-    val result = hasModifier(KtTokens.OPEN_KEYWORD)
-    return result
+    return hasModifier(KtTokens.OPEN_KEYWORD)
 }
