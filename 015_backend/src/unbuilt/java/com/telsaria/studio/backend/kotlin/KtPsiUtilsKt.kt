@@ -167,12 +167,11 @@ fun KtAnnotationEntry.toAnnotationClass(): PsiElement? {
     val ref = analyze(BodyResolveMode.PARTIAL)[BindingContext.ANNOTATION, this] ?: return null
     val declarationDescriptor = ref.type.constructor.declarationDescriptor ?: return null
     // Null when the declaration has no source or is not an annotation class.
-    val result = DescriptorToSourceUtils.descriptorToDeclaration(declarationDescriptor)
+    return DescriptorToSourceUtils.descriptorToDeclaration(declarationDescriptor)
         ?.takeIf {
             (it as? KtClass)?.isAnnotation() == true
                     || (it as? PsiClass)?.isAnnotationType == true
         }
-    return result
 }
 
 fun PsiElement.getFqn(): String? {
