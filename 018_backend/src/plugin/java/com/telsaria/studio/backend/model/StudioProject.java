@@ -936,7 +936,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
             ArrayList<Service> result = new ArrayList<>();
 
             SpringConfigLoader.getInstance(project).processServiceConfigs(springConfig -> {
-                result.addAll(((SpringConfig) springConfig).getServices());
+                result.addAll(springConfig.getServices());
                 return true;
             });
 
@@ -946,14 +946,14 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
 
     /**
      * Stops at the first service config holding a service with this name, so with duplicate names
-     * across configs the earliest processed one wins. Each config is cast to SpringConfig.
+     * across configs the earliest processed one wins.
      */
     public Service getService(String name) {
         return ReadAction.compute(() -> {
             AtomicReference<Service> result = new AtomicReference<>();
 
             SpringConfigLoader.getInstance(project).processServiceConfigs(springConfig -> {
-                Service service = StreamEx.of(((SpringConfig) springConfig).getServices())
+                Service service = StreamEx.of(springConfig.getServices())
                         .findFirst(s -> s.getName().equals(name)).orElse(null);
 
                 if (service != null) {
