@@ -649,7 +649,7 @@ public class SearchHelper extends UserDataHolderBase {
         // "/com/foo/a.xml" becomes com, foo, a.xml. The returned list is fixed-size.
         String[] split = StudioRegex.PATH_SEPARATORS.split(path);
         if (split.length > 0 && split[0].isEmpty()) {
-            split = (String[]) ArrayUtil.remove(split, 0);
+            split = ArrayUtil.remove(split, 0);
         }
         return Arrays.asList(split);
     }
