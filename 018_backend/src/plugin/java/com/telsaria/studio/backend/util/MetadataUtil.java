@@ -767,7 +767,7 @@ public class MetadataUtil {
 
     @Nullable
     public static EntityRegisterInfo findRegister(PsiClass clazz, @Nullable BaseProject baseProject) {
-        return ra(() -> (EntityRegisterInfo) CachedValuesManager.getCachedValue(clazz, () -> {
+        return ra(() -> CachedValuesManager.getCachedValue(clazz, () -> {
             EntityRegisterInfo parseInfo = null;
 
             Project project = clazz.getProject();
@@ -1382,7 +1382,7 @@ public class MetadataUtil {
             if (metadataPropertyValue != null) {
                 String[] paths = NamingUtil.splitListOfFiles(metadataPropertyValue);
                 for (String path : paths) {
-                    final XmlFile xmlFile = (XmlFile) searchHelper.findFile(NamingUtil.normalizePath(path), XmlFile.class, false);
+                    final XmlFile xmlFile = searchHelper.findFile(NamingUtil.normalizePath(path), XmlFile.class, false);
                     if (xmlFile != null) {
                         String attributeValue = getMetadataModelAttributeValue(xmlFile, attributeName);
                         if (attributeValue != null) {
