@@ -57,7 +57,7 @@ public class EntityPsi extends Entity {
     @NotNull
     public static EntityPsi getInstance(@NotNull PsiClass psiClass) {
         EntityPsi entity = MetadataUtil.ra(() ->
-                (EntityPsi) CachedValuesManager.getCachedValue(
+                CachedValuesManager.getCachedValue(
                         psiClass,
                         () -> {
                             EntityPsi entityPsi;
