@@ -27,10 +27,10 @@ public class BaseEntity extends EntityPsi {
         // Caches one BaseEntity per PsiClass under EntityPsi.KEY, rebuilt when the class changes.
         // Until then, later calls get the cached instance even with a different baseProject. The
         // lookup runs through MetadataUtil.ra.
-        return (BaseEntity) MetadataUtil.ra((Computable<EntityPsi>) ()->((EntityPsi) CachedValuesManager.getCachedValue(psiClass,
+        return (BaseEntity) MetadataUtil.ra((Computable<EntityPsi>) ()->CachedValuesManager.getCachedValue(psiClass,
                 EntityPsi.KEY, () -> {
                     return CachedValueProvider.Result.create(new BaseEntity(psiClass, baseProject), psiClass);
-                })));
+                }));
     }
 
     @Override
