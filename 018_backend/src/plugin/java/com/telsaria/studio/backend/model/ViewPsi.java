@@ -61,18 +61,18 @@ public class ViewPsi extends View {
 
     @Override
     public String getParentViewName() {
-        return MetadataUtil.ra(() -> (String) configItem.getParentViewName().getValue());
+        return MetadataUtil.ra(() -> configItem.getParentViewName().getValue());
     }
 
     @Override
     public Entity getEntity() {
         return MetadataUtil.ra(() -> {
             // The class attribute wins over the name attribute when both resolve.
-            Entity value = (Entity) configItem.getEntityByClass().getValue();
+            Entity value = configItem.getEntityByClass().getValue();
             if (value != null) {
                 return value;
             }
-            return (Entity) configItem.getEntityByName().getValue();
+            return configItem.getEntityByName().getValue();
         });
     }
 
@@ -82,7 +82,7 @@ public class ViewPsi extends View {
             // Keeps whichever attribute form the tag already uses. A tag with a class attribute
             // gets the class form and loses any name form; otherwise only the name form is
             // written.
-            if ((Entity) configItem.getEntityByClass().getValue() != null) {
+            if (configItem.getEntityByClass().getValue() != null) {
                 configItem.getEntityByClass().setValue(entity);
                 configItem.getEntityByName().undefine();
             } else {
@@ -133,7 +133,7 @@ public class ViewPsi extends View {
 
     @Override
     public String getName() {
-        return MetadataUtil.ra(() -> (String) configItem.getName().getValue());
+        return MetadataUtil.ra(() -> configItem.getName().getValue());
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ViewPsi extends View {
 
     @Override
     public String getParentName() {
-        return MetadataUtil.ra(() -> (String) configItem.getParentViewName().getValue());
+        return MetadataUtil.ra(() -> configItem.getParentViewName().getValue());
     }
 
     @Override
@@ -166,7 +166,7 @@ public class ViewPsi extends View {
             for (PropertyItem item : configItem.getProperties()) {
                 // Properties with a blank name are skipped, so getProperty and getSubProperty
                 // never return them.
-                if (StringUtils.isNotBlank((String)item.getName().getValue())) {
+                if (StringUtils.isNotBlank(item.getName().getValue())) {
                     list.add(PropertyPsi.getInstance(item));
                 }
             }
