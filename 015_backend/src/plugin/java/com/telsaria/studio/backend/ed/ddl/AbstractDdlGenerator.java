@@ -2437,7 +2437,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
                 return null;
             }
 
-            Value value = (Value) enumType.getValues().get(0);
+            Value value = enumType.getValues().get(0);
             return enumType.getType() == com.telsaria.studio.backend.model.Enum.Type.String ?
                     "'" + value.getValue() + "'" :
                     value.getValue();
