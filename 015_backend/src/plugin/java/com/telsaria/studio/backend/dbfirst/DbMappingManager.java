@@ -277,7 +277,7 @@ public class DbMappingManager {
                 EntityAttribute attr = getAttrWithSameColumnName(sysAttrName, defColName, type, mappingEntity);
 
                 if (attr instanceof EntityAttributeModel && DbMappingHelper.hasSameType(attr, type, null)
-                        && StringUtils.isBlank((String) attr.getAdditionalProperties().get("unmappedColumn"))) {
+                        && StringUtils.isBlank(attr.getAdditionalProperties().get("unmappedColumn"))) {
                     ((EntityAttributeModel) attr).setSystem(true);
                     ((EntityAttributeModel) attr).setName(sysAttrName);
                     attr.getAdditionalProperties().put("newColumn", "NO");
@@ -340,7 +340,7 @@ public class DbMappingManager {
             if (info != null) {
                 entity.getAttributes().remove(attribute);
                 info.setNew(false);
-                info.setSqlType((String) attribute.getAdditionalProperties().get("columnSqlType"));
+                info.setSqlType(attribute.getAdditionalProperties().get("columnSqlType"));
                 info.setValue(null);
                 entity.getAttributeOverrides().put(attr.getName(), attribute.getColumn());
             } else {
