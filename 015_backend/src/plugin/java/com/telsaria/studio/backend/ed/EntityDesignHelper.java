@@ -1314,7 +1314,7 @@ public class EntityDesignHelper {
                             .map(name -> Objects.equals(oldName, name) ? (StringUtils.isBlank(newName) ? null : newName) : name)
                             .nonNull();
                     // A new set is assigned rather than changing the index's set in place.
-                    i.setAttributes((LinkedHashSet<String>) (stringStream).collect(Collectors.toCollection(LinkedHashSet::new)));
+                    i.setAttributes(stringStream.collect(Collectors.toCollection(LinkedHashSet::new)));
                 });
     }
 
