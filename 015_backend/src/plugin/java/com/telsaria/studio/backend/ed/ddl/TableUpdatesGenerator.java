@@ -1098,9 +1098,8 @@ public class TableUpdatesGenerator {
 
         for (BaseProjectLightWrapper addon : ddl.baseProjectLightWrappers) {
             if (addon.isGenerateDdlScripts()) {
-                // Only add-ons that generate DDL are searched, and their entities are cast to
-                // BaseEntity.
-                BaseEntity baseEntity = (BaseEntity) addon.getEntities().stream()
+                // Only add-ons that generate DDL are searched.
+                BaseEntity baseEntity = addon.getEntities().stream()
                         .filter(e -> DbIdentifierHelper.compareIdentifier(tableName, e.getTable()))
                         .findFirst().orElse(null);
                 if (baseEntity != null) {
