@@ -298,7 +298,7 @@ public class DataStoreManager {
         if (removeDependency
                 && StreamEx.of(studioProject.getDataStores())
                 .select(RdbmsStore.class)
-                .noneMatch(rdbmsStore -> currMainDbProperties.getType() == ((RdbmsStore) rdbmsStore).getDbProperties().getType())) {
+                .noneMatch(rdbmsStore -> currMainDbProperties.getType() == rdbmsStore.getDbProperties().getType())) {
             for (GrMethodCallExpression dependency : dependencies) {
                 String dependsVal = getDependsValue(dependency);
 
