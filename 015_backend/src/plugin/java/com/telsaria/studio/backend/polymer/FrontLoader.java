@@ -212,7 +212,7 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
                         .findFirst()
                         .orElseThrow(() -> new RuntimeException("Front generator not found"));
                 frontProject.setGeneratorsInfo(generatorsInfo);
-                ((FrontModuleLoadedListener) project.getMessageBus().syncPublisher(FrontModuleLoadedListener.FRONT_MODULE_LODED_TOPIC)).frontModuleLoaded();
+                project.getMessageBus().syncPublisher(FrontModuleLoadedListener.FRONT_MODULE_LODED_TOPIC).frontModuleLoaded();
             }).exceptionally(e -> {
                 log.warn("Front generator info could not be loaded", e);
                 return null;
