@@ -473,7 +473,7 @@ public class DbMappingGenerator {
         if (attr != null && DbMappingHelper.hasSameType(attr, datatype, null)) {
             entity.getAttributes().remove(attr);
             entity.getInheritanceSystemAttrInfoMap().put(attrName, new InheritanceSystemAttrInfo(false,
-                    (String) attr.getAdditionalProperties().get("columnSqlType"), null));
+                    attr.getAdditionalProperties().get("columnSqlType"), null));
         } else if (attr != null) {
             entity.addStatus(MappingEntity.Status.INCORRECT_TYPE_SYSTEM_COLUMN);
         } else {
