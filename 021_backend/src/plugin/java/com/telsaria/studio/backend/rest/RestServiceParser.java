@@ -9,7 +9,6 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiParameter;
-import com.intellij.psi.PsiType;
 import com.intellij.psi.util.PsiTypesUtil;
 
 import java.util.ArrayList;
@@ -82,8 +81,7 @@ public class RestServiceParser {
     private boolean hasParam(RestMethodParam param, PsiParameter[] parameters) {
         for (PsiParameter jvmParameter : parameters) {
             if (Objects.equals(param.getName(), jvmParameter.getName())) {
-                // Assumes every parameter type is a PsiType.
-                String unboxedJvmType = PsiTypesUtil.unboxIfPossible(((PsiType) jvmParameter.getType()).getCanonicalText());
+                String unboxedJvmType = PsiTypesUtil.unboxIfPossible(jvmParameter.getType().getCanonicalText());
                 // A same-named parameter with a different type does not end the search. A later
                 // parameter may still match.
                 if (param.getType() != null && !PsiTypesUtil.unboxIfPossible(param.getType()).equals(unboxedJvmType)) {
