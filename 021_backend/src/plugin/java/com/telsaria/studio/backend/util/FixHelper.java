@@ -26,7 +26,7 @@ public class FixHelper {
      */
     public static void openFileInIde(PsiFile psi) {
         DataManager.getInstance().getDataContextFromFocus().doWhenDone((dataContext) -> {
-            IdeView ide = (IdeView)DataKeys.IDE_VIEW.getData(dataContext);
+            IdeView ide = DataKeys.IDE_VIEW.getData(dataContext);
             if (ide == null) {
                 return;
             }
@@ -40,7 +40,7 @@ public class FixHelper {
      */
     public static void viewElementInIde(PsiFile psi, PsiElement element) {
         DataManager.getInstance().getDataContextFromFocus().doWhenDone((dataContext) -> {
-            IdeView ide = (IdeView)DataKeys.IDE_VIEW.getData(dataContext);
+            IdeView ide = DataKeys.IDE_VIEW.getData(dataContext);
             if (ide == null) {
                 return;
             }
