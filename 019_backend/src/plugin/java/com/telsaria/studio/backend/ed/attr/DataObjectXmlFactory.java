@@ -114,7 +114,7 @@ public abstract class DataObjectXmlFactory {
         XmlTag tag = createTag(tagName);
         tag.setAttribute("id", dataObjectId);
         tag.setAttribute("property", property);
-        return (XmlTag) parent.addSubTag(tag, false);
+        return parent.addSubTag(tag, false);
     }
 
     /**
@@ -148,7 +148,7 @@ public abstract class DataObjectXmlFactory {
             assert nestedElement != null;
             XmlTag dataObject = createTag(nestedElement.getLocalName());
             dataObject.setAttribute("id", dataObjectId);
-            result = (XmlTag) dataTag.addSubTag(dataObject, false);
+            result = dataTag.addSubTag(dataObject, false);
         }
 
         return result;
@@ -194,7 +194,7 @@ public abstract class DataObjectXmlFactory {
         // format.
         addQueryForEntity(optionsDs, entity.getName());
 
-        return (XmlTag) dataTag.addSubTag(optionsDs, false);
+        return dataTag.addSubTag(optionsDs, false);
     }
 
     public XmlTag createEmbeddedFieldsComponent(XmlTag siblingTag, String property, String propertyPrefix) {
@@ -204,7 +204,7 @@ public abstract class DataObjectXmlFactory {
         // The new tag goes right after siblingTag. When siblingTag is the last child, it is
         // appended to the parent instead.
         if (siblingTag.getNextSibling() == null) {
-            tag = (XmlTag) siblingTag.getParentTag().addSubTag(fieldsTag, false);
+            tag = siblingTag.getParentTag().addSubTag(fieldsTag, false);
         } else {
             tag = (XmlTag) siblingTag.getParentTag().addBefore(fieldsTag, siblingTag.getNextSibling());
         }
