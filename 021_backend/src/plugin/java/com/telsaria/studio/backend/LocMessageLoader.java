@@ -163,7 +163,7 @@ public class LocMessageLoader {
 
         TreeMap<String, LocMessage> messages = new TreeMap<>();
         walker.walkBundles(messagesPackDir, false, input -> {
-            PropertiesFile propFile = (PropertiesFile) input;
+            PropertiesFile propFile = input;
             String fileName = propFile.getName();
 
             Matcher matcher = pattern.matcher(fileName);
