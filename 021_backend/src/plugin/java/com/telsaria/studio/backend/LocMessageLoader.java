@@ -162,8 +162,7 @@ public class LocMessageLoader {
         MessagePackWalker walker = new MessagePackWalker(project, true);
 
         TreeMap<String, LocMessage> messages = new TreeMap<>();
-        walker.walkBundles(messagesPackDir, false, input -> {
-            PropertiesFile propFile = input;
+        walker.walkBundles(messagesPackDir, false, propFile -> {
             String fileName = propFile.getName();
 
             Matcher matcher = pattern.matcher(fileName);
