@@ -22,7 +22,7 @@ class KotlinAsJavaSupportSmartPointerFactory : CubaSmartPointerFactory {
             override fun getElement(): PsiClass? {
                 // Null once the Kotlin declaration has been deleted or can no longer be resolved.
                 val ktClassOrObject = pointer.element ?: return null
-                return KotlinAsJavaSupport.getInstance(ktClassOrObject.project).getLightClass(ktClassOrObject) as? PsiClass
+                return KotlinAsJavaSupport.getInstance(ktClassOrObject.project).getLightClass(ktClassOrObject)
             }
 
             override fun getPsiRange(): Segment? {
