@@ -1,7 +1,6 @@
 package com.telsaria.studio.backend.pm
 
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.blocks.GrClosableBlock
-import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrMethodCall
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.path.GrMethodCallExpression
 import org.jetbrains.plugins.groovy.lang.psi.impl.GroovyFileImpl
 
@@ -13,7 +12,7 @@ object ProjectParseHelperKt {
      */
     fun hasUseJUnitSetting(buildGradleFile: GroovyFileImpl): Boolean {
         val configureAllModulesBlock = ProjectParseHelper.getConfigureAllModulesBlock(buildGradleFile)
-            .orElse(null) as GrMethodCall? ?: return false
+            .orElse(null) ?: return false
 
         val allModulesPsiElement = configureAllModulesBlock.children.firstOrNull {
             it is GrClosableBlock
