@@ -393,7 +393,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
     }
 
     private fun addArgument(valueArgumentList: KtValueArgumentList, generatedArgument: KtValueArgument) {
-        val argument = valueArgumentList.addArgument(generatedArgument).shortenReferences() as KtValueArgument
+        val argument = valueArgumentList.addArgument(generatedArgument).shortenReferences()
         // Each added nested annotation starts on its own line.
         argument.parent.addBefore(elementFactory.createNewLine(), argument)
     }
@@ -427,7 +427,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
         return method.findAnnotation(roleAccessType.containerAnnotation)
             ?: method.addAnnotationEntry(
                 elementFactory.createAnnotationEntry("@${roleAccessType.containerAnnotation}")
-            ).let { it as KtAnnotationEntry }.shortenReferences() as KtAnnotationEntry
+            ).shortenReferences()
     }
 
 
@@ -626,7 +626,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
         } else {
             body.addAfter(method, lastDeclarationBeforeFunction)
         }
-        return (result as KtNamedFunction).shortenReferences() as KtNamedFunction
+        return (result as KtNamedFunction).shortenReferences()
     }
 
     /**
