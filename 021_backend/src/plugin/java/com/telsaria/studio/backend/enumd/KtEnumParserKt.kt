@@ -9,5 +9,5 @@ import org.jetbrains.kotlin.psi.KtClassOrObject
  */
 internal fun PsiClass.toKotlinClass(): KtClassOrObject {
     assert(this is KtLightClass)
-    return (this as KtLightClass).kotlinOrigin!! as KtClassOrObject
+    return (this as KtLightClass).kotlinOrigin!!
 }
