@@ -934,14 +934,14 @@ public class MetadataUtil {
 
     @Nullable
     private static MetadataUtil.EntityRegisterInfo loadRegisterInfoFormPersistenceXml(PsiClass clazz, String configFolderPath, Project project, SearchHelper searchHelper, String dataStoreName) {
-        XmlTag xmlT = getClassTag(project, searchHelper, configFolderPath, clazz.getQualifiedName(), true);
-        if (xmlT != null) {
-            PsiFile psiFile = xmlT.getContainingFile();
+        XmlTag classTag = getClassTag(project, searchHelper, configFolderPath, clazz.getQualifiedName(), true);
+        if (classTag != null) {
+            PsiFile psiFile = classTag.getContainingFile();
             // A class found in base-persistence.xml belongs to the main store and gets a null
             // store name. Any other file keeps the passed name, so "_MAIN_" survives only when the
             // main config file has another name.
             boolean main = "base-persistence.xml".equals(psiFile.getName());
-            return new MetadataUtil.EntityRegisterInfo(psiFile.getVirtualFile(), xmlT,
+            return new MetadataUtil.EntityRegisterInfo(psiFile.getVirtualFile(), classTag,
                     main ? null : dataStoreName, true);
         }
         return null;
