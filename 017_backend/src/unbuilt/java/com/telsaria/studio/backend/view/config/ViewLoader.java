@@ -217,13 +217,13 @@ public class ViewLoader {
             }
 
             configHolder.getViewConfigs().clear();
-            ViewConfigHolder bCfg = model.getViewConfigHolder(BaseViewConfigs.class);
+            ViewConfigHolder baseConfigHolder = model.getViewConfigHolder(BaseViewConfigs.class);
 
             for (String configFile : extraConfigs) {
                 if (Strings.isNullOrEmpty(configFile))
                     continue;
 
-                loadViewsResource(bCfg, configHolder, configFile, loadedViews);
+                loadViewsResource(baseConfigHolder, configHolder, configFile, loadedViews);
             }
         }
     }
