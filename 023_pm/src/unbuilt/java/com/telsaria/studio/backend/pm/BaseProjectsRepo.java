@@ -585,9 +585,9 @@ public class BaseProjectsRepo {
                 String ns = XmlUtils.getNamespace(pom);
                 List<Element> dependencyNodes = findDependencyElements(pom, ns, dependency.getArtifactGroup());
                 for (Element dependencyNode : dependencyNodes) {
-                    Element element1 = DomUtil.getChild(dependencyNode, "version");
-                    if (element1 == null) continue;
-                    versions.add(DomUtil.getText(element1));
+                    Element versionElement = DomUtil.getChild(dependencyNode, "version");
+                    if (versionElement == null) continue;
+                    versions.add(DomUtil.getText(versionElement));
                 }
             }
         }
