@@ -1494,8 +1494,8 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
     @Nullable
     public String generateJoinTableConstraints(Entity entity, EntityAttribute attr, boolean forTable) {
         JoinTable jt = attr.getJoinTable();
-        Datatype e2 = attr.getType();
-        if (!entity.isGenerateDdlAndNotDbView() || !(e2 instanceof Entity) || !((Entity) e2).isGenerateDdlAndNotDbView()) {
+        Datatype attrType = attr.getType();
+        if (!entity.isGenerateDdlAndNotDbView() || !(attrType instanceof Entity) || !((Entity) attrType).isGenerateDdlAndNotDbView()) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
