@@ -660,13 +660,13 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
         }
 
         String endBlock = String.format(TABLE_BLOCK_END, table);
-        int pos1 = indexOfEx(s, endBlock, blockBegin);
-        if (pos1 == -1) {
+        int endBlockIndex = indexOfEx(s, endBlock, blockBegin);
+        if (endBlockIndex == -1) {
             log.warn("Database init script has unclosed table block. Block starts in line: " + blockBegin);
             return TableLocation.NOT_FOUND;
         }
 
-        int blockEnd = pos1 + endBlock.length(), l = s.length();
+        int blockEnd = endBlockIndex + endBlock.length(), l = s.length();
         while (blockEnd < l && Character.isWhitespace(s.charAt(blockEnd - 1))) {
             blockEnd--;
         }
