@@ -372,7 +372,7 @@ public class EntityAttributePsi extends EntityAttribute {
                 return length.intValue();
             } else {
                 boolean isLobAnnotated = MetadataUtil.hasAnnotation(member, "javax.persistence.Lob");
-                return !isLobAnnotated ? 255 : null;
+                return !isLobAnnotated ? DEFAULT_LENGTH : null;
             }
         }));
     }
@@ -389,7 +389,7 @@ public class EntityAttributePsi extends EntityAttribute {
                 // column may exist. This differs from getProcessedLength, which gives 255 here
                 // unless the member is a Lob.
                 return
-                        cacheProvider.isPotentiallyHaveColumn(member) ? String.valueOf(255) : null;
+                        cacheProvider.isPotentiallyHaveColumn(member) ? String.valueOf(DEFAULT_LENGTH) : null;
             }
             PsiAnnotationMemberValue value = annotation.findDeclaredAttributeValue("length");
 
@@ -399,7 +399,7 @@ public class EntityAttributePsi extends EntityAttribute {
                 return value.getText();
             } else {
                 boolean isLobAnnotated = MetadataUtil.hasAnnotation(member, "javax.persistence.Lob");
-                return !isLobAnnotated ? String.valueOf(255) : null;
+                return !isLobAnnotated ? String.valueOf(DEFAULT_LENGTH) : null;
             }
         });
     }
