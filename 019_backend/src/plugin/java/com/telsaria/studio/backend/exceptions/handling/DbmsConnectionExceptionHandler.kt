@@ -129,7 +129,7 @@ class DbmsConnectionExceptionHandler : ExceptionHandler {
                     } else {
                         // Used as the port in the bind hint when there is no project to read
                         // properties from.
-                        9001
+                        HsqlServer.HSQLDB_DEFAULT_PORT
                     }
                     msgBuilder.append(ExceptionResourceBundle.message("DbmsConnectionExceptionHandler.hsql.msgBindException", port))
                 }
