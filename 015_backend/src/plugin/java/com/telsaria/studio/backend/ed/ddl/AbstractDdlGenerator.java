@@ -2963,13 +2963,13 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
 
         if (precession == -1) {
             log.warn(String.format("Decimal precision for attribute %s of the entity %s hasn't been set. Use default value %d",
-                    entityAttr, entity, 19));
-            precession = 19;
+                    entityAttr, entity, EntityAttribute.DEFAULT_PRECISION));
+            precession = EntityAttribute.DEFAULT_PRECISION;
         }
         if (scale == -1) {
             log.warn(String.format("Decimal scale for attribute %s of the entity %s hasn't been set. Use default value %d",
-                    entityAttr, entity, 2));
-            scale = 2;
+                    entityAttr, entity, EntityAttribute.DEFAULT_SCALE));
+            scale = EntityAttribute.DEFAULT_SCALE;
         }
         return scale != 0 ? precession + ", " + scale : String.valueOf(precession);
     }
