@@ -483,7 +483,7 @@ public class EntityAttributeCacheProvider {
         return (int) MetadataUtil.raPsiCached(psi, () -> {
             Long value = CubaAnnotationUtil.getDeclaredLongAttributeValue(psi, "javax.persistence.Column", "scale");
             // The default scale is 2 when @Column declares no scale.
-            return value == null ? 2 : value.intValue();
+            return value == null ? EntityAttribute.DEFAULT_SCALE : value.intValue();
         });
     }
 
@@ -491,7 +491,7 @@ public class EntityAttributeCacheProvider {
         return (int) MetadataUtil.raPsiCached(psi, () -> {
             Long value = CubaAnnotationUtil.getDeclaredLongAttributeValue(psi, "javax.persistence.Column", "precision");
             // The default precision is 19 when @Column declares no precision.
-            return value == null ? 19 : value.intValue();
+            return value == null ? EntityAttribute.DEFAULT_PRECISION : value.intValue();
         });
     }
 
