@@ -343,7 +343,7 @@ public class CubaWindows {
      * only after the whole walk finishes.
      */
     public static boolean containsInvalidThemesOrAssigned(@NotNull XmlFile xmlFile) {
-        if (xmlFile == null) $$$reportNull$$$0(0);
+        if (xmlFile == null) reportNullArgument(0);
         // A null file is rejected with IllegalArgumentException before any search helper is
         // obtained.
         InvalidPsiElementProcessor processor = new InvalidPsiElementProcessor(SearchHelper.getInstance(xmlFile.getProject()));
@@ -660,7 +660,7 @@ public class CubaWindows {
      * filter it.
      */
     private static PsiClassType getParentGenericClassType(@NotNull PsiClass psiClass) {
-        if (psiClass == null) $$$reportNull$$$0(1);
+        if (psiClass == null) reportNullArgument(1);
         JvmReferenceType superClassType = psiClass.getSuperClassType();
         // Only the directly declared superclass type is looked at here, so a type argument given
         // on an interface is never returned.
@@ -687,7 +687,7 @@ public class CubaWindows {
 
     @Nullable
     public static PsiClass getGenericEntityClass(@NotNull PsiClass controllerClass) {
-        if (controllerClass == null) $$$reportNull$$$0(2);
+        if (controllerClass == null) reportNullArgument(2);
         PsiClassType parentGenericClassType = getParentGenericClassType(controllerClass);
         if (parentGenericClassType == null) return null;
         PsiClass entityClass = parentGenericClassType.resolve();
@@ -695,7 +695,7 @@ public class CubaWindows {
     }
 
     public static boolean isCompositeComponentSupportClass(@NotNull PsiClass psiClass) {
-        if (psiClass == null) $$$reportNull$$$0(3);
+        if (psiClass == null) reportNullArgument(3);
         // Qualifies either by inheriting ComponentLoader or by carrying @CompositeDescriptor;
         // either one is enough.
         return MetadataUtil.isDeepInheritor(psiClass, "com.telsaria.cuba.gui.xml.layout.ComponentLoader", false)
@@ -761,7 +761,7 @@ public class CubaWindows {
      * in containsInvalidThemesOrAssigned, 1 and 3 are psiClass, and 2 is controllerClass. Any new
      * code must be added to both switches, or it falls into the xmlFile defaults.
      */
-    private static void $$$reportNull$$$0(int n) {
+    private static void reportNullArgument(int n) {
         Object[] objectArray = new Object[3];
         switch (n) {
             case 1: 
