@@ -324,7 +324,7 @@ public class BaseProject extends UserDataHolderBase implements Comparable<BasePr
     @Nullable
     public String getProperty(@NotNull PropertyScope scope, String key) {
         if (scope == null) {
-            $$$reportNull$$$0(0);
+            reportNullArgument(0);
         }
         switch (scope) {
             case CORE:
@@ -491,7 +491,7 @@ public class BaseProject extends UserDataHolderBase implements Comparable<BasePr
      */
     public void addProperty(@NotNull String scope, String key, String value) {
         if (scope == null) {
-            $$$reportNull$$$0(1);
+            reportNullArgument(1);
         }
         switch (scope) {
             case "global":
@@ -546,7 +546,7 @@ public class BaseProject extends UserDataHolderBase implements Comparable<BasePr
                               String rootDirectory,
                               Library moduleLibrary) {
         if (baseProjectModuleId == null) {
-            $$$reportNull$$$0(2);
+            reportNullArgument(2);
         }
         switch (baseProjectModuleId) {
             case "global":
@@ -604,7 +604,7 @@ public class BaseProject extends UserDataHolderBase implements Comparable<BasePr
     @Override
     public int compareTo(@NotNull BaseProject o) {
         if (o == null) {
-            $$$reportNull$$$0(3);
+            reportNullArgument(3);
         }
         if (dependsOn.contains(o)) {
             return 1;
@@ -662,7 +662,7 @@ public class BaseProject extends UserDataHolderBase implements Comparable<BasePr
     }
 
     @SuppressWarnings("ALL")
-    private static void $$$reportNull$$$0(int index) {
+    private static void reportNullArgument(int index) {
         String[] parameters = {"scope", "scope", "baseProjectModuleId", "o"};
         String[] methods = {"getProperty", "addProperty", "addBaseModule", "compareTo"};
         throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
