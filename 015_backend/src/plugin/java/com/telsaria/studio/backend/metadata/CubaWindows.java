@@ -795,7 +795,6 @@ public class CubaWindows {
                 objectArray[2] = "containsInvalidThemesOrAssigned";
             }
         }
-        String string = String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", objectArray);
-        throw new IllegalArgumentException(string);
+        throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", objectArray));
     }
 }
