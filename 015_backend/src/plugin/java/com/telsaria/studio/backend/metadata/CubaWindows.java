@@ -762,39 +762,39 @@ public class CubaWindows {
      * code must be added to both switches, or it falls into the xmlFile defaults.
      */
     private static void reportNullArgument(int n) {
-        Object[] objectArray = new Object[3];
+        Object[] formatArgs = new Object[3];
         switch (n) {
             case 1: 
             case 3: {
-                objectArray[0] = "psiClass";
+                formatArgs[0] = "psiClass";
                 break;
             }
             case 2: {
-                objectArray[0] = "controllerClass";
+                formatArgs[0] = "controllerClass";
                 break;
             }
             default: {
-                objectArray[0] = "xmlFile";
+                formatArgs[0] = "xmlFile";
             }
         }
-        objectArray[1] = "com/telsaria/studio/backend/metadata/CubaWindows";
+        formatArgs[1] = "com/telsaria/studio/backend/metadata/CubaWindows";
         switch (n) {
             case 1: {
-                objectArray[2] = "getParentGenericClassType";
+                formatArgs[2] = "getParentGenericClassType";
                 break;
             }
             case 2: {
-                objectArray[2] = "getGenericEntityClass";
+                formatArgs[2] = "getGenericEntityClass";
                 break;
             }
             case 3: {
-                objectArray[2] = "isCompositeComponentSupportClass";
+                formatArgs[2] = "isCompositeComponentSupportClass";
                 break;
             }
             default: {
-                objectArray[2] = "containsInvalidThemesOrAssigned";
+                formatArgs[2] = "containsInvalidThemesOrAssigned";
             }
         }
-        throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", objectArray));
+        throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", formatArgs));
     }
 }
