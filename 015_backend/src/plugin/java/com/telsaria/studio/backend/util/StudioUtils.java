@@ -86,8 +86,8 @@ public class StudioUtils {
         int lineNumber = 1;
         Iterator<String> iterator = split.iterator();
         while (iterator.hasNext()) {
-            String string = iterator.next();
-            sb.append(StringEscapeUtils.escapeHtml(string)).append(html ? "<br/>" : "\n");
+            String line = iterator.next();
+            sb.append(StringEscapeUtils.escapeHtml(line)).append(html ? "<br/>" : "\n");
             if (lineNumber >= lines) {
                 break;
             }
