@@ -58,7 +58,7 @@ class GlobalProjectComponent$MyViewEditorListener implements ViewEditorListener 
     public void createView(@NotNull Entity entity, ViewEditorListener$CreatedHandler createdHandler, boolean invokeLater) {
         // Throws IllegalArgumentException naming the parameter and method when entity is null.
         if(entity == null) {
-            $$$reportNull$$$0(0);
+            reportNullArgument(0);
         }
 
         ApplicationManager.getApplication().invokeLater(() -> {
@@ -104,7 +104,7 @@ class GlobalProjectComponent$MyViewEditorListener implements ViewEditorListener 
         });
     }
 
-    private static /* synthetic */ void $$$reportNull$$$0(int n) {
+    private static /* synthetic */ void reportNullArgument(int n) {
         String string;
         switch (n) {
             default: {

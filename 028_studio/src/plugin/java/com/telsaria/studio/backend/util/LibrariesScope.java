@@ -42,7 +42,7 @@ public class LibrariesScope extends LibraryScopeBase {
     public String getDisplayName() {
         final String res = "Libraries '" + libraryNames +"\'";
         if (res == null) {
-            $$$reportNull$$$0(0);
+            reportNullArgument(0);
         }
 
         return res;
@@ -61,7 +61,7 @@ public class LibrariesScope extends LibraryScopeBase {
      * ignored.
      */
     @SuppressWarnings("ALL")
-    private static void $$$reportNull$$$0(int index) {
+    private static void reportNullArgument(int index) {
         Object[] parts = new Object[3];
         parts[0] = "@NotNull method %s.%s must not return null";
         parts[1] = "com/telsaria/studio/backend/util/LibrariesScope";

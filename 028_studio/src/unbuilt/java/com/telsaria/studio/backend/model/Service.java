@@ -86,7 +86,7 @@ public class Service implements Model, Comparable<Service> {
     private Project getProject() {
         Project project = serviceMapEntry.getProject();
         if (project == null) {
-            $$$reportNull$$$0(0);
+            reportNullArgument(0);
         }
 
         return project;
@@ -96,7 +96,7 @@ public class Service implements Model, Comparable<Service> {
     public PsiClass getInterfaceClass() {
         PsiClass interfaceClass = this.interfaceClass;
         if (interfaceClass == null) {
-            $$$reportNull$$$0(1);
+            reportNullArgument(1);
         }
 
         return interfaceClass;
@@ -186,7 +186,7 @@ public class Service implements Model, Comparable<Service> {
      * Throws IllegalStateException naming the getter that returned null. Level 1 means
      * getInterfaceClass, and any other level means getProject.
      */
-    private static void $$$reportNull$$$0(int level) {
+    private static void reportNullArgument(int level) {
         String methodName;
         switch (level) {
             case 1:

@@ -110,7 +110,7 @@ public class StudioProjectCacheProvider {
             }
         }));
         if (result == null) {
-            $$$reportNull$$$0(0);
+            reportNullArgument(0);
         }
 
         return result;
@@ -279,7 +279,7 @@ public class StudioProjectCacheProvider {
     /**
      * Always throws IllegalStateException naming getMainDataStore, whatever the level.
      */
-    private static void $$$reportNull$$$0(int level) {
+    private static void reportNullArgument(int level) {
         String template = "@NotNull method %s.%s must not return null";
 
         Object[] args = new Object[]{"com/telsaria/studio/backend/model/StudioProjectCacheProvider", "getMainDataStore"};

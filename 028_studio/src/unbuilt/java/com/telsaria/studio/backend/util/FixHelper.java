@@ -45,10 +45,10 @@ public class FixHelper {
     @NotNull
     String getPropertyText(@NotNull String key, @NotNull String value, @Nullable Character keyValueDelimiter, @Nullable Project project, boolean escape) {
         if (key == null) {
-            $$$reportNull$$$0(0);
+            reportNullArgument(0);
         }
         if (value == null) {
-            $$$reportNull$$$0(1);
+            reportNullArgument(1);
         }
         if (keyValueDelimiter == null) {
             // An explicit delimiter wins, then the project code style, then '='.
@@ -58,7 +58,7 @@ public class FixHelper {
         final String delimiterWithWhitespace = DEFAULT_KEY_VALUE_DELIMITER == keyValueDelimiter ? " " + keyValueDelimiter + " " : String.valueOf(keyValueDelimiter);
         String text = (escape ? escape(key) : key) + delimiterWithWhitespace + (escape ? PropertiesElementFactory.escapeValue(value, keyValueDelimiter) : value);
         if (text == null) {
-            $$$reportNull$$$0(2);
+            reportNullArgument(2);
         }
         return text;
     }
@@ -67,7 +67,7 @@ public class FixHelper {
     @NotNull
     String escape(@NotNull String s) {
         if (s == null) {
-            $$$reportNull$$$0(3);
+            reportNullArgument(3);
         }
         // A leading '#' or '!' would turn the line into a comment, so it is escaped with a
         // backslash.
@@ -77,7 +77,7 @@ public class FixHelper {
         // These characters would otherwise end the key: "a=b c" becomes "a\=b\ c".
         String result = StringUtil.escapeChars(s, '=', ':', ' ', '\t');
         if (result == null) {
-            $$$reportNull$$$0(4);
+            reportNullArgument(4);
         }
         return result;
     }
@@ -96,7 +96,7 @@ public class FixHelper {
             final String result = CaseFormat.UPPER_UNDERSCORE
                     .to(CaseFormat.UPPER_CAMEL, id.replace('_', ' '));
             if (result == null) {
-                $$$reportNull$$$0(5);
+                reportNullArgument(5);
             }
             return result;
         }
@@ -130,7 +130,7 @@ public class FixHelper {
 
         final String result = sb.toString();
         if (result == null) {
-            $$$reportNull$$$0(6);
+            reportNullArgument(6);
         }
         return result;
 
@@ -158,7 +158,7 @@ public class FixHelper {
      * and 6 are null results and throw IllegalStateException.
      */
     @SuppressWarnings("ALL")
-    private static void $$$reportNull$$$0(int i) {
+    private static void reportNullArgument(int i) {
         String format;
         final Object[] args;
         switch (i) {

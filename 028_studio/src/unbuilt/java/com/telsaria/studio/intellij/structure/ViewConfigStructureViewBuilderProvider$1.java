@@ -32,7 +32,7 @@ class ViewConfigStructureViewBuilderProvider$1 extends TreeBasedStructureViewBui
       // other root throws ClassCastException.
       StructureViewModelBase model = new StructureViewModelBase(this.file, new ViewConfigStructureViewBuilderProvider$Root(this.outer, (Views)this.fileElement.getRootElement()));
       if (model == null) {
-         $$$reportNull$$$0(0);
+         reportNullArgument(0);
       }
 
       return model;
@@ -42,7 +42,7 @@ class ViewConfigStructureViewBuilderProvider$1 extends TreeBasedStructureViewBui
     * Throws IllegalStateException naming createStructureViewModel. It is reached only when the
     * model is null.
     */
-   private static void $$$reportNull$$$0(int index) {
+   private static void reportNullArgument(int index) {
       String message = String.format("@NotNull method %s.%s must not return null", "com/telsaria/studio/intellij/structure/ViewConfigStructureViewBuilderProvider$1", "createStructureViewModel");
       throw new IllegalStateException(message);
    }
