@@ -7,7 +7,6 @@ import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.model.ScreenType;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
-import com.telsaria.studio.backend.model.base.BaseScreen;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.PlatformVersion;

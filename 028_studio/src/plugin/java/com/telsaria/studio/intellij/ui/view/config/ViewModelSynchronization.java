@@ -2,7 +2,6 @@ package com.telsaria.studio.intellij.ui.view.config;
 
 import com.telsaria.studio.backend.model.ViewModel;
 import com.telsaria.studio.backend.model.ViewPsi;
-import com.telsaria.studio.intellij.ui.view.ViewEditorModelBean;
 import com.telsaria.studio.intellij.ui.view.ViewEditorPresentationModel;
 import com.telsaria.studio.host.CurrentCommand;
 import com.intellij.openapi.Disposable;
