@@ -95,7 +95,6 @@ class UastCubaReferenceContributor: PsiReferenceContributor() {
         }
 
         private fun literalExpressionInCallParameter(index: Int, methodNames: Array<String>, className: String): ObjectPattern.Capture<ULiteralExpression> {
-            // The cast gives the capture the literal type that the registrar takes.
             return StandardPatterns.instanceOf(ULiteralExpression::class.java).with(callParameter(index, methodNames, className))
         }
 

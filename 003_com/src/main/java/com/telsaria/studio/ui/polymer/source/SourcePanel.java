@@ -42,7 +42,6 @@ public class SourcePanel extends Panel {
     }
 
     public String getSource() {
-        // The cast assumes the editor always holds a String value.
         return editor.getValue();
     }
 }

@@ -57,8 +57,7 @@ public class OpenThemeDefaultsFileAction extends CubaProjectAction {
         // so the last one ends up selected.
         StreamEx.of(CubaActionUtil.getSpecifySelectedNodes(e, ThemeSection.class))
                 .map(themeSection -> {
-                    // The node value is expected to be the theme's directory. Any other value type
-                    // makes this cast throw.
+                    // The node value is expected to be the theme's directory.
                     PsiDirectory themeDirectory = themeSection.getValue();
                     return themeManager.getThemeVariablesFile(themeDirectory);
                 })

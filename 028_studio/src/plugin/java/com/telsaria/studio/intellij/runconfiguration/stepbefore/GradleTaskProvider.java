@@ -24,7 +24,7 @@ public abstract class GradleTaskProvider<T extends BeforeRunTask<T>> extends Stu
                                       @NotNull RunConfiguration configuration,
                                       @NotNull ExecutionEnvironment env,
                                       @NotNull List<String> commands) {
-        // Looks up the Gradle provider by its id. The cast is unchecked.
+        // Looks up the Gradle provider by its id.
         BeforeRunTaskProvider<ExternalSystemBeforeRunTask> provider =
                 BeforeRunTaskProvider.getProvider(
                         project, GradleBeforeRunTaskProvider.ID);

@@ -247,8 +247,7 @@ public abstract class ComponentOptionsLayout extends VerticalLayout {
 
         public UiComponentsDescriptorManager() {
             Module.Web webModule = project.getModule(Module.Web.class);
-            // Assumes the project has a web module. The cast relies on getModule returning a
-            // Module.Web.
+            // Assumes the project has a web module.
             descriptorPath = Paths.get(webModule.getSrcPath().toString(), "cuba-ui-component.xml");
         }
 

@@ -133,8 +133,6 @@ public class ButtonsPanel extends EditableHorizontalLayout implements Container.
     @Override
     public Collection<GuiComponent> getOwnComponents() {
         List<GuiComponent> allOwn = new ArrayList<>();
-        // The cast requires the inherited components field to be a LinkedList; any other list type
-        // throws ClassCastException.
         for (Component component : components) {
             // Children that are not GuiComponents are skipped. A fresh list is returned, so
             // callers cannot alter the layout through it.
