@@ -19,7 +19,7 @@ class ResultCloseListener implements CloseCallback {
     }
 
     /**
-     * Result 0 applies and closes, 1 stores the edited copy in the config, 2 discards; any other
+     * Result 0 applies and closes, 1 stores the edited copy in the entity, 2 discards; any other
      * code only continues.
      */
     @Override
