@@ -267,11 +267,9 @@ public class CustomDbRegistry {
         String dbProperties = com.telsaria.studio.common.FileUtils2.readFile(propertiesFile.toPath());
 
         GroovyClassLoader loader = new GroovyClassLoader();
-        // A parse error here is outside the try below, so it reaches the caller instead of being
-        // posted as an ErrorEvent.
-        Class clazz = loader.parseClass(dbProperties, propertiesFile.getAbsolutePath());
 
         try {
+            Class clazz = loader.parseClass(dbProperties, propertiesFile.getAbsolutePath());
             GroovyObject groovyObject = (GroovyObject) clazz.newInstance();
             String caption = ObjectUtils.toString(groovyObject.getProperty("caption"));
             String id = ObjectUtils.toString(groovyObject.getProperty("id"));
