@@ -326,7 +326,7 @@ public class OptionDialog extends StudioWindow implements HasAttributes {
         headerComponent.setVisible(false);
 
         for (Component component : contentLayout) {
-            component.setVisible(true);
+            component.setVisible(component != headerComponent);
         }
     }
 
