@@ -383,7 +383,7 @@ public class OptionDialog extends StudioWindow implements AttributeHolder {
         progressBar.setVisible(false);
 
         for (Component component : contentLayout) {
-            component.setVisible(true);
+            component.setVisible(component != progressBar);
         }
     }
 }
