@@ -307,7 +307,7 @@ public class RestQueryDesignPage extends AbstractPage implements AccordionAware,
             accordion.setSelectedTab(dataModelNavigator);
         }
 
-        dataModelNavigator.onRestQueryRemoved(savedQuery);
+        dataModelNavigator.selectRestQuery(savedQuery);
     }
 
     @Override
