@@ -183,8 +183,8 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
             return false;
         }
 
-        entityListenerService.save(entityListener);
         entityListener.setUseForEntities(getUseForEntities());
+        entityListenerService.save(entityListener);
 
         return true;
     }
