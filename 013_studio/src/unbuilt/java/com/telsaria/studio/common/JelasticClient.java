@@ -50,7 +50,7 @@ public class JelasticClient {
 
     private static final String SCHEME = "https";
     private static final String APP_ID = "YOUR_JELASTIC_APP_ID";
-    private static final String HOSTERS_URL = "http://platforms-info.jelastic.com/api/GetHosters";
+    private static final String HOSTERS_URL = "https://platforms-info.jelastic.com/api/GetHosters";
     private static final String CHECK_DOMAIN_PATH = "/JElastic/dev/binder/rest/checkdomain";
     private static final String API_PATH = "/1.0/";
     private static final String TOMCAT_NODE = "tomcat";
