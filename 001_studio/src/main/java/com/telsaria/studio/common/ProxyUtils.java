@@ -48,7 +48,7 @@ public class ProxyUtils {
             if (StringUtils.isNotBlank(proxyHost) && proxyPort != null && StringUtils.isNotBlank(proxyUsername)) {
                 // This replaces the process-wide default Authenticator, which affects every later
                 // authenticated connection.
-                Authenticator.setDefault(new ProxyAuthenticator(proxyUsername, proxyPassword));
+                Authenticator.setDefault(new ProxyAuthenticator(proxyHost, proxyUsername, proxyPassword));
                 Proxy proxy = new Proxy(Proxy.Type.HTTP,
                         new InetSocketAddress(proxyHost, proxyPort));
                 return url.openConnection(proxy);
