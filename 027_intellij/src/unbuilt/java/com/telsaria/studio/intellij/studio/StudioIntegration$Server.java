@@ -124,7 +124,9 @@ class StudioIntegration$Server implements Runnable {
             this.write(out, "Unable to decode request");
         }
         Optional<Project> cubaProject = Arrays.stream(ProjectManager.getInstance().getOpenProjects()).filter(StudioProject::isCubaProjectParsed).filter(openProject -> openProject.getLocationHash().equals(hash)).findFirst();
-        if (cubaProject.isPresent() && decode != null) {
+        // The model is written only inside the project's own folder.
+        if (cubaProject.isPresent() && decode != null && Paths.get(decode).toAbsolutePath().normalize()
+                .startsWith(Paths.get(cubaProject.get().getBasePath()).toAbsolutePath().normalize())) {
             ProjectModelExporter service = ServiceManager.getService(cubaProject.get(), ProjectModelExporter.class);
             service.exportModel(Paths.get(decode));
         }

@@ -363,7 +363,9 @@ public class StudioIntegration implements ApplicationComponent, PersistentStateC
                         .filter(p -> p.getLocationHash().equals(exportModelProjectHash))
                         .findFirst();
 
-                if (first.isPresent()) {
+                // The model is written only inside the project's own folder.
+                if (first.isPresent() && Paths.get(decodedDest).toAbsolutePath().normalize()
+                        .startsWith(Paths.get(first.get().getBasePath()).toAbsolutePath().normalize())) {
                     ProjectModelExporter modelExporter = ServiceManager.getService(first.get(), ProjectModelExporter.class);
                     modelExporter.exportModel(Paths.get(decodedDest));
                 }
