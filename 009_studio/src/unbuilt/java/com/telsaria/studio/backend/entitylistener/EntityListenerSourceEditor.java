@@ -145,7 +145,7 @@ public class EntityListenerSourceEditor extends SourceEditor {
                     break;
             }
         }
-        else if (sourceText.removeImport(source, "", listener))
+        else if (sourceText.removeInterface(source, "", listener))
             removeMethod(source, listenerMethodNames.get(listener));
     }
 
