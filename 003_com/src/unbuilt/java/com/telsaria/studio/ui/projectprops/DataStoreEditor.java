@@ -140,15 +140,15 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
         typeSelect.setValue(dataStore.getType());
         // replace the store with one of the selected type, keeping its place in the list
         typeSelect.addValueChangeListener((Serializable & Property.ValueChangeListener) event -> {
-            // The old store is re-added only if it was already in the list, and the replacement
-            // goes to the end. A new store that was never listed stays out of it.
-            boolean remove = dataStores.remove(dataStore);
+            // The replacement takes the old store's index only if the old store was already in
+            // the list. A new store that was never listed stays out of it.
+            int index = dataStores.indexOf(dataStore);
 
             String value = (String) event.getProperty().getValue();
             dataStore = DataStore.create(value, namespace, DbType.DEFAULT);
 
-            if (remove) {
-                dataStores.add(dataStore);
+            if (index >= 0) {
+                dataStores.set(index, dataStore);
             }
             buildDetails(detailsLayout, true);
             // A fresh RDBMS store has no JNDI name, so it is derived from the store name, e.g.

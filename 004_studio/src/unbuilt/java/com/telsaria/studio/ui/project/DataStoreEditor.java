@@ -123,9 +123,13 @@ public class DataStoreEditor extends AbstractDialog implements Property.ValueCha
         // Set before the listener is added, so the initial value does not replace the store.
         typeBox.setValue(dataStore.getType());
         typeBox.addValueChangeListener((Property.ValueChangeListener & Serializable) e -> {
-            // A type change swaps in a fresh store of that type; values entered in the old
-            // properties panel are dropped.
+            // A type change swaps in a fresh store of that type, in the old one's place in
+            // dataStores if it was there; values entered in the old properties panel are dropped.
+            int index = dataStores.indexOf(dataStore);
             dataStore = DataStore.create((String) e.getProperty().getValue(), project);
+            if (index >= 0) {
+                dataStores.set(index, dataStore);
+            }
             buildContent(propertiesLayout, true);
         });
         typeBox.setWidth(100, Sizeable.Unit.PERCENTAGE);

@@ -127,15 +127,15 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
         storeTypeField.addItem("Custom");
         storeTypeField.setValue(dataStore.getType());
         // A type change replaces dataStore with a fresh instance, dropping the old type's
-        // settings. The new one is added to actualDataStores only if the old one was found there,
-        // so the uniqueness check stays in step. Settings are then rebuilt with the DBMS warning
-        // on.
+        // settings. The new one takes the old one's place in actualDataStores only if the old one
+        // was found there, so the uniqueness check and the row order stay in step. Settings are
+        // then rebuilt with the DBMS warning on.
         storeTypeField.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-            boolean isRemoved = actualDataStores.remove(dataStore);
+            int index = actualDataStores.indexOf(dataStore);
             String storeType = (String) event.getProperty().getValue();
             dataStore = DataStore.create(storeType, project, DbType.POSTGRES);
-            if (isRemoved) {
-                actualDataStores.add(dataStore);
+            if (index >= 0) {
+                actualDataStores.set(index, dataStore);
             }
             initSettingsLayout(settingsLayout, true);
 

@@ -122,10 +122,10 @@ public class DataStoreEditor extends AbstractEditWindow implements Property.Valu
         // DataStoreNameValidator's reference check pointing at the object now being edited.
         typeComboBox.addValueChangeListener((Property.ValueChangeListener) event -> {
             // the new store takes the old one's place in the list only if the old one was there
-            boolean removed = dataStores.remove(dataStore);
+            int index = dataStores.indexOf(dataStore);
             dataStore = DataStore.create((String) event.getProperty().getValue(), project, DbType.POSTGRES);
-            if (removed) {
-                this.dataStores.add(dataStore);
+            if (index >= 0) {
+                this.dataStores.set(index, dataStore);
             }
             // Passes true here and false on the first build. DbPropertiesForm keeps this flag only
             // while setProperties runs.
