@@ -2,8 +2,10 @@ package com.telsaria.studio.ui.ed.customdb;
 
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.common.model.CustomDbType;
+import com.telsaria.studio.ui.app.ConsolePanel;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
+import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 
 import java.nio.file.Files;
@@ -19,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * "Custom database type" of the Project properties navigator: OK writes the type's properties, its DDL generator
  * and the generator's delegate into the core module from the studio's templates, and the project opened again
- * offers the type with the properties its script gives.
+ * offers the type with the properties its script gives. A properties script that does not compile is reported in
+ * the console.
  */
 class CustomDbPageTest {
 
@@ -50,6 +53,18 @@ class CustomDbPageTest {
             assertEquals("My database", type.getCaption());
             assertEquals("jdbc:my_db://", loader.getDbProperties("my_db").getUrlPrefix());
             assertNotNull(type.getDdlGenerator());
+        }
+    }
+
+    @Test
+    void aPropertiesScriptThatDoesNotCompileIsReportedInTheConsole() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            Path script = studio.write(DB + "MyDbDbProperties.groovy", "class MyDbDbProperties {\n");
+            CustomDbLoader loader = studio.ui(() -> studio.app.getBean(CustomDbLoader.class));
+            ConsolePanel console = studio.ui(() -> studio.find(ConsolePanel.class, c -> true));
+            Label text = studio.ui(() -> find(console, Label.class, l -> "console-content".equals(l.getStyleName())));
+            studio.ui(() -> loader.loadCustomDb(script.toFile(), null));
+            studio.await(() -> String.valueOf(text.getValue()).contains("Cannot load custom database properties"));
         }
     }
 }

@@ -292,8 +292,8 @@ public class CustomDbLoader {
         String dbPropertiesSource = StudioFiles.readString(dbPropertiesFile.toPath());
         // Both scripts of one type are parsed by this same class loader.
         GroovyClassLoader gcl = new GroovyClassLoader();
-        Class dbPropertiesClass = gcl.parseClass(dbPropertiesSource, dbPropertiesFile.getAbsolutePath());
         try {
+            Class dbPropertiesClass = gcl.parseClass(dbPropertiesSource, dbPropertiesFile.getAbsolutePath());
             GroovyObject dbPropertiesObject = (GroovyObject) dbPropertiesClass.newInstance();
             // ObjectUtils.toString turns a null property into "". A missing property is therefore
             // blank and fails the check below.

@@ -297,8 +297,8 @@ public class CustomDbRegistry {
         String propertiesCode = FileUtils2.readFile(dbPropertiesFile.toPath());
         // Both scripts of one DB are parsed by this one loader.
         GroovyClassLoader classLoader = new GroovyClassLoader();
-        Class clazz = classLoader.parseClass(propertiesCode, dbPropertiesFile.getAbsolutePath());
         try {
+            Class clazz = classLoader.parseClass(propertiesCode, dbPropertiesFile.getAbsolutePath());
             GroovyObject groovyObject = (GroovyObject) clazz.newInstance();
 
             String caption = ObjectUtils.toString(groovyObject.getProperty("caption"));

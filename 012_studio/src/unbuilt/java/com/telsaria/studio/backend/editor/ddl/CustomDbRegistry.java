@@ -261,15 +261,15 @@ public class CustomDbRegistry {
     }
 
     /**
-     * Script compilation errors from parseClass are thrown to the caller. Only later failures are
-     * reported as an ErrorEvent.
+     * Script compilation errors from parseClass, like later failures, are reported as an
+     * ErrorEvent.
      */
     public void loadCustomDb(File dbPropertiesFile, @Nullable File delegatePropertiesFile) {
         String script = FileUtils.readText(dbPropertiesFile.toPath());
         GroovyClassLoader classLoader = new GroovyClassLoader();
 
-        Class propertiesClass = classLoader.parseClass(script, dbPropertiesFile.getAbsolutePath());
         try {
+            Class propertiesClass = classLoader.parseClass(script, dbPropertiesFile.getAbsolutePath());
             GroovyObject properties = (GroovyObject) propertiesClass.newInstance();
             String caption = ObjectUtils.toString(properties.getProperty("caption"));
             String id = ObjectUtils.toString(properties.getProperty("id"));

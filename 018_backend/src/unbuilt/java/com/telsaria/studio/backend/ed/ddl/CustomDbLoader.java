@@ -310,11 +310,11 @@ public class CustomDbLoader extends UserDataHolderBase {
                         getClass().getClassLoader()
                 )
         );
-        // Compilation runs outside the try below. A script syntax error therefore reaches the
-        // directory-level handler, which stops the remaining subdirectories.
-        Class<?> result = groovyClassLoader.parseClass(propertiesScript,
-                dbPropertiesFile.getVirtualFile().getPath());
+        // Compilation runs inside the try below. A script syntax error is therefore reported for
+        // this type only, and the remaining subdirectories still load.
         try {
+            Class<?> result = groovyClassLoader.parseClass(propertiesScript,
+                    dbPropertiesFile.getVirtualFile().getPath());
             GroovyObject propertiesObject = (GroovyObject) result.newInstance();
             String caption = ObjectUtils.toString(propertiesObject.getProperty("caption"));
             String id = ObjectUtils.toString(propertiesObject.getProperty("id"));
