@@ -1,9 +1,17 @@
 package com.telsaria.studio.ui.serviced;
 
+import com.google.common.eventbus.Subscribe;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.listener.RegisteredEntityListenersLoader;
+import com.telsaria.studio.common.events.EntitiesLoadedEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
+import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.vaadin.ui.CheckBox;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Jobs 29, 30 and 31 from the Middleware navigator's "New" popup: a new entity listener, transaction
  * listener and service start from the studio's templates (modules/backend/templates) and are written
- * to the core and global modules by the designer's OK.
+ * to the core and global modules by the designer's OK. Loading the entity listeners again, with no listener file
+ * changed, reports no change of the project.
  */
 class MiddlewareNewItemsTest {
 
@@ -57,6 +66,25 @@ class MiddlewareNewItemsTest {
         assertTrue(source.startsWith("package com.company.sales.listener;"), source);
         assertTrue(source.contains("@Component(\"sales_NewEntityListener\")"), source);
         assertTrue(source.contains("public class NewEntityListener implements BeforeInsertEntityListener"), source);
+    }
+
+    @Test
+    void reloadingUnchangedEntityListenersPostsNoChange() {
+        create("MiddlewareNavigatorContent.newEntityListener", "EntityListenerPropertiesPanel.beforeInsertEntityListener");
+        RegisteredEntityListenersLoader loader = studio.app.getBean(RegisteredEntityListenersLoader.class);
+        studio.ui(() -> loader.onEntitiesLoaded(new EntitiesLoadedEvent()));
+        assertFalse(studio.ui(() -> studio.app.getBean(Project.class).getEntityListeners().isEmpty()), "the new listener is loaded");
+        List<ProjectChangeEvent> events = new CopyOnWriteArrayList<>();
+        studio.app.getBean(EventEngine.class).register(new Object() {
+            @Subscribe
+            public void onProjectChange(ProjectChangeEvent event) {
+                if (event.getSource() == loader) {
+                    events.add(event);
+                }
+            }
+        });
+        studio.ui(() -> loader.onEntitiesLoaded(new EntitiesLoadedEvent()));
+        assertEquals(List.of(), events);
     }
 
     @Test

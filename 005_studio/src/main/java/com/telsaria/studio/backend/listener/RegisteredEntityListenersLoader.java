@@ -48,11 +48,11 @@ public class RegisteredEntityListenersLoader extends AbstractRegisteredListeners
     @Override
     protected void load() {
         log.debug("Entity listeners");
+        ProjectChangeEvent event = new ProjectChangeEvent(project, this);
+
         // The list is rebuilt from scratch on every load, so listeners whose files are gone drop
         // out.
         project.getEntityListeners().clear();
-
-        ProjectChangeEvent event = new ProjectChangeEvent(project, this);
 
         Path coreSrcPath = core.getSrcPath();
         ListenerVisitor visitor = new ListenerVisitor(coreSrcPath);

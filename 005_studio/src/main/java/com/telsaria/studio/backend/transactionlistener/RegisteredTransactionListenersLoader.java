@@ -46,8 +46,8 @@ public class RegisteredTransactionListenersLoader extends AbstractRegisteredList
     @Override
     protected void load() {
         log.debug("Transaction listeners");
-        project.getTransactionListeners().clear();
         ProjectChangeEvent event = new ProjectChangeEvent(project, this);
+        project.getTransactionListeners().clear();
 
         Path coreSrcPath = core.getSrcPath();
         ListenerVisitor visitor = new ListenerVisitor(coreSrcPath);

@@ -44,8 +44,8 @@ public class TransactionListenerLoader extends AbstractSourceLoader {
     protected void loadAll() {
         log.debug("Transaction listeners");
 
-        project.getTransactionListeners().clear();
         TransactionListenersReloadedEvent saver = new TransactionListenersReloadedEvent(project, this);
+        project.getTransactionListeners().clear();
 
         Path src = module.getSrcPath();
         SourceFileCollector visitor = new SourceFileCollector(this, src);

@@ -43,10 +43,10 @@ public class EntityListenerLoader extends AbstractListenerLoader {
 	@Override
 	protected void loadListeners() {
 		log.debug("Entity listeners");
+		ConfigChangedEvent event = new ConfigChangedEvent(project, this);
 		// The list is rebuilt from scratch, so files removed from disk drop out. If the file walk
 		// fails, the list stays empty.
 		project.getEntityListeners().clear();
-		ConfigChangedEvent event = new ConfigChangedEvent(project, this);
 		
 		Path folder = module.getSrcPath();
 		

@@ -45,11 +45,11 @@ public class EntityListenerLoader extends AbstractListenerLoader {
     @Override
     protected void loadEntityListeners() {
         log.debug("Entity listeners");
+        AnnotatedTracked tracked = new AnnotatedTracked(project, this);
+
         // Clearing first makes a reload replace the list, so listeners whose files are gone do not
         // linger.
         project.getEntityListeners().clear();
-
-        AnnotatedTracked tracked = new AnnotatedTracked(project, this);
         Path rootDir = module.getSrcPath();
 
         ListenerFileVisitor visitor = new ListenerFileVisitor(this, rootDir);

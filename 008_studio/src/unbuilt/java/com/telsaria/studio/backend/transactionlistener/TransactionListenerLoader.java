@@ -43,8 +43,8 @@ public class TransactionListenerLoader extends AbstractListenerLoader {
     @Override
     protected void loadAll() {
         log.debug("Transaction listeners");
-        project.getTransactionListeners().clear();
         AnnotatedTracked tracked = new AnnotatedTracked(project, this);
+        project.getTransactionListeners().clear();
         Path srcDir = module.getSrcPath();
         ListenerFileVisitor visitor = new ListenerFileVisitor(this, srcDir);
         try {

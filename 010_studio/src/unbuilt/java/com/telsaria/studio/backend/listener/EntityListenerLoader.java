@@ -39,10 +39,10 @@ public class EntityListenerLoader extends ProjectListenerLoader {
     @Override
     protected void loadListeners() {
         log.debug("Entity listeners");
+        ModelEntityEvent tracker = new ModelEntityEvent(project, this);
         // Full reload: the list is cleared before the walk, so listeners whose files are gone
         // disappear.
         project.getEntityListeners().clear();
-        ModelEntityEvent tracker = new ModelEntityEvent(project, this);
 
         Path rootPath = module.getSrcPath();
         ListenerFileCollector collector = new ListenerFileCollector(this, rootPath);

@@ -49,8 +49,8 @@ public class TransactionListenerLoader extends ProjectListenerLoader {
         // Clearing first makes a reload replace the list instead of appending to it. One
         // ModelEntityEvent is published after all files are processed. A failed walk throws before
         // that, leaving the list cleared and nothing published.
-        project.getTransactionListeners().clear();
         ModelEntityEvent modelEvent = new ModelEntityEvent(project, this);
+        project.getTransactionListeners().clear();
         Path srcPath = module.getSrcPath();
         ListenerFileCollector collector = new ListenerFileCollector(this, srcPath);
         try {

@@ -74,11 +74,11 @@ public class EntityListenerLoader {
     }
 
     private void reloadAllListeners() {
-        // Cleared first so that a full reload never duplicates descriptors.
-        project.getEntityListeners().clear();
         // Opened before the list changes and finished after them; an event is posted only when
         // something changed.
         SessionEvent sessionEvent = new SessionEvent(project, this);
+        // Cleared first so that a full reload never duplicates descriptors.
+        project.getEntityListeners().clear();
 
         Path rootPath = srcPathSource.getSrcPath();
         SourceFileCollector collector = new SourceFileCollector(this, rootPath);

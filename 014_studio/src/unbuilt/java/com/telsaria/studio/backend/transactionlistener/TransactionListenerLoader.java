@@ -91,12 +91,12 @@ public class TransactionListenerLoader
 
     private void loadListeners()
     {
-        // Cleared first so that reloading does not duplicate entries.
-        project.getTransactionListeners().clear();
-
         // Created before the list changes and completed after, so the event covers every change
         // made here. It is posted only when it reports changes.
         ProjectSettingsChangedEvent ev = new ProjectSettingsChangedEvent(project, this);
+
+        // Cleared first so that reloading does not duplicate entries.
+        project.getTransactionListeners().clear();
 
         Path path = module.getSrcPath();
         ListenerFileVisitor visitor = new ListenerFileVisitor(this, path);

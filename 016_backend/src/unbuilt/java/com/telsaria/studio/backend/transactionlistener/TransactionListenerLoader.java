@@ -40,9 +40,9 @@ public class TransactionListenerLoader extends AbstractListenerLoader {
     @Override
     protected void loadAll() {
         log.debug("Transaction listeners");
-        project.getTransactionListeners().clear();
-
         ServiceConfigBinder serviceConfigBinder = new ServiceConfigBinder(project, this);
+
+        project.getTransactionListeners().clear();
 
         Path srcPath = module.getSrcPath();
         ListenerFileVisitor visitor = new ListenerFileVisitor(this, srcPath);
