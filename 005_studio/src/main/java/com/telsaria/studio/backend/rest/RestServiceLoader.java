@@ -174,6 +174,7 @@ public class RestServiceLoader {
             eventEngine.post(new ExceptionEvent(this, e));
             return;
         }
+        restServiceConfig.setDocument(document);
 
         // Access is denied first and then granted again from the file, so methods that were
         // removed from the file lose REST access.

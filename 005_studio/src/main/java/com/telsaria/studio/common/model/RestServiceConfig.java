@@ -50,6 +50,10 @@ public class RestServiceConfig implements CubaConfig {
         return document;
     }
 
+    public void setDocument(Document document) {
+        this.document = document;
+    }
+
     @Override
     public String toString() {
         return path;

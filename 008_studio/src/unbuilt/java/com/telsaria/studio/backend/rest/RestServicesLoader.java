@@ -188,6 +188,7 @@ public class RestServicesLoader {
             eventBus.post(new ErrorNotification(this, e));
             return;
         }
+        xmlResource.setDocument(doc);
 
         // Disables the matching services bound to this file before the elements of this file are
         // applied again.
