@@ -23,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * A design page closed with unsaved changes (the view designer from the Data model navigator's "New"
  * popup, on the platform's entity sec$User): the close button asks first, and "don't save" closes
- * the page without writing the project's file; a "save" that the enum designer refuses keeps its page open.
+ * the page without writing the project's file, and opens no page that a modal window kept from opening
+ * earlier; a "save" that the enum designer refuses keeps its page open.
  */
 class DesignPageCloseDialogTest {
 
@@ -63,6 +64,29 @@ class DesignPageCloseDialogTest {
         studio.ui(() -> click(dialog, "dont_save"));
         assertNull(studio.page(), "don't save closes the page");
         assertEquals(views, studio.read(VIEWS), "nothing is written");
+    }
+
+    @Test
+    void aPageRefusedWhileAModalWindowIsShownIsNotOpenedByALaterClose() {
+        studio.ui(() -> {
+            click(studio.find(DataModelNavigatorContent.class, c -> true), "new");
+            studio.button("DataModelNavigatorContent.view").click();
+            Component pageLayout = studio.page().getPageLayout();
+            ComboBox entities = find(pageLayout, ComboBox.class, c -> c.getItemIds().stream()
+                    .anyMatch(i -> String.valueOf(i).contains("sec$User")));
+            entities.setValue(entities.getItemIds().stream().filter(i -> String.valueOf(i).contains("sec$User")).findFirst().get());
+            find(pageLayout, TextField.class, f -> "new-view".equals(f.getValue())).setValue("user-view");
+        });
+        studio.ui(() -> {
+            OptionsDialog modal = studio.app.showOptionsDialog("busy", "busy", new String[]{"ok"}, null);
+            click(studio.find(DataModelNavigatorContent.class, c -> true), "new");
+            studio.button("DataModelNavigatorContent.newEnum").click();
+            click(modal, "ok");
+        });
+        assertTrue(studio.page() instanceof ViewDesignPage, "the modal window keeps the view designer open");
+        studio.ui(() -> click(studio.page().getPageLayout(), "Close"));
+        studio.ui(() -> click(studio.find(OptionsDialog.class, d -> true), "dont_save"));
+        assertNull(studio.page(), "don't save closes the page and opens no page refused earlier");
     }
 
     @Test

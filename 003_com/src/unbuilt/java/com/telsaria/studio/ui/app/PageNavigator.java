@@ -77,7 +77,10 @@ public class PageNavigator {
 
         log.debug("Opening page {}", page);
         // Set before the current page is closed, so that closing can show this page in its place.
-        pendingPage = page;
+        // Not set while the app is locked: nothing can close the current page then.
+        if (!app.isLocked()) {
+            pendingPage = page;
+        }
 
         // Close/hide previous page
         if (currentPage != null) {

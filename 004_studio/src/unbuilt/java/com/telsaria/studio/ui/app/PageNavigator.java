@@ -49,8 +49,10 @@ public class PageNavigator {
             dataService.trackPageOpening(project, page.getText());
 
         log.debug("Opening page {}", page);
-        // Remembered so that a forced close or a dismissal can open it afterwards.
-        pendingPage = page;
+        // Remembered so that a forced close or a dismissal can open it afterwards. Not remembered
+        // while the app is busy: neither can close the current page then.
+        if (!app.isBusy())
+            pendingPage = page;
         if (currentPage != null) {
             // With wait, the current page is pushed to history and dismissed without its closable
             // check; otherwise closePage(false) may refuse.

@@ -73,8 +73,10 @@ public class PageContainer {
 
         log.debug("Opening page {}", page);
         // Kept so that hidePage, or a forced closePage, can open this page once the current one is
-        // gone.
-        openingPage = page;
+        // gone. Not kept while a modal window is shown: neither can close the current page then.
+        if (!app.hasModalWindow()) {
+            openingPage = page;
+        }
         if (this.page != null) {
             if (addToStackCurrPage && !app.hasModalWindow()) {
                 stackPages.add(new StackPage(this.page));

@@ -74,8 +74,10 @@ public class PageNavigator {
 
         logger.debug("Opening page {}", page);
 
-        // Kept so closePage can open it itself once the current page is gone.
-        pendingPage = page;
+        // Kept so closePage can open it itself once the current page is gone. Not kept while a
+        // modal window is shown: nothing can close the current page then.
+        if (!app.hasModalWindow())
+            pendingPage = page;
 
         if (currentPage != null) {
             if (hidePreviousInstance) {
@@ -84,7 +86,8 @@ public class PageNavigator {
                 ViewContent previous = currentPage;
                 pendingPage = null;
                 hideCurrentPage();
-                pendingPage = page;
+                if (!app.hasModalWindow())
+                    pendingPage = page;
                 if (currentPage == null)
                     pageHistory.add(new PageHistoryEntry(previous));
             } else
