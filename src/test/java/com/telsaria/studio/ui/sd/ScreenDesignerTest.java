@@ -11,6 +11,7 @@ import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
 import com.telsaria.studio.ui.sd.layout.TabularPropertiesEditor;
 import com.telsaria.studio.ui.sd.layout.components.ComponentIcon;
 import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
+import com.telsaria.studio.ui.sd.layout.components.SizeUnitField;
 import com.telsaria.studio.ui.sd.layout.dd.criterions.ItemSourceIsWysiwyg;
 import com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Label;
@@ -336,6 +337,18 @@ class ScreenDesignerTest {
         grid.addComponent(label, 0, 0, 1, 0);
         grid.addComponent(label, 1, 0, 2, 0);
         assertTrue(grid.getComponent(0, 0) instanceof LayoutPlaceHolder, String.valueOf(grid.getComponent(0, 0)));
+    }
+
+    /** "auto" or a number without a unit in a size field, stepped with the up or down key, stays as typed. */
+    @Test
+    void sizeFieldStepLeavesTextWithoutAUnitAsTyped() {
+        SizeUnitField field = new SizeUnitField();
+        for (String text : List.of("auto", "10")) {
+            field.setValue(text);
+            field.changeVariables(field, Map.of(SizeUnitField.VAR_UP, true));
+            field.changeVariables(field, Map.of(SizeUnitField.VAR_DOWN, true));
+            assertEquals(text, field.getValue());
+        }
     }
 
     /** Opens customer-browse.xml from the Generic UI navigator (tree item, Edit) on its Layout tab. */
