@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -124,11 +125,12 @@ class StudioIntegration$Server implements Runnable {
             this.write(out, "Unable to decode request");
         }
         Optional<Project> cubaProject = Arrays.stream(ProjectManager.getInstance().getOpenProjects()).filter(StudioProject::isCubaProjectParsed).filter(openProject -> openProject.getLocationHash().equals(hash)).findFirst();
-        // The model is written only inside the project's own folder.
-        if (cubaProject.isPresent() && decode != null && Paths.get(decode).toAbsolutePath().normalize()
-                .startsWith(Paths.get(cubaProject.get().getBasePath()).toAbsolutePath().normalize())) {
+        // The model is written only inside the project's own folder, to the path checked.
+        Path destination = decode == null ? null : Paths.get(decode).toAbsolutePath().normalize();
+        if (cubaProject.isPresent() && destination != null
+                && destination.startsWith(Paths.get(cubaProject.get().getBasePath()).toAbsolutePath().normalize())) {
             ProjectModelExporter service = ServiceManager.getService(cubaProject.get(), ProjectModelExporter.class);
-            service.exportModel(Paths.get(decode));
+            service.exportModel(destination);
         }
     }
 

@@ -46,6 +46,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -363,11 +364,12 @@ public class StudioIntegration implements ApplicationComponent, PersistentStateC
                         .filter(p -> p.getLocationHash().equals(exportModelProjectHash))
                         .findFirst();
 
-                // The model is written only inside the project's own folder.
-                if (first.isPresent() && Paths.get(decodedDest).toAbsolutePath().normalize()
-                        .startsWith(Paths.get(first.get().getBasePath()).toAbsolutePath().normalize())) {
+                // The model is written only inside the project's own folder, to the path checked.
+                Path destination = Paths.get(decodedDest).toAbsolutePath().normalize();
+                if (first.isPresent()
+                        && destination.startsWith(Paths.get(first.get().getBasePath()).toAbsolutePath().normalize())) {
                     ProjectModelExporter modelExporter = ServiceManager.getService(first.get(), ProjectModelExporter.class);
-                    modelExporter.exportModel(Paths.get(decodedDest));
+                    modelExporter.exportModel(destination);
                 }
 
             } else {
