@@ -15,6 +15,7 @@ import java.awt.event.ItemEvent
 import java.util.Comparator
 import java.util.TreeMap
 import javax.swing.ButtonGroup
+import javax.swing.DefaultButtonModel
 
 class CardinalityField(
         private val valueModel: FormValueModel,
@@ -125,7 +126,8 @@ class CardinalityField(
                 checkNotNull(map[value]).isSelected = true
             } else {
                 map.forEach {
-                    it.value.isSelected = false
+                    // A grouped button cannot be deselected by itself; its group clears it.
+                    (it.value.model as DefaultButtonModel).group?.clearSelection()
                 }
             }
             valueModel.value = value
