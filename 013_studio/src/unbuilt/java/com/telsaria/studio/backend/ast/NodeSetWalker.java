@@ -13,11 +13,12 @@ public class NodeSetWalker extends NodeWalker {
 
     @Override
     public void walk(AstNode node) {
-        super.walk(node);
-        // The set is rebuilt after super.walk returns. LinkedHashSet keeps discovery order.
+        // The set is rebuilt before super.walk runs, so processNode filters by this node's set.
+        // LinkedHashSet keeps discovery order.
         nodeSet = new LinkedHashSet<AstNode>();
 
         collectNodes(node);
+        super.walk(node);
     }
 
     /**
