@@ -744,7 +744,7 @@ public abstract class AbstractSourceEditor {
         return typeName;
     }
 
-    public abstract boolean addAnnotation(StringBuilder sourceCode, String className, String annotationName);
+    public abstract boolean removeInterface(StringBuilder sourceCode, String className, String interfaceName);
 
     public AstNode findClassDeclaration(AstNode typeDeclaration) {
         // Returns the first identifier child of the first type declaration found.

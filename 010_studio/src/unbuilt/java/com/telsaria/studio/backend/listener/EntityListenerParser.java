@@ -143,7 +143,7 @@ public class EntityListenerParser extends AbstractListenerParser {
 
     /**
      * An enabled flag makes sure the interface is declared and its callback exists; a disabled one
-     * removes the callback, but only when addAnnotation returns true.
+     * removes the interface, and the callback when the interface was there.
      */
     private void appendMethod(StringBuilder code, EntityListener okListener, boolean enabled, String listenerClass) {
         if (enabled) {
@@ -167,7 +167,7 @@ public class EntityListenerParser extends AbstractListenerParser {
                 }
             }
         } else {
-            if (treeBuilder.addAnnotation(code, "", listenerClass)) {
+            if (treeBuilder.removeInterface(code, "", listenerClass)) {
                 removeMethods(code, listenerMethodNames.get(listenerClass));
             }
         }

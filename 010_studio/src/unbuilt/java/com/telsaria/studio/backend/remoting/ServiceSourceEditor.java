@@ -192,7 +192,7 @@ public class ServiceSourceEditor {
         if (isInterface) {
             beanEditor.addInterface(builder, "", classNames.getFullName());
         } else {
-            beanEditor.addAnnotation(builder, "", classNames.getFullName());
+            beanEditor.removeInterface(builder, "", classNames.getFullName());
         }
     }
 
