@@ -2,11 +2,11 @@ package com.telsaria.studio.backend.remoting;
 
 import com.telsaria.studio.backend.project.ProjectUtils;
 import com.telsaria.studio.common.XmlUtils;
-import com.telsaria.studio.common.model.CoreModule;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.PortalModule;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.common.model.WebModule;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +140,7 @@ public class RemoteProxyXmlEditor {
      * three creator classes is reused.
      */
     public String getProxyCreatorClass(Module module) {
-        if (module instanceof CoreModule) {
+        if (module instanceof WebModule) {
             return WEB_PROXY_CREATOR;
         } else if (module instanceof PortalModule) {
             return PORTAL_PROXY_CREATOR;
