@@ -35,7 +35,8 @@ public class JoinTableHandler extends AnnotationHandler {
         JoinTable joinTable = property.getJoinTable();
 
         sb.append(format("@JoinTable(name = \"%s\"", joinTable.getName()));
-        boolean hasJoinColumn = false;
+        // The name always comes first, so inverseJoinColumns always gets a leading comma.
+        boolean hasJoinColumn = true;
 
         JoinColumn joinColumn = joinTable.getJoinColumn();
         if (joinColumn != JoinColumn.NULL_JOIN_COLUMN) {

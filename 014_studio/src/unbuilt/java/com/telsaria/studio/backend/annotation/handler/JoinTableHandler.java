@@ -36,9 +36,8 @@ public class JoinTableHandler extends AnnotationHandler {
         StringBuilder sb = new StringBuilder();
         JoinTable join = a.getJoinTable();
         sb.append(String.format("@JoinTable(name = \"%s\"", join.getName()));
-        // Records whether joinColumns was written, so inverseJoinColumns gets a leading comma only
-        // in that case.
-        boolean comma = false;
+        // The name always comes first, so inverseJoinColumns always gets a leading comma.
+        boolean comma = true;
         JoinColumn jc = join.getJoinColumn();
         if (jc != JoinColumn.NONE) {
             sb.append(',');
