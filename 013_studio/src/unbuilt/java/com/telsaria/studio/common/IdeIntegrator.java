@@ -155,12 +155,12 @@ public class IdeIntegrator {
 
     @Subscribe
     public void onIdeStateChanged(GradleTaskEvent event) {
-        // Resumes only on events whose tasks include "idea" or "eclipse" and whose isSuccess() is
-        // false; any other event leaves the flag set.
-        if (waitingForIdea && !event.isSuccess() && Arrays.asList(event.getTasks()).contains("idea")) {
+        // Resumes only on completion events whose tasks include "idea" or "eclipse"; a start event
+        // or any other task leaves the flag set.
+        if (waitingForIdea && !event.isStart() && Arrays.asList(event.getTasks()).contains("idea")) {
             waitingForIdea = false;
             submitOpen(projectPath, projectLine);
-        } else if (waitingForEclipse && !event.isSuccess() && Arrays.asList(event.getTasks()).contains("eclipse")) {
+        } else if (waitingForEclipse && !event.isStart() && Arrays.asList(event.getTasks()).contains("eclipse")) {
             waitingForEclipse = false;
             submitOpen(projectPath, projectLine);
         }
