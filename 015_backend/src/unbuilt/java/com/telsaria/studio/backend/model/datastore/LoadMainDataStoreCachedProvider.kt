@@ -3,10 +3,10 @@ package com.telsaria.studio.backend.model.datastore
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader
 import com.telsaria.studio.backend.model.MainDataStore
 import com.telsaria.studio.backend.model.RdbmsStore
-import com.telsaria.studio.backend.model.StudioProject
 import com.telsaria.studio.backend.model.datastore.DataStoreProviderId.JNDI
 import com.telsaria.studio.backend.model.dbtype.CustomDbType
 import com.telsaria.studio.backend.util.NamingUtil
+import com.intellij.openapi.util.ModificationTracker
 import com.intellij.psi.util.CachedValueProvider
 
 /**
@@ -40,10 +40,11 @@ internal class LoadMainDataStoreCachedProvider(private val readAction: LoadMainD
             return CachedValueProvider.Result.create(dataStore, modificationTrackers)
         } else {
             JndiDataStoreParser.log.warn("cuba.persistenceConfig is empty")
-            // The bare store is recomputed only when StudioProject changes.
+            // EVER_CHANGED keeps the bare store from being cached, so a persistence config added
+            // later is found on the next access.
             return CachedValueProvider.Result.create(
                 dataStore,
-                StudioProject.getInstance(readAction.parser.project)
+                ModificationTracker.EVER_CHANGED
             )
         }
     }

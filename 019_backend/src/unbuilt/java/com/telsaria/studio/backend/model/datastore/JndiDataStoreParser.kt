@@ -19,6 +19,7 @@ import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.ModificationTracker
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
@@ -81,9 +82,9 @@ class JndiDataStoreParser(override val project: Project) : AbstractDataStorePars
                     Result.create(store, filesToTrack)
                 } else {
                     log.warn("cuba.persistenceConfig is empty")
-                    // Without a persistence config the default store is cached against the
-                    // StudioProject instance instead of any file.
-                    Result.create(store, StudioProject.getInstance(project))
+                    // Without a persistence config the default store is not cached (EVER_CHANGED),
+                    // so a persistence config added later is found on the next call.
+                    Result.create(store, ModificationTracker.EVER_CHANGED)
                 }
             }
         }

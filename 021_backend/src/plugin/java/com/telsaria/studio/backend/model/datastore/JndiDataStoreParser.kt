@@ -18,6 +18,7 @@ import com.intellij.openapi.components.ServiceManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Computable
+import com.intellij.openapi.util.ModificationTracker
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
@@ -97,9 +98,9 @@ class JndiDataStoreParser(override val project: Project) : AbstractDataStorePars
 
                     CachedValueProvider.Result.create(dataStore, dependencies)
                 } else {
-                    //core app property is not defined: the data store depends only on the studio project
+                    //core app property is not defined: EVER_CHANGED keeps this store uncached, so the property is read again on the next call
                     log.warn("cuba.persistenceConfig is empty")
-                    CachedValueProvider.Result.create(dataStore, StudioProject.getInstance(project))
+                    CachedValueProvider.Result.create(dataStore, ModificationTracker.EVER_CHANGED)
                 }
             }
             key
