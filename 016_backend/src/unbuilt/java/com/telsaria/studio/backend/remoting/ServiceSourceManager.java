@@ -10,11 +10,11 @@ import com.telsaria.studio.backend.visit.SourceLanguages;
 import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.FileUtils2;
 import com.telsaria.studio.common.IgnoredEvent;
-import com.telsaria.studio.common.event.BeanCreatedEvent;
 import com.telsaria.studio.common.event.BeanUpdatedEvent;
 import com.telsaria.studio.common.event.ErrorEvent;
 import com.telsaria.studio.common.event.FileChangedEvent;
 import com.telsaria.studio.common.event.PropertyChangeSet;
+import com.telsaria.studio.common.event.ServiceRemovedEvent;
 import com.telsaria.studio.common.model.CoreModule;
 import com.telsaria.studio.common.model.InterfaceFolder;
 import com.telsaria.studio.common.model.Module;
@@ -129,7 +129,7 @@ public class ServiceSourceManager {
     }
 
     @Subscribe
-    public void onBeanCreated(BeanCreatedEvent event) {
+    public void onServiceRemoved(ServiceRemovedEvent event) {
         try {
             ServiceDescriptor serviceDescriptor = event.getServiceDescriptor();
             updateServiceConfig(project.getModule(CoreModule.class), serviceDescriptor);
