@@ -12,12 +12,12 @@ import com.telsaria.studio.backend.visit.SourceLanguages;
 import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.FileUtils2;
 import com.telsaria.studio.common.IgnoredEvent;
-import com.telsaria.studio.common.event.BeanCreatedEvent;
 import com.telsaria.studio.common.event.BeanUpdatedEvent;
 import com.telsaria.studio.common.event.ErrorEvent;
 import com.telsaria.studio.common.event.FileChangedEvent;
 import com.telsaria.studio.common.event.PropertyChangeSet;
 import com.telsaria.studio.common.event.ServiceConfigBinder;
+import com.telsaria.studio.common.event.ServiceRemovedEvent;
 import com.telsaria.studio.common.event.ServicesLoadedEvent;
 import com.telsaria.studio.common.event.ServicesStateEvent;
 import com.telsaria.studio.common.model.CoreModule;
@@ -120,7 +120,7 @@ public class ServicesLoader {
     }
 
     @Subscribe
-    public void onBeanCreated(BeanCreatedEvent event) {
+    public void onServiceRemoved(ServiceRemovedEvent event) {
         // Any failure is posted as an ErrorEvent instead of propagating out of the subscriber.
         try {
             ServiceDescriptor serviceDescriptor = event.getServiceDescriptor();
