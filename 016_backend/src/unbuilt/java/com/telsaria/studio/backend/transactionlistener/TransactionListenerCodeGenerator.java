@@ -68,8 +68,8 @@ public class TransactionListenerCodeGenerator extends AbstractCodeGenerator {
                 sourceEditor.addImports(s, "", template.getImports());
             }
         } else {
-            if (sourceEditor.isNotImplemented(s, "", listenerClass)) {
-                appendMethod(s, METHOD_NAMES.get(listenerClass));
+            if (sourceEditor.removeImplementedInterface(s, "", listenerClass)) {
+                removeMethod(s, METHOD_NAMES.get(listenerClass));
             }
         }
     }
