@@ -62,7 +62,7 @@ public class TransactionListenerCodeGenerator extends AbstractCodeGenerator {
 
     private void appendSection(StringBuilder s, TransactionListener listener, boolean flag, String listenerClass) {
         if (flag) {
-            if (sourceEditor.containsInterface(s, listener.getClassName(), listenerClass)) {
+            if (sourceEditor.addImplementedInterface(s, listener.getClassName(), listenerClass)) {
                 ListenerTemplate template = buildMethodSpec(listenerClass);
                 appendMethods(s, template.getMethods().values());
                 sourceEditor.addImports(s, "", template.getImports());
