@@ -138,10 +138,14 @@ public class TempVirtualFile extends VirtualFile {
     @NotNull
     @Override
     public OutputStream getOutputStream(Object requestor, long modificationStamp, long timeStamp) {
-        // A fresh buffer prefilled with the current content. Writes stay in that buffer; only
-        // setBinaryContent replaces the content.
-        OutputStream os = new ByteArrayOutputStream();
-        os.write(content);
+        // A fresh buffer; on close its bytes replace the content through setBinaryContent, which
+        // rejects them for a file that is not editable.
+        OutputStream os = new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                setBinaryContent(toByteArray(), modificationStamp, timeStamp);
+            }
+        };
         return os;
     }
 

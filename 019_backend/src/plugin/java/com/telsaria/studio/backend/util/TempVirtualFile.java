@@ -130,8 +130,14 @@ public class TempVirtualFile extends VirtualFile {
     @NotNull
     @Override
     public OutputStream getOutputStream(Object requestor, long newModificationStamp, long newTimeStamp) throws IOException {
-        OutputStream outputStream = new ByteArrayOutputStream();
-        outputStream.write(content);
+        // On close the written bytes replace the content through setBinaryContent, which rejects
+        // them for a file that is not editable.
+        OutputStream outputStream = new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                setBinaryContent(toByteArray(), newModificationStamp, newTimeStamp);
+            }
+        };
         return outputStream;
     }
 

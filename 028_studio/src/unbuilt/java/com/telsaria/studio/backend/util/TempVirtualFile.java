@@ -123,8 +123,14 @@ public class TempVirtualFile extends VirtualFile {
     @NotNull
     @Override
     public OutputStream getOutputStream(Object requestor, long newModificationStamp, long newTimeStamp) throws IOException {
-        OutputStream out = new ByteArrayOutputStream();
-        out.write(this.content);
+        // On close the written bytes replace the content through setBinaryContent, which rejects
+        // them for a file that is not editable.
+        OutputStream out = new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                setBinaryContent(toByteArray(), newModificationStamp, newTimeStamp);
+            }
+        };
         return out;
     }
 
