@@ -72,8 +72,13 @@ public class FrontModuleCreator {
             eventEngine.post(new ConsoleMessageEvent("Client not found"));
             return;
         }
-        // May be null when no generator is named "app". It is passed on as is.
+        // Null when no generator is named "app": then only a console message is posted, and
+        // nothing is generated.
         GeneratorInfo generator = generatorsInfo.getGenerators().stream().filter(g -> APP_GENERATOR.equalsIgnoreCase(g.getName())).findFirst().orElse(null);
+        if (generator == null) {
+            eventEngine.post(new ConsoleMessageEvent("Generator \"" + APP_GENERATOR + "\" not found in " + generatorsInfo.getName()));
+            return;
+        }
         Path polymerModulePath = project.getModule(Module.PolymerClient.class).getPath();
 
         // FrontModuleCreatedEvent is posted only if the run completes normally. A failure posts

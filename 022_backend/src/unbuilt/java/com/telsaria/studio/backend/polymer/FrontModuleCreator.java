@@ -75,11 +75,16 @@ public class FrontModuleCreator implements Disposable, ProjectComponent {
     }
 
     private void create(@NotNull GeneratorsInfo generatorsInfo, @Nullable Runnable onFrontCreated) {
-        // Null when no generator is named "app" (compared ignoring case); it is passed on to the
-        // runner as is.
+        // Null when no generator is named "app" (compared ignoring case); then an error is shown
+        // and nothing is generated.
         GeneratorInfo appGenerator = StreamEx.of(generatorsInfo.getGenerators())
                 .findFirst(generator -> APP_GENERATOR.equalsIgnoreCase(generator.getName()))
                 .orElse(null);
+        if (appGenerator == null) {
+            CubaNotificationsManager.showNotification(CREATION_ERROR_CAPTION,
+                    "No generator named \"" + APP_GENERATOR + "\" in " + generatorsInfo.getName(), NotificationType.ERROR);
+            return;
+        }
 
         Path destPath = FrontDesignHelper.getFrontModulePath(project);
         gradleNodeRunner.getToolingInfo()
