@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.action.creation.enumeration;
 
+import com.telsaria.studio.backend.model.SourceLanguage;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.EnumResourceBundle;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
@@ -124,12 +125,11 @@ public class EnumerationCreationDialog extends StudioElementCreationGridDialog<E
 
     /**
      * Gives the value written into ID_TYPE. The default is "String". Integer ids become "Int" when
-     * the project has Kotlin support and "Integer" otherwise, regardless of the language chosen in
-     * the dialog.
+     * Kotlin is the language chosen in the dialog and "Integer" otherwise.
      */
     private String getIdType() {
         if (idTypeIntegerRadio.isSelected()) {
-            if (studioProject.isKotlinSupport()) {
+            if (getGenerationLanguage() == SourceLanguage.KOTLIN) {
                 return "Int";
             }
             return "Integer";
