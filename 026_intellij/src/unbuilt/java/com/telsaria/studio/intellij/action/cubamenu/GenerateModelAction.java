@@ -100,15 +100,19 @@ public class GenerateModelAction extends CubaProjectAction implements ProjectSyn
             // Any other result, such as closing the dialog, also returns without a wizard.
             switch (res) {
                 case 0:
+                    // The scripts stay in place; the wizard shows the map read above.
+                    wizard = new GenerateModelWizard(project, exists);
+                    break;
+                case 1:
                     try {
-                        // The scripts are deleted inside a write command. The wizard below is
-                        // still built from the map read before deletion.
+                        // The old scripts are deleted inside a write command before the model is
+                        // generated again.
                         WriteCommandAction.writeCommandAction(project)
                                 .withName("Removing import scripts")
                                 .run(() -> ddlLoader.removeImportScripts(rdbmsStore));
                     } catch (IOException e) {
                         // When deletion fails, the error is posted and the store-based wizard is
-                        // shown here instead. The return skips the scripts-based wizard.
+                        // still shown.
                         ExceptionEvent eventWithP = new ExceptionEvent(this, e, true, false);
                         eventWithP.post(project);
 
@@ -116,9 +120,6 @@ public class GenerateModelAction extends CubaProjectAction implements ProjectSyn
                         wizard.show();
                         return;
                     }
-                    wizard = new GenerateModelWizard(project, exists);
-                    break;
-                case 1:
                     wizard = new GenerateModelWizard(project, rdbmsStore);
                     break;
                 case 2:

@@ -131,21 +131,21 @@ public class GenerateModelAction extends CubaProjectAction {
                     .build()
                     .showAndGetExitCode();
 
-            // The scripts are removed inside a write command. The wizard still gets the map read
-            // before removal, so it knows their names and paths.
+            // Showing keeps the scripts and gives the wizard the map read above. Regenerating
+            // removes them inside a write command before the model is generated again.
             if (exitCode == showScripts) {
+                wizard = new GenerateModelWizard(project, existsImportScripts);
+            } else if (exitCode == regenerate) {
                 try {
                     WriteCommandAction.writeCommandAction(project)
                             .withName("Removing import scripts")
                             .run(() -> ddlLoader.removeImportScripts(rdbmsStore));
-                    wizard = new GenerateModelWizard(project, existsImportScripts);
+                    wizard = new GenerateModelWizard(project, rdbmsStore);
                 } catch (IOException ex) {
                     new ExceptionEvent(this, ex, true, false)
                             .post(project);
                     wizard = new GenerateModelWizard(project, rdbmsStore);
                 }
-            } else if (exitCode == regenerate) {
-                wizard = new GenerateModelWizard(project, rdbmsStore);
             } else {
                 return;
             }
