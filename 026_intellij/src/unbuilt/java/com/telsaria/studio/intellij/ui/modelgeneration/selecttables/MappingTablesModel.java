@@ -172,6 +172,7 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
         entity.setSelected(false);
         StreamEx.of(entity.getDependentTables())
                 .map(dataMap::get)
+                .nonNull()
                 .forEach(t -> t.setSelected(false));
     }
 

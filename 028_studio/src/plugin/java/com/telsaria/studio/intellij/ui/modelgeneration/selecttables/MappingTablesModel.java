@@ -100,7 +100,8 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
 
   /**
    * Checking a row checks the rows that list it, and expands from them through shared dependent
-   * tables. Unchecking clears the tables it lists and the tables those list.
+   * tables. Unchecking clears the tables it lists and the tables those list, skipping tables
+   * that are not among the rows.
    */
   public void refreshDependencies(int row, boolean selected) {
     MappingEntityTableView selectedView = getData().get(row);
@@ -110,7 +111,10 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
       }
     } else {
       for (String dependentTable : selectedView.getDependentTables()) {
-        setDependencyDeselected(dataMap.get(dependentTable));
+        MappingEntityTableView dependentView = dataMap.get(dependentTable);
+        if (dependentView != null) {
+          setDependencyDeselected(dependentView);
+        }
       }
     }
   }
@@ -180,6 +184,7 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
 
     StreamEx.of(entity.getDependentTables())
         .map(dataMap::get)
+        .nonNull()
         .forEach(e -> e.setSelected(false));
   }
 
