@@ -93,9 +93,9 @@ public class ValidatorsPropertyEditor extends ObjectPropertyMasterDetailsEditor<
 
     @Override
     protected ValueModel buildValue() {
-        // Each row is copied into a new element with the same XML name and a copy of its property
-        // map entries. The returned value therefore shares neither elements nor maps with the
-        // table rows.
+        // Each row is copied into a new element of the same kind (custom or not) with the same XML
+        // name and a copy of its property map entries. The returned value therefore shares neither
+        // elements nor maps with the table rows.
         ValidatorsValue validatorsValue = new ValidatorsValue();
         validatorsValue.setAncestorModel(ancestorValue);
 
@@ -103,7 +103,9 @@ public class ValidatorsPropertyEditor extends ObjectPropertyMasterDetailsEditor<
             ValidatorsValue.ValidatorElement validatorElement = validatorModel.getValueModel();
 
             String xmlName = validatorElement.getXmlName();
-            ValidatorsValue.ValidatorElement element = new ValidatorsValue.ValidatorElement(xmlName);
+            ValidatorsValue.ValidatorElement element = validatorElement instanceof ValidatorsValue.CustomValidatorElement
+                    ? new ValidatorsValue.CustomValidatorElement(xmlName)
+                    : new ValidatorsValue.ValidatorElement(xmlName);
             element.getProperties().putAll(validatorElement.getProperties());
 
             validatorsValue.getChildren().add(element);
