@@ -3,7 +3,6 @@ package com.telsaria.studio.intellij.action.cubamenu;
 import com.telsaria.studio.intellij.CubaIcons;
 import com.telsaria.studio.intellij.action.CubaProjectAction;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPaneInitializer;
-import com.intellij.ide.IdeBundle;
 import com.intellij.ide.projectView.ProjectView;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
@@ -35,8 +34,9 @@ public class CubaViewPaneAction extends CubaProjectAction {
 
     public static void showProjectView(Project project, String viewId) {
         ProjectView instance = ProjectView.getInstance(project);
+        // The window is found by its fixed ID "Project", which does not change with the IDE language.
         ((ToolWindow) Objects.requireNonNull(ToolWindowManager.getInstance(project)
-                .getToolWindow(IdeBundle.message("title.project", new Object[0]))))
+                .getToolWindow("Project")))
                 .show(() ->
                         instance.changeView(viewId));
     }

@@ -3,7 +3,6 @@ package com.telsaria.studio.intellij.action.cubamenu;
 import com.telsaria.studio.intellij.CubaIcons;
 import com.telsaria.studio.intellij.action.CubaProjectAction;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPaneInitializer;
-import com.intellij.ide.IdeBundle;
 import com.intellij.ide.projectView.ProjectView;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
@@ -42,7 +41,8 @@ public class CubaViewPaneAction extends CubaProjectAction {
         // The view changes in the callback, after the window is shown. Starting from
         // "ProjectPane", the first call switches to "cubaProjectView" and the second switches back
         // to "ProjectPane".
-        manager.getToolWindow(IdeBundle.message("title.project")).show(() -> {
+        // The window is found by its fixed ID "Project", which does not change with the IDE language.
+        manager.getToolWindow("Project").show(() -> {
             projectView.changeView(Objects.equals(viewId, "cubaProjectView")
                     ? lastNonCubaPaneId : "cubaProjectView");
         });

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The declared action that shows the plug-in's view of an imported project in the IDE's Project tool window, which
- * it finds by the IDE's title of that window.
+ * it finds by that window's fixed ID.
  */
 @Tag("ide")
 class CubaViewPaneActionTest {
