@@ -182,6 +182,11 @@ public class LocMessageLoader {
             }
 
             String locale = m.group(2);
+            // The walker passes the files of included packs and parent folders after the pack's
+            // own file of the same locale: their values only fill the locales the pack does not
+            // give, as inherited ones.
+            boolean included = !messagesPackDir.equals(file.getContainingFile().getContainingDirectory());
+            String valueLocale = Strings.isNullOrEmpty(locale) ? "default" : locale;
 
             List<IProperty> properties = file.getProperties();
             for (IProperty property : properties) {
@@ -198,6 +203,9 @@ public class LocMessageLoader {
                     locMessage = new LocMessage(propertyKey);
                     result.put(propertyKey, locMessage);
                 }
+                if (included && locMessage.getValues().containsKey(valueLocale)) {
+                    continue;
+                }
 
                 String propertyValue = property.getValue();
                 // Plain messages.properties values are stored under the locale key "default",
@@ -206,6 +214,9 @@ public class LocMessageLoader {
                     locMessage.getValues().put("default", propertyValue);
                 } else {
                     locMessage.getValues().put(locale, propertyValue);
+                }
+                if (included) {
+                    locMessage.getAncestorValues().put(valueLocale, propertyValue);
                 }
             }
 

@@ -171,6 +171,10 @@ public class LocMessageLoader {
                 return true;
             }
             String locale = matcher.group(2);
+            // The walker passes the files of included packs after the pack's own file of the same
+            // locale: their values only fill the locales the pack does not give, as inherited ones.
+            boolean included = !messagesPackDir.equals(propFile.getContainingFile().getContainingDirectory());
+            String valueLocale = Strings.isNullOrEmpty(locale) ? "default" : locale;
 
             List<? extends IProperty> props = propFile.getProperties();
             for (IProperty prop : props) {
@@ -186,12 +190,18 @@ public class LocMessageLoader {
                 // LocMessage. Each file fills its own locale slot, and the unsuffixed file fills
                 // "default".
                 LocMessage message = messages.computeIfAbsent(key, LocMessage::new);
+                if (included && message.getValues().containsKey(valueLocale)) {
+                    continue;
+                }
 
                 String value = prop.getValue();
                 if (Strings.isNullOrEmpty(locale)) {
                     message.getValues().put("default", value);
                 } else {
                     message.getValues().put(locale, value);
+                }
+                if (included) {
+                    message.getAncestorValues().put(valueLocale, value);
                 }
             }
 
