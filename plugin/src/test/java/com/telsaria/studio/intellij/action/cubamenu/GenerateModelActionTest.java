@@ -38,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The declared action that generates the model from a database (the welcome screen's "generateModel"), run by
  * the host on a project folder with core and web modules and a PostgreSQL data store beside the main HSQL one,
  * imported as README's commands import it (hold /tmp/hsql9010.lock: the main store's HSQL server starts):
- * it opens the model generation wizard for that store, whose first page lists the store's tables.
+ * it opens the model generation wizard for that store, whose first page lists the store's tables; with unapplied
+ * import scripts of the store, it first asks, and "show scripts" shows them in the wizard and keeps them.
  */
 @Tag("ide")
 @Tag("display")
@@ -59,9 +60,8 @@ class GenerateModelActionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    @Test
-    void opensTheWizardOnTheTablesOfTheDataStore() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the wizard needs a display");
+    /** The project of the PostgreSQL store beside the main one, opened and imported in the host. */
+    private PluginHost openProject() throws Exception {
         // the core's Tomcat context and app properties name the PostgreSQL store
         write("modules/core/web/META-INF/context.xml", "<Context>\n"
                 + "    <Resource name=\"jdbc/reports\" url=\"jdbc:postgresql://localhost/reports\"/>\n</Context>\n");
@@ -72,7 +72,13 @@ class GenerateModelActionTest {
         write("modules/core/src/com/demo/app.properties", "cuba.additionalStores = reports\n"
                 + "cuba.dataSourceJndiName_reports = jdbc/reports\n");
         ImportedProject.write(projectDir, "global", "core", "web");
-        PluginHost host = ImportedProject.open(projectDir, root);
+        return ImportedProject.open(projectDir, root);
+    }
+
+    @Test
+    void opensTheWizardOnTheTablesOfTheDataStore() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the wizard needs a display");
+        PluginHost host = openProject();
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
@@ -87,6 +93,29 @@ class GenerateModelActionTest {
             SwingUtilities.invokeAndWait(() -> find(wizard.getRootPane(), AbstractButton.class, "Cancel").doClick());
         }
         assertTrue(performed.get(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void showingTheUnappliedImportScriptsKeepsThem() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialogs need a display");
+        write("modules/core/db/import/reports/10.create-db.sql", "create table REPORTS_ITEM (ID integer)^\n");
+        PluginHost host = openProject();
+
+        List<Window> before = List.of(Window.getWindows());
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("cuba.generateModel", null, -1));
+        JDialog choice = shownDialog(before);
+        assertNotNull(choice, () -> "no choice shown: " + performed.handle((r, t) -> String.valueOf(t != null ? t : r)).join());
+        List<Window> beforeWizard = List.of(Window.getWindows());
+        SwingUtilities.invokeLater(() -> find(choice.getRootPane(), AbstractButton.class,
+                DbFirstResourceBundle.message("UnappliedScripts.showScripts")).doClick());
+        JDialog wizard = shownDialog(beforeWizard);
+        assertNotNull(wizard, "no wizard shown");
+        SwingUtilities.invokeAndWait(() -> find(wizard.getRootPane(), AbstractButton.class, "Cancel").doClick());
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        assertTrue(Files.exists(projectDir.resolve("modules/core/db/import/reports/10.create-db.sql")),
+                "the shown script is deleted");
     }
 
     /** Whether a showing label of the container has the text. */
