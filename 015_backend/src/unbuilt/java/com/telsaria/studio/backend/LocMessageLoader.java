@@ -266,7 +266,7 @@ public class LocMessageLoader {
                                     // differs from the ancestor value, or when there is no
                                     // ancestor value. A missing property is always added, even
                                     // when its value equals the ancestor's.
-                                    String ancestorValue = locMessage.getAncestorValues().get(key);
+                                    String ancestorValue = locMessage.getAncestorValues().get(localeEntry.getKey());
                                     IProperty property = propertiesFile.findPropertyByKey(key);
                                     if (property == null) {
                                         addPropertyToFile(propertiesFile, key, localeEntry.getValue());

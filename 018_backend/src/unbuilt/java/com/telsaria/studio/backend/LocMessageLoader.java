@@ -412,7 +412,7 @@ public class LocMessageLoader {
                                 property.getPsiElement().delete();
                             }
                         } else {
-                            String ancestorValue = locMessage.getAncestorValues().get(key);
+                            String ancestorValue = locMessage.getAncestorValues().get(locale);
 
                             IProperty property = file.findPropertyByKey(key);
                             if (property == null) {
