@@ -15,7 +15,6 @@ import java.awt.event.ItemEvent
 import java.util.Comparator
 import java.util.TreeMap
 import javax.swing.ButtonGroup
-import javax.swing.DefaultButtonModel
 
 class CardinalityField(
         private val valueModel: FormValueModel,
@@ -31,6 +30,8 @@ class CardinalityField(
     private val hint: HintPanel = HintPanel(EntityResourceBundle.message("AttributePropertiesPanel.cardinality.empty"))
     internal var packed: Boolean = false
     internal var buttonsGroupWidth: Int = 0
+    // The group the buttons are in; initCardinalitiesFields makes a new one each time it rebuilds them.
+    private var buttonsGroup: ButtonGroup = ButtonGroup()
 
     init {
         // Buttons are kept sorted by the cardinality's natural order, so the layout order and the
@@ -125,10 +126,8 @@ class CardinalityField(
             if ((value != null) && map.containsKey(value)) {
                 checkNotNull(map[value]).isSelected = true
             } else {
-                map.forEach {
-                    // A grouped button cannot be deselected by itself; its group clears it.
-                    (it.value.model as DefaultButtonModel).group?.clearSelection()
-                }
+                // A grouped button cannot be deselected by itself; its group clears it.
+                buttonsGroup.clearSelection()
             }
             valueModel.value = value
         }
@@ -138,7 +137,7 @@ class CardinalityField(
         // effect.
         fieldsPanel.removeAll()
 
-        val buttonsGroup = ButtonGroup()
+        buttonsGroup = ButtonGroup()
 
         map.forEach {
             buttonsGroup.add(it.value)
