@@ -210,11 +210,7 @@ public class LocMessageLoader {
                 String propertyValue = property.getValue();
                 // Plain messages.properties values are stored under the locale key "default",
                 // matching the key parseAvailableLocales gives the first locale.
-                if (Strings.isNullOrEmpty(locale)) {
-                    locMessage.getValues().put("default", propertyValue);
-                } else {
-                    locMessage.getValues().put(locale, propertyValue);
-                }
+                locMessage.getValues().put(valueLocale, propertyValue);
                 if (included) {
                     locMessage.getAncestorValues().put(valueLocale, propertyValue);
                 }

@@ -195,11 +195,7 @@ public class LocMessageLoader {
                 }
 
                 String value = prop.getValue();
-                if (Strings.isNullOrEmpty(locale)) {
-                    message.getValues().put("default", value);
-                } else {
-                    message.getValues().put(locale, value);
-                }
+                message.getValues().put(valueLocale, value);
                 if (included) {
                     message.getAncestorValues().put(valueLocale, value);
                 }
