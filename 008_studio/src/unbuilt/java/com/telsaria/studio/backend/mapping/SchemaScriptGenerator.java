@@ -512,11 +512,11 @@ public class SchemaScriptGenerator {
 			script.append(
 					dbAccess.buildDropConstraintScript(foreignKey.fkTable, foreignKey.fkName));
 		}
-		ConstraintScript pkDefinition = dbAccess.createPkScript(tableName, column);
+		ConstraintScript dropColumnScript = dbAccess.buildDropColumnScript(tableName, column);
 		if (StringUtils.isNotBlank(table.getPkName())) {
 			script.append(dbAccess.buildDropConstraintScript(tableName, table.getPkName()));
 		}
-		script.append(pkDefinition.toSql()).append("\n");
+		script.append(dropColumnScript.toSql()).append("\n");
 
 		script.append(dbAccess.buildRenameColumnScript(tableName, tempColumn, column));
 		script.append(dbAccess.buildPrimaryKeyConstraint(table, true)).append("\n");
