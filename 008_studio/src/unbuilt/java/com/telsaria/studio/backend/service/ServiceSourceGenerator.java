@@ -134,7 +134,7 @@ public class ServiceSourceGenerator {
     private void replacePackageName(ServiceDescriptor service, StringBuilder builder, String name) {
         if (builder == null) return;
         Node2 packageNode = editor.parseType(builder.toString(), "")
-                .findChild(NodeFilters.ofType(nodeTypes.getAnnotationType()));
+                .findChild(NodeFilters.ofType(nodeTypes.getPackageType()));
         if (packageNode == Node2.NONE) {
             builder.insert(0, name);
         } else {
