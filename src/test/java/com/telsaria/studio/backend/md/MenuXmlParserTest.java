@@ -119,4 +119,16 @@ class MenuXmlParserTest {
         assertEquals("<menu-config><item screen=\"s\"><permissions><permission target=\"a\" type=\"SCREEN\"/>"
                 + "<permission target=\"b\"/></permissions></item></menu-config>", xml);
     }
+
+    @Test
+    void theEditorsCopyOfTheTreeKeepsAScreenItemsCaption() {
+        MenuConfig config = config("<menu-config><menu id=\"a\"><item screen=\"s\"/></menu></menu-config>");
+        new MenuXmlParser(null).xmlToTree(config);
+        config.getRoot().getSubmenus().get(0).getSubmenus().get(0).setCaption("Customers");
+
+        MenuConfig copy = new MenuConfig().copyFrom(config);
+
+        assertEquals("Customers", copy.getRoot().getSubmenus().get(0).getSubmenus().get(0).getCaption());
+        assertEquals(config.getRoot(), copy.getRoot());
+    }
 }

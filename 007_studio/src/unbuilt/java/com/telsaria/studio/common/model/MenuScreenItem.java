@@ -70,6 +70,7 @@ public class MenuScreenItem extends MenuItem {
         this.screen = source.getScreen();
         this.insertBefore = source.getInsertBefore();
         this.insertAfter = source.getInsertAfter();
+        this.caption = source.getCaption();
         this.stylename = source.getStylename();
         this.description = source.getDescription();
         this.icon = source.getIcon();

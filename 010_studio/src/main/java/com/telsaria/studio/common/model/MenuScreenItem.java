@@ -64,6 +64,7 @@ public class MenuScreenItem extends MenuItem {
         this.screen = screenItem.getScreen();
         this.insertBefore = screenItem.getInsertBefore();
         this.insertAfter = screenItem.getInsertAfter();
+        this.caption = screenItem.getCaption();
         this.stylename = screenItem.getStylename();
         this.description = screenItem.getDescription();
         this.icon = screenItem.getIcon();
