@@ -108,11 +108,11 @@ public class RestQueryLoader {
         loadQueries(Module.Portal.class, portalAppPropertiesLoader);
 
         event.collectChanges();
-        // When the reload changed nothing, neither event is posted.
+        // When the reload changed nothing, no change event is posted; the loaded event always is.
         if (event.hasChanges()) {
             eventEngine.post(event);
-            eventEngine.post(new RestQueriesLoadedEvent());
         }
+        eventEngine.post(new RestQueriesLoadedEvent());
     }
 
     private void loadQueries(Class<? extends Module> moduleClass,
