@@ -54,9 +54,7 @@ public class Constraint {
     }
 
     public boolean isEditableProperty(Object propertyId) {
-        // computeIfAbsent stores true on the first query, so just asking adds an entry and changes
-        // equals and hashCode.
-        return editableProperties.computeIfAbsent(propertyId, s -> true);
+        return editableProperties.getOrDefault(propertyId, true);
     }
 
     public void setEditableProperty(Object propertyId, boolean editable) {
