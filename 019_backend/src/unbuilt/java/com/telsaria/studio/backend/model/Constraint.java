@@ -37,7 +37,9 @@ public class Constraint extends com.jgoodies.binding.beans.Model {
     }
 
     public void setEnabled(boolean enabled) {
+        boolean oldValue = this.enabled;
         this.enabled = enabled;
+        firePropertyChange(ENABLED, oldValue, enabled);
     }
 
     public String getMessage() {
