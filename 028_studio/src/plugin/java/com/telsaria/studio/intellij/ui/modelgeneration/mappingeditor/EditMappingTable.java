@@ -33,8 +33,8 @@ public class EditMappingTable extends StudioTable<EditMappingTableModel, EntityA
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
                 Component result = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                 // The model decides the foreground colour for each row, for example red for
-                // unmapped columns.
-                result.setForeground(model.getRowColor(row));
+                // unmapped columns; the view row is turned into the model's row first.
+                result.setForeground(model.getRowColor(table.convertRowIndexToModel(row)));
 
                 return result;
             }
@@ -44,8 +44,9 @@ public class EditMappingTable extends StudioTable<EditMappingTableModel, EntityA
     @Nullable
     public EntityAttribute getSelectedAttribute() {
         int index = getSelectedRow();
-        // Returns null when no row is selected, because getSelectedRow returns -1 then.
-        return index < 0 ? null : model.getData().get(index);
+        // Returns null when no row is selected, because getSelectedRow returns -1 then. A sorted
+        // view shows the rows in another order, so the view row is turned into the model's row.
+        return index < 0 ? null : model.getData().get(convertRowIndexToModel(index));
     }
 
     @Override
