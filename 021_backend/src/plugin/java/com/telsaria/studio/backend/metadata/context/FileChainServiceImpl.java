@@ -103,9 +103,10 @@ public class FileChainServiceImpl extends FileChainService {
         for (String included : context.kind.getIncludedFileNames(xmlFile)) {
             FileWithIncludes includedFileWithIncludes = processConfigurationFile(included, context);
             if (includedFileWithIncludes != null) {
-                fileWithIncludes.includes.add(includedFileWithIncludes.path);
-                // Includes are transitive: the included file's own includes are copied too.
+                // Includes are transitive: the included file's own includes are copied too, before
+                // it, as they load before it.
                 fileWithIncludes.includes.addAll(includedFileWithIncludes.includes);
+                fileWithIncludes.includes.add(includedFileWithIncludes.path);
             }
         }
 

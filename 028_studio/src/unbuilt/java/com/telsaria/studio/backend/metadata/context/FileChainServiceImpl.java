@@ -103,10 +103,11 @@ public class FileChainServiceImpl extends FileChainService {
             if (includedFile == null) {
                 continue;
             }
-            // Includes are flattened: the direct include goes first, then its own includes. If a
-            // includes b and b includes c, a's includes become [b, c].
-            result.includes.add(includedFile.path);
+            // Includes are flattened: the direct include's own includes go first, as they load
+            // before it, then the include itself. If a includes b and b includes c, a's includes
+            // become [c, b].
             result.includes.addAll(includedFile.includes);
+            result.includes.add(includedFile.path);
         }
         return result;
     }
