@@ -423,9 +423,10 @@ public class LocMessageEditor extends CubaDialogWrapper {
         String text = "";
         String messageText = message != null ? message.getValues().get(locale.getKey()) : "";
         if (messageText != null) {
-            // Values containing "$", or both "<%" and "%>", are not loaded; that editor starts
-            // empty.
-            if (!containsCodeInset(messageText)) {
+            // Template values containing "$", or both "<%" and "%>", are not loaded; that editor
+            // starts empty (with the template's prompt). OK writes every editor's text back, so any
+            // other value is loaded.
+            if (!(message instanceof TemplateLocMessage) || !containsCodeInset(messageText)) {
                 text = messageText;
             }
         }

@@ -283,8 +283,10 @@ public class LocMessageEditor extends DialogWrapper {
         // A null message gives "". A locale missing from the values gives null, leaving the editor
         // empty.
         String localizedString = locMessage != null? locMessage.getValues().get(locale.getKey()): "";
-        // texts with code insets are not shown in the editor
-        if (localizedString != null && !containsCodeInset(localizedString)) {
+        // template texts with code insets are not shown in the editor (their prompt is); OK writes
+        // every editor's text back, so any other text is shown
+        if (localizedString != null
+                && !(locMessage instanceof TemplateLocMessage && containsCodeInset(localizedString))) {
             text = localizedString;
         }
 
