@@ -41,6 +41,16 @@ public class SdEntityEditor extends BaseComponentEditor {
         // search.
         entityCombo.setKeySelectionManager((aKey, aModel) -> -1);
         new ComboboxSpeedSearch(entityCombo); // installs speed search on the combo
+        // Added once here: the table reuses this editor for every row it edits.
+        entityCombo.addActionListener(this::selectionChanged);
+        entityCombo.addPopupMenuListener(new PopupMenuListenerAdapter() {
+            @Override
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+                // Closing the popup commits the current value, even when the selection did not
+                // change.
+                stopEditing(myValue);
+            }
+        });
     }
 
     @Override
@@ -64,15 +74,6 @@ public class SdEntityEditor extends BaseComponentEditor {
                 .select(Entity.class)
                 .collect(Collectors.toList());
         entityCombo.setItems(entities);
-        entityCombo.addActionListener(this::selectionChanged);
-        entityCombo.addPopupMenuListener(new PopupMenuListenerAdapter() {
-            @Override
-            public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
-                // Closing the popup commits the current value, even when the selection did not
-                // change.
-                stopEditing(myValue);
-            }
-        });
 
         // Requires an SdEntityPropertyItem; any other item type fails this cast.
         SdEntityPropertyItem item = (SdEntityPropertyItem) propertyItem;
