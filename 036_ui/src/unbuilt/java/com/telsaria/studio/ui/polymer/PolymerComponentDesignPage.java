@@ -145,8 +145,8 @@ public class PolymerComponentDesignPage extends AbstractPage {
                     messages.getMessage("PolymerComponentDesignPage.closeTitle"),
                     messages.getMessage("PolymerComponentDesignPage.modified"),
                     new String[]{
-                            messages.getMessage(MessageKeys.YES),
-                            messages.getMessage(MessageKeys.NO),
+                            messages.getMessage(MessageKeys.DONT_SAVE),
+                            messages.getMessage(MessageKeys.SAVE),
                             messages.getMessage(MessageKeys.CANCEL)
                     },
                     choice -> {
