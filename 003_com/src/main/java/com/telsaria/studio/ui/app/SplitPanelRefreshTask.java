@@ -14,7 +14,7 @@ class SplitPanelRefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        this.panel.markAsDirtyRecursive();
+        this.panel.getUI().accessSynchronously(this.panel::markAsDirtyRecursive);
         // Stops the periodic schedule. purge then removes the cancelled task from the shared
         // timer's queue.
         cancel();

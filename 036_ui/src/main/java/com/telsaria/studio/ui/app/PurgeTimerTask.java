@@ -15,7 +15,7 @@ class PurgeTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        splitPanel.markAsDirtyRecursive();
+        splitPanel.getUI().accessSynchronously(splitPanel::markAsDirtyRecursive);
         // The task is cancelled and then purged, so it runs once and is removed from the timer's
         // queue.
         cancel();

@@ -12,7 +12,7 @@ class RefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        splitPanel.markAsDirtyRecursive();
+        splitPanel.getUI().accessSynchronously(splitPanel::markAsDirtyRecursive);
         // Runs once: cancel stops the repetition, and purge drops the cancelled task from the
         // shared timer queue.
         cancel();

@@ -11,7 +11,7 @@ class RefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        owner.markAsDirtyRecursive();
+        owner.getUI().accessSynchronously(owner::markAsDirtyRecursive);
         // Cancelling makes the task one-shot, and purge drops it from the timer queue.
         cancel();
         owner.view.refreshTimer.purge();
