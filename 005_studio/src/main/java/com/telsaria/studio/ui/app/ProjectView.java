@@ -977,8 +977,8 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    //repaint the panel once, then stop the task
-                    markAsDirtyRecursive();
+                    //repaint the panel once, under the session's lock, then stop the task
+                    getUI().accessSynchronously(MainSplitPanel.this::markAsDirtyRecursive);
                     cancel();
                     timer.purge();
                 }
