@@ -115,10 +115,6 @@ public class GenerateModelAction extends CubaProjectAction implements ProjectSyn
                         // still shown.
                         ExceptionEvent eventWithP = new ExceptionEvent(this, e, true, false);
                         eventWithP.post(project);
-
-                        wizard = new GenerateModelWizard(project, rdbmsStore);
-                        wizard.show();
-                        return;
                     }
                     wizard = new GenerateModelWizard(project, rdbmsStore);
                     break;

@@ -140,12 +140,11 @@ public class GenerateModelAction extends CubaProjectAction {
                     WriteCommandAction.writeCommandAction(project)
                             .withName("Removing import scripts")
                             .run(() -> ddlLoader.removeImportScripts(rdbmsStore));
-                    wizard = new GenerateModelWizard(project, rdbmsStore);
                 } catch (IOException ex) {
                     new ExceptionEvent(this, ex, true, false)
                             .post(project);
-                    wizard = new GenerateModelWizard(project, rdbmsStore);
                 }
+                wizard = new GenerateModelWizard(project, rdbmsStore);
             } else {
                 return;
             }
