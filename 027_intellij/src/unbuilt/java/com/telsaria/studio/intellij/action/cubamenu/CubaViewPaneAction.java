@@ -8,7 +8,6 @@ import com.intellij.ide.projectView.impl.ProjectViewPane;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
-import com.intellij.openapi.wm.ToolWindowId;
 import com.intellij.openapi.wm.ToolWindowManager;
 
 import java.util.Objects;
@@ -37,8 +36,8 @@ public class CubaViewPaneAction extends CubaProjectAction {
         // to the pane the user was on.
         if (id != null && !Objects.equals(id, "cubaProjectView"))
             lastNonCubaPaneId = id;
-        // The tool window is found by its fixed ID, which does not change with the IDE language.
-        ToolWindow toolWindow = ToolWindowManager.getInstance(project).getToolWindow(ToolWindowId.PROJECT_VIEW);
+        // The tool window is found by its fixed ID "Project", which does not change with the IDE language.
+        ToolWindow toolWindow = ToolWindowManager.getInstance(project).getToolWindow("Project");
         //noinspection ConstantConditions
         toolWindow.show(() -> projectView.changeView(Objects.equals(id, "cubaProjectView")
                 ? lastNonCubaPaneId
