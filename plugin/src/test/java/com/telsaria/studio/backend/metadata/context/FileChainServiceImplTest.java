@@ -8,6 +8,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.xml.XmlFile;
 import com.telsaria.studio.backend.metadata.view.CubaViews;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
@@ -48,14 +49,6 @@ class FileChainServiceImplTest {
 
     @Test
     void theIncludeOfAnIncludedFileLoadsBeforeIt() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web.iml\" />\n"
-                + "    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/app-web.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../../modules/web\">\n"
-                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/web/src\" isTestSource=\"false\" />\n"
-                + "    </content>\n  </component>\n</module>\n");
         write("modules/web/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
                 + "        <param-name>appPropertiesConfig</param-name>\n"
                 + "        <param-value>classpath:com/demo/web-app.properties</param-value>\n"
@@ -65,6 +58,7 @@ class FileChainServiceImplTest {
         views("views.xml", "base-views.xml");
         views("base-views.xml", "core-views.xml");
         views("core-views.xml", null);
+        ImportedProject.write(projectDir, "web");
         PluginHost host = new PluginHost(projectDir, root);
         PsiManager psi = PsiManager.getInstance(host.getProject());
 
