@@ -80,7 +80,7 @@ public class MappingPanel extends VerticalLayout implements PageView {
      * The table argument must not be null. Entities whose own table is null never match.
      */
     @Nullable
-    private MappingEntity findByTable(String table) {
+    MappingEntity findByTable(String table) {
         for (MappingEntity e : entities) {
             if (table.equals(e.getTable())) {
                 return e;
