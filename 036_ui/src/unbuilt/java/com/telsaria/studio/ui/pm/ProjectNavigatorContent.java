@@ -34,6 +34,7 @@ import com.telsaria.studio.ui.clouddeployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.common.ButtonIcon;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
+import com.telsaria.studio.ui.componentgen.ComponentGenerationPage;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.Alignment;
@@ -511,8 +512,8 @@ public class ProjectNavigatorContent extends VerticalLayout implements Navigator
     final void openNewUiComponent() {
         if (!dialogConfirmer.confirm(true))
             return;
-        ProjectPropertiesPage projectPropertiesPage = app.openWindow(ProjectPropertiesPage.class);
-        navigator.navigate(projectPropertiesPage);
+        ComponentGenerationPage componentGenerationPage = app.openWindow(ComponentGenerationPage.class);
+        navigator.navigate(componentGenerationPage);
     }
 
     @Override
