@@ -60,6 +60,7 @@ public class RunningProjectWatcher {
 
     @PreDestroy
     public void stop() {
+        eventBus.unregister(this);
         // timer is null if start was never called.
         if (timer != null) {
             timer.cancel();

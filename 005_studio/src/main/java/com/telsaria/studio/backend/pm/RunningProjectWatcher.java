@@ -75,6 +75,7 @@ public class RunningProjectWatcher {
 
     @PreDestroy
     public void stop() {
+        eventEngine.unregister(this);
         if (timer != null) {
             timer.cancel();
         }
