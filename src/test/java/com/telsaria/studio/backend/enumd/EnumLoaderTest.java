@@ -1,14 +1,21 @@
 package com.telsaria.studio.backend.enumd;
 
+import com.telsaria.studio.backend.AppLock;
 import com.telsaria.studio.backend.StudioTestProject;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.model.Enum;
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.base.BaseProject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -112,5 +119,36 @@ class EnumLoaderTest {
         StudioTestProject p = new StudioTestProject(dir);
         p.enumLoader.load();
         assertEquals(Enum.Type.String, p.project.getEnum("com.demo.entity.Color").getType());
+    }
+
+    @Test
+    void baseEnumsAreReplacedUnderTheAppLock(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        // the app lock is busy with other work: what is handed to it waits
+        List<Runnable> waiting = new ArrayList<>();
+        Project project = new Project(dir.toString(), "demo", "demo", new AppLock() {
+            public void execute(Runnable runnable) { waiting.add(runnable); }
+            public <T> T execute(Callable<T> callable) { throw new UnsupportedOperationException(); }
+            public <T> T getBean(Class<T> type) { throw new UnsupportedOperationException(); }
+            public <T> T getBeanOrNull(Class<T> type) { return null; }
+        });
+        BaseProject base = BaseProject.newBuilder().setName("demo-base").setArtifactGroup("com.demo").build();
+        base.getModules().add(new BaseModule.Global(base, "demo-global") {
+            public Path getSrcPath() { return dir.resolve("modules/global/src"); }
+        });
+        project.addOwnBaseProject(base);
+        Enum old = new Enum();
+        old.setClassName("Old");
+        old.setPackageName("com.demo.entity");
+        base.getEnums().add(old);
+        write(dir, "Color", COLOR);
+
+        new EnumLoader(project, p.javaParser, p.astGenerator, p.eventEngine, p.baseSources, null, null,
+                p.enumSourceParser).loadBase();
+        assertEquals(Set.of(old), base.getEnums(), "the base enums were changed outside the app lock");
+
+        waiting.forEach(Runnable::run);
+        assertEquals(List.of("com.demo.entity.Color"),
+                base.getEnums().stream().map(Enum::getFqn).collect(Collectors.toList()));
     }
 }

@@ -123,7 +123,6 @@ public class EnumLoader  {
 
     public void loadBase() {
         for (BaseProject baseProject : project.allBaseProjects()) {
-            baseProject.getEnums().clear();
             BaseModule.Global global = baseProject.getModule(BaseModule.Global.class);
             // Files with these names are skipped by bare file name, in any directory of the base
             // source tree.

@@ -111,11 +111,10 @@ public class EnumManager {
     }
 
     public void loadModuleEnums() {
-        // The file walk runs on the calling thread and only the result goes through the app lock.
-        // An IOException ends the loop, so later app projects keep their old lists and the failing
-        // one stays cleared.
+        // The file walk runs on the calling thread; the list is cleared and refilled in one app lock
+        // task. An IOException ends the loop, so the failing app project and later ones keep their
+        // old lists.
         for (AppProject appProject : project.getAppProjects()) {
-            appProject.getEnums().clear();
             JpaModule jpaModule = appProject.getModule(JpaModule.class);
             EnumFileCollector collector = new EnumFileCollector(this,
                     "JPALexer.java", "JPAParser.java", "JPA2Lexer.java", "JPA2Parser.java");
@@ -125,7 +124,10 @@ public class EnumManager {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            project.getAppLock().submit(new ModuleEnumLoadTask(this, appProject, collector));
+            project.getAppLock().submit(() -> {
+                appProject.getEnums().clear();
+                new ModuleEnumLoadTask(this, appProject, collector).run();
+            });
         }
     }
 

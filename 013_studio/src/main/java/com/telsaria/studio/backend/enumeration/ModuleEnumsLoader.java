@@ -7,7 +7,7 @@ import com.telsaria.studio.common.model.base.BaseProject;
 import java.util.Set;
 
 /**
- * Appends the enums a finished scan found to the base project's list. EnumLoader submits it to
+ * Replaces the base project's enums with those a finished scan found. EnumLoader submits it to
  * the project's app lock.
  */
 public class ModuleEnumsLoader implements Runnable {
@@ -24,6 +24,7 @@ public class ModuleEnumsLoader implements Runnable {
     @Override
     public void run() {
         Set<Enum> moduleEnums = module.getEnums();
+        moduleEnums.clear();
         moduleEnums.addAll(visitor.getEnums());
     }
 }

@@ -115,15 +115,12 @@ public class EnumManager {
     }
 
     /**
-     * For each base project, clears its enum list, scans its global module sources outside the
-     * lock, and passes the found enums to the app lock to add.
+     * For each base project, scans its global module sources outside the lock, and passes the
+     * found enums to the app lock, which replaces its enum list with them.
      */
     public void loadBaseProjectEnums() {
         List<? extends BaseProject> baseProjects = project.getAllBaseProjects();
         for (BaseProject baseProject : baseProjects) {
-            List<ClassDescriptor> enums = baseProject.getEnums();
-            enums.clear();
-
             GlobalBaseModule globalModule = baseProject.findModule(GlobalBaseModule.class);
             // In base project scans, these lexer and parser files are skipped by file name.
             EnumFileVisitor visitor = new EnumFileVisitor(this, "JPALexer.java", "JPAParser.java",
@@ -136,7 +133,7 @@ public class EnumManager {
                 throw new RuntimeException(e);
             }
 
-            // Adding runs as an app lock task, only after the walk for this project has finished.
+            // Replacing runs as an app lock task, only after the walk for this project has finished.
             project.getAppLock().execute(new ModuleEnumsLoader(this, baseProject, visitor));
         }
 
