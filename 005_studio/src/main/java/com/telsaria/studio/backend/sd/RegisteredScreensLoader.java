@@ -440,16 +440,16 @@ public class RegisteredScreensLoader {
 
         if (event.isNewScreen() || changes.isChanged("id") || changes.isChanged("reference") ||
                 changes.isChanged("multipleOpen") || changes.isChanged("module") || changes.isChanged("agent")) {
-            registerScreen(screen.getId(), screen.getReference(), screen.getMultipleOpen(), screenConfig, screen.getAgent());
+            registerScreen(screen.getId(), screen.getReference(), screen.isBasedOnTemplate(), screen.getMultipleOpen(), screenConfig, screen.getAgent());
         }
     }
 
     /**
      * Creates or updates the element matching screenId and agent, then rewrites the whole config
-     * file. The reference is always stored as "template". multipleOpen is written only when true,
-     * and a null agent removes the attribute.
+     * file. The reference is stored as "template", or as "class" for a screen not based on a
+     * template. multipleOpen is written only when true, and a null agent removes the attribute.
      */
-    public void registerScreen(String screenId, String screenReference, Boolean multipleOpen,
+    public void registerScreen(String screenId, String screenReference, boolean basedOnTemplate, Boolean multipleOpen,
                                ScreenConfig screenConfig, Screen.Agent agent) {
         Element rootEl = screenConfig.getDocument().getDocumentElement();
         Element screenEl = findScreenElement(rootEl, screenId, agent);
@@ -457,7 +457,7 @@ public class RegisteredScreensLoader {
             screenEl = DomUtil.appendChild(rootEl, "screen");
             screenEl.setAttribute("id", screenId);
         }
-        screenEl.setAttribute("template", screenReference);
+        screenEl.setAttribute(basedOnTemplate ? "template" : "class", screenReference);
         if (BooleanUtils.isTrue(multipleOpen)) {
             screenEl.setAttribute("multipleOpen", multipleOpen.toString());
         } else {

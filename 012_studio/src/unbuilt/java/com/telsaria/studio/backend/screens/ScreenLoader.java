@@ -461,11 +461,11 @@ public class ScreenLoader {
                 changes.has("multipleOpen") ||
                 changes.has("module") ||
                 changes.has("agent")) {
-            writeScreenElement(screen.getId(), screen.getReference(), screen.getMultipleOpen(), config, screen.getAgent());
+            writeScreenElement(screen.getId(), screen.getReference(), screen.isBasedOnTemplate(), screen.getMultipleOpen(), config, screen.getAgent());
         }
     }
 
-    public void writeScreenElement(String screenId, final String screenReference, Boolean multipleOpen, ScreenConfig config, ScreenAgent agent) {
+    public void writeScreenElement(String screenId, final String screenReference, boolean basedOnTemplate, Boolean multipleOpen, ScreenConfig config, ScreenAgent agent) {
         Element rootElement = config.getDocument().getDocumentElement();
         Element element = findScreenElement(rootElement, screenId, agent);
 
@@ -475,7 +475,8 @@ public class ScreenLoader {
             element.setAttribute("id", screenId);
         }
 
-        element.setAttribute("template", screenReference);
+        // A screen based on a controller class keeps its reference in "class".
+        element.setAttribute(basedOnTemplate ? "template" : "class", screenReference);
 
         // `multipleOpen` is written only when true; false or null removes the attribute.
         if (BooleanUtils.isTrue(multipleOpen)) {

@@ -428,16 +428,17 @@ public class ScreenLoader {
                 screenElement.getParentNode().removeChild(screenElement);
         }
 
-        saveScreenElement(screen.getId(), screen.getReference(), screen.getMultipleOpen(),
+        saveScreenElement(screen.getId(), screen.getReference(), screen.isBasedOnTemplate(), screen.getMultipleOpen(),
                 screenFile, screen.getAgent());
     }
 
     /**
      * Looks up the element by id and agent and appends one if none exists. The reference goes into
-     * "template". multipleOpen is written only when true, and a null agent removes the attribute.
-     * The whole document is rewritten to the real path.
+     * "template", or into "class" for a screen not based on a template. multipleOpen is written
+     * only when true, and a null agent removes the attribute. The whole document is rewritten to
+     * the real path.
      */
-    public void saveScreenElement(String id, String template, Boolean multipleOpen, XmlFile screenFile, DeviceType agent) {
+    public void saveScreenElement(String id, String template, boolean basedOnTemplate, Boolean multipleOpen, XmlFile screenFile, DeviceType agent) {
         Element screensElement = screenFile.getDocument().getDocumentElement();
         Element screenElement = findScreenElement(screensElement, id, agent);
 
@@ -446,7 +447,7 @@ public class ScreenLoader {
             screenElement.setAttribute("id", id);
         }
 
-        screenElement.setAttribute("template", template);
+        screenElement.setAttribute(basedOnTemplate ? "template" : "class", template);
 
         if (BooleanUtils.isTrue(multipleOpen)) {
             screenElement.setAttribute("multipleOpen", multipleOpen.toString());
