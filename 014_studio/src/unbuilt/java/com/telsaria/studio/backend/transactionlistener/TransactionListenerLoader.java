@@ -188,9 +188,10 @@ public class TransactionListenerLoader
     }
 
     /**
-     * A file counts as a listener when it is a .java file and its first class declaration, with
-     * comments stripped, matches the file name ignoring case. For example, MyListener.java
-     * declaring "class mylistener" matches. Implemented interfaces are not checked here.
+     * A file counts as a listener when it is a .java file and its first public class implementing
+     * AfterCompleteTransactionListener or BeforeCommitTransactionListener, with comments stripped,
+     * matches the file name ignoring case. For example, MyListener.java declaring "public class
+     * mylistener implements BeforeCommitTransactionListener" matches.
      */
     boolean isListenerFile(Path path)
     {
@@ -211,7 +212,7 @@ public class TransactionListenerLoader
         // Comments are stripped first so that a commented-out class declaration is not picked up.
         String s = JavaPatterns.COMMENTS.matcher(content).replaceAll("");
 
-        Matcher matcher = JavaPatterns.CLASS_DECLARATION.matcher(s);
+        Matcher matcher = JavaPatterns.TRANSACTION_LISTENER.matcher(s);
         // Returns the name from the first declaration found, or null if there is none.
         if (matcher.find()) {
             return matcher.group(1);

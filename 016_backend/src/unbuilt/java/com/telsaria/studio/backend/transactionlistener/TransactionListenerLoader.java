@@ -93,7 +93,7 @@ public class TransactionListenerLoader extends AbstractListenerLoader {
     @Override
     public String extractClassName(String src) {
         src = SourcePatterns.COMMENTS.matcher(src).replaceAll("");
-        Matcher m = SourcePatterns.CLASS_DECLARATION.matcher(src);
+        Matcher m = SourcePatterns.TRANSACTION_LISTENER.matcher(src);
         if (m.find()) {
             return m.group(1);
         } else {
@@ -103,6 +103,6 @@ public class TransactionListenerLoader extends AbstractListenerLoader {
 
     public boolean isTransactionListener(String src) {
         src = SourcePatterns.COMMENTS.matcher(src).replaceAll("");
-        return SourcePatterns.CLASS_DECLARATION.matcher(src).find();
+        return SourcePatterns.TRANSACTION_LISTENER.matcher(src).find();
     }
 }
