@@ -178,7 +178,6 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
 
     @NotNull
     private StreamEx<MappingEntityTableView> getDependedEntitiesStream(@NotNull MappingEntityTableView entity) {
-        return StreamEx.of(entity.getDependentTables())
-                .flatCollection(dependenciesMap::get);
+        return StreamEx.of(dependenciesMap.get(entity.getTable()));
     }
 }

@@ -99,9 +99,9 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
   }
 
   /**
-   * Checking a row checks the rows that list it, and expands from them through shared dependent
-   * tables. Unchecking clears the tables it lists and the tables those list, skipping tables
-   * that are not among the rows.
+   * Checking a row checks the rows that list it, and the rows that list those in turn. Unchecking
+   * clears the tables it lists and the tables those list, skipping tables that are not among the
+   * rows.
    */
   public void refreshDependencies(int row, boolean selected) {
     MappingEntityTableView selectedView = getData().get(row);
@@ -157,8 +157,7 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
 
   /**
    * Walks outward level by level. dependencies::add lets each row through once, so cycles still
-   * end. Example: if R lists {A, B}, every row listing A or B is added, then the tables those rows
-   * list are followed.
+   * end. Example: from R, every row listing R is added, then every row listing one of those.
    */
   private void setDependencySelected(@NotNull MappingEntityTableView entity) {
     Set<MappingEntityTableView> dependencies = new HashSet<>();
@@ -190,7 +189,6 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
 
   @NotNull
   private StreamEx<MappingEntityTableView> getDependedEntitiesStream(@NotNull MappingEntityTableView entity) {
-    return StreamEx.of(entity.getDependentTables())
-        .flatCollection(dependenciesMap::get);
+    return StreamEx.of(dependenciesMap.get(entity.getTable()));
   }
 }
