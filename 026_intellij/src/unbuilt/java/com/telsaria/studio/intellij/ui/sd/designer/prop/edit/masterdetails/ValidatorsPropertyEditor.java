@@ -117,7 +117,7 @@ public class ValidatorsPropertyEditor extends ObjectPropertyMasterDetailsEditor<
     @Override
     protected @NotNull ValidatorModel createNewItem() {
         // New rows start as a custom validator.
-        return new ValidatorModel(new ValidatorsValue.ValidatorElement(ValidatorModel.ValidatorTypes.CUSTOM_VALIDATOR.getValue()));
+        return new ValidatorModel(new ValidatorsValue.CustomValidatorElement(ValidatorModel.ValidatorTypes.CUSTOM_VALIDATOR.getValue()));
     }
 
     @Override

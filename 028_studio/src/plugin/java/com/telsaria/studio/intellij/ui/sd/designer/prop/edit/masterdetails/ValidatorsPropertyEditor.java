@@ -138,7 +138,7 @@ public class ValidatorsPropertyEditor extends ObjectPropertyMasterDetailsEditor<
     @NotNull
     protected ValidatorModel createNewItem() {
         // New rows start as a custom validator.
-        return new ValidatorModel(new ValidatorsValue.ValidatorElement(ValidatorTypes.CUSTOM_VALIDATOR.getValue()));
+        return new ValidatorModel(new ValidatorsValue.CustomValidatorElement(ValidatorTypes.CUSTOM_VALIDATOR.getValue()));
     }
 
     @Override
