@@ -125,7 +125,7 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
             MappingEntityTableView tableView = data.get(i);
             if (tablesSet.contains(tableView.getTable())) {
                 tableView.setSelected(selection);
-                fireTableCellUpdated(i, i);
+                fireTableRowsUpdated(i, i);
             }
         }
     }
