@@ -134,7 +134,7 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
         for (MappingEntityTableView tableView : data) {
             tableView.setSelected(selection);
         }
-        fireTableCellUpdated(0, data.size());
+        fireTableRowsUpdated(0, data.size() - 1);
     }
 
     private void updateDependencies() {
