@@ -440,13 +440,20 @@ public class StudioViewComponent extends JPanel implements CommitCurrentStepScre
         });
     }
 
-    enum ViewCode {
-        ;
+    public enum ViewCode {
+        VIEW("browseView"),
+        EDIT_VIEW("editView");
 
         public final String propertyCode;
 
         ViewCode(String propertyCode) {
             this.propertyCode = propertyCode;
+        }
+
+        public static ViewCode viewCodeFromPropertyCode(String propertyCode) {
+            return StreamEx.of(values())
+                    .findFirst(c -> c.propertyCode.equals(propertyCode))
+                    .orElse(null);
         }
     }
 }
