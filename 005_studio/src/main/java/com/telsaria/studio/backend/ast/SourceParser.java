@@ -488,14 +488,16 @@ public abstract class SourceParser {
         AstNode extendsNode = rootNode.find(AstNodePredicates.type(sourceTokens.extendsClause()));
         AstNode ancestorNode = extendsNode.getFirstChild();
         if (ancestorNode == AstNode.NOT_FOUND) {
-            // The extends clause is empty, so the name is inserted right after the class name.
-            // Interfaces get nothing here.
+            // The extends clause is empty, so the name is inserted right after the class name, or
+            // after its type parameters when the class has them. Interfaces get nothing here.
             AstNode classDefNode = extendsNode.getParent();
             if (classDefNode.getType() == sourceTokens.classDef()) {
                 final AstNode classNameNode = classDefNode.findChild(AstNodePredicates.type(sourceTokens.ident()));
                 if (classNameNode != AstNode.NOT_FOUND) {
-                    Location loc = classNameNode.getLocationIn(sourceStr);
-                    source.insert(loc.getEnd(), " extends " + ancestorSimpleName);
+                    AstNode typeParameters = classNameNode.getNextSibling();
+                    Location loc = (typeParameters.getType() == sourceTokens.extendsClause() ? classNameNode : typeParameters).getLocationIn(sourceStr);
+                    // A Groovy node's span runs on to the next token, so the spaces before it are left out.
+                    source.insert(StringUtils.stripEnd(sourceStr.substring(0, loc.getEnd()), null).length(), " extends " + ancestorSimpleName);
                 }
             }
         } else {

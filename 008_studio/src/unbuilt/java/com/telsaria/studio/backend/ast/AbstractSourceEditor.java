@@ -471,14 +471,17 @@ public abstract class AbstractSourceEditor {
         Node2 extendsNode = classNode.findChild(NodeFilters.ofType(options.extendsType()));
 
         // An extends node without children means no superclass yet, so a new clause goes right
-        // after the class name.
+        // after the class name, or after its type parameters when it has them.
         Node2 existingSuper = extendsNode.getFirstChild();
         if (existingSuper == Node2.NULL_NODE) {
             existingSuper = extendsNode.getParent();
             if (existingSuper.getType() == options.classType()) {
                 Node2 nameNode = existingSuper.findDescendant(NodeFilters.ofType(options.nameType()));
                 if (nameNode != Node2.NULL_NODE) {
-                    sb.insert(nameNode.getTextRange(source).getEnd(), " extends " + superClassSimpleName);
+                    Node2 typeParameters = nameNode.getNextSibling();
+                    int end = (typeParameters.getType() == options.extendsType() ? nameNode : typeParameters).getTextRange(source).getEnd();
+                    // A Groovy node's span runs on to the next token, so the spaces before it are left out.
+                    sb.insert(StringUtils.stripEnd(source.substring(0, end), null).length(), " extends " + superClassSimpleName);
                 }
             }
         } else {

@@ -525,14 +525,17 @@ public abstract class AbstractSourceEditor {
         AstNode extendsSection = classNode.findDescendant(AstTokenType.ofType(grammar.extendsClause()));
         AstNode firstExtendor = extendsSection.getFirstChild();
         // A clause without children means no superclass. Then " extends X" is inserted right after
-        // the class name, and only for class declarations.
+        // the class name, or after its type parameters when it has them, and only for class
+        // declarations.
         if (firstExtendor == AstNode.EMPTY) {
             AstNode parentDecl = extendsSection.getParent();
             if (parentDecl.getType() == grammar.classDeclaration()) {
                 AstNode nameNode = parentDecl.findChild(AstTokenType.ofType(grammar.identifier()));
                 if (nameNode != AstNode.EMPTY) {
-                    int insertPos = nameNode.getSpan(source).getEnd();
-                    sourceCode.insert(insertPos, " extends " + newSuperclassDecl);
+                    AstNode typeParameters = nameNode.getNextSibling();
+                    int insertPos = (typeParameters.getType() == grammar.extendsClause() ? nameNode : typeParameters).getSpan(source).getEnd();
+                    // A Groovy node's span runs on to the next token, so the spaces before it are left out.
+                    sourceCode.insert(StringUtils.stripEnd(source.substring(0, insertPos), null).length(), " extends " + newSuperclassDecl);
                 }
             }
         } else {

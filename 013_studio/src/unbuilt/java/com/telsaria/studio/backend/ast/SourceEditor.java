@@ -388,13 +388,15 @@ public abstract class SourceEditor {
 
         if (existingExtendsNode == AstNode.notFound) {
             // An extends clause is inserted only for class declarations, right after the class
-            // name.
+            // name, or after its type parameters when it has them.
             AstNode typeNode = extendsNode.getParent();
             if (typeNode.getType() == types.classDeclaration()) {
                 AstNode nameNode = typeNode.findChild(NodePredicates.ofType(types.identifier()));
                 if (nameNode != AstNode.notFound) {
-                    int pos = nameNode.getSpan(sourceText).getEnd();
-                    source.insert(pos, " extends " + resultSuperClassSimpleName);
+                    AstNode typeParameters = nameNode.getNextSibling();
+                    int pos = (typeParameters.getType() == types.extendsClause() ? nameNode : typeParameters).getSpan(sourceText).getEnd();
+                    // A Groovy node's span runs on to the next token, so the spaces before it are left out.
+                    source.insert(StringUtils.stripEnd(sourceText.substring(0, pos), null).length(), " extends " + resultSuperClassSimpleName);
                 }
             }
         } else {

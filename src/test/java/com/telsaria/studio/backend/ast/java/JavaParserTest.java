@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.ast.java;
 
 import com.telsaria.studio.backend.StudioTestProject;
 import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.ast.groovy.GroovyParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,6 +104,17 @@ class JavaParserTest {
                 new String[]{"count", "date"});
         assertTrue(src.toString().contains("public void run(int count, Date date)"), src.toString());
         assertTrue(parser.isValid(src.toString(), "X.java"), src.toString());
+    }
+
+    @Test
+    void ancestorOfAGenericClassGoesAfterItsTypeParameters() {
+        StudioTestProject p = new StudioTestProject(dir);
+        StringBuilder src = new StringBuilder("package a;\n\npublic class X<T> implements Runnable {\n}\n");
+        p.javaParser.setAncestor(src, "X.java", "b.Base");
+        assertTrue(src.toString().contains("public class X<T> extends Base implements Runnable {"), src.toString());
+        StringBuilder groovy = new StringBuilder("package a\n\nclass X<T> implements Runnable {\n}\n");
+        new GroovyParser(p.astGenerator, p.console, p.baseSources, p.project).setAncestor(groovy, "X.groovy", "b.Base");
+        assertTrue(groovy.toString().contains("class X<T> extends Base implements Runnable {"), groovy.toString());
     }
 
     @Test
