@@ -55,14 +55,14 @@ public class NodeUtils {
      * @return end offset of the subtree
      */
     public static int getEndOffset(StringBuilder textBuffer, Node2 node) {
-        // Follows next siblings to the last one and uses its end. The end must be below the
-        // buffer length or charAt throws, and a single trailing '\n' is included.
+        // Follows next siblings to the last one and uses its end. A single trailing '\n' is
+        // included; a subtree that ends the buffer ends there.
         Node2 lastNode = node;
         while (lastNode.getNextSibling() != Node2.NULL_NODE)
             lastNode = lastNode.getNextSibling();
         int end = lastNode.getTextRange(textBuffer).getEnd();
         int index = end;
-        if (textBuffer.charAt(index) == '\n')
+        if (index < textBuffer.length() && textBuffer.charAt(index) == '\n')
             index++;
         return index;
     }
