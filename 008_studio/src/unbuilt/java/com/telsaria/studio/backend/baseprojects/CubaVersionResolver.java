@@ -54,7 +54,7 @@ public class CubaVersionResolver {
     public String findCurrentVersion(List<ProjectGroup> baseProjectGroups) {
         // Only the first group is checked, so the list must not be empty.
         if(isMatchingArtifact(baseProjectGroups.get(0))) {
-            return BaseProjectUtils.groupOf(baseProjectGroups.get(0));
+            return baseProjectGroups.get(0).getVersion();
         }
         return null;
     }
