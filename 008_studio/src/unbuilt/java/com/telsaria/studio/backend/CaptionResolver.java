@@ -123,7 +123,7 @@ public class CaptionResolver {
         if (StringUtils.contains(attributePath,".") && rootEntity != null) {
             String[] path = attributePath.split("\\.");
 
-            Entity inner = TypePathUtils.resolveEntity(rootEntity, TypePathUtils.buildPath(attributePath, path));
+            Entity inner = TypePathUtils.resolveType(rootEntity, TypePathUtils.trimPathParts(attributePath, path));
 
             if (inner != null) {
                 String caption = attributePath.endsWith(".") ? "" : path[path.length - 1];
