@@ -243,7 +243,7 @@ public class LocMessageLoader {
                     for (LocMessage locMessage : messages) {
                         String key = locMessage.getKey();
                         // A template message with a non-empty expression key is saved under that
-                        // key, not under its plain key. The ancestor lookup below uses the same
+                        // key, not under its plain key. The property lookup below uses the same
                         // key.
                         if (locMessage instanceof TemplateLocMessage && StringUtil.isNotEmpty(((TemplateLocMessage) locMessage).getExpressionKey())) {
                             key = ((TemplateLocMessage) locMessage).getExpressionKey();
@@ -262,14 +262,15 @@ public class LocMessageLoader {
                                         property.getPsiElement().delete();
                                     }
                                 } else {
-                                    // An existing property is overwritten only when the new value
+                                    // A property is added or overwritten only when the new value
                                     // differs from the ancestor value, or when there is no
-                                    // ancestor value. A missing property is always added, even
-                                    // when its value equals the ancestor's.
+                                    // ancestor value.
                                     String ancestorValue = locMessage.getAncestorValues().get(localeEntry.getKey());
                                     IProperty property = propertiesFile.findPropertyByKey(key);
                                     if (property == null) {
-                                        addPropertyToFile(propertiesFile, key, localeEntry.getValue());
+                                        if (!Objects.equals(ancestorValue, localeEntry.getValue())) {
+                                            addPropertyToFile(propertiesFile, key, localeEntry.getValue());
+                                        }
                                     } else if (!Objects.equals(property.getValue(), localeEntry.getValue())) {
                                         // Localized property has been set before and value has been changed
                                         // let's compare with ancestor value

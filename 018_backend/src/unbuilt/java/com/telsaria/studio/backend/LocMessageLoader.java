@@ -412,7 +412,9 @@ public class LocMessageLoader {
 
                             IProperty property = file.findPropertyByKey(key);
                             if (property == null) {
-                                addPropertyToFile(file, key, entry.getValue());
+                                if (!Objects.equals(ancestorValue, entry.getValue())) {
+                                    addPropertyToFile(file, key, entry.getValue());
+                                }
                             } else {
                                 // Do not override value if value not changed or equals ancestor value
                                 if (!Objects.equals(property.getValue(), entry.getValue()) &&
