@@ -34,10 +34,11 @@ public class TempVirtualFile extends VirtualFile {
 
     /**
      * Name, content and extension are captured once; later changes to the source file are not
-     * seen.
+     * seen. A source file without an extension gets "cuba".
      */
     public TempVirtualFile(VirtualFile virtualFile, boolean editable) throws IOException {
-        this(virtualFile.getName(), virtualFile.contentsToByteArray(), virtualFile.getExtension(), editable);
+        this(virtualFile.getName(), virtualFile.contentsToByteArray(),
+                virtualFile.getExtension() == null ? "cuba" : virtualFile.getExtension(), editable);
     }
 
     /**
