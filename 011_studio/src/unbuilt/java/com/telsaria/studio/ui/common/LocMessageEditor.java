@@ -173,8 +173,8 @@ public class LocMessageEditor extends AbstractEditWindow {
 
     /**
      * "font-icon:ARROW" becomes "icon.arrow". "images/save-btn.png" becomes "icon.save-btn",
-     * because group 2 is the file name without folders or extension. Any key containing a name, a
-     * dot and three word characters counts as an image path here.
+     * because group 2 is the file name without folders or extension. Any key containing a folder,
+     * a name, a dot and three word characters counts as an image path here.
      */
     private boolean applyIconKey(String messageKey) {
         String iconKey = "icon.";
@@ -183,7 +183,7 @@ public class LocMessageEditor extends AbstractEditWindow {
             fontIcon = true;
             iconSource = messageKey;
         } else {
-            Pattern imagePattern = Pattern.compile("(\\w+\\/)*((\\w+-)*(\\w+))\\.\\w{3}");
+            Pattern imagePattern = Pattern.compile("(\\w+\\/)+((\\w+-)*(\\w+))\\.\\w{3}");
             Matcher matcher = imagePattern.matcher(messageKey);
             if (matcher.find()) {
                 this.messageKey = iconKey + matcher.group(2);

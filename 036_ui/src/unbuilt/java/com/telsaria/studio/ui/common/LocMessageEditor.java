@@ -179,7 +179,7 @@ public class LocMessageEditor extends AbstractEditor {
             fontIconMode = true;
             fontIconSource = fullKey;
         } else {
-            Matcher matcher = Pattern.compile("(\\w+\\/)*((\\w+-)*(\\w+))\\.\\w{3}")
+            Matcher matcher = Pattern.compile("(\\w+\\/)+((\\w+-)*(\\w+))\\.\\w{3}")
                     .matcher(fullKey);
             if (matcher.find()) {
                 key = prefix + matcher.group(2);

@@ -220,7 +220,7 @@ public class LocMessageEditor extends AbstractEditWindow {
             iconMode = true;
             fontIcon = value;
         } else {
-            Matcher iconMatcher = Pattern.compile("(\\w+\\/)*((\\w+-)*(\\w+))\\.\\w{3}").matcher(value);
+            Matcher iconMatcher = Pattern.compile("(\\w+\\/)+((\\w+-)*(\\w+))\\.\\w{3}").matcher(value);
             if (iconMatcher.find()) {
                 key = iconPrefix + iconMatcher.group(2);
 
