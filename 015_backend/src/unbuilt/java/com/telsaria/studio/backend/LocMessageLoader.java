@@ -427,7 +427,7 @@ public class LocMessageLoader {
     }
 
     /**
-     * Finds or creates the directory chain of a message pack under the first content root of the module
+     * Finds or creates the directory chain of a message pack under the first source root of the module
      *
      * @param project     current project
      * @param module      module where the message pack is created
@@ -443,8 +443,8 @@ public class LocMessageLoader {
             module = moduleMain;
         }
 
-        VirtualFile[] models = ModuleRootManager.getInstance(module).getContentRoots();
-        // A module without content roots cannot hold the pack.
+        VirtualFile[] models = ModuleRootManager.getInstance(module).getSourceRoots(false);
+        // A module without source roots cannot hold the pack.
         if (models.length == 0) {
             throw new RuntimeException("Unable to create messagePack for provided module");
         }
@@ -453,7 +453,7 @@ public class LocMessageLoader {
                 .withName("Create message pack directory: " + messagePack)
                 .compute(() -> {
                     PsiDirectory messagesPack = PsiDirectoryFactory.getInstance(project).createDirectory(models[0]);
-                    // A blank pack name returns the first content root itself. Otherwise each
+                    // A blank pack name returns the first source root itself. Otherwise each
                     // dotted segment is found or created in turn, so "com.a.b" gives com/a/b.
                     for (String directory : (StringUtils.isBlank(messagePack) ? ArrayUtils.EMPTY_STRING_ARRAY : messagePack.split("\\."))) {
                         PsiDirectory inner = messagesPack.findSubdirectory(directory);

@@ -601,7 +601,7 @@ public class LocMessageLoader {
     }
 
     /**
-     * The directory is built under the first content root of the main module of the same type,
+     * The directory is built under the first source root of the main module of the same type,
      * falling back to the given module. Each dotted segment becomes a subdirectory, created if
      * missing.
      */
@@ -612,8 +612,8 @@ public class LocMessageLoader {
         if (mainModuleWithType != null)
             module = mainModuleWithType;
 
-        VirtualFile[] sourceRoots = ModuleRootManager.getInstance(module).getContentRoots();
-        // A module without content roots cannot host a pack.
+        VirtualFile[] sourceRoots = ModuleRootManager.getInstance(module).getSourceRoots(false);
+        // A module without source roots cannot host a pack.
         if (sourceRoots.length == 0)
             throw new RuntimeException("Unable to create messagePack for provided module");
 

@@ -600,10 +600,10 @@ public class LocMessageLoader {
     }
 
     /**
-     * The directory is created under the first content root of the main module of the same kind,
+     * The directory is created under the first source root of the main module of the same kind,
      * or of the given module when there is no main module. Each dot segment is reused or created,
-     * so "a.b.c" becomes a/b/c. A blank pack returns the content root itself. A module without
-     * content roots throws.
+     * so "a.b.c" becomes a/b/c. A blank pack returns the source root itself. A module without
+     * source roots throws.
      */
     public static PsiDirectory createMessagePackDir(final Project project, Module module, final String messagePack) {
         CubaModule cubaModule = CubaModule.fromModule(module);
@@ -613,9 +613,9 @@ public class LocMessageLoader {
         }
 
         ModuleRootManager moduleRootManager = ModuleRootManager.getInstance(module);
-        VirtualFile[] contentRoots = moduleRootManager.getContentRoots();
+        VirtualFile[] sourceRoots = moduleRootManager.getSourceRoots(false);
 
-        if (contentRoots.length == 0) {
+        if (sourceRoots.length == 0) {
             throw new RuntimeException("Unable to create messagePack for provided module");
         }
 
@@ -624,7 +624,7 @@ public class LocMessageLoader {
                 .compute(() -> {
                     final String[] parts = StringUtils.isBlank(messagePack) ? ArrayUtils.EMPTY_STRING_ARRAY : messagePack.split("\\.");
                     PsiDirectoryFactory directoryFactory = PsiDirectoryFactory.getInstance(project);
-                    PsiDirectory directory = directoryFactory.createDirectory(contentRoots[0]);
+                    PsiDirectory directory = directoryFactory.createDirectory(sourceRoots[0]);
                     for (String part : parts) {
                         PsiDirectory subdirectory = directory.findSubdirectory(part);
                         if (subdirectory == null) {

@@ -87,6 +87,21 @@ public abstract class ModuleRootManager implements ModuleRootModel {
         return urls.toArray(new String[0]);
     }
 
+    /** The files of the source folders of the content entries; those holding tests only with includingTests. */
+    @NotNull
+    public VirtualFile[] getSourceRoots(boolean includingTests) {
+        java.util.List<VirtualFile> roots = new java.util.ArrayList<>();
+        for (ContentEntry entry : getContentEntries()) {
+            for (SourceFolder folder : entry.getSourceFolders()) {
+                VirtualFile file = folder.getFile();
+                if (file != null && (includingTests || !folder.isTestSource())) {
+                    roots.add(file);
+                }
+            }
+        }
+        return roots.toArray(VirtualFile.EMPTY_ARRAY);
+    }
+
     /** The module's dependencies on other modules, the only order entries the host's modules record. */
     @NotNull
     public OrderEntry[] getOrderEntries() {
