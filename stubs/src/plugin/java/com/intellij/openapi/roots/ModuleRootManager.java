@@ -75,16 +75,12 @@ public abstract class ModuleRootManager implements ModuleRootModel {
 
     @NotNull
     public String[] getSourceRootUrls() {
-        java.util.List<String> urls = new java.util.ArrayList<>();
-        for (ContentEntry entry : getContentEntries()) {
-            for (SourceFolder folder : entry.getSourceFolders()) {
-                VirtualFile file = folder.getFile();
-                if (file != null) {
-                    urls.add(file.getUrl());
-                }
-            }
+        VirtualFile[] roots = getSourceRoots(true);
+        String[] urls = new String[roots.length];
+        for (int i = 0; i < roots.length; i++) {
+            urls[i] = roots[i].getUrl();
         }
-        return urls.toArray(new String[0]);
+        return urls;
     }
 
     /** The files of the source folders of the content entries; those holding tests only with includingTests. */
